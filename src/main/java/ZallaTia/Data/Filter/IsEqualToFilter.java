@@ -1,0 +1,43 @@
+package ZallaTia.Data.Filter;
+
+import ZallaTia.Common.FilterValue;
+import ZallaTia.Data.DataRow;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class IsEqualToFilter extends DataRowFilter {
+    private Matcher _compiledMatcher;
+
+    public IsEqualToFilter(String mapping, FilterValue value, String groupingLevelMapping) {
+        super(mapping, value,groupingLevelMapping);
+        initialize();
+    }
+
+    @Override
+    protected void initialize() {
+        // Whole-value match ignoring ASCII case. "$" also matches before a final line break, so
+        // "ABC\n" counts as equal to "abc". A null cell never passes.
+        _compiledMatcher = Pattern.compile(
+                "^" + Pattern.quote(getFilterValue().toString()) + "$",
+                Pattern.CASE_INSENSITIVE
+        ).matcher("");
+    }
+
+    @Override
+    public boolean passes(DataRow dataRow) throws Exception {
+        boolean passes = super.passes(dataRow);
+
+        if (!passes) {
+            Object cellValue = dataRow.getValueAsObject(getMapping());
+            if (cellValue != null) {
+                String nullSafeCellValue = cellValue.toString();
+                if (nullSafeCellValue != null) {
+                    passes = (_compiledMatcher.reset(nullSafeCellValue)).find();
+                }
+            }
+        }
+
+        return passes;
+    }
+}

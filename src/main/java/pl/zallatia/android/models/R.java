@@ -1,0 +1,6 @@
+package pl.zallatia.android.models;
+
+public final class R {
+    private R() {
+    }
+}

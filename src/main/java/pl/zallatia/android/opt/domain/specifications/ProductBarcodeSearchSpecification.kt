@@ -1,0 +1,25 @@
+package pl.zallatia.android.opt.domain.specifications
+
+import pl.zallatia.android.opt.domain.model.Product
+import pl.zallatia.android.opt.infrastructure.util.StringUtils
+import pl.zallatia.android.opt.tools.specification.AbstractSpecification
+
+class ProductBarcodeSearchSpecification(
+        private val namePattern: String
+
+) : AbstractSpecification<Product>() {
+
+    /**
+     * An empty pattern switches the filter off, so every product matches.
+     */
+    private val isEmpty = namePattern.isEmpty()
+
+    override fun isSatisfiedBy(product: Product): Boolean {
+        if (isEmpty)
+            return true
+
+        // Pattern match on barcodeKt, ignoring case.
+        return StringUtils.matchesPatternIgnoreCase(product.barcodeKt, namePattern)
+    }
+
+}

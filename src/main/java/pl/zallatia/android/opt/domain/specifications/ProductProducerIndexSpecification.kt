@@ -1,0 +1,25 @@
+package pl.zallatia.android.opt.domain.specifications
+
+import pl.zallatia.android.opt.domain.model.Product
+import pl.zallatia.android.opt.infrastructure.util.StringUtils
+import pl.zallatia.android.opt.tools.specification.AbstractSpecification
+
+/**
+ * Filtruje produkty po symbolu producenta.
+ */
+
+class ProductProducerIndexSpecification(
+    private val namePattern: String
+) : AbstractSpecification<Product>() {
+
+    private val isEmpty = namePattern.isEmpty()
+
+    /**
+     * An empty pattern turns the filter off, so every product passes and the producer index is
+     * never read.
+     */
+    override fun isSatisfiedBy(product: Product): Boolean {
+        if (isEmpty) return true
+        return StringUtils.matchesPatternIgnoreCase(product.producerIndexKt, namePattern)
+    }
+}

@@ -1,0 +1,10 @@
+package pl.zallatia.android.wapromobile
+
+/**
+ * Initialization stages passed to IInitializer.initializeElements.
+ */
+enum class InitializeLevel {
+    Database,
+    Application,
+    DataCache
+}

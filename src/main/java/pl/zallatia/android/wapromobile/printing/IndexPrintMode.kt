@@ -1,0 +1,21 @@
+package pl.zallatia.android.wapromobile.printing
+
+enum class IndexPrintMode(val value: Int) {
+    KDontPrint(0), KPrintCatalogueIndex(1), KPrintTradeIndex(2);
+
+    companion object {
+        @JvmStatic
+        fun getType(value: Int): IndexPrintMode? {
+            var result = KDontPrint
+            for (item in values()) {
+                if (result != KDontPrint) break
+
+                if (item.value == value) {
+                    result = item
+                    break
+                }
+            }
+            return result
+        }
+    }
+}

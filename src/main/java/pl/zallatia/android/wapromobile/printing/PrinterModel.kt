@@ -1,0 +1,27 @@
+package pl.zallatia.android.wapromobile.printing
+
+  enum class PrinterModel (val value : Int)
+    {
+        None(0),
+        Default(1),
+        Online(2);
+
+
+    companion object {
+
+        @JvmStatic
+        fun getType(value: Int): PrinterModel {
+            var result = PrinterModel.None
+            for (item in values()) {
+                if (result != PrinterModel.None) break
+
+                if (item.value == value) {
+                    result = item
+                    break
+                }
+
+            }
+            return result
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package pl.zallatia.android.wapromobile.printing
+
+enum class PrinterProtocol(val value: Int) {
+    None(0),
+    THERMAL(1),
+    POSNET(2);
+
+    companion object {
+
+        @JvmStatic
+        fun getType(value: Int): PrinterProtocol {
+            var result = None
+            for (item in values()) {
+                if (result != None) break
+
+                if (item.value == value) {
+                    result = item
+                    break
+                }
+            }
+            return result
+        }
+    }
+}

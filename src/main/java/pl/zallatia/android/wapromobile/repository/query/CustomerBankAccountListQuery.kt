@@ -1,0 +1,77 @@
+package pl.zallatia.android.wapromobile.repository.query
+
+import ZallaTia.Common.Entity.Entity
+import ZallaTia.Common.Entity.EntityData
+import ZallaTia.Data.DbType
+import ZallaTia.Data.SqlClient.DbExecuteSingleQuery
+import ZallaTia.Data.SqlClient.DbParameterSingleValue
+import pl.zallatia.android.wapromobile.entity.EntityType
+
+/**
+ * Query for loading CustomerBankAccount records for a specific customer.
+ */
+class CustomerBankAccountListQuery(entityData: EntityData?) : DbExecuteSingleQuery() {
+
+    private val _entityData: EntityData? = entityData
+
+    init {
+        prepareQuery()
+    }
+
+    private fun prepareQuery() {
+        val sb = StringBuilder()
+        sb.append("select ")
+        sb.append("CustomerId, ")
+        sb.append("AccountId, ")
+        sb.append("BankName, ")
+        sb.append("AccountNumber, ")
+        sb.append("IsDefault, ")
+        sb.append("BankNumber, ")
+        sb.append("Description ")
+        sb.append("from dbo_CustomerBankAccount ")
+        // A null @CustomerId is compared as -1 instead of matching everything. A null @AccountId
+        // matches every account of that customer.
+        sb.append("where CustomerId = coalesce( @CustomerId, -1 ) ")
+        sb.append("and AccountId = coalesce( @AccountId, AccountId ) ")
+        // The default account comes first, and a null IsDefault sorts like 0.
+        sb.append("order by coalesce( IsDefault, 0 ) desc")
+        val query = sb.toString()
+        setQueryTemplate(query)
+
+        // Parameter failures are only printed, so the template stays set with no values bound.
+        try {
+            val _parameters = ArrayList<QueryParameter>()
+            _parameters.add(QueryParameter("CustomerId", null, DbType.Integer))
+            _parameters.add(QueryParameter("AccountId", null, DbType.Integer))
+
+            val parameterList = createParameterList(_parameters, _entityData)
+            addParameterListWithValue(parameterList)
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        @Throws(Exception::class)
+        fun createParameterList(
+            parameters: List<QueryParameter>,
+            entityData: EntityData?
+        ): List<DbParameterSingleValue> {
+            // Each parameter keeps its listed default unless the entity data holds a value of the
+            // same name for the CustomerBankAccount entity. Names get an '@' prefix to match the
+            // template.
+            val result = ArrayList<DbParameterSingleValue>()
+            val tmpEntity = Entity(EntityType.CustomerBankAccount.getValue())
+            for (param in parameters) {
+                val name = param.getName()
+                var value = param.getValue()
+                if (entityData != null && entityData.isEntityValueFromDataCollection(name, tmpEntity)) {
+                    value = entityData.getValue(tmpEntity, name)
+                }
+                result.add(DbParameterSingleValue("@$name", param.getType(), value))
+            }
+            return result
+        }
+    }
+}
