@@ -1,22 +1,10 @@
 package ZallaTia.Repository;
 
-import ZallaTia.Common.Repository.RepositoryIdentity;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public abstract class DbDataRepository implements IDataRepository {
-    private RepositoryIdentity _identity;
-
-    @Override
-    public RepositoryIdentity getIdentity() {
-        return _identity;
-    }
-
-    public void setIdentity(RepositoryIdentity identity) {
-        _identity = identity;
-    }
+public abstract class DbDataRepository extends DbRepository implements IDataRepository {
 
     /**
      * Splits on semicolons into a mutable list, and null gives an empty one. "a;b;" yields [a, b]

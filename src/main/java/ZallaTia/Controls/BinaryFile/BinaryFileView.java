@@ -569,7 +569,7 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
      */
     private boolean showImage(BinaryFileItem file) {
         // A one-element list, with the same item passed as the one currently shown.
-        List<IBinaryFile> files = new ArrayList<IBinaryFile>(1);
+        ArrayList<IBinaryFile> files = new ArrayList<IBinaryFile>(1);
         files.add(file);
         _application.showImage(getContext(), files, file, file.getName(), null);
         return true;

@@ -28,7 +28,7 @@ import java.util.List;
  * Label, or a Panel with a Label and a RadioButton when selectable single mode is on. Multiple
  * mode shows a CheckBox carrying the text.
  */
-public class ChoiceListCollectionAdapter extends BaseAdapter
+public class ChoiceListCollectionAdapter<T extends ChoiceListRow> extends BaseAdapter
 {
 	private static final float ListTextSize = 14;
 	private static final int ListTextColor = Color.rgb(0, 0, 0);

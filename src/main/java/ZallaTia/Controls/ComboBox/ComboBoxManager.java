@@ -216,7 +216,7 @@ public class ComboBoxManager {
      * there is at least one item and select-always is set; e.g. 3 items with only
      * select-if-only-one set selects the null row instead.
      */
-    private void autoSelect(final String mapping) throws LibraryException {
+    private void autoSelect(final String mapping) throws Exception {
         final int itemsCount = _dataSource.getRealCount();
 
         final boolean selectFirst = _selectFirstItemIfOnlyOne && itemsCount == 1;
@@ -736,7 +736,7 @@ public class ComboBoxManager {
     /**
      * A non-null text also selects the "other" row, so the data source must be set by then.
      */
-    public void setContextText(final String value) throws LibraryException {
+    public void setContextText(final String value) throws Exception {
         _contextText = value;
         if (value != null) {
             _dataSource.setSelectedIdItem(ContextTextId, _valueMapping);
@@ -747,7 +747,7 @@ public class ComboBoxManager {
      * Call after setValueMapping, setColumnMapping, setExtraItems and setAddContextText, since
      * their values are read here.
      */
-    public void setDataSource(final IDataSource dataSource) throws LibraryException {
+    public void setDataSource(final IDataSource dataSource) throws Exception {
         _dataSource = dataSource;
 
         // Extra item strings are read as value then display text, in this mapping order.

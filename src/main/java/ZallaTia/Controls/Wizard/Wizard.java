@@ -700,6 +700,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
         _tabHost.setOnTabChangedListener(_tabChangedListener);
         _inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         _circleProgress.setCurrentStep(0);
+        _wizardContent.addView(_header);
         _wizardContent.addView(_tabHost);
         initErrorDrawer(context);
         initErrorListPanel(context);

@@ -357,7 +357,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	@Override
 	public Unit getControlHeight() {
 		DisplayMeasure dm = DisplayMeasure.getInstance();
-		float height = dm.scaleDipLength(this.getMeasuredHeight());
+		int height = dm.scaleDipLength(this.getMeasuredHeight());
 		Unit unit = new Unit(height);
 		return unit;
 	}
@@ -375,7 +375,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	@Override
 	public Unit getControlWidth() {
 		DisplayMeasure dm = DisplayMeasure.getInstance();
-		float width = dm.scaleDipLength(this.getMeasuredWidth());
+		int width = dm.scaleDipLength(this.getMeasuredWidth());
 		Unit unit = new Unit(width);
 		return unit;
 	}

@@ -5,7 +5,7 @@ import java.util.HashMap
 
 import kotlin.jvm.JvmStatic
 
-enum class FakeStepType(val value: Int) {
+enum class FakeStepType(@get:JvmName("value") val value: Int) {
     UNKNOWN(0),
     DOCUMENT_SUMMARY(1),
     FILE_CHOOSER(2),
@@ -13,6 +13,7 @@ enum class FakeStepType(val value: Int) {
     CUSTOMER_CONTACT(4),
     PRODUCT_SUMMARY(5),
     ROUTE_CONTACT(6);
+    fun getValue(): Int = value
 
     companion object {
         /**

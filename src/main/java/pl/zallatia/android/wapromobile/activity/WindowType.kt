@@ -95,8 +95,11 @@ enum class WindowType(private val _value: Int) {
     HistoryDocument(86),
     WarehouseDocDetailList(87);
 
+    @get:JvmName("value")
     val value: Int
         get() = _value
+
+    fun getValue(): Int = value
 
     companion object {
 

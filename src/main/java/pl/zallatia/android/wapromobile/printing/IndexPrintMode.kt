@@ -1,7 +1,8 @@
 package pl.zallatia.android.wapromobile.printing
 
-enum class IndexPrintMode(val value: Int) {
+enum class IndexPrintMode(@get:JvmName("value") val value: Int) {
     KDontPrint(0), KPrintCatalogueIndex(1), KPrintTradeIndex(2);
+    fun getValue(): Int = value
 
     companion object {
         @JvmStatic

@@ -1,10 +1,12 @@
 package pl.zallatia.android.wapromobile.printing
 
-  enum class PrinterModel (val value : Int)
+  enum class PrinterModel (private val value : Int)
     {
         None(0),
         Default(1),
         Online(2);
+
+    fun getValue(): Int = value
 
 
     companion object {

@@ -1,9 +1,10 @@
 package pl.zallatia.android.wapromobile.printing
 
-enum class PrinterProtocol(val value: Int) {
+enum class PrinterProtocol(@get:JvmName("value") val value: Int) {
     None(0),
     THERMAL(1),
     POSNET(2);
+    fun getValue(): Int = value
 
     companion object {
 

@@ -1,6 +1,6 @@
 package pl.zallatia.android.wapromobile.printing
 
-enum class PrinterType(val value: Int) {
+enum class PrinterType(@get:JvmName("value") val value: Int) {
     KPrinterNone(0),
     KGraphicA4(1),
     KTextA4(2),
@@ -12,6 +12,7 @@ enum class PrinterType(val value: Int) {
     KBrotherPJ622(8),
     KPosnetThermal(9),
     KOtherApplication(10);
+    fun getValue(): Int = value
 
     companion object {
 

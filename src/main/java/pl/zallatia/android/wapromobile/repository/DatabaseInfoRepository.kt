@@ -16,7 +16,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository describing the database itself, currently only whether it holds any user.
  */
-class DatabaseInfoRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity){
+class DatabaseInfoRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity){
 
     override fun find(entityIdentity: EntityIdentity): EntityElement {
         val dbManager =

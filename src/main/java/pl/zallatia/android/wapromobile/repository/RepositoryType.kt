@@ -4,7 +4,7 @@ package pl.zallatia.android.wapromobile.repository
  * Each constant's value is a numeric repository id that getType matches on. Values must stay
  * unique, and renumbering changes which type an existing id resolves to.
  */
-enum class RepositoryType(val value: Int) {
+enum class RepositoryType(@get:JvmName("value") val value: Int) {
     Unknown(0),
     CustomerList(1),
     BarcodeList(2),
@@ -114,6 +114,7 @@ enum class RepositoryType(val value: Int) {
     CustomerVatGroupList(73),
     HistoryDocumentList(74),
     WarehouseDocDetailList(75);
+    fun getValue(): Int = value
 
     companion object {
         @JvmStatic

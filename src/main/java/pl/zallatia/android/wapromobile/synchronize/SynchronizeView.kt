@@ -2135,9 +2135,9 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
      * These handler properties are initialized before any constructor body runs, so initialize()
      * and the create methods can already reference them although they are declared further down.
      */
-    private val _runnable = ReplicationRunnable(this)
-    private val _synchServerSet: OnSynchronizationServerSet = SynchServerSetHandler(this)
-    private val _onWebServiceResponse: OnWebServiceResponse = WebServiceResponseHandler(this)
+    private val _runnable = SynchronizeViewRunnable(this)
+    private val _synchServerSet: OnSynchronizationServerSet = SynchronizeViewServerSetListener(this)
+    private val _onWebServiceResponse: OnWebServiceResponse = SynchronizeViewWebServiceResponseListener(this)
     private val _userListener: OnClickListener = OnClickListener {
         try {
             showUserChooseDialog()
@@ -2149,7 +2149,7 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
         val application = Application.getInstance()!!.application
         application.startActivity(WindowType.ReplicationLogs)
     }
-    private val _backPressed: OnBackButtonPressed = BackPressedHandler(this)
+    private val _backPressed: OnBackButtonPressed = SynchronizeViewBackPressedListener(this)
     private val _synchronizeConfigListener: OnClickListener = OnClickListener {
         try {
             handleConfigClicked()
@@ -2157,8 +2157,8 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
             ExceptionHandler.handleException(e)
         }
     }
-    private val _userChoosed: OnUserIdentityChoosed = UserChoosedHandler(this)
-    private val _clickListener: OnClickListener = ClickHandler(this)
+    private val _userChoosed: OnUserIdentityChoosed = SynchronizeViewUserChoosedListener(this)
+    private val _clickListener: OnClickListener = SynchronizeViewClickListener(this)
     /**
      * Cancel is forwarded to the stored click listener only while a replication is running, so
      * taps after it ends do nothing.
@@ -2168,8 +2168,8 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
             _synchClick?.onClick(v)
         }
     }
-    private val _okListener: OnClickListener = OkClickHandler(this)
-    private val _clearListener: OnClickListener = ClearClickHandler(this)
+    private val _okListener: OnClickListener = SynchronizeViewOkListener(this)
+    private val _clearListener: OnClickListener = SynchronizeViewClearListener(this)
 
     private var _appUpdateManager: AppUpdateManager? = null
     private var _activityResultLauncher: ActivityResultLauncher<IntentSenderRequest>? = null

@@ -257,7 +257,7 @@ class DnssdDiscoveryActivity : BaseActivity() {
                 if(device != null) {
                     val resultData = Intent()
                     // The caller reads the chosen device's address from the "PrinterIp" extra.
-                    resultData.putExtra("PrinterIp", device.Ip)
+                    resultData.putExtra("PrinterIp", device.ip)
                     setResult(Activity.RESULT_OK, resultData)
                     finish()
                 }

@@ -22,8 +22,11 @@ enum class DocumentStatus(private val _value: Int) {
     KRVerified(12),
     KDocumentNotExists(99);
 
+    @get:JvmName("value")
     val value: Int
         get() = _value
+
+    fun getValue(): Int = value
 
     companion object {
         @JvmStatic

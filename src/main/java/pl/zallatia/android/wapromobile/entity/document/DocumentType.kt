@@ -2,7 +2,7 @@ package pl.zallatia.android.wapromobile.entity.document
 
 import pl.zallatia.android.wapromobile.WaproDictionary
 
-enum class DocumentType(val value: Int) {
+enum class DocumentType(@get:JvmName("value") val value: Int) {
     ProformaInvoice(-2),
     Faktura(1),
     Paragon(2),
@@ -23,6 +23,7 @@ enum class DocumentType(val value: Int) {
     Kp(21),
     Kw(22),
     InvalidDocType(99);
+    fun getValue(): Int = value
 
     companion object {
         @JvmStatic

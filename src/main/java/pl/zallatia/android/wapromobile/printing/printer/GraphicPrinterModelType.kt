@@ -1,10 +1,11 @@
 package pl.zallatia.android.wapromobile.printing.printer
 
-enum class GraphicPrinterModelType private constructor(val value: Int, private val mName: String) {
+enum class GraphicPrinterModelType private constructor(@get:JvmName("value") val value: Int, private val mName: String) {
     UNKNOWN(0, "- brak -"),
     HP_DESKJET(1, "HP Deskjet"),
     PCL3(2, "HP PCL3"),
     PCL5(3, "HP PCL5");
+    fun getValue(): Int = value
 
     fun getName(): String {
         return mName

@@ -10,7 +10,7 @@ enum class ThermalPrinterModelType(
         /**
          * Pobiera wartość modelu drukarki termicznej
          */
-        val value: Int,
+        @get:JvmName("value") val value: Int,
         /**
          * Pobiera nazwę modelu drukarki termicznej
          */
@@ -34,6 +34,7 @@ enum class ThermalPrinterModelType(
  * The Compart.
  */
 COMPART(5, "COMPART MLP-112i");
+    fun getValue(): Int = value
 
 
 

@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.attributes.AttributeDetail
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class AttributeDetailRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class AttributeDetailRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     private var _connector: IDbConnector
 

@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.product.ProductRepository
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper
 
-class AttributeValueRepository @Throws(LibraryException::class, Exception::class) constructor(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class AttributeValueRepository @Throws(LibraryException::class, Exception::class) constructor(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     /**
      * Resolved once per repository, so every query and transaction here goes through the same

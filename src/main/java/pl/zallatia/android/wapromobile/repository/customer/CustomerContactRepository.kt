@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class CustomerContactRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class CustomerContactRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private val _connector = DataBaseManager.getInstance(Application.getInstance().application.applicationContext).getDbManager(Configuration.databaseName).dbConnector
 
 

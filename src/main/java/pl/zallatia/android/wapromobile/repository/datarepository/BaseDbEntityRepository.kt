@@ -17,7 +17,7 @@ import java.util.Date
  */
 abstract class BaseDbEntityRepository<TEntity>  : DbEntityRepository<TEntity> {
 
-    constructor(identity: RepositoryIdentity) { setIdentity(identity) }
+    constructor(identity: RepositoryIdentity?) { setIdentity(identity) }
 
     override fun getEntityList(): List<IEntityElement>? {
         return null

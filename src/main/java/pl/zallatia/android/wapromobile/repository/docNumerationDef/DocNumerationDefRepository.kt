@@ -18,7 +18,7 @@ import pl.zallatia.android.wapromobile.repository.docNumeration.DocumentCategory
 import pl.zallatia.android.wapromobile.repository.docNumeration.NumPeriod
 import pl.zallatia.android.wapromobile.repository.docNumeration.ResourceDependency
 
-class DocNumerationDefRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class DocNumerationDefRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     private var connector: IDbConnector
     companion object{

@@ -17,7 +17,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.document.Payment
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class PaymentRepository(identity : RepositoryIdentity) :  BaseDbEntityRepository<EntityElement>(identity)
+class PaymentRepository(identity : RepositoryIdentity?) :  BaseDbEntityRepository<EntityElement>(identity)
 {
     private val connector : IDbConnector
 

@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.document.QRCodeKSeF
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class QRCodeKSeFRepository(identity : RepositoryIdentity) :  BaseDbEntityRepository<EntityElement>(identity)
+class QRCodeKSeFRepository(identity : RepositoryIdentity?) :  BaseDbEntityRepository<EntityElement>(identity)
 {
     private val connector : IDbConnector
 

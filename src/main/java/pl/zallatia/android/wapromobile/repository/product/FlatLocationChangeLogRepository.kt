@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class FlatLocationChangeLogRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class FlatLocationChangeLogRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     /**
      * Resolved once at construction. Each `!!` throws a NullPointerException if the application,

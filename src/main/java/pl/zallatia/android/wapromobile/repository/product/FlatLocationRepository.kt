@@ -13,7 +13,7 @@ import pl.zallatia.android.wapromobile.Application
 import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class FlatLocationRepository (identity: RepositoryIdentity) :  BaseDbEntityRepository<EntityElement>(identity) {
+class FlatLocationRepository (identity: RepositoryIdentity?) :  BaseDbEntityRepository<EntityElement>(identity) {
 
     private var _connector: IDbConnector
 

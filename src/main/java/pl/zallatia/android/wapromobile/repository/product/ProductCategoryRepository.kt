@@ -28,7 +28,7 @@ import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
  * Repozytorium słownika.
  */
 
-class ProductCategoryRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class ProductCategoryRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     private var _connector: IDbConnector
 

@@ -22,7 +22,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Read-only repository over dbo_StawkaVat. Rows come back as Tax entities; nothing is ever
  * written.
  */
-class TaxRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class TaxRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     private var _connector: IDbConnector = DataBaseManager.getInstance(Application.getInstance().application.applicationContext).getDbManager(Configuration.getDatabaseName()).dbConnector
 

@@ -22,7 +22,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class UnitRepository (identity: RepositoryIdentity): BaseDbEntityRepository<EntityElement>(identity) {
+class UnitRepository (identity: RepositoryIdentity?): BaseDbEntityRepository<EntityElement>(identity) {
     private var _connector: IDbConnector = DataBaseManager.getInstance(Application.getInstance().application.applicationContext).getDbManager(Configuration.getDatabaseName()).dbConnector
 
     companion object {

@@ -18,7 +18,7 @@ import pl.zallatia.android.wapromobile.repository.accessDefinition.AccessDefinit
 import pl.zallatia.android.wapromobile.repository.accessDefinition.AccessRange
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class ReportRepository constructor(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class ReportRepository constructor(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private lateinit var _connector: IDbConnector
 
     init {

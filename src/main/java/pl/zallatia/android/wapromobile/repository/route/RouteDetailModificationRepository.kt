@@ -19,7 +19,7 @@ import pl.zallatia.android.wapromobile.entity.route.RouteDetailModification
 import pl.zallatia.android.wapromobile.entity.route.RouteDetailStatus
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class RouteDetailModificationRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class RouteDetailModificationRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     companion object {
         private const val RouteDetailsSelectQuery =

@@ -27,7 +27,7 @@ import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper
 
-class RouteDetailRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class RouteDetailRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     companion object {
         private const val InsertQuery = "insert into dbo_RouteDetail ( RouteId, CustomerId, HourPlan, HourBeg, HourEnd, Status, Annexed, Remarks, Mileage, RouteKindId, ContactId ) values ( @RouteId, @CustomerId, @HourPlan, @HourBeg, @HourEnd, @Status, @Annexed, @Remarks, @Mileage, @RouteKindId, @ContactId ) "
         private const val UpdateQuery = "update dbo_RouteDetail set HourPlan = @HourPlan,  HourBeg = @HourBeg, HourEnd = @HourEnd, Status = @Status, Annexed = @Annexed, Remarks = @Remarks, Mileage = @Mileage, RouteKindId = @RouteKindId, ContactId = @ContactId where RouteId = @RouteId and CustomerId = @CustomerId "

@@ -33,7 +33,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class RouteRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class RouteRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private val _connector: IDbConnector
 
     init {

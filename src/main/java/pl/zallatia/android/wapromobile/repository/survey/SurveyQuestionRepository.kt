@@ -20,7 +20,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Read-only access to dbo_SurveyQuestion: modify always returns null, so nothing is written
  * through this repository.
  */
-class SurveyQuestionRepository(repositoryIdentity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(repositoryIdentity) {
+class SurveyQuestionRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(repositoryIdentity) {
     private val _connector: IDbConnector
 
     companion object {

@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Detail rows are keyed by the pair SurveyResultId and SurveyAnswerId; update and delete both
  * match on the pair.
  */
-class SurveyResultDetailRepository(repositoryIdentity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(repositoryIdentity) {
+class SurveyResultDetailRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(repositoryIdentity) {
 
     private val _connector: IDbConnector
 

@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.target.Target
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class TargetRepository(pRepositoryIdentity: RepositoryIdentity): BaseDbEntityRepository<EntityElement>(pRepositoryIdentity) {
+class TargetRepository(pRepositoryIdentity: RepositoryIdentity?): BaseDbEntityRepository<EntityElement>(pRepositoryIdentity) {
 
     private val _connector: IDbConnector
 

@@ -28,7 +28,7 @@ import pl.zallatia.android.wapromobile.entity.user.User
 import pl.zallatia.android.wapromobile.entity.userpool.UserPool
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class UserPoolRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class UserPoolRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private val _connector: IDbConnector = DataBaseManager.getInstance(Application.getInstance().application.applicationContext)
             .getDbManager(Configuration.DatabaseName).dbConnector
     private val _userId: Int? = ApplicationContext.getInstance().getApplicationInfo().userId

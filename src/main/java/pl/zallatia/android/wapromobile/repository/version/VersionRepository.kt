@@ -12,7 +12,7 @@ import pl.zallatia.android.wapromobile.Application
 import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class VersionRepository @Throws(Exception::class) constructor(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class VersionRepository @Throws(Exception::class) constructor(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
   override fun find(entityIdentity: EntityIdentity): EntityElement? {
     return null

@@ -5,8 +5,11 @@ enum class ConnectionType private constructor(private val _value: Int) {
     BLUETOOTH(1),
     WIFI(2);
 
+    @get:JvmName("value")
     val value: Int
         get() = _value
+
+    fun getValue(): Int = value
 
     companion object {
 

@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class CompanyRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     override fun find(entityIdentity: EntityIdentity): EntityElement? {
         val dbParameterList = ArrayList<DbParameter>()

@@ -19,7 +19,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Read-only repository over dbo_Region. Rows become CountryRegion entities, and modify never
  * writes anything back.
  */
-class CountryRegionRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class CountryRegionRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     companion object {
         private const val SelectQuery = "select RegionId, Name from dbo_Region"

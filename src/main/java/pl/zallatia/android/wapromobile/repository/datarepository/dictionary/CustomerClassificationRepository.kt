@@ -19,7 +19,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Read-only repository over dbo_CustomerClassification. modify always returns null and nothing is
  * written back.
  */
-class CustomerClassificationRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class CustomerClassificationRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     companion object {
         private const val SelectQuery = "select ClassificationId, Name, Description, IsDefault from dbo_CustomerClassification"
     }

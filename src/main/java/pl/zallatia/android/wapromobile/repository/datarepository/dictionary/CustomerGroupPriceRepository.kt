@@ -18,7 +18,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository over dbo_CustomerGroupPrice. modify always returns null.
  */
-class CustomerGroupPriceRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class CustomerGroupPriceRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     companion object {
         private const val SelectQuery = "select GroupId, CategoryId, PriceId, Discount from dbo_CustomerGroupPrice "
     }

@@ -19,7 +19,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository over dbo_CustomerGroup. modify always returns null.
  */
-class CustomerGroupRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class CustomerGroupRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     companion object {
         private const val SelectQuery = "select GroupId, PriceId, Discount, Name, IsDefault from dbo_CustomerGroup"
     }

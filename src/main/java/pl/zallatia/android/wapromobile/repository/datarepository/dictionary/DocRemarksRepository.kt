@@ -14,7 +14,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.docRemarks.DocRemarks
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class DocRemarksRepository(identity: RepositoryIdentity): BaseDbEntityRepository<EntityElement>(identity){
+class DocRemarksRepository(identity: RepositoryIdentity?): BaseDbEntityRepository<EntityElement>(identity){
 
     private var _connector: IDbConnector
     /**

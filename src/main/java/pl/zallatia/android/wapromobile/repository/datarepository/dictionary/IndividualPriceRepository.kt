@@ -24,7 +24,7 @@ import java.math.BigDecimal
  * Repository for dbo_IndividualPrice rows. The UPDATE and DELETE statements treat SourceType,
  * SourceId and ProductUniqueId together as the row key.
  */
-class IndividualPriceRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity){
+class IndividualPriceRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity){
     companion object{
         /**
          * The column names here must match the names that createEntity looks up with getOrdinal.

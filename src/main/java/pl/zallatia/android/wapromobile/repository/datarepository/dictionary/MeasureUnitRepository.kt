@@ -18,7 +18,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository over dbo_Unit; modify never writes.
  */
-class MeasureUnitRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity){
+class MeasureUnitRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity){
 
     private lateinit var _connector: IDbConnector
 

@@ -18,7 +18,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository over dbo_Parameter; modify never writes.
  */
-class ParameterRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity){
+class ParameterRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity){
 
     private lateinit var _connector: IDbConnector
 

@@ -116,6 +116,6 @@ class PaymentFormRepository(identity: RepositoryIdentity)
         val termLiabilities: Int? = reader.getInt32(termLiabilitiesId)
         val active: Int? = reader.getInt32(activeId)
 
-        return PaymentForm(paymentFormId = paymentFormId, name = name, termReceivables = termReceivables, termLiabilities = termLiabilities, active = active)
+        return PaymentForm(paymentFormId, name, termReceivables, termLiabilities, active)
     }
 }

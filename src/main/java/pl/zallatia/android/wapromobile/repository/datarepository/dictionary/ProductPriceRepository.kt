@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Repozytorium ceny towarów
  */
-class ProductPriceRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(
+class ProductPriceRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(
 	identity
 ) {
 

@@ -22,7 +22,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository over dbo_Warehouse; modify always returns null and writes nothing.
  */
-class WarehouseRepository(identity: RepositoryIdentity) : BaseDbEntityRepository<EntityElement>(identity) {
+class WarehouseRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private val _connector: IDbConnector
 
     /**

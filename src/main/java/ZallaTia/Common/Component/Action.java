@@ -1,0 +1,7 @@
+package ZallaTia.Common.Component;
+
+/**
+ * An action executed by components.
+ */
+public interface Action {
+}

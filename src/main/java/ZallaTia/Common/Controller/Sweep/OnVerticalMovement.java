@@ -1,0 +1,7 @@
+package ZallaTia.Common.Controller.Sweep;
+
+public interface OnVerticalMovement
+{
+	void onMovementTop();
+	void onMovementBottom();
+}

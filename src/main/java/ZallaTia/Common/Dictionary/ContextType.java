@@ -1,0 +1,8 @@
+package ZallaTia.Common.Dictionary;
+
+/**
+ * Kind of a translated text.
+ */
+public enum ContextType {
+	Error, UserMessage
+}

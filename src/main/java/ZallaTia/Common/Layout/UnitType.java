@@ -1,0 +1,6 @@
+package ZallaTia.Common.Layout;
+
+public enum UnitType
+{
+	Pixel, Percent
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Common;
+
+public interface OnBackButtonPressed
+{
+	boolean pressed() throws Exception;
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Common;
+
+public interface OnCloseFiltersWindow
+{
+	boolean closeFilterDialog();
+}

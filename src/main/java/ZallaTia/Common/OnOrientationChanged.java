@@ -1,0 +1,6 @@
+package ZallaTia.Common;
+
+public interface OnOrientationChanged
+{
+	void orientationChanged(int orientation);
+}

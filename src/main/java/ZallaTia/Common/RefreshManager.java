@@ -1,0 +1,29 @@
+package ZallaTia.Common;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects changed elements while active.
+ */
+public class RefreshManager {
+
+	private static final RefreshManager _instance = new RefreshManager();
+
+	private final List<RefreshElement> _elements = new ArrayList<RefreshElement>();
+
+	private boolean _active;
+
+	public static RefreshManager getInstance() {
+		return _instance;
+	}
+
+	public synchronized void setActive(final boolean active) {
+		_active = active;
+	}
+
+	public synchronized void addRefreshElement(final RefreshElement element) {
+		if (_active)
+			_elements.add(element);
+	}
+}

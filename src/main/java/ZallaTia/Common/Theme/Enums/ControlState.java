@@ -1,0 +1,6 @@
+package ZallaTia.Common.Theme.Enums;
+
+public enum ControlState
+{
+	Valid, Invalid, Selected, Disabled
+}

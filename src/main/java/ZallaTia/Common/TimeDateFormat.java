@@ -1,0 +1,8 @@
+package ZallaTia.Common;
+
+/**
+ * Which part of a date/time value is used.
+ */
+public enum TimeDateFormat {
+	Date, Time, TimeDate
+}

@@ -1,0 +1,8 @@
+package ZallaTia.Common.Validation;
+
+/**
+ * Kind of a property behavior.
+ */
+public enum BehaviorType {
+	ReadOnly, Required, Visible
+}

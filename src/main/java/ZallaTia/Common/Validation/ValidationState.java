@@ -1,0 +1,8 @@
+package ZallaTia.Common.Validation;
+
+/**
+ * Validation state shown by a control.
+ */
+public enum ValidationState {
+	NotValidated, Valid, Invalid
+}

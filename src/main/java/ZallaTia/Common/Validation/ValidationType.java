@@ -1,0 +1,8 @@
+package ZallaTia.Common.Validation;
+
+/**
+ * Result type of a validation.
+ */
+public enum ValidationType {
+	Ok, Warning, Error
+}

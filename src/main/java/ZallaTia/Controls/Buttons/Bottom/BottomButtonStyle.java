@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Buttons.Bottom;
+
+public enum BottomButtonStyle
+{
+	Normal, Image, None
+}

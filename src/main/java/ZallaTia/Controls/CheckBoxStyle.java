@@ -1,0 +1,6 @@
+package ZallaTia.Controls;
+
+public enum CheckBoxStyle
+{
+	Light, Dark
+}

@@ -1,0 +1,7 @@
+package ZallaTia.Controls.Drawable;
+
+public enum DividerStyle
+{
+	Standard, TurquoiseBlue, ErrorBottomBar, WarningBottomBar, ActionBarBackground, WhiteWizardProgress, ErrorList,
+	YellowWizardInactiveStepIndicator, DarkReplicationSeparatorLine, LightGreyAboutProgramSeparatorLine
+}

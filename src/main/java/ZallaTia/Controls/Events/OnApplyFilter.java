@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Events;
+
+public interface OnApplyFilter
+{
+	void applyFilter() throws Exception;
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Events;
+
+public interface OnItemClicked
+{
+	void itemClicked(int position) throws Exception;
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Events;
+
+public interface OnRefresh
+{
+	void refresh() throws Exception;
+}

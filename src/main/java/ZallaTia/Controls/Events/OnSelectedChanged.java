@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Events;
+
+public interface OnSelectedChanged
+{
+	void selectedChanged() throws Exception;
+}

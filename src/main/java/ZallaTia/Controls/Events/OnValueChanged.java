@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Events;
+
+public interface OnValueChanged
+{
+	void valueChanged() throws Exception;
+}

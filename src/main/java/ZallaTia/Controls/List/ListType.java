@@ -1,0 +1,6 @@
+package ZallaTia.Controls.List;
+
+public enum ListType
+{
+	Normal, Simple
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.MultiRowList;
+
+public enum BottomBarStyle
+{
+	Normal, ImageReview, FreePaint
+}

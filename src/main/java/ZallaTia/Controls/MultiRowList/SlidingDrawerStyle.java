@@ -1,0 +1,6 @@
+package ZallaTia.Controls.MultiRowList;
+
+public enum SlidingDrawerStyle
+{
+	Blue, Yellow, Red
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Notification;
+
+public enum NotificationType
+{
+	Info, Warning, Error
+}

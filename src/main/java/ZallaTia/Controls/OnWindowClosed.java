@@ -1,0 +1,6 @@
+package ZallaTia.Controls;
+
+public interface OnWindowClosed
+{
+	void closed(boolean success);
+}

@@ -1,0 +1,8 @@
+package ZallaTia.Controls.Settings;
+
+import ZallaTia.Controls.DisplayMeasure;
+
+public class TabSettings
+{
+	public static final int TabPagesTopPadding = DisplayMeasure.getInstance().scalePixelLength(5);
+}

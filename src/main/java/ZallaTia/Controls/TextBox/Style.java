@@ -1,0 +1,6 @@
+package ZallaTia.Controls.TextBox;
+
+public enum Style
+{
+	Mini, Normal
+}

@@ -1,0 +1,5 @@
+package ZallaTia.Data;
+
+public interface IDataRowChanged {
+    void changed(String columnName) throws Exception;
+}

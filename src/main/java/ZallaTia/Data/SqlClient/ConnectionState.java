@@ -1,0 +1,6 @@
+package ZallaTia.Data.SqlClient;
+
+public enum ConnectionState {
+    Closed,
+    Open
+}

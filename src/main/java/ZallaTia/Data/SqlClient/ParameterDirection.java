@@ -1,0 +1,5 @@
+package ZallaTia.Data.SqlClient;
+
+public enum ParameterDirection {
+    Input
+}

@@ -1,0 +1,7 @@
+package ZallaTia.Repository;
+
+/**
+ * Repository of both lists and entity elements.
+ */
+public interface IRepository<TEntity> extends IDataRepository, IEntityRepository<TEntity> {
+}

@@ -1,0 +1,9 @@
+package pl.zallatia.android.wapromobile.entity.attributes;
+
+/**
+ * Called when the value of an attribute has changed.
+ */
+public interface OnAttributeValueChanged {
+
+	void valueChanged(Integer attributeId);
+}

@@ -1,0 +1,145 @@
+package pl.zallatia.android.wapromobile.entity.customer;
+
+import ZallaTia.Common.Entity.Entity;
+import ZallaTia.Common.Entity.EntityIdentity;
+import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
+import pl.zallatia.android.wapromobile.entity.EntityType;
+import pl.zallatia.android.wapromobile.repository.customer.CustomerContactRepository;
+
+/**
+ * Contact person of a customer.
+ */
+public class CustomerContact extends BasePersistanceEntityElement {
+	private static final Entity _entity = new Entity(EntityType.CustomerContact.getValue());
+	private Integer _contactId;
+	private Integer _customerId;
+	private Boolean _isDefault;
+	private String _position;
+	private String _firstName;
+	private String _lastName;
+	private String _phoneNo;
+	private String _cellPhoneNo;
+	private String _fax;
+	private String _email;
+	private String _remarks;
+
+	public CustomerContact() {
+		super(_entity);
+	}
+
+	public CustomerContact(final Integer contactId, final Integer customerId, final Boolean isDefault, final String position, final String firstName, final String lastName, final String phoneNo, final String cellPhoneNo, final String fax, final String email, final String remarks) {
+		this();
+		setIdentity(new EntityIdentity("ContactId", contactId));
+		_contactId = contactId;
+		_customerId = customerId;
+		_isDefault = isDefault;
+		_position = position;
+		_firstName = firstName;
+		_lastName = lastName;
+		_phoneNo = phoneNo;
+		_cellPhoneNo = cellPhoneNo;
+		_fax = fax;
+		_email = email;
+		_remarks = remarks;
+	}
+
+	public Integer getContactId() {
+		return _contactId;
+	}
+
+	public void setContactId(final Integer value) {
+		_contactId = value;
+	}
+
+	public Integer getCustomerId() {
+		return _customerId;
+	}
+
+	public void setCustomerId(final Integer value) {
+		_customerId = value;
+	}
+
+	public Boolean isDefault() {
+		return _isDefault;
+	}
+
+	public void setDefault(final Boolean value) {
+		_isDefault = value;
+	}
+
+	public String getPosition() {
+		return _position;
+	}
+
+	public void setPosition(final String value) {
+		_position = value;
+	}
+
+	public String getFirstName() {
+		return _firstName;
+	}
+
+	public void setFirstName(final String value) {
+		_firstName = value;
+	}
+
+	public String getLastName() {
+		return _lastName;
+	}
+
+	public void setLastName(final String value) {
+		_lastName = value;
+	}
+
+	public String getPhoneNo() {
+		return _phoneNo;
+	}
+
+	public void setPhoneNo(final String value) {
+		_phoneNo = value;
+	}
+
+	public String getCellPhoneNo() {
+		return _cellPhoneNo;
+	}
+
+	public void setCellPhoneNo(final String value) {
+		_cellPhoneNo = value;
+	}
+
+	public String getFax() {
+		return _fax;
+	}
+
+	public void setFax(final String value) {
+		_fax = value;
+	}
+
+	public String getEmail() {
+		return _email;
+	}
+
+	public void setEmail(final String value) {
+		_email = value;
+	}
+
+	public String getRemarks() {
+		return _remarks;
+	}
+
+	public void setRemarks(final String value) {
+		_remarks = value;
+	}
+
+	public static CustomerContact find(final Integer id) throws Exception {
+		return (CustomerContact) new CustomerContactRepository(null).find(new EntityIdentity("ContactId", id));
+	}
+
+	public static CustomerContact GetFirstDefaultContact(final int customerId) {
+		return new CustomerContactRepository(null).findDefault(customerId);
+	}
+
+	public static java.util.List<CustomerContact> getCustomerContactList(final Integer customerId) {
+		return new CustomerContactRepository(null).getCustomerContactList(new EntityIdentity("CustomerId", customerId));
+	}
+}
