@@ -202,6 +202,11 @@ public class ComboBoxManager {
         _onItemSelected = listener;
     }
 
+    /** For Kotlin Runnable objects; plain lambdas go to the overload above. */
+    public void setOnItemSelected(final Runnable... listeners) {
+        setOnItemSelected(() -> { for (Runnable listener : listeners) listener.run(); });
+    }
+
     /**
      * Queued values are used only as a fallback, never merged with ids already found.
      */

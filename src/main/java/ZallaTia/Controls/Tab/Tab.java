@@ -633,6 +633,11 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
      * Set tabs appearance to default, circles, toggle buttons or bottom tabs.
      * @param tabsStyle style of tabs
      */
+    public TabsStyle getTabsStyle()
+    {
+        return _tabsStyle;
+    }
+
     public void setTabsStyle( TabsStyle tabsStyle )
     {
         int displayHeader = View.GONE;

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.BinaryFile.Views;
+
+public enum ViewMode
+{
+	ListView, GridView
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Calendar.Listeners;
+
+public interface OnCopyMoveEvent
+{
+	void copyMoveEvent() throws Exception;
+}

@@ -1,0 +1,8 @@
+package ZallaTia.Controls.Calendar.Listeners;
+
+import java.util.Date;
+
+public interface OnDaySelected
+{
+	void selected(Date date) throws Exception;
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Calendar.Listeners;
+
+public interface OnSelectedEvent
+{
+	void selectedEvent() throws Exception;
+}

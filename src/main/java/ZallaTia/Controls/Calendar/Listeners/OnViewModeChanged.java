@@ -1,0 +1,8 @@
+package ZallaTia.Controls.Calendar.Listeners;
+
+import ZallaTia.Controls.Calendar.Views.ViewMode;
+
+public interface OnViewModeChanged
+{
+	void viewModeChanged(ViewMode viewMode) throws Exception;
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Calendar.Views;
+
+public enum ViewMode
+{
+	ListView, DayView, WeekView, MonthView
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.ComboBox;
+
+public interface OnListItemSelected
+{
+	void itemSelected();
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Keyboard;
+
+public enum KeyboardStyle
+{
+	Sliding, AlwaysVisible
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Keyboard;
+
+public interface OnKeyClickListener
+{
+	void keyClicked(int keycode);
+}

@@ -1,0 +1,8 @@
+package ZallaTia.Controls.PhotoEdit;
+
+import ZallaTia.Common.Files.IContentItem;
+
+public interface OnEntityDeleted
+{
+	void deleted(IContentItem item) throws Exception;
+}

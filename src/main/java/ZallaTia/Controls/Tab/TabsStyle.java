@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Tab;
+
+public enum TabsStyle
+{
+	Normal, Hidden, ToggleButtons, Circles, BottomTabs
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.TextBox;
+
+public interface OnTextChanged
+{
+	void changed(String newValue) throws Exception;
+}

@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Wizard;
+
+public interface OnSaveClicked
+{
+	void saveClicked() throws Exception;
+}

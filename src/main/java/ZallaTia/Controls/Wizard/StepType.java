@@ -1,0 +1,6 @@
+package ZallaTia.Controls.Wizard;
+
+public enum StepType
+{
+	Begin, Standard, Summary, End
+}

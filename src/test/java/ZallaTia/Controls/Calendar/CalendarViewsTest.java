@@ -1,0 +1,158 @@
+package ZallaTia.Controls.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import ZallaTia.Common.Repository.RepositoryIdentity;
+import ZallaTia.Common.SqlDateFormatter;
+import ZallaTia.Controls.Calendar.Paints.CalendarPaints;
+import ZallaTia.Controls.Calendar.Views.DisplayViews.Day.DayView;
+import ZallaTia.Controls.Calendar.Views.DisplayViews.IDisplayView;
+import ZallaTia.Controls.Calendar.Views.DisplayViews.List.ListView;
+import ZallaTia.Controls.Calendar.Views.DisplayViews.Month.MonthView;
+import ZallaTia.Controls.Calendar.Views.DisplayViews.Week.WeekView;
+import ZallaTia.Controls.DisplayMeasure;
+import ZallaTia.Data.Data;
+import ZallaTia.Data.DataColumn;
+import ZallaTia.Data.DataColumnCollection;
+import ZallaTia.Data.DataTable;
+import ZallaTia.DataSource.DataSource;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarViewsTest
+{
+	private final Context _context = RuntimeEnvironment.getApplication();
+	private final CalendarData _data;
+	private final CalendarPaints _paints = new CalendarPaints();
+	private final List<String> _reported = new ArrayList<String>();
+
+	public CalendarViewsTest() throws Exception
+	{
+		_data = new CalendarData(date("2025-05-14 08:00"), true);
+	}
+
+	private static Date date(String text) throws Exception
+	{
+		return SqlDateFormatter.parse(text + ":00.000");
+	}
+
+	private static DataSource events() throws Exception
+	{
+		DataTable table = new DataTable();
+		DataColumnCollection columns = new DataColumnCollection();
+		for (String name : new String[] { "Id", "ShortName", "Address", "StartDate", "EndDate" })
+			columns.add(new DataColumn(name));
+		table.loadColumns(columns);
+		table.loadDataRow(new Object[] { 2, "Nowak", "Kraków", "2025-05-16 14:00:00.000", "2025-05-16 15:30:00.000" });
+		table.loadDataRow(new Object[] { 1, "Kowalski", "Gdańsk", "2025-05-14 10:00:00.000", "2025-05-14 11:00:00.000" });
+		table.loadDataRow(new Object[] { 3, "Wiśniewski", "Poznań", "2025-06-02 09:00:00.000", "2025-06-02 09:30:00.000" });
+		DataSource source = new DataSource(new RepositoryIdentity(0), 0, null, null, null);
+		source.setItems(new Data(table));
+		return source;
+	}
+
+	private void listen(IDisplayView view)
+	{
+		view.setOnSelectedEvent(() -> _reported.add("event " + _data.getSelectedRow().getValueAsInt("Id")));
+		view.setOnDaySelected(date -> _reported.add("day " + SqlDateFormatter.format(date)));
+		view.setOnNewEvent(() -> _reported.add("new " + SqlDateFormatter.format(_data.getSelectedDate())));
+	}
+
+	private static void show(View view)
+	{
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static void tap(View view, float x, float y, boolean longPress)
+	{
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(longPress ? 2 : 0, TimeUnit.SECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	@Test
+	public void weekPlacesEventsOnTheirDayAndHour() throws Exception
+	{
+		WeekView view = new WeekView(_context, null, _paints, _data);
+		listen(view);
+		view.setDataSource(events());
+		show(view);
+		View grid = ((ViewGroup)view).getChildAt(0);
+		float hour = DisplayMeasure.getInstance().scalePixelLength(43);
+		float bar = DisplayMeasure.getInstance().scalePixelLength(20);
+		float day = (grid.getWidth() - bar) / 7;
+		tap(grid, bar + 2.5f * day, hour / 2 + 10.5f * hour, false);
+		tap(grid, bar + 4.5f * day, hour / 2 + 15f * hour, false);
+		tap(grid, bar + 4.5f * day, hour / 2 + 9.6f * hour, false);
+		assertEquals("[event 1, event 2, day 2025-05-16 09:30:00.000]", _reported.toString());
+		assertEquals(date("2025-05-12 00:00"), view.getCurrentViewDateRange()[0]);
+	}
+
+	@Test
+	public void dayShowsEventsOfTheCurrentDate() throws Exception
+	{
+		DayView view = new DayView(_context, null, _paints, _data);
+		listen(view);
+		view.setDataSource(events());
+		show(view);
+		View grid = ((ViewGroup)view).getChildAt(0);
+		float hour = DisplayMeasure.getInstance().scalePixelLength(50.0f);
+		tap(grid, grid.getWidth() / 2, hour / 2 + 10.5f * hour, false);
+		tap(grid, grid.getWidth() / 2, hour / 2 + 14.5f * hour, true);
+		assertEquals("[event 1, new 2025-05-14 14:30:00.000]", _reported.toString());
+	}
+
+	@Test
+	public void monthReportsTheDayTapped() throws Exception
+	{
+		MonthView view = new MonthView(_context, _paints, _data);
+		listen(view);
+		view.setDataSource(events());
+		show(view);
+		float header = _paints.getDayTextPaint().getTextSize() * 2;
+		float cell = (view.getHeight() - header) / 6;
+		tap(view, view.getWidth() * 4.5f / 7, header + 2.5f * cell, false);
+		tap(view, view.getWidth() * 0.5f / 7, header + 0.5f * cell, true);
+		assertEquals("[day 2025-05-16 00:00:00.000, new 2025-04-28 00:00:00.000]", _reported.toString());
+		assertEquals(date("2025-06-08 23:59").getTime() + 59999, view.getCurrentViewDateRange()[1].getTime());
+	}
+
+	@Test
+	public void listSortsFiltersAndSelectsEvents() throws Exception
+	{
+		ListView view = new ListView(_context, null, _data);
+		listen(view);
+		view.setDataSource(events());
+		android.widget.ListView list = (android.widget.ListView)view.getChildAt(1);
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		assertEquals("[event 2]", _reported.toString());
+		assertEquals(date("2025-05-16 14:00"), _data.getSelectedDate());
+		view.openOrCloseSearchPanel();
+		((EditText)view.getChildAt(0)).setText("poznań");
+		assertEquals(1, list.getAdapter().getCount());
+		assertNotNull(view.getTitleName());
+	}
+}

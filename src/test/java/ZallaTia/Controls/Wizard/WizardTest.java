@@ -1,0 +1,88 @@
+package ZallaTia.Controls.Wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ZallaTia.Common.ControlLayoutInfo;
+import ZallaTia.Common.IActivity;
+import ZallaTia.Common.OnActivityResult;
+import ZallaTia.Common.OnActivityStateChanged;
+import ZallaTia.Common.OnBackButtonPressed;
+import ZallaTia.Common.OnOrientationChanged;
+import ZallaTia.Common.OnSearchButtonPressed;
+import ZallaTia.Controls.Buttons.Bottom.BottomButtons;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TabHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {WizardTest.RealTabHost.class, WizardTest.RealTabSpec.class})
+public class WizardTest
+{
+	/** Robolectric's TabHost shadow never attaches tab contents; these let the real TabHost run. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup { }
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec { }
+
+	public static class HostActivity extends Activity implements IActivity
+	{
+		public int getContainerId() { return 0; }
+		public int getContainerBaseViewId() { return 0; }
+		public int getUniqueContainerId() { return 0; }
+		public int getUniqueCommandContainerId() { return 0; }
+		public int getCommandContainerId() { return 0; }
+		public View getContentView() { return null; }
+		public int getOrientation() { return 0; }
+		public void setIgnoreBackKey(boolean value) { }
+		public void setOnOrientationChanged(OnOrientationChanged listener) { }
+		public void setWindowTitle(String title) { }
+		public void setSubtitle(String title) { }
+		public void showToast(String message) { }
+		public void setSuccess(boolean success) { }
+		public void setOnActivityResult(OnActivityResult listener) { }
+		public void setOnBackButtonPressed(OnBackButtonPressed listener) { }
+		public void setOnSearchButtonPressed(OnSearchButtonPressed listener) { }
+		public void setHideHomeMenuItem(boolean value) { }
+		public void setOnActivityStateChanged(OnActivityStateChanged listener) { }
+	}
+
+	@Test
+	public void movesBetweenStepsAndSavesAtTheEnd() throws Exception
+	{
+		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Wizard wizard = new Wizard(activity);
+		Step first = new Step(activity);
+		first.setTitle("Dane");
+		Step last = new Step(activity);
+		last.setTitle("Podsumowanie");
+		last.setStepType(StepType.End);
+		wizard.addControl(first, new ControlLayoutInfo(0, null));
+		wizard.addControl(last, new ControlLayoutInfo(1, null));
+		boolean[] saved = {false};
+		wizard.setOnSaveClicked(() -> saved[0] = true);
+		wizard.afterInitialize();
+		assertEquals(0, wizard.getCurrentStepIndex());
+
+		wizard.handleNextClicked();
+		assertEquals("Podsumowanie", wizard.getCurrentStepTitle());
+		wizard.handlePrevClicked();
+		assertEquals(0, wizard.getCurrentStepIndex());
+		wizard.handleNextClicked();
+		((BottomButtons) last.getChildAt(last.getChildCount() - 1)).performActionButtonClick();
+
+		assertTrue(saved[0]);
+		assertNotNull(last.getParent());
+	}
+}
