@@ -36,13 +36,14 @@ object Configuration {
 
 
     @JvmStatic
-    val dataTransferProtocolVersion: String
-        get() = _dataTransferProtocolVersion
+    fun getDataTransferProtocolVersion(): String = _dataTransferProtocolVersion
     @JvmStatic
-    val communicationProtocolVersion: String
-        get() = _communicationProtocolVersion
+    fun getCommunicationProtocolVersion(): String = _communicationProtocolVersion
     private const val _databaseName = "wapromobile.sqlite"
     @JvmStatic
+    fun getDatabaseName(): String = databaseName
+    @JvmStatic
+    @get:JvmName("databaseName")
     val databaseName: String
         get() {
             if ("pl.zallatia.android.waproinwentaryzator".indexOf("wapromagazynier") > 0) {
@@ -56,17 +57,9 @@ object Configuration {
             } else _databaseName
         }
     @JvmStatic
-    var applicationName: String
-        get() = _applicationName
-        set(name) {
-            _applicationName = name
-        }
+    fun getApplicationName(): String = _applicationName
     @JvmStatic
-    var applicationId: Int
-        get() = _applicationId
-        set(appId) {
-            _applicationId = appId
-        }
+    fun getApplicationId(): Int = _applicationId
 
     @JvmStatic
     fun getApplicationVersionName(): String {
@@ -76,6 +69,9 @@ object Configuration {
     private var _scriptVersionName = "Wersja 9.20.0"
     private var _beforeScriptVersionName = "Wersja 9.11.0"
     @JvmStatic
+    fun getScriptVersionName(): String = scriptVersionName
+    @JvmStatic
+    @get:JvmName("scriptVersionName")
     val scriptVersionName: String
         get() = _scriptVersionName
     @JvmStatic
@@ -85,15 +81,15 @@ object Configuration {
 
 
     @JvmStatic
-    val licenceVersion: Int
-        get() = _licenceVersion
+    fun getLicenceVersion(): Int = _licenceVersion
     @JvmStatic
-    val applicationVersionId: Int
-        get() = _applicationVersionId
+    fun getApplicationVersionId(): Int = _applicationVersionId
     @JvmStatic
-    val osNumber: String
-        get() = Build.VERSION.RELEASE
+    fun getOsNumber(): String = Build.VERSION.RELEASE
     @JvmStatic
+    fun getCodeVersionName(): String? = codeVersionName
+    @JvmStatic
+    @get:JvmName("codeVersionName")
     val codeVersionName: String?
         get() = _codeVersionName
 
@@ -106,26 +102,25 @@ object Configuration {
     val deviceId: String
         get() = DeviceId(_telephonyManager).deviceId!!
     @JvmStatic
-    val replicationCommunicationType: CommunicationType
-        get() = _replicationCommunicationType
+    fun getReplicationCommunicationType(): CommunicationType = _replicationCommunicationType
     @JvmStatic
-    var replicationServerAddress: String?
-        get() = _replicationServerAddress
-        set(address) {
-            _replicationServerAddress = address
-        }
+    fun getReplicationServerAddress(): String? = _replicationServerAddress
     @JvmStatic
-    var replicationServerPort: Int
-        get() = _replicationServerPort
-        set(port) {
-            _replicationServerPort = port
-        }
+    fun setReplicationServerAddress(address: String?) {
+        _replicationServerAddress = address
+    }
     @JvmStatic
-    var connectionTimeout: Int
-        get() = _connectionTimeout
-        set(connectionTimeout) {
-            _connectionTimeout = connectionTimeout
-        }
+    fun getReplicationServerPort(): Int = _replicationServerPort
+    @JvmStatic
+    fun setReplicationServerPort(port: Int) {
+        _replicationServerPort = port
+    }
+    @JvmStatic
+    fun getConnectionTimeout(): Int = _connectionTimeout
+    @JvmStatic
+    fun setConnectionTimeout(connectionTimeout: Int) {
+        _connectionTimeout = connectionTimeout
+    }
     private const val _databaseNameInwentaryzator = "waproinwentaryzator.sqlite"
     private const val _databaseNameInwentSoftlab = "waproinwentsoftlab.sqlite"
     private const val _databaseNameMagazynier = "wapromagazynier.sqlite"
@@ -140,9 +135,9 @@ object Configuration {
     @JvmStatic
     fun initializeConnectionSettings(applicationContext: Context) {
         val replicationPref = ReplicationPref(applicationContext)
-        replicationServerAddress = replicationPref.getSerwerAdress()
-        replicationServerPort = replicationPref.getPort()
-        connectionTimeout = replicationPref.getTimeout() * 1000
+        setReplicationServerAddress(replicationPref.getSerwerAdress())
+        setReplicationServerPort(replicationPref.getPort())
+        setConnectionTimeout(replicationPref.getTimeout() * 1000)
     }
 
 

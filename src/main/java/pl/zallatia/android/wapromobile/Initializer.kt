@@ -143,8 +143,7 @@ class Initializer private constructor() : IInitializer {
         private var _instance: Initializer? = null
 
         @JvmStatic
-        val instance: Initializer
-            get() {
+        fun getInstance(): Initializer {
                 if (_instance == null) {
                     synchronized(Initializer::class.java) {
                         if (_instance == null) {

@@ -294,7 +294,7 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
             val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             channel.setSound(defaultSoundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT)
             // Register the channel with the system
-            val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java)
+            val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java)!!
             notificationManager.createNotificationChannel(channel)
         }
     }
@@ -303,7 +303,7 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
         if (Build.VERSION.SDK_INT >= 26) {
             val REPLICATION_CHANNEL_NAME = "Replication Service Channel"
 
-            val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java)
+            val notificationManager: NotificationManager = getSystemService(NotificationManager::class.java)!!
             val channel = NotificationChannel(
                 REPLICATION_NOTIFICATION_CHANNEL_ID,
                 REPLICATION_CHANNEL_NAME,
@@ -1194,8 +1194,10 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
         return _currentDayReport == null || _currentDayReport!!.isClosed == true
     }
 
+    fun getCurrentDate(): Date = currentDate
+
     val currentDate: Date
-        get() {
+        @JvmName("currentDate") get() {
             val dayReportOnOff = ParameterManager.getInteger(
                 ParameterType.DayReport_ON_OFF,
                 3
@@ -1354,6 +1356,8 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
 
         @JvmStatic
         fun isReplicationBlocked(): MutableLiveData<Boolean> = _isReplicationBlocked
+        @get:JvmName("replicationBlocked")
+        val isReplicationBlocked: MutableLiveData<Boolean> get() = _isReplicationBlocked
 
         /**
          * Counts open edit screens so that _isEditScreenOpen changes only on the transitions

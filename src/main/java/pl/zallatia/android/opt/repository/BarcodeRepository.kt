@@ -32,7 +32,7 @@ class BarcodeRepository(private var barcodeEx: String) {
             while (sqlite.nextStep(statement)) {
                 barcodes.add(
                     Barcode.Build(
-                        id = sqlite.getIntValue(statement, BarcodeColumn.ID),
+                        barcodeId = sqlite.getIntValue(statement, BarcodeColumn.ID),
                         warId = sqlite.getStringValue(statement, BarcodeColumn.WARID),
                         barcode = sqlite.getStringValue(statement, BarcodeColumn.BARCODE),
                         productId = sqlite.getIntValue(statement, BarcodeColumn.PRODUCTID),

@@ -101,17 +101,17 @@ class CustomerRepository(private val customerTypeId: Int?,private val deleteProp
 
             while (sqlite.nextStep(statement)) {
                 val cust = Customer.Build(
-                    id = sqlite.getIntValue(statement, CustomerColumn.ID),
+                    customerId = sqlite.getIntValue(statement, CustomerColumn.ID),
                     name = sqlite.getStringValue(statement, CustomerColumn.NAME),
                     warning = sqlite.getStringValue(statement, CustomerColumn.Warning),
                     showWarning = sqlite.getIntValue(statement, CustomerColumn.ShowWarning),
                     fullName = sqlite.getStringValue(statement, CustomerColumn.FULL_NAME),
                     nip = sqlite.getStringValue(statement, CustomerColumn.NIP),
                     pesel = sqlite.getStringValue(statement, CustomerColumn.PESEL),
-                    distinguishFeature = sqlite.getStringValue(statement, CustomerColumn.DistinguishFeature),
+                    distinguishFeat = sqlite.getStringValue(statement, CustomerColumn.DistinguishFeature),
                     routeKindId = sqlite.getIntValue(statement, CustomerColumn.RouteKindId),
                     city = sqlite.getStringValue(statement, CustomerColumn.CITY),
-                    address = sqlite.getStringValue(statement, CustomerColumn.STREET),
+                    street = sqlite.getStringValue(statement, CustomerColumn.STREET),
                     systemId = sqlite.getStringValue(statement, CustomerColumn.SYSTEMID),
                     countryCode = sqlite.getStringValue(statement, CustomerColumn.COUNTRYCODE),
                     viesCheckDate = sqlite.getStringValue(statement, CustomerColumn.VIESCHECKDATE),
@@ -127,8 +127,8 @@ class CustomerRepository(private val customerTypeId: Int?,private val deleteProp
                 cust.classificationId = sqlite.getIntValue(statement, CustomerColumn.ClassificationId)
                 cust.groupId = sqlite.getIntValue(statement, CustomerColumn.GroupId)
                 // Both columns are coalesced to 0, so NULL reads as false.
-                cust.recipient = sqlite.getIntValue(statement, CustomerColumn.Recipient) == 1
-                cust.supplier = sqlite.getIntValue(statement, CustomerColumn.Supplier) == 1
+                cust.isRecipient = sqlite.getIntValue(statement, CustomerColumn.Recipient) == 1
+                cust.isSupplier = sqlite.getIntValue(statement, CustomerColumn.Supplier) == 1
                 cust.delProposal = sqlite.getIntValue(statement, CustomerColumn.DeleteProposal)
                 cust.color = sqlite.getIntValue(statement, CustomerColumn.COLOR)
                 // A SQL NULL is kept as null instead of being read as a number.

@@ -459,7 +459,7 @@ class ProductRepository(){
             message = ex.message
         else message = "empty Exception"
 
-        Log.e("rep", (message))
+        Log.e("rep", message ?: "")
     }
 
 

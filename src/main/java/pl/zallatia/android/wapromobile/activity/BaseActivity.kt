@@ -333,7 +333,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     open fun onResumeTasks() {
         var isFinish = true
         for (task in tasks) {
-            if (!task.isJobCompleted) {
+            if (!task.isJobCompleted()) {
                 task.showProgress()
                 isFinish = false
             }
@@ -505,7 +505,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
             onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_OVERLAY) { onBackPressed() }
         }
         val application = getApplication() as WaproMobileApplication
-        if (!application.isInitialized && javaClass != LoginActivity::class.java) {
+        if (!application.isInitialized() && javaClass != LoginActivity::class.java) {
             val intent = Intent(application, SplashScreenActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             application.startActivity(intent)
@@ -557,20 +557,20 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
             _simpleDialog?.let { _simpleDialog!!.closeDialog() }
             _askDialog?.let { _askDialog!!.closeDialog() }
             (applicationContext as WaproMobileApplication).removeActivity(_uniqueContainerId, _success)
-            if (barcodeReader != null && _barcodeScannerConf!!.useReader != null) {
-                if (_barcodeScannerConf!!.useReader == -6) {
+            if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
+                if (_barcodeScannerConf!!.UseReader == -6) {
                     barcodeReader!!.removeBarcodeListener(this)
                     barcodeReader!!.removeTriggerListener(this)
                 }
             }
-            if (barcodeReader != null && _barcodeScannerConf!!.useReader != null) {
-                if (_barcodeScannerConf!!.useReader == -6) {
+            if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
+                if (_barcodeScannerConf!!.UseReader == -6) {
                     barcodeReader!!.close()
                     barcodeReader = null
                 }
             }
-            if (managerAidc != null && _barcodeScannerConf!!.useReader != null) {
-                if (_barcodeScannerConf!!.useReader == -6) {
+            if (managerAidc != null && _barcodeScannerConf!!.UseReader != null) {
+                if (_barcodeScannerConf!!.UseReader == -6) {
                     managerAidc!!.close()
                 }
             }
@@ -954,8 +954,8 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
 
         if (receiver is BarcodeBroadcastReceiver) {
             if (filter.getAction(0) == "pl.wapro.honeywell") {
-                if (_barcodeScannerConf!!.useReader != null) {
-                    if (_barcodeScannerConf!!.useReader == -6) {
+                if (_barcodeScannerConf!!.UseReader != null) {
+                    if (_barcodeScannerConf!!.UseReader == -6) {
                         activeHoneywellReader()
                     }
                 }
@@ -1150,12 +1150,12 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
         if (_simpleDialog == null) {
             _simpleDialog = MessageDialog()
             _simpleDialog!!.createDialog(
-                this, title, message, iconId
+                this, title, message, iconId ?: 0
             )
             _simpleDialog!!.setCancelButtonStyle(ButtonStyle.BlueSand)
         } else {
             _simpleDialog!!.setDialogTitle(title)
-            _simpleDialog!!.setDialogTitleIcon(iconId)
+            _simpleDialog!!.setDialogTitleIcon(iconId ?: 0)
             _simpleDialog!!.setMessage(message)
         }
 
@@ -1177,14 +1177,14 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
         if (_askDialog == null) {
             _askDialog = MessageDialog()
             _askDialog!!.createDialog(
-                this, title, message, iconId
+                this, title, message, iconId ?: 0
             )
             _askDialog!!.setCancelButtonStyle(ButtonStyle.Grey)
             _askDialog!!.setActionButtonStyle(ButtonStyle.BlueSand)
         } else {
             _askDialog!!.setDialogTitle(title)
             _askDialog!!.setMessage(message)
-            _askDialog!!.setDialogTitleIcon(iconId)
+            _askDialog!!.setDialogTitleIcon(iconId ?: 0)
         }
 
         _askDialog!!.setCancelButtonText(cancelButtonText)
@@ -1447,8 +1447,8 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     }
 
     override fun onPause() {
-        if (barcodeReader != null && _barcodeScannerConf!!.useReader != null) {
-            if (_barcodeScannerConf!!.useReader == -6)
+        if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
+            if (_barcodeScannerConf!!.UseReader == -6)
                 barcodeReader!!.release()
         }
         if (isFinishing) {
@@ -1464,8 +1464,8 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
 
     override fun onResume() {
         super.onResume()
-        if (barcodeReader != null && _barcodeScannerConf!!.useReader != null) {
-            if (_barcodeScannerConf!!.useReader == -6) {
+        if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
+            if (_barcodeScannerConf!!.UseReader == -6) {
                 try {
                     barcodeReader!!.claim()
                 } catch (e: ScannerUnavailableException) {

@@ -81,7 +81,7 @@ class ImageActivity : BaseActivity() {
             try {
                 val intent = intent
                 val bundle = intent.extras
-                val list = application.imageActivityData ?: return
+                val list = application.getImageActivityData() ?: return
                 val firstImage = list.first
                 _imageCollection = list.second
                 val titleText = bundle?.getString(TitleText)

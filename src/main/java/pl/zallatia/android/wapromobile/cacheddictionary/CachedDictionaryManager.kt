@@ -133,7 +133,7 @@ class CachedDictionaryManager private constructor() {
                                 subCategory = SubCategory()
                                 this._productSubCategoryCollection.put(ParentCategoryId, subCategory)
                             }
-                            subCategory.add(categoryTree)
+                            subCategory!!.add(categoryTree)
                         }
                     }
 
@@ -271,7 +271,7 @@ class CachedDictionaryManager private constructor() {
             var entityCollection: SparseArray<IEntityElement>? = null
 
             try {
-                entityCollection = DictionaryRepositoryFactory.getRepository(entityType).entityCollection
+                entityCollection = DictionaryRepositoryFactory.getRepository(entityType)?.entityCollection
             } catch (e: Exception) {
                 e.printStackTrace()
             }

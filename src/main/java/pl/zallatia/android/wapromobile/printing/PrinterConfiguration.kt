@@ -55,6 +55,21 @@ class PrinterConfiguration(context: Context, isFiscal: Boolean) : BasePersistanc
     private var _blueToothCloseConnection: Boolean? = null
 
     private var _isFiscal: Boolean = false
+    var printerType: Int?
+        @JvmName("printerType_") get() = getPrinterType()
+        @JvmName("printerType_") set(value) { setPrinterType(value) }
+    val context: Context? @JvmName("context_") get() = getContext()
+    val printerGraphicModelType: Int? @JvmName("printerGraphicModelType_") get() = getPrinterGraphicModelType()
+    val printerThermalModelType: Int? @JvmName("printerThermalModelType_") get() = getPrinterThermalModelType()
+    val codePage: Int? @JvmName("codePage_") get() = getCodePage()
+    val printLengthA4: Boolean? @JvmName("printLengthA4_") get() = getPrintLengthA4()
+    val connectionType: Int? @JvmName("connectionType_") get() = getConnectionType()
+    val connectTimeout: Int? @JvmName("connectTimeout_") get() = getConnectTimeout()
+    val deviceIpMacAddress: String? @JvmName("deviceIpMacAddress_") get() = getDeviceIpMacAddress()
+    val deviceIpAddress: String? @JvmName("deviceIpAddress_") get() = getDeviceIpAddress()
+    val devicePort: Int @JvmName("devicePort_") get() = getDevicePort()
+    val fiscalDeviceIpMacAddress: String? @JvmName("fiscalDeviceIpMacAddress_") get() = getFiscalDeviceIpMacAddress()
+    val fiscalOptionsForFV: Boolean? @JvmName("fiscalOptionsForFV_") get() = getFiscalOptionsForFV()
 
     init {
         _context = context

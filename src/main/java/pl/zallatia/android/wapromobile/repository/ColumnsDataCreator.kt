@@ -12,6 +12,7 @@ import ZallaTia.Common.SortDirection
 import ZallaTia.Common.SortSpecification
 import ZallaTia.Controls.ColumnAttributeType
 import ZallaTia.Controls.Columns.CheckColumn
+import ZallaTia.Controls.Columns.Column
 import ZallaTia.Controls.Columns.ImageColumn
 import ZallaTia.Controls.Columns.ProgressBarColumn
 import ZallaTia.Controls.Columns.TextColumn
@@ -37,6 +38,9 @@ class ColumnsDataCreator {
     fun getColumnsData(): ColumnsData {
         return _columnsData
     }
+
+    @get:JvmName("columnsData")
+    val columnsData: ColumnsData get() = _columnsData
 
     /**
      * Shortest form: no parent, name and separator hidden, no text styling, not hidden. The chain
@@ -474,3 +478,16 @@ class ColumnsDataCreator {
         }
     }
 }
+
+internal var Column.hiddenIfEmpty: Boolean
+    get() = isHiddenIfEmpty
+    set(value) = setHiddenIfEmpty(value)
+internal var Column.canUserFilter: Boolean
+    get() = canUserFilter()
+    set(value) = setCanUserFilter(value)
+internal var Column.canUserSort: Boolean
+    get() = canUserSort()
+    set(value) = setCanUserSort(value)
+internal var Column.showSeparator: Boolean?
+    get() = showSeparator()
+    set(value) = setShowSeparator(value)

@@ -51,8 +51,11 @@ class ColumnsDataFactory() {
      */
     private var _columnsData: ColumnsData? = null
 
+    @get:JvmName("columnsData")
     val columnsData: ColumnsData?
         get() = _columnsData
+
+    fun getColumnsData(): ColumnsData? = _columnsData
 
     private val res: Resources
 

@@ -54,7 +54,7 @@ class CommonDbRepository {
                 val dataTable =
                     DataBaseManager.getInstance(Application.instance.application.applicationContext)
                         .getDbManager(Configuration.getDatabaseName()).dbConnector.executeDataTable(
-                            preparedParameters.query
+                            preparedParameters.getQuery()
                         )
                 // The caller's specification is attached so the returned data is read against the
                 // same specification that built the query.

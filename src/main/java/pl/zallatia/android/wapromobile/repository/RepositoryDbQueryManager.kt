@@ -48,7 +48,7 @@ class RepositoryDbQueryManager {
                 )
             }
 
-            val repositoryQueryProvider = RepositoryQueryInfo.instance.repositoryQueryProvider
+            val repositoryQueryProvider = RepositoryQueryInfo.getInstance().getRepositoryQueryProvider()
                 ?: throw LibraryException(
                     Dictionary.getInstance().translate(
                         "168b957c-80b7-4345-aefd-8030cfc2759b",
@@ -70,15 +70,15 @@ class RepositoryDbQueryManager {
 
             val query = DbExecuteSingleQuery()
             // A null query text becomes an empty template.
-            var queryText = queryInfo.query ?: ""
+            var queryText = queryInfo.getQuery() ?: ""
 
             // Dynamic queries get their extra columns and joins from the column layout's query hook
-            if (queryInfo.isDynamic) {
+            if (queryInfo.isDynamic()) {
                 val componentColumnLayoutDefinitionId = clientRequestInfo.requestContext.componentColumnLayoutDefinitionId
                 // Without a layout definition id both placeholders are removed, so only the base
                 // columns and joins remain.
                 if (componentColumnLayoutDefinitionId != null) {
-                    val queryHookProvider: IQueryHookProvider? = RepositoryQueryInfo.instance.queryHookProvider
+                    val queryHookProvider: IQueryHookProvider? = RepositoryQueryInfo.getInstance().getQueryHookProvider()
                     // A missing provider or hook falls back to an empty hook, which removes both
                     // placeholders. For example, "SELECT a#columns# FROM t#joins#" with columns ",
                     // b" becomes "SELECT a, b FROM t".
@@ -102,7 +102,7 @@ class RepositoryDbQueryManager {
             // This is only reached on success, because every failure above throws instead of
             // returning isValid false.
             parameters.setIsValid(true)
-            parameters.setIsPaged(queryInfo.isPaged)
+            parameters.setIsPaged(queryInfo.isPaged())
             return parameters
         }
     }

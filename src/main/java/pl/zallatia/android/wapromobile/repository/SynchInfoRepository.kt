@@ -16,7 +16,7 @@ import pl.zallatia.android.wapromobile.Application
 import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper
 
-class SynchInfoRepository(identity: RepositoryIdentity) : GenericDataDbRepository(identity) {
+class SynchInfoRepository(identity: RepositoryIdentity?) : GenericDataDbRepository(identity) {
     /**
      * Indexes follow the column order of the SELECT in allReplicationInfo; reordering either one
      * breaks the reads.

@@ -4,7 +4,11 @@ class SynchronizationServerHost {
         /**
          * Mutable holder for host, IP and port; port starts at 0.
          */
-        var host: String? = null
-        var ip: String? = null
-        var port = 0
+        @JvmField var host: String? = null
+        @JvmField var ip: String? = null
+        @JvmField var port = 0
+
+        fun setHost(host: String?) { this.host = host }
+        fun setIp(ip: String?) { this.ip = ip }
+        fun setPort(port: Int) { this.port = port }
 }

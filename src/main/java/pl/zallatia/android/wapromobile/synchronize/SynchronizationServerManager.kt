@@ -3,7 +3,9 @@ package pl.zallatia.android.wapromobile.synchronize
 import pl.zallatia.android.wapromobile.utils.UserPreferences
 
 class SynchronizationServerManager : ISynchronizationServerManager {
-    override var selectedServer: SynchronizationServerInfo? = null
+    private var selectedServer: SynchronizationServerInfo? = null
+    override fun getSelectedServer() = selectedServer
+    override fun setSelectedServer(server: SynchronizationServerInfo?) { selectedServer = server }
 
     private fun savePreferences() {
         // Only the first host is stored. When no server is selected, nothing is written.
@@ -39,9 +41,9 @@ class SynchronizationServerManager : ISynchronizationServerManager {
         return _servers.size
     }
 
-    override fun setServers(servers: List<SynchronizationServerInfo>) {
+    override fun setServers(servers: List<SynchronizationServerInfo>?) {
         _servers.clear()
-        _servers.addAll(servers)
+        if (servers != null) _servers.addAll(servers)
         // Any earlier selection is dropped along with the old list, including one restored from
         // preferences.
         this.selectedServer = null

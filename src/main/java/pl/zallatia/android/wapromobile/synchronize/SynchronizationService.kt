@@ -98,7 +98,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
 
             // Replication starts only when the blocked flag is explicitly false. A null value
             // counts as blocked, and so does an open edit screen.
-            if (WaproMobileApplication.isReplicationBlocked.value != null && WaproMobileApplication.isReplicationBlocked.value == false && WaproMobileApplication.isEditScreenOpen.value != true) {
+            if (WaproMobileApplication.isReplicationBlocked.value != null && WaproMobileApplication.isReplicationBlocked.value == false && WaproMobileApplication.isEditScreenOpen().value != true) {
                 mReplicationStartDate = GregorianCalendar()
                 WaproMobileApplication.isReplicationBlocked.postValue(true)
 
@@ -133,7 +133,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
             )
         ) {
             Log.i(TAG, "checkIfAutoreplicationRestartRequired: MODE CHANGED return true")
-            WaproMobileApplication.isReplicationRestartRequired.postValue(true)
+            WaproMobileApplication.isReplicationRestartRequired().postValue(true)
             return
         }
 
@@ -146,11 +146,11 @@ class SynchronizationService : IntentService("SynchronizationService") {
                 TAG,
                 "checkIfAutoreplicationRestartRequired: MODE by console, interval changed"
             )
-            WaproMobileApplication.isReplicationRestartRequired.postValue(true)
+            WaproMobileApplication.isReplicationRestartRequired().postValue(true)
             return
         }
 
-        WaproMobileApplication.isReplicationRestartRequired.postValue(false)
+        WaproMobileApplication.isReplicationRestartRequired().postValue(false)
     }
 
     /**
@@ -273,7 +273,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
             // or other notification behaviors after this
             val notificationManager = application.getSystemService(
                 NotificationManager::class.java
-            )
+            )!!
             notificationManager.createNotificationChannel(
                 channel
             )

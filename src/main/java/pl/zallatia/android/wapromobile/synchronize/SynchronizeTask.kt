@@ -100,7 +100,7 @@ class SynchronizeTask(
         // Read once while the settings are filled, so setConnectionQuality must be called before
         // execute.
         replicationSettings.connectionQuality = _connectionQuality
-        val selectedServer = _synchronizationServerManager.selectedServer
+        val selectedServer = _synchronizationServerManager.getSelectedServer()
         var serverName: String? = null
         if (selectedServer != null) serverName = selectedServer.name
         replicationSettings.address = Configuration.getReplicationServerAddress()

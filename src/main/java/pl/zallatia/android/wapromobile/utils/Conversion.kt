@@ -68,40 +68,40 @@ object Conversion {
         if (codeTable != null) {
             while (i < isoBytes.size) {
                 ibsAtPos = isoBytes[i]
-                if (ibsAtPos == -61.toByte()) {
+                if (ibsAtPos == (-61).toByte()) {
                     knownSign = isoBytes[i + 1]
-                    if (knownSign == -77.toByte()) isoBytes2[j] = codeTable[5].code.toByte()
-                    else if (knownSign == -109.toByte()) isoBytes2[j] = codeTable[14].code.toByte()
+                    if (knownSign == (-77).toByte()) isoBytes2[j] = codeTable[5].code.toByte()
+                    else if (knownSign == (-109).toByte()) isoBytes2[j] = codeTable[14].code.toByte()
                     else {
                         isoBytes2[j] = ibsAtPos
                         i--
                     }
                     i++
-                } else if (ibsAtPos == -60.toByte()) {
+                } else if (ibsAtPos == (-60).toByte()) {
                     knownSign = isoBytes[i + 1]
-                    if (knownSign == -123.toByte()) isoBytes2[j] = codeTable[0].code.toByte()
-                    else if (knownSign == -121.toByte()) isoBytes2[j] = codeTable[1].code.toByte()
-                    else if (knownSign == -103.toByte()) isoBytes2[j] = codeTable[2].code.toByte()
-                    else if (knownSign == -124.toByte()) isoBytes2[j] = codeTable[9].code.toByte()
-                    else if (knownSign == -122.toByte()) isoBytes2[j] = codeTable[10].code.toByte()
-                    else if (knownSign == -104.toByte()) isoBytes2[j] = codeTable[11].code.toByte()
+                    if (knownSign == (-123).toByte()) isoBytes2[j] = codeTable[0].code.toByte()
+                    else if (knownSign == (-121).toByte()) isoBytes2[j] = codeTable[1].code.toByte()
+                    else if (knownSign == (-103).toByte()) isoBytes2[j] = codeTable[2].code.toByte()
+                    else if (knownSign == (-124).toByte()) isoBytes2[j] = codeTable[9].code.toByte()
+                    else if (knownSign == (-122).toByte()) isoBytes2[j] = codeTable[10].code.toByte()
+                    else if (knownSign == (-104).toByte()) isoBytes2[j] = codeTable[11].code.toByte()
                     else {
                         isoBytes2[j] = ibsAtPos
                         i--
                     }
                     i++
-                } else if (ibsAtPos == -59.toByte()) {
+                } else if (ibsAtPos == (-59).toByte()) {
                     knownSign = isoBytes[i + 1]
-                    if (knownSign == -126.toByte()) isoBytes2[j] = codeTable[3].code.toByte()
-                    else if (knownSign == -124.toByte()) isoBytes2[j] = codeTable[4].code.toByte()
-                    else if (knownSign == -101.toByte()) isoBytes2[j] = codeTable[6].code.toByte()
-                    else if (knownSign == -70.toByte()) isoBytes2[j] = codeTable[7].code.toByte()
-                    else if (knownSign == -68.toByte()) isoBytes2[j] = codeTable[8].code.toByte()
-                    else if (knownSign == -127.toByte()) isoBytes2[j] = codeTable[12].code.toByte()
-                    else if (knownSign == -125.toByte()) isoBytes2[j] = codeTable[13].code.toByte()
-                    else if (knownSign == -102.toByte()) isoBytes2[j] = codeTable[15].code.toByte()
-                    else if (knownSign == -71.toByte()) isoBytes2[j] = codeTable[16].code.toByte()
-                    else if (knownSign == -69.toByte()) isoBytes2[j] = codeTable[17].code.toByte()
+                    if (knownSign == (-126).toByte()) isoBytes2[j] = codeTable[3].code.toByte()
+                    else if (knownSign == (-124).toByte()) isoBytes2[j] = codeTable[4].code.toByte()
+                    else if (knownSign == (-101).toByte()) isoBytes2[j] = codeTable[6].code.toByte()
+                    else if (knownSign == (-70).toByte()) isoBytes2[j] = codeTable[7].code.toByte()
+                    else if (knownSign == (-68).toByte()) isoBytes2[j] = codeTable[8].code.toByte()
+                    else if (knownSign == (-127).toByte()) isoBytes2[j] = codeTable[12].code.toByte()
+                    else if (knownSign == (-125).toByte()) isoBytes2[j] = codeTable[13].code.toByte()
+                    else if (knownSign == (-102).toByte()) isoBytes2[j] = codeTable[15].code.toByte()
+                    else if (knownSign == (-71).toByte()) isoBytes2[j] = codeTable[16].code.toByte()
+                    else if (knownSign == (-69).toByte()) isoBytes2[j] = codeTable[17].code.toByte()
                     else {
                         isoBytes2[j] = ibsAtPos
                         i--

@@ -40,7 +40,7 @@ class DocumentModel(document: Document) {
     companion object  {
         private const val MAX_DOCUMENT_DETAILS_MODEL = 20
 
-        private val isMobileStorekeeper = Variant.variant == ApplicationVariant.MobileStorekeeper
+        private val isMobileStorekeeper = Variant.getVariant() == ApplicationVariant.MobileStorekeeper
     }
 
     fun setLists(products: List<Product>, details: List<DocumentDetail>){
@@ -103,7 +103,7 @@ class DocumentModel(document: Document) {
             // from the pool, which goes back through free.
             documentDetailModel = if (DocumentModel.isMobileStorekeeper) DocumentDetailModel() else documentDetailModelPool.newObject();
             var product = this.products!![productIndex];
-            documentDetailModel.setProduct(product);
+            documentDetailModel.product = product;
             documentDetailModel.documentDetail = DocumentDetail.EMPTY;
             var unitId: Int? = null
 
@@ -153,7 +153,7 @@ class DocumentModel(document: Document) {
 
 
             // May still be null when the product has no unit of the chosen kind.
-            documentDetailModel.setUnitId(unitId)
+            documentDetailModel.unitId = unitId
 
             val currentLocation = this.location
             if (currentLocation != null) {
@@ -165,7 +165,7 @@ class DocumentModel(document: Document) {
             var documentDetail: DocumentDetail = this.details!![documentDetailIndex]
 
             documentDetailModel.documentDetail = documentDetail;
-            documentDetailModel.setProduct(documentDetail.productOpt)
+            documentDetailModel.product = documentDetail.productOpt
         }
         else {
             // An index outside both blocks yields the shared EMPTY model.
@@ -206,7 +206,7 @@ class DocumentModel(document: Document) {
         // A product row exists when some non-duplicate detail has the same product unique id. A
         // model that already holds a detail returns false.
         if (!documentDetailModel.hasDocumentDetail()) {
-            val product = documentDetailModel.getProduct() ?: return false
+            val product = documentDetailModel.product ?: return false
 
             for (dd in this.details ?: mutableListOf<DocumentDetail>()) {
                 if (dd != null) {
@@ -283,7 +283,7 @@ class DocumentModel(document: Document) {
     fun clearErrors() {
         for (dd in this.details ?: mutableListOf()) {
             // Resets the flag on every detail.
-            dd.isFlag = false
+            dd.setisFlag(false)
         }
     }
 

@@ -83,8 +83,8 @@ class DocumentDetailService(private val mDocument: Document) {
             // through free.
             val price = mPricePool.newObject()
 
-            price.netPrice = mNetPrice
-            price.grossPrice = mGrossPrice
+            price.netPrice = mNetPrice.toDouble()
+            price.grossPrice = mGrossPrice.toDouble()
 
             val currencyConverter = mDocument.currencyConverter
             val currencyDouble = currencyConverter?.toDouble() ?: 1.0
@@ -134,15 +134,15 @@ class DocumentDetailService(private val mDocument: Document) {
         val product = documentDetailModel.product ?: return
         val categoryId = product.categoryKt?.categoryId
         val productTaxValue = BigDecimal.valueOf(
-            if (mTradeOperationType == TradeOperationType.Sale) product.taxSaleValueKt else product.taxPurchaseValue
+            if (mTradeOperationType == TradeOperationType.Sale) product.taxSaleValueKt else product.getTaxPurchaseValue()
         )
         val productConversionRate = product.conversionRateKt
 
         // Products of type 1 have no stock. For the others, userQuantity is added to the local
         // stock.
         if (product.productTypeKt != 1) {
-            mLocalStock = product.localStock + userQuantity
-            mAvailableStock = product.availableStock
+            mLocalStock = product.getLocalStock() + userQuantity
+            mAvailableStock = product.getAvailableStock()
         } else {
             mAvailableStock = 0.0
             mLocalStock = 0.0
@@ -265,11 +265,11 @@ class DocumentDetailService(private val mDocument: Document) {
                 BigDecimal.valueOf(product.promoGrossPriceKt),
                 product.isPromoPriceDiscountable,
                 BigDecimal.valueOf(product.taxSaleValueKt),
-                BigDecimal.valueOf(product.taxPurchaseValue),
+                BigDecimal.valueOf(product.getTaxPurchaseValue()),
                 product.unitKt?.unitId ?: 0,
                 product.defaultPriceIdKt,
-                BigDecimal.valueOf(product.purchaseNetPrice),
-                BigDecimal.valueOf(product.purchaseGrossPrice),
+                BigDecimal.valueOf(product.getPurchaseNetPrice()),
+                BigDecimal.valueOf(product.getPurchaseGrossPrice()),
                 unitId ?: 0,
                 conversionRate,
                 BigDecimal.valueOf(product.promoDiscountPercentKt),
@@ -325,7 +325,7 @@ class DocumentDetailService(private val mDocument: Document) {
             val attributeValue = attributeBL.getProductFirstPhotoAttributeValue(
                 product.catalogIndexKt
             )
-            product.thumbnail = attributeValue?.thumbnail
+            product.setThumbnail(attributeValue?.thumbnail)
             product.setAttributeBinaryValue(attributeValue)
         }
 
@@ -336,11 +336,11 @@ class DocumentDetailService(private val mDocument: Document) {
         get() = mUnit
 
     val productWarehousePurchaseNetPrice: BigDecimal?
-        get() = mCalculatedPrice.productWarehousePurchaseNetPrice
+        get() = mCalculatedPrice.getProductWarehousePurchaseNetPrice()
     ;
 
     val productWarehousePurchaseGrossPrice: BigDecimal?
-        get() = mCalculatedPrice.productWarehousePurchaseGrossPrice
+        get() = mCalculatedPrice.getProductWarehousePurchaseGrossPrice()
     ;
 
 

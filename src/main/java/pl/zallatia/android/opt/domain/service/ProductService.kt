@@ -158,7 +158,7 @@ class ProductService {
             //Obsluga miniatur
             val binaryValue = attributeBL
                 .getProductFirstPhotoAttributeValue(product.catalogIndexKt)
-            product.thumbnail = binaryValue?.thumbnail
+            product.setThumbnail(binaryValue?.thumbnail)
             product.setAttributeBinaryValue(binaryValue)
         }
         return product.thumbnail

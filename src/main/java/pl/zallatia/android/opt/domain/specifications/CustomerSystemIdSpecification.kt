@@ -13,6 +13,6 @@ class CustomerSystemIdSpecification(private val namePattern: String): AbstractSp
             return true
         }
         // The pattern is tested against getSystemIdleadingZeros(), not against a raw id field.
-        return StringUtils.containsIgnoreCase(customer.getSystemIdleadingZeros(), namePattern)
+        return StringUtils.containsIgnoreCase(customer.systemIdleadingZeros, namePattern)
     }
 }

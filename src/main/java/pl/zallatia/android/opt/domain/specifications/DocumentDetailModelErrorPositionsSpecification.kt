@@ -18,6 +18,6 @@ class DocumentDetailModelErrorPositionsSpecification(namePattern: String?): Abst
             return true
 
         // A missing documentDetail counts as unflagged.
-        return isError == (documentDetailModel.documentDetail?.isFlag ?: false)
+        return isError == (documentDetailModel.documentDetail?.isFlag() ?: false)
     }
 }

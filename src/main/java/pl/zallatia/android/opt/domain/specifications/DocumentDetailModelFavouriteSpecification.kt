@@ -7,6 +7,6 @@ class DocumentDetailModelFavouriteSpecification(private val favouriteIds: Set<In
 
     override fun isSatisfiedBy(documentDetailModel: DocumentDetailModel): Boolean {
         // A missing product maps to -1, so it matches only if the set holds -1.
-        return favouriteIds.contains(documentDetailModel.product?.productId ?: -1)
+        return favouriteIds.contains(documentDetailModel.product?.productIdKt ?: -1)
     }
 }

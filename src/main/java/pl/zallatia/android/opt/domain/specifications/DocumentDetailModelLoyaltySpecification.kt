@@ -6,7 +6,7 @@ import pl.zallatia.android.opt.tools.specification.AbstractSpecification
 class DocumentDetailModelLoyaltySpecification(private val mode: Int): AbstractSpecification<DocumentDetailModel>() {
 
     override fun isSatisfiedBy(documentDetailModel: DocumentDetailModel): Boolean {
-        var loyalMode: Int? = documentDetailModel.product?.loyalMode
+        var loyalMode: Int? = documentDetailModel.product?.loyalModeKt
 
         // Mode 0 means no loyalty (null or 0), 1 any nonzero, and 2 and 3 mean loyalMode exactly 1
         // or 2. Other modes match everything.

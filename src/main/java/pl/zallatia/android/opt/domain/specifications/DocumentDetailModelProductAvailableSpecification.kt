@@ -23,6 +23,6 @@ class DocumentDetailModelProductAvailableSpecification(namePattern: String?): Ab
         val product: Product = documentDetailModel.product ?: return false
 
         // Services, deposits and packages always pass, whichever availability was requested.
-        return if (product.isService || product.isDeposit || product.getProductTypeKt() == ProductTypeType.Package.value) true else isAvailable == product.isAvailable
+        return if (product.isService || product.isDeposit || product.productTypeKt == ProductTypeType.Package.value) true else isAvailable == product.isAvailable
     }
 }

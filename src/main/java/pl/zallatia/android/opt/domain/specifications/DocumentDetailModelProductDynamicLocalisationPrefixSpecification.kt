@@ -6,7 +6,7 @@ import pl.zallatia.android.opt.tools.specification.AbstractSpecification
 class DocumentDetailModelProductDynamicLocalisationPrefixSpecification(private val prefix: String): AbstractSpecification<DocumentDetailModel>() {
 
     override fun isSatisfiedBy(t: DocumentDetailModel): Boolean {
-        val path = t.product?.locationTreePath
+        val path = t.product?.locationTreePathKt
         if (path != null) {
             // Accepts the node itself or a descendant: prefix "A" accepts "A" and "A\B" but not
             // "AB".

@@ -12,6 +12,6 @@ class DocumentDetailModelProductLocalisationExactSpecification(private val value
         }
         // A whole-string, case-insensitive comparison. A missing product gives null, and null
         // never equals the non-null value.
-        return documentDetailModel.product?.localisation.equals(value, ignoreCase = true)
+        return documentDetailModel.product?.getLocalisation().equals(value, ignoreCase = true)
     }
 }

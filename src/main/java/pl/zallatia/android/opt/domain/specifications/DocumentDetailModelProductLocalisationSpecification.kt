@@ -13,6 +13,6 @@ class DocumentDetailModelProductLocalisationSpecification(private val namePatter
         if (this.isEmpty) {
             return true
         }
-        return StringUtils.containsIgnoreCase(documentDetailModel.product?.localisation, namePattern);
+        return StringUtils.containsIgnoreCase(documentDetailModel.product?.getLocalisation(), namePattern);
     }
 }

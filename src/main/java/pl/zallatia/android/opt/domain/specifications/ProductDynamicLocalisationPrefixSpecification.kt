@@ -10,7 +10,7 @@ class ProductDynamicLocalisationPrefixSpecification(
 
     override fun isSatisfiedBy(product: Product): Boolean {
         // A product with no location path never matches.
-        val path = product.locationTreePath ?: return false
+        val path = product.locationTreePathKt ?: return false
         // Matches the prefix node and its descendants. "A\B" matches prefix "A", but "AB" does
         // not.
         return path == prefix || path.startsWith("$prefix\\")

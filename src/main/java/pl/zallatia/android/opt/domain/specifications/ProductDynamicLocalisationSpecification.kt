@@ -23,7 +23,7 @@ class ProductDynamicLocalisationSpecification(
         }
 
         // Pattern match on locationTreePath, ignoring case.
-        return StringUtils.matchesPatternIgnoreCase(product.locationTreePath, namePattern)
+        return StringUtils.matchesPatternIgnoreCase(product.locationTreePathKt, namePattern)
     }
 
 }

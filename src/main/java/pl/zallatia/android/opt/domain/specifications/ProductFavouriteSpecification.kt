@@ -12,6 +12,6 @@ class ProductFavouriteSpecification(
 ) : AbstractSpecification<Product>() {
 
     override fun isSatisfiedBy(product: Product): Boolean {
-        return favouriteIds.contains(product.productId)
+        return favouriteIds.contains(product.productIdKt)
     }
 }

@@ -20,7 +20,7 @@ class ProductLocalisationExactSpecification(
         if (isEmpty)
             return true
         // The whole localisation must equal the value, ignoring case. A substring is not enough.
-        return product.localisation.equals(value, ignoreCase = true)
+        return product.getLocalisation().equals(value, ignoreCase = true)
     }
 
 }

@@ -19,6 +19,6 @@ class ProductLocalisationSpecification(
      */
     override fun isSatisfiedBy(product: Product): Boolean {
         if (isEmpty) return true
-        return StringUtils.matchesPatternIgnoreCase(product.localisation, namePattern)
+        return StringUtils.matchesPatternIgnoreCase(product.getLocalisation(), namePattern)
     }
 }

@@ -14,10 +14,10 @@ class ProductLoyaltySpecification(private val mode: Int) : AbstractSpecification
      * values outside 0..3 accept every product.
      */
     override fun isSatisfiedBy(product: Product): Boolean = when (mode) {
-        1 -> product.loyalMode != null && product.loyalMode != 0
-        2 -> product.loyalMode == 1
-        3 -> product.loyalMode == 2
-        0 -> product.loyalMode == null || product.loyalMode == 0
+        1 -> product.loyalModeKt != null && product.loyalModeKt != 0
+        2 -> product.loyalModeKt == 1
+        3 -> product.loyalModeKt == 2
+        0 -> product.loyalModeKt == null || product.loyalModeKt == 0
         else -> true
     }
 }

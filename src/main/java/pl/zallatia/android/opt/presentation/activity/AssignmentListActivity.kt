@@ -117,19 +117,19 @@ class AssignmentListActivity() : pl.zallatia.android.wapromobile.activity.BaseAc
     }
 
     private fun loadData() {
-        if (!isTaskCanDoWork) {
+        if (!isTaskCanDoWork()) {
             return
         }
 
         val executor: CustomExecutorService = CustomExecutorService(
             Executors.newSingleThreadExecutor(),
             this,
-            resources.getString(R.string.loadProductList)
+            resources.getString(R.string.loadProductList), 1, null
         )
         // The first runnable loads the products and the second builds the list from them.
         executor.execute(Runnable {
             val repository: ProductRepository = ProductRepository(this.sourcePrId, true)
-            this.productList = repository.data
+            this.productList = repository.getData()
         }, Runnable {
             try {
                 this.initialize()

@@ -169,7 +169,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
                 viewHolder = view.tag as ViewHolder
             }
             viewHolder.customerName!!.text = customer.name
-            viewHolder.customerName!!.setTextColor(customer.getColor())
+            viewHolder.customerName!!.setTextColor(customer.color)
             viewHolder.checkBox!!.isChecked = customer.isSelected
 
             // Set on every bind because a recycled row still carries the listener for its previous

@@ -315,7 +315,7 @@ class ProductCategoryFilterAdapter(
     fun sortByName(asc: Boolean) {
         // Sorts only the visible prefix of indexes. Descending order negates the collator result.
         if (indexesLength > 0)
-            ArraysEx.sort(indexes, 0, indexesLength, object : IntComparator {
+            ArraysEx.sort(indexes, 0, indexesLength, object : IntComparator() {
                 override fun compare(lhs: Int, rhs: Int): Int {
                     val l: ProductCategoryTree? = _productCategoryList!![lhs]
                     val r: ProductCategoryTree? = _productCategoryList!![rhs]

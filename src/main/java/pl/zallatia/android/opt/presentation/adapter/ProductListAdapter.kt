@@ -399,11 +399,11 @@ class ProductListAdapter(
                 // warehouse to tell apart.
                 if (WareHousesCount > 1) {
                     holder.warehouseName!!.text =
-                        product.getWarehouse()?.getName()
+                        product.getWarehouse()?.name
                 }
             } else {
                 holder.warehouseName!!.text =
-                    product.getWarehouse()?.getName()
+                    product.getWarehouse()?.name
             }
 
             //stock
@@ -412,7 +412,7 @@ class ProductListAdapter(
                 product.getProductType() != ProductTypeType.Deposit.getValue()
             ) {
                 holder.saleUnit!!.text =
-                    product.getUnit()?.getName()
+                    product.getUnit()?.name
                 stringBuilder.setLength(0)
                 // Type 1 gets no stock figures, so the text stays empty after the reset above.
                 if (product.getProductType() != 1) {
@@ -448,7 +448,7 @@ class ProductListAdapter(
                 holder.stock!!.text = stringBuilder.toString()
             } else {
                 holder.stock!!.text =
-                    product.getUnit()?.getName()
+                    product.getUnit()?.name
             }
 
             // Releases the price fetched above. It is skipped when an exception leaves this block
@@ -598,7 +598,7 @@ class ProductListAdapter(
                     product.getFullNameTruncated(nameLength)
                 )
                 val warehouseName: String =
-                    product.getWarehouse()?.getName() ?: ""
+                    product.getWarehouse()?.name ?: ""
                 warehouseKeys[index] = collator.getCollationKey(warehouseName)
             }
 
@@ -708,8 +708,8 @@ class ProductListAdapter(
                         val leftProduct = productList[lhs]
                         val rightProduct = productList[rhs]
                         val result: Int = collator.compare(
-                            leftProduct.getWarehouse()?.getName() ?: "",
-                            rightProduct.getWarehouse()?.getName() ?: ""
+                            leftProduct.getWarehouse()?.name ?: "",
+                            rightProduct.getWarehouse()?.name ?: ""
                         )
                         return if (asc) result else -result
                     }
@@ -861,7 +861,7 @@ class ProductListAdapter(
                 0, 1 -> product.getFullNameWithParameterCheck()
                 2 -> product.getCatalogIndex()
                 3 -> product.getTradeIndex()
-                4 -> product.getWarehouse()?.getName()
+                4 -> product.getWarehouse()?.name
                 5 -> product.getLocalisation()
                 else -> null
             }

@@ -344,7 +344,7 @@ class BarcodeFinderPanel : RowPanel {
                         _textToSpeech?.setSpeechRate(1f)
                         // REM documents announce NumberEntered, all other cases ApprovedPicked.
                         // QUEUE_ADD appends the phrase after anything already being spoken.
-                        val txt = if (_document != null && _document!!.getType() == DocumentType.REM.value)
+                        val txt = if (_document != null && _document!!.type == DocumentType.REM.value)
                             R.string.NumberEntered
                         else
                             R.string.ApprovedPicked

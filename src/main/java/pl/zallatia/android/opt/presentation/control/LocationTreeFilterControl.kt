@@ -194,12 +194,10 @@ class LocationTreeFilterControl(
     }
 
     /**
-     * A null value throws; the Boolean overload it calls does nothing.
+     * Does nothing.
      */
-    override fun setHardEnabled(value: Boolean?) { setHardEnabled(value!!) }
-    override fun setHardVisible(value: Boolean?) { setHardVisible(value!!) }
-    fun setHardEnabled(value: Boolean) {}
-    fun setHardVisible(value: Boolean) {}
+    override fun setHardEnabled(value: Boolean?) {}
+    override fun setHardVisible(value: Boolean?) {}
     override fun clearValue(value: Any?) {
         // Level 0 stays so the root list remains; with no combos the loop does not run.
         for (i in combos.size - 1 downTo 1) {

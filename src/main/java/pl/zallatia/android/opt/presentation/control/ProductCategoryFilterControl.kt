@@ -46,7 +46,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
             visibleCategories.put(item.categoryId, true)
             // Expanding widens the current filter so the children of this category are shown as
             // well.
-            mAdapter?.setSpecification(mAdapter?.currentSpec?.or(ProductCategoryParentIdFilterSpecification(item.categoryId)))
+            mAdapter?.setSpecification(mAdapter?.getCurrentSpec()?.or(ProductCategoryParentIdFilterSpecification(item.categoryId)))
         }
 
         mAdapter?.notifyDataSetChanged()
@@ -98,14 +98,14 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
 
     override fun getValue(): Any? {
         // Returns null both when nothing is selected and before loadData has created the adapter.
-        if (mAdapter?.selectedItemsCount ?: 0 > 0) {
+        if (mAdapter?.getSelectedItemsCount() ?: 0 > 0) {
             return mAdapter?.getSelectedItemsIds()
         }
         return null
     }
 
     fun getSelectedItems(): Any? {
-        if (mAdapter?.selectedItemsCount ?: 0 > 0) {
+        if (mAdapter?.getSelectedItemsCount() ?: 0 > 0) {
             return mAdapter?.getSelectedItemsIdsWithSubitems()
         }
         return null
@@ -131,7 +131,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
     override fun setValue(value: Any?) {
         // A value set before loadData is dropped.
         if(mAdapter != null)
-            mAdapter?.setSelectedItemsIds(value as List<Int>?)
+            mAdapter?.setSelectedItemsIds(value as MutableList<String?>?)
     }
 
     override fun setVisible(visible: Boolean) {
@@ -140,7 +140,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
 
     override fun getTextValue(): CharSequence? {
         val builder = StringBuilder()
-        mAdapter?.selectedItemsNames?.let {
+        mAdapter?.getSelectedItemsNames()?.let {
             for (categoryName in it) {
                 builder.append(categoryName).append(", ")
             }

@@ -25,7 +25,7 @@ class ProductProducerFilterControl(
     private val mListView = ChoiceList(context)
     private val mSelectedValues = linkedSetOf<String>()
     private var mRows: MutableList<ChoiceListRow> = mutableListOf()
-    private var mAdapter: ChoiceListCollectionAdapter? = null
+    private var mAdapter: ChoiceListCollectionAdapter<ChoiceListRow>? = null
 
     init {
         mListView.layoutParams = LinearLayout.LayoutParams(

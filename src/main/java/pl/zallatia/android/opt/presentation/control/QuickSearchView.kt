@@ -80,10 +80,10 @@ class QuickSearchView(context: Context) : LinearLayout(context) {
         setOnClickListener(onLayoutClickListener)
         setBackgroundColor(ColorManager.BackgroundGrayColor)
 
-        _panelLayout = findViewById<Panel>(R.id.searchPanel)
+        _panelLayout = findViewById<Panel>(R.id.searchPanel)!!
 
-        topHorizontalLine = findViewById<LinearLayout>(R.id.topHorizontalLine)
-        bottomHorizontalLine = findViewById<LinearLayout>(R.id.bottomHorizontalLine)
+        topHorizontalLine = findViewById<LinearLayout>(R.id.topHorizontalLine)!!
+        bottomHorizontalLine = findViewById<LinearLayout>(R.id.bottomHorizontalLine)!!
 
         topHorizontalLine!!.setBackgroundColor(ColorManager.BackgroundGrayColor)
         topHorizontalLine!!.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1))

@@ -12,8 +12,8 @@ import pl.zallatia.android.opt.domain.model.Barcode
  */
 class SimpleBarcodeFilterView @Throws(Exception::class) constructor(
     context: Context,
-    columns: List<IColumnInfo?>,
-    barcodeList: MutableList<Barcode?>,
+    columns: List<IColumnInfo>,
+    barcodeList: MutableList<Barcode>,
     parent: SlidingDrawer
 ) : SimpleFilterView(
     context,

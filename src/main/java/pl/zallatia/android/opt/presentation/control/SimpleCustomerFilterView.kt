@@ -13,10 +13,10 @@ import pl.zallatia.android.opt.domain.model.Customer
  */
 class SimpleCustomerFilterView @Throws(Exception::class) constructor(
     context: Context,
-    columns: List<IColumnInfo?>,
-    customerList: MutableList<Customer?>,
+    columns: List<IColumnInfo>,
+    customerList: MutableList<Customer>,
     parent: SlidingDrawer,
-    businessFilterControls: List<IControl?>?
+    businessFilterControls: List<IControl>?
 ) : SimpleFilterView(
     context,
     columns,

@@ -13,10 +13,10 @@ import pl.zallatia.android.opt.domain.model.Product
  */
 class SimpleProductFilterView @Throws(Exception::class) constructor(
     context: Context,
-    columns: List<IColumnInfo?>,
-    productList: MutableList<Product?>,
+    columns: List<IColumnInfo>,
+    productList: MutableList<Product>,
     parent: SlidingDrawer,
-    businessFilterControls: List<IControl?>?
+    businessFilterControls: List<IControl>?
 ) : SimpleFilterView(
     context,
     columns,

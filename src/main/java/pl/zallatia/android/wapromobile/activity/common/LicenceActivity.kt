@@ -90,7 +90,7 @@ class LicenceActivity : BaseActivity() {
 
         // Both variants start with the NEW part. MobileTrader gets the OLD2 and OLD3 parts after
         // it, and every other variant gets NEW2 and NEW3.
-        if(Variant.variant == ApplicationVariant.MobileTrader) {
+        if(Variant.getVariant() == ApplicationVariant.MobileTrader) {
             licenceTxtField.text = dictionary.getString(R.string.UMOWA_LICENCYJNA_NEW) + dictionary.getString(R.string.UMOWA_LICENCYJNA_OLD2) + dictionary.getString(
                 R.string.UMOWA_LICENCYJNA_OLD3)
         }
@@ -102,12 +102,12 @@ class LicenceActivity : BaseActivity() {
         // This must run after the full text is built. Every "Mobile ST" becomes the variant's
         // name. For MobileStocktakingBest the text is left unchanged.
         licenceTxtField.text = licenceTxtField.text.toString().replace("Mobile ST",
-            if(Variant.variant == ApplicationVariant.MobileStorekeeper){
+            if(Variant.getVariant() == ApplicationVariant.MobileStorekeeper){
                 "Mobile Mag"
             }
-            else if(Variant.variant == ApplicationVariant.MobileStocktakingBest) {
+            else if(Variant.getVariant() == ApplicationVariant.MobileStocktakingBest) {
                 "Mobile ST"
-            } else if (Variant.variant == ApplicationVariant.MobileStocktakingSoftlab) {
+            } else if (Variant.getVariant() == ApplicationVariant.MobileStocktakingSoftlab) {
                 "Softlab ST"
             }
             else{

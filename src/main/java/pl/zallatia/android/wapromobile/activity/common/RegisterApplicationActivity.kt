@@ -144,7 +144,7 @@ class RegisterApplicationActivity : BaseActivity() {
         try {
             _application?.setDemoVersion(false)
             // Replication is unblocked before the Replication window is started below.
-            WaproMobileApplication.isReplicationBlocked.postValue(false)
+            WaproMobileApplication.isReplicationBlocked().postValue(false)
 
             // If the version is already Bussines, only the database is cleared. Otherwise the
             // version switches to Bussines and the variant, systemId and empty-database flag are

@@ -141,7 +141,7 @@ class ReplicationActivity : BaseActivity() {
          try {
              // If onCreate failed before _window was set, the !! throws and the catch falls back
              // to the default back behaviour.
-             if (_window!!.isReplication) {
+             if (_window!!.isReplication()) {
                  Toast.makeText(this, "Trwa replikacja. Wyjście z okna nie jest możliwe.", Toast.LENGTH_LONG).show()
                  return
              }
@@ -204,7 +204,7 @@ class ReplicationActivity : BaseActivity() {
         try {
             // Returning false while replication runs leaves the item unhandled. The same !!
             // fallback as in onBackPressed applies.
-            if (_window!!.isReplication) {
+            if (_window!!.isReplication()) {
                 Toast.makeText(this, "Trwa replikacja. Wyjście z okna nie jest możliwe.", Toast.LENGTH_LONG).show()
                 return false
             }

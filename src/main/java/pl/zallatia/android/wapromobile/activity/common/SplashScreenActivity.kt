@@ -6,7 +6,7 @@ import ZallaTia.Replication.DBExecutor
 import android.app.Activity
 import android.os.Bundle
 
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -36,7 +36,7 @@ class SplashScreenActivity : Activity() {
                         // Failures are only printed.
                         DBExecutor.getDatabaseWriteExecutor().execute {
                             try {
-                                app.lastOpenDayReport
+                                app.getLastOpenDayReport()
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -59,7 +59,7 @@ class SplashScreenActivity : Activity() {
 
     override  fun onCreate(savedInstanceState:Bundle?) {
         // installSplashScreen must be called before super.onCreate.
-        val splashScreen = SplashScreen.installSplashScreen(this)
+        val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
         splashScreen.setKeepOnScreenCondition { !_initializationDone.get() }
         // If the application is already initialized, initialization is skipped and this activity
@@ -74,6 +74,6 @@ class SplashScreenActivity : Activity() {
 
     private fun freshStart():Boolean {
         val app = application as WaproMobileApplication
-        return !app.isInitialized
+        return !app.isInitialized()
     }
 }

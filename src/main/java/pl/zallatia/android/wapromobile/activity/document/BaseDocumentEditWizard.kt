@@ -81,11 +81,14 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
         @JvmField protected var DEPOSITS_ACTIVITY_REQUSET_CODE = 19840102
     }
 
-    protected lateinit var _wizard: Wizard
+    private lateinit var _wizard: Wizard
     protected lateinit var res: Resources
-    protected lateinit var _context: Context
+    private lateinit var _context: Context
 
-    protected lateinit var _document: Document
+    @JvmField protected var _document: Document
+    fun get_wizard() = _wizard
+    fun get_context() = _context
+    fun get_document() = _document
     @JvmField protected var _signatureEdit: SignatureEdit? = null
     @JvmField protected var _signatureCustomerComboBox: ComboBox? = null
     @JvmField protected var _signatureUserComboBox: ComboBox? = null

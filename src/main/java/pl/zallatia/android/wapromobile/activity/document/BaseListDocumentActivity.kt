@@ -150,7 +150,8 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
     
     private var managerAidc: AidcManager? = null
     
-    protected lateinit var _columnsCreator: ColumnsDataCreator
+    @get:JvmName("columnsCreator") protected lateinit var _columnsCreator: ColumnsDataCreator
+    protected fun get_columnsCreator() = _columnsCreator
     
     private var _context: Context? = null
     

@@ -13,6 +13,38 @@ import pl.zallatia.android.wapromobile.entity.document.AppCardIdentifier
 import pl.zallatia.android.wapromobile.repository.attributes.AttributeRepository
 
 class Attribute : BasePersistanceEntityElement, Comparable<Attribute> {
+    var attributeId: Int?
+        @JvmName("attributeId_") get() = getAttributeId()
+        @JvmName("attributeId_") set(value) { setAttributeId(value) }
+    var attributeTypeId: Int?
+        @JvmName("attributeTypeId_") get() = getAttributeTypeId()
+        @JvmName("attributeTypeId_") set(value) { setAttributeTypeId(value) }
+    var name: String?
+        @JvmName("name_") get() = getName()
+        @JvmName("name_") set(value) { setName(value) }
+    var valueMin: String?
+        @JvmName("valueMin_") get() = getValueMin()
+        @JvmName("valueMin_") set(value) { setValueMin(value) }
+    var valueMax: String?
+        @JvmName("valueMax_") get() = getValueMax()
+        @JvmName("valueMax_") set(value) { setValueMax(value) }
+    var valueDefault: String?
+        @JvmName("valueDefault_") get() = getValueDefault()
+        @JvmName("valueDefault_") set(value) { setValueDefault(value) }
+    var required: Int?
+        @JvmName("required_") get() = getRequired()
+        @JvmName("required_") set(value) { setRequired(value) }
+    val editable: Boolean
+        @JvmName("editable_") get() = getEditable()
+    val mask: String?
+        @JvmName("mask_") get() = getMask()
+    var sequence: Int?
+        @JvmName("sequence_") get() = getSequence()
+        @JvmName("sequence_") set(value) { setSequence(value) }
+    val dictId: String
+        @JvmName("dictId_") get() = getDictId()
+    val listValues: String?
+        @JvmName("listValues_") get() = getListValues()
 
     private var _appCardId: Int? = null
     private var _attributeId: Int? = null

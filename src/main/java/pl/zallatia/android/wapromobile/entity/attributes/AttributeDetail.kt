@@ -8,6 +8,18 @@ import pl.zallatia.android.wapromobile.entity.EntityType
 import pl.zallatia.android.wapromobile.repository.attributes.AttributeDetailRepository
 
 class AttributeDetail : BasePersistanceEntityElement, Comparable<AttributeDetail> {
+    var attributeDetailId: Int?
+        @JvmName("attributeDetailId_") get() = getAttributeDetailId()
+        @JvmName("attributeDetailId_") set(value) { setAttributeDetailId(value) }
+    var attributeId: Int?
+        @JvmName("attributeId_") get() = getAttributeId()
+        @JvmName("attributeId_") set(value) { setAttributeId(value) }
+    var name: String?
+        @JvmName("name_") get() = getName()
+        @JvmName("name_") set(value) { setName(value) }
+    var sequence: Int?
+        @JvmName("sequence_") get() = getSequence()
+        @JvmName("sequence_") set(value) { setSequence(value) }
 
     private var _attributeDetailId: Int? = null
     private var _attributeId: Int? = null

@@ -33,6 +33,52 @@ import pl.zallatia.android.wapromobile.repository.route.RouteDetailRepository
 import pl.zallatia.android.wapromobile.utils.Cloner
 
 class Customer(entity: Entity) : BasePersistanceEntityElement(entity), Cloneable {
+    @JvmName("getStatus_") fun getStatus(): Int? = status
+    @JvmName("getCountryCode_") fun getCountryCode(): String? = countryCode
+    @JvmName("getGusAction_") fun getGusAction(): String? = gusAction
+    @JvmName("getGusCheckDate_") fun getGusCheckDate(): String? = gusCheckDate
+    @JvmName("getGusDateBegin_") fun getGusDateBegin(): String? = gusDateBegin
+    @JvmName("getGusDateEnd_") fun getGusDateEnd(): String? = gusDateEnd
+    @JvmName("getGusStatus_") fun getGusStatus(): Int = gusStatus
+    @JvmName("getNip_") fun getNip(): String? = nip
+    @JvmName("getNipl_") fun getNipl(): String? = nipl
+    @JvmName("getViesCheckDate_") fun getViesCheckDate(): String? = viesCheckDate
+    @JvmName("getViesStatus_") fun getViesStatus(): Int = viesStatus
+    @JvmName("setClassificationId_") fun setClassificationId(value: Int?) { classificationId = value }
+    @JvmName("setGroupId_") fun setGroupId(value: Int?) { groupId = value }
+    @JvmName("setGusAction_") fun setGusAction(value: String?) { gusAction = value }
+    @JvmName("setGusCheckDate_") fun setGusCheckDate(value: String?) { gusCheckDate = value }
+    @JvmName("setGusDateBegin_") fun setGusDateBegin(value: String?) { gusDateBegin = value }
+    @JvmName("setGusDateEnd_") fun setGusDateEnd(value: String?) { gusDateEnd = value }
+    @JvmName("setGusStatus_") fun setGusStatus(value: Int) { gusStatus = value }
+    @JvmName("setViesStatus_") fun setViesStatus(value: Int) { viesStatus = value }
+    @JvmName("setCollectivePayments_") fun setCollectivePayments(value: Boolean?) { collectivePayments = value }
+    @JvmName("setCostCustomer_") fun setCostCustomer(value: Boolean?) { costCustomer = value }
+    @JvmName("setImporterGPSR_") fun setImporterGPSR(value: Boolean?) { importerGPSR = value }
+    @JvmName("setInternal_") fun setInternal(value: Boolean?) { internal = value }
+    @JvmName("setLoyalPrg_") fun setLoyalPrg(value: Boolean?) { loyalPrg = value }
+    @JvmName("setProducerGPSR_") fun setProducerGPSR(value: Boolean?) { producerGPSR = value }
+    @JvmName("setStopSendingNotifications_") fun setStopSendingNotifications(value: Boolean?) { stopSendingNotifications = value }
+    @JvmName("setSugarTaxPayer_") fun setSugarTaxPayer(value: Boolean?) { sugarTaxPayer = value }
+    @JvmName("getLoyalPoints_") fun getLoyalPoints(): Int? = loyalPoints
+    @JvmName("getLoyalPrg_") fun getLoyalPrg(): Boolean? = loyalPrg
+    @JvmName("getDateSendKSeF_") fun getDateSendKSeF(): Date? = dateSendKSeF
+    @JvmName("getDateReceiveKSeF_") fun getDateReceiveKSeF(): Date? = dateReceiveKSeF
+    @JvmName("getStopSendingNotifications_") fun getStopSendingNotifications(): Boolean? = stopSendingNotifications
+    @JvmName("getCollectivePayments_") fun getCollectivePayments(): Boolean? = collectivePayments
+    @JvmName("getInternal_") fun getInternal(): Boolean? = internal
+    @JvmName("getCostCustomer_") fun getCostCustomer(): Boolean? = costCustomer
+    @JvmName("getSugarTaxPayer_") fun getSugarTaxPayer(): Boolean? = sugarTaxPayer
+    @JvmName("getProducerGPSR_") fun getProducerGPSR(): Boolean? = producerGPSR
+    @JvmName("getImporterGPSR_") fun getImporterGPSR(): Boolean? = importerGPSR
+    @JvmName("getExciseData_") fun getExciseData(): Int? = exciseData
+    @JvmName("getEmailKsef_") fun getEmailKsef(): Int? = emailKsef
+    @JvmName("getLoyalAmount_") fun getLoyalAmount(): BigDecimal? = loyalAmount
+    @JvmName("getLoyalPrgAmount_") fun getLoyalPrgAmount(): BigDecimal? = loyalPrgAmount
+    @JvmName("getTermReceivables_") fun getTermReceivables(): Int? = termReceivables
+    @JvmName("getTermLiabilities_") fun getTermLiabilities(): Int? = termLiabilities
+    @JvmName("setisRecipient_") fun setisRecipient(value: Boolean?) { isRecipient = value }
+    @JvmName("setisSupplier_") fun setisSupplier(value: Boolean?) { isSupplier = value }
 
     private var _bdoNumber: String? = null
     private var _collectivePayments: Boolean? = null

@@ -24,6 +24,24 @@ import pl.zallatia.android.wapromobile.repository.dayreport.DayReportRepository
 import pl.zallatia.android.wapromobile.repository.document.FinancialDocumentRepository
 
 class DayReport : BasePersistanceEntityElement {
+    var isClosed: Boolean?
+        @JvmName("isClosed_") get() = isClosed()
+        @JvmName("isClosed_") set(value) { setisClosed(value) }
+    var dayReportId: Int?
+        @JvmName("dayReportId_") get() = getDayReportId()
+        @JvmName("dayReportId_") set(value) { setDayReportId(value) }
+    var userId: Int?
+        @JvmName("userId_") get() = getUserId()
+        @JvmName("userId_") set(value) { setUserId(value) }
+    var reportDate: Date?
+        @JvmName("reportDate_") get() = getReportDate()
+        @JvmName("reportDate_") set(value) { setReportDate(value) }
+    var mileageStart: Int?
+        @JvmName("mileageStart_") get() = getMileageStart()
+        @JvmName("mileageStart_") set(value) { setMileageStart(value) }
+    var mileageStop: Int?
+        @JvmName("mileageStop_") get() = getMileageStop()
+        @JvmName("mileageStop_") set(value) { setMileageStop(value) }
 
     constructor(entity: Entity) : super(entity) {}
 

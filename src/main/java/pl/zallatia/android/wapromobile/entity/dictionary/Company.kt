@@ -18,6 +18,80 @@ import pl.zallatia.android.wapromobile.utils.preferences.CompanyPref
  * super.persist().
  */
 class Company : BasePersistanceEntityElement {
+    var isAgreementEmail: Boolean?
+        @JvmName("isAgreementEmail_") get() = isAgreementEmail()
+        @JvmName("isAgreementEmail_") set(value) { setisAgreementEmail(value) }
+    var isAgreement: Boolean?
+        @JvmName("isAgreement_") get() = isAgreement()
+        @JvmName("isAgreement_") set(value) { setisAgreement(value) }
+    val selerDetails: SelerDetails
+        @JvmName("selerDetails_") get() = getSelerDetails()
+    var name: String?
+        @JvmName("name_") get() = getName()
+        @JvmName("name_") set(value) { setName(value) }
+    var companyFullName: String?
+        @JvmName("companyFullName_") get() = getCompanyFullName()
+        @JvmName("companyFullName_") set(value) { setCompanyFullName(value) }
+    var city: String?
+        @JvmName("city_") get() = getCity()
+        @JvmName("city_") set(value) { setCity(value) }
+    var companyId: Int?
+        @JvmName("companyId_") get() = getCompanyId()
+        @JvmName("companyId_") set(value) { setCompanyId(value) }
+    var companyName: String?
+        @JvmName("companyName_") get() = getCompanyName()
+        @JvmName("companyName_") set(value) { setCompanyName(value) }
+    var postalCode: String?
+        @JvmName("postalCode_") get() = getPostalCode()
+        @JvmName("postalCode_") set(value) { setPostalCode(value) }
+    var street: String?
+        @JvmName("street_") get() = getStreet()
+        @JvmName("street_") set(value) { setStreet(value) }
+    var locumNumber: String?
+        @JvmName("locumNumber_") get() = getLocumNumber()
+        @JvmName("locumNumber_") set(value) { setLocumNumber(value) }
+    var nip: String?
+        @JvmName("nip_") get() = getNip()
+        @JvmName("nip_") set(value) { setNip(value) }
+    var email: String?
+        @JvmName("email_") get() = getEmail()
+        @JvmName("email_") set(value) { setEmail(value) }
+    var surname: String?
+        @JvmName("surname_") get() = getSurname()
+        @JvmName("surname_") set(value) { setSurname(value) }
+    var phone: String?
+        @JvmName("phone_") get() = getPhone()
+        @JvmName("phone_") set(value) { setPhone(value) }
+    var mobilePhone: String?
+        @JvmName("mobilePhone_") get() = getMobilePhone()
+        @JvmName("mobilePhone_") set(value) { setMobilePhone(value) }
+    var fax: String?
+        @JvmName("fax_") get() = getFax()
+        @JvmName("fax_") set(value) { setFax(value) }
+    var emailForAgreement: String?
+        @JvmName("emailForAgreement_") get() = getEmailForAgreement()
+        @JvmName("emailForAgreement_") set(value) { setEmailForAgreement(value) }
+    var regon: String?
+        @JvmName("regon_") get() = getRegon()
+        @JvmName("regon_") set(value) { setRegon(value) }
+    var bankName: String?
+        @JvmName("bankName_") get() = getBankName()
+        @JvmName("bankName_") set(value) { setBankName(value) }
+    var accountNumber: String?
+        @JvmName("accountNumber_") get() = getAccountNumber()
+        @JvmName("accountNumber_") set(value) { setAccountNumber(value) }
+    var defaultTillId: Int?
+        @JvmName("defaultTillId_") get() = getDefaultTillId()
+        @JvmName("defaultTillId_") set(value) { setDefaultTillId(value) }
+    var printHeader: String?
+        @JvmName("printHeader_") get() = getPrintHeader()
+        @JvmName("printHeader_") set(value) { setPrintHeader(value) }
+    var printFooter: String?
+        @JvmName("printFooter_") get() = getPrintFooter()
+        @JvmName("printFooter_") set(value) { setPrintFooter(value) }
+    var bdoNumber: String?
+        @JvmName("bdoNumber_") get() = getBdoNumber()
+        @JvmName("bdoNumber_") set(value) { setBdoNumber(value) }
 
 
     /**

@@ -12,6 +12,15 @@ import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.Cust
  * Plain value holder. The setters raise no property change and do not mark the entity modified.
  */
 class CustomerClassification : EntityElement {
+    var classificationId: Int?
+        @JvmName("classificationId_") get() = getClassificationId()
+        @JvmName("classificationId_") set(value) { setClassificationId(value) }
+    var name: String?
+        @JvmName("name_") get() = getName()
+        @JvmName("name_") set(value) { setName(value) }
+    var isDefault: Int?
+        @JvmName("isDefault_") get() = getIsDefault()
+        @JvmName("isDefault_") set(value) { setIsDefault(value) }
 
     private var _classificationId: Int? = null
     private var _name: String? = null

@@ -14,6 +14,21 @@ import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.Cust
  * Plain value holder. The setters raise no property change and do not mark the entity modified.
  */
 class CustomerGroup : EntityElement {
+    var groupId: Int?
+        @JvmName("groupId_") get() = getGroupId()
+        @JvmName("groupId_") set(value) { setGroupId(value) }
+    var priceId: Int?
+        @JvmName("priceId_") get() = getPriceId()
+        @JvmName("priceId_") set(value) { setPriceId(value) }
+    var discount: BigDecimal?
+        @JvmName("discount_") get() = getDiscount()
+        @JvmName("discount_") set(value) { setDiscount(value) }
+    var name: String?
+        @JvmName("name_") get() = getName()
+        @JvmName("name_") set(value) { setName(value) }
+    var isDefault: Int?
+        @JvmName("isDefault_") get() = getIsDefault()
+        @JvmName("isDefault_") set(value) { setIsDefault(value) }
 
     private var _groupId: Int? = null
     private var _priceId: Int? = null

@@ -2,7 +2,13 @@ package pl.zallatia.android.wapromobile.entity.dictionary;
 
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
+import ZallaTia.Common.Entity.EntityState;
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.util.List;
+import pl.zallatia.android.wapromobile.entity.customer.Customer;
+import pl.zallatia.android.wapromobile.entity.product.Product;
+import pl.zallatia.android.wapromobile.entity.sku.PriceSourceType;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.IndividualPriceRepository;
@@ -22,9 +28,12 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 	private BigDecimal _discount;
 	private BigDecimal _netPrice;
 	private BigDecimal _grossPrice;
-	private Integer _priceProductMode;
 	private String _name;
 	private Boolean _isDefault;
+	private Product _product;
+	private List<ProductPrice> _priceList;
+	private BigDecimal _netPriceWithProductPrice;
+	private BigDecimal _grossPriceWithProductPrice;
 
 	public IndividualPrice() {
 		super(_entity);
@@ -32,7 +41,10 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 
 	public IndividualPrice(final Integer sourceType, final Integer sourceId, final Integer productUniqueId, final String individualIndex, final String individualName, final Integer priceMode, final Integer priceId, final BigDecimal discount, final BigDecimal netPrice, final BigDecimal grossPrice) {
 		this();
-		setIdentity(new EntityIdentity("SourceId", sourceId));
+		final EntityIdentity identity = new EntityIdentity("SourceType", sourceType);
+		identity.addValue("SourceId", sourceId);
+		identity.addValue("ProductUniqueId", productUniqueId);
+		setIdentity(identity);
 		_sourceType = sourceType;
 		_sourceId = sourceId;
 		_productUniqueId = productUniqueId;
@@ -99,6 +111,7 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 
 	public void setPriceId(final Integer value) {
 		_priceId = value;
+		updateProductPrice();
 	}
 
 	public BigDecimal getDiscount() {
@@ -107,6 +120,7 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 
 	public void setDiscount(final BigDecimal value) {
 		_discount = value;
+		updateProductPrice();
 	}
 
 	public BigDecimal getNetPrice() {
@@ -125,12 +139,84 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 		_grossPrice = value;
 	}
 
-	public Integer getPriceProductMode() {
-		return _priceProductMode;
+	/** Price taken from a product price list (PriceMode 1) instead of typed net and gross. */
+	public Boolean getPriceProductMode() {
+		return _priceMode != null && _priceMode == 1;
 	}
 
-	public void setPriceProductMode(final Integer value) {
-		_priceProductMode = value;
+	public void setPriceProductMode(final Boolean value) {
+		_priceMode = Boolean.TRUE.equals(value) ? 1 : 0;
+		updateProductPrice();
+	}
+
+	public Integer getSourceId2() {
+		return _sourceId;
+	}
+
+	public void setSourceId2(final Integer value) {
+		_sourceId = value;
+	}
+
+	public String getCustomerName() throws Exception {
+		final Customer customer = _sourceId == null ? null : Customer.find(_sourceId);
+		return customer == null ? null : customer.getName();
+	}
+
+	public String getCustGroupName() throws Exception {
+		final CustomerGroup group = CustomerGroup.find(_sourceId);
+		return group == null ? null : group.getName();
+	}
+
+	public Product getProduct() {
+		return _product;
+	}
+
+	public void setProduct(final Product value) {
+		_product = value;
+	}
+
+	public List<ProductPrice> getPriceList() {
+		return _priceList;
+	}
+
+	public void setPriceList(final List<ProductPrice> value) {
+		_priceList = value;
+		updateProductPrice();
+	}
+
+	public List<ProductPrice> getProductPriceList() {
+		return _priceList;
+	}
+
+	public BigDecimal getNetPriceWithProductPrice() {
+		return _netPriceWithProductPrice;
+	}
+
+	public BigDecimal getGrossPriceWithProductPrice() {
+		return _grossPriceWithProductPrice;
+	}
+
+	/** Net and gross of the chosen product price list, less the discount in percent. */
+	public void updateProductPrice() {
+		_netPriceWithProductPrice = null;
+		_grossPriceWithProductPrice = null;
+		if (_priceList == null || _priceId == null)
+			return;
+		for (final ProductPrice price : _priceList) {
+			if (_priceId.equals(price.getPriceId())) {
+				final BigDecimal factor = _discount == null ? BigDecimal.ONE
+						: BigDecimal.valueOf(100).subtract(_discount).divide(BigDecimal.valueOf(100), MathContext.DECIMAL128);
+				_netPriceWithProductPrice = price.getNetPrice() == null ? null : price.getNetPrice().multiply(factor);
+				_grossPriceWithProductPrice = price.getGrossPrice() == null ? null : price.getGrossPrice().multiply(factor);
+				return;
+			}
+		}
+	}
+
+	public void prepareNew() {
+		setState(EntityState.New);
+		_sourceType = PriceSourceType.AppCardCustomer.getValue();
+		_priceMode = 0;
 	}
 
 	public String getName() {
@@ -149,7 +235,10 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 		_isDefault = value;
 	}
 
-	public static IndividualPrice find(final Integer id) throws Exception {
-		return (IndividualPrice) new IndividualPriceRepository(null).find(new EntityIdentity("SourceId", id));
+	public static IndividualPrice find(final Integer sourceType, final Integer sourceId, final Integer productUniqueId) throws Exception {
+		final EntityIdentity identity = new EntityIdentity("SourceType", sourceType);
+		identity.addValue("SourceId", sourceId);
+		identity.addValue("ProductUniqueId", productUniqueId);
+		return (IndividualPrice) new IndividualPriceRepository(null).find(identity);
 	}
 }

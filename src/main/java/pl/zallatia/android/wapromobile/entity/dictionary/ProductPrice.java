@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.entity.dictionary;
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
 import java.math.BigDecimal;
+import pl.zallatia.android.wapromobile.entity.product.Product;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.ProductPriceRepository;
@@ -11,6 +12,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.Prod
  * Price of a product in one price kind.
  */
 public class ProductPrice extends BasePersistanceEntityElement {
+	private Product _product;
 	private static final Entity _entity = new Entity(EntityType.ProductPrice.getValue());
 	private Integer _productUniqueId;
 	private Integer _priceId;
@@ -78,6 +80,14 @@ public class ProductPrice extends BasePersistanceEntityElement {
 
 	public void setDefault(final Boolean value) {
 		_isDefault = value;
+	}
+
+	public Product getProduct() {
+		return _product;
+	}
+
+	public void setProduct(final Product value) {
+		_product = value;
 	}
 
 	public static ProductPrice find(final Integer id) throws Exception {

@@ -92,6 +92,102 @@ import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref
  */
 @Suppress("KotlinConstantConditions", "DEPRECATION", "UNCHECKED_CAST")
 abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Document> {
+    val isReadOnly: Boolean
+        @JvmName("isReadOnly_") get() = isReadOnly()
+    val isCopyDocument: Boolean
+        @JvmName("isCopyDocument_") get() = isCopyDocument()
+    val isOfferContinue: Boolean
+        @JvmName("isOfferContinue_") get() = isOfferContinue()
+    val isDocumentForVerify: Boolean
+        @JvmName("isDocumentForVerify_") get() = isDocumentForVerify()
+    val isNumberEditable: Boolean
+        @JvmName("isNumberEditable_") get() = isNumberEditable()
+    val hasCustomerContext: Boolean
+        @JvmName("hasCustomerContext_") get() = hasCustomerContext()
+    @JvmName("isPaidByCash_") fun isPaidByCash(): Boolean = isPaidByCash
+    @JvmName("isWarehouseDocumentsPossibleToRemove_") fun isWarehouseDocumentsPossibleToRemove(): Boolean = isWarehouseDocumentsPossibleToRemove
+    var message: String?
+        @JvmName("message_") get() = getMessage()
+        @JvmName("message_") set(value) { setMessage(value!!) }
+    val documentDetailsList: MutableList<DocumentDetail>
+        @JvmName("documentDetailsList_") get() = getDocumentDetailsList()
+    var currentPayAmount: BigDecimal?
+        @JvmName("currentPayAmount_") get() = getCurrentPayAmount()
+        @JvmName("currentPayAmount_") set(value) { setCurrentPayAmount(value) }
+    var numberValue: Int?
+        @JvmName("numberValue_") get() = getNumberValue()
+        @JvmName("numberValue_") set(value) { setNumberValue(value) }
+    var docOrderProducer: DocumentOrderProducer?
+        @JvmName("docOrderProducer_") get() = getDocOrderProducer()
+        @JvmName("docOrderProducer_") set(value) { setDocOrderProducer(value) }
+    var signatureCustomerFile: SignatureFile?
+        @JvmName("signatureCustomerFile_") get() = getSignatureCustomerFile()
+        @JvmName("signatureCustomerFile_") set(value) { setSignatureCustomerFile(value) }
+    var signatureUserFile: SignatureFile?
+        @JvmName("signatureUserFile_") get() = getSignatureUserFile()
+        @JvmName("signatureUserFile_") set(value) { setSignatureUserFile(value) }
+    var childDocNumber: String?
+        @JvmName("childDocNumber_") get() = getChildDocNumber()
+        @JvmName("childDocNumber_") set(value) { setChildDocNumber(value) }
+    var childDocId: Int?
+        @JvmName("childDocId_") get() = getChildDocId()
+        @JvmName("childDocId_") set(value) { setChildDocId(value) }
+    var version: Int?
+        @JvmName("version_") get() = getVersion()
+        @JvmName("version_") set(value) { setVersion(value) }
+    var signatureAssignmentCustomerId: Int?
+        @JvmName("signatureAssignmentCustomerId_") get() = getSignatureAssignmentCustomerId()
+        @JvmName("signatureAssignmentCustomerId_") set(value) { setSignatureAssignmentCustomerId(value) }
+    var signatureAssignmentUserId: Int?
+        @JvmName("signatureAssignmentUserId_") get() = getSignatureAssignmentUserId()
+        @JvmName("signatureAssignmentUserId_") set(value) { setSignatureAssignmentUserId(value) }
+    var prevDocumentId: Int?
+        @JvmName("prevDocumentId_") get() = getPrevDocumentId()
+        @JvmName("prevDocumentId_") set(value) { setPrevDocumentId(value) }
+    val orderDocuments: List<Document>?
+        @JvmName("orderDocuments_") get() = getOrderDocuments()
+    val warehouseDocuments: List<Document>?
+        @JvmName("warehouseDocuments_") get() = getWarehouseDocuments()
+    var targetWarehouseId: Int?
+        @JvmName("targetWarehouseId_") get() = getTargetWarehouseId()
+        @JvmName("targetWarehouseId_") set(value) { setTargetWarehouseId(value) }
+    var visitDate: Date?
+        @JvmName("visitDate_") get() = getVisitDate()
+        @JvmName("visitDate_") set(value) { setVisitDate(value!!) }
+    val documentDetailsEntityList: List<IEntityElement>
+        @JvmName("documentDetailsEntityList_") get() = getDocumentDetailsEntityList()
+    val documentDetailsListCount: Int
+        @JvmName("documentDetailsListCount_") get() = getDocumentDetailsListCount()
+    var deliveryNumber: String?
+        @JvmName("deliveryNumber_") get() = getDeliveryNumber()
+        @JvmName("deliveryNumber_") set(value) { setDeliveryNumber(value) }
+    var shippingCompanyId: Int?
+        @JvmName("shippingCompanyId_") get() = getShippingCompanyId()
+        @JvmName("shippingCompanyId_") set(value) { setShippingCompanyId(value) }
+    val documentTaxList: List<DocumentTax>
+        @JvmName("documentTaxList_") get() = getDocumentTaxList()
+    val attributeType: AppCardIdentifier?
+        @JvmName("attributeType_") get() = getAttributeType()
+    @JvmName("getType_") fun getType(): Int? = type
+    @JvmName("getStatus_") fun getStatus(): Int? = status
+    @JvmName("getCustomerId_") fun getCustomerId(): Int? = customerId
+    @JvmName("getDocumentId_") fun getDocumentId(): Int? = documentId
+    @JvmName("getCurrencySymbol_") fun getCurrencySymbol(): String = currencySymbol
+    @JvmName("getWarehouseId_") fun getWarehouseId(): Int? = warehouseId
+    @JvmName("getNumber_") fun getNumber(): String? = number
+    @JvmName("getPriceForm_") fun getPriceForm(): Int? = priceForm
+    @JvmName("getSourceDocNumber_") fun getSourceDocNumber(): String? = sourceDocNumber
+    @JvmName("getDiscount_") fun getDiscount(): BigDecimal? = discount
+    @JvmName("setDocAttributeValueList_") fun setDocAttributeValueList(value: List<AttributeValue>?) { docAttributeValueList = value }
+    @JvmName("getDocAttributeValueList_") fun getDocAttributeValueList(): List<AttributeValue>? = docAttributeValueList
+    @JvmName("getContactId_") fun getContactId(): Int? = contactId
+    @JvmName("getOrRemarks_") fun getOrRemarks(): String = orRemarks
+    @JvmName("getDiscountMode_") fun getDiscountMode(): Int? = discountMode
+    @JvmName("getTechRemarks_") fun getTechRemarks(): String? = techRemarks
+    @JvmName("setType_") fun setType(value: Int?) { type = value }
+    @JvmName("setCreateDate_") fun setCreateDate(value: Date?) { createDate = value }
+    @JvmName("setIssueDate_") fun setIssueDate(value: Date?) { issueDate = value }
+    @JvmName("getRemarks_") fun getRemarks(): String? = remarks
     private var _createVisit: Boolean = true
     protected var _financialDocument: FinancialDocument? = null
 
@@ -4361,7 +4457,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
                 if (it.userQuantity.safeBigDecimal().compareTo(BigDecimal.ZERO) == 0) {
 
                     // Falls back to the product id when there is no product or no catalog index.
-                    result.add(it.productOpt?.catalogIndex ?: "${it.productUniqueId}")
+                    result.add(it.productOpt?.getCatalogIndex() ?: "${it.productUniqueId}")
                 }
             }
 
@@ -4900,7 +4996,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
 							messageBuilder.append(
 								String.format(
 									"Minimalny narzut dla artykułu \"%s\" wynosi %.2f %% i jest większy niż prognozowany dla zatwierdzanej pozycji %.2f %%.",
-									detail.productOpt?.name
+									detail.productOpt?.getName()
 										?: "", minimalMarkup, minMarkUpPercent
 								)
 							)

@@ -38,6 +38,47 @@ import pl.zallatia.android.wapromobile.utils.Validate
  * only after initialize has run.
  */
 open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<DocumentDetail> {
+    var isStockChange: Boolean?
+        @JvmName("isStockChange_") get() = isStockChange()
+        @JvmName("isStockChange_") set(value) { setisStockChange(value) }
+    var isReservedChange: Boolean?
+        @JvmName("isReservedChange_") get() = isReservedChange()
+        @JvmName("isReservedChange_") set(value) { setisReservedChange(value) }
+    var isAutoReservation: Boolean?
+        @JvmName("isAutoReservation_") get() = isAutoReservation()
+        @JvmName("isAutoReservation_") set(value) { setisAutoReservation(value) }
+    var isFlag: Boolean
+        @JvmName("isFlag_") get() = isFlag()
+        @JvmName("isFlag_") set(value) { setisFlag(value) }
+    var userQuantity: BigDecimal?
+        @JvmName("userQuantity_") get() = getUserQuantity()
+        @JvmName("userQuantity_") set(value) { setUserQuantity(value) }
+    val worthNetAllDiscounts: BigDecimal?
+        @JvmName("worthNetAllDiscounts_") get() = getWorthNetAllDiscounts()
+    var worthGrossAllDiscounts: BigDecimal?
+        @JvmName("worthGrossAllDiscounts_") get() = getWorthGrossAllDiscounts()
+        @JvmName("worthGrossAllDiscounts_") set(value) { setWorthGrossAllDiscounts(value) }
+    val netPriceAllDiscounts: BigDecimal
+        @JvmName("netPriceAllDiscounts_") get() = getNetPriceAllDiscounts()
+    val grossPriceAllDiscounts: BigDecimal?
+        @JvmName("grossPriceAllDiscounts_") get() = getGrossPriceAllDiscounts()
+    var userQuantityText: String?
+        @JvmName("userQuantityText_") get() = getUserQuantityText()
+        @JvmName("userQuantityText_") set(value) { setUserQuantityText(value) }
+    @JvmName("getProductUniqueId_") fun getProductUniqueId(): Int? = productUniqueId
+    @JvmName("getDocumentDetailId_") fun getDocumentDetailId(): Int? = documentDetailId
+    @JvmName("getUnitId_") fun getUnitId(): Int? = unitId
+    @JvmName("setPriceTag_") fun setPriceTag(value: String?) { priceTag = value }
+    @JvmName("getProductWarehouse_") fun getProductWarehouse(): ProductWarehouse? = productWarehouse
+    @JvmName("getWarehouseId_") fun getWarehouseId(): Int? = warehouseId
+    @JvmName("getDiscount_") fun getDiscount(): BigDecimal? = discount
+    @JvmName("setDiscount_") fun setDiscount(value: BigDecimal?) { discount = value }
+    @JvmName("setPriceType_") fun setPriceType(value: Int?) { priceType = value }
+    @JvmName("getPriceType_") fun getPriceType(): Int? = priceType
+    @JvmName("getTradeOperationType_") fun getTradeOperationType(): TradeOperationType? = tradeOperationType
+    @JvmName("getRemarks_") fun getRemarks(): String? = remarks
+    @JvmName("getQuantity_") fun getQuantity(): BigDecimal? = quantity
+    @JvmName("getProductType_") fun getProductType(): Int? = productType
 
     companion object {
         private val _entity = Entity(EntityType.DocumentDetail.value)

@@ -42,6 +42,27 @@ import pl.zallatia.android.wapromobile.utils.Cloner
 
 // klasa podstawowa dla dokumentu ogólnego Kasowego
 abstract class FinancialDocument : BasePersistanceEntityElement {
+    val isReadOnly: Boolean
+        @JvmName("isReadOnly_") get() = isReadOnly()
+    val isCreateVisit: Boolean
+        @JvmName("isCreateVisit_") get() = isCreateVisit()
+    val documentDetailsList: List<FinancialDocumentDetail>
+        @JvmName("documentDetailsList_") get() = getDocumentDetailsList()
+    @JvmName("setType_") fun setType(value: Int?) { type = value }
+    @JvmName("setIssueDate_") fun setIssueDate(value: Date?) { issueDate = value }
+    @JvmName("setCreateDate_") fun setCreateDate(value: Date?) { createDate = value }
+    @JvmName("setTillId_") fun setTillId(value: Int?) { tillId = value }
+    @JvmName("setCustomerId_") fun setCustomerId(value: Int?) { customerId = value }
+    @JvmName("setRouteId_") fun setRouteId(value: Int?) { routeId = value }
+    @JvmName("setVisitDate_") fun setVisitDate(value: Date?) { visitDate = value }
+    @JvmName("getStatus_") fun getStatus(): Int? = status
+    @JvmName("getCurrencySymbol_") fun getCurrencySymbol(): String? = currencySymbol
+    @JvmName("setCurrencyAmount_") fun setCurrencyAmount(value: BigDecimal) { currencyAmount = value }
+    @JvmName("getType_") fun getType(): Int? = type
+    @JvmName("getCustomerId_") fun getCustomerId(): Int? = customerId
+    @JvmName("getRemarks_") fun getRemarks(): String? = remarks
+    @JvmName("setDocAttributeValueList_") fun setDocAttributeValueList(value: List<AttributeValue>?) { docAttributeValueList = value }
+    @JvmName("getDocAttributeValueList_") fun getDocAttributeValueList(): List<AttributeValue>? = docAttributeValueList
     private val FieldCustomerLabel = "Kontrahent"
     private val FieldIssueDateLabel = "Pole Data wystawienia jest wymagane."
     private val FieldDocNumLabel = "Numer dokumentu"

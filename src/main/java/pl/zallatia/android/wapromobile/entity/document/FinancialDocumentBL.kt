@@ -206,7 +206,7 @@ class FinancialDocumentBL : FinancialDocument {
 
         val message : String
 
-        if (number.length == 0) {
+        if (number.isNullOrEmpty()) {
             message = res.getString(R.string.FieldNumberLabel)
             setMessage(message)
             return false
@@ -250,7 +250,7 @@ class FinancialDocumentBL : FinancialDocument {
 
         // A null status still allows deletion. A read-only document, or one whose status is
         // KDocumentNotExists, is left untouched with no message.
-        if ((value == null || value != kDocumentNotExists) && isReadOnly == false) {
+        if ((value == null || value != kDocumentNotExists) && isReadOnly() == false) {
             setState(EntityState.Deleted)
         }
     }
@@ -279,7 +279,7 @@ class FinancialDocumentBL : FinancialDocument {
 
         // The read-only check runs first, so a blocked document never reaches the
         // access-definition lookup.
-        if(isReadOnly)
+        if(isReadOnly())
         {
             setMessage(res.getString(R.string.FieldReadOnlyLabel))
             return false

@@ -14,6 +14,8 @@ import pl.zallatia.android.wapromobile.repository.document.FinancialDocDetailRep
 import pl.zallatia.android.wapromobile.utils.Cloner
 
 open class FinancialDocumentDetail : BasePersistanceEntityElement {
+    @JvmName("setAmount_") fun setAmount(value: BigDecimal?) { amount = value }
+    @JvmName("setCurrencyAmount_") fun setCurrencyAmount(value: BigDecimal) { currencyAmount = value }
 
     public var bill: Bill? = null
 

@@ -8,6 +8,29 @@ import java.util.Date
  * constructor has run.
  */
 public class LoyaltyRedemption {
+    var loyaltyRedemptionId: Int
+        @JvmName("loyaltyRedemptionId_") get() = getLoyaltyRedemptionId()
+        @JvmName("loyaltyRedemptionId_") set(value) { setLoyaltyRedemptionId(value) }
+    val customerId: Int
+        @JvmName("customerId_") get() = getCustomerId()
+    val documentId: Int
+        @JvmName("documentId_") get() = getDocumentId()
+    val documentDetailId: Int?
+        @JvmName("documentDetailId_") get() = getDocumentDetailId()
+    val productId: Int
+        @JvmName("productId_") get() = getProductId()
+    val userId: Int
+        @JvmName("userId_") get() = getUserId()
+    val issueDate: Date?
+        @JvmName("issueDate_") get() = getIssueDate()
+    val documentNumber: String?
+        @JvmName("documentNumber_") get() = getDocumentNumber()
+    val points: BigDecimal
+        @JvmName("points_") get() = getPoints()
+    val worth: BigDecimal
+        @JvmName("worth_") get() = getWorth()
+    val description: String?
+        @JvmName("description_") get() = getDescription()
     private var _loyaltyRedemptionId: Int = 0
     private var _customerId: Int = 0
     private var _documentId: Int = 0

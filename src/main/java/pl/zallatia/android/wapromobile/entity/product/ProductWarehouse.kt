@@ -25,6 +25,12 @@ import pl.zallatia.android.wapromobile.repository.product.ProductWarehouseReposi
 import pl.zallatia.android.wapromobile.utils.Cloner
 
 class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
+    val priceList: List<ProductPrice>
+        @JvmName("priceList_") get() = getPriceList()
+    val unitList: List<ProductUnit>
+        @JvmName("unitList_") get() = getUnitList()
+    val individualPriceList: List<IndividualPrice>
+        @JvmName("individualPriceList_") get() = getIndividualPriceList()
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
@@ -462,7 +468,7 @@ class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
         // null. Price recalculation then has no tax to use.
         try {
             _product = Product.find(productId)
-            _product?.onChangePurchaseTax = _purchaseTaxChanged()
+            _product?.setOnChangePurchaseTax(_purchaseTaxChanged())
         }
         catch (e : Exception) {
             ExceptionHandler.handleException(e)
@@ -489,7 +495,7 @@ class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
         state = EntityState.New
         _product = Product()
         _product!!.prepareNew()
-        _product!!.onChangePurchaseTax = _purchaseTaxChanged()
+        _product!!.setOnChangePurchaseTax(_purchaseTaxChanged())
         _localStock = BigDecimal.valueOf(0)
         _localReserved = BigDecimal.valueOf(0)
         _stock = BigDecimal.valueOf(0)

@@ -37,6 +37,39 @@ import pl.zallatia.android.wapromobile.utils.Cloner
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper
 
 class RouteDetail : BasePersistanceEntityElement{
+    var isAnnexed: Boolean?
+        @JvmName("isAnnexed_") get() = isAnnexed()
+        @JvmName("isAnnexed_") set(value) { setisAnnexed(value) }
+    var routeId: Int?
+        @JvmName("routeId_") get() = getRouteId()
+        @JvmName("routeId_") set(value) { setRouteId(value) }
+    var customerId: Int?
+        @JvmName("customerId_") get() = getCustomerId()
+        @JvmName("customerId_") set(value) { setCustomerId(value) }
+    var hourPlan: Date?
+        @JvmName("hourPlan_") get() = getHourPlan()
+        @JvmName("hourPlan_") set(value) { setHourPlan(value) }
+    var hourBeg: Date?
+        @JvmName("hourBeg_") get() = getHourBeg()
+        @JvmName("hourBeg_") set(value) { setHourBeg(value) }
+    var hourEnd: Date?
+        @JvmName("hourEnd_") get() = getHourEnd()
+        @JvmName("hourEnd_") set(value) { setHourEnd(value) }
+    var status: Int?
+        @JvmName("status_") get() = getStatus()
+        @JvmName("status_") set(value) { setStatus(value) }
+    var contactId: Int?
+        @JvmName("contactId_") get() = getContactId()
+        @JvmName("contactId_") set(value) { setContactId(value) }
+    var remarks: String?
+        @JvmName("remarks_") get() = getRemarks()
+        @JvmName("remarks_") set(value) { setRemarks(value) }
+    var routeKindId: Int?
+        @JvmName("routeKindId_") get() = getRouteKindId()
+        @JvmName("routeKindId_") set(value) { setRouteKindId(value) }
+    var mileage: Int?
+        @JvmName("mileage_") get() = getMileage()
+        @JvmName("mileage_") set(value) { setMileage(value) }
     private var _routeId: Int? = null
     private var _customerId: Int? = null
     private var _hourPlan: Date? = null

@@ -50,8 +50,8 @@ class SurveyManager @Throws(Exception::class) constructor() {
                 // a question reached from another question's answer is not a top question
                 var isTopQuestion = true
                 for(answer in mAllAnswersList){
-                    val questionYesId = answer.getQuestionYesId()
-                    val questionNoId = answer.getQuestionNoId()
+                    val questionYesId = answer.questionYesId
+                    val questionNoId = answer.questionNoId
                     // An answer's yes-target is never a top question. Its no-target is excluded
                     // only when the answer belongs to a different question, so a question whose
                     // own answer points "no" back at itself can still be top.
@@ -116,7 +116,7 @@ class SurveyManager @Throws(Exception::class) constructor() {
      */
     private fun addSubQuestions(sq: SurveyQuestion) {
         for(sa in mAllAnswersList){
-            if(sa.getSurveyQuestionId()==sq.surveyQuestionId){
+            if(sa.surveyQuestionId==sq.surveyQuestionId){
                 checkAnswerForSubquestion(sa, true)
                 checkAnswerForSubquestion(sa, false)
             }
@@ -126,7 +126,7 @@ class SurveyManager @Throws(Exception::class) constructor() {
     private fun checkAnswerForSubquestion(sa: SurveyAnswer, yesQuestion: Boolean) {
         var questionIdFromAnswer : Int?
         for (question in mListQuestion){
-            questionIdFromAnswer = if(yesQuestion)sa.getQuestionYesId() else sa.getQuestionNoId()
+            questionIdFromAnswer = if(yesQuestion)sa.questionYesId else sa.questionNoId
             if(questionIdFromAnswer !=null && question.surveyQuestionId==questionIdFromAnswer){
                 mSortedListQuestion!!.add(question)
                 addSubQuestions(question)
@@ -138,7 +138,7 @@ class SurveyManager @Throws(Exception::class) constructor() {
     fun getQuestionAnswers(questionId: Int?): List<SurveyAnswer> {
         val list =  ArrayList<SurveyAnswer> ()
         for(sa in mAllAnswersList){
-            if(sa.getSurveyQuestionId()==questionId){
+            if(sa.surveyQuestionId==questionId){
                 list.add(sa)
             }
         }
@@ -247,20 +247,20 @@ class SurveyManager @Throws(Exception::class) constructor() {
         var questionYes: Int?
         var questionNo: Int?
         for(sa in mAllAnswersList) {
-            questionYes = sa.getQuestionYesId()
-            questionNo = sa.getQuestionNoId()
+            questionYes = sa.questionYesId
+            questionNo = sa.questionNoId
             when (SurveyAnswerType.getType(sa.surveyAnswerTypeId ?: 0)) {
                 SurveyAnswerType.OneFromMany, SurveyAnswerType.ManyFromMany -> {
-                    isVisible = questionYes != null && questionYes == question.surveyQuestionId && sa.getValue()!= null && sa.getValue() == STRING_VALUE_ONE
+                    isVisible = questionYes != null && questionYes == question.surveyQuestionId && sa.value!= null && sa.value == STRING_VALUE_ONE
                 }
                 SurveyAnswerType.YesNo -> {
                     if (questionYes != null && questionYes == question.surveyQuestionId)
-                        isVisible = sa.getValue() != null && sa.getValue() == STRING_VALUE_ONE
+                        isVisible = sa.value != null && sa.value == STRING_VALUE_ONE
                     else
-                        isVisible = questionNo != null && questionNo == question.surveyQuestionId && sa.getValue() != null && sa.getValue() == STRING_VALUE_ZERO
+                        isVisible = questionNo != null && questionNo == question.surveyQuestionId && sa.value != null && sa.value == STRING_VALUE_ZERO
                 }
                 else -> {
-                    isVisible = questionYes != null && questionYes == question.surveyQuestionId && sa.getValue()!= null
+                    isVisible = questionYes != null && questionYes == question.surveyQuestionId && sa.value!= null
                 }
             }
             if(isVisible){

@@ -55,9 +55,8 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
         outStream.close()
     }
 
-    override fun getLines(): List<String> {
-        return mLines
-    }
+    override val lines: List<String>
+        get() = mLines
 
     override fun getBytes(codePage: Int): List<ByteArray> {
         val result = ArrayList<ByteArray>()
@@ -340,11 +339,10 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
         return ""
     }
 
-    protected override fun getNewLine(): String {
-        return CRLF
-    }
+    protected override val newLine: String
+        get() = CRLF
 
-    protected override fun getFormFeed(): String {
+    protected override val formFeed: String get() {
         // No form feed is emitted, so pages are not advanced by a form feed character.
         return ""
     }

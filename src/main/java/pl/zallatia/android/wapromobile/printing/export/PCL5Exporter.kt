@@ -76,9 +76,8 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
         stream.close()
     }
 
-    override fun getLines(): List<String> {
-        return mLines
-    }
+    override val lines: List<String>
+        get() = mLines
 
     @Throws(UnsupportedEncodingException::class)
     override fun getBytes(codePage: Int): List<ByteArray> {
@@ -221,7 +220,7 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
         }
 
         bufferWriter.append(text)
-        bufferWriter.append(getNewLine())
+        bufferWriter.append(newLine)
         mCurrentRowNumber += 1
 
         // The tracked Y uses the declared height, not the feed actually emitted.
@@ -358,13 +357,11 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
         return ""
     }
 
-    override fun getNewLine() : String {
-        return CRLF
-    }
+    override val newLine: String
+        get() = CRLF
 
-    override fun getFormFeed() : String {
-        return ""
-    }
+    override val formFeed: String
+        get() = ""
 
     /**
      * Copies are produced by the printer from Esc&l#X in the header.

@@ -313,7 +313,7 @@ class PDFFileExporter : TextFileExporter {
 		mUseColors = useColors
 	}
 
-	override fun getLines(): List<String> {
+	override val lines: List<String> get() {
 		// The content exists only in the PDF stream, so the line list is returned empty.
 		mLines.clear()
 		return mLines
@@ -1087,13 +1087,11 @@ class PDFFileExporter : TextFileExporter {
 		return ""
 	}
 
-	override fun getNewLine(): String {
-		return ""
-	}
+	override val newLine: String
+		get() = ""
 
-	override fun getFormFeed(): String {
-		return ""
-	}
+	override val formFeed: String
+		get() = ""
 
 	/**
 	 * Ustawienie stylu tekstu.

@@ -67,9 +67,8 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
     /* Bloki bajtów wyjściowych budowane w trybie compart. */
     private val mOutputBytes: MutableList<ByteArray> = ArrayList()
 
-    override fun getLines(): MutableList<String> {
-        return mLines
-    }
+    override val lines: List<String>
+        get() = mLines
 
     /**
      * Wygeneruj tablice bajtów na podstawie tablicy linii tekstu
@@ -141,13 +140,13 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
             addPageNumber()
         }
 
-        mLines.add(getNewLine())
+        mLines.add(newLine)
 
         // Wypełnij resztę strony pustymi wierszami
         if (mIsPrintLengthA4 && mPageA4Length > 0) {
             var i = mLines.size
             while (i < mPageA4Length) {
-                mLines.add(getNewLine())
+                mLines.add(newLine)
                 i++
             }
         }
@@ -409,7 +408,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
             val sectionLine = sectionLines[i]
 
             if (sectionLine.isRaw) {
-                val bytes = sectionLine.getRaw()
+                val bytes = sectionLine.raw
                 if (bytes != null && bytes.size > 0) {
                     mOutputBytes.add(bytes)
                     mOutputBytes.add(byteArrayOf())
@@ -417,9 +416,9 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
                 continue
             }
 
-            var line = sectionLine.getText()
+            var line = sectionLine.text
             if (line == null) {
-                val cs = sectionLine.getContent()
+                val cs = sectionLine.content
                 line = cs?.toString() ?: ""
             }
             line = line.replace("\r\n", "\n").replace('\r', '\n')
@@ -495,7 +494,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
         addPageNumber()
 
         // Znak wysunięcia strony.
-        mLines.add(getFormFeed())
+        mLines.add(formFeed)
         mCurrentRowNumber = 0
         mCurrentPrintYPos = 0.0f
 
@@ -532,13 +531,13 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
             addNewPage(printHeaderOnNewPage)
         }
 
-        var line = sectionLine.getText()
+        var line = sectionLine.text
         if (line == null) {
-            val cs = sectionLine.getContent()
+            val cs = sectionLine.content
             line = cs?.toString() ?: ""
         }
 
-        line = line + getNewLine()
+        line = line + newLine
 
         mCurrentRowNumber++
 
@@ -703,9 +702,8 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
         return textLength
     }
 
-    override fun getNewLine(): String {
-        return "\r\n"
-    }
+    protected override val newLine: String
+        get() = "\r\n"
 
     override fun setFontDensity(fontDensity: Int): String {
         return super.setFontDensity(fontDensity)
@@ -747,9 +745,8 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
         return ""
     }
 
-    override fun getFormFeed(): String {
-        return ""
-    }
+    protected override val formFeed: String
+        get() = ""
 
     companion object {
         /** Pusty ciąg znaków. */

@@ -93,9 +93,8 @@ open class PrintRow(section: PrintSection) {
     /**
      * Returns the backing list itself, so later add() and clear() calls are visible through it.
      */
-    fun getPrintElements(): List<PrintElement> {
-        return mPrintObjects
-    }
+    val printElements: List<PrintElement>
+        get() = mPrintObjects
 
     open fun clear() {
         mPrintObjects.clear()

@@ -34,9 +34,9 @@ class PrintTable(init: Init<*>) : PrintElement(init) {
      */
     fun createRow(section: PrintSection): PrintRow {
         val printRow = PrintRow(section)
-        printRow.setFontOptions(fontOptions)
-        printRow.setFontDensity(fontDensity)
-        printRow.setAlignText(alignText)
+        printRow.fontOptions = fontOptions
+        printRow.fontDensity = fontDensity
+        printRow.alignText = alignText
 
         mPrintRows.add(printRow)
         return printRow

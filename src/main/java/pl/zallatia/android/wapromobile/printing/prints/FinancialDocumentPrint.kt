@@ -165,7 +165,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
 
         row = dInfoTable.createRow(section)
         // The title rows use font density 0, while create sets 1 for the document as a whole.
-        row.setFontDensity(0)
+        row.fontDensity = 0
         val documentTextBuilder = TextField.Builder(row)
         val docType = DocumentType.getType(mDocument?.type?:0)
         val docTypeText = if (docType == DocumentType.Kp) KP_TEXT else KW_TEXT
@@ -175,7 +175,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         row.add(documentTextBuilder.build())
 
         row = dInfoTable.createRow(section)
-        row.setFontDensity(0)
+        row.fontDensity = 0
         val numberBuilder = TextField.Builder(row)
         numberBuilder.value(mDocument!!.number).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8).elementType(
             2
@@ -254,7 +254,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         //-------------------------
         //Podsumowanie dokumentu
         //-------------------------
-        docDetailsTable.setSummaryRows(1)
+        docDetailsTable.summaryRows = 1
         var row = docDetailsTable.createRow(section)
         val separatorBuilder = HorizontalLine.Builder(row)
         separatorBuilder.value("-").widthChar(96)
@@ -285,7 +285,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     private fun createPrintBody() {
         val section = PrintSection(this, 4)
         // The table header is printed again when the body continues on a new page.
-        section.setPrintHeaderOnNewPage(true)
+        section.isPrintHeaderOnNewPage = true
         addSection(section)
 
         //-------------------------
@@ -403,7 +403,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     private fun createPrintSummary1() {
         val section = PrintSection(this, 5)
         // The company footer is not split across pages.
-        section.setKeepTogether(true)
+        section.isKeepTogether = true
         addSection(section)
 
         //-------------------------

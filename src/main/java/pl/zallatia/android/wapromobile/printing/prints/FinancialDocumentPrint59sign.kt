@@ -61,7 +61,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
 
     private fun createPageHeader() {
         val printHeader = PrintSection(this, 1)
-        printHeader.setKeepTogether(true)
+        printHeader.isKeepTogether = true
         addSection(printHeader)
 
         createCompanyPageHeader(printHeader, 3, false)
@@ -94,7 +94,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
 
     private fun createPrintHeader() {
         val printHeader = PrintSection(this, 3)
-        printHeader.setKeepTogether(true)
+        printHeader.isKeepTogether = true
         addSection(printHeader)
         createTableHeader(printHeader)
     }
@@ -121,7 +121,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
 
     private fun createPrintBody() {
         val printdetails = PrintSection(this, 4)
-        printdetails.setPrintHeaderOnNewPage(true)
+        printdetails.isPrintHeaderOnNewPage = true
         addSection(printdetails)
         createDetails(printdetails)
     }
@@ -148,7 +148,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
                     // A wrapped title puts the amount only on its first row. Later rows get a
                     // blank 26-wide column, so every row keeps the same 31 + 26 + 1 = 58 width.
                     if (index == 0) {
-                        addTableColum(row, fdDetails.amountInfoForPrinter, 26, 4, "")
+                        addTableColum(row, fdDetails.getAmountInfoForPrinter(), 26, 4, "")
                     } else {
                         addTableColum(row, " ", 26, 4, "")
                     }
@@ -166,7 +166,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
         row.add(lineBuilder.build())
 
         row = printdetails.createRow()
-        row.setFontOptions(1)
+        row.fontOptions = 1
         addTableColum(row, DETAILS_SUMMARY_TEXT, 31, 4)
         addTableColum(row, " ", 1, 4)
         addTableColum(row, doc.getAmountInformation(true, " / "), 26, 4, "")
@@ -301,7 +301,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
 
     private fun createPrintSummary1() {
         val printSummary = PrintSection(this, 5)
-        printSummary.setKeepTogether(true)
+        printSummary.isKeepTogether = true
         addSection(printSummary)
 
         createCompanyPrintFooter(printSummary, 3, false)
@@ -321,7 +321,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
         addTableColum(row, ".................", 19, 2)
 
         row = printSummary.createRow()
-        row.setFontOptions(2)
+        row.fontOptions = 2
         addTableColum(row, WYSTAWIL_TEXT, 20, 2)
         addTableColum(row, SPRAWDZIL_TEXT, 20, 2)
         addTableColum(row, ZATW_TEXT, 19, 2)
@@ -337,7 +337,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(p
 
         row = printSummary.createRow()
         addTableColum(row, KWOTA_TEXT, 20, 2)
-        row.setFontOptions(2)
+        row.fontOptions = 2
         // For Kp the captions are received/paid in; otherwise they are paid out/received.
         addTableColum(row, if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 20, 2)
         addTableColum(row, if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 19, 2)

@@ -152,7 +152,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase) : PrintBase(p
 
     private fun createPrintBody() {
         val printSection = PrintSection(this, 4)
-        printSection.setPrintHeaderOnNewPage(true)
+        printSection.isPrintHeaderOnNewPage = true
         addSection(printSection)
 
         createDetails(printSection)
@@ -173,7 +173,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase) : PrintBase(p
                         // "\r\n" is replaced before "\n". The other order would leave a stray "\r"
                         // in a title that must stay on one row.
                         addTableColum(printRow, ((detail.title ?: "").replace("\r\n", " ").replace("\n", " ")), 50, 0, " ")
-                        addTableColum(printRow, detail.amountInfoForPrinter ?: "", 27, 4,"")
+                        addTableColum(printRow, detail.getAmountInfoForPrinter(), 27, 4,"")
                     }
                 }
             }
@@ -186,7 +186,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase) : PrintBase(p
             .widthChar(-1)
             .build().also { printRow.add(it) }
         printRow = printSection.createRow()
-        printRow.setFontOptions(1)
+        printRow.fontOptions = 1
         // Summary row widths: the full layout uses 50 + 1 + 28 + 1 = 80, and COMPART uses 40 + 1 +
         // 28 + 1 = 70.
         addTableColum(printRow, DETAILS_SUMMARY_TEXT, if(_isCompart) 40 else 50, 4)
@@ -387,7 +387,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase) : PrintBase(p
         }
 
         printRow = printSection.createRow()
-        printRow.setFontOptions(2)
+        printRow.fontOptions = 2
 
         if(_isCompart){
             addTableColum(printRow, WYSTAWIL_TEXT, 20, 2)
@@ -422,7 +422,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase) : PrintBase(p
         printRow = printSection.createRow()
         if(_isCompart) addTableColum(printRow, KWOTA_TEXT, 20, 2)
         else addTableColum(printRow, KWOTA_TEXT, 26, 2)
-        printRow.setFontOptions(2)
+        printRow.fontOptions = 2
         if(_isCompart){
             // For Kp the cashier (przyjął) signs in the middle and the payer (wpłacił) on the
             // right. For other types the order is wypłacił, then otrzymał.

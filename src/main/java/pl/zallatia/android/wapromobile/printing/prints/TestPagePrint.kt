@@ -119,7 +119,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
 
         //region Line 1
         section.createRow().let { row ->
-            row.setFontDensity(fontDensity)
+            row.fontDensity = fontDensity
             TextField.Builder(row)
                 .value(fontName)
                 .addFontOption(4)
@@ -132,7 +132,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         //region Line 2
         if (testLine1 != null) {
             section.createRow().let { row ->
-                row.setFontDensity(fontDensity)
+                row.fontDensity = fontDensity
                 TextField.Builder(row)
                     .value(testLine1)
                     .addFontOption(4)
@@ -146,7 +146,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         //region Line 3
         if (testLine2 != null) {
             section.createRow().let { row ->
-                row.setFontDensity(fontDensity)
+                row.fontDensity = fontDensity
                 TextField.Builder(row)
                     .value(testLine2)
                     .addFontOption(4)
@@ -160,7 +160,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         //region Line 4
         if (testLine3 != null) {
             section.createRow().let { row ->
-                row.setFontDensity(fontDensity)
+                row.fontDensity = fontDensity
                 TextField.Builder(row)
                     .value(testLine3)
                     .addFontOption(4)
@@ -173,7 +173,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
 
         //region Line 5
         section.createRow().let { row ->
-            row.setFontDensity(fontDensity)
+            row.fontDensity = fontDensity
             // Each diacritic text is 9 + 2 + 9 = 20 characters; copies sit at the start, the
             // middle and flush with the right edge.
             TextField.Builder(row)
@@ -218,7 +218,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
 
         //region Line 6, wide font
         section.createRow().let { row ->
-            row.setFontDensity(fontDensity)
+            row.fontDensity = fontDensity
             // Option 8 is set on the row, so it covers every field in it. The wide rulers are half
             // the normal length (68, 48 and 40), which is why this block positions fields by
             // lineWidthHalf.
@@ -235,7 +235,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         //region Line 7, wide font
         if (testLineWide1 != null) {
             section.createRow().let { row ->
-                row.setFontDensity(fontDensity)
+                row.fontDensity = fontDensity
                 row.addFontOption(8)
                 TextField.Builder(row)
                     .value(testLineWide1)
@@ -250,7 +250,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         //region Line 8, wide font
         if (testLineWide2 != null) {
             section.createRow().let { row ->
-                row.setFontDensity(fontDensity)
+                row.fontDensity = fontDensity
                 row.addFontOption(8)
                 TextField.Builder(row)
                     .value(testLineWide2)
@@ -264,7 +264,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
 
         //region Line 9, wide font
         section.createRow().let { row ->
-            row.setFontDensity(fontDensity)
+            row.fontDensity = fontDensity
             row.addFontOption(8)
 
             TextField.Builder(row)
@@ -342,7 +342,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         for (i in 0..2) {
             for (j in 0..2) {
                 section.createRow().let { row ->
-                    row.setFontDensity(fontDensities[i])
+                    row.fontDensity = fontDensities[i]
                     row.addFontOption(8)
                     TextField.Builder(row)
                         .value("${fontNames[i]} $POLISH_LOWERCASE $POLISH_UPPERCASE")
@@ -355,7 +355,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
                 }
 
                 section.createRow().let { row ->
-                    row.setFontDensity(fontDensities[j])
+                    row.fontDensity = fontDensities[j]
                     TextField.Builder(row)
                         .value("${fontNames2[j]} $POLISH_LOWERCASE $POLISH_UPPERCASE")
                         .addFontOption(4)

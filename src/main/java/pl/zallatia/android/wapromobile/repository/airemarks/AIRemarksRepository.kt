@@ -129,7 +129,7 @@ class AIRemarksRepository(identity: RepositoryIdentity?) : BaseDbEntityRepositor
     }
 
     // Next id is the current maximum plus one; falls back to 1 + 1 when no row is returned.
-    fun getNewId(): Int {
+    val newId: Int get() {
         val executeSingleQuery = DbExecuteSingleQuery()
         executeSingleQuery.setQueryTemplate(SelectMaxId)
         val reader = _connector.executeReader(executeSingleQuery)

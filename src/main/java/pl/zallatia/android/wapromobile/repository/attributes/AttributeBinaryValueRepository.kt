@@ -32,7 +32,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class AttributeBinaryValueRepository(identity: RepositoryIdentity) :
+class AttributeBinaryValueRepository(identity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(identity) {
 
     protected val _connector: IDbConnector = DataBaseManager.getInstance(Application.instance.application.applicationContext)
@@ -389,7 +389,7 @@ class AttributeBinaryValueRepository(identity: RepositoryIdentity) :
         /**
          * One folder, named after the table, holds the content files of every item.
          */
-        private val Directory = ExternalFileManager.getInstance().getDirectory(TableName)
+        private val Directory = ExternalFileManager.getInstance().getDirectory(AttributeBinaryValueRepository.TableName)
 
         /**
          * Returns null for a null or empty name. For example, "57.jpg" becomes Directory's

@@ -125,7 +125,7 @@ class CustomerContactRepository(identity: RepositoryIdentity?) : BaseDbEntityRep
     /**
      * Reads the whole table with no filter and groups contacts by customer id.
      */
-    fun getAllCustomerContactsMap(): Map<Int, List<CustomerContact>> {
+    val allCustomerContactsMap: Map<Int, List<CustomerContact>> get() {
         val map = HashMap<Int, MutableList<CustomerContact>>()
         val query = DbExecuteSingleQuery()
         query.queryTemplate = SelectQuery

@@ -87,8 +87,8 @@ class CustomerVatGroupRepository : BaseDbEntityRepository<EntityElement> {
         return ret
     }
 
-    override fun getEntityList(entityIdentity: EntityIdentity): MutableList<IEntityElement?> {
-        val ret = ArrayList<IEntityElement?>()
+    override fun getEntityList(entityIdentity: EntityIdentity): MutableList<IEntityElement> {
+        val ret = ArrayList<IEntityElement>()
 
         var dbQuery = DbExecuteSingleQuery()
         val params = ArrayList<DbParameter?>()

@@ -68,8 +68,8 @@ class UserCustomerRepository : BaseDbEntityRepository<EntityElement> {
     /**
      * Returns every row without parameters; an empty table gives an empty list.
      */
-    override fun getEntityList(): MutableList<IEntityElement?> {
-        val ret = ArrayList<IEntityElement?>()
+    override fun getEntityList(): MutableList<IEntityElement> {
+        val ret = ArrayList<IEntityElement>()
         var dbQuery = DbExecuteSingleQuery()
         dbQuery.setQueryTemplate(SelectQuery)
         val dr = _connector.executeReader(dbQuery)

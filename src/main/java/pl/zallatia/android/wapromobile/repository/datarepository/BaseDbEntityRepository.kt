@@ -30,14 +30,14 @@ abstract class BaseDbEntityRepository<TEntity>  : DbEntityRepository<TEntity> {
     /**
      * Funkcja podstawia za parametry aktualne wartości.
      */
-    protected fun bindParameters(queryString: String, entityIdentity: EntityIdentity, parameterList: MutableList<DbParameter>): String {
+    protected fun bindParameters(queryString: String, entityIdentity: EntityIdentity, parameterList: MutableList<in DbParameter>): String {
         return bindParameters(queryString, entityIdentity, parameterList, true, null)
     }
 
     /**
      * Funkcja podstawia za parametry aktualne wartości.
      */
-    protected fun bindParameters(queryString: String, entityIdentity: EntityIdentity, parameterList: MutableList<DbParameter>, addWhere: Boolean, aliasName: String?): String {
+    protected fun bindParameters(queryString: String, entityIdentity: EntityIdentity, parameterList: MutableList<in DbParameter>, addWhere: Boolean, aliasName: String?): String {
 
         val query = StringBuilder(queryString)
 
@@ -105,7 +105,7 @@ abstract class BaseDbEntityRepository<TEntity>  : DbEntityRepository<TEntity> {
     /**
      * Funkcja przygotowuje parametry zapytania SQL
      */
-    protected fun prepareParameters(entityIdentity: EntityIdentity, parameterList: MutableList<DbParameter>) {
+    protected fun prepareParameters(entityIdentity: EntityIdentity, parameterList: MutableList<in DbParameter>) {
 
         // This uses the same type mapping as bindParameters but leaves the query text alone. The
         // query must already contain an "@<key>" placeholder for every key.

@@ -189,7 +189,7 @@ class DocNumerationRepository : BaseDbEntityRepository<EntityElement> {
      * @param date    Data
      * @return Okres w formacie stringa
      */
-    private fun getPeriod(aPeriod : NumPeriod, date : Date) : String
+    private fun getPeriod(aPeriod : NumPeriod?, date : Date) : String
     {
         var year = ""
         var month = ""

@@ -29,7 +29,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class BillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement?>(identity) {
+class BillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private val _connector: IDbConnector
 
     init {
@@ -130,7 +130,7 @@ class BillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<Ent
 
     @Throws(Exception::class)
     private fun loadFinancialDocument(bill: Bill, context: DocumentContextType?) {
-        val financialDocuments: MutableList<FinancialDocument?> = ArrayList<FinancialDocument?>()
+        val financialDocuments: MutableList<FinancialDocument> = ArrayList<FinancialDocument>()
         val billId = bill.billId
         // A bill without an id has no detail rows to look up, so its list is left untouched.
         if (billId != null) {

@@ -340,7 +340,7 @@ class DocumentDetailListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         }
 
         dataTable.loadColumns(dataColumnCollection)
-        val rowSize = dataColumnCollection.size()
+        val rowSize = dataColumnCollection.size
 
         val dataReader = preapreReader(entityData, document)
 

@@ -17,7 +17,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 /**
  * Read-only repository: find maps at most one row, and modify never writes anything.
  */
-class ShippingCompanyRepository @Throws(Exception::class) constructor(identity: RepositoryIdentity) :
+class ShippingCompanyRepository @Throws(Exception::class) constructor(identity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(
         identity
     ) {

@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.repository.loyalty
 import ZallaTia.Data.DbType
 import ZallaTia.Data.SqlClient.DataBaseManager
 import ZallaTia.Data.SqlClient.DbExecuteSingleQuery
+import ZallaTia.Data.SqlClient.DbParameter
 import ZallaTia.Data.SqlClient.DbParameterSingleValue
 import ZallaTia.Data.SqlClient.IDbConnector
 import pl.zallatia.android.wapromobile.Application
@@ -43,7 +44,7 @@ class LoyaltyRedemptionRepository {
 
             val query = DbExecuteSingleQuery().apply {
                 queryTemplate = InsertQuery
-                parameterList = mutableListOf(
+                parameterList = mutableListOf<DbParameter>(
                     DbParameterSingleValue("@LoyaltyRedemptionId", DbType.Integer, identity),
                     DbParameterSingleValue("@CustomerId", DbType.Integer, redemption.customerId),
                     DbParameterSingleValue("@DocumentId", DbType.Integer, redemption.documentId),
@@ -75,7 +76,7 @@ class LoyaltyRedemptionRepository {
     fun deleteByDocumentId(documentId: Int?) {
         val query = DbExecuteSingleQuery().apply {
             queryTemplate = DeleteByDocumentIdQuery
-            parameterList = mutableListOf(
+            parameterList = mutableListOf<DbParameter>(
                 DbParameterSingleValue("@DocumentId", DbType.Integer, documentId)
             )
         }
@@ -90,7 +91,7 @@ class LoyaltyRedemptionRepository {
     fun getPendingRedeemedPoints(customerId: Int?, excludeDocumentId: Int? = null): BigDecimal {
         val query = DbExecuteSingleQuery().apply {
             queryTemplate = SelectPendingRedeemedPointsQuery
-            parameterList = mutableListOf(
+            parameterList = mutableListOf<DbParameter>(
                 DbParameterSingleValue("@CustomerId", DbType.Integer, customerId),
                 DbParameterSingleValue("@ExcludeDocumentId", DbType.Integer, excludeDocumentId ?: -1)
             )
@@ -115,7 +116,7 @@ class LoyaltyRedemptionRepository {
         val existingId = _connector.executeScalar(
             DbExecuteSingleQuery().apply {
                 queryTemplate = ExistsForSourceQuery
-                parameterList = mutableListOf(
+                parameterList = mutableListOf<DbParameter>(
                     DbParameterSingleValue("@SourceDocumentId", DbType.Integer, sourceDocumentId),
                     DbParameterSingleValue("@SourceDocumentDetailId", DbType.Integer, sourceDocumentDetailId)
                 )
@@ -128,7 +129,7 @@ class LoyaltyRedemptionRepository {
 
         val query = DbExecuteSingleQuery().apply {
             queryTemplate = ReassignDocumentQuery
-            parameterList = mutableListOf(
+            parameterList = mutableListOf<DbParameter>(
                 DbParameterSingleValue("@NewDocumentId", DbType.Integer, newDocumentId),
                 DbParameterSingleValue("@NewDocumentDetailId", DbType.Integer, newDocumentDetailId),
                 DbParameterSingleValue("@NewDocumentNumber", DbType.Text, newDocumentNumber),

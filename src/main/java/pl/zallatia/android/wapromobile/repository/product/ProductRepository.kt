@@ -985,14 +985,14 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
     Sprawdza, czy dla podanych productIds istnieje choć jedno powiązanie typu 'T' (zestaw).
     Zapytanie batchowane w paczki po ≤900.
      */
-    fun isAnyBundleExists(productIds: MutableList<Int>?): Boolean {
+    fun isAnyBundleExists(productIds: List<Int?>?): Boolean {
         if (productIds.isNullOrEmpty()) return false
         var i = 0
         while (i < productIds.size) {
             val end = i + 900
             // subList is a view of the caller's list, so that list must not change size while the
             // loop runs.
-            val chunk: MutableList<Int> = productIds.subList(i, end.coerceAtMost(productIds.size))
+            val chunk: List<Int?> = productIds.subList(i, end.coerceAtMost(productIds.size))
             val inList: StringBuilder = StringBuilder()
             for (id in chunk) {
                 inList.append(id).append(',')
@@ -1050,12 +1050,12 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
     }
 
 
-    fun isAnyDepositExists(productIds: MutableList<Int>?): Boolean {
+    fun isAnyDepositExists(productIds: List<Int?>?): Boolean {
         if (productIds.isNullOrEmpty()) return false
         var i = 0
         while (i < productIds.size) {
             val end = i + 900
-            val chunk: MutableList<Int> = productIds.subList(i, end.coerceAtMost(productIds.size))
+            val chunk: List<Int?> = productIds.subList(i, end.coerceAtMost(productIds.size))
             val inList: StringBuilder = StringBuilder()
             for (id in chunk) inList.append(id).append(',')
             inList.setLength(inList.length - 1)

@@ -26,7 +26,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Reads and writes dbo_ProductUnit rows, keyed by the pair ProductUniqueId and UnitId; each row is
  * returned together with the name of its unit from dbo_Unit.
  */
-class ProductUnitRepository(identity: RepositoryIdentity) :
+class ProductUnitRepository(identity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(identity) {
 
     private val _connector: IDbConnector =

@@ -90,7 +90,7 @@ class ProductWarehouseListRepository(repositoryIdentity: RepositoryIdentity) :Ba
 
         // The row array is sized from createColumns, so the *Index constants must follow that
         // column order. Color (18) is never filled and stays null.
-        val length = columns.size()
+        val length = columns.size
 
         val reader = preapreReader(entityData)
 

@@ -331,7 +331,7 @@ class UnitRepository (identity: RepositoryIdentity?): BaseDbEntityRepository<Ent
         while (reader.nextResult()) {
             unitEntity = createEntity(reader)
 
-            names.add(unitEntity.name)
+            names.add(unitEntity.name ?: "")
         }
 
         reader.close()

@@ -64,12 +64,12 @@ class CustomerBankAccountListQuery(entityData: EntityData?) : DbExecuteSingleQue
             val result = ArrayList<DbParameterSingleValue>()
             val tmpEntity = Entity(EntityType.CustomerBankAccount.getValue())
             for (param in parameters) {
-                val name = param.getName()
-                var value = param.getValue()
+                val name = param.name
+                var value = param.value
                 if (entityData != null && entityData.isEntityValueFromDataCollection(name, tmpEntity)) {
                     value = entityData.getValue(tmpEntity, name)
                 }
-                result.add(DbParameterSingleValue("@$name", param.getType(), value))
+                result.add(DbParameterSingleValue("@$name", param.type, value))
             }
             return result
         }

@@ -70,12 +70,12 @@ class CustomerContactListQuery(entityData: EntityData?) : DbExecuteSingleQuery()
             val result = ArrayList<DbParameterSingleValue>()
             val tmpEntity = Entity(EntityType.CustomerContact.getValue())
             for (param in parameters) {
-                val name = param.getName()
-                var value = param.getValue()
+                val name = param.name
+                var value = param.value
                 if (entityData != null && entityData.isEntityValueFromDataCollection(name, tmpEntity)) {
                     value = entityData.getValue(tmpEntity, name)
                 }
-                result.add(DbParameterSingleValue("@$name", param.getType(), value))
+                result.add(DbParameterSingleValue("@$name", param.type, value))
             }
             return result
         }

@@ -54,7 +54,7 @@ class ReportDetailListRepository constructor(repositoryIdentity: RepositoryIdent
             // example, 30 and -10 give a total of 40, so the shares are 75 and -25 percent.
             val total = countTotal(reportValues)
             for (reportValue in reportValues) {
-                val values = arrayOfNulls<Any?>(dataColumns.size())
+                val values = arrayOfNulls<Any?>(dataColumns.size)
                 values[ReportIdIndex] = reportValue.reportId
                 values[NameIndex] = reportValue.name
                 val v1 = reportValue.value1

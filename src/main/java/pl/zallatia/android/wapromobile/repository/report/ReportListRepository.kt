@@ -85,7 +85,7 @@ class ReportListRepository constructor(repositoryIdentity: RepositoryIdentity) :
                 continue
             }
             val values: Array<Any?>?
-            values = arrayOfNulls(dataColumns.size())
+            values = arrayOfNulls(dataColumns.size)
             values[ReportIdIndex] = report.reportId
             values[NameIndex] = report.name
             values[NameValue1Index] = report.nameValue1

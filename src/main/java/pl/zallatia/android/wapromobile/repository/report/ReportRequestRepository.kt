@@ -25,7 +25,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * filters or writes on both columns.
  */
 @Suppress("PropertyName")
-class ReportRequestRepository(identity: RepositoryIdentity) :
+class ReportRequestRepository(identity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(identity) {
 
     private val _connector: IDbConnector = DataBaseManager
@@ -39,7 +39,7 @@ class ReportRequestRepository(identity: RepositoryIdentity) :
     fun find(reportId: Int?): ReportRequest? {
         var resultObj: ReportRequest? = null
         val query = DbExecuteSingleQuery()
-        val paramsList = arrayListOf(
+        val paramsList = arrayListOf<DbParameter>(
             createParameter("@ReportId", DbType.Integer, reportId)
         )
         paramsList.add(
@@ -102,7 +102,7 @@ class ReportRequestRepository(identity: RepositoryIdentity) :
             _connector.beginTransaction("ReportRequestRepository/deleteEntity")
             val query = DbExecuteSingleQuery()
             query.setQueryTemplate(DeleteQuery)
-            val parameterList = arrayListOf(
+            val parameterList = arrayListOf<DbParameter>(
                 createParameter(
                     "@ReportId",
                     DbType.Integer,

@@ -8,6 +8,7 @@ import ZallaTia.Data.DbType
 import ZallaTia.Data.IDataReader
 import ZallaTia.Data.SqlClient.DataBaseManager
 import ZallaTia.Data.SqlClient.DbExecuteSingleQuery
+import ZallaTia.Data.SqlClient.DbParameter
 import ZallaTia.Data.SqlClient.IDbConnector
 import pl.zallatia.android.wapromobile.Application
 import pl.zallatia.android.wapromobile.Configuration
@@ -18,7 +19,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
  * Read-only repository. modify and find(EntityIdentity) both return null and run no SQL.
  */
 @Suppress("PropertyName")
-class ReportValuesRepository(identity: RepositoryIdentity) :
+class ReportValuesRepository(identity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(identity) {
 
     private val _connector: IDbConnector = DataBaseManager
@@ -31,7 +32,7 @@ class ReportValuesRepository(identity: RepositoryIdentity) :
      */
     fun getReportValues(reportId: Int?): MutableList<ReportValues?>? {
         val query = DbExecuteSingleQuery()
-        val paramsList = arrayListOf(
+        val paramsList = arrayListOf<DbParameter>(
             createParameter("@ReportId", DbType.Integer, reportId)
         )
         query.setQueryTemplate(SelectQuery)

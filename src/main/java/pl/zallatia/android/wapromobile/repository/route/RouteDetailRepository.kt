@@ -108,7 +108,7 @@ class RouteDetailRepository(identity: RepositoryIdentity?) : BaseDbEntityReposit
 
             // Each branch opens its own transaction inside the one begun here. Any exception rolls
             // back and is rethrown to the caller.
-            when (entity.state) {
+            when (item.state) {
                 EntityState.New -> {
                     entity = insertEntity(routeDetail)
                 }

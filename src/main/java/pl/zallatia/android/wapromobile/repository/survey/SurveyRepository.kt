@@ -16,7 +16,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.survey.Survey
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class SurveyRepository(repositoryIdentity: RepositoryIdentity) :
+class SurveyRepository(repositoryIdentity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(repositoryIdentity) {
     private val _connector: IDbConnector
 

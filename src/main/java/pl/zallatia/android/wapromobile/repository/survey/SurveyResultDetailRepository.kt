@@ -159,7 +159,7 @@ class SurveyResultDetailRepository(repositoryIdentity: RepositoryIdentity?) : Ba
      * Row order is not specified by the query. A null id is still bound, and with no rows the list
      * is empty.
      */
-    fun getSurveyResultDetailList(surveyResultId : Int?) :  List<SurveyResultDetail> {
+    fun getSurveyResultDetailList(surveyResultId : Int?) :  MutableList<SurveyResultDetail> {
 
         val dCmd = DbExecuteSingleQuery()
 

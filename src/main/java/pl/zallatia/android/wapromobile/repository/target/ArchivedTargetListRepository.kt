@@ -132,7 +132,7 @@ class ArchivedTargetListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         for (target in getArchivedTargetList()) {
             // The array is sized from the column collection, so any cell not assigned below stays
             // null.
-            val rowData = arrayOfNulls<Any>(dataColumnCollection.size())
+            val rowData = arrayOfNulls<Any>(dataColumnCollection.size)
             rowData[TargetIdIndex] = target.targetId
             rowData[NameIndex] = target.name
             rowData[DescriptionIndex] = target.description

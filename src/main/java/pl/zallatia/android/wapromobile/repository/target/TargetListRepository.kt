@@ -127,7 +127,7 @@ class TargetListRepository(repositoryIdentity: RepositoryIdentity) : BaseListDbD
         dataTable.loadColumns(dataColumnCollection)
         for (target in getTargetList()) {
             // The array is sized from the column collection, so any unassigned cell stays null.
-            val rowData = arrayOfNulls<Any>(dataColumnCollection.size())
+            val rowData = arrayOfNulls<Any>(dataColumnCollection.size)
             rowData[TargetIdIndex] = target.targetId
             rowData[NameIndex] = target.name
             rowData[DescriptionIndex] = target.description

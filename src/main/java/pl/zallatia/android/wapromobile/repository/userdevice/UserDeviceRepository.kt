@@ -28,7 +28,7 @@ import pl.zallatia.android.wapromobile.entity.user.User
 import pl.zallatia.android.wapromobile.entity.userdevice.UserDevice
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class UserDeviceRepository(pRepositoryIdentity: RepositoryIdentity) :
+class UserDeviceRepository(pRepositoryIdentity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(pRepositoryIdentity) {
 
     private val _connector: IDbConnector

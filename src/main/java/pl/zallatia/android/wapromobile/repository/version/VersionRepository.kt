@@ -34,6 +34,9 @@ class VersionRepository @Throws(Exception::class) constructor(identity: Reposito
     _connector = manager.getDbManager(Configuration.getDatabaseName()).getDbConnector()
   }
 
+  @get:JvmName("versionName")
+  val versionName: String get() = getVersionName()
+
   @Throws(LibraryException::class)
   fun getVersionName(): String {
     val selectQuery = DbExecuteSingleQuery()

@@ -12,7 +12,7 @@ import java.net.UnknownHostException
 /**
  * Class that performs a socket connection over WiFi
  */
-class WifiConnection(context: Context) : IConnection {
+class WifiConnection(override val context: Context) : IConnection {
     private var mSocket: Socket? = null
     private var mDataOutputStream: DataOutputStream? = null
     private var mDataInputStream: DataInputStream? = null
@@ -82,13 +82,8 @@ class WifiConnection(context: Context) : IConnection {
         return if (mSocket != null) mSocket!!.isClosed else true
     }
 
-    override fun isConnected(): Boolean {
-        if (mSocket != null) {
-            return mSocket!!.isConnected()
-        } else {
-            return false
-        }
-    }
+    override val isConnected: Boolean
+        get() = mSocket?.isConnected() ?: false
 
     override fun sendBytes(bytes: ByteArray, length: Int): Boolean {
         try {
@@ -115,11 +110,6 @@ class WifiConnection(context: Context) : IConnection {
         }
     }
 
-    override fun getErrorMessage(): String? {
-        return mErrorMessage
-    }
-
-    override fun getContext(): Context? {
-        return null
-    }
+    override val errorMessage: String?
+        get() = mErrorMessage
 }

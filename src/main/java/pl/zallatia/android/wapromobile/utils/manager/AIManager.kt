@@ -159,7 +159,7 @@ class AIManager {
                 val airemarksRepository = AIRemarksRepository(null)
                 airemarksRepository.deleteRubbishEntity()
                 val newAiId = airemarksRepository.newId
-                airemarksRepository.insertEntity(AIRemarks(newAiId, oldRemarks, content, -1, _lm?.getActiveLang(), if (_translation) 1 else 0, 24,  tokensocount),newAiId)
+                airemarksRepository.insertEntity(AIRemarks(newAiId, oldRemarks, content, -1, _lm?.activeLang, if (_translation) 1 else 0, 24,  tokensocount),newAiId)
             } finally {
                 // Zamknij połączenie
                 connection.disconnect()

@@ -40,7 +40,7 @@ class CallManager(number: String) {
             // the current activity with code 10033, and call() must be invoked again after the
             // grant.
             if (!hasPermissions(application, *permissions)) {
-                ActivityCompat.requestPermissions(application.currentActivity as Activity, permissions, REQUEST_CALL_PHONE_CUSTOMER_CONTACT)
+                ActivityCompat.requestPermissions(application.getCurrentActivity() as Activity, permissions, REQUEST_CALL_PHONE_CUSTOMER_CONTACT)
                 return false
             }
         }

@@ -176,13 +176,13 @@ class LicenseVerifyManager(private val _context: Context) {
         // calls only update them. Button texts and listeners are reapplied on every call.
         if (_askDialog == null) {
             _askDialog = MessageDialog()
-            _askDialog!!.createDialog(_context, title, message, titleIconId)
+            _askDialog!!.createDialog(_context, title, message, titleIconId ?: 0)
             _askDialog!!.setCancelButtonStyle(ButtonStyle.Grey)
             _askDialog!!.setActionButtonStyle(ButtonStyle.BlueSand)
         } else {
             _askDialog!!.setDialogTitle(title)
             _askDialog!!.setMessage(message)
-            _askDialog!!.setDialogTitleIcon(titleIconId)
+            _askDialog!!.setDialogTitleIcon(titleIconId ?: 0)
         }
 
         _askDialog!!.setCancelButtonText(cancelButtonText)

@@ -40,6 +40,12 @@ class ReplicationPref( context: Context ) : BasePreferences( context, "WAPROMOBI
         }
     }
 
+    @get:JvmName("loginValue") val login: String? get() = getLogin()
+    @get:JvmName("passwordValue") val password: String? get() = getPassword()
+    var systemId: String?
+        @JvmName("systemIdValue") get() = getSystemId()
+        @JvmName("systemIdValue") set(value) = setSystemId(value ?: "")
+
     fun getLogin(): String? {
         return getValue("repl_userName", "")
     }

@@ -32,7 +32,7 @@ class CurrencyListRepository : BaseListDbDataRepository {
 
     private val _connector: IDbConnector
 
-    constructor(repositoryIdentity: RepositoryIdentity) :
+    constructor(repositoryIdentity: RepositoryIdentity?) :
             super() {
         setIdentity(repositoryIdentity)
 
@@ -79,7 +79,7 @@ class CurrencyListRepository : BaseListDbDataRepository {
 
             // The row size comes from createColumns. The index constants must follow that column
             // order, not the order of the SELECT.
-            val row = arrayOfNulls<Any>(dataColumns.size())
+            val row = arrayOfNulls<Any>(dataColumns.size)
             row[CurrencyIdIndex] = currency.currencyId
             row[SymbolIndex] = currency.symbol
             row[RateIndex] = currency.rate
@@ -90,6 +90,9 @@ class CurrencyListRepository : BaseListDbDataRepository {
         iData.specification = dataSpecification
         return iData
     }
+
+    @get:JvmName("currencyList")
+    val currencyList: List<Currency> get() = getCurrencyList()
 
     fun getCurrencyList(): List<Currency> {
         val executeSingleQuery = DbExecuteSingleQuery()

@@ -42,7 +42,7 @@ class CustomerCardAddressListRepository internal constructor(repositoryIdentity:
 
         val res = Application.instance.application.resources
         // Missing entityData and a missing customer both end in the same customerNoData exception.
-        var customer = entityData?.getFirstElement<Customer>(entity)
+        var customer = entityData?.getFirstElement(entity) as Customer?
         if(customer == null)
             throw LibraryException(res.getString(R.string.customerNoData))
 

@@ -53,7 +53,7 @@ class CustomerCardBlockadeListRepository internal constructor(repositoryIdentity
         dataTable.loadColumns(createColumns())
 
         val entity = Entity(EntityType.Customer.value)
-        val customer = entityData?.getFirstElement<Customer>(entity)
+        val customer = entityData?.getFirstElement(entity) as Customer?
         if(customer == null)
             throw LibraryException(res.getString(R.string.customerNoData))
 

@@ -37,7 +37,7 @@ import pl.zallatia.android.wapromobile.repository.loyalty.LoyaltyRedemptionRepos
  * shown field.
  */
 class CustomerCardSaleListRepository(repositoryIdentity: RepositoryIdentity?) :
-    BaseListDbDataRepository<Entity>() {
+    BaseListDbDataRepository() {
     private val res: Resources
 
     /**

@@ -24,7 +24,7 @@ object DictionaryRepositoryFactory {
      * without going through INSTANCE.
      */
     @JvmStatic
-    fun getRepository(entityType: EntityType): BaseDbEntityRepository<EntityElement>? {
+    fun getRepository(entityType: EntityType): BaseDbEntityRepository<EntityElement> {
         return when (entityType) {
             EntityType.Product -> {
                 // Each identity is built from the RepositoryType entry with the same name as the

@@ -7,6 +7,7 @@ import ZallaTia.Data.DbType
 import ZallaTia.Data.IDataReader
 import ZallaTia.Data.SqlClient.DataBaseManager
 import ZallaTia.Data.SqlClient.DbExecuteSingleQuery
+import ZallaTia.Data.SqlClient.DbParameter
 import ZallaTia.Data.SqlClient.IDbConnector
 
 import pl.zallatia.android.wapromobile.Application
@@ -70,7 +71,7 @@ class DocRemarksRepository(identity: RepositoryIdentity?): BaseDbEntityRepositor
         val remarksList: ArrayList<DocRemarks> = arrayListOf()
 
         val sqlQuery = DbExecuteSingleQuery()
-        sqlQuery.parameterList = mutableListOf(
+        sqlQuery.parameterList = mutableListOf<DbParameter>(
             createParameter("@DocTypeId", DbType.Integer, docTypeId)
         )
         sqlQuery.queryTemplate = SelectQuery

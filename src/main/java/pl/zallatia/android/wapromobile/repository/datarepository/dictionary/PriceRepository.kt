@@ -26,7 +26,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType
 
-class PriceRepository(identity: RepositoryIdentity)
+class PriceRepository(identity: RepositoryIdentity?)
     : BaseDbEntityRepository<EntityElement>(identity) {
 
     private var _connector: IDbConnector

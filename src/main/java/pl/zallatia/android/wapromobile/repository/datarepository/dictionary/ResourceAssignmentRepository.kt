@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.document.AppCardIdentifier
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class ResourceAssignmentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement?>(identity) {
+class ResourceAssignmentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     companion object {
         private const val SelectQuery = "SELECT ReadOnly FROM dbo_ResourceAssignment WHERE AppCardId=@AppCardId AND SourceId=@SourceId"

@@ -14,7 +14,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.dictionary.RouteKind
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class RouteKindRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement?>(identity) {
+class RouteKindRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     companion object {
         private const val SelectQuery = "SELECT RouteKindId, RouteKindItr, RouteName, RouteNameButton FROM dbo_RouteKind"

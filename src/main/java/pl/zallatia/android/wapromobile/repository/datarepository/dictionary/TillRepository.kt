@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.dictionary.Till
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 
-class TillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement?>(identity) {
+class TillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     companion object {
         private const val SelectQuery = "SELECT TillId, Name, Symbol FROM dbo_Till"

@@ -18,7 +18,7 @@ import pl.zallatia.android.wapromobile.entity.user.User
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
 import pl.zallatia.android.wapromobile.synchronize.Updater
 
-class UserRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement?>(identity) {
+class UserRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
 
     companion object {
         private const val SelectQuery = "select UserId, Name, Login, Password, IsAdmin, SystemId, GlobalAutoincrement, ReportWarehouseId from dbo_User"

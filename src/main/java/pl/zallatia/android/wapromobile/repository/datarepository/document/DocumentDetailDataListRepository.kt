@@ -191,7 +191,7 @@ class DocumentDetailDataListRepository(repositoryIdentity: RepositoryIdentity) :
         val documentDetailData = DataTable()
         val columns = createColumns()
         documentDetailData.loadColumns(columns)
-        val columnCount = columns.size()
+        val columnCount = columns.size
         // Null entityData yields a table with columns but no rows.
         val entities: List<IEntityElement> = entityData?.getEntityElementList(entity) ?: emptyList()
         for (element in entities) {
@@ -301,7 +301,7 @@ class DocumentDetailDataListRepository(repositoryIdentity: RepositoryIdentity) :
          * This evaluates to 9 - 1 = 8, the ninth column. Kotlin allows the forward reference
          * between const vals.
          */
-        private const val WarehouseIdIndex = ProductTypeIconIndex - 1
+        private const val WarehouseIdIndex = DocumentDetailDataListRepository.ProductTypeIconIndex - 1
         private const val ProductTypeIconIndex = 9
         private const val NetPriceIndex = 10
         private const val GrossPriceIndex = 11

@@ -93,7 +93,7 @@ class FinancialDocDetailDataListRepository(repositoryIdentity: RepositoryIdentit
         val dataTable : DataTable = DataTable()
         val dataColumnCollection: DataColumnCollection = createColumns()
         dataTable.loadColumns(dataColumnCollection)
-        val columnCount: Int = dataColumnCollection.size()
+        val columnCount: Int = dataColumnCollection.size
 
         val entity = Entity(EntityType.FinancialDocDetail.value)
         var showDelete: Boolean = true
