@@ -257,6 +257,24 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 			createAdapter();
 	}
 
+	public IDataSource getDataSource() { return _dataSource; }
+
+	public void scrollToItemId(int itemId)
+	{
+		if (_dataSource == null)
+			return;
+		int position = _list.getHeaderViewsCount();
+		for (DataRow row : _dataSource.getDataRowCollection().filteredIterator())
+		{
+			if (row.getItemId() == itemId)
+			{
+				_list.setSelection(position);
+				return;
+			}
+			position++;
+		}
+	}
+
 	public void setDataSource(IDataSource dataSource) throws Exception
 	{
 		_dataSource = dataSource;

@@ -3,7 +3,9 @@ package pl.zallatia.android.wapromobile
 import pl.zallatia.android.wapromobile.utils.preferences.VariantPref
 
 object Variant {
-    private var variant: ApplicationVariant = ApplicationVariant.MobileTrader
+    private var _variant: ApplicationVariant = ApplicationVariant.MobileTrader
+    val variant: ApplicationVariant
+        @JvmName("variant") get() = getVariant()
 
     @JvmStatic
     fun setVariant(variant: ApplicationVariant) {
@@ -15,7 +17,7 @@ object Variant {
     @JvmStatic
     fun getVariant(): ApplicationVariant {
         val pref = VariantPref(Application.getInstance().application.applicationContext)
-        return ApplicationVariant.getApplicationVariant(pref.getVariant(this.variant.value)) ?: variant
+        return ApplicationVariant.getApplicationVariant(pref.getVariant(_variant.value)) ?: _variant
     }
 
 

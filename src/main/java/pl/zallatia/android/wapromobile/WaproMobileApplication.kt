@@ -457,8 +457,10 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
     val appConfigurationPrefsProperty: AppConfigurationPref
         get() = _appConfig
 
+    fun getAppConfigurationPrefs(): AppConfigurationPref = _appConfig
+
     val appConfigurationPrefs: AppConfigurationPref
-        get() = _appConfig
+        @JvmName("appConfigurationPrefs") get() = _appConfig
 
     fun existsAppConfigurationPrefs(): Boolean {
         // Reads the same key with opposite defaults. The two results match only when a value is
@@ -1149,7 +1151,7 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
      * the current time of day. For example, a report on day D read at 14:05 on day D+2 gives day D
      * at 14:05. In every other case the result is the plain current time.
      */
-    fun getCurrentDateTime(onlyOpenedDayDate: Boolean): Date {
+    fun getCurrentDateTime(onlyOpenedDayDate: Boolean = false): Date {
         val isReportOpen: Boolean
         var defaultDocDate: Int
         if (Variant.getVariant() == ApplicationVariant.MobileTrader) {
@@ -1221,6 +1223,9 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
     fun getCurrentDayReport(): DayReport? {
         return _currentDayReport
     }
+
+    val currentDayReport: DayReport?
+        @JvmName("currentDayReport") get() = _currentDayReport
 
     fun setCurrentDayReport(currentDayReport: DayReport?) {
         _currentDayReport = currentDayReport

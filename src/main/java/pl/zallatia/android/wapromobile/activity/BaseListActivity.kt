@@ -300,7 +300,7 @@ open class BaseListActivity : BaseActivity() {
         }
     }
 
-    fun initializeList(
+    open fun initializeList(
         identity: RepositoryIdentity?,
         sourceId: Int,
         collection: ColumnsData?,

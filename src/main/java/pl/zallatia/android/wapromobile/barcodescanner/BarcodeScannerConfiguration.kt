@@ -116,8 +116,10 @@ public class BarcodeScannerConfiguration (context: Context) : BasePersistanceEnt
         return super.getBehaviors(propertyName)
     }
 
+    fun getUseReader(): Int? = useReader
+
     var UseReader: Int?
-        get() = this.useReader
+        @JvmName("UseReader") get() = this.useReader
         set(value) {
             this.useReader = value
 

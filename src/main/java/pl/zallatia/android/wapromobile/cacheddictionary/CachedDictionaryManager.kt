@@ -190,9 +190,8 @@ class CachedDictionaryManager private constructor() {
     /**
      * Returns the live list, which is cleared and refilled by loadProductCategories and clear.
      */
-    fun getCategoryList(): MutableList<ProductCategoryTree> {
-        return this._productCategoryList
-    }
+    val categoryList: MutableList<ProductCategoryTree>
+        get() = this._productCategoryList
 
     /**
      * Errors are logged, not thrown; the result holds the rows read before the failure, or is

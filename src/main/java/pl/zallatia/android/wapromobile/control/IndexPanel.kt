@@ -56,7 +56,7 @@ class IndexPanel : LinearLayout, View.OnTouchListener {
         init()
     }
 
-    constructor(context: Context, view: ListView) : super(context) {
+    constructor(context: Context, view: ListView?) : super(context) {
         _listView = view
         _collator = null
         init()

@@ -165,7 +165,7 @@ class LastReplicationInfo(context: Context) : LinearLayout(context), IControl {
         }
         _synchInfoRepository?.let {
 
-            val data: DataRow? = it.lastReplicationInfo
+            val data: DataRow? = it.getLastReplicationInfo()
 
             // _replicationDate changes only when a non-null end date is read. A later refresh that
             // finds no row keeps the date already shown.

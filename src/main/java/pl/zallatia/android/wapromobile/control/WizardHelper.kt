@@ -103,7 +103,7 @@ class WizardHelper
         fun addSignatureEditControl(associatedActivity:Context?, signaturePanel:Panel?, signaturePanelId:Int, signatureLabel:String?,
                                     dataSourceElement: BasePersistanceEntityElement?,
                                     bindingProperty:String?, editOptionsComboBox:ComboBox?, requestTextBox:TextBox?,
-                                    signatureListener: View.OnClickListener?, enabledWhenMap:MutableMap<Int, Boolean>?, requestCancelBlocksSaveProperty:Boolean, required:Boolean,
+                                    signatureListener: View.OnClickListener?, enabledWhenMap:Map<Int, Boolean>?, requestCancelBlocksSaveProperty:Boolean, required:Boolean,
                                     editingCustomer: Boolean, enabledHasContactPerson: Boolean): SignatureEdit
         {
             requireNotNull(associatedActivity)
@@ -621,7 +621,7 @@ class WizardHelper
         @JvmStatic
         @Throws(LibraryException::class, Exception::class)
         fun addComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
-                               dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, labelText:String?, displayTextList:Array<String>?, valueList:Array<Int>?,
+                               dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, labelText:String?, displayTextList:Array<out String?>?, valueList:Array<out Int?>?,
                                required:Boolean) : ComboBox
         {
             // This defaults displayTextAsValue to false, so the value column is bound.
@@ -632,7 +632,7 @@ class WizardHelper
         @JvmStatic
         @Throws(LibraryException::class, Exception::class)
         fun addComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
-                               dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, labelText:String?, displayTextList:Array<String>?, valueList:Array<Int>?,
+                               dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, labelText:String?, displayTextList:Array<out String?>?, valueList:Array<out Int?>?,
                                required:Boolean, displayTextAsValue:Boolean) : ComboBox
         {
             // This defaults to an enabled control.
@@ -698,7 +698,7 @@ class WizardHelper
         @JvmStatic
         @Throws(Exception::class)
         fun addComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
-                               dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, labelText:String?, displayTextList:Array<String>?, valueList:Array<Int>?,
+                               dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, labelText:String?, displayTextList:Array<out String?>?, valueList:Array<out Int?>?,
                                required:Boolean, displayTextAsValue:Boolean, enabled:Boolean) : ComboBox
         {
             requireNotNull(associatedActivity)
@@ -728,7 +728,7 @@ class WizardHelper
             if(displayTextList != null && valueList != null)
                 for(i in 0 until  displayTextList.size)
                 {
-                    dataTable!!.loadDataRow(arrayOf<Any>(displayTextList[i],valueList[i]))
+                    dataTable!!.loadDataRow(arrayOf<Any?>(displayTextList[i],valueList[i]))
                 }
             var dataObject = Data(dataTable);
 
@@ -754,7 +754,7 @@ class WizardHelper
         fun addRepositoryMultiRowComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
                                                  dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, repositoryType:RepositoryType, labelText:String?,
                                                  columnMappingName:String?, valueMappingName:String?, entityType: EntityType, required:Boolean,
-                                                 filters:List<IControl>?, filterValueMappingList:List<String?>?, ctxData: EntityData?, enabled: Boolean) : ComboBox
+                                                 filters:List<*>?, filterValueMappingList:List<String?>?, ctxData: EntityData?, enabled: Boolean) : ComboBox
         {
             // This uses no sort specification and refreshes on creation.
             return addRepositoryMultiRowComboBoxControl(associatedActivity, container, id, dataSourceElement, bindingProperty, repositoryType, labelText, columnMappingName,valueMappingName, entityType, required, filters, filterValueMappingList, ctxData, null, enabled, true)
@@ -765,7 +765,7 @@ class WizardHelper
         fun addRepositoryMultiRowComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
                                                  dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, repositoryType:RepositoryType, labelText:String?,
                                                  columnMappingName:String?, valueMappingName:String?, entityType: EntityType, required:Boolean,
-                                                 filters:List<IControl>?, filterValueMappingList:List<String?>?, ctxData: EntityData?, enabled: Boolean,
+                                                 filters:List<*>?, filterValueMappingList:List<String?>?, ctxData: EntityData?, enabled: Boolean,
                                                  refreshOnStart: Boolean) : ComboBox
         {
             // This uses no sort specification.
@@ -777,8 +777,8 @@ class WizardHelper
         fun addRepositoryMultiRowComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
                                                  dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, repositoryType:RepositoryType, labelText:String?,
                                                  columnMappingName:String?, valueMappingName:String?, entityType: EntityType, required:Boolean,
-                                                 filters: List<IControl>?, filterValueMappingList: List<String?>?, ctxData: EntityData?,
-                                                 sortSpecification: List<SortSpecification>?, enabled: Boolean) : ComboBox
+                                                 filters: List<*>?, filterValueMappingList: List<String?>?, ctxData: EntityData?,
+                                                 sortSpecification: List<SortSpecification?>?, enabled: Boolean) : ComboBox
         {
             // This refreshes on creation.
             return addRepositoryMultiRowComboBoxControl(associatedActivity, container, id, dataSourceElement, bindingProperty, repositoryType, labelText, columnMappingName,valueMappingName, entityType, required, filters, filterValueMappingList, ctxData, sortSpecification, enabled, true)
@@ -789,8 +789,8 @@ class WizardHelper
         fun addRepositoryMultiRowComboBoxControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
                                                      dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, repositoryType:RepositoryType, labelText:String?,
                                                      columnMappingName:String?, valueMappingName:String?, entityType: EntityType, required:Boolean,
-                                                     filters: List<IControl>?, filterValueMappingList: List<String?>?, ctxData: EntityData?,
-                                                     sortSpecification: List<SortSpecification>?, enabled: Boolean,
+                                                     filters: List<*>?, filterValueMappingList: List<String?>?, ctxData: EntityData?,
+                                                     sortSpecification: List<SortSpecification?>?, enabled: Boolean,
                                                      refreshOnStart: Boolean) : ComboBox
         {
             requireNotNull(associatedActivity)
@@ -834,8 +834,8 @@ class WizardHelper
 
                 if(filters != null && filters.isNotEmpty())
                 {
-                    filters.forEachIndexed { index: Int, control: IControl ->
-                        comboBox.addControl(control, ControlLayoutInfo(index + 1, 1))
+                    filters.forEachIndexed { index: Int, control: Any? ->
+                        comboBox.addControl(control as IControl, ControlLayoutInfo(index + 1, 1))
                     }
 
                     // Each time a filter is applied, a fresh EntityData is built. It holds one
@@ -897,8 +897,8 @@ class WizardHelper
         fun addRepositoryMultiRowComboBoxControlWithApp(associatedActivity:Context?, container: IControlContainer?, id:Int,
                                                         dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, repositoryType:RepositoryType, labelText:String?,
                                                         columnMappingName:String?, valueMappingName:String?, entityType: EntityType, required:Boolean,
-                                                        filters:List<IControl>?, filterValueMappingList:List<String?>?, ctxData: EntityData?,
-                                                        sortSpecification:List<SortSpecification>?, enabled: Boolean, app: WaproMobileApplication)
+                                                        filters:List<*>?, filterValueMappingList:List<String?>?, ctxData: EntityData?,
+                                                        sortSpecification:List<SortSpecification?>?, enabled: Boolean, app: WaproMobileApplication)
                                                     : ComboBox {
             requireNotNull(associatedActivity)
 
@@ -958,8 +958,8 @@ class WizardHelper
 
                 if(filters != null && filters.isNotEmpty())
                 {
-                    filters.forEachIndexed { index: Int, control: IControl ->
-                        comboBox.addControl(control, ControlLayoutInfo(index + 1, 1))
+                    filters.forEachIndexed { index: Int, control: Any? ->
+                        comboBox.addControl(control as IControl, ControlLayoutInfo(index + 1, 1))
                     }
 
                     comboBox.setOnApplyFilter {
@@ -1008,8 +1008,8 @@ class WizardHelper
         fun addRepositoryMultiRowComboBoxWithButtonControl(associatedActivity:Context?, container: IControlContainer?, id:Int,
                                                            dataSourceElement: BasePersistanceEntityElement?, bindingProperty:String?, repositoryType:RepositoryType, labelText:String?,
                                                            columnMappingName:String?, valueMappingName:String?, entityType: EntityType, required:Boolean,
-                                                           filters:List<IControl>?, filterValueMappingList:List<String?>?, ctxData: EntityData?,
-                                                           sortSpecification:List<SortSpecification>?, enabled: Boolean,
+                                                           filters:List<*>?, filterValueMappingList:List<String?>?, ctxData: EntityData?,
+                                                           sortSpecification:List<SortSpecification?>?, enabled: Boolean,
                                                            labelButtonText:String?, onClickListener: View.OnClickListener?, visibileAddButton: Boolean) : ComboBox
         {
             requireNotNull(associatedActivity)
@@ -1052,8 +1052,8 @@ class WizardHelper
 
                 if(filters != null && filters.isNotEmpty())
                 {
-                    filters.forEachIndexed { index: Int, control: IControl ->
-                        comboBox.addControl(control, ControlLayoutInfo(index + 1, 1))
+                    filters.forEachIndexed { index: Int, control: Any? ->
+                        comboBox.addControl(control as IControl, ControlLayoutInfo(index + 1, 1))
                     }
 
                     comboBox.setOnApplyFilter {

@@ -70,7 +70,11 @@ class ColumnsDataFactory() {
      * document detail lists drop their IndexProducer and WarehouseName columns, and the document
      * detail list also drops InStock and ActivePromotion.
      */
-    var hideStocktakingBestExcessFilters: Boolean = false
+    private var hideStocktakingBestExcessFilters: Boolean = false
+
+    fun setHideStocktakingBestExcessFilters(value: Boolean) {
+        hideStocktakingBestExcessFilters = value
+    }
 
     init {
         // Runs before the resources are taken below, so every label read through res comes after

@@ -20,7 +20,7 @@ class SynchronizationConfigDialog {
     }
 
     private var _selectedServer: SynchronizationServerInfo? = null
-    private val _choiceDialog: ChoiceListCustomDataSourceDialog
+    private lateinit var _choiceDialog: ChoiceListCustomDataSourceDialog
     private val _synchronizationServerList: ISynchronizationServerManager
     private var _serverSetListener: OnSynchronizationServerSet? = null
     private val _selectedChanged = object: OnSelectedChanged {
@@ -58,7 +58,7 @@ class SynchronizationConfigDialog {
         val it: Iterator<SynchronizationServerInfo> = _synchronizationServerList.iterator()
         while (it.hasNext()) {
             val server = it.next()
-            val name: String = server.name
+            val name: String = server.name ?: ""
             val id: Int = server.id
             val row = ChoiceListRow(id, name)
 

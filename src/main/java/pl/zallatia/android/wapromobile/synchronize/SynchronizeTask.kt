@@ -107,7 +107,7 @@ class SynchronizeTask(
         replicationSettings.port = Configuration.getReplicationServerPort()
         val userContextChanged = isUserContextChanged(applicationInfo.login, applicationInfo.serviceLogin, serverName)
         replicationSettings.isUserContextChanged = if (userContextChanged) 1 else 0
-        replicationSettings.osNumber = Configuration.getOsNumber().toLong()
+        replicationSettings.osNumber = Configuration.getOsNumber()
     }
 
     private fun isUserContextChanged(login: String?, serviceLogin: String?, systemName: String?): Boolean {

@@ -1006,7 +1006,7 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
 
         // The step computed above is applied once, after the branch, for every progress kind
         // including unhandled ones.
-        _progress?.progress = _progressStep
+        _progress?.setProgress(_progressStep)
         // The direction is updated after the counters, so prevBytes switches between the download
         // and upload counters from the next read on.
         updateReplicationDirection(replicationProgress)

@@ -40,7 +40,7 @@ class SynchronizeWindow(activity: Activity, private val _currentSessionLogId: UU
     private var _isUpdate: Boolean = false
 
     private val _updateProcess = object : OnUpdateProgress {
-        override fun onUpdate(info: ReplicationInfo) {
+        override fun onUpdate(info: ReplicationInfo?) {
             updateStatus(info)
         }
     }
@@ -355,6 +355,7 @@ class SynchronizeWindow(activity: Activity, private val _currentSessionLogId: UU
                     _synchronizeTask = null
                 }
             }
+            else -> {}
         }
         _synchronizeView.updateStatus(info)
     }
@@ -373,7 +374,7 @@ class SynchronizeWindow(activity: Activity, private val _currentSessionLogId: UU
      */
     private fun getConnectionQuality(): Int {
         // The code is 1 when multimedia is checked and 0 otherwise.
-        return if (_synchronizeView.isMultimediaChecked) 1 else 0
+        return if (_synchronizeView.isMultimediaChecked()) 1 else 0
     }
 
     companion object {

@@ -61,6 +61,7 @@ class CommandChecker {
                 text.contains(resources.getString(R.string.CommandRepeatDetail)) -> return COMMAND_REPEAT_DETAIL
                 text.contains(resources.getString(R.string.CommandClearSingle)) -> return COMMAND_CLEAR_SINGLE
                 text.contains(resources.getString(R.string.CommandCommand)) -> return COMMAND_COMMAND
+                else -> {}
             }
 
             return 0
@@ -82,6 +83,7 @@ class CommandChecker {
                 text.contains(resources.getString(R.string.seven)) -> return 7
                 text.contains(resources.getString(R.string.eight)) -> return 8
                 text.contains(resources.getString(R.string.nine)) -> return 9
+                else -> {}
             }
 
             // Both "zero" and unrecognised text give 0, because zero is not checked here.
@@ -105,6 +107,7 @@ class CommandChecker {
                 text.contains(resources.getString(R.string.eight)) -> return true
                 text.contains(resources.getString(R.string.nine)) -> return true
                 text.contains(resources.getString(R.string.zero)) -> return true
+                else -> {}
             }
 
             return false

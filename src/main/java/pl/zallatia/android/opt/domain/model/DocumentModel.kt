@@ -18,17 +18,24 @@ import pl.zallatia.android.wapromobile.entity.sku.TradeOperationType
  * 3..4 are details 0..1, and getCount is 5.
  */
 class DocumentModel(document: Document) {
+    @get:JvmName("documentValue")
     var document: Document = document
         private set
-    @get:JvmName("getmProductArray")
+    @get:JvmName("productArrayValue")
     @set:JvmName("setmProductArray")
     var productArray: MutableMap<Int, Product>? = null
+    @get:JvmName("productsValue")
     var products:List<Product>? = null
         private set
     private var productsSize = 0
-    @get:JvmName("getmDetails")
+    @get:JvmName("detailsValue")
     var details: List<DocumentDetail>? = null
         private set
+
+    fun getDocument(): Document = document
+    fun getmProductArray(): MutableMap<Int, Product>? = productArray
+    fun getProducts(): List<Product>? = products
+    fun getmDetails(): List<DocumentDetail>? = details
     private var detailsSize = 0
     var location: Location? = null
 

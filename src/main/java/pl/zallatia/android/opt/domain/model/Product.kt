@@ -19,7 +19,9 @@ import pl.zallatia.android.wapromobile.utils.DateComparator
 class Product protected constructor() {
 
     // fields
-    private var name: String? = null
+    @get:JvmName("nameValue")
+    var name: String? = null
+        private set
     private var _fullName: String? = null
     private var _indexProducerSet: String? = null
     private var _thumbnail: Bitmap? = null
@@ -51,13 +53,17 @@ class Product protected constructor() {
     private var purchaseNetPrice: Double = 0.0
     private var purchaseGrossPrice: Double = 0.0
     private var conversionRate: Double = 0.0
-    private var barcode: String? = null
+    @get:JvmName("barcodeValue")
+    var barcode: String? = null
+        private set
     private var warning: String? = null
     private var showWarning: Boolean = false
     private var categoryTree: ProductCategoryTree? = null
     private var localisation: String? = null
     private var locationTreePath: String? = null
-    private var locationTreePathIds: String? = null
+    @get:JvmName("locationTreePathIdsValue")
+    var locationTreePathIds: String? = null
+        private set
     private var promoDiscountPercent: Double = 0.0
     private var productId: Int = 0
     private var producerName: String? = null

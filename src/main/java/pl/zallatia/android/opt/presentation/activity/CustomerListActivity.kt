@@ -234,7 +234,7 @@ class CustomerListActivity : BaseActivity() {
         slidingDrawerSearch = SlidingDrawer(this, null)
         slidingDrawerFilter = SlidingDrawer(this, null)
 
-        val rlView = findViewById<FrameLayout>(R.id.productsFrameLayout)
+        val rlView = findViewById<FrameLayout>(R.id.productsFrameLayout)!!
         val lp = LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
@@ -335,7 +335,7 @@ class CustomerListActivity : BaseActivity() {
 
     /** Gets data to initialize activity. */
     private fun loadData() {
-        if (!isTaskCanDoWork)
+        if (!isTaskCanDoWork())
             return
 
         val executor = CustomExecutorService(
@@ -380,7 +380,7 @@ class CustomerListActivity : BaseActivity() {
     }
 
     protected fun sortData(progressStyle: Int) {
-        if (!isTaskCanDoWork)
+        if (!isTaskCanDoWork())
             return
 
         val executor = CustomExecutorService(
@@ -443,7 +443,7 @@ class CustomerListActivity : BaseActivity() {
     @Throws(LibraryException::class, Exception::class)
     protected fun initialize() {
         val activity = this@CustomerListActivity
-        listView = findViewById(R.id.listViewProducts)
+        listView = findViewById(R.id.listViewProducts)!!
         listView.isClickable = true
         // The list always leaves room at the end for the index panel.
         listView.setPadding(0, 0, IndexPanel.IndexPanelWidth, 0)
@@ -535,7 +535,7 @@ class CustomerListActivity : BaseActivity() {
         indexLayout.orientation = LinearLayout.VERTICAL
         indexLayout.setOnClickListener(null)
 
-        val rlView = findViewById<FrameLayout>(R.id.productsFrameLayout)
+        val rlView = findViewById<FrameLayout>(R.id.productsFrameLayout)!!
         rlView.clipChildren = false
         rlView.addView(indexLayout)
 
@@ -854,7 +854,7 @@ class CustomerListActivity : BaseActivity() {
                 CustomerEmailSpecification(pattern)
             )
 
-        var currentSpec: Specification? = spec
+        var currentSpec: Specification<Customer>? = spec
         val specTemporary = adapter!!.specTemporary
         if (specTemporary != null) {
             // A non-empty filter-panel specification is ANDed with the text search, so searching
@@ -862,7 +862,7 @@ class CustomerListActivity : BaseActivity() {
             currentSpec = BoolOperations.addSpecification(specTemporary, currentSpec, BoolOperations.BoolOperation.AND)
         }
 
-        adapter!!.specification = currentSpec
+        adapter!!.setSpecification(currentSpec)
         setItemsCountText()
         sortData(0)
     }
@@ -895,7 +895,7 @@ class CustomerListActivity : BaseActivity() {
             })
             setCancelButtonOnClickListener { showSearchView(false) }
         }
-        slidingDrawerSearch.setSearchPanelView(searchView)
+        slidingDrawerSearch.setSearchPanelView(searchView!!)
     }
 
     /**
@@ -1446,8 +1446,8 @@ class CustomerListActivity : BaseActivity() {
             // A null map is an error here, not a request to clear the filter.
             throw LibraryException(resources.getString(R.string.msgSortNull))
 
-        var docPos: Specification? = null
-        var docSpec: Specification? = null
+        var docPos: Specification<Customer>? = null
+        var docSpec: Specification<Customer>? = null
         // Every field condition is ANDed together. An empty map leaves docSpec null, which removes
         // any filtering from the adapter.
         if (filterMap.size > 0) {
@@ -1498,7 +1498,7 @@ class CustomerListActivity : BaseActivity() {
                             )
                         }
                         "City" -> {
-                            var finalDocPos: Specification? = null
+                            var finalDocPos: Specification<Customer>? = null
                             // Several selected cities are ORed, then ANDed with the other fields.
                             // For example, cities [A, B] with name "x" gives (city A or city B)
                             // and name x. An empty city list adds no condition.
@@ -1581,7 +1581,7 @@ class CustomerListActivity : BaseActivity() {
         }
 
         // Apply filter
-        adapter!!.setSpecTemporary(docSpec)
+        adapter!!.specTemporary = docSpec
         // The filter specification is also kept as the temporary spec, which search(pattern) later
         // ANDs with the text search.
         adapter!!.setSpecification(docSpec)

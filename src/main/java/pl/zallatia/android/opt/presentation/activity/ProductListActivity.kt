@@ -327,7 +327,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             Gravity.BOTTOM
         )
 
-        val productsLayout: FrameLayout = findViewById<FrameLayout>(R.id.productsFrameLayout)
+        val productsLayout: FrameLayout = findViewById<FrameLayout>(R.id.productsFrameLayout)!!
         productsLayout.addView(barcodeFinderPanel)
 
         if (hideLayout == null) {
@@ -445,7 +445,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                     productList = productRepo.getData() as MutableList<Product>
                     val currentVariant = Variant.getVariant()
 
-                    if (currentVariant == ApplicationVariant.MobileTrader && FavouriteHelper.currentMode != FavouriteMode.DISABLED) { // Mobile Trader feature
+                    if (currentVariant == ApplicationVariant.MobileTrader && FavouriteHelper.getCurrentMode() != FavouriteMode.DISABLED) { // Mobile Trader feature
                         val currentUserId = FavouriteHelper.getCurrentUserId()
                         _favouriteIds =
                             FavouriteProductRepository().getFavouriteProductIds(currentUserId)
@@ -456,7 +456,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                 try {
                     val currentVariant = Variant.getVariant()
 
-                    if (currentVariant == ApplicationVariant.MobileTrader && FavouriteHelper.currentMode != FavouriteMode.DISABLED) { // Mobile Trader feature
+                    if (currentVariant == ApplicationVariant.MobileTrader && FavouriteHelper.getCurrentMode() != FavouriteMode.DISABLED) { // Mobile Trader feature
                         if (pref == null)
                         {
                             val app = application as WaproMobileApplication
@@ -576,7 +576,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
         val gson = Gson()
         val ListOfPar = arrayListOf<String>()
-        var specification: Specification? = null
+        var specification: Specification<Product>? = null
         if (filterMap == null) {
             throw LibraryException(
                 Dictionary.getInstance().translate(
@@ -603,7 +603,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                             // touched.
                             val list = innerValue.value.value as ArrayList<String>
 
-                            var spec: Specification? = null
+                            var spec: Specification<Product>? = null
                             for (item in list) {
                                 // The first value seeds spec and later values are ORed on. When
                                 // addSpecification returns null, the chain restarts from the
@@ -642,7 +642,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                             // ListOfPar records which columns with a saved selection are present
                             // in the map. The checks after the when read it.
                             ListOfPar.add("ProductCategoryName")
-                            var impl1: Specification? = null
+                            var impl1: Specification<Product>? = null
                             for (item in innerValue.value.value as ArrayList<String>) {
                                 if (impl1 != null) {
                                     impl1 = BoolOperations.addSpecification(
@@ -689,7 +689,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
                         "WarehouseName" -> {
                             ListOfPar.add("WarehouseName")
-                            var impl1: Specification? = null
+                            var impl1: Specification<Product>? = null
                             for (item in innerValue.value.value as ArrayList<String>) {
                                 if (impl1 != null) {
                                     impl1 = BoolOperations.addSpecification(
@@ -738,7 +738,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                         }
 
                         "CategoryId" -> {
-                            var impl1: Specification? = null
+                            var impl1: Specification<Product>? = null
                             // Items arrive as strings and are parsed with Integer.valueOf. A
                             // non-numeric item throws NumberFormatException.
                             for (item in innerValue.value.value as ArrayList<String>) {
@@ -764,7 +764,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                         }
 
                         "CategoryTreeId" -> {
-                            var impl1: Specification? = null
+                            var impl1: Specification<Product>? = null
                             for (item in innerValue.value.value as ArrayList<String>) {
                                 if (impl1 != null) {
                                     impl1 = BoolOperations.addSpecification(
@@ -878,7 +878,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
         // specTemporary keeps the filter-only specification, so search(pattern) can AND its text
         // match onto it without losing the filters.
-        adapter?.setSpecTemporary(specification)
+        adapter?.specTemporary = specification
         adapter?.setSpecification(specification)
 
         setItemsCountText()
@@ -905,7 +905,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
         indexLayout.setOnClickListener(null)
 
-        val layout = findViewById<FrameLayout>(R.id.productsFrameLayout)
+        val layout = findViewById<FrameLayout>(R.id.productsFrameLayout)!!
         layout.clipChildren = false
         layout.addView(indexLayout)
         slidingDrawerSearch?.bringToFront()
@@ -956,8 +956,8 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             val product = adapter!!.getItem(position) as Product
             if (_chooseProductMode) {
                 val data = Intent()
-                data.putExtra("ProductUniqueId", product.uniqueId)
-                data.putExtra("Name", product.name)
+                data.putExtra("ProductUniqueId", product.uniqueIdKt)
+                data.putExtra("Name", product.nameKt)
                 setResult(RESULT_OK, data)
                 finish()
                 return@OnItemClickListener
@@ -1222,7 +1222,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             }
 
             // ONLY FOR MOBILE TRADER + IF FAVOURITES MODULE ACTIVE
-            if (Variant.getVariant() == ApplicationVariant.MobileTrader && FavouriteHelper.currentMode != FavouriteMode.DISABLED)
+            if (Variant.getVariant() == ApplicationVariant.MobileTrader && FavouriteHelper.getCurrentMode() != FavouriteMode.DISABLED)
             {
                 val favouritesLabel = resources.getString(R.string.FavouriteFilterLabel)
                 favouriteFilter = BusinessFilterFactory.createFavouriteFilter(this, favouritesLabel, "Name", "Favourite").also { businessFilters.add(it!!) }
@@ -1274,7 +1274,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
             // Jak dostępna jest jakakolwiek wartość, dodaj filtr drzewiasty
             LocationTreeFilterControl.buildPrefixMap(
-                productList.map { it.locationTreePath }
+                productList.mapNotNull { it.locationTreePathKt }
             ).let { prefixes ->
                 if (prefixes.isNotEmpty()) {
 //                  Instancja nowego filtra, elementu wyboru drzewa lokalizacji
@@ -1283,7 +1283,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             }
             // Filtr lokalizacji (ERP)
             productList
-                .mapNotNull { it.localisation?.takeIf (String::isNotEmpty) }
+                .mapNotNull { it.getLocalisation().takeIf (String::isNotEmpty) }
                 .distinct()
                 .sorted()
                 .takeIf { it.isNotEmpty() }
@@ -1574,7 +1574,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
         try {
             val hasFavouriteFeature =
-                Variant.getVariant() == ApplicationVariant.MobileTrader && FavouriteHelper.currentMode != FavouriteMode.DISABLED
+                Variant.getVariant() == ApplicationVariant.MobileTrader && FavouriteHelper.getCurrentMode() != FavouriteMode.DISABLED
 
             if (_sortDialog == null) {
 
@@ -1609,7 +1609,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
      * narrows within the active filters.
      */
     protected fun search(pattern: String) {
-        var specification: Specification? = ProductNameSpecification(pattern)
+        var specification: Specification<Product>? = ProductNameSpecification(pattern)
             .or(ProductName2Specification(pattern))
             .or(ProductTradeIndexSpecification(pattern))
             .or(ProductCatalogIndexSpecification(pattern))
@@ -1712,6 +1712,10 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             ExceptionHandler.handleException(e)
         }
 
+    }
+
+    private fun clearSearch() {
+        searchView?.clear()
     }
 
     /**
@@ -1910,8 +1914,8 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
     private val barcodeFinderGetItemsListener: BarcodeFinderGetItemsListener =
         object : BarcodeFinderGetItemsListener {
-            override fun getItems(barcode: String, itemsIdsList: List<Int>) {
-                adapter?.findProductsByBarcode(barcode, itemsIdsList as MutableList<Int>)
+            override fun getItems(barcode: String, itemsIdsList: MutableList<Int>) {
+                adapter?.findProductsByBarcode(barcode, itemsIdsList)
             }
         }
     private val barcodeFinderOpenListener: BarcodeFinderOpenListener =
@@ -1965,8 +1969,8 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
         val app = application as WaproMobileApplication
         val productData = EntityData()
         val entity = Entity(EntityType.ProductWarehouse.value)
-        productData.setValue(entity, "ProductUniqueId", product.uniqueId)
-        productData.setValue(entity, "ProductId", product.productId)
+        productData.setValue(entity, "ProductUniqueId", product.uniqueIdKt)
+        productData.setValue(entity, "ProductId", product.productIdKt)
         app.addContainerData(WindowType.ProductCard.value, productData)
         app.startActivityForResult(this, WindowType.ProductCard, ProductListActivity.EditProductRequestCode)
     }
@@ -2031,7 +2035,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                     adapter?.updateProductList(productList)
                     locationTreeFilterControl?.rebuild(
                         LocationTreeFilterControl.buildPrefixMap(
-                            productList.map { it.locationTreePath }
+                            productList.mapNotNull { it.locationTreePathKt }
                         )
                     )
                     setItemsCountText()
@@ -2064,7 +2068,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                     if (((isDelete != null) && isDelete) && (productList != null) && (uniqueId != null)) {
                         var count = 0
                         for (pr in productList) {
-                            if (pr.uniqueId == uniqueId) {
+                            if (pr.uniqueIdKt == uniqueId) {
                                 this.productList.removeAt(count)
                                 break
                             }
@@ -2080,7 +2084,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
                             var count = 0
                             for (pr in this.productList) {
-                                if (pr.uniqueId == uniqueId) {
+                                if (pr.uniqueIdKt == uniqueId) {
                                     this.productList[count] = newProductsData[0]
                                     break
                                 }
@@ -2094,7 +2098,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                             adapter.updateProductList(productList)
                             locationTreeFilterControl?.rebuild(
                                 LocationTreeFilterControl.buildPrefixMap(
-                                    productList.map { it.locationTreePath }
+                                    productList.mapNotNull { it.locationTreePathKt }
                                 )
                             )
                         }
@@ -2351,7 +2355,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
         }
 
         val currentVariant = Variant.getVariant()
-        if (currentVariant == ApplicationVariant.MobileTrader && FavouriteHelper.currentMode != FavouriteMode.DISABLED) { // Mobile Trader feature
+        if (currentVariant == ApplicationVariant.MobileTrader && FavouriteHelper.getCurrentMode() != FavouriteMode.DISABLED) { // Mobile Trader feature
             // Refresh Favourite Ids collection
             if (adapter != null) {
                 val activity = this

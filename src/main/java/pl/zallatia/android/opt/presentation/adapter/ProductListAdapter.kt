@@ -61,7 +61,8 @@ class ProductListAdapter(
      * are valid. Filtering and sorting reorder this array and never touch productList.
      */
     private var indexes: IntArray
-    private var markedPosition = -1
+    @get:JvmName("markedPositionValue") @set:JvmName("markedPositionValue")
+    var markedPosition = -1
     private var showFullInformations: Boolean
     /**
      * Shared by every row. Each label resets it with setLength(0) before use, so its contents are

@@ -101,7 +101,7 @@ class BarcodeFinderPanel : RowPanel {
     /**
      * Kontekst w jaki kontrolka została umieszczona.
      */
-    private val mContext: Context
+    private val mContext: Context get() = context
 
     /**
      * Lista ID elementów na podstawie których tworzona jest przeglądana lista.
@@ -135,7 +135,6 @@ class BarcodeFinderPanel : RowPanel {
     //region contructor
 
     constructor(context: Context) : super(context) {
-        mContext = context
         initialize()
     }
 

@@ -24,7 +24,7 @@ import ZallaTia.Controls.ComboBox.ComboBox
 import ZallaTia.Controls.DatePicker.DatePickerView
 import ZallaTia.Controls.DateTime.DateTimeRange
 import ZallaTia.Controls.Dialog.Dialog
-import ZallaTia.Controls.Dialog.OnClickListener
+import ZallaTia.Controls.Dialog.OnClickListener as DialogClickListener
 import ZallaTia.Controls.DisplayMeasure
 import ZallaTia.Controls.Events.OnSelectedChanged
 import ZallaTia.Controls.Events.OnSingleItemClickListener
@@ -121,7 +121,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
 
     private var _answerDialog: Dialog? = null
 
-    private val _cancelAnswerDialogClick: OnClickListener = object : OnClickListener {
+    private val _cancelAnswerDialogClick: DialogClickListener = object : DialogClickListener {
         override fun onClick(v: View): Boolean {
             handleCancelAnswerDialog()
             return true
@@ -315,7 +315,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         list.adapter = adapter
         scrollPanel.addView(list)
         builder.setContentView(scrollPanel)
-        val onSelectListener: OnClickListener = object : OnClickListener {
+        val onSelectListener: DialogClickListener = object : DialogClickListener {
             override fun onClick(v: View): Boolean {
                 try {
                     // An empty selection removes the column's filter instead of storing an empty
@@ -405,7 +405,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         layout.addView(dateTimeRangeDialog)
         builder.setContentView(layout)
         builder.setTitleIcon(R.drawable.lejek_grey)
-        val onSelectListener: OnClickListener = object : OnClickListener {
+        val onSelectListener: DialogClickListener = object : DialogClickListener {
             override fun onClick(v: View): Boolean {
                 try {
                     if (dateTimeRangeBusiness == null) {
@@ -491,7 +491,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         layout.addView(editBox)
         builder.setContentView(layout)
         builder.setTitleIcon(R.drawable.lejek_grey)
-        val onSelectListener: OnClickListener = object : OnClickListener {
+        val onSelectListener: DialogClickListener = object : DialogClickListener {
             override fun onClick(arg0: View): Boolean {
                 try {
                     val value = editBox.textValue
@@ -578,7 +578,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         }
         builder.setContentView(mainLayout)
         builder.setTitleIcon(R.drawable.lejek_grey)
-        val onSelectListener: OnClickListener = object : OnClickListener {
+        val onSelectListener: DialogClickListener = object : DialogClickListener {
             override fun onClick(v: View): Boolean {
                 try {
                     val filterRange = arrayOfNulls<Any>(2)
@@ -667,7 +667,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         panel.addView(list)
         builder.setContentView(panel)
 
-        val onSelectListener: OnClickListener = object : OnClickListener {
+        val onSelectListener: DialogClickListener = object : DialogClickListener {
             override fun onClick(v: View): Boolean {
                 try {
                     var value: String? = null
@@ -965,7 +965,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         builder.setTitle(item.header)
         builder.setContentView(businessFilter as View)
         builder.setTitleIcon(R.drawable.lejek_grey)
-        val onSelectListener: OnClickListener = object : OnClickListener {
+        val onSelectListener: DialogClickListener = object : DialogClickListener {
             override fun onClick(v: View): Boolean {
                 var clickSuccess = true
                 try {

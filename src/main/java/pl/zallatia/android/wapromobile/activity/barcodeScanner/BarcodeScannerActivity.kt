@@ -162,7 +162,7 @@ open class BarcodeScannerActivity : Activity(), SurfaceHolder.Callback, ICapture
 
         // Before the application has initialized, the scanner cannot run. The splash screen is
         // started from the application context, which needs FLAG_ACTIVITY_NEW_TASK.
-        if (checkNotNull(waproMobileApplication).isInitialized) {
+        if (checkNotNull(waproMobileApplication).isInitialized()) {
             try {
                 setContentView(R.layout.barcode_scanner)
 

@@ -252,7 +252,7 @@ class CustomerCardActivity : FakeStepActivity() {
             val runCommand = Runnable {
                 // One color when the job succeeded; the other when it failed or no GpsSupport
                 // exists.
-                setImageVisitColor(if (_gpsSupportVisit?.isSuccesfull ?: false)  -0xff0100 else -0x10000)
+                setImageVisitColor(if (_gpsSupportVisit?.getIsSuccesfull() ?: false)  -0xff0100 else -0x10000)
             }
             val activity = _context as? Activity
             activity?.runOnUiThread(runCommand)
@@ -275,7 +275,7 @@ class CustomerCardActivity : FakeStepActivity() {
                 }
 
                 setCustomerGeolocationText()
-                setImageCustomerColor(if (_gpsSupportCustomer?.isSuccesfull ?: false)  -0xff0100 else -0x10000)
+                setImageCustomerColor(if (_gpsSupportCustomer?.getIsSuccesfull() ?: false)  -0xff0100 else -0x10000)
             }
             val activity = _context as? Activity
             activity?.runOnUiThread(runCommand)
@@ -1162,7 +1162,7 @@ class CustomerCardActivity : FakeStepActivity() {
     }
 
     private fun prepareTabPagesNext() {
-        var content: ScrollView? = null
+        lateinit var content: ScrollView
         val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         try {
             // The Info page with the tile grid exists only in review mode.
@@ -1576,8 +1576,8 @@ class CustomerCardActivity : FakeStepActivity() {
         // Stored coordinates are passed only for a localized customer; otherwise GeoManager gets
         // the address alone.
         if (isLocalized()) {
-            local.latitude = _customer?.latitude.toString()
-            local.longitude = _customer?.longitude.toString()
+            local.setLatitude(_customer?.latitude.toString())
+            local.setLongitude(_customer?.longitude.toString())
         }
         local.localize()
     }
@@ -1596,7 +1596,7 @@ class CustomerCardActivity : FakeStepActivity() {
         // Built once and reused. The customer job always asks for confirmation and targets this
         // customer's id.
         if (_gpsSupportCustomer == null) {
-            _gpsSupportCustomer = GpsSupportManager.Instance?.getGpsSupport(GeolocationExecutionPoint.CustomerCard)
+            _gpsSupportCustomer = GpsSupportManager.getInstance().getGpsSupport(GeolocationExecutionPoint.CustomerCard)
             _gpsSupportCustomer?.entityId = EntityType.Customer.getValue()
             _gpsSupportCustomer?.entityElementId = _customerId
 
@@ -1607,10 +1607,10 @@ class CustomerCardActivity : FakeStepActivity() {
             val definitionsSet: MutableList<GeoloactionDefinition> = mutableListOf()
             definitionsSet.add(definition)
 
-            _gpsSupportCustomer?.geolocationDefinitionCollection = definitionsSet
+            _gpsSupportCustomer?.setGeolocationDefinitionCollection(definitionsSet)
 
             val context: Context = this
-            _gpsSupportCustomer?.context = context
+            _gpsSupportCustomer?.setContext(context)
         }
 
         _gpsSupportCustomer?.let {
@@ -1643,7 +1643,7 @@ class CustomerCardActivity : FakeStepActivity() {
         // afterwards. Whichever mode was passed first (WithoutConfirmation from onCreate or the
         // timer, WithConfirmation from the button) therefore stays in force for every later call.
         if (_gpsSupportVisit == null) {
-            _gpsSupportVisit = GpsSupportManager.Instance?.getGpsSupport(GeolocationExecutionPoint.CustomerCard)
+            _gpsSupportVisit = GpsSupportManager.getInstance().getGpsSupport(GeolocationExecutionPoint.CustomerCard)
             // The visit job uses the RouteDetail entity type but the customer id as element id.
             _gpsSupportVisit?.entityId = EntityType.RouteDetail.getValue()
             _gpsSupportVisit?.entityElementId = _customerId
@@ -1655,9 +1655,9 @@ class CustomerCardActivity : FakeStepActivity() {
             val definitionsSet: MutableList<GeoloactionDefinition> = mutableListOf()
             definitionsSet.add(definition)
 
-            _gpsSupportVisit?.geolocationDefinitionCollection = definitionsSet
+            _gpsSupportVisit?.setGeolocationDefinitionCollection(definitionsSet)
 
-            _gpsSupportVisit?.context = context
+            _gpsSupportVisit?.setContext(context)
         }
 
         _gpsSupportVisit?.let {
@@ -2199,11 +2199,11 @@ class CustomerCardActivity : FakeStepActivity() {
                                 // Keeps only the text before the first '+': for example
                                 // "YYYY-MM-DD+01:00" becomes "YYYY-MM-DD". Replacing '+' with
                                 // "end" turns it into the split token.
-                                _customer!!.viesCheckDateCode = (envelope.bodyIn as SoapObject).getPropertyAsString("requestDate").replace("+", "end").split("end")[0]
+                                _customer!!.viesCheckDate = (envelope.bodyIn as SoapObject).getPropertyAsString("requestDate").replace("+", "end").split("end")[0]
                         } else {
                             _customer?.viesStatus = 0
                             if (_customer != null)
-                                _customer!!.viesCheckDateCode = (envelope.bodyIn as SoapObject).getPropertyAsString("requestDate").replace("+", "end").split("end")[0]
+                                _customer!!.viesCheckDate = (envelope.bodyIn as SoapObject).getPropertyAsString("requestDate").replace("+", "end").split("end")[0]
                         }
                         // Status is 1 for a valid number and 0 otherwise. Status and request date
                         // are stored only when a response body arrived.

@@ -354,7 +354,7 @@ class CustomerEditActivity : BaseEditActivity() {
                     if (str.getPropertyAsString("valid") == "true") {
                         try {
                             _customer?.setViesStatus(1)
-                            _customer?.setViesCheckDateCode(
+                            _customer?.viesCheckDate = (
                                 str.getPropertyAsString("requestDate")
                                     .replace("+", "end").split("end")[0]
                             )
@@ -364,7 +364,7 @@ class CustomerEditActivity : BaseEditActivity() {
                     } else {
                         try {
                             _customer?.setViesStatus(0)
-                            _customer?.setViesCheckDateCode(
+                            _customer?.viesCheckDate = (
                                 str.getPropertyAsString("requestDate")
                                     .replace("+", "end").split("end")[0]
                             )
@@ -1554,7 +1554,7 @@ class CustomerEditActivity : BaseEditActivity() {
      * still saves.
      */
     private fun isNipValid(): Boolean {
-        if (_customer?.isNipValid() == true) {
+        if (_customer?.isNipValid == true) {
             return true
         }
         val message: String = String.format(
@@ -2576,7 +2576,7 @@ class CustomerEditActivity : BaseEditActivity() {
                     custId
                 )
 
-                waproApp.addContainerData(WindowType.CustomerActivity.value, customerData)
+                waproApp.addContainerData(WindowType.CustomersList.value, customerData)
 
                 customerActivity.finish(false)
             } catch (er: Exception) {

@@ -110,7 +110,7 @@ class CustomersListActivity : BaseListActivity() {
 
         val mainLayout = findViewById<LinearLayout>(R.id.customerListMainLayout)
         // The list must exist before prepareBusinessFilters, which adds its combo controls to it.
-        _listView = MultiRowList(this, BinaryService.instance, ListType.Normal, false)
+        _listView = MultiRowList(this, BinaryService.getInstance(), ListType.Normal, false)
         val layoutParameters: ViewGroup.LayoutParams =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         _listView?.layoutParams=layoutParameters
@@ -318,7 +318,7 @@ class CustomersListActivity : BaseListActivity() {
                 var item = menu.add(1, MenuCustomerAdd, 0, resources.getString(R.string.MenuCustomerAddLabel))
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
                 // mutate() lets the white tint apply to this icon instance only.
-                item.icon = BinaryService.instance.setTint(ResourcesCompat.getDrawable(resources, R.drawable.ico_add_circle, null)!!.mutate(), Color.WHITE)
+                item.icon = BinaryService.getInstance().setTint(ResourcesCompat.getDrawable(resources, R.drawable.ico_add_circle, null)!!.mutate(), Color.WHITE)
                 item = menu.add(1, MenuPlannedVisit, 0, resources.getString(R.string.MenuPlannedVisitLabel))
                 item.setIcon(ResourcesCompat.getDrawable(resources, R.drawable.ico_copy_move, null))
             }

@@ -150,7 +150,7 @@ class VatGroupEditActivity : BaseEditActivity() {
                 _customerVatGroup?.setDateTo(null)
             }
 
-            CustomerVatGroupRepository(null).modify(_customerVatGroup)
+            CustomerVatGroupRepository(null).modify(_customerVatGroup!!)
             finish(true)
         } catch (ex: Exception) {
             ExceptionHandler.handleException(ex)

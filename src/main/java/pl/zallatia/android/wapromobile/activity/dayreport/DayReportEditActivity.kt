@@ -117,7 +117,7 @@ class DayReportEditActivity : BaseEditActivity() {
                 _dayReport!!.setDefaults()
                 _wizardTitle = resources.getString(R.string.WizardStartDayTitle)
             } else {
-                _dayReport?.lastReportInfo
+                _dayReport?.getLastReportInfo()
                 // Marked closed before any step is built, so canSave and the OK branch treat this
                 // as closing the day.
                 _dayReport?.isClosed = true

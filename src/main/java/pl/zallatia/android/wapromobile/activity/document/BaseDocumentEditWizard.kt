@@ -77,8 +77,8 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
         const val CustomerRequestCode = 110
         @JvmField var AllowedWriteToRemarks: Int = 0
         @JvmField var SeparatorInRemarks: String = "***"
-        @JvmField protected var BUNDLES_ACTIVITY_REQUSET_CODE = 19840101
-        @JvmField protected var DEPOSITS_ACTIVITY_REQUSET_CODE = 19840102
+        @JvmField var BUNDLES_ACTIVITY_REQUSET_CODE = 19840101
+        @JvmField var DEPOSITS_ACTIVITY_REQUSET_CODE = 19840102
     }
 
     private lateinit var _wizard: Wizard
@@ -94,7 +94,7 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
     @JvmField protected var _signatureUserComboBox: ComboBox? = null
     @JvmField protected var _signaturePanel: Panel? = null
     private var _hasUserBaseSnapshot = false
-    private val _userBaseSnapshot = HashMap<Int, String>()
+    private val _userBaseSnapshot = HashMap<Int, String?>()
     @JvmField var mDetailListComponent: DocumentDetailListComponent? = null
     @JvmField var documentHeaderPanelButton: PanelButton? = null
     /**
@@ -1674,11 +1674,11 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
     {
         if (_simpleDialog == null) {
             _simpleDialog = MessageDialog()
-            _simpleDialog?.createDialog(_context, title, message, titleIconId)
+            _simpleDialog?.createDialog(_context, title, message, titleIconId ?: 0)
             _simpleDialog?.setCancelButtonStyle(ButtonStyle.BlueSand)
         }else{
             _simpleDialog?.setDialogTitle(title)
-            _simpleDialog?.setDialogTitleIcon(titleIconId)
+            _simpleDialog?.setDialogTitleIcon(titleIconId ?: 0)
             _simpleDialog?.setMessage(message)
         }
         _simpleDialog?.setCancelButtonText(buttonText)

@@ -125,7 +125,8 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
      * Entries are [type value as text, label]. addDocument falls back to this list when
      * documentTypeListShort is empty.
      */
-    var documentTypeList: ArrayList<Array<String>> = ArrayList()
+    @JvmField var documentTypeList: ArrayList<Array<String>> = ArrayList()
+    fun setDocumentTypeList(list: ArrayList<Array<String>>) { documentTypeList = list }
     var documentTypeListShort: ArrayList<Array<String>> = ArrayList()
     @JvmField
     protected var _customerId: Int? = null
@@ -178,7 +179,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
     }
 
     @JvmField
-    protected var _savedFilterMap: Map<String, Map<FilterOperation, FilterValue>> = HashMap()
+    protected var _savedFilterMap: MutableMap<String, Map<FilterOperation, FilterValue?>> = HashMap()
 
     /**
      * Receipt id baseline used by onResume to find a receipt saved after addDocument. Null means
@@ -193,7 +194,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
      * the no-documents warning.
      */
     private val _onItemClicked = OnItemClicked {
-        if (!isMultiSelectionMode()) {
+        if (!isMultiSelectionMode) {
             showCard()
             return@OnItemClicked
         }
@@ -345,7 +346,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
 
             _barcodeFinderPanel = BarcodeFinderPanel(this)
             _barcodeFinderPanel!!.setGetItemsListener(object : BarcodeFinderGetItemsListener {
-                override fun getItems(barcode: String, itemsIdsList: List<Int>) {
+                override fun getItems(barcode: String, itemsIdsList: MutableList<Int>) {
                     try {
                         findOrdersByFreightBillCode(barcode, itemsIdsList)
                     } catch (ex: Exception) {
@@ -1142,7 +1143,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
             if (_context is WarehouseDocumentListActivity) {
                 // Picking is passed only for an REM document created from a list in picking mode.
                 // Speech is stopped before the edit screen opens.
-                if ((_context as WarehouseDocumentListActivity).isPickingMode() && typeValue == DocumentType.REM.getValue()) {
+                if ((_context as WarehouseDocumentListActivity).isPickingMode && typeValue == DocumentType.REM.getValue()) {
                     entityData.setValue(docCreateEntity, "Picking", 1)
                     _isDataChanged = 1
                     (_context as WarehouseDocumentListActivity).stopSpeechService()
@@ -1177,7 +1178,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
             entityData.setValue(docCreateEntity, "DocumentType", documentTypeListShort)
             entityData.setValue(docCreateEntity, "RouteId", _routeId)
             if (_context is WarehouseDocumentListActivity) {
-                    if ((_context as WarehouseDocumentListActivity).isPickingMode()) {
+                    if ((_context as WarehouseDocumentListActivity).isPickingMode) {
                     entityData.setValue(docCreateEntity, "Picking", 1)
                     _isDataChanged = 1
                     (_context as WarehouseDocumentListActivity).stopSpeechService()
@@ -1528,7 +1529,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
      * A denial for print or email offers to open the app's settings. A grant repeats the action,
      * without a receipt id. Empty results, as after a cancelled request, do nothing.
      */
-    public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 

@@ -991,6 +991,7 @@ class BillsListActivity : BaseActivity() {
             when (pageType) {
                 PageType.RECEIVABLES_PAGE -> documentType = DocumentType.Kp
                 PageType.LIABILITIES_PAGE -> documentType = DocumentType.Kw
+                else -> {}
             }
 
             val billRepository = ""

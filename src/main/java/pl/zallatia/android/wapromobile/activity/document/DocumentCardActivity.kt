@@ -4,6 +4,7 @@ import ZallaTia.Common.ColumnsData
 import ZallaTia.Common.Entity.Entity
 import ZallaTia.Common.Entity.EntityData
 import ZallaTia.Common.Entity.EntityElement
+import ZallaTia.Common.Entity.IEntityElement
 import ZallaTia.Common.Exception.ExceptionHandler
 import ZallaTia.Common.Exception.LibraryException
 import ZallaTia.Common.Repository.RepositoryIdentity
@@ -105,7 +106,7 @@ class DocumentCardActivity : FakeStepActivity() {
         setDisplayHomeAsUpEnabled(true)
 
         val waproApplication = application as WaproMobileApplication
-        val entityData = waproApplication.getContainerData<EntityData>(WindowType.DocumentCard.value) as EntityData?
+        val entityData = waproApplication.getContainerData(WindowType.DocumentCard.value) as EntityData?
         if (entityData != null) {
             try {
                 // The type is read from the Document entity first and from the FinancialDocument
@@ -185,7 +186,7 @@ class DocumentCardActivity : FakeStepActivity() {
                 }
 
                 _tab = createTab()
-                addContent(_tab)
+                addContent(_tab!!)
 
                 // Step count and step index are applied only outside review mode. They are still
                 // read and saved so a restored card can show them.
@@ -264,7 +265,7 @@ class DocumentCardActivity : FakeStepActivity() {
                         setIsReview(_isReview)
 
                         _tab = createTab()
-                        addContent(_tab)
+                        addContent(_tab!!)
 
                         if (!_isReview) {
                             setStepsCount(_stepsCount)
@@ -387,7 +388,7 @@ class DocumentCardActivity : FakeStepActivity() {
             }
             DocumentCardActivity.PageType.DOCUMENT_DETAIL_PAGE -> {
                 //uzupełnienie danych zakładki
-                var entityList: List<*>? = null
+                var entityList: List<IEntityElement>? = null
                 if (_document != null) entityList = _document!!.documentDetailsEntityList
                 else if (_financialDocument != null) entityList =
                     _financialDocument!!.documentDetailsEntityList

@@ -168,9 +168,9 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
             CurrentStepIndex = _wizard!!.getCurrentStepIndex()
             changeToolBarTitle(CurrentStepIndex)
             showOrHideToolBarContent(CurrentStepIndex)
-            if (CurrentStepIndex == 1 && _docWizard != null && _docWizard!!.mDetailListComponent.UseExtendedReader > 0) {
+            if (CurrentStepIndex == 1 && _docWizard != null && _docWizard!!.mDetailListComponent!!.UseExtendedReader > 0) {
                 try {
-                    _docWizard!!.mDetailListComponent.showUseExtendedReader()
+                    _docWizard!!.mDetailListComponent!!.showUseExtendedReader()
                 } catch (ae: Exception) {
                     ExceptionHandler.handleException(ae)
                 }
@@ -184,9 +184,9 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
             when (CurrentStepIndex) {
                 1 -> {
                     if (_docWizard != null) {
-                        if (_docWizard!!.mDetailListComponent.UseExtendedReader > 0) {
+                        if (_docWizard!!.mDetailListComponent!!.UseExtendedReader > 0) {
                             try {
-                                _docWizard!!.mDetailListComponent.showUseExtendedReader()
+                                _docWizard!!.mDetailListComponent!!.showUseExtendedReader()
                             } catch (ae: Exception) {
                                 ExceptionHandler.handleException(ae)
                             }
@@ -217,11 +217,11 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
             if (currentStepIndex == _topToolBarActiveIndex) {
                 title = ""
                 if (_documentEntity != null) {
-                    subtitle = _documentEntity!!.documentDetailsListCount.toString() + ""
+                    setSubtitle(_documentEntity!!.documentDetailsListCount.toString() + "")
                 }
             } else {
                 title = _windowMainTitle
-                subtitle = _wizard!!.getCurrentStepTitle()
+                setSubtitle(_wizard!!.getCurrentStepTitle())
             }
         }
     }
@@ -346,16 +346,16 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
             if (scanBarcode == null || scanBarcode.isEmpty()) {
                 scanBarcode = intent.getStringExtra(DATA_BULBAKI)
             }
-            _docWizard!!.mDetailListComponent.setSunmiReadingOn()
-            _docWizard!!.mDetailListComponent.setBulbakiReadingOn()
-            _docWizard!!.mDetailListComponent.onBarcodeScannedByApi(scanBarcode)
+            _docWizard!!.mDetailListComponent!!.setSunmiReadingOn()
+            _docWizard!!.mDetailListComponent!!.setBulbakiReadingOn()
+            _docWizard!!.mDetailListComponent!!.onBarcodeScannedByApi(scanBarcode)
         }
     }
 
     private val barcodeBroadcastReceiver = BarcodeBroadcastReceiver(object : OnBarcodeScannedListener {
         override fun onBarcodeScanned(barcode: String) {
             if (_docWizard != null && CurrentStepIndex == _topToolBarActiveIndex) {
-                _docWizard!!.mDetailListComponent.onBarcodeScannedByApi(barcode)
+                _docWizard!!.mDetailListComponent!!.onBarcodeScannedByApi(barcode)
             }
         }
     })
@@ -420,7 +420,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     private fun listenForStart(proposition: String) {
 
         var canCheckCommand = true
-        val currentListComponent = _docWizard!!.mDetailListComponent
+        val currentListComponent = _docWizard!!.mDetailListComponent!!
         val list2 = currentListComponent.listView
         val time = Calendar.getInstance().time
         // Commands are ignored for 3 seconds after the previous one
@@ -583,7 +583,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                             val _docWizard =
                                 _docWizard as OrderDocumentEditActivity
                             val stepBaseHeader: Step? =
-                                _docWizard.getStepBaseHeader()
+                                _docWizard.stepBaseHeader
                             if (stepBaseHeader!!.validate()) {
                                 onSaveClick()
                             } else {
@@ -600,7 +600,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                                 val _docWizard =
                                     _docWizard as WarehouseDocumentEditActivity
                                 val stepBaseHeader: Step? =
-                                    _docWizard.getStepBaseHeader()
+                                    _docWizard.stepBaseHeader
                                 if (stepBaseHeader!!.validate()) {
                                     onSaveClick()
                                 } else {
@@ -630,7 +630,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                             val _docWizard =
                                 _docWizard as WarehouseDocumentEditActivity
                             val stepBaseHeader: Step? =
-                                _docWizard.getStepBaseHeader()
+                                _docWizard.stepBaseHeader
                             if (stepBaseHeader!!.validate()) {
                                 onSaveClick()
                             } else {
@@ -678,7 +678,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                 if (_documentEntity!!.type != DocumentType.REM.value) {
                     documentDetail.userQuantityText = "0"
                 } else {
-                    _docWizard!!.mDetailListComponent.setDocumentDetailValueZero(_currentPosition)
+                    _docWizard!!.mDetailListComponent!!.setDocumentDetailValueZero(_currentPosition)
                 }
                 _textToSpeech!!.speak(
                     this.resources.getString(R.string.ZeroSet),
@@ -766,7 +766,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
         if (detailModel == null) {
             if (_docWizard != null) {
-                val currentListComponent = _docWizard!!.mDetailListComponent
+                val currentListComponent = _docWizard!!.mDetailListComponent!!
                 val list2 = currentListComponent.listView
                 val adapter = (list2.adapter) as DocumentDetailsListAdapter?
 
@@ -816,7 +816,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     private fun handleNumericVoiceCommand(proposition: String) {
         val command: Any = CommandChecker.getNumber(proposition)
 
-        val currentListComponent = _docWizard!!.mDetailListComponent
+        val currentListComponent = _docWizard!!.mDetailListComponent!!
         val list2 = currentListComponent.listView
         val adapter = (list2.adapter) as DocumentDetailsListAdapter?
 
@@ -837,7 +837,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                 if (_documentEntity!!.type != DocumentType.REM.value) {
                     documentDetail.userQuantityText = "0"
                 } else {
-                    _docWizard!!.mDetailListComponent.setDocumentDetailValueZero(_currentPosition)
+                    _docWizard!!.mDetailListComponent!!.setDocumentDetailValueZero(_currentPosition)
                 }
             } catch (ae: Exception) {
                 ExceptionHandler.handleException(ae)
@@ -845,7 +845,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         }
         documentDetail!!.quantity = BigDecimal(command.toString())
         try {
-            _docWizard!!.mDetailListComponent.setDocumentDetailValueCommand(
+            _docWizard!!.mDetailListComponent!!.setDocumentDetailValueCommand(
                 _currentPosition,
                 command.toString().toInt()
             )
@@ -859,7 +859,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     }
 
     fun setCurrentPosition(currentPosition: Int) {
-        val currentListComponent = _docWizard!!.mDetailListComponent
+        val currentListComponent = _docWizard!!.mDetailListComponent!!
         val list2 = currentListComponent.listView
         val adapter = (list2.adapter) as DocumentDetailsListAdapter?
         _currentPosition = adapter!!.getPosition(currentPosition)
@@ -883,7 +883,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     override fun onBarcodeEvent(event: BarcodeReadEvent) {
         runOnUiThread {
             val barcode = event.barcodeData
-            _docWizard!!.mDetailListComponent.onBarcodeScannedByApi(barcode)
+            _docWizard!!.mDetailListComponent!!.onBarcodeScannedByApi(barcode)
         }
     }
 
@@ -1056,7 +1056,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                     }
                     if (_documentEntity != null) {
                         _documentEntity!!.setIsCreateVisit(createVisit ?: true)
-                        if (!_documentEntity!!.createNewDocument(typeDoc, customerId, hasCustomerContext, routeId, connectedDocuments, _documentEntity)) {
+                        if (!_documentEntity!!.createNewDocument(typeDoc, customerId, hasCustomerContext, routeId, connectedDocuments, _documentEntity!!)) {
                             showWizard = showWarning(_blockEditListener, WaproDictionary.CloseText)
                         } else {
                             if (_documentEntity is DocumentTradeBL) {
@@ -1252,7 +1252,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                     }
                 }
                 val strSub = _wizard!!.getCurrentStepTitle()
-                subtitle = strSub
+                setSubtitle(strSub)
                 if (faktSaldoError) {
                     var addUnnecessaryDocPos = 0
                     try {
@@ -1322,7 +1322,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                         _textToSpeech!!.setSpeechRate(1.0f)
                         try {
                             val currentListComponent =
-                                _docWizard!!.mDetailListComponent
+                                _docWizard!!.mDetailListComponent!!
                             val list2 = currentListComponent.listView
                             val adapter = (list2.adapter) as DocumentDetailsListAdapter
                             val textToSpeech = buildTextToSpeechREM(null)
@@ -1342,9 +1342,8 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         }
     }
 
-    override fun isVoiceSupportActive(): Boolean {
-        return _speechService != null
-    }
+    override val isVoiceSupportActive: Boolean
+        get() = _speechService != null
 
     override fun toggleVoiceSupport() {
         if (_speechService != null) {
@@ -1368,7 +1367,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -1408,7 +1407,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         val result = StringBuilder()
         if (detailModel == null) {
             if (_docWizard != null) {
-                val currentListComponent = _docWizard!!.mDetailListComponent
+                val currentListComponent = _docWizard!!.mDetailListComponent!!
                 val list2 = currentListComponent.listView
                 val adapter = (list2.adapter) as DocumentDetailsListAdapter?
 
@@ -1440,7 +1439,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
         if (detailModel == null) {
             if (_docWizard != null) {
-                val currentListComponent = _docWizard!!.mDetailListComponent
+                val currentListComponent = _docWizard!!.mDetailListComponent!!
                 val list2 = currentListComponent.listView
                 val adapter = (list2.adapter) as DocumentDetailsListAdapter?
 
@@ -1513,7 +1512,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
     private fun showWarning(buttonListener: OnClickListener?, buttonText: String): Boolean {
         if (_documentEntity != null)
-            if (_documentEntity!!.message.isNotEmpty()) {
+            if (!_documentEntity!!.message.isNullOrEmpty()) {
                 showMessageDialog(
                     WaproDictionary.WarningDialogTitle, _documentEntity!!.message,
                     buttonListener, buttonText, R.drawable.toast_warning_ico
@@ -1644,9 +1643,9 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (_docWizard != null) {
             if (this.CurrentStepIndex === _topToolBarActiveIndex) {
-                if (_docWizard!!.mDetailListComponent.UseExtendedReader > 0) {
-                    _docWizard!!.mDetailListComponent.dispatchKeyEvent(event)
-                    _docWizard!!.mDetailListComponent.servicedispatchKeyEvent(event)
+                if (_docWizard!!.mDetailListComponent!!.UseExtendedReader > 0) {
+                    _docWizard!!.mDetailListComponent!!.dispatchKeyEvent(event)
+                    _docWizard!!.mDetailListComponent!!.servicedispatchKeyEvent(event)
                 }
             }
         }
@@ -1698,7 +1697,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
     private fun onSaveClick() {
         val app = application as WaproMobileApplication
-        if (app.isDemoVersion()) {
+        if (app.isDemoVersion) {
             val docRepo = DocumentRepository(null)
             val cnt = docRepo.countDocuments()
             val maxCnt = if (Variant.getVariant() === ApplicationVariant.MobileTrader) 150 else 100
@@ -1713,7 +1712,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         if (_documentEntity != null) {
             if (_documentEntity!!.validateDocHeader()) {
                 if (_documentEntity!!.askExtraQuestion()) {
-                    if (_documentEntity!!.message.isNotEmpty()) {
+                    if (!_documentEntity!!.message.isNullOrEmpty()) {
                         showWarning(_finalizeListener, resources.getString(R.string.OKButtonText))
                     } else {
                         val createKP = QuestionDialog()
@@ -1810,7 +1809,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                     val selectedProductId = data.getIntExtra("SelectedProductId", -1)
                     val sourceProductId = data.getIntExtra("SourceProductId", -1)
                     if (selectedProductId != -1 && _docWizard != null && _docWizard!!.mDetailListComponent != null) {
-                        _docWizard!!.mDetailListComponent.executeScrollAndTransfer(
+                        _docWizard!!.mDetailListComponent!!.executeScrollAndTransfer(
                             mPendingSourcePosition,
                             sourceProductId,
                             selectedProductId,
@@ -1823,7 +1822,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                 if (resultCode == Activity.RESULT_OK) {
                     val barcode = if (data != null) data.getStringExtra("Barcode") else ""
                     if (barcode != "") {
-                        _docWizard!!.mDetailListComponent.barcodeFinderPanel
+                        _docWizard!!.mDetailListComponent!!.barcodeFinderPanel
                             .handleBarcodeScanned(barcode, null, true)
                     }
                 }
@@ -1915,7 +1914,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                     _docWizard!!.detailInfoWindowClosed()
 
                 if (_docWizard != null && _docWizard!!.mDetailListComponent != null){
-                    _docWizard!!.mDetailListComponent.refreshFavouriteIds()
+                    _docWizard!!.mDetailListComponent!!.refreshFavouriteIds()
                 }
 
                 if (resultCode == Activity.RESULT_OK && data != null) {
@@ -1994,7 +1993,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         val prodId = product!!.productId!!
 
 
-        val adapter = (_docWizard!!.mDetailListComponent.listView.adapter) as DocumentDetailsListAdapter
+        val adapter = (_docWizard!!.mDetailListComponent!!.listView.adapter) as DocumentDetailsListAdapter
 
         val tab = adapter.list
 
@@ -2020,7 +2019,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         adapter.getmDocumentModel().setLists(_productList, tempList!!)
 
         setTitle("" + adapter.count)
-        _docWizard!!.mDetailListComponent.listView.setSelection(_productList.size - 1)
+        _docWizard!!.mDetailListComponent!!.listView.setSelection(_productList.size - 1)
     }
 
     override fun onPause() {
@@ -2134,14 +2133,14 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
     override fun onActionTextClick(sourcePosition: Int, sourceProductId: Int) {
         if (_docWizard != null && _docWizard!!.mDetailListComponent != null) {
-            _docWizard!!.mDetailListComponent.showKeyboard(false)
+            _docWizard!!.mDetailListComponent!!.showKeyboard(false)
         }
         val productRepository = ProductRepository(null)
         val relationCount = productRepository.getRelationCountType(sourceProductId)
         if (relationCount == 1) {
             if (_docWizard != null && _docWizard!!.mDetailListComponent != null) {
                 val relatedProductId = productRepository.getFirstRelationProductIdForProduct(sourceProductId)
-                _docWizard!!.mDetailListComponent.executeScrollAndTransfer(
+                _docWizard!!.mDetailListComponent!!.executeScrollAndTransfer(
                     sourcePosition,
                     sourceProductId,
                     relatedProductId,

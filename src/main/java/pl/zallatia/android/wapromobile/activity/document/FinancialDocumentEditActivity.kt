@@ -81,6 +81,7 @@ import pl.zallatia.android.wapromobile.entity.EntityType
 import pl.zallatia.android.wapromobile.entity.attributes.AttributeValue
 import pl.zallatia.android.wapromobile.entity.docRemarks.DocRemarksService
 import pl.zallatia.android.wapromobile.entity.document.AppCardIdentifier
+import pl.zallatia.android.wapromobile.entity.document.Bill
 import pl.zallatia.android.wapromobile.entity.document.DocumentStatus
 import pl.zallatia.android.wapromobile.entity.document.DocumentType
 import pl.zallatia.android.wapromobile.entity.document.FinancialDocument
@@ -103,7 +104,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
 
     internal var _context: Context? = null
 
-    private lateinit var res: Resources
+    internal lateinit var res: Resources
 
     protected var _customerId: Int? = null
 
@@ -994,7 +995,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
                         if (_customerId != null)
                             _documentEntity!!.setCustomerId(_customerId)
 
-                        (_documentEntity as FinancialDocumentBL).createFinancialDocument(documentList, true)
+                        (_documentEntity as FinancialDocumentBL).createFinancialDocument(documentList as List<Bill>, true)
                         _createNew = true
                     }
                     setNewDocumentTitle()
@@ -1413,7 +1414,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
      * The toolbar content (navigation buttons and price) is visible only on the details step.
      */
     private fun initToolbar(showItems: Boolean) {
-        val contentView = findViewById<LinearLayout>(R.id.contentView)
+        val contentView = findViewById<LinearLayout>(R.id.contentView)!!
         if (showItems) {
             contentView.visibility = View.VISIBLE
             initToolbarNavigateButtons()
@@ -1425,7 +1426,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
 
     private fun initToolbarPriceInformation() {
         if (bottomPanelButton != null) {
-            val view = findViewById<LinearLayout>(R.id.priceView)
+            val view = findViewById<LinearLayout>(R.id.priceView)!!
             // The totals bar is attached once; later calls find it already present.
             if (view.getChildCount() == 0) {
                 view.addView(bottomPanelButton)
@@ -1434,7 +1435,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
     }
 
     private fun initToolbarNavigateButtons() {
-        val backButton = findViewById<AppCompatImageButton>(R.id.btn_back)
+        val backButton = findViewById<AppCompatImageButton>(R.id.btn_back)!!
         // Listeners are set only once, because this runs on every step change.
         if (!backButton.hasOnClickListeners()) {
             backButton.setOnClickListener(object : android.view.View.OnClickListener {
@@ -1448,7 +1449,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
             })
         }
 
-        val nextButton = findViewById<AppCompatImageButton>(R.id.btn_next)
+        val nextButton = findViewById<AppCompatImageButton>(R.id.btn_next)!!
         if (!nextButton.hasOnClickListeners()) {
             nextButton.setOnClickListener(object : android.view.View.OnClickListener {
                 override fun onClick(v: android.view.View) {

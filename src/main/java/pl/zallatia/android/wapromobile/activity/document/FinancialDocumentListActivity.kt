@@ -80,7 +80,7 @@ class FinancialDocumentListActivity : BaseListDocumentActivity() {
             }
         }
         try {
-            _listView?.title = resources.getString(R.string.FinanceDocumentListTitle)
+            _listView?.setTitle(resources.getString(R.string.FinanceDocumentListTitle))
 
             /* Płatność */
             get_columnsCreator().addTextColumn(
@@ -305,7 +305,7 @@ class FinancialDocumentListActivity : BaseListDocumentActivity() {
             }
 
             } catch (exception: Exception) {
-            if (ExceptionHandler.handleException(exception)) return
+            ExceptionHandler.handleException(exception)
         }
     }
 

@@ -270,8 +270,8 @@ class OrderDocumentEditActivity(
                 }
             }
             //Step "Pozycje dokumentu zamówienia
-            rememberingFilterData =
-                ArrayList(Arrays.asList("ActivePromotion", "StockAvailable", "WarehouseName", "CategoryId"))
+            setRememberingFilterData(
+                ArrayList(Arrays.asList("ActivePromotion", "StockAvailable", "WarehouseName", "CategoryId")))
             val stepDetails = createDetailsStep(
                 " ",
                 brWithStockRemain
@@ -1194,7 +1194,7 @@ class OrderDocumentEditActivity(
                     containerData,
                     sort,
                     customerReadOnly,
-                    getRes().getString(R.string.addNewCustTxt),
+                    res.getString(R.string.addNewCustTxt),
                     _onClickButtonNewCustomer,
                     update
                 )
@@ -1988,7 +1988,7 @@ class OrderDocumentEditActivity(
                         _document,
                         "PaymentFormId",
                         type,
-                        getRes().getString(R.string.TDEPaymentFormLabel),
+                        res.getString(R.string.TDEPaymentFormLabel),
                         "Name",
                         "PaymentFormId",
                         true,
@@ -2000,7 +2000,7 @@ class OrderDocumentEditActivity(
                         18,
                         _document,
                         "PaymentTerm",
-                        getRes().getString(R.string.TDEPaymentTermLabel),
+                        res.getString(R.string.TDEPaymentTermLabel),
                         false,
                         0,
                         true,

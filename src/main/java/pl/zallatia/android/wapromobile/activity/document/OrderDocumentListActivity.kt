@@ -489,7 +489,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                     // before onResume is invoked directly, so the reload there sees it.
                     document.docStatusExtId = 5
                     document.persist()
-                    _isDataChanged = true
+                    _isDataChanged = 1
                     Thread.sleep(50)
                     onResume()
                 }
@@ -582,7 +582,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         }
         // Set even when the access check fails or an exception was handled, so the list treats it
         // as changed either way.
-        _isDataChanged = true
+        _isDataChanged = 1
     }
 
     /**
@@ -1021,7 +1021,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
-        _isDataChanged = true
+        _isDataChanged = 1
     }
     /**
      * Utworzenie nowego dokumentu WZ na podstawie zamówienia odbiorcy
@@ -1055,7 +1055,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
-        _isDataChanged = true
+        _isDataChanged = 1
     }
     /**
      * PZ hand-off. The customer comes from the first selected row.
@@ -1083,7 +1083,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
-        _isDataChanged = true
+        _isDataChanged = 1
     }
 
     private fun createRWDocument(documentsList: List<Document>?, customerId: Int?) {
@@ -1109,7 +1109,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
-        _isDataChanged = true
+        _isDataChanged = 1
     }
 
     private fun createMWDocument(documentsList: List<Document>?, customerId: Int?) {
@@ -1136,7 +1136,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
-        _isDataChanged = true
+        _isDataChanged = 1
     }
 
     override fun showCard() {
@@ -1169,7 +1169,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                             val application = getApplication() as WaproMobileApplication
                             application.addContainerData(WindowType.DocumentEdit.value, containerData)
                             application.startActivity(WindowType.DocumentEdit)
-                            _isDataChanged = true
+                            _isDataChanged = 1
                         } else {
                             val entity = Entity(EntityType.Document.value)
                             containerData.addEntityElement(entity, Document.find(itemDocumentId, DocumentContextType.OrderDocument) as EntityElement?)

@@ -176,7 +176,7 @@ class TradeDocumentEditActivity(
             return@OnSwitchClicked true
         } else if (currentStepIndex == _detailsStepIndex) {
 
-            val detailsCorrect = isDetailsCorrect
+            val detailsCorrect = isDetailsCorrect()
 
             val status = get_document().status
             val stateValue = DocumentStatus.KIncorrect.value
@@ -489,7 +489,7 @@ class TradeDocumentEditActivity(
      * open the new-customer form directly.
      */
     private val _onClickButtonNewCustomer = View.OnClickListener {
-        if (!get_document().type.equals(DocumentType.Paragon.getValue())) {
+        if (get_document().type != DocumentType.Paragon.getValue()) {
             AddNewCustomer()
         } else {
             AddOnlyNipQuestion()
@@ -1517,7 +1517,7 @@ class TradeDocumentEditActivity(
                                 checkBox.setVisible(true)
                                 checkBox.setChecked(pManager!!.getBoolean("turnOnPaymentOn"))
                                 if (currentPayAmountTextBox != null) {
-                                    currentPayAmountTextBox!!.text = "0"
+                                    currentPayAmountTextBox!!.setText("0")
                                     currentPayAmountTextBox!!.setEnabled(false)
                                 }
                             } else{
@@ -1621,7 +1621,7 @@ class TradeDocumentEditActivity(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        textbox.keyboardType = KeyboardType.Numeric
+        textbox.setKeyboardType(KeyboardType.Numeric)
         textbox.textValue = ""
         dialogLayout.addView(textbox)
 

@@ -245,11 +245,11 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
             setOnSelectionModeMenuItemClickListener(_onSelectionModeClick)
             createDocumentsContextMenu(7)
             initializeList(RepositoryIdentity(RepositoryType.TradeDocumentList.value), 1, columnsData, containerData)
-            _listView?.title = resources.getString(R.string.TDTradeDocumentListTitle)
+            _listView?.setTitle(resources.getString(R.string.TDTradeDocumentListTitle))
 
             // The history entry exists only in the MobileTrader variant and only when sell history
             // is enabled.
-            if (Variant.variant == ApplicationVariant.MobileTrader) {
+            if (Variant.getVariant() == ApplicationVariant.MobileTrader) {
                 if (isSellHistoryEnabled()) {
                     with(MenuItem()) {
                         image = ResourcesCompat.getDrawable(
@@ -383,7 +383,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
 
             // The restored filters must be handed over before filter() runs so the first load
             // already applies them.
-            _listView?.firstTimeFilterMap = _savedFilterMap
+            _listView?.setFirstTimeFilterMap(_savedFilterMap)
             _listView?.filter()
 
 
@@ -427,7 +427,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
         // In multi-selection, every selected row must share one Type. getOnlyOneTypeOfDocuments
         // gives -1 for an empty selection too, so selecting nothing in that mode shows the
         // same-type warning rather than the no-documents error.
-        if (isMultiSelectionMode() && getOnlyOneTypeOfDocuments(selectedItems ?: emptyList()) == -1) {
+        if (isMultiSelectionMode && getOnlyOneTypeOfDocuments(selectedItems ?: emptyList()) == -1) {
             showWarningDialog(resources.getString(R.string.TDMsgWarningSameDocType))
             return
         }
@@ -509,7 +509,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
                 ExceptionHandler.handleException(ex)
             }
 
-            _isDataChanged = true
+            _isDataChanged = 1
         }
     }
 
@@ -659,7 +659,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
                                             containerData
                                         )
                                         application.startActivity(WindowType.DocumentEdit)
-                                        _isDataChanged = true
+                                        _isDataChanged = 1
                                     } else {
                                         // Reloads the document in TradeDocument context. If
                                         // nothing is found, the cast of null throws and is handled
@@ -832,18 +832,18 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
     private val _onSelectionModeClick = View.OnClickListener {
         try {
             handleSelectionMode()
-            setVisiblePrintMenuItem(isMultiSelectionMode())
-            setVisibleCopyMenuItem(isMultiSelectionMode())
-            setVisibleMailMenuItem(isMultiSelectionMode())
-            setVisibleNewMenuItem(!(isMultiSelectionMode()))
+            setVisiblePrintMenuItem(isMultiSelectionMode)
+            setVisibleCopyMenuItem(isMultiSelectionMode)
+            setVisibleMailMenuItem(isMultiSelectionMode)
+            setVisibleNewMenuItem(!(isMultiSelectionMode))
             // The MobileStocktakingSoftlab variant never shows the server delete item, whatever
             // the mode.
-            if (Variant.variant !== ApplicationVariant.MobileStocktakingSoftlab)
-                setVisibleDeleteDocServMenuItem(!(isMultiSelectionMode()))
+            if (Variant.getVariant() !== ApplicationVariant.MobileStocktakingSoftlab)
+                setVisibleDeleteDocServMenuItem(!(isMultiSelectionMode))
             else {
                 setVisibleDeleteDocServMenuItem(false)
             }
-            setVisibleSummariseMenuItem(!(isMultiSelectionMode()))
+            setVisibleSummariseMenuItem(!(isMultiSelectionMode))
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }

@@ -183,8 +183,8 @@ class WarehouseDocDetailListActivity : BaseListDocumentActivity() {
             rememberChoices.add("ProductUniqueId")
 
             _listView?.setRememberChoicesOptions(_activityName, rememberChoices)
-            val sortedByColumn = getPManager().getString(_activityName + "sortedByColumn")
-            val sortedDirection = getPManager().getInt(_activityName + "sortedDirection")
+            val sortedByColumn = pManager.getString(_activityName + "sortedByColumn")
+            val sortedDirection = pManager.getInt(_activityName + "sortedDirection")
 
             // A stored direction of -1 counts as no saved sort, so the list falls back to newest
             // IssueDate first.

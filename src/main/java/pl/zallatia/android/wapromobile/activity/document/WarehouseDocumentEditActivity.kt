@@ -370,7 +370,7 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
                     if (list != null && !list.isNullOrEmpty()) {
                         this@WarehouseDocumentEditActivity.updateAttributeValueList(list)
                     }
-                    if (this@WarehouseDocumentEditActivity._stepBaseHeader.validate())
+                    if (this@WarehouseDocumentEditActivity.stepBaseHeader.validate())
                     {
                         this@WarehouseDocumentEditActivity.get_wizard().setupSteps()
                         val app = (this@WarehouseDocumentEditActivity.get_context() as BaseActivity).application as WaproMobileApplication;
@@ -441,7 +441,7 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
         _activity = activity
         // Customer changes on the document reset the delivery form and reload the delivery
         // addresses for the new customer.
-        get_document().setOnCustomerChange(Runnable {this.refreshDeliveryComboBoxesOnCustomerChange();});
+        get_document().setOnCustomerChange({this.refreshDeliveryComboBoxesOnCustomerChange();});
         // Header-only layout for every type except Mw: two steps, with the header at index 0 and
         // the summary at 1. The choose-user and details indices become -1, so the switch handler
         // never matches them.
@@ -708,7 +708,7 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
                         var customerId = ""
                         val customer =  get_document().customer
                         if(customer != null && customer.systemId != null) {
-                            customerId = customer.systemId;
+                            customerId = customer.systemId!!;
                         }
                         val combo = WizardHelper.addComboBoxControl(
                                 get_context(),
@@ -849,7 +849,7 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
                 }
             }
 
-            datePickerViewControl.setOnSelectedChanged(Runnable {
+            datePickerViewControl.setOnSelectedChanged({
                 if( Variant.getVariant() == ApplicationVariant.MobileTrader){
                     MessageService.showWarningDateToast(datePickerViewControl.date, datePickerViewControl.context, true)
                 }

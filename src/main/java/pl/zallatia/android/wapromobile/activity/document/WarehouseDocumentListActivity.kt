@@ -108,17 +108,17 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
         try {
             handleSelectionMode()
 
-            setVisiblePrintMenuItem(isMultiSelectionMode())
-            setVisibleCopyMenuItem(isMultiSelectionMode())
-            setVisibleMailMenuItem(isMultiSelectionMode())
+            setVisiblePrintMenuItem(isMultiSelectionMode)
+            setVisibleCopyMenuItem(isMultiSelectionMode)
+            setVisibleMailMenuItem(isMultiSelectionMode)
             if (Variant.getVariant() != ApplicationVariant.MobileStorekeeper) {
                 // The item is created in onCreate before this listener is registered, so it is set
                 // by the time the listener can run.
-                _createTradeDocumentMenuItem!!.setVisible(isMultiSelectionMode())
+                _createTradeDocumentMenuItem!!.setVisible(isMultiSelectionMode)
             }
-            setVisibleNewMenuItem(!isMultiSelectionMode())
-            setVisibleDeleteDocServMenuItem(!isMultiSelectionMode())
-            setVisibleSummariseMenuItem(!isMultiSelectionMode())
+            setVisibleNewMenuItem(!isMultiSelectionMode)
+            setVisibleDeleteDocServMenuItem(!isMultiSelectionMode)
+            setVisibleSummariseMenuItem(!isMultiSelectionMode)
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
@@ -892,7 +892,7 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
 
         // The type check runs only in multi-selection mode. A single selected row goes straight to
         // validation.
-        if (isMultiSelectionMode()) {
+        if (isMultiSelectionMode) {
             if (!getOnlyZoTypeOfDocuments(selectedList)) {
                 showWarningDialog(resources.getString(R.string.WDLMsgWarningOnlyZO))
                 return
@@ -923,7 +923,7 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
         var customerId: Int? = null
         val selectedList = _listView!!.selectedItems
 
-        if (isMultiSelectionMode()) {
+        if (isMultiSelectionMode) {
             if (!getOnlyZdTypeOfDocuments(selectedList)) {
                 showWarningDialog(resources.getString(R.string.WDLMsgWarningOnlyZD))
                 return

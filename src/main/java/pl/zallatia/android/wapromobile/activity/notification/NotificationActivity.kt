@@ -239,7 +239,7 @@ class NotificationActivity : BaseActivity() {
             textSize = 13f
             setLabelText("Powiadom (x minut) przed:")
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            text = "15"
+            setText("15")
         }
         mainPanel.addControl(_timeToNotificationTextBox, ControlLayoutInfo(1, null))
 
@@ -257,7 +257,7 @@ class NotificationActivity : BaseActivity() {
             setIsDecimal(false)
             setLabelText("")
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
-            text = "15"
+            setText("15")
         }
 
 

@@ -633,11 +633,11 @@ class DeviceListActivity : BaseActivity() {
                 // sleeps run on the calling thread, so nothing else on it proceeds meanwhile.
                 var timeout = PrinterConfiguration.DefaultConnectTimeout * 2
 
-                while (!conn.isConnected() && --timeout > 0) {
+                while (!conn.isConnected && --timeout > 0) {
                     Thread.sleep(500)
                 }
 
-                if (conn.isConnected()) {
+                if (conn.isConnected) {
                     conn.disconnect()
                 }
             } catch (e: Exception) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import pl.zallatia.android.wapromobile.R
 import pl.zallatia.android.wapromobile.utils.BinaryService
 
-class DeviceListAdapter(private val _context: Activity, private val _bluetoothDevice: MutableList<BluetoothDevice?>?) : BaseAdapter() {
+class DeviceListAdapter(private val _context: Activity, private val _bluetoothDevice: MutableList<out BluetoothDevice?>?) : BaseAdapter() {
     fun clear() {
         if (_bluetoothDevice != null) {
             _bluetoothDevice.clear()

@@ -532,7 +532,7 @@ class PrintOptionsActivity : BaseActivity() {
                 "Tab",
                 (if (_onlyMailOption) 2 else 1)
             )
-            val controller: IComponentData? = dataController as IComponentData
+            val controller: IComponentData = dataController as IComponentData
             app.addContainerData(WindowType.Configuration.value, controller)
             app.startActivity(WindowType.Configuration)
             _reloadActivity = true
@@ -704,7 +704,7 @@ class PrintOptionsActivity : BaseActivity() {
          * trying again.
          */
         private fun turnOnWifi(print: Boolean) {
-            ExecWifiTurnOnTask(this as Activity?, object : WifiWorkTask() {
+            ExecWifiTurnOnTask(this as Activity, object : WifiWorkTask() {
                 override fun doBefore() {
                 }
 
@@ -716,7 +716,7 @@ class PrintOptionsActivity : BaseActivity() {
         }
 
         private fun turnOnWifiNetwork(print: Boolean) {
-            ExecWifiNetworkConnectionTask(this as Activity?, object : WifiWorkTask() {
+            ExecWifiNetworkConnectionTask(this as Activity, object : WifiWorkTask() {
                 override fun doBefore() {
                 }
 
@@ -819,7 +819,7 @@ class PrintOptionsActivity : BaseActivity() {
                 val dialog: QuestionDialog = QuestionDialog()
                 try {
                     dialog.showDialog(
-                        this as Context?,
+                        this as Context,
                         "Nadawanie uprawnie\u0144",
                         "Do prawid\u0142owej pracy aplikacji, nale\u017cy nada\u0107 niezb\u0119dne uprawnienia.\n" +
                                 "Zakres wymaganych uprawnie\u0144 dotyczy:\n\n" +
@@ -1006,7 +1006,7 @@ class PrintOptionsActivity : BaseActivity() {
                 _options!!.setPrinterType(printType)
                 // Mail-only mode always prints to file. Otherwise file output is on for the text
                 // and PDF file printer types when the mode is not fiscal.
-                _options!!.setPrintToFile(
+                _options!!.isPrintToFile = (
                     _onlyMailOption || (!_onlyMailOption && !_runFiskalPrintOption
                             && ((printType == PrinterType.KTextFilePrintout) || (printType == PrinterType.KPdfFilePrintout)))
                 )
@@ -1265,76 +1265,76 @@ class PrintOptionsActivity : BaseActivity() {
                 }
             }
             if (_checkBoxName != null) {
-                _checkBoxName!!.setChecked(_options!!.isPrintProductName2())
+                _checkBoxName!!.setChecked(_options!!.isPrintProductName2)
             }
             if (_checkBoxRemarks != null) {
-                _checkBoxRemarks!!.setChecked(_options!!.isDocumentRemarks())
+                _checkBoxRemarks!!.setChecked(_options!!.isDocumentRemarks)
             }
             if (_checkBoxDetailRemarks != null) {
-                _checkBoxDetailRemarks!!.setChecked(_options!!.isPrintDetailRemarks())
+                _checkBoxDetailRemarks!!.setChecked(_options!!.isPrintDetailRemarks)
             }
             if (_checkBoxCustomOptions != null) {
                 if (_options is PrintOptionsTradeDoc) {
                     _checkBoxCustomOptions!!.setLabelText(textLabelDiscount)
-                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsTradeDoc).isPrintDiscount())
+                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsTradeDoc).isPrintDiscount)
                 } else if (_options is PrintOptionsWarehouseDoc) {
                     _checkBoxCustomOptions!!.setLabelText(textLabelPrice)
-                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsWarehouseDoc).isPrintPrice())
+                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsWarehouseDoc).isPrintPrice)
                 } else if (_options is PrintOptionsOrderDoc) {
                     _checkBoxCustomOptions!!.setLabelText(textLabelPrice)
-                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsOrderDoc).isPrintPrices())
+                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsOrderDoc).isPrintPrices)
                 } else if (_options is PrintOptionsOfferDoc) {
                     _checkBoxCustomOptions!!.setLabelText(textLabelPrice)
-                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsOfferDoc).isPrintPrices())
+                    _checkBoxCustomOptions!!.setChecked((_options as PrintOptionsOfferDoc).isPrintPrices)
                 }
             }
             if (_checkBoxDiscountOptions != null && _options is PrintOptionsOfferDoc) {
                 _checkBoxDiscountOptions!!.setLabelText(textLabelDiscount)
-                _checkBoxDiscountOptions!!.setChecked((_options as PrintOptionsOfferDoc).isPrintDiscount())
+                _checkBoxDiscountOptions!!.setChecked((_options as PrintOptionsOfferDoc).isPrintDiscount)
             }
             if (_checkBoxTitleOrginalOrCopy != null && _options is PrintOptionsTradeDoc) {
                 _checkBoxTitleOrginalOrCopy!!.setChecked((_options as PrintOptionsTradeDoc).isPrintTitleOrginalOrCopyt())
             }
             if (_checkBoxWarehouseDocument != null && _options is PrintOptionsTradeDoc) {
-                _checkBoxWarehouseDocument!!.setChecked((_options as PrintOptionsTradeDoc).isPrintWarehouseDocument())
+                _checkBoxWarehouseDocument!!.setChecked((_options as PrintOptionsTradeDoc).isPrintWarehouseDocument)
             }
             if (_checkBoxPrintDeposit != null) {
-                _checkBoxPrintDeposit!!.setChecked(_options!!.isPrintDeposit())
+                _checkBoxPrintDeposit!!.setChecked(_options!!.isPrintDeposit)
             }
             if (_checkBoxCNCode != null) {
                 if (_options is PrintOptionsTradeDoc) {
-                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsTradeDoc).isPrintCNCode())
+                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsTradeDoc).isPrintCNCode)
                 } else if (_options is PrintOptionsOrderDoc) {
-                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsOrderDoc).isPrintCNCode())
+                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsOrderDoc).isPrintCNCode)
                 } else if (_options is PrintOptionsWarehouseDoc) {
-                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsWarehouseDoc).isPrintCNCode())
+                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsWarehouseDoc).isPrintCNCode)
                 } else if (_options is PrintOptionsOfferDoc) {
-                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsOfferDoc).isPrintCNCode())
+                    _checkBoxCNCode!!.setChecked((_options as PrintOptionsOfferDoc).isPrintCNCode)
                 }
             }
             if (_checkBoxPKWiU != null) {
                 if (_options is PrintOptionsTradeDoc) {
-                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsTradeDoc).isPrintPKWiU())
+                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsTradeDoc).isPrintPKWiU)
                 } else if (_options is PrintOptionsOrderDoc) {
-                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsOrderDoc).isPrintPKWiU())
+                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsOrderDoc).isPrintPKWiU)
                 } else if (_options is PrintOptionsWarehouseDoc) {
-                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsWarehouseDoc).isPrintPKWiU())
+                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsWarehouseDoc).isPrintPKWiU)
                 } else if (_options is PrintOptionsOfferDoc) {
-                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsOfferDoc).isPrintPKWiU())
+                    _checkBoxPKWiU!!.setChecked((_options as PrintOptionsOfferDoc).isPrintPKWiU)
                 }
             }
             if (_checkBoxPauseAfterFormFeed != null) {
-                _checkBoxPauseAfterFormFeed!!.setChecked(_options!!.isPauseAfterFormFeed())
+                _checkBoxPauseAfterFormFeed!!.setChecked(_options!!.isPauseAfterFormFeed)
             }
             if (_textBoxNumOfCopies != null) {
-                _textBoxNumOfCopies!!.setTextValue(Integer.toString(_options!!.getNumOfCopies()))
+                _textBoxNumOfCopies!!.setTextValue(Integer.toString(_options!!.numOfCopies))
             }
             if (_checkBoxUseColors != null) {
-                _checkBoxUseColors!!.setChecked(_options!!.isUseColors())
+                _checkBoxUseColors!!.setChecked(_options!!.isUseColors)
             }
             if (_checkBoxPrintPosDoc != null) {
                 // This box exists only for Kp and Kw, which map to PrintOptionsFinancialDoc.
-                _checkBoxPrintPosDoc!!.setChecked((_options as PrintOptionsFinancialDoc).isPrintDocDetails())
+                _checkBoxPrintPosDoc!!.setChecked((_options as PrintOptionsFinancialDoc).isPrintDocDetails)
             }
             if (_checkBoxBarcode != null) {
                 // The barcode box is created only when _options is PrintOptionsWarehouseDoc.
@@ -1342,7 +1342,7 @@ class PrintOptionsActivity : BaseActivity() {
             }
             if (_checkBoxKSeF != null) {
                 // The KSeF box is created only for Faktura, which maps to PrintOptionsTradeDoc.
-                _checkBoxKSeF!!.setChecked((_options as PrintOptionsTradeDoc).isPrintKSeF())
+                _checkBoxKSeF!!.setChecked((_options as PrintOptionsTradeDoc).isPrintKSeF)
             }
         }
 
@@ -1494,81 +1494,81 @@ class PrintOptionsActivity : BaseActivity() {
                 ) else PrinterType.KPrinterNone
             )
             if (_checkBoxName != null) {
-                _options!!.setPrintProductName2(_checkBoxName!!.isChecked)
+                _options!!.isPrintProductName2 = _checkBoxName!!.isChecked
             }
             if (_checkBoxRemarks != null) {
-                _options!!.setDocumentRemarks(_checkBoxRemarks!!.isChecked)
+                _options!!.isDocumentRemarks = _checkBoxRemarks!!.isChecked
             }
             if (_checkBoxDetailRemarks != null) {
-                _options!!.setPrintDetailRemarks(_checkBoxDetailRemarks!!.isChecked)
+                _options!!.isPrintDetailRemarks = _checkBoxDetailRemarks!!.isChecked
             }
             if (_textBoxNumOfCopies != null) {
                 // For example "3" gives 3 copies. Empty text makes Integer.valueOf throw
                 // NumberFormatException, and the caller's exception handler reports it.
-                _options!!.setNumOfCopies(if ((_textBoxNumOfCopies!!.getText() != null)) Integer.valueOf(
+                _options!!.numOfCopies = (if ((_textBoxNumOfCopies!!.getText() != null)) Integer.valueOf(
                     _textBoxNumOfCopies!!.getText().toString()
                 ) else 0)
             }
             if (_checkBoxPauseAfterFormFeed != null) {
-                _options!!.setPauseAfterFormFeed(_checkBoxPauseAfterFormFeed!!.isChecked)
+                _options!!.isPauseAfterFormFeed = _checkBoxPauseAfterFormFeed!!.isChecked
             }
             if (_checkBoxUseColors != null) {
                 _options!!.setUseColor(_checkBoxUseColors!!.isChecked)
             }
             if (_checkBoxPrintToFile != null) {
-                _options!!.setPrintToFile(_checkBoxPrintToFile!!.isChecked)
+                _options!!.isPrintToFile = _checkBoxPrintToFile!!.isChecked
             }
             if (_checkBoxPrintDeposit != null) {
-                _options!!.setPrintDeposit(_checkBoxPrintDeposit!!.isChecked)
+                _options!!.isPrintDeposit = _checkBoxPrintDeposit!!.isChecked
             }
             if (_options is PrintOptionsTradeDoc) {
-                (_options as PrintOptionsTradeDoc).setPrintDiscount(_checkBoxCustomOptions!!.isChecked)
+                (_options as PrintOptionsTradeDoc).isPrintDiscount = _checkBoxCustomOptions!!.isChecked
                 (_options as PrintOptionsTradeDoc).setPrintTitleOrginalOrCopy(_checkBoxTitleOrginalOrCopy!!.isChecked)
-                (_options as PrintOptionsTradeDoc).setPrintWarehouseDocument(_checkBoxWarehouseDocument!!.isChecked)
+                (_options as PrintOptionsTradeDoc).isPrintWarehouseDocument = _checkBoxWarehouseDocument!!.isChecked
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsTradeDoc).setPrintCNCode(_checkBoxCNCode!!.isChecked)
+                    (_options as PrintOptionsTradeDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
                 }
 
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsTradeDoc).setPrintPKWiU(_checkBoxPKWiU!!.isChecked)
+                    (_options as PrintOptionsTradeDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
                 }
                 if (_checkBoxKSeF != null) {
-                    (_options as PrintOptionsTradeDoc).setPrintKSeF(_checkBoxKSeF!!.isChecked)
+                    (_options as PrintOptionsTradeDoc).isPrintKSeF = _checkBoxKSeF!!.isChecked
                 }
             } else if (_options is PrintOptionsWarehouseDoc) {
-                (_options as PrintOptionsWarehouseDoc).setPrintPrice(_checkBoxCustomOptions!!.isChecked)
+                (_options as PrintOptionsWarehouseDoc).isPrintPrice = _checkBoxCustomOptions!!.isChecked
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsWarehouseDoc).setPrintCNCode(_checkBoxCNCode!!.isChecked)
+                    (_options as PrintOptionsWarehouseDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
                 }
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsWarehouseDoc).setPrintPKWiU(_checkBoxPKWiU!!.isChecked)
+                    (_options as PrintOptionsWarehouseDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
                 }
                 if (_checkBoxBarcode != null) {
                     (_options as PrintOptionsWarehouseDoc).setPrintBarcode(_checkBoxBarcode!!.isChecked)
                 }
 
                 if (_checkBoxPrintDeposit != null) {
-                    (_options as PrintOptionsWarehouseDoc).setPrintDeposit(_checkBoxPrintDeposit!!.isChecked)
+                    (_options as PrintOptionsWarehouseDoc).isPrintDeposit = _checkBoxPrintDeposit!!.isChecked
                 }
             } else if (_options is PrintOptionsOrderDoc) {
-                (_options as PrintOptionsOrderDoc).setPrintPrices(_checkBoxCustomOptions!!.isChecked)
+                (_options as PrintOptionsOrderDoc).isPrintPrices = _checkBoxCustomOptions!!.isChecked
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsOrderDoc).setPrintCNCode(_checkBoxCNCode!!.isChecked)
+                    (_options as PrintOptionsOrderDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
                 }
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsOrderDoc).setPrintPKWiU(_checkBoxPKWiU!!.isChecked)
+                    (_options as PrintOptionsOrderDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
                 }
             } else if (_options is PrintOptionsOfferDoc) {
-                (_options as PrintOptionsOfferDoc).setPrintPrices(_checkBoxCustomOptions!!.isChecked)
-                (_options as PrintOptionsOfferDoc).setPrintDiscount(_checkBoxDiscountOptions!!.isChecked)
+                (_options as PrintOptionsOfferDoc).isPrintPrices = _checkBoxCustomOptions!!.isChecked
+                (_options as PrintOptionsOfferDoc).isPrintDiscount = _checkBoxDiscountOptions!!.isChecked
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsOfferDoc).setPrintCNCode(_checkBoxCNCode!!.isChecked)
+                    (_options as PrintOptionsOfferDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
                 }
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsOfferDoc).setPrintPKWiU(_checkBoxPKWiU!!.isChecked)
+                    (_options as PrintOptionsOfferDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
                 }
             } else if (_options is PrintOptionsFinancialDoc) {
-                (_options as PrintOptionsFinancialDoc).setPrintDocDetails(_checkBoxPrintPosDoc!!.isChecked)
+                (_options as PrintOptionsFinancialDoc).isPrintDocDetails = _checkBoxPrintPosDoc!!.isChecked
             }
         }
 
@@ -1613,7 +1613,7 @@ class PrintOptionsActivity : BaseActivity() {
                         mails.add(mail)
                     }
                 }
-                var filePath: String? = cube.getFilePathWithExtension()
+                var filePath: String? = cube.filePathWithExtension
                 if (filePath == null) {
                     filePath = ""
                 }
@@ -1921,7 +1921,7 @@ class PrintOptionsActivity : BaseActivity() {
                     )
 
                     val docDtate: Date =
-                        dateFormat.parse(dateFormat.format(document!!.getIssueDate()))!!
+                        dateFormat.parse(dateFormat.format(document!!.issueDate))!!
                     datesDiffer = datesDiffer or (processDate.time != docDtate.time)
                 }
 
@@ -2274,9 +2274,9 @@ class PrintOptionsActivity : BaseActivity() {
         protected fun handleOnRadioSelecteChange() {
             _selectedSegmentId = _segmentControl!!.getCheckedRadioButtonId()
             _options!!.setIndexPrintMode(
-                IndexPrintMode.Companion.getType(_selectedSegmentId)
+                IndexPrintMode.Companion.getType(_selectedSegmentId)!!
             )
-            when (IndexPrintMode.Companion.getType(_selectedSegmentId)) {
+            when (IndexPrintMode.Companion.getType(_selectedSegmentId)!!) {
                 IndexPrintMode.KDontPrint -> {}
                 IndexPrintMode.KPrintTradeIndex -> {}
                 IndexPrintMode.KPrintCatalogueIndex -> {}

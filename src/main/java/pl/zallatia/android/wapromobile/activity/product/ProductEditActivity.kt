@@ -185,7 +185,7 @@ class ProductEditActivity : BaseEditActivity() {
                 // The callback is attached only when a product exists. Answering yes runs
                 // generateIndexListener, which regenerates the indexes and refreshes the cached
                 // mask sample.
-                _productWarehouse.product!!.generateIndex=(object : OnValueChange { override fun changed() {
+                _productWarehouse.product!!.setGenerateIndex(object : OnValueChange { override fun changed() {
                     showMessageDialog(GenerateIndexTitle,
                             GenerateIndexMessage,
                             generateIndexListener,
@@ -221,9 +221,9 @@ class ProductEditActivity : BaseEditActivity() {
             if (Variant.getVariant() != ApplicationVariant.MobileTrader && Variant.getVariant() != ApplicationVariant.MobileStorekeeper) {
                 _stepNumberWhenShowSummary = 1
                 val unit = findDefaultUnit()
-                _productWarehouse.setUnitId(unit.getUnitId())
-                _productWarehouse.setSaleUnitId(unit.getUnitId())
-                _productWarehouse.setPurchaseUnitId(unit.getUnitId())
+                _productWarehouse.unitId = unit.unitId
+                _productWarehouse.saleUnitId = unit.unitId
+                _productWarehouse.purchaseUnitId = unit.unitId
             } else {
                 _stepUnit1 = createUnitStep()
                 _wizard!!.addControl(_stepUnit1, ControlLayoutInfo(2, null))
@@ -450,7 +450,7 @@ class ProductEditActivity : BaseEditActivity() {
      * A null product skips the check and saves.
      */
     private fun validateProduct() {
-        if (_productWarehouse.product != null && _productWarehouse.product!!.isProductNameExist()) {
+        if (_productWarehouse.product != null && _productWarehouse.product!!.isProductNameExist) {
             showMessageDialog(POTWIERDZENIE_ZAPISU
                     , String.format(Product_Exists_Message, _productWarehouse.product?.name)
                     , object : OnClickListener { override fun onClick(view: View): Boolean {
@@ -1095,7 +1095,7 @@ class ProductEditActivity : BaseEditActivity() {
         if (!ifPriceExists(priceId)) {
             val productPrice = ProductPrice(productId, priceId, BigDecimal.valueOf(netPrice.toDouble()), BigDecimal.valueOf(grossPrice.toDouble()))
             productPrice.name=(name)
-            productPrice.setIsDefault(isDefault)
+            productPrice.setDefault(isDefault)
             _productWarehouse.addPriceToList(productPrice)
         } else {
 

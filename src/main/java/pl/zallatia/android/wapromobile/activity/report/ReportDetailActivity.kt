@@ -183,7 +183,7 @@ class ReportDetailActivity : BaseListActivity() {
     }
 
     private val _deleteYesClick: OnClickListener =
-        object : OnClickListener() {
+        object : OnClickListener {
             override fun onClick(v: View): Boolean {
                 try {
                     // The request is marked deleted and persisted before the activity closes. If

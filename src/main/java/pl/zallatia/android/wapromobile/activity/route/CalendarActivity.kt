@@ -148,7 +148,7 @@ class CalendarActivity : BaseActivity() {
         routeDetailData.setValue(routeDetail, "Date", _calendar!!.selectedDate)
 
         val application = getApplication() as WaproMobileApplication
-        application.addContainerData(WindowType.RouteDetailEdit.value, routeDetailData as IComponentData?)
+        application.addContainerData(WindowType.RouteDetailEdit.value, routeDetailData as IComponentData)
         application.startActivity(WindowType.RouteDetailEdit)
 
         _isDataChanged = true
@@ -161,7 +161,7 @@ class CalendarActivity : BaseActivity() {
 
         // The copy/move window reads its data from the RouteDetailEdit container
         val application = getApplication() as WaproMobileApplication
-        application.addContainerData(WindowType.RouteDetailEdit.value, routeDetailData as IComponentData?)
+        application.addContainerData(WindowType.RouteDetailEdit.value, routeDetailData as IComponentData)
         application.startActivity(WindowType.RouteDetailCopyMove)
 
         _isDataChanged = true

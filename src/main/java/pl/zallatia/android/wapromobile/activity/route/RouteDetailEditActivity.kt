@@ -167,7 +167,7 @@ class RouteDetailEditActivity : BaseEditActivity() {
             // a new detail is created for the calendar date and time built above.
             if (routeId != null) {
                 _routeDetail = RouteDetail.find(routeId, customerId)
-                _routeDetail?.setRoute(Route.find(routeId))
+                _routeDetail?.route = Route.find(routeId)
             } else {
                 _routeDetail = RouteDetail.createNewRouteDetail(calendar.getTime())
             }

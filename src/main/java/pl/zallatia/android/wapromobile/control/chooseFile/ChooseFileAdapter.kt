@@ -39,7 +39,7 @@ class ChooseFileAdapter(private val _context: Activity, private val _item: List<
             val inflater = _context.layoutInflater
             convertView = inflater.inflate(R.layout.row, null)
             holder = ViewHolder()
-            holder.row = convertView.findViewById(R.id.rowtext) as TextView
+            holder.row = convertView.findViewById<TextView>(R.id.rowtext)
             holder.row!!.setPadding(10, 15, 10, 15)
             convertView.tag = holder
         } else {

@@ -3,6 +3,6 @@ package pl.zallatia.android.wapromobile.domain.model
 /**
  * Printer found on the local network by DNS-SD.
  */
-class WifiDevice(val name: String?, val ip: String?, val port: Int, val description: String?) {
+class WifiDevice(val name: String?, val ip: String?, val port: Int, var description: String?) {
     var server: String? = null
 }

@@ -2,6 +2,8 @@ package pl.zallatia.android.wapromobile.entity.attributes;
 
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
+import ZallaTia.Common.Files.BinaryFileType;
+import ZallaTia.Common.Files.IBinaryFile;
 import android.graphics.Bitmap;
 import java.util.Date;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
@@ -10,7 +12,7 @@ import pl.zallatia.android.wapromobile.entity.EntityType;
 /**
  * File (photo) kept as the value of an attribute.
  */
-public class AttributeBinaryValue extends BasePersistanceEntityElement {
+public class AttributeBinaryValue extends BasePersistanceEntityElement implements IBinaryFile {
 	private static final Entity _entity = new Entity(EntityType.BinaryAttributeValue.getValue());
 	private Integer _attributeBinaryValueId;
 	private String _description;
@@ -23,6 +25,7 @@ public class AttributeBinaryValue extends BasePersistanceEntityElement {
 	private Integer _sequence;
 	private String _path;
 	private Bitmap.CompressFormat _compressFormat;
+	private boolean _isDeleted;
 
 	public AttributeBinaryValue() {
 		super(_entity);
@@ -120,6 +123,7 @@ public class AttributeBinaryValue extends BasePersistanceEntityElement {
 
 	public void setPath(final String value) {
 		_path = value;
+		valueChanged();
 	}
 
 	public Bitmap.CompressFormat getCompressFormat() {
@@ -142,5 +146,66 @@ public class AttributeBinaryValue extends BasePersistanceEntityElement {
 
 	public OnAttributeValueChanged getOnValueChanged() {
 		return _onValueChanged;
+	}
+
+	private void valueChanged() {
+		if (_onValueChanged != null)
+			_onValueChanged.valueChanged(null);
+	}
+
+	/** A photo is there when it has a thumbnail or a file path. */
+	public boolean hasValue() {
+		return _thumbnail != null || _path != null;
+	}
+
+	@Override
+	public boolean isDeleted() {
+		return _isDeleted;
+	}
+
+	@Override
+	public void setIsDeleted(final boolean isDeleted) {
+		_isDeleted = isDeleted;
+		valueChanged();
+	}
+
+	@Override
+	public String getBinaryFileExtraInfo() {
+		return null;
+	}
+
+	@Override
+	public Integer getBinaryFileId() {
+		return _attributeBinaryValueId;
+	}
+
+	@Override
+	public BinaryFileType getBinaryFileType() {
+		return BinaryFileType.Photo;
+	}
+
+	@Override
+	public Date getCreationDate() {
+		return _createDate;
+	}
+
+	@Override
+	public Integer getTypeId() {
+		return EntityType.BinaryAttributeValue.getValue();
+	}
+
+	@Override
+	public boolean isExternalFile() {
+		return false;
+	}
+
+	@Override
+	public String getFileName() {
+		return _name;
+	}
+
+	@Override
+	public void setFileName(final String fileName) {
+		_name = fileName;
 	}
 }

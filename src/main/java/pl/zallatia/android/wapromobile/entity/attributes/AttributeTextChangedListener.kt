@@ -17,10 +17,10 @@ class AttributeTextChangedListener(
             try {
                 // The +1 treats the picker's month as zero-based, so month 0, day 5 is written as
                 // "-01-05" after the year.
-                textBox.text = Formatter().format(
+                textBox.setText(Formatter().format(
                     "%d-%02d-%02d",
                     year, month + 1, day
-                ).toString()
+                ).toString())
             } catch (e: Exception) {
                 ExceptionHandler.handleException(e)
             }

@@ -14,6 +14,11 @@ import pl.zallatia.android.wapromobile.utils.Cloner
  * modified; constructors and copyValues write the fields silently.
  */
 class AttributeValue : BasePersistanceEntityElement, Cloneable {
+    val attributeValueBinaryCollectionId: Int?
+        @JvmName("attributeValueBinaryCollectionId_") get() = getAttributeValueBinaryCollectionId()
+    val catalogIndex: String?
+        @JvmName("catalogIndex_") get() = getCatalogIndex()
+    @JvmName("getAttributeId_") fun getAttributeId(): Int? = attributeId
     private var _appCardId: Int? = null
     private var _sourceId: Int? = null
     private var _attributeId: Int? = null

@@ -285,7 +285,7 @@ class CustomerAttributes : BasePersistanceEntityElement {
         @JvmStatic
         fun find(customerId: Int): CustomerAttributes {
             val list =
-                AttributeValueRepository().getAttributeValueList(
+                AttributeValueRepository(null).getAttributeValueList(
                     AppCardIdentifier.Customer,
                     customerId
                 )
@@ -298,7 +298,7 @@ class CustomerAttributes : BasePersistanceEntityElement {
         @JvmStatic
         fun prepareNew(): CustomerAttributes {
             val list =
-                AttributeRepository().getAttributeList(
+                AttributeRepository(null).getAttributeList(
                     EntityIdentity("AppCardId",
                         AppCardIdentifier.Customer.value))
             val customerAttributes = CustomerAttributes()

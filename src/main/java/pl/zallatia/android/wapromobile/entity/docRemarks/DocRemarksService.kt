@@ -191,7 +191,7 @@ class DocRemarksService(private val _documentTypeId: Int)
             }
 
             val comboBox = WizardHelper.addComboBoxControl(context, null, 0, entityElement, columnName,
-                labelText, remarks, remarksIds, false, true)
+                labelText, remarks.requireNoNulls(), remarksIds.requireNoNulls(), false, true)
 
             comboBox.setEnableClear(false)
 

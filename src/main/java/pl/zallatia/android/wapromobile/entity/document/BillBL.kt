@@ -67,9 +67,9 @@ class BillBL @Throws(Exception::class) constructor() {
         val ciag = SysUtils.zaokr((bill?.worthPayments?.toDouble() ?: 0.0) + (bill?.currPayAmount?.toDouble() ?: 0.0), 2)
         val reszta = SysUtils.zaokr((bill?.worthGross?.toDouble() ?: 0.0) - ciag, 2)
         if (Math.abs(reszta) < 0.01)
-            bill?.setisPaid(true)
+            bill?.isPaid = true
         else
-            bill?.setisPaid(false)
+            bill?.isPaid = false
     }
 
     @Throws(Exception::class)
@@ -201,11 +201,11 @@ class BillBL @Throws(Exception::class) constructor() {
                 bill!!.clearFinancialDocumentList()
                 // The bill and its base document are both reset so neither still reports a
                 // payment.
-                bill!!.setWorthPayments(BigDecimal.ZERO)
-                bill!!.setisPaid(false)
+                bill!!.worthPayments = BigDecimal.ZERO
+                bill!!.isPaid = false
                 bill!!.currPayAmount = BigDecimal.ZERO
                 _baseDocument!!.worthPayments = BigDecimal.ZERO
-                _baseDocument!!.setPaid(0)
+                _baseDocument!!.paid = 0
             }
         }
     }

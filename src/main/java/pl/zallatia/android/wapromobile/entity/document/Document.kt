@@ -92,6 +92,8 @@ import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref
  */
 @Suppress("KotlinConstantConditions", "DEPRECATION", "UNCHECKED_CAST")
 abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Document> {
+    @JvmName("setDiscount_") fun setDiscount(value: BigDecimal?) { discount = value }
+    @JvmName("getTradeOperationType_") fun getTradeOperationType(): TradeOperationType? = tradeOperationType
     val isReadOnly: Boolean
         @JvmName("isReadOnly_") get() = isReadOnly()
     val isCopyDocument: Boolean

@@ -73,9 +73,6 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
     @JvmName("getWarehouseId_") fun getWarehouseId(): Int? = warehouseId
     @JvmName("getDiscount_") fun getDiscount(): BigDecimal? = discount
     @JvmName("setDiscount_") fun setDiscount(value: BigDecimal?) { discount = value }
-    @JvmName("setPriceType_") fun setPriceType(value: Int?) { priceType = value }
-    @JvmName("getPriceType_") fun getPriceType(): Int? = priceType
-    @JvmName("getTradeOperationType_") fun getTradeOperationType(): TradeOperationType? = tradeOperationType
     @JvmName("getRemarks_") fun getRemarks(): String? = remarks
     @JvmName("getQuantity_") fun getQuantity(): BigDecimal? = quantity
     @JvmName("getProductType_") fun getProductType(): Int? = productType
@@ -436,7 +433,7 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
      * CloneNotSupportedException.
      */
     @Throws(CloneNotSupportedException::class)
-    override fun clone(): Any {
+    public override fun clone(): Any {
         var detail: DocumentDetail? = null
         if (this is DocumentTradeDetail) {
             detail = DocumentTradeDetail()

@@ -1009,11 +1009,11 @@ class DocumentOrderBL : Document {
             _deliveryAddressId = value
         }
 
-    override var signatureAssignmentCustomerId: Int?
-        get() = _signatureAssignmentCustomerId
-        set(value) {
-            _signatureAssignmentCustomerId = value
-        }
+    override fun getSignatureAssignmentCustomerId(): Int? = _signatureAssignmentCustomerId
+
+    override fun setSignatureAssignmentCustomerId(signatureAssignmentCustomerId: Int?) {
+        _signatureAssignmentCustomerId = signatureAssignmentCustomerId
+    }
 
     private var mSourceDocument: Document? = null
     private var _initialCustomerId: Int? = null

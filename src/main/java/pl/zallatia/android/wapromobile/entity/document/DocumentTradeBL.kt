@@ -569,25 +569,25 @@ class DocumentTradeBL : Document {
         // only when that amount's magnitude is at least 0.01, so negative remainders count too.
         if (docStatus === DocumentStatus.KDocumentNotExists) {
             if ((currentPayAmount?.toDouble() ?: 0.0) > 0.0) {
-                var currPayAmount = Cloner.clone(billsDocBL.getBill()?.getCurrPayAmount())
-                billsDocBL.getBill()?.AddPayment(currPayAmount);
+                var currPayAmount = Cloner.clone(billsDocBL.bill?.currPayAmount)
+                billsDocBL.bill?.AddPayment(currPayAmount);
             }
         } else {
             if (isPaidByCash()) {
                 var cashPayAmount = SysUtils.zaokr(
-                    (billsDocBL.getBill()?.WorthToPay() ?: 0.0), 2
+                    (billsDocBL.bill?.WorthToPay() ?: 0.0), 2
                 );
                 if (Math.abs(cashPayAmount) >= 0.01) {
-                    billsDocBL.getBill()?.setCurrPayAmount(BigDecimal(cashPayAmount));
+                    billsDocBL.bill?.currPayAmount = BigDecimal(cashPayAmount);
                 }
             }
         }
 
-        if (_automaticCreateNewKP) billsDocBL.getBill()?.setAutomaticCreateNewKP();
+        if (_automaticCreateNewKP) billsDocBL.bill?.setAutomaticCreateNewKP();
 
         billsDocBL.updateFinancialDocument(docStatus, _routeId);
         // The bill field is replaced with the instance that BillBL has just updated.
-        bill = billsDocBL.getBill();
+        bill = billsDocBL.bill;
     }
 
     override fun askExtraQuestion(): Boolean {
@@ -606,7 +606,7 @@ class DocumentTradeBL : Document {
                         }
                     } else {
                         var billWorthToPay =
-                            SysUtils.zaokr((billsDocBL.getBill()?.WorthToPay() ?: 0.0), 2);
+                            SysUtils.zaokr((billsDocBL.bill?.WorthToPay() ?: 0.0), 2);
 
                         if (Math.abs(billWorthToPay) >= 0.01) {
                             message = MsgAutomaticKp;

@@ -262,6 +262,7 @@ class GpsSupport : BasePersistanceEntityElement {
             when (geolocationType) {
                 GeolocationType.VerificationRequest -> executeVerification()
                 GeolocationType.GeolocationRequest -> executeGeolocation()
+                else -> {}
             }
             // This re-enters processConfiguration, so definitions are walked by recursion, not a
             // loop. A definition that starts an asynchronous read returns with _isProcesing false,

@@ -55,7 +55,7 @@ class GpsSupportManager {
     fun getGpsSupport(geolocationExecutionPoint: GeolocationExecutionPoint): GpsSupport {
         // Takes the current limits, which are null if clear() ran after the last getInstance call.
         val gpsSupport = GpsSupport(getMaxCorrectDistance(), getMaxGeolocalizationAccuracy(), getMaxVerificationAccuracy())
-        gpsSupport.setGeolocationExecutionPointId(geolocationExecutionPoint.getValue())
+        gpsSupport.geolocationExecutionPointId = geolocationExecutionPoint.getValue()
         return gpsSupport
     }
 

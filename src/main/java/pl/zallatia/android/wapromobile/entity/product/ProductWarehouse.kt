@@ -25,6 +25,12 @@ import pl.zallatia.android.wapromobile.repository.product.ProductWarehouseReposi
 import pl.zallatia.android.wapromobile.utils.Cloner
 
 class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
+    @JvmName("getWarehouseId_") fun getWarehouseId(): Int? = warehouseId
+    @JvmName("getUnitId_") fun getUnitId(): Int? = unitId
+    @JvmName("getProductUniqueId_") fun getProductUniqueId(): Int? = productUniqueId
+    @JvmName("getProduct_") fun getProduct(): Product? = product
+    @JvmName("getLocalStock_") fun getLocalStock(): BigDecimal? = localStock
+    @JvmName("getLocalReserved_") fun getLocalReserved(): BigDecimal? = localReserved
     val priceList: List<ProductPrice>
         @JvmName("priceList_") get() = getPriceList()
     val unitList: List<ProductUnit>

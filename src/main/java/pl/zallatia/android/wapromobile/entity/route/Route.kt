@@ -233,7 +233,7 @@ class Route : BasePersistanceEntityElement {
         fun getPlannedVisitInDate(date: Date?): Int {
             val routeRepository = RouteRepository(null)
 
-            return routeRepository.getPlannedVisitOnDate(date)
+            return routeRepository.getPlannedVisitOnDate(date ?: return 0)
         }
     }
 }

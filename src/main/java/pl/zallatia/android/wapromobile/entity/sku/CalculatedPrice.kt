@@ -39,6 +39,13 @@ import java.util.Date
  * product, customer and trade operation. getPriceList lists all candidate prices for display.
  */
 class CalculatedPrice : Cloneable {
+    @JvmName("setPriceType_") fun setPriceType(value: CalculatedPriceType?) { priceType = value }
+    @JvmName("getPriceType_") fun getPriceType(): CalculatedPriceType? = priceType
+    @JvmName("setDiscount_") fun setDiscount(value: BigDecimal?) { discount = value }
+    @JvmName("setNetPrice_") fun setNetPrice(value: BigDecimal?) { netPrice = value }
+    @JvmName("setGrossPrice_") fun setGrossPrice(value: BigDecimal?) { grossPrice = value }
+    val isGrPrice: Boolean
+        @JvmName("isGrPrice_") get() = isGrPrice()
 
 
     private var _productPriceQuery: DbExecuteSingleQuery? = null

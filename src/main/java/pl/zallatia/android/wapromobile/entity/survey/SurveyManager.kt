@@ -196,7 +196,7 @@ class SurveyManager @Throws(Exception::class) constructor() {
                 if(sac.hasAnswer()){
                     surveyResultDetail!!.value = sac.value
                     if(  sac.type == SurveyAnswerType.Photo  ){
-                        surveyResultDetail.binaryValue = sac.binaryValue
+                        surveyResultDetail.binaryValue = sac.binaryValue?.toMutableList()
                         Log.d("SAVE", "AnswerId: " + sac.answerId + " Value binary: ? "  )
                     }
 

@@ -137,7 +137,7 @@ class SurveyResult : BasePersistanceEntityElement {
     @Throws(Exception::class)
     fun loadDetails(){
         // Replaces the list, dropping any details added before the load.
-        _details = SurveyResultDetailRepository(null).getSurveyResultDetailList(_surveyResultId)
+        _details = SurveyResultDetailRepository(null).getSurveyResultDetailList(_surveyResultId).toMutableList()
     }
 
     fun addDetail(detail: SurveyResultDetail){

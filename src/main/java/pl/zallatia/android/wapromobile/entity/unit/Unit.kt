@@ -12,6 +12,8 @@ import pl.zallatia.android.wapromobile.repository.product.UnitRepository
  * Unit implementation for entity element
  */
 class Unit(entity: Entity?) : BasePersistanceEntityElement(entity) {
+    @JvmName("getUnitId_") fun getUnitId(): Int? = unitId
+    @JvmName("getName_") fun getName(): String? = name
 
     private var _unitId: Int? = null
 
@@ -107,7 +109,7 @@ class Unit(entity: Entity?) : BasePersistanceEntityElement(entity) {
         fun find(unitId: Int): Unit {
             // The unchecked cast throws if the repository returns null or something other than a
             // Unit, so an unknown id fails here rather than returning null.
-            return UnitRepository(null).find<Entity>(EntityIdentity("UnitId", unitId)) as Unit
+            return UnitRepository(null).find(EntityIdentity("UnitId", unitId)) as Unit
         }
     }
 }

@@ -151,7 +151,7 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
         pageNumber += align(pageNumberText, 4, pageNumberText.length, mPageWidthChar - PRINTED_TEXT.length)
 
         val sectionLine = SectionLine(pageNumber, mPageNumberHeight)
-        sectionLine.fontDensity = mPrint!!.fontDensity
+        sectionLine.setFontDensity(mPrint!!.fontDensity)
         // breakPages is false so the footer itself can never start a new page.
         addLine(sectionLine, false, false)
     }

@@ -17,7 +17,7 @@ interface PCLExporter  {
     @Throws(Exception::class)
     fun saveToFile(fileName: String, encoding: Int)
 
-    fun getLines(): List<String>
+    val lines: List<String>
 
     fun export()
 

@@ -91,7 +91,7 @@ class PDFFileExporter : TextFileExporter {
 
 		@Throws(DocumentException::class, IOException::class)
 		@JvmStatic
-		fun mergePDFFiles(files: Array<String>, destFileName: String) {
+		fun mergePDFFiles(files: Array<String?>, destFileName: String) {
 			// step 1: creation of a document-object
 			val document = Document()
 			// step 2: we create a writer that listens to the document
@@ -590,14 +590,14 @@ class PDFFileExporter : TextFileExporter {
 						continue
 					}
 					else if (element is PrintQRCode) { // obsługa QR kodu
-						val bitmap = element.getBitmap()
+						val bitmap = element.bitmap
 						val imageFile = ByteArrayOutputStream()
 
 						if(bitmap != null){
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageFile)
 						}
 
-						val setBordersQR = element.isSetBorders()
+						val setBordersQR = element.isSetBorders
 						try {
 							val image = Image.getInstance(imageFile.toByteArray())
 							// The image is scaled to 200x200 points whatever the bitmap size.
@@ -619,7 +619,7 @@ class PDFFileExporter : TextFileExporter {
 						}
 					}
 					else if (element is PrintBarcode) { // obsługa kodu kreskowego
-						val bitmap = element.getBitmap()
+						val bitmap = element.bitmap
 						val imageFile = ByteArrayOutputStream()
 						if(bitmap != null){
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, imageFile)

@@ -262,14 +262,14 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
                 if (element is PageNumberField) {
                     value = printPageNumber(element)
                 } else {
-                    value = element.getValue()
+                    value = element.value
                 }
 
                 // Pobierz wartość elementu.
                 if (value == null) { // element nie przechowuje teksu
 
                     // Sprawdź czy element przechowuje bitmapę.
-                    val bb = element.getBitmap()
+                    val bb = element.bitmap
 
                     if (bb != null) {
                         val centered = element.horizontalAlignment == 2
@@ -575,9 +575,9 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
         }
 
         var value = " "
-        if (element.getValue() != null) {
+        if (element.value != null) {
             val tmpValue =
-                element.getValue()
+                element.value
             if (tmpValue != null && tmpValue.length >= 1) value = tmpValue.substring(0, 1)
         }
 
@@ -609,7 +609,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
      * Drukuj numer strony.
      */
     protected fun printPageNumber(element: PrintElement): String {
-        val value = element.getValue()
+        val value = element.value
 
         return (if (value == null) "" else "$value ") + mCurrentPageNumber
     }

@@ -290,7 +290,7 @@ class FiscalPrinter constructor(connection: IConnection, encoding: Int) {
     @Throws(UnsupportedEncodingException::class)
     private fun BuildCommand(dane: String?): ByteArray {
         var dane = dane
-        val data = Conversion.convertToCodePage(dane, _encoding)
+        val data = Conversion.convertToCodePage(dane ?: "", _encoding)
         // The checksum starts at 0xFF and XORs in every payload byte. Bytes above 0x7F sign-extend
         // to negative ints, but the 0xFF mask below drops the high bits, so the result equals a
         // plain byte XOR. For example, payload bytes 0x30 0x24 0x65 give 0xFF^0x30^0x24^0x65 =

@@ -26,7 +26,7 @@ class StreamPdfGenerator {
                // after the call returns.
                printoutOptions.setPrinterType(PrinterType.KPdfFilePrintout)
 
-               val documentPrint: PrintBase =  DocumentPrintFactory.getDocumentPrint(doc.documentId, doc.documentType, printoutOptions)
+               val documentPrint: PrintBase =  DocumentPrintFactory.getDocumentPrint(doc.documentId, doc.documentType, printoutOptions)!!
 
                // Each document gets a new exporter, and the shared field keeps only the last one.
                mPDFExporter = PDFFileExporter(documentPrint, context)
@@ -35,7 +35,7 @@ class StreamPdfGenerator {
 
                // This is overwritten on every pass, so only the last document's stream is
                // returned.
-               output = mPDFExporter!!.getOutputStream()
+               output = mPDFExporter!!.outputStream
 
            }
 

@@ -14,16 +14,16 @@ class PrintOptionsWarehouseDoc(context: Context) : PrintOptionsBase(context, "WA
     private var _printBarcode: Boolean = false
 
     init {
-        if (this.indexPrintMode == IndexPrintMode.KDontPrint) {
-            this.indexPrintMode = IndexPrintMode.KPrintCatalogueIndex
+        if (getIndexPrintMode() == IndexPrintMode.KDontPrint) {
+            setIndexPrintMode(IndexPrintMode.KPrintCatalogueIndex)
         }
 
         // Prices default to on; the other flags default to off. The !! assumes pref is set and a
         // default yields a value.
-        this._printPrices = pref!!.getValue<Boolean>("PrintPrices", true)!!
-        _printPKWiU = pref!!.getValue<Boolean>("PrintPKWiU", false)!!
-        _printCNCode = pref!!.getValue<Boolean>("PrintCNCode", false)!!
-        _printBarcode = pref!!.getValue<Boolean>("PrintBarcode", false)!!
+        this._printPrices = pref!!.getValue("PrintPrices", true)
+        _printPKWiU = pref!!.getValue("PrintPKWiU", false)
+        _printCNCode = pref!!.getValue("PrintCNCode", false)
+        _printBarcode = pref!!.getValue("PrintBarcode", false)
     }
 
     var isPrintPrice: Boolean
@@ -54,10 +54,10 @@ class PrintOptionsWarehouseDoc(context: Context) : PrintOptionsBase(context, "WA
 
 
     override fun Save() {
-        pref!!.setValue<Boolean>("PrintPrices", this._printPrices)
-        pref!!.setValue<Boolean>("PrintPKWiU", this._printPKWiU)
-        pref!!.setValue<Boolean>("PrintCNCode", this._printCNCode)
-        pref!!.setValue<Boolean>("PrintBarcode", this._printBarcode)
+        pref!!.setValue("PrintPrices", this._printPrices)
+        pref!!.setValue("PrintPKWiU", this._printPKWiU)
+        pref!!.setValue("PrintCNCode", this._printCNCode)
+        pref!!.setValue("PrintBarcode", this._printBarcode)
         // This class's keys are written first, then the base class saves the shared options.
         super.Save()
     }

@@ -129,7 +129,7 @@ class ThermalPrinter(printerConfiguration: PrinterConfiguration) : BasePrinter(p
      *
      * @return the page size
      */
-    override fun getPageSize(): PageSize {
+    override val pageSize: PageSize get() {
         val thermalPrinterModelType = ThermalPrinterModelType.getModel(mPrinterConfiguration.printerThermalModelType ?: 0)
         when (thermalPrinterModelType) {
             ThermalPrinterModelType.EXTECH, ThermalPrinterModelType.MEFA, ThermalPrinterModelType.COMPART, ThermalPrinterModelType.VLINE -> return PageSize.Page80Sign

@@ -17,7 +17,7 @@ import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField
 import pl.zallatia.android.wapromobile.utils.Validate
 
-class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
+class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(printOptions) {
 
     private var mDocument: FinancialDocument? = null
     private var mPrintOptions: PrintOptionsFinancialDoc? = null

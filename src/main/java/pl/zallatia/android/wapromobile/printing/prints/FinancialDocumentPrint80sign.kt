@@ -24,7 +24,7 @@ import pl.zallatia.android.wapromobile.utils.preferences.PrinterConfigurationPre
  * layouts use 78 character columns: 50 + 28 in the table and 3 × 26 in the signature block. On a
  * COMPART printer the layouts are narrower, for example 3 × 20 = 60 for signatures.
  */
-class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
+class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(printOptions) {
 
     /**
      * This is null when the options are not PrintOptionsFinancialDoc. In that case create() loads

@@ -38,10 +38,10 @@ open class BaseListDbDataRepository : DbDataRepository() {
 
     }
 
-    protected fun createRow(dataTable: DataTable, name: String, value: Any?, groupId: Int, groupName: String) {
+    protected fun createRow(dataTable: DataTable, columnIdentity: String, value: Any?, groupId: Int, groupDescription: String) {
         // This gives a row with no image, no click action and an empty actionValue, so it is
         // always drawn in black.
-        createRow(dataTable, name, value, groupId, groupName, -1, AttributeListClickAction.NoAction, "")
+        createRow(dataTable, columnIdentity, value, groupId, groupDescription, -1, AttributeListClickAction.NoAction, "")
     }
 
     protected fun createRow(dataTable: DataTable, name: String, value: Any?, groupId: Int, groupName: String, imageId: Int, actionType: AttributeListClickAction, actionValue: String?) {

@@ -389,7 +389,7 @@ class DocumentDetailRepository(identity : RepositoryIdentity?) : BaseDbEntityRep
             return
         }
 
-        documentDetail.docAttributeValueList = attributeValueRepository.getAttributeValueList(document.attributeType, documentDetail.documentDetailId)
+        documentDetail.docAttributeValueList = attributeValueRepository.getAttributeValueList(document.attributeType!!, documentDetail.documentDetailId)
     }
 
     /**

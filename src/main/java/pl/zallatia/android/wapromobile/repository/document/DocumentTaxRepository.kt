@@ -228,10 +228,10 @@ public class DocumentTaxRepository (identity: RepositoryIdentity?) : BaseDbEntit
     }
 
     /**
-     * A document without an id yields an empty list, never null, despite the nullable return type.
+     * A document without an id yields an empty list, never null.
      * The reader is closed only after every row has been read.
      */
-    public fun loadDocumentTaxCollection(document: Document): MutableList<DocumentTax>? {
+    public fun loadDocumentTaxCollection(document: Document): MutableList<DocumentTax> {
 
         var documentTaxCollection = ArrayList<DocumentTax>()
         

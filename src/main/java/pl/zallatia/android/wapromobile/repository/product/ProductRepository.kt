@@ -75,13 +75,10 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 
     /**
      * Reads every row of dbo_Product without a filter. An empty table gives an empty list.
+     * wczytuje listę produktów
      */
-    override val entityList: MutableList<IEntityElement?>
-        /**
-         * wczytuje listę produktów
-         */
-        get() {
-            val list: MutableList<IEntityElement?> = java.util.ArrayList<IEntityElement?>()
+    override fun getEntityList(): MutableList<IEntityElement> {
+            val list: MutableList<IEntityElement> = java.util.ArrayList<IEntityElement>()
             val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
             command.setQueryTemplate(SelectQuery)
             val reader: IDataReader = (_connector)!!.executeReader(command)
@@ -823,7 +820,7 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
         val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
         val parameters: MutableList<DbParameter?> = java.util.ArrayList<DbParameter?>()
         var result = 0
-        var catalogIndex: String? = ""
+        var catalogIndex: String = ""
 
         parameters.add(
             createParameter(
@@ -841,7 +838,7 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 
         while (reader.nextResult()) {
             val index: Int = reader.getOrdinal("CatalogIndex")
-            catalogIndex = reader.getString(index)
+            catalogIndex = reader.getString(index) ?: ""
             if (catalogIndex == null) {
                 catalogIndex = ""
             }
@@ -891,7 +888,7 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
         val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
         val parameters: MutableList<DbParameter?> = java.util.ArrayList<DbParameter?>()
         var result = 0
-        var tradeIndex: String? = ""
+        var tradeIndex: String = ""
 
         parameters.add(
             createParameter(
@@ -909,7 +906,7 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 
         while (reader.nextResult()) {
             val index: Int = reader.getOrdinal("TradeIndex")
-            tradeIndex = reader.getString(index)
+            tradeIndex = reader.getString(index) ?: ""
             if (tradeIndex == null) {
                 tradeIndex = ""
             }

@@ -30,7 +30,7 @@ class ReportValuesRepository(identity: RepositoryIdentity?) :
      * Filters on ReportId only, with no user condition. If no rows match, the result is an empty
      * list, not null.
      */
-    fun getReportValues(reportId: Int?): MutableList<ReportValues?>? {
+    fun getReportValues(reportId: Int?): MutableList<ReportValues> {
         val query = DbExecuteSingleQuery()
         val paramsList = arrayListOf<DbParameter>(
             createParameter("@ReportId", DbType.Integer, reportId)
@@ -38,7 +38,7 @@ class ReportValuesRepository(identity: RepositoryIdentity?) :
         query.setQueryTemplate(SelectQuery)
         query.setParameterList(paramsList)
         val reader = _connector.executeReader(query)
-        val resultList = arrayListOf<ReportValues?>()
+        val resultList = arrayListOf<ReportValues>()
         while (reader.nextResult()) {
             resultList.add(createEntity(reader))
         }

@@ -30,7 +30,7 @@ import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRep
 
 class UserPoolRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<EntityElement>(identity) {
     private val _connector: IDbConnector = DataBaseManager.getInstance(Application.getInstance().application.applicationContext)
-            .getDbManager(Configuration.DatabaseName).dbConnector
+            .getDbManager(Configuration.databaseName).dbConnector
     private val _userId: Int? = ApplicationContext.getInstance().getApplicationInfo().userId
     private val _globalAutoIncrement: Int
 
@@ -40,7 +40,7 @@ class UserPoolRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
         // This keeps the partition arithmetic in getMaxId and getMaxSafeValue defined and never
         // below the first block.
         var globalAutoincrement: Int? = 1
-        val user = CachedDictionaryManager.getInstance().getDictionaryElement(EntityType.User, _userId) as User?
+        val user = CachedDictionaryManager.getInstance().getDictionaryElement(EntityType.User, _userId ?: 0) as User?
         if (user != null) {
             globalAutoincrement = user.getGlobalAutoincrement()
             if (globalAutoincrement == null)

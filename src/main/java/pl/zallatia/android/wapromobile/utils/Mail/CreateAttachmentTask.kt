@@ -32,7 +32,7 @@ class CreateAttachmentTask : AsyncTask<Void, Void, Void>() {
                 _printerConfig!!.printerType = PrinterType.KPdfFilePrintout.value
 
                 val printer = PrinterFactory.getPrinter(_printerConfig!!, _options!!.isPrintToFile)
-                _options!!.printerType = PrinterType.getType(_printerConfig!!.printerType ?: 0)
+                _options!!.setPrinterType(PrinterType.getType(_printerConfig!!.printerType ?: 0))
 
                 for (cube in _listCheckedDocuments!!) {
                     // Redirects the cube's path to the mail location with a .pdf extension before

@@ -41,7 +41,7 @@ class ExecCreateAttachmentTask() {
                 _printerConfig!!.printerType = PrinterType.KPdfFilePrintout.value
 
                 val printer = PrinterFactory.getPrinter(_printerConfig!!, _options!!.isPrintToFile)
-                _options!!.printerType = PrinterType.getType(_printerConfig!!.printerType ?: 0)
+                _options!!.setPrinterType(PrinterType.getType(_printerConfig!!.printerType ?: 0))
 
                 for (cube in _listCheckedDocuments!!) {
                     cube.setMailFileNamePath(".pdf")

@@ -22,15 +22,13 @@ import pl.zallatia.android.wapromobile.repository.airemarks.AIServiceDictionaryR
 
 class AIManager {
     private var _apiKey = ""
-    fun getApiKey(): String {
-        return _apiKey
-    }
+    val apiKey: String
+        get() = _apiKey
 
     private val _url: String = "https://api.openai.com/v1/chat/completions"
     private var _errorMsg: String = ""
-    fun getErrorMsg(): String{
-        return _errorMsg
-    }
+    val errorMsg: String
+        get() = _errorMsg
     private var _addTask: String = ""
     private var _systemP: String = ""
     private var _userP: String = ""

@@ -324,7 +324,7 @@ class ProductCategoryCardActivity : BaseActivity() {
                     // closes afterwards.
                     _productCategory!!.setState(EntityState.Deleted)
                 if (_productCategory != null)
-                    repository.modify(_productCategory)
+                    repository.modify(_productCategory!!)
 
                 finish()
             } else {

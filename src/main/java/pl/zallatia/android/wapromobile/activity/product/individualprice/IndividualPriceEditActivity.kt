@@ -97,7 +97,7 @@ class IndividualPriceEditActivity : BaseEditActivity() {
             } else if (savedInstanceState != null && savedInstanceState.containsKey(KEY_SOURCE_ID)) {
                 try {
                     val sourceTypeValue: Int = savedInstanceState.getInt(KEY_SOURCE_TYPE)
-                    _priceSourceType = PriceSourceType.getPriceSourceType(sourceTypeValue)
+                    _priceSourceType = PriceSourceType.getPriceSourceType(sourceTypeValue)!!
                     // A missing product id key reads as 0 from the Bundle. If no stored price
                     // matches, _individualPrice stays null, edit mode stays off and save() does
                     // nothing.

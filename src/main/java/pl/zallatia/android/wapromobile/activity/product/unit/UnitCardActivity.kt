@@ -178,7 +178,7 @@ class UnitCardActivity : BaseActivity() {
                 // The attribute list is created and attached only once. On later calls the
                 // existing instance is reused.
                 if (_attributesList == null) {
-                    _attributesList = AttributeList(this, BinaryService.instance)
+                    _attributesList = AttributeList(this, BinaryService.getInstance())
                     if (layoutId != null) {
                         layoutId.addView(_attributesList)
                     }

@@ -225,7 +225,7 @@ class SurveyAnswerControl(
                                 _binaryValue =
                                     AttributeBinaryValueRepository(null).find(EntityIdentity("AttributeValueBinaryId", defaultValue)) as AttributeBinaryValue?
                                 peview.setDataSource(_binaryValue)
-                                mAnswer.photoAttributeValue = _binaryValue
+                                mAnswer.setPhotoAttributeValue(_binaryValue)
                             } catch (e: Exception) {
                                 ExceptionHandler.handleException(e)
                             }
@@ -250,9 +250,8 @@ class SurveyAnswerControl(
     val binaryValue: List<AttributeBinaryValue>?
         get() = mAnswer.photoAttributeValueList
 
-    fun getAnswerId(): Int? {
-        return mAnswer.surveyAnswerId
-    }
+    val answerId: Int?
+        get() = mAnswer.surveyAnswerId
 
     fun setValue(value: String?) {
         mAnswer.value = value

@@ -306,7 +306,7 @@ class SurveyItemControl(context: Context, surveyItem: SurveyItem, status: Int?) 
         // The last argument is true only when _status equals 1; a null status counts as 0 and
         // gives false. YesNo controls get no click handler, so they never clear other answers.
         val control = SurveyAnswerControl(
-            sa, context, visible, null,
+            sa!!, context, visible, null,
             (_status ?: 0) == 1
         )
         _answerControls.add(control)
@@ -333,35 +333,35 @@ class SurveyItemControl(context: Context, surveyItem: SurveyItem, status: Int?) 
             aControl1 = radioGroup
         }
         // Every single-choice answer is built against the same segmentedControl instance.
-        val control = SurveyAnswerControl(sa, context, visible, segmentedControl,(_status ?: 0) == 1)
+        val control = SurveyAnswerControl(sa!!, context, visible, segmentedControl,(_status ?: 0) == 1)
         control.setOnAnswerControlClicked(_onAnswerControlClicked)
         _answerControls.add(control)
         return aControl1
     }
 
     private fun initializeCheckBoxControl(sa: SurveyAnswer?, visible: Boolean): View? {
-        val control = SurveyAnswerControl(sa, context, visible, null,(_status ?: 0) == 1)
+        val control = SurveyAnswerControl(sa!!, context, visible, null,(_status ?: 0) == 1)
         control.setOnAnswerControlClicked(_onAnswerControlClicked)
         _answerControls.add(control)
         return control.view
     }
 
     private fun initializeTextControl(sa: SurveyAnswer?, visible: Boolean): View? {
-        val control = SurveyAnswerControl(sa, context, visible, null,(_status ?: 0) == 1)
+        val control = SurveyAnswerControl(sa!!, context, visible, null,(_status ?: 0) == 1)
         control.setOnAnswerControlClicked(_onAnswerControlClicked)
         _answerControls.add(control)
         return control.view
     }
 
     private fun initializeNumericControl(sa: SurveyAnswer?, visible: Boolean): View? {
-        val control = SurveyAnswerControl(sa, context, visible, null,(_status ?: 0) == 1)
+        val control = SurveyAnswerControl(sa!!, context, visible, null,(_status ?: 0) == 1)
         control.setOnAnswerControlClicked(_onAnswerControlClicked)
         _answerControls.add(control)
         return control.view
     }
 
     private fun initializePhotoControl(sa: SurveyAnswer?, visible: Boolean): View? {
-        val control = SurveyAnswerControl(sa, context, visible, null,(_status ?: 0) == 1)
+        val control = SurveyAnswerControl(sa!!, context, visible, null,(_status ?: 0) == 1)
         control.setOnAnswerControlClicked(_onAnswerControlClicked)
         _answerControls.add(control)
         return control.view

@@ -10,7 +10,7 @@ import ZallaTia.Controls.Buttons.Bottom.BottomButtons
 import ZallaTia.Controls.Buttons.Bottom.BottomButtonsFactory
 import ZallaTia.Controls.Buttons.Bottom.TextBottomButtons
 import ZallaTia.Controls.Dialog.MessageDialog
-import ZallaTia.Controls.Dialog.OnClickListener
+import ZallaTia.Controls.Dialog.OnClickListener as DialogOnClickListener
 import ZallaTia.Controls.DisplayMeasure
 import ZallaTia.Controls.Header
 import ZallaTia.Controls.Menu.MenuItem
@@ -62,7 +62,7 @@ class SurveyView : Panel
      */
     fun showDiscardChangesDialog(onConfirmDiscard: Runnable) {
         try {
-            val discardListener = object : OnClickListener {
+            val discardListener = object : DialogOnClickListener {
                 override fun onClick(p0: View?): Boolean {
                     onConfirmDiscard.run()
                     return true
@@ -77,7 +77,7 @@ class SurveyView : Panel
     }
     private  val mSaveListener: View.OnClickListener = object : View.OnClickListener
     {
-        private val saveButtonListener = object : OnClickListener
+        private val saveButtonListener = object : DialogOnClickListener
         {
             override fun onClick(v: View): Boolean
             {
@@ -89,7 +89,7 @@ class SurveyView : Panel
 
         // Declining the save prompt still invokes the outer save listener, so the caller carries
         // on the same way as after a save, but no results are stored.
-        private val onClickNoListener = object : OnClickListener
+        private val onClickNoListener = object : DialogOnClickListener
         {
 
             override fun onClick(view: View): Boolean
@@ -139,7 +139,7 @@ class SurveyView : Panel
     /**
      * Metoda usuwająca odpowiedz z ankiety.
      * */
-    private val _onClickYesListener: OnClickListener = object : OnClickListener {
+    private val _onClickYesListener: DialogOnClickListener = object : DialogOnClickListener {
         /**
          * Metoda usuwająca odpowiedz z ankiety
          *
@@ -152,7 +152,7 @@ class SurveyView : Panel
                 // current visibility.
                 if (mSurveyManager != null) {
                     //for all question up in hierarchy
-                    val list: List<SurveyQuestion>? = mSurveyManager?.getTopQuestions()
+                    val list: List<SurveyQuestion>? = mSurveyManager?.topQuestions
                     if (list != null) {
                         for (question: SurveyQuestion in list) {
                             //get visibility of the question
@@ -239,7 +239,7 @@ class SurveyView : Panel
         val controlCollectionScrollable = ScrollPanel(context);
         controlCollectionScrollable.setOrientation(LinearLayout.VERTICAL);
         // Stretches the content to at least the viewport height when the questions are short.
-        controlCollectionScrollable.fillViewport = true;
+        controlCollectionScrollable.isFillViewport = true;
         controlCollectionScrollable.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         controlCollectionScrollable.addView(pane);
@@ -265,7 +265,7 @@ class SurveyView : Panel
     // One dialog instance is reused and rebuilt by createDialog on every call. With no accept
     // listener it shows a single OK button. Otherwise it shows cancel and accept buttons, and a
     // null cancel listener leaves cancel with no callback of its own.
-    private fun showMsgDialog(message: String, acceptButtonListener: OnClickListener?, cancelButtonListener: OnClickListener?) {
+    private fun showMsgDialog(message: String, acceptButtonListener: DialogOnClickListener?, cancelButtonListener: DialogOnClickListener?) {
         //create message _dialog
         if (_messageDailog == null)
             _messageDailog = MessageDialog()
@@ -315,7 +315,7 @@ class SurveyView : Panel
             OffsetValue(left, top, right, bottom)
         );
 
-        val headerBuilder: HeaderBuilder = HeaderBuilder(context, R.drawable.ico_header_survey);
+        val headerBuilder: HeaderBuilder = HeaderBuilder(context!!, R.drawable.ico_header_survey);
         val titleHeader: View = headerBuilder.build();
 
         val title = survey?.name ?: ""
@@ -378,7 +378,7 @@ class SurveyView : Panel
         controlCollection.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1f);
 
         // With no manager the list is empty and no controls are created.
-        for (question in mSurveyManager?.getSortedListQuestion() ?: emptyList() ) {
+        for (question in mSurveyManager?.sortedListQuestion ?: emptyList() ) {
             createQuestion(context, question, controlCollection, survey)
         }
         pane.addView(controlCollection);
@@ -403,7 +403,7 @@ class SurveyView : Panel
      // gaps. For questions A, B and C with B hidden, A gets the PYTANIE text followed by 1 and C
      // gets it followed by 2, with no separator in between.
      private fun renumerate() {
-        val questions: List<SurveyQuestion>? = mSurveyManager?.getSortedListQuestion()
+        val questions: List<SurveyQuestion>? = mSurveyManager?.sortedListQuestion
         if (questions != null) {
             var index = 0;
             for (question in questions) {
@@ -425,7 +425,7 @@ class SurveyView : Panel
         //create surveyItem
         val item: SurveyItem = SurveyItem(question, answers, status ?: false)
         //create control
-        val control: SurveyItemControl = SurveyItemControl(context, item, survey?.status)
+        val control: SurveyItemControl = SurveyItemControl(context!!, item, survey?.status)
         // Controls are keyed by question id, and a null id maps to key 0. Two questions mapping to
         // the same key would leave only the later control in the map, although both views are
         // added to the panel.

@@ -57,12 +57,12 @@ class CustomerCardDetailListRepository(repositoryIdentity: RepositoryIdentity) :
         val resources = Application.instance.application.resources
 
         val customerClassificationName = customer.classificationId?.let {
-            (CachedDictionaryManager.instance.getDictionaryElement(EntityType.CustomerClassification, it) as CustomerClassification?)?.name
+            (CachedDictionaryManager.getInstance().getDictionaryElement(EntityType.CustomerClassification, it) as CustomerClassification?)?.name
         }
 
         // A null groupId is looked up as 0; a missing dictionary element leaves the name null and
         // the row is still added.
-        val customerGroupName = (CachedDictionaryManager.instance.getDictionaryElement(EntityType.CustomerGroup,
+        val customerGroupName = (CachedDictionaryManager.getInstance().getDictionaryElement(EntityType.CustomerGroup,
                 customer.groupId ?: 0) as CustomerGroup?)?.name
         // Recipient and supplier labels are joined with ", " when both flags are true; neither
         // flag gives an empty string.

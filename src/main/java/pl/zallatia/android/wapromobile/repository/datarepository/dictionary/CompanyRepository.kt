@@ -233,7 +233,7 @@ class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<
         return parameters
     }
 
-    fun getFirstId(): Int? {
+    val firstId: Int? get() {
         var firstId : Int? = null
         val _executeQuery = DbExecuteSingleQuery()
         _executeQuery.queryTemplate = SelectFirstIdQuery

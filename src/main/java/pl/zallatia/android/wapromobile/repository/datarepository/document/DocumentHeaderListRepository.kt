@@ -25,6 +25,7 @@ import pl.zallatia.android.wapromobile.Variant
 import pl.zallatia.android.wapromobile.cacheddictionary.CachedDictionaryManager
 import pl.zallatia.android.wapromobile.cacheddictionary.ParameterManager
 import pl.zallatia.android.wapromobile.entity.EntityType
+import pl.zallatia.android.wapromobile.entity.attributes.Attribute
 import pl.zallatia.android.wapromobile.entity.customer.Customer
 import pl.zallatia.android.wapromobile.entity.customer.CustomerContact
 import pl.zallatia.android.wapromobile.entity.customer.DeliveryAddress
@@ -338,7 +339,7 @@ class DocumentHeaderListRepository(repositoryIdentity: RepositoryIdentity) : Bas
             createRow(dataTable, res.getString(R.string.signText2), res.getString(R.string.zlozony), BasicGroupId, res.getString(R.string.DHBasicGroupName))
 
         val attributeRepository = AttributeRepository(null)
-        var attrList = attributeRepository.getAttributeListForCardType(getCardByDocType(entity.getType() ?: 0).value.toString())
+        var attrList: List<Attribute>? = attributeRepository.getAttributeListForCardType(getCardByDocType(entity.getType() ?: 0).value.toString())
 
         //if dictionary is empty read from document
         val attrValues = entity.getDocAttributeValueList()

@@ -1,0 +1,5 @@
+package pl.zallatia.android.opt.infrastructure
+
+interface PoolObjectFactory<T> {
+    fun createObject(): T
+}

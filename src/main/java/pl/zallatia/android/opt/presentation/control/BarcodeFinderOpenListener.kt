@@ -1,0 +1,5 @@
+package pl.zallatia.android.opt.presentation.control
+
+interface BarcodeFinderOpenListener {
+    fun onOpen()
+}
