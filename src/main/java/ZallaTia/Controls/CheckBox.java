@@ -43,7 +43,9 @@ public class CheckBox extends AppCompatCheckBox implements IBindingSupport
 		setStyle(CheckBoxStyle.Light);
 	}
 
-	public Boolean getIsChecked() { return isChecked(); }
+	/** Generic so that Kotlin's {@code .isChecked} stays the check box's own property; binding finds it as "IsChecked". */
+	@SuppressWarnings("unchecked")
+	public <T extends Boolean> T getIsChecked() { return (T) Boolean.valueOf(isChecked()); }
 
 	public void setIsChecked(Boolean checked) { setChecked(checked != null && checked); }
 
@@ -54,6 +56,13 @@ public class CheckBox extends AppCompatCheckBox implements IBindingSupport
 		super.setChecked(checked);
 		if (changed && _propertyHandler != null)
 			onPropertyChange("IsChecked", checked);
+	}
+
+	/** Shows the given state again and redraws the box (e.g. after its enabled state changed). */
+	public void refresh(Boolean checked)
+	{
+		setIsChecked(checked);
+		refreshDrawableState();
 	}
 
 	public String getLabelText() { return _labelText; }

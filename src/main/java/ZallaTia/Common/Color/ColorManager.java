@@ -5,8 +5,8 @@ import android.graphics.drawable.Drawable;
 /** Colours of the library's theme. */
 public class ColorManager
 {
-	public static final int ColorPrimary = 0xFF1565C0;
-	public static final int ColorPrimaryDark = 0xFF0D47A1;
+	public static int ColorPrimary = 0xFF1565C0;
+	public static int ColorPrimaryDark = 0xFF0D47A1;
 	public static final int BackgroundGrayColor = 0xFFEDEDED;
 	public static final int BackgroundHeaderColor = 0xFFE0E0E0;
 	public static final int BackgroundMarkedRowColor = 0xFFFFF3C4;

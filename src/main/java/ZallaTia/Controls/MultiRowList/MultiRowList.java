@@ -44,6 +44,7 @@ import ZallaTia.DataSource.IDataSource;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -60,11 +61,19 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ScrollView;
 
+import org.json.JSONArray;
+
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -118,6 +127,9 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 	private Boolean _hardEnabled, _hardVisible;
 	private OnEnabledChanged _enabledChanged;
 	private OnVisibleChanged _visibleChanged;
+	private String _rememberName;
+	private List<String> _rememberChoices = Collections.emptyList();
+	private List<String> _rememberFilterChoices = Collections.emptyList();
 
 	private final DataSetObserver _countObserver = new DataSetObserver()
 	{
@@ -365,6 +377,8 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 
 	public IListView getListView() { return _list; }
 
+	public DataTableAdapter getCustomAdapter() { return _adapter; }
+
 	public Iterator<IColumnInfo> getColumnIterator() { return _columns.iterator(); }
 	// endregion
 
@@ -385,6 +399,63 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 			manager.addAll(_columnsData.getSortSpecifications());
 		_dataSource.sort(manager);
 		refreshAdapter();
+		String column = _sortParameters != null ? _sortParameters.getSortFieldMapping() : null;
+		if (column != null && _rememberChoices.contains(column))
+			getPreferences().edit().putString(_rememberName + "sortedByColumn", column)
+					.putInt(_rememberName + "sortedDirection", _sortParameters.getSortDirection().getValue()).commit();
+	}
+
+	/** The sort by one of the given columns is kept in the app's preferences under the name. */
+	public void setRememberChoicesOptions(String name, List<String> columns)
+	{
+		_rememberName = name;
+		_rememberChoices = columns != null ? columns : Collections.<String>emptyList();
+	}
+
+	/**
+	 * The filters of the given columns are kept in the app's preferences under the name: the values as a JSON array
+	 * ("" for none), dates as "MMM dd, yyyy HH:mm:ss"; a range ending today is marked "actualDate".
+	 */
+	public void setRememberFilterChoicesOptions(String name, List<String> columns)
+	{
+		_rememberName = name;
+		_rememberFilterChoices = columns != null ? columns : Collections.<String>emptyList();
+	}
+
+	private SharedPreferences getPreferences() { return getContext().getSharedPreferences("AppData", Context.MODE_PRIVATE); }
+
+	private void rememberFilters()
+	{
+		if (_rememberFilterChoices.isEmpty())
+			return;
+		SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.ENGLISH);
+		SharedPreferences.Editor editor = getPreferences().edit();
+		for (String column : _rememberFilterChoices)
+		{
+			Map<FilterOperation, FilterValue> operations = _filterValues.get(column);
+			FilterValue filterValue = operations != null && !operations.isEmpty() ? operations.values().iterator().next() : null;
+			Object value = filterValue != null ? filterValue.getValue() : null;
+			Collection<?> items = value == null ? Collections.emptyList() : value instanceof Collection ? (Collection<?>) value
+					: value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+			JSONArray json = new JSONArray();
+			Object last = null;
+			for (Object item : items)
+			{
+				json.put(item instanceof Date ? format.format((Date) item) : item);
+				last = item;
+			}
+			editor.putString(_rememberName + "chosenFilter" + column, items.isEmpty() ? "" : json.toString());
+			if (last instanceof Date)
+				editor.putString(_rememberName + "chosenFilterDateTo" + column, isToday((Date) last) ? "actualDate" : "");
+		}
+		editor.commit();
+	}
+
+	private static boolean isToday(Date date)
+	{
+		Calendar day = Calendar.getInstance(), today = Calendar.getInstance();
+		day.setTime(date);
+		return day.get(Calendar.YEAR) == today.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
 	}
 
 	/** Sets (a null value removes) the filter of one operation on a column; filter() applies it. */
@@ -418,6 +489,34 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 		_dataSource.setFilterColumns(searchColumns);
 		_dataSource.filter(manager);
 		refreshAdapter();
+		rememberFilters();
+	}
+
+	/** The column filters to start with, in place of the present ones; filter() applies them. */
+	public void setFirstTimeFilterMap(Map<String, ? extends Map<FilterOperation, FilterValue>> filterMap)
+	{
+		_filterValues.clear();
+		if (filterMap != null)
+		{
+			for (Map.Entry<String, ? extends Map<FilterOperation, FilterValue>> column : filterMap.entrySet())
+				_filterValues.put(column.getKey(), new LinkedHashMap<FilterOperation, FilterValue>(column.getValue()));
+		}
+	}
+
+	/** Drops the column filters and the quick search; filter() shows all rows again. */
+	public void clearFilters()
+	{
+		_filterValues.clear();
+		_quickSearchValues = Collections.emptyMap();
+		_quickSearch.clearAllFilters();
+	}
+
+	/** Sets the filters of the map's columns and filters the rows by them. */
+	public void filterDataSource(Map<String, ? extends Map<FilterOperation, FilterValue>> filterMap) throws Exception
+	{
+		for (Map.Entry<String, ? extends Map<FilterOperation, FilterValue>> column : filterMap.entrySet())
+			_filterValues.put(column.getKey(), new LinkedHashMap<FilterOperation, FilterValue>(column.getValue()));
+		filter();
 	}
 
 	private static void addSpecifications(FilterManager manager, Map<String, Map<FilterOperation, FilterValue>> values)
@@ -522,6 +621,12 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 				.setNegativeButton(R.string.anuluj, null).show();
 	}
 
+	/** Applies the column filters and tells the OnApplyFilter listener to apply the business filters. */
+	public void applyFilters()
+	{
+		applyFilters(false);
+	}
+
 	private void applyFilters(boolean clear)
 	{
 		try
@@ -534,8 +639,8 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 						((ICustomFilter) control).clearValue(null);
 				}
 				_filterValues.clear();
-				filter();
 			}
+			filter();
 			if (_applyFilter != null)
 				_applyFilter.applyFilter();
 		}

@@ -957,6 +957,8 @@ import java.util.UUID;
 		this.setPaintFlags(paintFlags);
 	}
 
+	public Style getStyle() { return _style; }
+
 	/**
 	 * Styl renderowania kontrolki.
 	 *

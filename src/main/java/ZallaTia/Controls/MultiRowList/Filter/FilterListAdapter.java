@@ -24,7 +24,8 @@ import java.util.Map;
 /**
  * Rows of a filter window: first the business filter controls (rows 0..lastIndex), then the column
  * filters. Each row shows the filter name and its value; a set filter has a clear button whose id
- * is the row position, in the second child of the clickable action panel.
+ * is the row position, in the second child of the clickable action panel. A business row counts as set while its
+ * position is in the list of active business filters.
  */
 public class FilterListAdapter extends BaseAdapter
 {
@@ -35,17 +36,19 @@ public class FilterListAdapter extends BaseAdapter
 	private final Map<String, ? extends Map<FilterOperation, FilterValue>> _filterMap;
 	private final View.OnClickListener _actionButtonClick;
 	private final List<IControl> _businessFilterControls;
+	private final List<Integer> _activeBusinessFilters;
 	private int _lastBusinessIndex = -1;
 	private IColumnInfo _selectedItem;
 
 	public FilterListAdapter(Context context, List<IColumnInfo> filterItems, Map<String, ? extends Map<FilterOperation, FilterValue>> filterMap,
-			View.OnClickListener actionButtonClick, List<IControl> businessFilterControls)
+			View.OnClickListener actionButtonClick, List<IControl> businessFilterControls, List<Integer> activeBusinessFilters)
 	{
 		_context = context;
 		_filterItems = filterItems;
 		_filterMap = filterMap;
 		_actionButtonClick = actionButtonClick;
 		_businessFilterControls = businessFilterControls;
+		_activeBusinessFilters = activeBusinessFilters;
 	}
 
 	public void refreshAdapter(int lastBusinessIndex)
@@ -89,7 +92,8 @@ public class FilterListAdapter extends BaseAdapter
 		label.setText(value != null && value.length() > 0 ? header + ": " + value : header);
 		LinearLayout action = (LinearLayout) row.getChildAt(1);
 		action.getChildAt(1).setId(position);
-		action.setVisibility(value != null && value.length() > 0 && !isStaticFilter(position) ? View.VISIBLE : View.GONE);
+		boolean set = position <= _lastBusinessIndex ? _activeBusinessFilters.contains(position) : value != null && value.length() > 0;
+		action.setVisibility(set && !isStaticFilter(position) ? View.VISIBLE : View.GONE);
 		row.setBackgroundColor(item != null && item == _selectedItem ? SelectedColor : Color.WHITE);
 		return row;
 	}

@@ -14,4 +14,7 @@ public interface ICustomFilter
 	boolean validate();
 
 	void beforeShow();
+
+	/** The filter window gives each control the position of its row as id. */
+	void setId(int id);
 }

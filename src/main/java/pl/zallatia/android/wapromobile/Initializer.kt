@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager
 import android.view.ViewConfiguration
 
 import pl.zallatia.android.wapromobile.cacheddictionary.CachedDictionaryManager
+import pl.zallatia.android.wapromobile.repository.RepositoryQueryProvider
 import pl.zallatia.android.wapromobile.utils.BinaryService
 import pl.zallatia.android.wapromobile.utils.UserLocationManager
 
@@ -87,6 +88,7 @@ class Initializer private constructor() : IInitializer {
         val applicationInfo = ApplicationInfo()
         ApplicationContext.getInstance().setApplicationInfo(applicationInfo)
         UserLocationManager.getInstance().initialize(_application)
+        RepositoryQueryProvider.register()
 
         return true
     }

@@ -84,6 +84,7 @@ import pl.zallatia.android.wapromobile.activity.dayreport.DayReportEditActivity
 import pl.zallatia.android.wapromobile.activity.document.BillsListActivity
 import pl.zallatia.android.wapromobile.activity.document.DocumentCardActivity
 import pl.zallatia.android.wapromobile.activity.document.DocumentDetailEditActivity
+import pl.zallatia.android.wapromobile.activity.document.OrderProducerDocumentListActivity
 import pl.zallatia.android.wapromobile.activity.document.DocumentEditActivity
 import pl.zallatia.android.wapromobile.activity.document.DocumentErrorDetailActivity
 import pl.zallatia.android.wapromobile.activity.document.DocumentErrorListActivity
@@ -672,6 +673,12 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
                 intent.putExtra("hideTitleBar", true)
             }
 
+            WindowType.OrderProducerDocument -> {
+                intent =
+                    Intent(this@WaproMobileApplication, OrderProducerDocumentListActivity::class.java)
+                intent.putExtra("hideTitleBar", true)
+            }
+
             WindowType.FinanceDocument -> {
                 intent =
                     Intent(this@WaproMobileApplication, FinancialDocumentListActivity::class.java)
@@ -1095,8 +1102,8 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
         }
     }
 
-    override fun addContainerData(windowTypeId: Int, componentData: IComponentData) {
-        _containerDataMap[windowTypeId] = componentData
+    override fun addContainerData(windowTypeId: Int, componentData: IComponentData?) {
+        if (componentData == null) _containerDataMap.remove(windowTypeId) else _containerDataMap[windowTypeId] = componentData
     }
 
     override fun finishActivity(uniqueContainerId: Int) {

@@ -35,6 +35,9 @@ abstract class BasePersistanceEntityElement : BaseEntityElement, IPersistance {
         DBExecutor.getDatabaseWriteExecutor().execute { doPersist() }
     }
 
+    /** Writes on the calling thread, so the element's id is known on return. */
+    fun persistSync() = doPersist()
+
     protected fun doPersist() {
         try {
             EntityElementModifier.modify(this as EntityElement, entity)

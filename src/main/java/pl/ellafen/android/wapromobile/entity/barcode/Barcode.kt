@@ -125,6 +125,8 @@ class Barcode : BasePersistanceEntityElement {
 			onPropertyChange("DefQuantity", _defQuantity)
 			modified()
 		}
+	val bdDefQuantity: BigDecimal?
+		get() = bDDefQuantity
 
 	var description: String?
 		get() = _description

@@ -81,21 +81,22 @@ class DocumentDetailAttributeService(private val _appCardId: Int?, private val _
                     }
                     // The value and the bound must both be integer text, because toInt throws
                     // otherwise.
-                    AttributeType.Integer -> if (_attributeValue!!.value.toInt() < valueMin.toInt()) {
+                    AttributeType.Integer -> if (_attributeValue!!.value!!.toInt() < valueMin!!.toInt()) {
                         message = infoMin.format(this.name, this.valueMin)
                         return false
                     }
-                    AttributeType.Real -> if (_attributeValue!!.value.toDouble() < valueMin.toDouble()) {
+                    AttributeType.Real -> if (_attributeValue!!.value!!.toDouble() < valueMin!!.toDouble()) {
                         message = infoMin.format(this.name, this.valueMin)
                         return false
                     }
                     // For text the bounds limit length: a minimum of "3" rejects "ab".
-                    AttributeType.Text -> if ((_attributeValue!!.value?.length ?: 0) < valueMin.toInt()) {
+                    AttributeType.Text -> if ((_attributeValue!!.value?.length ?: 0) < valueMin!!.toInt()) {
                         message = infoMinString.format(this.name, this.valueMin)
                         return false
                     }
                     // Hyperlinks return here, so no maximum check is done for them.
                     AttributeType.Hyperlink -> return true
+                    else -> {}
                 }
             }
             if (valueMax != null && _attributeValue != null && _attributeValue?.value != null) {
@@ -114,18 +115,19 @@ class DocumentDetailAttributeService(private val _appCardId: Int?, private val _
                             ExceptionHandler.handleException(e)
                         }
                     }
-                    AttributeType.Integer -> if (_attributeValue!!.value.toInt() > valueMax.toInt()) {
+                    AttributeType.Integer -> if (_attributeValue!!.value!!.toInt() > valueMax!!.toInt()) {
                         message = infoMax.format(this.name, this.valueMax)
                         return false
                     }
-                    AttributeType.Real -> if (_attributeValue!!.value.toDouble() > valueMax.toDouble()) {
+                    AttributeType.Real -> if (_attributeValue!!.value!!.toDouble() > valueMax!!.toDouble()) {
                         message = infoMax.format(this.name, this.valueMax)
                         return false
                     }
-                    AttributeType.Text -> if ((_attributeValue!!.value?.length ?: 0) > valueMax.toInt()) {
+                    AttributeType.Text -> if ((_attributeValue!!.value?.length ?: 0) > valueMax!!.toInt()) {
                         message = infoMaxString.format(this.name, this.valueMax)
                         return false
                     }
+                    else -> {}
                 }
             }
         }

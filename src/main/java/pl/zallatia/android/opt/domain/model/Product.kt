@@ -333,14 +333,14 @@ class Product protected constructor() {
         // Both 0.0 and Const.KMaxIlosc mean no maximum is set. The sentinel is converted to Float
         // and then to Double, so it matches a limit held at float precision. Only stock strictly
         // above the limit counts as exceeded. The check uses stock, not localStock.
-        return stockMaximum != 0.0 && stockMaximum != java.lang.Float.valueOf(Const.KMaxIlosc)
+        return stockMaximum != 0.0 && stockMaximum != java.lang.Float.valueOf(Const.KMaxIlosc.toFloat())
             .toDouble() && stock > stockMaximum
     }
 
     fun MinimumStockExceeded(): Boolean {
         // Same sentinels as the maximum check. Only stock strictly below the minimum counts as
         // exceeded.
-        return stockMinimum != 0.0 && stockMinimum != java.lang.Float.valueOf(Const.KMaxIlosc)
+        return stockMinimum != 0.0 && stockMinimum != java.lang.Float.valueOf(Const.KMaxIlosc.toFloat())
             .toDouble() && stock < stockMinimum
     }
 

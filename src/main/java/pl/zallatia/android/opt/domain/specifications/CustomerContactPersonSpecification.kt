@@ -5,7 +5,7 @@ import pl.zallatia.android.opt.infrastructure.util.StringUtils
 import pl.zallatia.android.opt.tools.specification.AbstractSpecification
 import pl.zallatia.android.wapromobile.entity.customer.CustomerContact
 
-class CustomerContactPersonSpecification(private val namePattern: String, private val contactsMap: Map<Int, MutableList<CustomerContact>>) : AbstractSpecification<Customer>() {
+class CustomerContactPersonSpecification(private val namePattern: String, private val contactsMap: Map<Int, List<CustomerContact>>) : AbstractSpecification<Customer>() {
     private val isEmpty: Boolean = namePattern.isEmpty()
 
     override fun isSatisfiedBy(customer: Customer) : Boolean {

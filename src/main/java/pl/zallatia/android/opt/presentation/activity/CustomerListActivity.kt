@@ -659,7 +659,7 @@ class CustomerListActivity : BaseActivity() {
 
                     if (customerId != null) {
                         val customerRepository = CustomerRepository(customerId)
-                        val customer = customerRepository.firstOrDefault
+                        val customer = customerRepository.getFirstOrDefault()
 
                         if (customer != null) {
                             when (requestCode) {
@@ -723,7 +723,7 @@ class CustomerListActivity : BaseActivity() {
      * @param enable Multi selection enabled
      */
     private fun onSelectionModeRequested(enable: Boolean) {
-        adapter!!.setMultiSelectionMode(enable)
+        adapter!!.isMultiSelectionMode = enable
     }
 
     /*
@@ -859,7 +859,7 @@ class CustomerListActivity : BaseActivity() {
         if (specTemporary != null) {
             // A non-empty filter-panel specification is ANDed with the text search, so searching
             // only narrows the filtered list. With no panel filter, the text search applies alone.
-            currentSpec = BoolOperations.addSpecification(specTemporary, currentSpec, BoolOperations.BoolOperation.AND)
+            currentSpec = BoolOperations.addSpecification(specTemporary, currentSpec!!, BoolOperations.BoolOperation.AND)
         }
 
         adapter!!.setSpecification(currentSpec)
@@ -1041,7 +1041,7 @@ class CustomerListActivity : BaseActivity() {
      * Click handler for schedule visits button click.
      */
     private fun createVisitForCheckedCustomers() {
-        val selectedItems = adapter!!.getSelectedItems()
+        val selectedItems = adapter!!.selectedItems
 
         // With nothing checked, a notice is shown and no visit is created.
         if (selectedItems.size == 0) {
@@ -1260,7 +1260,7 @@ class CustomerListActivity : BaseActivity() {
             ExceptionHandler.handleException(e)
         }
 
-        slidingDrawerFilter.addContentView(filterView)
+        slidingDrawerFilter.addContentView(filterView!!)
     }
 
     private fun isLoyaltyProgramEnabled(): Boolean {
@@ -1280,7 +1280,7 @@ class CustomerListActivity : BaseActivity() {
         try {
             val accessDefinitionRepository = AccessDefinitionRepository(null)
             val accessControl = accessDefinitionRepository.CheckAccessDefinition(
-                AccessCode.KLoyaltyProgram, AccessRange.KOdczyt, null as Array<Any?>?,
+                AccessCode.KLoyaltyProgram, AccessRange.KOdczyt, null,
                 null as StringBuffer?
             )
             loyaltyReadAllowed = accessControl

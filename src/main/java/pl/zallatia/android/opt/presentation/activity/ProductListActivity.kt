@@ -248,7 +248,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
 
                 barcodeReader?.addTriggerListener(this@ProductListActivity)
-                barcodeReader?.setProperties(this@ProductListActivity.getHoneywellScannerProperties())
+                barcodeReader?.setProperties(this@ProductListActivity.honeywellScannerProperties)
             }
             if (barcodeReader != null) {
                 try {
@@ -1185,7 +1185,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             ExceptionHandler.handleException(e)
         }
 
-        slidingDrawerFilter!!.addContentView(filterView)
+        slidingDrawerFilter!!.addContentView(filterView!!)
 
     }
 
@@ -1401,7 +1401,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                     }
 
                     if (mShowMultiLevelCategories) {
-                        val categoryFilterVal = productCategoryFilter!!.selectedItems
+                        val categoryFilterVal = productCategoryFilter!!.getSelectedItems()
                         val categoryFilterMap = if (categoryFilterVal != null) {
                             hashMapOf<FilterOperation, FilterValue>().apply {
                                 put(FilterOperation.Contains, FilterValue(categoryFilterVal))
@@ -1450,7 +1450,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
 
                     locationTreeFilterControl?.let { ctrl ->
-                        val dynamicLocFilter = ctrl.selectedPrefix
+                        val dynamicLocFilter = ctrl.getSelectedPrefix()
                         val filterMap =
                             if (dynamicLocFilter != null)
                                 hashMapOf<FilterOperation, FilterValue>().apply {
@@ -1625,7 +1625,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
         adapter?.specTemporary?.let { specTemporary ->
                 specification =
                     BoolOperations.addSpecification(
-                        specTemporary, specification,
+                        specTemporary, specification!!,
                         BoolOperations.BoolOperation.AND
                     )
             }

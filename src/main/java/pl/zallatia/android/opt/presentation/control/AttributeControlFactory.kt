@@ -217,7 +217,7 @@ class AttributeControlFactory(private val _context: Context,
         // Both text and value are set so the box shows the stored value and holds it.
         val value = getValue()
         if (value != null && value.compareTo("") != 0) {
-            textBox.text = value
+            textBox.setText(value)
             textBox.value = value
         }
 
@@ -275,7 +275,7 @@ class AttributeControlFactory(private val _context: Context,
 
         val value = getValue()
         if (value != null && value.compareTo("") != 0) {
-            textBox.text = value
+            textBox.setText(value)
             textBox.value = value
         }
 

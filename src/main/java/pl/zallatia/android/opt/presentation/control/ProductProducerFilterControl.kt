@@ -18,7 +18,7 @@ import java.util.UUID
 class ProductProducerFilterControl(
     context: Context,
     private val headerText: String,
-    private val visibleValuesProvider: () -> List<String>
+    private val visibleValuesProvider: () -> List<String?>
 ) : RelativeLayout(context), IControl, ICustomFilter {
     private val _objectId: UUID = UUID.randomUUID()
     private val mScrollPanel = ScrollPanel(context)

@@ -91,7 +91,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
     private val _applyButton: Button
     private val _cancelButton: Button
     private val _businessActiveFilterList = mutableListOf<Int>()
-    private val _adapter: FilterListAdapter
+    private lateinit var _adapter: FilterListAdapter
     private val _filteredDataSourceCollection = mutableListOf<Any>()
     /**
      * Child 1 of the row holds the control whose id equals the row position. Static filters cannot
@@ -303,7 +303,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         scrollPanel.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         val list = ChoiceList(_context)
         list.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0f)
-        val adapter = ChoiceListCollectionAdapter(_context, rowCollection, 2)
+        val adapter = ChoiceListCollectionAdapter<ChoiceListRow>(_context, rowCollection, 2)
         adapter.setOnItemClickListener(AdapterView.OnItemClickListener { parent, v, pos, id ->
             val row = rowCollection[id.toInt()]
             val isSelected = row!!.isSelected
@@ -660,7 +660,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         val list = ChoiceList(_context)
         list.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f)
         val choice = mutableListOf<Int>()
-        val adapter = ChoiceListCollectionAdapter(_context, dataSet, 1)
+        val adapter = ChoiceListCollectionAdapter<ChoiceListRow>(_context, dataSet, 1)
         adapter.setSelectableSingleMode(true)
         adapter.setOnItemClickListener(AdapterView.OnItemClickListener { parent: AdapterView<*>?, v: View?, pos: Int, id: Long -> handleChoice(dataSet, list, choice, id.toInt()) })
         list.adapter = adapter
@@ -724,14 +724,14 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
      * The applied filters are refreshed from the pending map only when something changed since the
      * last read; reading also resets both change flags.
      */
-    val filterMap: Map<String, Map<FilterOperation, FilterValue?>>
+    val filterMap: Map<String, Map<FilterOperation, FilterValue>>
         get() {
             if (_isFilterChanged) {
                 refreshFilters()
                 _isFilterChanged = false
                 _isBusinessFilterChanged = false
             }
-            return _filterMap
+            return _filterMap as Map<String, Map<FilterOperation, FilterValue>>
         }
 
     /**

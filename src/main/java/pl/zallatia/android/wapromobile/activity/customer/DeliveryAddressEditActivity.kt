@@ -77,7 +77,7 @@ class DeliveryAddressEditActivity : BaseEditActivity() {
     private fun save() {
         val address = _deliveryAddress ?: return
         try {
-            address.setDefault(_isDefaultCheckBox?.getIsChecked() == true)
+            address.setDefault(_isDefaultCheckBox?.isChecked == true)
             address.state = if (address.deliveryAddressId == null) EntityState.New else EntityState.Changed
             DeliveryAddressRepository(null).modify(address)
             setResult(Activity.RESULT_OK, Intent().putExtra(KEY_ID, address.deliveryAddressId ?: 0))

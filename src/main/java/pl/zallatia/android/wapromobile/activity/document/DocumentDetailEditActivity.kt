@@ -404,7 +404,7 @@ class DocumentDetailEditActivity : BaseActivity() {
                     if (!service.validate()) {
                         showMessageDialog(
                             WaproDictionary.WarningDialogTitle,
-                            service.getMessage(),
+                            service.message,
                             null,
                             WaproDictionary.BackButtonText,
                             null
@@ -455,15 +455,15 @@ class DocumentDetailEditActivity : BaseActivity() {
         var attributeValueList: MutableList<AttributeValue>? = null
 
         serviceList.forEach { service ->
-            if (service.getAttributeValue().state == EntityState.New &&
-                service.getAttributeValue().value == null) {
+            if (service.attributeValue.state == EntityState.New &&
+                service.attributeValue.value == null) {
                 return@forEach
             }
 
             if (attributeValueList == null) {
                 attributeValueList = mutableListOf()
             }
-            attributeValueList?.add(service.getAttributeValue())
+            attributeValueList?.add(service.attributeValue)
         }
 
         _documentDetail?.setDocAttributeValueList(attributeValueList)

@@ -2007,7 +2007,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
         _productList.add(prod1!!)
         if (map != null) {
-            map[prod1.uniqueId] = prod1
+            map[prod1.getUniqueId()] = prod1
         }
         adapter.notifyDataSetChanged()
         adapter.getmDocumentModel().refresh()

@@ -236,7 +236,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
             if (_attrServicelList == null)
                 _attrServicelList = ArrayList()
             val attributeService = DocumentDetailAttributeService(AppCardIdentifier.DocFinanse.getValue(), finDocId)
-            attributeService.setAttribute(attr)
+            attributeService.attribute = attr
             var attrValue: AttributeValue? = null
 
             val attrValueList = _documentEntity?.getDocAttributeValueList()
@@ -244,7 +244,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
                 if (it.isNotEmpty()) {
                     attrValue = attrValueList.firstOrNull { value -> value.getAttributeId() == attr.getAttributeId() }
                     if (attrValue != null) {
-                        attributeService.setAttributeValue(attrValue!!)
+                        attributeService.attributeValue = attrValue!!
                     }
                 }
             }
@@ -270,12 +270,12 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
     private fun updateAttributeValueList(value: MutableList<DocumentDetailAttributeService>) {
         var attrsList: MutableList<AttributeValue>? = null
         for (temp in value) {
-            if (temp.getAttributeValue().state == EntityState.New && temp.getAttributeValue().getValue() == null)
+            if (temp.attributeValue.state == EntityState.New && temp.attributeValue.getValue() == null)
                 continue
             if (attrsList == null) {
                 attrsList = ArrayList()
             }
-            attrsList.add(temp.getAttributeValue())
+            attrsList.add(temp.attributeValue)
         }
         _documentEntity?.setDocAttributeValueList(attrsList)
     }

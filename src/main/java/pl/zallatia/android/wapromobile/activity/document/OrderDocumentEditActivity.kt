@@ -2107,14 +2107,14 @@ class OrderDocumentEditActivity(
             val service = DocumentDetailAttributeService(
                 AppCardIdentifier.DocOrder.value, documentId ?: 0
             )
-            service.setAttribute(attr)
+            service.attribute = attr
             val _attrValueList = _document.getDocAttributeValueList()
             if (_attrValueList != null && _attrValueList.size > 0) {
                 for (value in _attrValueList) {
                     // The first stored value with the same attribute id is used. A new document
                     // uses document id 0.
                     if (value.getAttributeId() == attr.getAttributeId()) {
-                        service.setAttributeValue(value)
+                        service.attributeValue = value
                         break
                     }
                 }

@@ -1149,7 +1149,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                 val document = Document.find(itemDocumentId!!)
                 if (document != null) {
                     if (!document.canDocumentEdit()) {
-                        if (document.message.isNotEmpty()) showToast(document.message)
+                        if (!document.message.isNullOrEmpty()) showToast(document.message)
                     } else {
                         cardWasOpened = true
                         val containerData = EntityData()

@@ -402,7 +402,7 @@ class TradeDocumentEditActivity(
                     if (attrServiceList.size > 0) {
                         for (service in attrServiceList) {
                             if (!service.validate()) {
-                                Toast.makeText(get_context(), service.getMessage(), Toast.LENGTH_LONG)
+                                Toast.makeText(get_context(), service.message, Toast.LENGTH_LONG)
                                     .show()
                                 return@OnSwitchClicked false
                             }
@@ -634,12 +634,12 @@ class TradeDocumentEditActivity(
         for (ac in aclist) {
             if( _attrServicelList == null) _attrServicelList = ArrayList()
             val ds = DocumentDetailAttributeService(AppCardIdentifier.DocTrade.value, pr ?: 0)
-            ds.setAttribute(ac)
+            ds.attribute = ac
             val v = get_document().getDocAttributeValueList()
             if(v != null && v.size > 0) {
                 for(atribval in v)
                     if(atribval.getAttributeId() == ac.getAttributeId()) {
-                        ds.setAttributeValue(atribval)
+                        ds.attributeValue = atribval
                         break
                     }
             }
@@ -658,11 +658,11 @@ class TradeDocumentEditActivity(
     private fun updateAttributeValueList(serviceList: List<DocumentDetailAttributeService>) {
         var avl: MutableList<AttributeValue>? = null
         for (s in serviceList) {
-            if (s.getAttributeValue().getState() == EntityState.New && s.getAttributeValue().getValue() == null) {
+            if (s.attributeValue.getState() == EntityState.New && s.attributeValue.getValue() == null) {
                 continue
             }
             if (avl == null) avl = ArrayList()
-            avl.add(s.getAttributeValue())
+            avl.add(s.attributeValue)
         }
         get_document().setDocAttributeValueList(avl)
     }

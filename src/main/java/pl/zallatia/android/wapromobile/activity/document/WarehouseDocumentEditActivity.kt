@@ -1178,13 +1178,13 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
             }
 
             val attrSrv = DocumentDetailAttributeService(AppCardIdentifier.DocWarehouse.value, documentId)
-            attrSrv.setAttribute(attr)
+            attrSrv.attribute = attr
             val attrValues = get_document().docAttributeValueList
             if(!attrValues.isNullOrEmpty()) {
                 for(attrValue in attrValues) {
                     // Each attribute takes the first stored value with the same attributeId.
                     if(attrValue.attributeId == attr.attributeId) {
-                        attrSrv.setAttributeValue(attrValue)
+                        attrSrv.attributeValue = attrValue
                         break
                     }
                 }

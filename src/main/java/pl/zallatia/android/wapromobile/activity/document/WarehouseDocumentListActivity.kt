@@ -816,7 +816,7 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
      * Nothing is shown when there is no document or its message is empty.
      */
     private fun showWarning(buttonListener: OnClickListener?, buttonText: String) {
-        if (_document != null && _document!!.getMessage().length > 0) {
+        if (_document != null && !_document!!.getMessage().isNullOrEmpty()) {
             val warningDialogTitle: String = WaproDictionary.WarningDialogTitle
 
             showMessageDialog(

@@ -601,7 +601,7 @@ class EmailChooserActivity : BaseActivity() {
         checkBox.setTextSize(12f)
         checkBox.ellipsize = TextUtils.TruncateAt.END
         checkBox.text = text
-        checkBox.isChecked = check
+        checkBox.setChecked(check)
         // Invalid addresses stay visible but cannot be toggled, and are marked with a warning
         // icon.
         checkBox.isEnabled = isValid

@@ -1494,13 +1494,13 @@ class PrintOptionsActivity : BaseActivity() {
                 ) else PrinterType.KPrinterNone
             )
             if (_checkBoxName != null) {
-                _options!!.isPrintProductName2 = _checkBoxName!!.isChecked
+                _options!!.isPrintProductName2 = _checkBoxName!!.isChecked()
             }
             if (_checkBoxRemarks != null) {
-                _options!!.isDocumentRemarks = _checkBoxRemarks!!.isChecked
+                _options!!.isDocumentRemarks = _checkBoxRemarks!!.isChecked()
             }
             if (_checkBoxDetailRemarks != null) {
-                _options!!.isPrintDetailRemarks = _checkBoxDetailRemarks!!.isChecked
+                _options!!.isPrintDetailRemarks = _checkBoxDetailRemarks!!.isChecked()
             }
             if (_textBoxNumOfCopies != null) {
                 // For example "3" gives 3 copies. Empty text makes Integer.valueOf throw
@@ -1510,65 +1510,65 @@ class PrintOptionsActivity : BaseActivity() {
                 ) else 0)
             }
             if (_checkBoxPauseAfterFormFeed != null) {
-                _options!!.isPauseAfterFormFeed = _checkBoxPauseAfterFormFeed!!.isChecked
+                _options!!.isPauseAfterFormFeed = _checkBoxPauseAfterFormFeed!!.isChecked()
             }
             if (_checkBoxUseColors != null) {
-                _options!!.setUseColor(_checkBoxUseColors!!.isChecked)
+                _options!!.setUseColor(_checkBoxUseColors!!.isChecked())
             }
             if (_checkBoxPrintToFile != null) {
-                _options!!.isPrintToFile = _checkBoxPrintToFile!!.isChecked
+                _options!!.isPrintToFile = _checkBoxPrintToFile!!.isChecked()
             }
             if (_checkBoxPrintDeposit != null) {
-                _options!!.isPrintDeposit = _checkBoxPrintDeposit!!.isChecked
+                _options!!.isPrintDeposit = _checkBoxPrintDeposit!!.isChecked()
             }
             if (_options is PrintOptionsTradeDoc) {
-                (_options as PrintOptionsTradeDoc).isPrintDiscount = _checkBoxCustomOptions!!.isChecked
-                (_options as PrintOptionsTradeDoc).setPrintTitleOrginalOrCopy(_checkBoxTitleOrginalOrCopy!!.isChecked)
-                (_options as PrintOptionsTradeDoc).isPrintWarehouseDocument = _checkBoxWarehouseDocument!!.isChecked
+                (_options as PrintOptionsTradeDoc).isPrintDiscount = _checkBoxCustomOptions!!.isChecked()
+                (_options as PrintOptionsTradeDoc).setPrintTitleOrginalOrCopy(_checkBoxTitleOrginalOrCopy!!.isChecked())
+                (_options as PrintOptionsTradeDoc).isPrintWarehouseDocument = _checkBoxWarehouseDocument!!.isChecked()
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsTradeDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
+                    (_options as PrintOptionsTradeDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked()
                 }
 
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsTradeDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
+                    (_options as PrintOptionsTradeDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked()
                 }
                 if (_checkBoxKSeF != null) {
-                    (_options as PrintOptionsTradeDoc).isPrintKSeF = _checkBoxKSeF!!.isChecked
+                    (_options as PrintOptionsTradeDoc).isPrintKSeF = _checkBoxKSeF!!.isChecked()
                 }
             } else if (_options is PrintOptionsWarehouseDoc) {
-                (_options as PrintOptionsWarehouseDoc).isPrintPrice = _checkBoxCustomOptions!!.isChecked
+                (_options as PrintOptionsWarehouseDoc).isPrintPrice = _checkBoxCustomOptions!!.isChecked()
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsWarehouseDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
+                    (_options as PrintOptionsWarehouseDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked()
                 }
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsWarehouseDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
+                    (_options as PrintOptionsWarehouseDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked()
                 }
                 if (_checkBoxBarcode != null) {
-                    (_options as PrintOptionsWarehouseDoc).setPrintBarcode(_checkBoxBarcode!!.isChecked)
+                    (_options as PrintOptionsWarehouseDoc).setPrintBarcode(_checkBoxBarcode!!.isChecked())
                 }
 
                 if (_checkBoxPrintDeposit != null) {
-                    (_options as PrintOptionsWarehouseDoc).isPrintDeposit = _checkBoxPrintDeposit!!.isChecked
+                    (_options as PrintOptionsWarehouseDoc).isPrintDeposit = _checkBoxPrintDeposit!!.isChecked()
                 }
             } else if (_options is PrintOptionsOrderDoc) {
-                (_options as PrintOptionsOrderDoc).isPrintPrices = _checkBoxCustomOptions!!.isChecked
+                (_options as PrintOptionsOrderDoc).isPrintPrices = _checkBoxCustomOptions!!.isChecked()
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsOrderDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
+                    (_options as PrintOptionsOrderDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked()
                 }
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsOrderDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
+                    (_options as PrintOptionsOrderDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked()
                 }
             } else if (_options is PrintOptionsOfferDoc) {
-                (_options as PrintOptionsOfferDoc).isPrintPrices = _checkBoxCustomOptions!!.isChecked
-                (_options as PrintOptionsOfferDoc).isPrintDiscount = _checkBoxDiscountOptions!!.isChecked
+                (_options as PrintOptionsOfferDoc).isPrintPrices = _checkBoxCustomOptions!!.isChecked()
+                (_options as PrintOptionsOfferDoc).isPrintDiscount = _checkBoxDiscountOptions!!.isChecked()
                 if (_checkBoxCNCode != null) {
-                    (_options as PrintOptionsOfferDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked
+                    (_options as PrintOptionsOfferDoc).isPrintCNCode = _checkBoxCNCode!!.isChecked()
                 }
                 if (_checkBoxPKWiU != null) {
-                    (_options as PrintOptionsOfferDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked
+                    (_options as PrintOptionsOfferDoc).isPrintPKWiU = _checkBoxPKWiU!!.isChecked()
                 }
             } else if (_options is PrintOptionsFinancialDoc) {
-                (_options as PrintOptionsFinancialDoc).isPrintDocDetails = _checkBoxPrintPosDoc!!.isChecked
+                (_options as PrintOptionsFinancialDoc).isPrintDocDetails = _checkBoxPrintPosDoc!!.isChecked()
             }
         }
 

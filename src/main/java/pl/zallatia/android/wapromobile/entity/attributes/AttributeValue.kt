@@ -19,6 +19,7 @@ class AttributeValue : BasePersistanceEntityElement, Cloneable {
     val catalogIndex: String?
         @JvmName("catalogIndex_") get() = getCatalogIndex()
     @JvmName("getAttributeId_") fun getAttributeId(): Int? = attributeId
+    @JvmName("getValue_") fun getValue(): String? = value
     private var _appCardId: Int? = null
     private var _sourceId: Int? = null
     private var _attributeId: Int? = null

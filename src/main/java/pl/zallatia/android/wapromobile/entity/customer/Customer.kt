@@ -33,6 +33,7 @@ import pl.zallatia.android.wapromobile.repository.route.RouteDetailRepository
 import pl.zallatia.android.wapromobile.utils.Cloner
 
 class Customer(entity: Entity) : BasePersistanceEntityElement(entity), Cloneable {
+    @JvmName("getRemarks_") fun getRemarks(): String? = remarks
     @JvmName("getStatus_") fun getStatus(): Int? = status
     @JvmName("getCountryCode_") fun getCountryCode(): String? = countryCode
     @JvmName("getGusAction_") fun getGusAction(): String? = gusAction
@@ -1189,7 +1190,7 @@ class Customer(entity: Entity) : BasePersistanceEntityElement(entity), Cloneable
     }
 
     @Throws(LibraryException::class, Exception::class)
-    fun calcOverdueWorth(date: Date?): BigDecimal? {
+    fun calcOverdueWorth(date: Date?): BigDecimal {
         return CustomerRepository(null).calcOverdueWorth(this, date)
     }
 

@@ -135,6 +135,11 @@ public class CustomerContact extends BasePersistanceEntityElement {
 		return (CustomerContact) new CustomerContactRepository(null).find(new EntityIdentity("ContactId", id));
 	}
 
+	/** Whether the customer has another default contact. */
+	public boolean existDefaultContact() {
+		return new CustomerContactRepository(null).existsDefaultContact(getCustomerId() == null ? 0 : getCustomerId(), getContactId());
+	}
+
 	public static CustomerContact GetFirstDefaultContact(final int customerId) {
 		return new CustomerContactRepository(null).findDefault(customerId);
 	}

@@ -20,6 +20,11 @@ public class DeliveryAddress extends BasePersistanceEntityElement {
 	private String _street;
 	private String _locumNumber;
 	private Boolean _isDefault;
+	private String _firstName;
+	private String _lastName;
+	private String _phoneNo;
+	private String _email;
+	private String _remarks;
 
 	public DeliveryAddress() {
 		super(_entity);
@@ -109,6 +114,51 @@ public class DeliveryAddress extends BasePersistanceEntityElement {
 
 	public void setDefault(final Boolean value) {
 		_isDefault = value;
+	}
+
+	/** The FirmName column, kept as the name. */
+	public String getFirmName() {
+		return _name;
+	}
+
+	public String getFirstName() {
+		return _firstName;
+	}
+
+	public void setFirstName(final String value) {
+		_firstName = value;
+	}
+
+	public String getLastName() {
+		return _lastName;
+	}
+
+	public void setLastName(final String value) {
+		_lastName = value;
+	}
+
+	public String getPhoneNo() {
+		return _phoneNo;
+	}
+
+	public void setPhoneNo(final String value) {
+		_phoneNo = value;
+	}
+
+	public String getEmail() {
+		return _email;
+	}
+
+	public void setEmail(final String value) {
+		_email = value;
+	}
+
+	public String getRemarks() {
+		return _remarks;
+	}
+
+	public void setRemarks(final String value) {
+		_remarks = value;
 	}
 
 	public static DeliveryAddress find(final Integer id) throws Exception {

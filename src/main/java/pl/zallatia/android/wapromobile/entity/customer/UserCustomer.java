@@ -45,6 +45,10 @@ public class UserCustomer extends BasePersistanceEntityElement {
 		return _isHided;
 	}
 
+	public Integer getIsHided() {
+		return _isHided;
+	}
+
 	public void setHided(final Integer value) {
 		_isHided = value;
 	}

@@ -24,6 +24,8 @@ import pl.zallatia.android.wapromobile.repository.dayreport.DayReportRepository
 import pl.zallatia.android.wapromobile.repository.document.FinancialDocumentRepository
 
 class DayReport : BasePersistanceEntityElement {
+    @JvmName("getRoute_") fun getRoute(): Route? = route
+    @JvmName("setRoute_") fun setRoute(value: Route?) { route = value }
     var isClosed: Boolean?
         @JvmName("isClosed_") get() = isClosed()
         @JvmName("isClosed_") set(value) { setisClosed(value) }

@@ -190,15 +190,15 @@ class Company : BasePersistanceEntityElement {
             val context = Application.getInstance().application.applicationContext
             this._companyPref = CompanyPref(context)
         }
-        this._name = _companyPref!!.Name
-        this._surname = _companyPref!!.Surname
-        this._phone = _companyPref!!.Phone
-        this._mobilePhone = _companyPref!!.MobilePhone
-        this._fax = _companyPref!!.Fax
-        this._email = _companyPref!!.Email
-        this._isAgreement = _companyPref!!.IsAgreement
-        this._isAgreementEmail = _companyPref!!.IsAgreementEmail
-        this._emailForAgreement = _companyPref!!.EmailForAgreement
+        this._name = _companyPref!!.getName()
+        this._surname = _companyPref!!.getSurname()
+        this._phone = _companyPref!!.getPhone()
+        this._mobilePhone = _companyPref!!.getMobilePhone()
+        this._fax = _companyPref!!.getFax()
+        this._email = _companyPref!!.getEmail()
+        this._isAgreement = _companyPref!!.getIsAgreement()
+        this._isAgreementEmail = _companyPref!!.getIsAgreementEmail()
+        this._emailForAgreement = _companyPref!!.getEmailForAgreement()
     }
 
 
@@ -217,15 +217,15 @@ class Company : BasePersistanceEntityElement {
             val context = Application.getInstance().application.applicationContext
             _companyPref = CompanyPref(context)
         }
-        _companyPref!!.Name = _name
-        _companyPref!!.Surname = _surname
-        _companyPref!!.Phone = _phone
-        _companyPref!!.MobilePhone = _mobilePhone
-        _companyPref!!.Fax = _fax
-        _companyPref!!.Email = _email
-        _companyPref!!.IsAgreement = _isAgreement
-        _companyPref!!.IsAgreementEmail = _isAgreementEmail
-        _companyPref!!.EmailForAgreement = _emailForAgreement
+        _companyPref!!.setName(_name)
+        _companyPref!!.setSurname(_surname)
+        _companyPref!!.setPhone(_phone)
+        _companyPref!!.setMobilePhone(_mobilePhone)
+        _companyPref!!.setFax(_fax)
+        _companyPref!!.setEmail(_email)
+        _companyPref!!.setIsAgreement(_isAgreement)
+        _companyPref!!.setIsAgreementEmail(_isAgreementEmail)
+        _companyPref!!.setEmailForAgreement(_emailForAgreement)
         // Save() runs only after all nine values are assigned, so the preferences are written
         // together.
         _companyPref!!.Save()

@@ -2,6 +2,7 @@ package pl.zallatia.android.wapromobile.entity.dictionary;
 
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
+import ZallaTia.Common.Entity.EntityState;
 import java.math.BigDecimal;
 import pl.zallatia.android.wapromobile.entity.product.Product;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
@@ -92,5 +93,15 @@ public class ProductPrice extends BasePersistanceEntityElement {
 
 	public static ProductPrice find(final Integer id) throws Exception {
 		return (ProductPrice) new ProductPriceRepository(null).find(new EntityIdentity("ProductUniqueId", id));
+	}
+
+	public void prepareNew() {
+		setState(EntityState.New);
+	}
+
+	public static ProductPrice find(final Integer productUniqueId, final Integer priceId) throws Exception {
+		final EntityIdentity identity = new EntityIdentity("ProductUniqueId", productUniqueId);
+		identity.addValue("PriceId", priceId);
+		return (ProductPrice) new ProductPriceRepository(null).find(identity);
 	}
 }

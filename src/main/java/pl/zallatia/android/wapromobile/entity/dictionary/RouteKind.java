@@ -2,6 +2,8 @@ package pl.zallatia.android.wapromobile.entity.dictionary;
 
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
+import ZallaTia.Common.Entity.IEntityElement;
+import java.util.List;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.RouteKindRepository;
@@ -63,5 +65,9 @@ public class RouteKind extends BasePersistanceEntityElement {
 
 	public static RouteKind find(final Integer id) throws Exception {
 		return (RouteKind) new RouteKindRepository(null).find(new EntityIdentity("RouteKindId", id));
+	}
+
+	public static List<IEntityElement> getRouteKindList() {
+		return new RouteKindRepository(null).getEntityList();
 	}
 }

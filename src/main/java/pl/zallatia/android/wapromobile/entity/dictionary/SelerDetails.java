@@ -18,6 +18,7 @@ public class SelerDetails extends BasePersistanceEntityElement {
 	private String _phone;
 	private String _fax;
 	private String _email;
+	private boolean _isSaleInAsseco;
 
 	public SelerDetails(final Entity entity) {
 		super(entity);
@@ -31,6 +32,7 @@ public class SelerDetails extends BasePersistanceEntityElement {
 		_phone = pref.getPhone();
 		_fax = pref.getFax();
 		_email = pref.getEmail();
+		_isSaleInAsseco = pref.isSaleInAsseco();
 	}
 
 	private static SelerPref pref() {
@@ -49,6 +51,7 @@ public class SelerDetails extends BasePersistanceEntityElement {
 		pref.setPhone(_phone);
 		pref.setFax(_fax);
 		pref.setEmail(_email);
+		pref.setIsSaleInAsseco(_isSaleInAsseco);
 	}
 
 	public String getSelerName() {
@@ -121,5 +124,13 @@ public class SelerDetails extends BasePersistanceEntityElement {
 
 	public void setEmail(final String value) {
 		_email = value;
+	}
+
+	public boolean isSaleInAsseco() {
+		return _isSaleInAsseco;
+	}
+
+	public void setisSaleInAsseco(final Boolean value) {
+		_isSaleInAsseco = value != null && value;
 	}
 }

@@ -61,7 +61,7 @@ class BillBL @Throws(Exception::class) constructor() {
         bill?.currencyWorthGross = Cloner.clone(aBaseDocument?.currencyWorthGross)
         bill?.currentPayCurrencyAmount = Cloner.clone(aBaseDocument?.currentPayCurrencyAmount)
         bill?.currencyWorthPayments = Cloner.clone(aBaseDocument?.currentPayCurrencyAmount)
-        bill?.currencySymbol = Cloner.clone<String>(aBaseDocument?.currencySymbol)
+        bill?.currencySymbol = Cloner.clone(aBaseDocument?.currencySymbol)
         bill?.currencyConverter = Cloner.clone(aBaseDocument?.currencyConverter)
         // rozliczenie jest zapłacone, gdy do zapłaty zostało mniej niż 0.01
         val ciag = SysUtils.zaokr((bill?.worthPayments?.toDouble() ?: 0.0) + (bill?.currPayAmount?.toDouble() ?: 0.0), 2)
@@ -101,7 +101,7 @@ class BillBL @Throws(Exception::class) constructor() {
                         ?: 0, DocumentType.Kp, Cloner.clone(_baseDocument?.createDate), routeId)
                 financialDocumentHandler.setIsCreateVisit(false)
                 financialDocumentHandler.currencySymbol = _baseDocument?.currencySymbol
-                financialDocumentHandler.currencyConverter = _baseDocument?.currencyConverter
+                financialDocumentHandler.currencyConverter = _baseDocument?.currencyConverter ?: BigDecimal.ONE
                 financialDocumentHandler.currencyAmount = _baseDocument?.currentPayCurrencyAmount
                         ?: BigDecimal.ZERO
                 val billList: List<Bill> = ArrayList()
@@ -140,7 +140,7 @@ class BillBL @Throws(Exception::class) constructor() {
                                 ?: 0, DocumentType.Kp, _baseDocument?.createDate, routeId)
                         financialDocumentHandler.setIsCreateVisit(false)
                         financialDocumentHandler.currencySymbol = _baseDocument?.currencySymbol
-                        financialDocumentHandler.currencyConverter = _baseDocument?.currencyConverter
+                        financialDocumentHandler.currencyConverter = _baseDocument?.currencyConverter ?: BigDecimal.ONE
                         financialDocumentHandler.currencyAmount = _baseDocument?.currentPayCurrencyAmount
                                 ?: BigDecimal.ZERO
                         val billList: List<Bill> = ArrayList()
@@ -163,7 +163,7 @@ class BillBL @Throws(Exception::class) constructor() {
                                 ?: 0, if (amountToPay > 0) DocumentType.Kp else DocumentType.Kw, _baseDocument?.createDate, routeId)
                         financialDocumentHandler.setIsCreateVisit(false)
                         financialDocumentHandler.currencySymbol = _baseDocument?.currencySymbol
-                        financialDocumentHandler.currencyConverter = _baseDocument?.currencyConverter
+                        financialDocumentHandler.currencyConverter = _baseDocument?.currencyConverter ?: BigDecimal.ONE
                         financialDocumentHandler.currencyAmount = _baseDocument?.currentPayCurrencyAmount
                                 ?: BigDecimal.ZERO
                         val billList: List<Bill> = ArrayList()

@@ -94,6 +94,42 @@ import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref
 abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Document> {
     @JvmName("setDiscount_") fun setDiscount(value: BigDecimal?) { discount = value }
     @JvmName("getTradeOperationType_") fun getTradeOperationType(): TradeOperationType? = tradeOperationType
+    @JvmName("setCustomerId_") fun setCustomerId(value: Int?) { customerId = value }
+    @JvmName("getCustomer_") fun getCustomer(): Customer? = customer
+    @JvmName("setRouteId_") fun setRouteId(value: Int?) { routeId = value }
+    @JvmName("setUserId_") fun setUserId(value: Int?) { userId = value }
+    @JvmName("setFullIssueDate_") fun setFullIssueDate(value: Date?) { fullIssueDate = value }
+    @JvmName("setPriceForm_") fun setPriceForm(value: Int?) { priceForm = value }
+    @JvmName("getDocType_docWh_") fun getDocType_docWh(): Int? = docType_docWh
+    @JvmName("setDocType_docWh_") fun setDocType_docWh(value: Int?) { docType_docWh = value }
+    @JvmName("setCreateRO_") fun setCreateRO(value: Boolean?) { createRO = value }
+    @JvmName("getWorthNet_") fun getWorthNet(): BigDecimal? = worthNet
+    @JvmName("getWorthGross_") fun getWorthGross(): BigDecimal? = worthGross
+    @JvmName("getWorthPayments_") fun getWorthPayments(): BigDecimal? = worthPayments
+    @JvmName("getSubType_") fun getSubType(): Int? = subType
+    @JvmName("setSubType_") fun setSubType(value: Int?) { subType = value }
+    @JvmName("setDiscountMode_") fun setDiscountMode(value: Int?) { discountMode = value }
+    val isPostponeDocument: Boolean?
+        @JvmName("isPostponeDocument_") get() = getIsPostponeDocument()
+    @JvmName("getAutoReservation_") fun getAutoReservation(): Int? = autoReservation
+    @JvmName("setAutoReservation_") fun setAutoReservation(value: Int?) { autoReservation = value }
+    @JvmName("getPriority_") fun getPriority(): Int? = priority
+    @JvmName("setPriority_") fun setPriority(value: Int?) { priority = value }
+    @JvmName("getCompletionDate_") fun getCompletionDate(): Date? = completionDate
+    @JvmName("getCurrencyConverter_") fun getCurrencyConverter(): BigDecimal = currencyConverter
+    @JvmName("getCurrencyWorthGross_") fun getCurrencyWorthGross(): BigDecimal? = currencyWorthGross
+    @JvmName("getCurrencyWorthNet_") fun getCurrencyWorthNet(): BigDecimal? = currencyWorthNet
+    @JvmName("getDeliveryAddressId_") fun getDeliveryAddressId(): Int? = deliveryAddressId
+    @JvmName("getDeliveryFormId_") fun getDeliveryFormId(): Int? = deliveryFormId
+    @JvmName("getIssueDate_") fun getIssueDate(): Date? = issueDate
+    @JvmName("getIssuePlace_") fun getIssuePlace(): String? = issuePlace
+    @JvmName("getPaymentDate_") fun getPaymentDate(): java.util.Date? = paymentDate
+    @JvmName("getPaymentFormId_") fun getPaymentFormId(): Int? = paymentFormId
+    @JvmName("getPaymentTerm_") fun getPaymentTerm(): Int? = paymentTerm
+    @JvmName("setContactId_") fun setContactId(value: Int?) { contactId = value }
+    @JvmName("setRemarks_") fun setRemarks(value: String?) { remarks = value }
+    @JvmName("setStatus_") fun setStatus(value: Int?) { status = value }
+    @JvmName("setTechRemarks_") fun setTechRemarks(value: String?) { techRemarks = value }
     val isReadOnly: Boolean
         @JvmName("isReadOnly_") get() = isReadOnly()
     val isCopyDocument: Boolean
@@ -146,9 +182,9 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
     var prevDocumentId: Int?
         @JvmName("prevDocumentId_") get() = getPrevDocumentId()
         @JvmName("prevDocumentId_") set(value) { setPrevDocumentId(value) }
-    val orderDocuments: List<Document>?
+    val orderDocuments: List<Document>
         @JvmName("orderDocuments_") get() = getOrderDocuments()
-    val warehouseDocuments: List<Document>?
+    val warehouseDocuments: List<Document>
         @JvmName("warehouseDocuments_") get() = getWarehouseDocuments()
     var targetWarehouseId: Int?
         @JvmName("targetWarehouseId_") get() = getTargetWarehouseId()
@@ -903,14 +939,14 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         _orderDocuments.addAll(orderDocuments);
     }
 
-    fun getOrderDocuments(): List<Document>? {
+    fun getOrderDocuments(): List<Document> {
         // Sorted in place by the documents' natural order. The live list itself is returned, so
         // callers can change it.
         Collections.sort(_orderDocuments);
         return _orderDocuments;
     }
 
-    fun getWarehouseDocuments(): List<Document>? {
+    fun getWarehouseDocuments(): List<Document> {
         Collections.sort(_warehouseDocuments);
         return _warehouseDocuments;
     }
@@ -2013,7 +2049,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
                     for (orderDocument in orders) {
                         val documentId = orderDocument.documentId
                         for (documentDetail in _documentDetails!!) {
-                            if (documentDetail.quantity.compareTo(BigDecimal.ZERO) != 0 &&
+                            if (documentDetail.quantity!!.compareTo(BigDecimal.ZERO) != 0 &&
                                 documentDetail.getState() !== EntityState.Deleted &&
                                 documentDetail.orderDocumentId == documentId
                             ) {
@@ -3200,7 +3236,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
                     col.realised = col.quantity
 
                     // Pozycje z zerową ilością są pomijane
-                    if (detail.quantity.compareTo(BigDecimal.valueOf(0)) == 0) {
+                    if (detail.quantity!!.compareTo(BigDecimal.valueOf(0)) == 0) {
                         skippedPositionsCount++
                         continue
                     }
@@ -4002,8 +4038,8 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         var customerBlockadeTemp = true
         _customer?.let {
             _customer!!.payerId?.let { payerId ->
-                Customer.find(payerId)?.let { payer ->
-                    val hasWarehouseBlockade = payer.warehouseLock ?: false
+                Customer.find(payerId)?.also { payer ->
+                    val hasWarehouseBlockade = payer.isWarehouseLock ?: false
                     // A null sale lock is read as 0.
                     val hasSaleBlockade = CustomerBlockade.getCustomerBlockade(payer.saleLock ?: 0) == CustomerBlockade.BlockAlways
                     customerBlockadeTemp = !(hasWarehouseBlockade || hasSaleBlockade)
@@ -4517,6 +4553,10 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         return this ?: BigDecimal.ZERO
     }
 
+    @JvmName("safeBigDecimal_") private fun safeBigDecimal(value: BigDecimal?): BigDecimal = value.safeBigDecimal()
+
+    @JvmName("safeConversionRate_") private fun safeConversionRate(value: BigDecimal?): BigDecimal = value.safeConversionRate()
+
     private fun BigDecimal?.safeConversionRate(): BigDecimal {
         // Null or zero maps to one, so a division by the rate cannot fail on zero.
         if (this == null || this.compareTo(BigDecimal.ZERO) == 0) return BigDecimal.ONE
@@ -4640,7 +4680,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
 
 						// Mnożnik do przeliczenia ceny 
 						convertFactor = detail
-							.conversionRate
+							.conversionRate!!
 							.divide(
 								detail.baseProductUnit.conversionRate,
 								MathContext.DECIMAL128
@@ -4939,7 +4979,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
 					if (detailMode == null || detailMode != 3) {
 						// Mnożnik do przeliczenia ceny 
 						val detailConvRate =
-							detail.conversionRate
+							detail.conversionRate!!
 						val baseUnitConvRate =
 							detail.baseProductUnit.conversionRate
 
@@ -5320,7 +5360,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         for (documentDetail in _documentDetails) {
             documentDetail.setisFlag(false)
             val product = documentDetail.productOpt
-            if (product != null && !product.isAvailable() && safeBigDecimal(documentDetail.quantity).compareTo(BigDecimal.ZERO) == 0) {
+            if (product != null && !product.isAvailable && safeBigDecimal(documentDetail.quantity).compareTo(BigDecimal.ZERO) == 0) {
                 documentDetail.setisFlag(true)
                 validationSucceeded = false
             }
@@ -5342,7 +5382,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         }
     }
 
-    fun AddPayment(aAmount: BigDecimal) {
+    fun AddPayment(aAmount: BigDecimal?) {
         // Both worthPayments and worthGross must be non-null, or the !! throws.
         worthPayments = worthPayments!!.add(aAmount, MathContext.DECIMAL64)
         if (!FinancialDocument.isPLN(currencySymbol)) {
@@ -5402,11 +5442,11 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             val purchaseNetPrice  = productWarehouse.purchaseNetPrice ?: BigDecimal.ZERO;
             val diffPurchaseNetPrice = DocumentMath.roundToBigDecimal(purchaseNetPrice.multiply(profitDiff, MathContext.DECIMAL128), 2);
 
-            val netPriceDiscount = selectedDetail.netPriceDiscount;
+            val netPriceDiscount = selectedDetail.netPriceDiscount!!;
             val quant = selectedDetail.userQuantity ?: BigDecimal.ZERO
             pozProfitDifferenceNetto = DocumentMath.roundToBigDecimal(
                     quant.multiply(netPriceDiscount.subtract(diffPurchaseNetPrice, MathContext.DECIMAL128)), 2);
-            val vat = DocumentMath.vatN(pozProfitDifferenceNetto, selectedDetail.taxValue);
+            val vat = DocumentMath.vatN(pozProfitDifferenceNetto, selectedDetail.taxValue!!);
             pozProfitDifferenceBrutto = pozProfitDifferenceNetto.add(vat);
         }
 
@@ -5438,7 +5478,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             }
 
             val purchaseNetPrice = productWarehouse.purchaseNetPrice ?: BigDecimal.ZERO
-            val netPriceDiscount = documentDetail.netPriceDiscount
+            val netPriceDiscount = documentDetail.netPriceDiscount!!
 
             val diffPurchaseNetPrice = DocumentMath.roundToBigDecimal(purchaseNetPrice.multiply(profitDiff, MathContext.DECIMAL128), 2);
 
@@ -5450,7 +5490,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             val profitNetto = DocumentMath.roundToBigDecimal(
                     quant.multiply(netPriceDiscount.subtract(diffPurchaseNetPrice, MathContext.DECIMAL128)), 2);
 
-            val vat = DocumentMath.vatN(profitNetto, documentDetail.taxValue);
+            val vat = DocumentMath.vatN(profitNetto, documentDetail.taxValue!!);
             val profitBrutto = profitNetto.add(vat);
 
             pozProfitNetto += purchaseNetto;
@@ -5533,8 +5573,8 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         customerId: Int?,
         hasCustomerContext: Boolean,
         routeId: Int?,
-        documentsList: List<Document>,
-        documentEntity: Document
+        documentsList: List<Document>?,
+        documentEntity: Document?
     ): Boolean
 
     fun setCopyDocument(isCopyDocument: Boolean) {
@@ -5677,7 +5717,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             // linger. Zero-quantity details are skipped and stay unflagged.
             detail.setisFlag(false)
 
-            if (detail.quantity.toDouble() == 0.0)
+            if (detail.quantity!!.toDouble() == 0.0)
                 continue
 
             val detailAttributes = detail.docAttributeValueList

@@ -69,13 +69,30 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
     @JvmName("getDocumentDetailId_") fun getDocumentDetailId(): Int? = documentDetailId
     @JvmName("getUnitId_") fun getUnitId(): Int? = unitId
     @JvmName("setPriceTag_") fun setPriceTag(value: String?) { priceTag = value }
-    @JvmName("getProductWarehouse_") fun getProductWarehouse(): ProductWarehouse? = productWarehouse
+    @JvmName("getProductWarehouse_") fun getProductWarehouse(): ProductWarehouse = productWarehouse
     @JvmName("getWarehouseId_") fun getWarehouseId(): Int? = warehouseId
     @JvmName("getDiscount_") fun getDiscount(): BigDecimal? = discount
     @JvmName("setDiscount_") fun setDiscount(value: BigDecimal?) { discount = value }
     @JvmName("getRemarks_") fun getRemarks(): String? = remarks
     @JvmName("getQuantity_") fun getQuantity(): BigDecimal? = quantity
     @JvmName("getProductType_") fun getProductType(): Int? = productType
+    @JvmName("getDocAttributeValueList_") fun getDocAttributeValueList(): List<AttributeValue>? = docAttributeValueList
+    @JvmName("getDocumentPos_") fun getDocumentPos(): Int? = documentPos
+    @JvmName("getDocumentType_") fun getDocumentType(): Int? = documentType
+    @JvmName("getTradeDocumentId_") fun getTradeDocumentId(): Int? = tradeDocumentId
+    @JvmName("getWarehouseDocumentId_") fun getWarehouseDocumentId(): Int? = warehouseDocumentId
+    @JvmName("getWarehouseName_") fun getWarehouseName(): String? = warehouseName
+    @JvmName("setDiscountModifier_") fun setDiscountModifier(value: Int?) { discountModifier = value }
+    @JvmName("setDocAttributeValueList_") fun setDocAttributeValueList(value: List<AttributeValue>?) { docAttributeValueList = value }
+    @JvmName("setDuplicate_") fun setDuplicate(value: Boolean) { isDuplicate = value }
+    @JvmName("setPriceIndex_") fun setPriceIndex(value: Int?) { priceIndex = value }
+    @JvmName("getProductOpt_") fun getProductOpt(): Product? = productOpt
+    @JvmName("setUnitId_") fun setUnitId(value: Int?) { unitId = value }
+    @JvmName("getNetPrice_") fun getNetPrice(): BigDecimal? = netPrice
+    @JvmName("setNetPrice_") fun setNetPrice(value: BigDecimal?) { netPrice = value }
+    @JvmName("getGrossPrice_") fun getGrossPrice(): BigDecimal? = grossPrice
+    @JvmName("setGrossPrice_") fun setGrossPrice(value: BigDecimal?) { grossPrice = value }
+    @JvmName("setTradeDocumentId_") fun setTradeDocumentId(value: Int?) { tradeDocumentId = value }
 
     companion object {
         private val _entity = Entity(EntityType.DocumentDetail.value)
@@ -1533,7 +1550,7 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
      * Never null to callers; an empty ProductWarehouse is returned when none is set. Code in this
      * class tests _productWarehouse instead.
      */
-    open var productWarehouse: ProductWarehouse?
+    open var productWarehouse: ProductWarehouse
         get() = _productWarehouse ?: ProductWarehouse()
         set(value) { _productWarehouse = value }
 

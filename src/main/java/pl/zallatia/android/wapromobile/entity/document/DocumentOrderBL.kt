@@ -196,7 +196,7 @@ class DocumentOrderBL : Document {
                 // Tworzymy nowy dokument
                 doc.createNewDocument(DocumentType.Faktura.value, customerId, false, null, null, null)
                 // The invoice is created without a visit of its own.
-                doc.isCreateVisit = false
+                doc.setIsCreateVisit(false)
 
                 var list: MutableList<Document> = ArrayList<Document>()
                 list.add(this)
@@ -273,7 +273,7 @@ class DocumentOrderBL : Document {
         if (customerId != null)
             this.customerId = customerId
 
-        this.hasCustomerContext = hasCustomerContext
+        this.setHasCustomerContext(hasCustomerContext)
         this.routeId = routeId
 
         val message: StringBuffer = StringBuffer()
@@ -544,7 +544,7 @@ class DocumentOrderBL : Document {
                     // it was, so the early return skips the normal numbering below.
                     return
                 } else {
-                    isOfferContinue = false
+                    setIsOfferContinue(false)
 
                     substNumber = 1
                     version = 1
@@ -557,7 +557,7 @@ class DocumentOrderBL : Document {
                 substNumber = 1
                 version = 1
 
-                isOfferContinue = false
+                setIsOfferContinue(false)
             }
         }
         //2. Data wystawienia i stan docelowy (warehouse i  customer) tylko przy generowaniu
@@ -569,7 +569,7 @@ class DocumentOrderBL : Document {
         var orderType: Int = -1
 
         orderType = this.type ?: -1
-        docNumber = repo.getNumber(
+        setDocNumber(repo.getNumber(
             _customer,
             category,
             orderType,
@@ -577,7 +577,7 @@ class DocumentOrderBL : Document {
             date,
             substNumber,
             null
-        )
+        ))
     }
 
     private fun cannotContinueOffer() {
@@ -634,7 +634,7 @@ class DocumentOrderBL : Document {
             if (paymentFormId == null)
                 paymentFormId = defaultPaymentForm
 
-            paymentTerm = Cloner.clone(customer.termReceivables) as BigDecimal?
+            paymentTerm = Cloner.clone(customer.termReceivables) as Int?
         }
     }
 
@@ -751,7 +751,7 @@ class DocumentOrderBL : Document {
 
             // Tworzymy nowy dokument
             _financialDocument = FinancialDocumentBL(customerId ?: 0, fdType, date, _routeId)
-            _financialDocument!!.isCreateVisit = false
+            _financialDocument!!.setIsCreateVisit(false)
 
             // Tworzymy pozycję dokumentu
             val fdDetail = FinancialDocumentDetail()
@@ -953,7 +953,7 @@ class DocumentOrderBL : Document {
 
                 // Zero-quantity items are skipped and counted so the user is told how many were
                 // left out.
-                if (currentDetailClone.quantity.compareTo(BigDecimal.valueOf(0)) != 0) {
+                if (currentDetailClone.quantity!!.compareTo(BigDecimal.valueOf(0)) != 0) {
                     currentDetailClone.state = EntityState.New
 
                     // The identifiers are cleared so each clone is stored as a new item, not tied

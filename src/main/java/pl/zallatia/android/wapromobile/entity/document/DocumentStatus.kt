@@ -63,8 +63,8 @@ enum class DocumentStatus(private val _value: Int) {
             }
         }
 
-        @JvmStatic
-        fun getSqlCaseItems(): String {
+        val sqlCaseItems: String
+            @JvmStatic get() {
             val resources = Application.getInstance().application.resources
             // This returns only the WHEN…ELSE…END body, so the caller must open the CASE on the
             // status column. Because of the trailing comma, another select column has to follow.
@@ -83,8 +83,8 @@ enum class DocumentStatus(private val _value: Int) {
                     "ELSE '${resources.getString(R.string.StatusNieznany)}' END as StatusOpis, "
         }
 
-        @JvmStatic
-        fun getSqlCaseItemsForColors(): String {
+        val sqlCaseItemsForColors: String
+            @JvmStatic get() {
             // Color.rgb and the Color constants are packed ARGB ints with full alpha, so they
             // appear in the SQL as negative numbers. ELSE null leaves unknown codes without a
             // colour. Unlike the label fragment, this one has no trailing comma.

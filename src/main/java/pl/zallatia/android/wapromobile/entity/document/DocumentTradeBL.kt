@@ -127,7 +127,7 @@ class DocumentTradeBL : Document {
             selectedDocument.connectOrderDocuments(mainDocuments, null)
         }
         if (customerId != null) this.customerId = customerId
-        this.hasCustomerContext = hasCustomerAdding
+        this.setHasCustomerContext(hasCustomerAdding)
         this.routeId = routeId
         var errors = StringBuffer()
         var result = super.canCreateVisit(visitDate, errors)
@@ -334,7 +334,7 @@ class DocumentTradeBL : Document {
             if (customerId == null) return
             _customer = Customer.find(customerId!!)
         }
-        docNumber = _docNumerationRepository.getNumber(
+        setDocNumber(_docNumerationRepository.getNumber(
             _customer,
             DocumentCategory.TradeDocument,
             type ?: -1,
@@ -342,7 +342,7 @@ class DocumentTradeBL : Document {
             visitDate,
             null,
             null
-        )
+        ))
     }
 
     override fun getBehaviors(propertyName: String): PropertyBehavior {
@@ -739,13 +739,11 @@ class DocumentTradeBL : Document {
 
     override fun setDataAfterSetWarehouse() {}
     override fun manageTradeDocument() {}
-    override fun setDeliveryAddressId(deliveryAddressId: Int?) {
-        _deliveryAddressId = deliveryAddressId
-    }
-
-    override fun getDeliveryAddressId(): Int? {
-        return _deliveryAddressId
-    }
+    override var deliveryAddressId: Int?
+        get() = _deliveryAddressId
+        set(value) {
+            _deliveryAddressId = value
+        }
 
     override fun getSignatureAssignmentCustomerId(): Int? {
         return _signatureAssignmentCustomerId;

@@ -150,7 +150,7 @@ class DocumentWarehouseBL : Document {
     				      createRO){
 
 
-        set_stockChange(type == DocumentType.Wz.value || type == DocumentType.Mw.value)
+        _stockChange = type == DocumentType.Wz.value || type == DocumentType.Mw.value
         // Only PZ and PW are purchases; every other type, including a null type, is treated as a
         // sale.
         if (type == DocumentType.PZ.value || type == DocumentType.PW.value)
@@ -284,14 +284,14 @@ class DocumentWarehouseBL : Document {
 
         // Only Wz and Mw change stock. This matches the rule in the full constructor, so new and
         // loaded documents agree.
-        set_stockChange(this.type == DocumentType.Wz.value || this.type == DocumentType.Mw.value)
+        _stockChange = this.type == DocumentType.Wz.value || this.type == DocumentType.Mw.value
         if (this.type != null && this.type == DocumentType.Mw.value) {
             val manager = DocumentRepository(null)
             // Index 0 is the source warehouse and index 1 the target. The returned list must have
             // at least two entries.
             val missingWarehouseAndTargetWarehouseIDs = manager.loadLastSelectedWarehouse()
             this.warehouseId = missingWarehouseAndTargetWarehouseIDs[0]
-            this.set_targetWarehouseId(missingWarehouseAndTargetWarehouseIDs[1])
+            this._targetWarehouseId = missingWarehouseAndTargetWarehouseIDs[1]
         }
     }
 
@@ -320,13 +320,13 @@ class DocumentWarehouseBL : Document {
 
      internal fun calculateDocumentDirection(){
         var documentDetailValue = BigDecimal("0.0")
-         for (detail in get_documentDetails()) {
+         for (detail in _documentDetails) {
             val grossPrice =  detail.getGrossPrice()
             val docDetails = detail
             // Worked example: a "P" detail with gross 100 and another detail with gross 30 give
             // -100 + 30 = -70, so the direction is "P". Details with a null gross price are
             // skipped. An empty list sums to 0, which gives "R".
-            val multiplier = if (docDetails.getDetailType() == "P") BigDecimal.valueOf(-1) else BigDecimal.valueOf(1)
+            val multiplier = if (docDetails.detailType == "P") BigDecimal.valueOf(-1) else BigDecimal.valueOf(1)
             if (grossPrice != null) {
                 documentDetailValue = documentDetailValue.add(grossPrice.multiply(multiplier))
             }
@@ -412,13 +412,11 @@ class DocumentWarehouseBL : Document {
         }
     }
 
-    override fun getDeliveryAddressId(): Int? {
-        return get_deliveryAddressId()
-    }
-
-    override fun setDeliveryAddressId(deliveryAddressId: Int?) {
-        set_deliveryAddressId(deliveryAddressId)
-    }
+    override var deliveryAddressId: Int?
+        get() = _deliveryAddressId
+        set(value) {
+            _deliveryAddressId = value
+        }
 
     override fun deleteDocument() {
         // Deletion is done only for an existing, editable document. Matching trade details are
@@ -495,29 +493,29 @@ class DocumentWarehouseBL : Document {
     override fun generateDocumentNumber() {
         // A number needs a warehouse and either a customer or the REM type; Mw is numbered without
         // a customer. RO documents also pass their source document numbers.
-        if ((this.get_customer() != null || this.getType() == DocumentType.REM.value) && this.warehouseId != null) {
+        if ((this._customer != null || this.getType() == DocumentType.REM.value) && this.warehouseId != null) {
             val manager = DocNumerationRepository(null)
 
             this.setDocNumber(manager.getNumber(
-                    this.get_customer(),
+                    this._customer,
                     DocumentCategory.WarehouseDocument,
                     this.type ?: -1,
                     this.warehouseId ?: 0,
                     this.getVisitDate(),
                     null,
-                    if (this.type != null && this.type == DocumentType.RO.value) get_sourceDocumentNumbers() else null
+                    if (this.type != null && this.type == DocumentType.RO.value) _sourceDocumentNumbers else null
             ))
         } else if (this.getType() == DocumentType.Mw.value && this.warehouseId != null) {
             val manager = DocNumerationRepository(null)
 
             this.setDocNumber(manager.getNumber(
-                    this.get_customer(),
+                    this._customer,
                     DocumentCategory.WarehouseDocument,
                     this.type ?: -1,
                     this.warehouseId ?: 0,
                     this.getVisitDate(),
                     null,
-                    if (this.type != null && this.type == DocumentType.RO.value) get_sourceDocumentNumbers() else null
+                    if (this.type != null && this.type == DocumentType.RO.value) _sourceDocumentNumbers else null
             ))
         }
     }
@@ -645,7 +643,7 @@ class DocumentWarehouseBL : Document {
                 readOnlyBehavior.setBehaviorType(BehaviorType.ReadOnly)
 
                 // RouteKindId is editable only on a new document that already has a customer.
-                readOnlyBehavior.setValue(this.getState() !== EntityState.New || this.get_customer() == null || false)
+                readOnlyBehavior.setValue(this.getState() !== EntityState.New || this._customer == null || false)
 
                 behaviors.add(readOnlyBehavior)
             }
@@ -697,7 +695,7 @@ class DocumentWarehouseBL : Document {
                     this.setType(this.mSourceDocument!!.getType())
                     this.setSubType(this.mSourceDocument!!.getSubType())
                     this.setDiscountMode(Cloner.clone(this.mSourceDocument!!.getDiscountMode()))
-                    this.setWarehouseId(Cloner.clone(this.mSourceDocument!!.getWarehouseId()))
+                    this.warehouseId = Cloner.clone(this.mSourceDocument!!.getWarehouseId())
                     this.setCustomerId(Cloner.clone(this.mSourceDocument!!.getCustomerId()))
                     this.setDiscount(Cloner.clone(this.mSourceDocument!!.getDiscount()))
 
@@ -790,7 +788,7 @@ class DocumentWarehouseBL : Document {
         /**
          * Looks the document up in the warehouse document context.
          */
-        fun find(documentId: Int): Document {
+        fun find(documentId: Int): Document? {
             return Document.find(documentId, DocumentContextType.WarehouseDocument)
         }
 

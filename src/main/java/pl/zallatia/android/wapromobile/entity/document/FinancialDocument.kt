@@ -60,6 +60,17 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
     @JvmName("setCurrencyAmount_") fun setCurrencyAmount(value: BigDecimal) { currencyAmount = value }
     @JvmName("getType_") fun getType(): Int? = type
     @JvmName("getCustomerId_") fun getCustomerId(): Int? = customerId
+    @JvmName("getNumber_") fun getNumber(): String? = number
+    val message: String
+        @JvmName("message_") get() = getMessage()
+    val documentDetailsEntityList: List<IEntityElement>
+        @JvmName("documentDetailsEntityList_") get() = getDocumentDetailsEntityList()
+    @JvmName("getAmount_") fun getAmount(): BigDecimal? = amount
+    @JvmName("getDocumentDetailsListCount_") fun getDocumentDetailsListCount(): Int = documentDetailsListCount
+    @JvmName("getFinDocId_") fun getFinDocId(): Int? = finDocId
+    @JvmName("setRemarks_") fun setRemarks(value: String?) { remarks = value }
+    @JvmName("getCustomer_") fun getCustomer(): Customer? = customer
+    @JvmName("setFullIssueDate_") fun setFullIssueDate(value: Date?) { fullIssueDate = value }
     @JvmName("getRemarks_") fun getRemarks(): String? = remarks
     @JvmName("setDocAttributeValueList_") fun setDocAttributeValueList(value: List<AttributeValue>?) { docAttributeValueList = value }
     @JvmName("getDocAttributeValueList_") fun getDocAttributeValueList(): List<AttributeValue>? = docAttributeValueList
@@ -449,7 +460,7 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
         for (idx in 0 until _documentDetailsCount) {
             position = _documentDetails[idx]
             position.currencyId = curId
-            position.currencySymbol = curSymbol
+            position.currencySymbol = curSymbol ?: "PLN"
             position.currencyConverter = curConv
             amount = position.amount
             if (isPLN(curSymbol)) {
@@ -461,7 +472,7 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
                 // stays fixed. For example, 43.22 / 4.3215 ≈ 10.0012, which rounds to 10.00. The
                 // lines' currency fields are overwritten on every entry in the list, deleted ones
                 // included.
-                position.currencyAmount = curValue?.divide(curConv, 2, RoundingMode.HALF_UP)
+                position.currencyAmount = curValue?.divide(curConv, 2, RoundingMode.HALF_UP) ?: BigDecimal.ZERO
             }
         }
         calculateValue()

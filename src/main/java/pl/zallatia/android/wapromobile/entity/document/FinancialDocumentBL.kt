@@ -387,7 +387,7 @@ class FinancialDocumentBL : FinancialDocument {
         for (bill in bills) {
 
             val detBL: FinancialDocumentDetailBL =
-                FinancialDocumentDetailBL(currencySymbol, currencyConverter)
+                FinancialDocumentDetailBL(currencySymbol ?: "PLN", currencyConverter)
             val finDetBL: FinancialDocumentDetail = detBL.createDetail(bill, loadBill)
 
             if (loadBill) {

@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.utils.Cloner
 
 open class FinancialDocumentDetail : BasePersistanceEntityElement {
     @JvmName("setAmount_") fun setAmount(value: BigDecimal?) { amount = value }
-    @JvmName("setCurrencyAmount_") fun setCurrencyAmount(value: BigDecimal) { currencyAmount = value }
+    @JvmName("setCurrencyAmount_") fun setCurrencyAmount(value: BigDecimal?) { currencyAmount = value ?: BigDecimal.ZERO }
 
     public var bill: Bill? = null
 

@@ -8,6 +8,9 @@ class FavouriteProduct(
     private val _userId : Int,
     private val _synchState : Int = 0)
 {
+    constructor(favouriteProductId: Int, productId: Int, customerId: Int?, documentTypeId: Int?, userId: Int) :
+        this(favouriteProductId, productId, customerId, documentTypeId, userId, 0)
+
     /**
      * Only the id is writable, so it can be assigned after creation; the other fields are fixed at
      * construction.

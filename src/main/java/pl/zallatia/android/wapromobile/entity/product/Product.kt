@@ -31,6 +31,47 @@ import pl.zallatia.android.wapromobile.repository.product.TaxRepository
 
 class Product : BasePersistanceEntityElement
 {
+    @JvmName("getBarCode_") fun getBarCode(): String? = barCode
+    @JvmName("getCN_Code_") fun getCN_Code(): String? = cN_Code
+    @JvmName("getCatalogIndex_") fun getCatalogIndex(): String? = catalogIndex
+    @JvmName("getCategoryId_") fun getCategoryId(): Int? = categoryId
+    @JvmName("getCountry_") fun getCountry(): String? = country
+    @JvmName("getDescription_") fun getDescription(): String? = description
+    @JvmName("getDiscountable_") fun getDiscountable(): Boolean? = discountable
+    @JvmName("getFullName_") fun getFullName(): String? = fullName
+    @JvmName("getIndexProducer_") fun getIndexProducer(): String? = indexProducer
+    @JvmName("getLocalisation_") fun getLocalisation(): String? = localisation
+    @JvmName("getLoyalMode_") fun getLoyalMode(): Int? = loyalMode
+    @JvmName("getLoyalPointsCost_") fun getLoyalPointsCost(): Int? = loyalPointsCost
+    @JvmName("getLoyalPrg_") fun getLoyalPrg(): Int? = loyalPrg
+    @JvmName("getLoyalPrgQuantity_") fun getLoyalPrgQuantity(): BigDecimal? = loyalPrgQuantity
+    @JvmName("getLoyalSurchargeNet_") fun getLoyalSurchargeNet(): BigDecimal? = loyalSurchargeNet
+    @JvmName("getName_") fun getName(): String? = name
+    @JvmName("getName2_") fun getName2(): String? = name2
+    @JvmName("getOriginalName_") fun getOriginalName(): String? = originalName
+    @JvmName("getPKWIU_") fun getPKWIU(): String? = pKWIU
+    @JvmName("getPLU_") fun getPLU(): String? = PLU
+    @JvmName("getProducer_") fun getProducer(): String? = producer
+    @JvmName("getProductId_") fun getProductId(): Int? = productId
+    @JvmName("setProductId_") fun setProductId(value: Int?) { productId = value }
+    @JvmName("getProductType_") fun getProductType(): Int? = productType
+    @JvmName("getPromoDateBeg_") fun getPromoDateBeg(): Date? = promoDateBeg
+    @JvmName("getPromoDateEnd_") fun getPromoDateEnd(): Date? = promoDateEnd
+    @JvmName("getPromoDiscountPercent_") fun getPromoDiscountPercent(): BigDecimal? = promoDiscountPercent
+    @JvmName("getPromoGrossPrice_") fun getPromoGrossPrice(): BigDecimal? = promoGrossPrice
+    @JvmName("getPromoNetPrice_") fun getPromoNetPrice(): BigDecimal? = promoNetPrice
+    @JvmName("getPromoPriceDiscountable_") fun getPromoPriceDiscountable(): Boolean? = promoPriceDiscountable
+    @JvmName("getRemarks_") fun getRemarks(): String? = remarks
+    @JvmName("getSWWKU_") fun getSWWKU(): String? = sWWKU
+    @JvmName("getShowWarning_") fun getShowWarning(): Boolean? = showWarning
+    @JvmName("getStockChange_") fun getStockChange(): Boolean? = stockChange
+    @JvmName("getTaxPurchase_") fun getTaxPurchase(): String? = taxPurchase
+    @JvmName("getTaxPurchaseValue_") fun getTaxPurchaseValue(): BigDecimal? = taxPurchaseValue
+    @JvmName("getTaxSale_") fun getTaxSale(): String? = taxSale
+    @JvmName("getTaxSaleValue_") fun getTaxSaleValue(): BigDecimal? = taxSaleValue
+    @JvmName("getTradeIndex_") fun getTradeIndex(): String? = tradeIndex
+    @JvmName("getWarehouseLock_") fun getWarehouseLock(): Boolean? = warehouseLock
+    @JvmName("getWarning_") fun getWarning(): String? = warning
     private var _adding: Boolean = false
 
     private var _productAttributes: ProductAttributes? = null
@@ -864,7 +905,7 @@ class Product : BasePersistanceEntityElement
             {
                 val promoNetValue: Float = _promoNetPrice?.toFloat() ?: 0f
                 val vatValue: Float = promoNetValue * (_taxSaleValue?.toFloat()!! * 0.01f)
-                val promoGrossVal: Double = (promoNetValue + SysUtils.zaokr(vatValue, 2).toFloat()).toDouble()
+                val promoGrossVal: Double = (promoNetValue + SysUtils.zaokr(vatValue.toDouble(), 2).toFloat()).toDouble()
                 promoGrossPrice = BigDecimal(promoGrossVal)
             }
             else if (!_adding && _promoNetPrice != null)
@@ -916,7 +957,7 @@ class Product : BasePersistanceEntityElement
 
             if (_promoGrossPrice != null && _taxSaleValue != null)
             {
-                val val100x = BigDecimal(SysUtils.zaokr(1 + _taxSaleValue!!.toFloat() * 0.01f, 2))
+                val val100x = BigDecimal(SysUtils.zaokr((1 + _taxSaleValue!!.toFloat() * 0.01f).toDouble(), 2))
                 promoNetPrice = BigDecimal(_promoGrossPrice!!.toFloat().toDouble()).divide(val100x, MathContext.DECIMAL128)
             }
             else if (!_adding)

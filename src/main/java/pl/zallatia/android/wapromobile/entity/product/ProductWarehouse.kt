@@ -25,6 +25,8 @@ import pl.zallatia.android.wapromobile.repository.product.ProductWarehouseReposi
 import pl.zallatia.android.wapromobile.utils.Cloner
 
 class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
+    @JvmName("getPurchaseUnitId_") fun getPurchaseUnitId(): Int? = purchaseUnitId
+    @JvmName("getSaleUnitId_") fun getSaleUnitId(): Int? = saleUnitId
     @JvmName("getWarehouseId_") fun getWarehouseId(): Int? = warehouseId
     @JvmName("getUnitId_") fun getUnitId(): Int? = unitId
     @JvmName("getProductUniqueId_") fun getProductUniqueId(): Int? = productUniqueId
@@ -241,7 +243,7 @@ class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
                 // gives 100 + 23.00 = 123, which the gross setter then truncates to two decimal
                 // places.
                 val purchaseGrossPricef = (_purchaseNetPrice!!.toFloat() +
-                        SysUtils.zaokr(_purchaseNetPrice!!.toFloat() * (0.01f * taxPurchase.toFloat()), 2).toFloat()).toDouble()
+                        SysUtils.zaokr((_purchaseNetPrice!!.toFloat() * (0.01f * taxPurchase.toFloat())).toDouble(), 2).toFloat()).toDouble()
                 purchaseGrossPrice = BigDecimal(purchaseGrossPricef)
             } else {
                 // With no purchase tax, a net price set directly is reset to zero. A value typed
@@ -260,7 +262,7 @@ class ProductWarehouse : BasePersistanceEntityElement, Cloneable {
             if (_purchaseGrossPrice != null && taxPurchase != null) {
                // The multiplier is rounded to two places before dividing. Tax 23 gives 1.23, so
                // gross 123 gives net 100.
-               val taxMultiplier = SysUtils.zaokr(1 + taxPurchase.toFloat() * 0.01f, 2);
+               val taxMultiplier = SysUtils.zaokr((1 + taxPurchase.toFloat() * 0.01f).toDouble(), 2);
                 val decimalValue = BigDecimal(taxMultiplier)
                 // This goes through the net setter while isUpdatePrice is still true, so the gross
                 // price is not recalculated back. The net result is not cut to two decimal places.

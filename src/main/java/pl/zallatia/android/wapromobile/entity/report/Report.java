@@ -5,6 +5,7 @@ import ZallaTia.Common.Entity.EntityIdentity;
 import java.util.Date;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
+import pl.zallatia.android.wapromobile.repository.report.ReportRepository;
 
 /**
  * Report requested from the server with its rows.
@@ -123,5 +124,9 @@ public class Report extends BasePersistanceEntityElement {
 
 	public java.util.List<ReportValues> getDetails() {
 		return _details;
+	}
+
+	public static Report find(final Integer id) throws Exception {
+		return (Report) new ReportRepository(null).find(new EntityIdentity("ReportId", id));
 	}
 }

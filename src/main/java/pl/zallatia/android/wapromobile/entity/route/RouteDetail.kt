@@ -37,6 +37,7 @@ import pl.zallatia.android.wapromobile.utils.Cloner
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper
 
 class RouteDetail : BasePersistanceEntityElement{
+    @JvmName("setRoute_") fun setRoute(value: Route?) { route = value }
     var isAnnexed: Boolean?
         @JvmName("isAnnexed_") get() = isAnnexed()
         @JvmName("isAnnexed_") set(value) { setisAnnexed(value) }

@@ -13,6 +13,10 @@ import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement
 import pl.zallatia.android.wapromobile.repository.survey.SurveyRepository
 
 class Survey : BasePersistanceEntityElement {
+    val statusDescription: String
+        @JvmName("statusDescription_") get() = getStatusDescription()
+    val statusColor: Int
+        @JvmName("statusColor_") get() = getStatusColor()
 
     var surveyId: Int? = null
         private set

@@ -11,6 +11,9 @@ import pl.zallatia.android.wapromobile.entity.document.AppCardIdentifier
 import pl.zallatia.android.wapromobile.repository.survey.SurveyAnswerRepository
 
 class SurveyAnswer : BasePersistanceEntityElement {
+    var photoAttributeValue: AttributeBinaryValue?
+        @JvmName("photoAttributeValue_") get() = photoAttributeValueList?.lastOrNull()
+        @JvmName("photoAttributeValue_") set(value) { setPhotoAttributeValue(value) }
     var surveyAnswerId: Int? = null
         private set
     var surveyQuestionId: Int? = null

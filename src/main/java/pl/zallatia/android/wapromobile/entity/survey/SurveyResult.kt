@@ -11,6 +11,8 @@ import pl.zallatia.android.wapromobile.entity.EntityType
 import pl.zallatia.android.wapromobile.repository.survey.SurveyResultDetailRepository
 
 class SurveyResult : BasePersistanceEntityElement {
+    val details: List<SurveyResultDetail>
+        @JvmName("details_") get() = getDetails()
 
 
     /**

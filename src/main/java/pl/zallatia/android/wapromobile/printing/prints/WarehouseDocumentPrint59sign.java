@@ -341,7 +341,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     private void createIssueDate(PrintSection printSection) throws Exception {
 
         PrintRow row = printSection.createRow();
-        PrintElement.Builder dateIssueBuilder;
+        TextField.Builder dateIssueBuilder;
         row.setFontDensity(2);
         row.addFontOption(1);
 
@@ -375,7 +375,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     private void createDetailsHeader(PrintSection printSection) throws Exception {
     	
         PrintRow row;
-        PrintElement.Builder horizontalLine;
+        HorizontalLine.Builder horizontalLine;
         String indexText;
 
         row = printSection.createRow();
@@ -611,7 +611,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         PrintRow row3;
 
         row = printSection.createRow();
-        PrintElement.Builder horizontalLine = new HorizontalLine.Builder(row);
+        HorizontalLine.Builder horizontalLine = new HorizontalLine.Builder(row);
         horizontalLine.value("-").widthChar(-1);
         row.add(horizontalLine.build());
 

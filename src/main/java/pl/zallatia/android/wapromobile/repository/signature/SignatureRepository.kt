@@ -51,7 +51,7 @@ class SignatureRepository(identity: RepositoryIdentity?) : BaseDbEntityRepositor
     }
 
     /** The signature of a document type for a signing entity type and party role, or null. */
-    fun getSignatureByDocumentTypeAndEntityType(documentTypeId: Int, entityTypeId: Int, partyRoleId: Int): Signature? {
+    fun getSignatureByDocumentTypeAndEntityType(documentTypeId: Int?, entityTypeId: Int, partyRoleId: Int): Signature? {
         val query = DbExecuteSingleQuery()
         query.queryTemplate = SelectByTypeQuery
         query.parameterList = arrayListOf<DbParameter>(

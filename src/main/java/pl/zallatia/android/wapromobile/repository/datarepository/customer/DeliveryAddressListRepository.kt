@@ -56,7 +56,7 @@ class DeliveryAddressListRepository : BaseListDbDataRepository {
             val `val` = element.isDefault
             var defaultText = WaproDictionary.NoButtonText
             // Only isDefault == 1 shows as Yes; null or any other value shows as No.
-            if (`val` != null && `val` == 1) {
+            if (`val` == true) {
                 defaultText = WaproDictionary.YesButtonText
             }
             // Country, postal code, city and street rows are always emitted, even when empty. The

@@ -208,7 +208,7 @@ class DocumentDetailDataListRepository(repositoryIdentity: RepositoryIdentity) :
                     BigDecimal.ZERO
                 ) != 0 || detail.getDocumentType() == DocumentType.REM.value)) || mobileStorekeeper) {
                 val productWarehouse = detail.getProductWarehouse()
-                val product: Product? = productWarehouse.getProduct()
+                val product: Product? = productWarehouse?.getProduct()
                 val measureUnit: MeasureUnit? = detail.getUnitId()?.let { MeasureUnit.find(it) }
                 val data = arrayOfNulls<Any>(columnCount)
                 data[ProductUniqueIdIndex] = detail.getProductUniqueId()
@@ -275,7 +275,7 @@ class DocumentDetailDataListRepository(repositoryIdentity: RepositoryIdentity) :
             if (_showAttributeValue) documentDetail.getDocAttributeValueList() else null
         if (attributes != null) {
             for (value in attributes) {
-                val stringVal: String = value.getValue()?:continue
+                val stringVal: String = value.value?:continue
                 if (stringVal.trim().length > 0) {
                     if (result == null) {
                         result = StringBuilder().append(stringVal)

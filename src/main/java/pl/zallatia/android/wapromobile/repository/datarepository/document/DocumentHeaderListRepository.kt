@@ -84,7 +84,7 @@ class DocumentHeaderListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         dataTable.loadColumns(createColumns())
 
         //variables
-        val zero = BigDecimal.ZERO
+        val zero: BigDecimal = BigDecimal.ZERO
 
         val worthNet = entity.getWorthNet() ?: zero
         val worthGross = entity.getWorthGross() ?: zero
@@ -358,8 +358,8 @@ class DocumentHeaderListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         if (attrList != null && !attrList.isEmpty() && attributeValues != null && !attributeValues.isEmpty()) {
             for (attr in attrList) {
                 for (value in attributeValues) {
-                    if (attr!!.getAttributeId() == value.getAttributeId() && value.getValue() != null && value.getValue() != "")
-                        createRow(dataTable, attr.getName() ?: "", value.getValue(), BasicGroupId, res.getString(R.string.DHBasicGroupName))
+                    if (attr!!.getAttributeId() == value.getAttributeId() && value.value != null && value.value != "")
+                        createRow(dataTable, attr.getName() ?: "", value.value, BasicGroupId, res.getString(R.string.DHBasicGroupName))
                 }
             }
         }
