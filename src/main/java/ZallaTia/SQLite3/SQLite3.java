@@ -33,7 +33,7 @@ public class SQLite3 {
     private static volatile SQLite3 _instance = null;
     private final String _dateTimePattern = "yyyy-MM-dd HH:mm:ss.SSS";
     private long _nativeHandle = 0L;
-    final Map<Long, String> _statementCache = new HashMap<>();
+    final Map<Long, String> _statementCache = new ConcurrentHashMap<>();
     private final Map<String, Integer> _columnMap = new ConcurrentHashMap<>();
     // endregion
 
@@ -192,15 +192,14 @@ public class SQLite3 {
     }
 
     /**
-     * A zero handle is a no-op. The handle leaves the cache before finalizing, so it counts as
-     * closed even if finalize throws. Finalize errors are only logged. The method always returns
-     * 0.
+     * A zero handle, or one that close already finalized, is a no-op. The handle leaves the cache
+     * before finalizing, so it counts as closed even if finalize throws. Finalize errors are only
+     * logged. The method always returns 0.
      */
     public final int closeStatement(long statement) {
-        if (statement == 0)
+        if (statement == 0 || _statementCache.remove(statement) == null)
             return 0;
 
-        _statementCache.remove(statement);
         _columnMap.clear();
         try {
             sqlite3Finalize(statement);

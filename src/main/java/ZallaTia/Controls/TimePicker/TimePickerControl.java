@@ -113,7 +113,7 @@ public class TimePickerControl extends LinearLayout
 		return getHourOfDay() < 12;
 	}
 
-	private int getHourOfDay()
+	public int getHourOfDay()
 	{
 		int hour = _hour.getValue();
 		return _is24Hour ? hour : hour % 12 + (_amPm.getValue() == 1 ? 12 : 0);

@@ -133,7 +133,7 @@ public class DateTimeRangeView extends RangeView{
 		// hides it, so an all-day value still carries its hour and minute. When clamped, the
 		// stored bound object itself is returned.
 		Calendar cal = new GregorianCalendar(_dateControl.getYear(),_dateControl.getMonth(),_dateControl.getDayOfMonth(),
-				_timeControl.getCurrentHour(),_timeControl.getCurrentMinute());
+				_timeControl.getHourOfDay(),_timeControl.getCurrentMinute());
 		
 		if(_minDate != null && cal.before(_minDate))
 			cal = _minDate;

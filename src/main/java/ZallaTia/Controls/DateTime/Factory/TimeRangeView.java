@@ -85,7 +85,7 @@ public class TimeRangeView extends RangeView {
 	
 	@Override
 	public Calendar getCalendar() {
-		Calendar cal = getBaseCalendar(_control.getCurrentHour(),_control.getCurrentMinute());
+		Calendar cal = getBaseCalendar(_control.getHourOfDay(),_control.getCurrentMinute());
 		
 		// When clamped, the stored bound object itself is returned.
 		if(_minDate != null && cal.before(_minDate))

@@ -1,0 +1,123 @@
+package pl.zallatia.android.wapromobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import pl.zallatia.android.wapromobile.activity.common.LicenceActivity;
+import pl.zallatia.android.wapromobile.activity.common.LoginActivity;
+import pl.zallatia.android.wapromobile.activity.common.SplashScreenActivity;
+
+/** What a user does, for the job tests: start the app at its launcher, sign in, tap texts, follow to the screen opened. */
+public final class UserSteps {
+
+    private UserSteps() {
+    }
+
+    /** The launcher leads to the login; a new install shows the licence first, which the user ticks and accepts. */
+    public static Activity login() {
+        Activity login = open(nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
+        assertEquals(LoginActivity.class, login.getClass());
+        Intent licence = nextStarted(login);
+        Activity accept = open(licence);
+        assertEquals(LicenceActivity.class, accept.getClass());
+        for (CompoundButton box : views(accept, CompoundButton.class))
+            box.setChecked(true);
+        tap(accept, accept.getString(R.string.AcceptBtnText));
+        shadowOf(login).receiveResult(licence, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
+        return login;
+    }
+
+    /** Types the login and password and taps "Zaloguj"; gives the screen opened, or null. */
+    public static Activity signIn(Activity login, String user, String password) {
+        List<EditText> boxes = views(login, EditText.class);
+        boxes.get(0).setText(user);
+        boxes.get(1).setText(password);
+        return tap(login, "Zaloguj");
+    }
+
+    /** The main menu, as DEMO sees it after signing in. */
+    public static Activity dashboard() {
+        Activity dashboard = signIn(login(), "DEMO", "");
+        assertNotNull("the login opens no screen", dashboard);
+        return dashboard;
+    }
+
+    /** Taps the view that shows the text (or the nearest parent that takes clicks); gives the screen opened, or null. */
+    public static Activity tap(Activity activity, String text) {
+        View view = find(activity, text);
+        assertNotNull("no \"" + text + "\" on " + activity.getClass().getSimpleName(), view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        Intent next = nextStarted(activity);
+        return next == null ? null : open(next);
+    }
+
+    /** The first shown view whose text is the given one. */
+    public static View find(Activity activity, String text) {
+        for (TextView view : views(activity, TextView.class))
+            if (view.isShown() && text.contentEquals(view.getText()))
+                return view;
+        return null;
+    }
+
+    public static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), type, found);
+        return found;
+    }
+
+    /** Builds and shows the activity an intent names, with that intent. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screens open windows from threads of their own too, so real time passes while the main looper runs. */
+    public static Intent nextStarted(Activity activity) {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null)
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null)
+                return next;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+    }
+}

@@ -1,0 +1,25 @@
+package pl.zallatia.android.wapromobile.activity.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.zallatia.android.wapromobile.UserSteps;
+
+/** The start as a user meets it: the launcher leads to the login, which lets DEMO in and refuses a wrong password. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Test
+    public void demoUserReachesTheDashboard() {
+        assertEquals(DashboardActivity.class, UserSteps.dashboard().getClass());
+    }
+
+    @Test
+    public void wrongPasswordStaysOnTheLogin() {
+        assertNull(UserSteps.signIn(UserSteps.login(), "DEMO", "zle-haslo"));
+    }
+}
