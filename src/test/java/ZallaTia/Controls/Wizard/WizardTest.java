@@ -15,27 +15,15 @@ import ZallaTia.Controls.Buttons.Bottom.BottomButtons;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WizardTest.RealTabHost.class, WizardTest.RealTabSpec.class})
 public class WizardTest
 {
-	/** Robolectric's TabHost shadow never attaches tab contents; these let the real TabHost run. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup { }
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec { }
-
 	public static class HostActivity extends Activity implements IActivity
 	{
 		public int getContainerId() { return 0; }

@@ -6,18 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import pl.zallatia.android.wapromobile.activity.common.LicenceActivity;
@@ -59,22 +65,52 @@ public final class UserSteps {
         return dashboard;
     }
 
-    /** Taps the view that shows the text (or the nearest parent that takes clicks); gives the screen opened, or null. */
+    /** Taps the view that shows the text (or the nearest parent that takes clicks, or its list row); gives the screen opened, or null. */
     public static Activity tap(Activity activity, String text) {
         View view = find(activity, text);
         assertNotNull("no \"" + text + "\" on " + activity.getClass().getSimpleName(), view);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
             view = (View) view.getParent();
-        view.performClick();
+        if (!view.hasOnClickListeners() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int at = list.getPositionForView(view);
+            list.performItemClick(view, at, list.getItemIdAtPosition(at));
+        } else
+            view.performClick();
         Intent next = nextStarted(activity);
         return next == null ? null : open(next);
     }
 
-    /** The first shown view whose text is the given one. */
+    /** Opens the screen's options menu and picks the item with the title; gives the screen opened, or null. */
+    public static Activity menu(Activity activity, String title) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        menu.setCallback(new MenuBuilder.Callback() {
+            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                return activity.onOptionsItemSelected(item);
+            }
+
+            public void onMenuModeChange(MenuBuilder m) {
+            }
+        });
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem picked = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (title.contentEquals(menu.getItem(i).getTitle()))
+                picked = menu.getItem(i);
+        assertNotNull("no menu item \"" + title + "\" on " + activity.getClass().getSimpleName(), picked);
+        menu.performItemAction(picked, 0);
+        Intent next = nextStarted(activity);
+        return next == null ? null : open(next);
+    }
+
+    /** The first shown view whose text is the given one; a view that draws its text itself (a dashboard tile) by its description. */
     public static View find(Activity activity, String text) {
-        for (TextView view : views(activity, TextView.class))
-            if (view.isShown() && text.contentEquals(view.getText()))
+        for (View view : views(activity, View.class)) {
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+            if (view.isShown() && shown != null && text.contentEquals(shown))
                 return view;
+        }
         return null;
     }
 
@@ -111,6 +147,27 @@ public final class UserSteps {
             }
         }
         return null;
+    }
+
+    /** Runs the main looper while real time passes (saves go through a background executor) until the condition holds, at most 60 s. */
+    public static boolean waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        return condition.call();
+    }
+
+    /** Taps the button showing the text in the dialog shown last. */
+    public static void tapInDialog(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found)
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                view.performClick();
+                return;
+            }
+        throw new AssertionError("no \"" + text + "\" in the dialog");
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

@@ -239,7 +239,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
             setDocumentTypeList(getDocumentTypeList(DocumentListType.TradeList))
             prepareBusinessFilters()
 
-            val containerData = (application as WaproMobileApplication).getContainerData(WindowType.TradeDocument.value) as EntityData
+            val containerData = (application as WaproMobileApplication).getContainerData(WindowType.TradeDocument.value) as EntityData?
 
             enabledMultiSelection(true)
             setOnSelectionModeMenuItemClickListener(_onSelectionModeClick)

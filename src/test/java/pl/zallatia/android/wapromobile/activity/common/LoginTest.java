@@ -1,11 +1,17 @@
 package pl.zallatia.android.wapromobile.activity.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+
+import android.view.View;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import pl.zallatia.android.wapromobile.UserSteps;
 
@@ -21,5 +27,8 @@ public class LoginTest {
     @Test
     public void wrongPasswordStaysOnTheLogin() {
         assertNull(UserSteps.signIn(UserSteps.login(), "DEMO", "zle-haslo"));
+        ArrayList<View> message = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(message, "Nieprawidłowy login lub hasło.", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(message.isEmpty());
     }
 }
