@@ -1,12 +1,10 @@
 package ZallaTia.Controls;
 
 import ZallaTia.Common.ControlLayoutInfo;
-import ZallaTia.Common.Exception.ExceptionHandler;
 import ZallaTia.Common.IControl;
 import ZallaTia.Common.IControlContainer;
 import ZallaTia.Common.IMargin;
 import ZallaTia.Common.Layout.OffsetValue;
-import ZallaTia.Common.Layout.Unit;
 import ZallaTia.Common.OnActivityStateChanged;
 import ZallaTia.Controls.Menu.MenuItem;
 
@@ -24,28 +22,18 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Linear layout of controls. Controls added with the menu slot become menu items of the window,
  * the rest are shown with their label and validation message.
  */
-public class Panel extends LinearLayout implements IControl, IControlContainer, IMenuSupport, IMargin
+public class Panel extends LinearLayout implements ControlCore.Owner, IControlContainer, IMenuSupport, IMargin
 {
 	private static final int MenuControl = 1;
 	private static final int ShadowHeight = DisplayMeasure.getInstance().scalePixelLength(4);
 
-	private final UUID _guid = UUID.randomUUID();
+	private final ControlCore _core = new ControlCore(this, this::enable, true);
 	private final List<MenuItem> _menuItems = new ArrayList<MenuItem>();
-	private IControl.OnVisibleChanged _visibleChanged;
-	private IControl.OnEnabledChanged _enabledChanged;
-	private Unit _minHeight;
-	private Unit _minWidth;
-	private Object _value;
-	private Boolean _hardEnabled;
-	private Boolean _hardVisible;
-	private boolean _canBeEnabled = true;
-	private boolean _enabled = true;
 	private OffsetValue _margin;
 	private Paint _shadowPaint;
 
@@ -106,107 +94,10 @@ public class Panel extends LinearLayout implements IControl, IControlContainer, 
 	public List<MenuItem> getMenuItems() { return _menuItems; }
 
 	@Override
-	public Unit getControlHeight() { return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight())); }
+	public ControlCore getControlCore() { return _core; }
 
 	@Override
-	public Unit getControlWidth() { return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth())); }
-
-	@Override
-	public Unit getMinHeightAsUnit() { return _minHeight; }
-
-	@Override
-	public Unit getMinWidthAsUnit() { return _minWidth; }
-
-	@Override
-	public void setMinHeight(Unit minHeight)
-	{
-		_minHeight = minHeight;
-		setMinimumHeight(DisplayMeasure.getInstance().scaleDipLength(minHeight.getLength()));
-	}
-
-	@Override
-	public void setMinWidth(Unit minWidth)
-	{
-		_minWidth = minWidth;
-		setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(minWidth.getLength()));
-	}
-
-	@Override
-	public IControl getControlParent()
-	{
-		ViewParent parent = getParent();
-		return parent instanceof IControl ? (IControl)parent : null;
-	}
-
-	@Override
-	public UUID getObjectId() { return _guid; }
-
-	@Override
-	public Object getValue() { return _value; }
-
-	@Override
-	public void setValue(Object value) { _value = value; }
-
-	@Override
-	public boolean isVisible() { return getVisibility() == View.VISIBLE; }
-
-	@Override
-	public void setVisible(boolean visible)
-	{
-		if (_hardVisible != null)
-			return;
-		setVisibility(visible ? View.VISIBLE : View.GONE);
-		try
-		{
-			if (_visibleChanged != null)
-				_visibleChanged.visibleChanged(visible);
-		}
-		catch (Exception e)
-		{
-			ExceptionHandler.handleException(e);
-		}
-	}
-
-	@Override
-	public void setEnabled(boolean enabled)
-	{
-		if (_hardEnabled != null)
-			return;
-		_enabled = enabled;
-		if (_canBeEnabled)
-			enable(enabled);
-	}
-
-	@Override
-	public void setCanBeEnabled(boolean canBeEnabled)
-	{
-		_canBeEnabled = canBeEnabled;
-		enable(canBeEnabled && _enabled);
-	}
-
-	@Override
-	public void setHardEnabled(Boolean enabled)
-	{
-		_hardEnabled = null;
-		if (enabled != null)
-			setEnabled(enabled);
-		_hardEnabled = enabled;
-	}
-
-	@Override
-	public void setHardVisible(Boolean visible)
-	{
-		_hardVisible = null;
-		if (visible != null)
-			setVisible(visible);
-		_hardVisible = visible;
-	}
-
-	@Override
-	public void setOnEnabledChanged(IControl.OnEnabledChanged enabledChanged) { _enabledChanged = enabledChanged; }
-
-	@Override
-	public void setOnVisibleChanged(IControl.OnVisibleChanged visibleChanged) { _visibleChanged = visibleChanged; }
+	public void setEnabled(boolean enabled) { _core.setEnabled(enabled); }
 
 	@Override
 	public void setMargin(OffsetValue margin)
@@ -248,15 +139,6 @@ public class Panel extends LinearLayout implements IControl, IControlContainer, 
 	{
 		super.setEnabled(enabled);
 		notifyChildren(this, enabled);
-		try
-		{
-			if (_enabledChanged != null)
-				_enabledChanged.enabledChanged(enabled);
-		}
-		catch (Exception e)
-		{
-			ExceptionHandler.handleException(e);
-		}
 	}
 
 	private static void notifyChildren(ViewGroup group, boolean enabled)

@@ -17,6 +17,7 @@ import ZallaTia.Common.Validation.PropertyValidation;
 import ZallaTia.Common.Validation.ValidationState;
 import ZallaTia.Controls.BackgroundFactory;
 import ZallaTia.Controls.BackgroundStyle;
+import ZallaTia.Controls.ControlCore;
 import ZallaTia.Controls.ControlExtension;
 import ZallaTia.Controls.DisplayMeasure;
 import ZallaTia.Controls.Events.OnApplyFilter;
@@ -26,28 +27,25 @@ import ZallaTia.DataSource.IDataSource;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewParent;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * A field that shows the chosen row(s) of a data source and opens the list to choose from when
  * tapped. The work is done by its ComboBoxManager (getManager()); bindings use "SelectedValue"
  * (the Integer id) or "SelectedText".
  */
-public class ComboBox extends AppCompatTextView implements IComboBox, IControlContainer, IBindingSupport,
+public class ComboBox extends AppCompatTextView implements IComboBox, ControlCore.Owner, IControlContainer, IBindingSupport,
 		IControlExtensionSupport, IValidationInfoSupport
 {
 	private static final int Padding = DisplayMeasure.getInstance().scalePixelLength(10);
 	private static final int MinHeight = DisplayMeasure.getInstance().scalePixelLength(44);
 
-	private final UUID _guid = UUID.randomUUID();
+	private final ControlCore _core = new ControlCore(this, this::enable);
 	private final PropertyChangeHandler _propertyHandler = new PropertyChangeHandler(this);
 	private final List<OnSelectedChanged> _selectedChanged = new ArrayList<>();
 	private final ComboBoxManager _manager;
@@ -55,14 +53,6 @@ public class ComboBox extends AppCompatTextView implements IComboBox, IControlCo
 	private OnControlValidation _controlValidation;
 	private ComboBoxStyle _style = ComboBoxStyle.Normal;
 	private boolean _enableClear = true;
-	private Unit _minHeight;
-	private Unit _minWidth;
-	private Boolean _hardEnabled;
-	private Boolean _hardVisible;
-	private boolean _canBeEnabled = true;
-	private boolean _enabled = true;
-	private IControl.OnEnabledChanged _enabledChanged;
-	private IControl.OnVisibleChanged _visibleChanged;
 
 	public ComboBox(Context context)
 	{
@@ -376,70 +366,19 @@ public class ComboBox extends AppCompatTextView implements IComboBox, IControlCo
 	}
 
 	@Override
-	public Unit getControlHeight() { return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight())); }
+	public ControlCore getControlCore() { return _core; }
 
 	@Override
-	public Unit getControlWidth() { return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth())); }
+	public void setMinHeight(Unit minHeight) { setMinHeight(_core.keepMinHeight(minHeight)); }
 
 	@Override
-	public Unit getMinHeightAsUnit() { return _minHeight; }
+	public void setMinWidth(Unit minWidth) { setMinWidth(_core.keepMinWidth(minWidth)); }
 
 	@Override
-	public Unit getMinWidthAsUnit() { return _minWidth; }
+	public void setVisible(boolean visible) { _core.setVisible(visible, () -> getExtension().setVisible(visible)); }
 
 	@Override
-	public void setMinHeight(Unit minHeight)
-	{
-		_minHeight = minHeight;
-		setMinHeight(DisplayMeasure.getInstance().scaleDipLength(minHeight.getLength()));
-	}
-
-	@Override
-	public void setMinWidth(Unit minWidth)
-	{
-		_minWidth = minWidth;
-		setMinWidth(DisplayMeasure.getInstance().scaleDipLength(minWidth.getLength()));
-	}
-
-	@Override
-	public IControl getControlParent()
-	{
-		ViewParent parent = getParent();
-		return parent instanceof IControl ? (IControl)parent : null;
-	}
-
-	@Override
-	public UUID getObjectId() { return _guid; }
-
-	@Override
-	public boolean isVisible() { return getVisibility() == View.VISIBLE; }
-
-	@Override
-	public void setVisible(boolean visible)
-	{
-		if (_hardVisible != null)
-			return;
-		setVisibility(visible ? View.VISIBLE : View.GONE);
-		getExtension().setVisible(visible);
-		if (_visibleChanged != null)
-			_visibleChanged.visibleChanged(visible);
-	}
-
-	@Override
-	public void setEnabled(boolean enabled)
-	{
-		if (_hardEnabled != null)
-			return;
-		_enabled = enabled;
-		enable(_canBeEnabled && enabled);
-	}
-
-	@Override
-	public void setCanBeEnabled(boolean canBeEnabled)
-	{
-		_canBeEnabled = canBeEnabled;
-		enable(canBeEnabled && _enabled);
-	}
+	public void setEnabled(boolean enabled) { _core.setEnabled(enabled); }
 
 	private void enable(boolean enabled)
 	{
@@ -448,31 +387,5 @@ public class ComboBox extends AppCompatTextView implements IComboBox, IControlCo
 			return;
 		getExtension().setEnabled(enabled);
 		updateBackground();
-		if (_enabledChanged != null)
-			_enabledChanged.enabledChanged(enabled);
 	}
-
-	@Override
-	public void setHardEnabled(Boolean enabled)
-	{
-		_hardEnabled = null;
-		if (enabled != null)
-			setEnabled(enabled);
-		_hardEnabled = enabled;
-	}
-
-	@Override
-	public void setHardVisible(Boolean visible)
-	{
-		_hardVisible = null;
-		if (visible != null)
-			setVisible(visible);
-		_hardVisible = visible;
-	}
-
-	@Override
-	public void setOnEnabledChanged(IControl.OnEnabledChanged enabledChanged) { _enabledChanged = enabledChanged; }
-
-	@Override
-	public void setOnVisibleChanged(IControl.OnVisibleChanged visibleChanged) { _visibleChanged = visibleChanged; }
 }

@@ -12,7 +12,6 @@ import ZallaTia.Common.FilterValue;
 import ZallaTia.Common.IColumnInfo;
 import ZallaTia.Common.IControl;
 import ZallaTia.Common.IControlContainer;
-import ZallaTia.Common.Layout.Unit;
 import ZallaTia.Common.OnActivityStateChanged;
 import ZallaTia.Common.Service.Binary.IBinaryService;
 import ZallaTia.Common.SortDirection;
@@ -20,6 +19,7 @@ import ZallaTia.Common.SortManager;
 import ZallaTia.Common.SortSpecification;
 import ZallaTia.Controls.BackgroundFactory;
 import ZallaTia.Controls.BackgroundStyle;
+import ZallaTia.Controls.ControlCore;
 import ZallaTia.Controls.DisplayMeasure;
 import ZallaTia.Controls.IListViewControl;
 import ZallaTia.Controls.IMenuSupport;
@@ -75,7 +75,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * List of data source rows drawn by the row layout its columns describe, with a header (title,
@@ -84,12 +83,12 @@ import java.util.UUID;
  * search are menu items of the activity, or buttons in the header when the list has its own menu
  * bar (combo box content).
  */
-public class MultiRowList extends FrameLayout implements IControl, IControlContainer, IMenuSupport, IListViewControl, IMultiRowList
+public class MultiRowList extends FrameLayout implements ControlCore.Owner, IControlContainer, IMenuSupport, IListViewControl, IMultiRowList
 {
 	private static final int ButtonSize = DisplayMeasure.getInstance().scalePixelLength(40);
 	private static final int Padding = DisplayMeasure.getInstance().scalePixelLength(8);
 
-	private final UUID _guid = UUID.randomUUID();
+	private final ControlCore _core = new ControlCore(this, this::enable, true);
 	private final IBinaryService _binaryService;
 	private final boolean _ownMenuBar;
 	private final IListView _list;
@@ -122,11 +121,6 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 	private boolean _showRecordsCount;
 	private boolean _backlightSelector;
 	private boolean _itemsClickable = true;
-	private Object _value;
-	private Unit _minHeight, _minWidth;
-	private Boolean _hardEnabled, _hardVisible;
-	private OnEnabledChanged _enabledChanged;
-	private OnVisibleChanged _visibleChanged;
 	private String _rememberName;
 	private List<String> _rememberChoices = Collections.emptyList();
 	private List<String> _rememberFilterChoices = Collections.emptyList();
@@ -908,85 +902,10 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 
 	// region IControl
 	@Override
-	public Unit getControlHeight() { return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight())); }
+	public ControlCore getControlCore() { return _core; }
 
 	@Override
-	public Unit getControlWidth() { return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth())); }
-
-	@Override
-	public Unit getMinHeightAsUnit() { return _minHeight; }
-
-	@Override
-	public Unit getMinWidthAsUnit() { return _minWidth; }
-
-	@Override
-	public void setMinHeight(Unit minHeight)
-	{
-		_minHeight = minHeight;
-		setMinimumHeight(DisplayMeasure.getInstance().scaleDipLength(minHeight.getLength()));
-	}
-
-	@Override
-	public void setMinWidth(Unit minWidth)
-	{
-		_minWidth = minWidth;
-		setMinimumWidth(DisplayMeasure.getInstance().scaleDipLength(minWidth.getLength()));
-	}
-
-	@Override
-	public IControl getControlParent()
-	{
-		ViewParent parent = getParent();
-		return parent instanceof IControl ? (IControl) parent : null;
-	}
-
-	@Override
-	public UUID getObjectId() { return _guid; }
-
-	@Override
-	public Object getValue() { return _value; }
-
-	@Override
-	public void setValue(Object value) { _value = value; }
-
-	@Override
-	public boolean isVisible() { return getVisibility() == View.VISIBLE; }
-
-	@Override
-	public void setVisible(boolean visible)
-	{
-		if (_hardVisible != null)
-			return;
-		setVisibility(visible ? View.VISIBLE : View.GONE);
-		try
-		{
-			if (_visibleChanged != null)
-				_visibleChanged.visibleChanged(visible);
-		}
-		catch (Exception ex)
-		{
-			ExceptionHandler.handleException(ex);
-		}
-	}
-
-	@Override
-	public void setEnabled(boolean enabled)
-	{
-		if (_hardEnabled != null)
-			return;
-		super.setEnabled(enabled);
-		if (_adapter != null)
-			_adapter.setEditable(enabled);
-		try
-		{
-			if (_enabledChanged != null)
-				_enabledChanged.enabledChanged(enabled);
-		}
-		catch (Exception ex)
-		{
-			ExceptionHandler.handleException(ex);
-		}
-	}
+	public void setEnabled(boolean enabled) { _core.setEnabled(enabled); }
 
 	@Override
 	public void setCanBeEnabled(boolean canBeEnabled)
@@ -995,28 +914,11 @@ public class MultiRowList extends FrameLayout implements IControl, IControlConta
 			setEnabled(false);
 	}
 
-	@Override
-	public void setHardEnabled(Boolean enabled)
+	private void enable(boolean enabled)
 	{
-		_hardEnabled = null;
-		if (enabled != null)
-			setEnabled(enabled);
-		_hardEnabled = enabled;
+		super.setEnabled(enabled);
+		if (_adapter != null)
+			_adapter.setEditable(enabled);
 	}
-
-	@Override
-	public void setHardVisible(Boolean visible)
-	{
-		_hardVisible = null;
-		if (visible != null)
-			setVisible(visible);
-		_hardVisible = visible;
-	}
-
-	@Override
-	public void setOnEnabledChanged(OnEnabledChanged enabledChanged) { _enabledChanged = enabledChanged; }
-
-	@Override
-	public void setOnVisibleChanged(OnVisibleChanged visibleChanged) { _visibleChanged = visibleChanged; }
 	// endregion
 }
