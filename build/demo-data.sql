@@ -6,7 +6,7 @@ INSERT INTO dbo_Company (CompanyId, Name, FullName, Nip, Regon, PostalCode, City
  (1, 'Firma Demo', 'Firma Demonstracyjna Sp. z o.o.', '5260001246', '012345678', '00-950', 'Warszawa', 'Marszałkowska', '10', 'Bank Demo S.A.', '12 1020 1026 0000 0000 0000 0001', 1, 'Firma Demo', 'Dziękujemy za zakupy', '000012345');
 INSERT INTO dbo_Till (TillId, Name, Symbol) VALUES (1, 'Kasa główna', 'KG');
 INSERT INTO dbo_Warehouse (WarehouseId, Name, Symbol, SynchronizeSymbol) VALUES (1, 'Magazyn główny', 'MAG', 'MAG'), (2, 'Magazyn samochodowy', 'AUTO', 'AUTO');
-INSERT INTO dbo_ResourceAssignment (AppCardId, SourceId, ReadOnly) VALUES (1, 1, 0), (1, 2, 0);
+INSERT INTO dbo_ResourceAssignment (AppCardId, SourceId, ReadOnly) VALUES (4, 1, 0), (4, 2, 0), (5, 1, 0);
 INSERT INTO dbo_Unit (UnitId, Name, Divisible) VALUES (1, 'szt.', 0), (2, 'kg', 1), (3, 'opak.', 0), (4, 'l', 1);
 INSERT INTO dbo_StawkaVat (TaxId, VatCode, Name, Rate, Active, Sort) VALUES
  (1, '23', '23%', 23, 1, 1), (2, '8', '8%', 8, 1, 2), (3, '5', '5%', 5, 1, 3), (4, '0', '0%', 0, 1, 4), (5, 'zw', 'zw.', 0, 1, 5);
@@ -16,12 +16,12 @@ INSERT INTO dbo_PaymentForm (PaymentFormId, Name, TermReceivables, TermLiabiliti
  (1, 'Gotówka', 0, 0, 1), (2, 'Przelew', 14, 14, 1), (3, 'Karta', 0, 0, 1);
 INSERT INTO dbo_DeliveryForm (DeliveryFormId, CompanyId, Name) VALUES (1, 1, 'Odbiór osobisty'), (2, 1, 'Kurier');
 INSERT INTO dbo_Region (RegionId, Name) VALUES (1, 'mazowieckie'), (2, 'małopolskie'), (3, 'wielkopolskie'), (4, 'Niezdefiniowany');
-INSERT INTO dbo_CustomerGroup (GroupId, PriceId, Discount, Name, IsDefault) VALUES (1, 1, 0, 'Detaliczni', 1), (2, 2, 5, 'Hurtowi', 0);
+INSERT INTO dbo_CustomerGroup (GroupId, PriceId, Discount, Name, IsDefault) VALUES (1, 1, 0, 'Detaliczni', 1), (2, 2, -5, 'Hurtowi', 0);
 INSERT INTO dbo_CustomerClassification (ClassificationId, Name, Description, IsDefault) VALUES (1, 'Standard', 'Klient standardowy', 1), (2, 'VIP', 'Klient kluczowy', 0);
 INSERT INTO dbo_RouteKind (RouteKindId, RouteKindItr, RouteName, RouteNameButton) VALUES (1, '1', 'Wizyta handlowa', 'Wizyta'), (2, '2', 'Dostawa', 'Dostawa');
 INSERT INTO dbo_Customer (CustomerId, PayerId, CustomerStatus, GroupId, CountryCode, ClassificationId, Name, FullName, NIP, NIPL, REGON, Recipient, Supplier, TaxPayer, PersDataAgreement, RegionId, PostalCode, City, Street, LocumNumber, Email, TradeCredit, DaysDelay, SaleLock, DefDiscount, DefPaymentForm, TermReceivables, TermLiabilities, ShowWarning, UserId, WarehouseLock, RouteKindId, DeleteProposal, Latitude, Longitude, InPromotion, PhoneNumber, LoyalPoints, LoyalPrg) VALUES
  (1, 1, 1, 1, 'PL', 1, 'Sklep Pod Lipą', 'Sklep Spożywczy Pod Lipą Jan Kowalski', '7010002137', 'PL7010002137', '146000000', 1, 0, 1, 1, 1, '00-001', 'Warszawa', 'Lipowa', '5', 'sklep@podlipa.pl', 5000, 7, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 52.2297, 21.0122, 0, '221234567', 0, 0),
- (2, 2, 1, 2, 'PL', 2, 'Hurtownia Zefir', 'Hurtownia Zefir Sp. z o.o.', '6760001234', 'PL6760001234', '351000000', 1, 1, 1, 1, 2, '30-001', 'Kraków', 'Długa', '12', 'biuro@zefir.pl', 20000, 14, 0, 5, 2, 14, 14, 0, 1, 0, 1, 0, 50.0647, 19.9450, 1, '124567890', 0, 0),
+ (2, 2, 1, 2, 'PL', 2, 'Hurtownia Zefir', 'Hurtownia Zefir Sp. z o.o.', '6760001234', 'PL6760001234', '351000000', 1, 1, 1, 1, 2, '30-001', 'Kraków', 'Długa', '12', 'biuro@zefir.pl', 20000, 14, 0, -5, 2, 14, 14, 0, 1, 0, 1, 0, 50.0647, 19.9450, 1, '124567890', 0, 0),
  (3, 3, 1, 1, 'PL', 1, 'Kiosk Anna', 'Kiosk Anna Nowak', '7770003699', 'PL7770003699', '300000000', 1, 0, 1, 1, 3, '60-001', 'Poznań', 'Półwiejska', '3', 'anna@kiosk.pl', 1000, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 52.4064, 16.9252, 0, '611112233', 0, 0);
 UPDATE dbo_Customer SET Warning = 'Płatność wyłącznie gotówką' WHERE CustomerId = 3;
 INSERT INTO dbo_UserCustomer (UserId, CustomerId, IsHided) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
@@ -58,17 +58,21 @@ INSERT INTO dbo_ProductPrice (ProductUniqueId, PriceId, NetPrice, GrossPrice) VA
 INSERT INTO dbo_Barcode (BarcodeId, WarId, BarCode, ProductId, UnitId, DefQuantity, Description, IsDeletedByMobUser) VALUES
  (1, NULL, '5900000000017', 1, 1, 1, NULL, 0), (2, NULL, '5900000000024', 2, 1, 1, NULL, 0), (3, NULL, '5900000000031', 3, 1, 1, NULL, 0),
  (4, NULL, '5900000000048', 4, 1, 1, NULL, 0), (5, NULL, '5900000000055', 5, 2, 1, NULL, 0), (6, NULL, '5900000000062', 1, 3, 1, 'Zgrzewka 6 szt.', 0);
+INSERT INTO dbo_Location (LocationId, Name, FullPath, FullPathNames, LocationTypeId, WarehouseId) VALUES
+ (1, 'Regał A', '1', 'Regał A', 1, 1), (2, 'A-01', '1\2', 'Regał A\A-01', 2, 1), (3, 'A-02', '1\3', 'Regał A\A-02', 2, 1);
+INSERT INTO dbo_LocationTree (LocationId, ParentLocationId) VALUES (1, NULL), (2, 1), (3, 1);
+INSERT INTO dbo_LocationUnit (LocationId, LocationUnitId, ProductId, UnitId) VALUES (2, 1, 1, 1), (3, 2, NULL, 1);
 INSERT INTO dbo_DocStatusExt (DocStatusExtId, Name) VALUES (1, 'Do wysłania'), (2, 'Wysłane');
 -- Numbering: TradeDocument 1, WarehouseDocument 2, FinancialDocument 3, Order 4 (DocumentCategory).
 INSERT INTO dbo_DocNumerationDef (DocumentCategory, DocumentType, ResourceId, Periodicity, ResourceDependency, NumerationMode, NumberTemplate) VALUES
- (1, 1, NULL, 2, 0, 0, 'FV/#N#/#M#/#Y#'), (1, 2, NULL, 2, 0, 0, 'PA/#N#/#M#/#Y#'), (1, -2, NULL, 2, 0, 0, 'PRO/#N#/#M#/#Y#'),
- (4, 3, NULL, 2, 0, 0, 'ZO/#N#/#M#/#Y#'), (4, 4, NULL, 2, 0, 0, 'ZD/#N#/#M#/#Y#'), (4, 7, NULL, 2, 0, 0, 'OF/#N#/#M#/#Y#'),
- (2, 11, NULL, 2, 0, 0, 'WZ/#N#/#M#/#Y#'), (2, 12, NULL, 2, 0, 0, 'SU/#N#/#M#/#Y#'), (2, 13, NULL, 2, 0, 0, 'RW/#N#/#M#/#Y#'),
- (2, 14, NULL, 2, 0, 0, 'PW/#N#/#M#/#Y#'), (2, 15, NULL, 2, 0, 0, 'MW/#N#/#M#/#Y#'), (2, 16, NULL, 2, 0, 0, 'MP/#N#/#M#/#Y#'),
- (2, 17, NULL, 2, 0, 0, 'REM/#N#/#M#/#Y#'), (2, 18, NULL, 2, 0, 0, 'PZ/#N#/#M#/#Y#'), (2, 19, NULL, 2, 0, 0, 'RO/#N#/#M#/#Y#'),
- (3, 21, NULL, 2, 0, 0, 'KP/#N#/#M#/#Y#'), (3, 22, NULL, 2, 0, 0, 'KW/#N#/#M#/#Y#');
+ (1, 1, 0, 2, 0, 0, 'FV/#/@@/$$$$'), (1, 2, 0, 2, 0, 0, 'PA/#/@@/$$$$'), (1, -2, 0, 2, 0, 0, 'PRO/#/@@/$$$$'),
+ (4, 3, 0, 2, 0, 0, 'ZO/#/@@/$$$$'), (4, 4, 0, 2, 0, 0, 'ZD/#/@@/$$$$'), (4, 7, 0, 2, 0, 0, 'OF/#/@@/$$$$'),
+ (2, 11, 0, 2, 0, 0, 'WZ/#/@@/$$$$'), (2, 12, 0, 2, 0, 0, 'SU/#/@@/$$$$'), (2, 13, 0, 2, 0, 0, 'RW/#/@@/$$$$'),
+ (2, 14, 0, 2, 0, 0, 'PW/#/@@/$$$$'), (2, 15, 0, 2, 0, 0, 'MW/#/@@/$$$$'), (2, 16, 0, 2, 0, 0, 'MP/#/@@/$$$$'),
+ (2, 17, 0, 2, 0, 0, 'REM/#/@@/$$$$'), (2, 18, 0, 2, 0, 0, 'PZ/#/@@/$$$$'), (2, 19, 0, 2, 0, 0, 'RO/#/@@/$$$$'),
+ (3, 21, 0, 2, 0, 0, 'KP/#/@@/$$$$'), (3, 22, 0, 2, 0, 0, 'KW/#/@@/$$$$');
 INSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES
- (3, '8'), (4, '30'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (21, 'DEMO'), (34, '1'), (61, '1'), (92, '40'), (112, '1');
+ (3, '8'), (4, '30'), (5, '0'), (6, '0'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (21, 'DEMO'), (28, '1'), (33, '0'), (34, '1'), (37, '1'), (51, '20'), (52, '20'), (53, '1'), (61, '1'), (92, '40'), (105, '1'), (112, '1');
 -- Access rights: level 0 allows every right code with every range.
 WITH c(v) AS (VALUES (1),(3),(6),(11),(22),(24),(25),(26),(27),(28),(29),(30),(31),(32),(34),(35),(36),(38),(39),(40),(41),(42),(43),(44),(45),(46),(47),(1002),
   (2000),(2001),(2002),(2003),(2004),(2005),(2006),(2007),(2008),(2009),(2010),(2011),(2013),(2014),(2015),(2016),(2017),(2018),(2019)),
@@ -78,20 +82,30 @@ INSERT INTO dbo_Bill (BillId, Type, CustomerId, PayerId, UserId, DocumentId, Num
  (1, 1, 2, 2, 1, NULL, 'FV/101/05/2025', '2025-05-05 00:00:00.000', '2025-05-05 00:00:00.000', '2025-05-19 00:00:00.000', 1230.00, 230.00, 0, 'PLN', 1),
  (2, 1, 1, 1, 1, NULL, 'FV/102/05/2025', '2025-05-20 00:00:00.000', '2025-05-20 00:00:00.000', '2025-06-03 00:00:00.000', 246.00, 0, 0, 'PLN', 1);
 INSERT INTO dbo_Document (DocumentId, Type, Status, WarehouseId, CustomerId, PayerId, UserId, Number, IssueDate, SellDate, IssuePlace, CreateDate, PriceForm, PaymentFormId, PaymentTerm, PaymentDate, Discount, WorthNet, WorthGross, WorthPayments, Paid, ContactId, RemoteDelFlag, PrintCount, NumberValue, CurrencySymbol, CurrencyConverter, CreatorUserId, FullIssueDate) VALUES
- (1, 1, 3, 1, 1, 1, 1, 'FV/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Warszawa', '2025-06-02 10:15:00.000', 1, 1, 0, '2025-06-02 00:00:00.000', 0, 28.55, 33.40, 33.40, 1, 1, 0, 1, 1, 'PLN', 1, 1, '2025-06-02 10:15:00.000'),
- (2, 3, 1, 1, 2, 2, 1, 'ZO/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Kraków', '2025-06-02 12:00:00.000', 1, 2, 14, '2025-06-16 00:00:00.000', 5, 117.12, 137.60, 0, 0, 2, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 12:00:00.000');
+ (1, 1, 3, 1, 1, 1, 1, 'FV/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Warszawa', '2025-06-02 10:15:00.000', 1, 1, 0, '2025-06-02 00:00:00.000', 0, 28.55, 33.40, 33.40, 1, 1, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 10:15:00.000'),
+ (2, 3, 1, 1, 2, 2, 1, 'ZO/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Kraków', '2025-06-02 12:00:00.000', 1, 2, 14, '2025-06-16 00:00:00.000', -5, 117.12, 137.60, 0, 0, 2, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 12:00:00.000');
 INSERT INTO dbo_DocumentDetail (DocumentDetailId, TradeDocumentId, DocumentPos, ProductUniqueId, WarehouseId, ProductType, StockChange, TaxCode, TaxValue, NetPrice, GrossPrice, Discount, DiscountTotal, NetPriceDiscount, GrossPriceDiscount, Quantity, Reserved, UnitId, ConversionRate, WorthNet, WorthGross, PriceType, BaseQuantity, Realised, DocumentId) VALUES
  (1, 1, 1, 1, 1, 0, 1, '23', 23, 2.03, 2.50, 0, 0, 2.03, 2.50, 6, 0, 1, 1, 12.20, 15.00, 1, 6, 0, 1),
  (2, 1, 2, 4, 1, 0, 1, '5', 5, 5.24, 5.50, 0, 0, 5.24, 5.50, 2, 0, 1, 1, 10.48, 11.00, 1, 2, 0, 1),
  (3, 1, 3, 3, 1, 0, 1, '8', 8, 4.54, 4.90, 0, 0, 4.54, 4.90, 1.5, 0, 1, 1, 6.81, 7.35, 1, 1.5, 0, 1),
- (4, 2, 1, 2, 1, 0, 1, '23', 23, 4.88, 6.00, 5, 0.24, 4.64, 5.70, 24, 0, 1, 1, 111.36, 136.80, 2, 24, 0, 2);
+ (4, 2, 1, 2, 1, 0, 1, '23', 23, 4.88, 6.00, -5, -5, 4.64, 5.70, 24, 0, 1, 1, 111.36, 136.80, 2, 24, 0, 2);
 INSERT INTO dbo_DocumentTax (DocumentId, TaxCode, WorthNet, WorthTax, WorthGross) VALUES
  (1, '23', 12.20, 2.80, 15.00), (1, '5', 10.48, 0.52, 11.00), (1, '8', 6.81, 0.54, 7.35), (2, '23', 111.36, 25.44, 136.80);
+INSERT INTO dbo_DocumentError (DocumentId, Type, DocumentDetailId, Name, Description, ErrorTypeId) VALUES
+ (1, 1, 1, 'Cena poniżej ceny zakupu', 'Cena sprzedaży pozycji jest niższa od ceny zakupu w centrali.', 1),
+ (1, 1, 3, 'Brak towaru', 'W magazynie centrali brakuje towaru do wydania.', 2);
+INSERT INTO dbo_HistoryDoc (HistoryDocId, Type, Status, WarehouseId, CustomerId, PayerId, UserId, Number, IssueDate, Discount, WorthNet, WorthGross, CurrencySymbol, CurrencyConverter) VALUES
+ (1, 1, 3, 1, 2, 2, 1, 'FV/77/05/2025', '2025-05-12 00:00:00.000', 0, 56.84, 66.50, 'PLN', 1),
+ (2, 1, 3, 1, 1, 1, 1, 'FV/80/05/2025', '2025-05-20 00:00:00.000', 0, 24.36, 30.00, 'PLN', 1);
+INSERT INTO dbo_WarehouseDocDetail (WarehouseDocDetailId, TradeDocumentId, ProductUniqueId, WarehouseId, TaxCode, TaxValue, NetPrice, GrossPrice, Discount, Quantity, UnitId, ConversionRate, WorthNet, WorthGross, CustomerId, TradeOperationId, IssueDate) VALUES
+ (1, 1, 2, 1, '23', 23, 5.69, 7.00, 0, 6, 1, 1, 34.14, 42.00, 2, 0, '2025-05-12 00:00:00.000'),
+ (2, 1, 3, 1, '8', 8, 4.54, 4.90, 0, 5, 1, 1, 22.70, 24.50, 2, 0, '2025-05-12 00:00:00.000'),
+ (3, 2, 1, 1, '23', 23, 2.03, 2.50, 0, 12, 1, 1, 24.36, 30.00, 1, 0, '2025-05-20 00:00:00.000');
 INSERT INTO dbo_FinancialDocument (FinDocId, Type, Status, CustomerId, PayerId, UserId, TillId, Number, IssueDate, CreateDate, Amount, Remarks, RemoteDelFlag, PrintCount, NumberValue, CurrencySymbol, CurrencyConverter, FullIssueDate) VALUES
  (1, 21, 3, 2, 2, 1, 1, 'KP/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 11:00:00.000', 230.00, 'Wpłata częściowa', 0, 1, 1, 'PLN', 1, '2025-06-02 11:00:00.000');
 INSERT INTO dbo_FinancialDocDetail (FinDocDetailId, FinDocId, BillId, DocumentId, Amount, Title, CurrencySymbol, CurrencyConverter) VALUES
  (1, 1, 1, NULL, 230.00, 'FV/101/05/2025', 'PLN', 1);
-INSERT INTO dbo_Payment (PaymentId, DocumentNumber, CurrencySymbol, PaymentDate, Amount, Status) VALUES (1, 'FV/1/06/2025', 'PLN', '2025-06-02 10:20:00.000', 33.40, 1);
+INSERT INTO dbo_Payment (PaymentId, DocumentId, DocumentNumber, CurrencySymbol, PaymentDate, Amount, Status) VALUES (1, 1, 'FV/1/06/2025', 'PLN', '2025-06-02 10:20:00.000', 3340, 1);
 INSERT INTO dbo_Route (RouteId, UserId, RouteDate, Approved) VALUES (1, 1, '2025-06-02 00:00:00.000', 1), (2, 1, '2025-06-03 00:00:00.000', 0);
 INSERT INTO dbo_RouteDetail (RouteId, CustomerId, HourPlan, HourBeg, HourEnd, Status, Annexed, Remarks, Mileage, RouteKindId, ContactId) VALUES
  (1, 1, '2025-06-02 09:00:00.000', '2025-06-02 09:05:00.000', '2025-06-02 09:40:00.000', 1, 0, 'Zamówienie przyjęte', 12, 1, 1),
@@ -101,7 +115,7 @@ INSERT INTO dbo_RouteDetail (RouteId, CustomerId, HourPlan, HourBeg, HourEnd, St
 INSERT INTO dbo_Survey (SurveyId, Name, SurveyTypeId, RequiredAfterVisit, ValidFrom, ValidTo) VALUES (1, 'Ekspozycja produktów', 1, 0, '2025-01-01 00:00:00.000', '2030-12-31 00:00:00.000');
 INSERT INTO dbo_SurveyQuestion (SurveyQuestionId, SurveyId, Name, Ordinal) VALUES (1, 1, 'Czy produkty są na półce?', 1), (2, 1, 'Liczba facingów', 2), (3, 1, 'Uwagi', 3);
 INSERT INTO dbo_SurveyAnswer (SurveyAnswerId, SurveyQuestionId, SurveyAnswerTypeId, Name, DefaultValue, Ordinal) VALUES
- (1, 1, 1, 'Tak/Nie', NULL, 1), (2, 2, 2, 'Liczba', '0', 1), (3, 3, 3, 'Tekst', NULL, 1);
+ (1, 1, 2, 'Tak/Nie', NULL, 1), (2, 2, 1, 'Liczba', '0', 1), (3, 3, 0, 'Tekst', NULL, 1);
 INSERT INTO dbo_SurveyAssignment (SurveyId, AppCardId, SourceId) VALUES (1, 2, 1), (1, 2, 2), (1, 2, 3);
 INSERT INTO dbo_Report (ReportId, Name, NameValue1, NameValue2, TypeValue1, TypeValue2) VALUES (1, 'Sprzedaż w miesiącu', 'Wartość netto', 'Wartość brutto', 2, 2);
 INSERT INTO dbo_ReportValues (ReportId, ResourceId, Name, Value1, Value2) VALUES (1, 1, 'Sklep Pod Lipą', 1520.40, 1870.09), (1, 2, 'Hurtownia Zefir', 8230.00, 10122.90), (1, 3, 'Kiosk Anna', 310.50, 381.92);
@@ -112,3 +126,5 @@ INSERT INTO dbo_Target (TargetId, TargetTemplateId, Name, Description, DateFrom,
  (1, 1, 'Sprzedaż czerwiec', 'Sprzedaż netto w czerwcu', '2025-06-01 00:00:00.000', '2025-06-30 00:00:00.000', 20000, 10060.90, 50.3, 7, 7, 1);
 INSERT INTO dbo_Message (MessageId, MessageDate, MessageBody, Status) VALUES (1, '2025-06-02 08:00:00.000', 'Witamy w wersji demonstracyjnej. Dane są przykładowe.', 0);
 INSERT INTO dbo_Version (VersionId, VersionName) VALUES (1, 'Wersja 9.20.0');
+-- AI remarks service: the key the server hands out (AIManager reads row 1); prompts per document type come by replication.
+INSERT INTO dbo_AIServiceDictionary (AIServiceDictionaryId, Name, ApiKey) VALUES (1, 'OpenAI', 'demo-klucz-api');

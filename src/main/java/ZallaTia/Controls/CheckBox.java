@@ -5,6 +5,7 @@ import ZallaTia.Common.Validation.IBindingSupport;
 import ZallaTia.Common.Validation.PropertyChangeHandler;
 
 import android.content.Context;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
@@ -24,7 +25,12 @@ public class CheckBox extends AppCompatCheckBox implements IBindingSupport, Cont
 
 	public CheckBox(Context context)
 	{
-		super(context);
+		this(context, null);
+	}
+
+	public CheckBox(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
 		_propertyHandler = new PropertyChangeHandler(this);
 		setStyle(CheckBoxStyle.Light);
 	}

@@ -5,6 +5,7 @@ import ZallaTia.Controls.DisplayMeasure;
 import ZallaTia.Controls.IButton;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.Gravity;
 
 import androidx.appcompat.widget.AppCompatButton;
@@ -19,7 +20,12 @@ public class Button extends AppCompatButton implements IButton, ControlCore.Owne
 
 	public Button(Context context)
 	{
-		super(context);
+		this(context, null);
+	}
+
+	public Button(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
 		setAllCaps(false);
 		setGravity(Gravity.CENTER);
 		setPadding(HorizontalPadding, 0, HorizontalPadding, 0);

@@ -2,6 +2,7 @@ package pl.zallatia.android.wapromobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +101,7 @@ public final class UserSteps {
             if (title.contentEquals(menu.getItem(i).getTitle()))
                 picked = menu.getItem(i);
         assertNotNull("no menu item \"" + title + "\" on " + activity.getClass().getSimpleName(), picked);
+        assertTrue("menu item \"" + title + "\" is off", picked.isEnabled() && picked.isVisible());
         menu.performItemAction(picked, 0);
         Intent next = nextStarted(activity);
         return next == null ? null : open(next);
@@ -158,12 +161,23 @@ public final class UserSteps {
         return condition.call();
     }
 
-    /** Taps the button showing the text in the dialog shown last. */
+    /** A screen that finished goes back to the one that started it: that one gets its result and comes to the front again. */
+    public static void back(Activity caller, Activity done) {
+        assertTrue("the screen stays open", done.isFinishing());
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the button (or the list row) showing the text in the dialog shown last. */
     public static void tapInDialog(String text) {
+        ShadowLooper.idleMainLooper();
         ArrayList<View> found = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found)
             if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+                    view = (View) view.getParent();
                 view.performClick();
                 return;
             }

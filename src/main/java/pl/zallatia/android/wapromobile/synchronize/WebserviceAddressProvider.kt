@@ -4,9 +4,11 @@ import java.io.UnsupportedEncodingException
 import java.math.BigInteger
 import java.net.URISyntaxException
 import java.net.URLEncoder
+import pl.zallatia.android.wapromobile.Application
+import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref
 
 object WebserviceAddressProvider {
-    private val SERVER_URL: String = "https://touchinit.example/touchdata/"
+    private val SERVER_URL: String get() = AppConfigurationPref(Application.getInstance().application).getTouchUrl()
     private val DATA_APPUSERS: String = "appusers"
     private val APP_NAME: String = "AndroidClient"
 

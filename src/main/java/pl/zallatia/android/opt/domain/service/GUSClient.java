@@ -26,6 +26,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import pl.zallatia.android.wapromobile.entity.customer.Customer;
+import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 
 /**
  * Looks up one NIP through a chain of SOAP calls, each on its own background thread; all progress
@@ -36,7 +37,7 @@ public class GUSClient {
     private final String WSA = "http://www.w3.org/2005/08/addressing";
     private final String DAT = "http://CIS/BIR/PUBL/2014/07/DataContract";
     private final String NSG = "http://CIS/BIR/2014/07";
-    private final String EndpointURL = "https://wyszukiwarkaregon.stat.gov.pl/wsBIR/UslugaBIRzewnPubl.svc";
+    private final String EndpointURL;
     private final String ProductionClientKey = "YOUR_GUS_CLIENT_KEY";
     private final String ActionURL = "http://CIS/BIR/PUBL/2014/07/IUslugaBIRzewnPubl/";
 
@@ -51,6 +52,7 @@ public class GUSClient {
 
     public GUSClient(Context context, Customer customer) {
         _ctx = context;
+        EndpointURL = new AppConfigurationPref(context).getGusUrl();
         _customer = customer;
     }
 

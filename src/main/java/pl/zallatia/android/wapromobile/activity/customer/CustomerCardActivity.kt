@@ -2174,7 +2174,7 @@ class CustomerCardActivity : FakeStepActivity() {
                 val SOAP_ACTION = ""
                 val METHOD_NAME = "checkVat"
                 val NAMESPACE = "urn:ec.europa.eu:taxud:vies:services:checkVat:types"
-                val URL = "https://ec.europa.eu/taxation_customs/vies/services/checkVatService"
+                val URL = pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref(this).getViesUrl()
                 val Request = SoapObject(NAMESPACE, METHOD_NAME)
 
                 Request.addProperty("countryCode", _customer?.countryCode)

@@ -316,8 +316,7 @@ class CustomerEditActivity : BaseEditActivity() {
             val NAMESPACE: String = "urn:ec.europa.eu:taxud:vies:services:checkVat:types"
             val METHOD_NAME: String = "checkVat"
             val SOAP_ACTION: String = ""
-            val URL: String =
-                "https://ec.europa.eu/taxation_customs/vies/services/checkVatService"
+            val URL: String = pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref(this).getViesUrl()
             val country: String? = countryCode
             val number: String? = vatNumber
 
@@ -1760,7 +1759,7 @@ class CustomerEditActivity : BaseEditActivity() {
     private val DAT: String = "http://CIS/BIR/PUBL/2014/07/DataContract"
     private val NSG: String = "http://CIS/BIR/2014/07"
 
-    private val EndpointURL: String = "https://wyszukiwarkaregon.stat.gov.pl/wsBIR/UslugaBIRzewnPubl.svc"
+    private val EndpointURL: String get() = pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref(this).getGusUrl()
     private val ProductionClientKey: String = "YOUR_GUS_API_KEY"
 
     private var _gusResponseSzukajPodmiotu: String? = null

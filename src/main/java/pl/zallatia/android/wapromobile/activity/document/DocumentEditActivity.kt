@@ -1910,6 +1910,11 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                     }
                 }
             } else if (requestCode == DocumentDetailListComponent.DOCUMENT_DETAIL_CARD_CODE) {
+                // Products chosen from the sales history on the line card come back as lines
+                if (resultCode == Activity.RESULT_OK && data?.hasExtra(HistoryDocumentListActivity.HistoryProductUniqueIds) == true) {
+                    _docWizard?.mDetailListComponent?.historyAddClosed(data)
+                    return
+                }
                 if (_docWizard != null)
                     _docWizard!!.detailInfoWindowClosed()
 

@@ -1276,7 +1276,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         if (_discount != null) {
             var discountText = DocumentMath.roundToText(_discount!!, 2)
             discountText = if (discountText != null) discountText.replace(".", ",") else ""
-            discountText = discountText
+            this.discountText = discountText
         }
 
         // The listener fires last, after every total and text has been set.
@@ -4085,13 +4085,13 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             )
 
             when (customerBlockade) {
-                CustomerBlockade.BlockAll -> {
+                CustomerBlockade.BlockAlways -> {
                     // sprzedaż zablokowana bez warunków
                     result = false
                     message.append("Tego dokumentu nie można wystawić ponieważ sprzedaż dla kontrahenta została zablokowana.")
                 }
 
-                CustomerBlockade.BlockOverdue, CustomerBlockade.BlockOverdueOverLimit -> {
+                CustomerBlockade.BlockOverdue, CustomerBlockade.BlockOverdueLimit -> {
                     // sprawdź przeterminowane należności
                     val overdueWorth = _customer!!.calcOverdueWorth(currDate)
 
@@ -4109,7 +4109,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
                     }
                 }
 
-                CustomerBlockade.BlockAllOverLimit, CustomerBlockade.BlockOverLimitOrOverdue -> {
+                CustomerBlockade.BlockAllOverLimit, CustomerBlockade.BlockAllOverLimitOrOverdue -> {
                     // sprawdź limit
 
                     var paymentValue = BigDecimal.ZERO

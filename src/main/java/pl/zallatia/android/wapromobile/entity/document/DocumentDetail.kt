@@ -1031,7 +1031,6 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
         val price = _currentPrice ?: return
         val discount = _discount ?: return
 
-        val quantity = (_quantity ?: BigDecimal.ZERO)
         val userQuantity = (_userQuantity ?: BigDecimal.ZERO)
 
         if (_priceForm == PriceForm.KNetto) {
@@ -1066,7 +1065,7 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
             _rowNetWorth = DocumentMath.roundToBigDecimal(
                 netPriceDiscValue.multiply(
                     DocumentMath.roundToBigDecimal(
-                        quantity.multiply(unitRatio, MathContext.DECIMAL128),
+                        userQuantity.multiply(unitRatio, MathContext.DECIMAL128),
                         6
                     ), MathContext.DECIMAL128
                 ),
@@ -1084,7 +1083,7 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
                 _rowGrossWorth = DocumentMath.roundToBigDecimal(
                     grossPriceDiscValue.multiply(
                         DocumentMath.roundToBigDecimal(
-                            quantity.multiply(unitRatio, MathContext.DECIMAL128),
+                            userQuantity.multiply(unitRatio, MathContext.DECIMAL128),
                             6
                         ), MathContext.DECIMAL128
                     ),

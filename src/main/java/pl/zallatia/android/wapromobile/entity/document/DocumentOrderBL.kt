@@ -422,7 +422,7 @@ class DocumentOrderBL : Document {
     /// Określa, które pola formularza są edytowalne w zależności od stanu obiektu.
     /// </summary>
     /// <param name="propertyName">nazwa pola formularza</param>
-    override fun getBehaviors(propertyName: String): PropertyBehavior {
+    override fun getBehaviors(propertyName: String): PropertyBehavior? {
         var behaviorProp: PropertyBehavior
 
         val behaviors = ArrayList<Behavior>()

@@ -345,7 +345,7 @@ class DocumentTradeBL : Document {
         ))
     }
 
-    override fun getBehaviors(propertyName: String): PropertyBehavior {
+    override fun getBehaviors(propertyName: String): PropertyBehavior? {
         var behaviors: ArrayList<Behavior>? = null
         if (state != EntityState.New) {
             when (propertyName) {

@@ -569,7 +569,7 @@ class DocumentWarehouseBL : Document {
      * Remarks and IssueDate. New documents make PriceForm_docWh editable and required only for
      * Faktura, and lock WarehouseId on copies. A null list falls back to the base rules.
      */
-    override fun getBehaviors(propertyName: String): PropertyBehavior {
+    override fun getBehaviors(propertyName: String): PropertyBehavior? {
         var behaviors: ArrayList<Behavior>? = null
 
         if (this.getState() !== EntityState.New) {

@@ -7,7 +7,7 @@ import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 
 /**
- * Location reading kept for a customer or a visit.
+ * Location reading kept for a customer or a visit. A change after it is saved marks it for an update.
  */
 public class GeolocationLog extends BasePersistanceEntityElement {
 	private static final Entity _entity = new Entity(EntityType.GeolocationLog.getValue());
@@ -42,6 +42,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setGeolocationTypeId(final Integer value) {
 		_geolocationTypeId = value;
+		modified();
 	}
 
 	public Integer getUserId() {
@@ -50,6 +51,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setUserId(final Integer value) {
 		_userId = value;
+		modified();
 	}
 
 	public Date getDate() {
@@ -58,6 +60,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setDate(final Date value) {
 		_date = value;
+		modified();
 	}
 
 	public Float getLatitude() {
@@ -66,6 +69,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setLatitude(final Float value) {
 		_latitude = value;
+		modified();
 	}
 
 	public Float getLongitude() {
@@ -74,6 +78,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setLongitude(final Float value) {
 		_longitude = value;
+		modified();
 	}
 
 	public Integer getRatio() {
@@ -82,6 +87,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setRatio(final Integer value) {
 		_ratio = value;
+		modified();
 	}
 
 	public Integer getGeolocationExecutionPointId() {
@@ -90,6 +96,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setGeolocationExecutionPointId(final Integer value) {
 		_geolocationExecutionPointId = value;
+		modified();
 	}
 
 	public GeolocationStatus getGeolocationStatus() {
@@ -98,6 +105,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setGeolocationStatus(final GeolocationStatus value) {
 		_geolocationStatus = value;
+		modified();
 	}
 
 	public Integer getEntityId() {
@@ -106,6 +114,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setEntityId(final Integer value) {
 		_entityId = value;
+		modified();
 	}
 
 	public Integer getEntityElementId() {
@@ -114,6 +123,7 @@ public class GeolocationLog extends BasePersistanceEntityElement {
 
 	public void setEntityElementId(final Integer value) {
 		_entityElementId = value;
+		modified();
 	}
 
 	public Boolean isTmpLog() {

@@ -298,7 +298,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
                 }
 
                 // Usuń bezużyteczne znaki
-                val fixedValue = value.replace("", " ").replace("", " ")
+                val fixedValue = value.replace("\r\n", " ").replace("\n", " ")
 
                 val valueLength = fixedValue.length
                 val elementWidth = element.widthChar

@@ -19,13 +19,14 @@ import pl.zallatia.android.wapromobile.entity.document.Document
 import pl.zallatia.android.wapromobile.repository.airemarks.AIRemarksParamRepository
 import pl.zallatia.android.wapromobile.repository.airemarks.AIRemarksRepository
 import pl.zallatia.android.wapromobile.repository.airemarks.AIServiceDictionaryRepository
+import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref
 
 class AIManager {
     private var _apiKey = ""
     val apiKey: String
         get() = _apiKey
 
-    private val _url: String = "https://api.openai.com/v1/chat/completions"
+    private val _url: String get() = AppConfigurationPref(_ctx!!).getAiUrl()
     private var _errorMsg: String = ""
     val errorMsg: String
         get() = _errorMsg
