@@ -162,8 +162,8 @@ public final class UserSteps {
     }
 
     /** A screen that finished goes back to the one that started it: that one gets its result and comes to the front again. */
-    public static void back(Activity caller, Activity done) {
-        assertTrue("the screen stays open", done.isFinishing());
+    public static void back(Activity caller, Activity done) throws Exception {
+        assertTrue("the screen stays open", waitUntil(done::isFinishing));
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
         ShadowLooper.idleMainLooper();

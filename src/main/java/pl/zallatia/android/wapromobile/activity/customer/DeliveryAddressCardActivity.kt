@@ -72,11 +72,16 @@ class DeliveryAddressCardActivity : BaseActivity() {
         CardPage.setTitle(layout, address.name)
         CardPage.clear(layout)
         CardPage.addRow(layout, "Nazwa", address.name)
+        CardPage.addRow(layout, "Imię", address.firstName)
+        CardPage.addRow(layout, "Nazwisko", address.lastName)
         CardPage.addRow(layout, "Ulica", address.street)
         CardPage.addRow(layout, "Numer lokalu", address.locumNumber)
         CardPage.addRow(layout, "Kod pocztowy", address.postalCode)
         CardPage.addRow(layout, "Miejscowość", address.city)
         CardPage.addRow(layout, "Kraj", address.countryCode)
+        CardPage.addRow(layout, "Telefon", address.phoneNo)
+        CardPage.addRow(layout, "E-mail", address.email)
+        CardPage.addRow(layout, "Uwagi", address.remarks)
         CardPage.addRow(layout, "Domyślny", if (address.isDefault() == true) "Tak" else "Nie")
     }
 

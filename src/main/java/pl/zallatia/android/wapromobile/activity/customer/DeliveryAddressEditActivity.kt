@@ -63,13 +63,18 @@ class DeliveryAddressEditActivity : BaseEditActivity() {
         val address = _deliveryAddress ?: return
         EditWizard.addStep(this, wizard, resources.getString(R.string.StepBaseInformationTitle)) { panel ->
             WizardHelper.addTextBoxControl(this, panel, 1, address, "Name", "Nazwa", true, true, true).setHardRequired(true)
-            WizardHelper.addTextBoxControl(this, panel, 2, address, "Street", "Ulica", true, true, true).setHardRequired(true)
-            WizardHelper.addTextBoxControl(this, panel, 3, address, "LocumNumber", "Numer lokalu", false, true, false)
-            WizardHelper.addTextBoxControl(this, panel, 4, address, "PostalCode", "Kod pocztowy", false, true, false)
-            WizardHelper.addTextBoxControl(this, panel, 5, address, "City", "Miejscowość", true, true, true).setHardRequired(true)
-            WizardHelper.addTextBoxControl(this, panel, 6, address, "CountryCode", "Kod kraju", false, true, false)
+            WizardHelper.addTextBoxControl(this, panel, 2, address, "FirstName", "Imię", false, true, true)
+            WizardHelper.addTextBoxControl(this, panel, 3, address, "LastName", "Nazwisko", false, true, true)
+            WizardHelper.addTextBoxControl(this, panel, 4, address, "Street", "Ulica", true, true, true).setHardRequired(true)
+            WizardHelper.addTextBoxControl(this, panel, 5, address, "LocumNumber", "Numer lokalu", false, true, false)
+            WizardHelper.addTextBoxControl(this, panel, 6, address, "PostalCode", "Kod pocztowy", false, true, false)
+            WizardHelper.addTextBoxControl(this, panel, 7, address, "City", "Miejscowość", true, true, true).setHardRequired(true)
+            WizardHelper.addTextBoxControl(this, panel, 8, address, "CountryCode", "Kod kraju", false, true, false)
+            WizardHelper.addTextBoxControl(this, panel, 9, address, "PhoneNo", "Telefon", false, true, false)
+            WizardHelper.addTextBoxControl(this, panel, 10, address, "Email", "E-mail", false, true, false)
+            WizardHelper.addMultiLineTextBoxControl(this, panel, 11, address, "Remarks", "Uwagi", 3, false)
             // Bound by hand: the entity's setter for the flag is setDefault, which a binding does not find.
-            _isDefaultCheckBox = WizardHelper.addCheckBoxControl(this, panel, 7, null, null, resources.getString(R.string.IsDefaultLabel))
+            _isDefaultCheckBox = WizardHelper.addCheckBoxControl(this, panel, 12, null, null, resources.getString(R.string.IsDefaultLabel))
                 .also { it.setIsChecked(address.isDefault() == true) }
         }
     }

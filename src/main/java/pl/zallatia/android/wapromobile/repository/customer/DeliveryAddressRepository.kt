@@ -33,6 +33,11 @@ class DeliveryAddressRepository(identity: RepositoryIdentity?) : BaseDbEntityRep
             reader.getInt32(reader.getOrdinal("CustomerId")),
             text("FirmName"), text("CountryCode"), text("PostalCode"), text("City"), text("Street"), text("LocumNumber"),
             !reader.isDBNull(isDefaultOrdinal) && reader.getBoolean(isDefaultOrdinal))
+        item.firstName = text("FirstName")
+        item.lastName = text("LastName")
+        item.phoneNo = text("PhoneNo")
+        item.email = text("Email")
+        item.remarks = text("Remarks")
         item.state = EntityState.Unchanged
         return item
     }
@@ -85,6 +90,11 @@ class DeliveryAddressRepository(identity: RepositoryIdentity?) : BaseDbEntityRep
         createParameter("@City", DbType.Text, item.city),
         createParameter("@Street", DbType.Text, item.street),
         createParameter("@LocumNumber", DbType.Text, item.locumNumber),
+        createParameter("@FirstName", DbType.Text, item.firstName),
+        createParameter("@LastName", DbType.Text, item.lastName),
+        createParameter("@PhoneNo", DbType.Text, item.phoneNo),
+        createParameter("@Email", DbType.Text, item.email),
+        createParameter("@Remarks", DbType.Text, item.remarks),
         createParameter("@IsDefault", DbType.Boolean, item.isDefault == true))
 
     /** A default address clears the default flag of the customer's other addresses. */
@@ -121,12 +131,12 @@ class DeliveryAddressRepository(identity: RepositoryIdentity?) : BaseDbEntityRep
     }
 
     companion object {
-        private const val SelectQuery = "select DeliveryAddressId, CustomerId, FirmName, CountryCode, PostalCode, City, Street, LocumNumber, IsDefault from dbo_DeliveryAddress "
+        private const val SelectQuery = "select DeliveryAddressId, CustomerId, FirmName, CountryCode, PostalCode, City, Street, LocumNumber, IsDefault, FirstName, LastName, PhoneNo, Email, Remarks from dbo_DeliveryAddress "
         private const val SelectDefaultQuery = SelectQuery + "where CustomerId = @CustomerId and IsDefault = 1"
         private const val SelectExistsQuery = "select 1 from dbo_DeliveryAddress where CustomerId = @CustomerId"
         private const val SelectNewIdQuery = "select coalesce(max(DeliveryAddressId), 0) + 1 from dbo_DeliveryAddress"
-        private const val InsertQuery = "insert into dbo_DeliveryAddress (DeliveryAddressId, CustomerId, FirmName, CountryCode, PostalCode, City, Street, LocumNumber, IsDefault) values (@DeliveryAddressId, @CustomerId, @FirmName, @CountryCode, @PostalCode, @City, @Street, @LocumNumber, @IsDefault)"
-        private const val UpdateQuery = "update dbo_DeliveryAddress set FirmName = @FirmName, CountryCode = @CountryCode, PostalCode = @PostalCode, City = @City, Street = @Street, LocumNumber = @LocumNumber, IsDefault = @IsDefault where DeliveryAddressId = @DeliveryAddressId and CustomerId = @CustomerId"
+        private const val InsertQuery = "insert into dbo_DeliveryAddress (DeliveryAddressId, CustomerId, FirmName, CountryCode, PostalCode, City, Street, LocumNumber, IsDefault, FirstName, LastName, PhoneNo, Email, Remarks) values (@DeliveryAddressId, @CustomerId, @FirmName, @CountryCode, @PostalCode, @City, @Street, @LocumNumber, @IsDefault, @FirstName, @LastName, @PhoneNo, @Email, @Remarks)"
+        private const val UpdateQuery = "update dbo_DeliveryAddress set FirmName = @FirmName, CountryCode = @CountryCode, PostalCode = @PostalCode, City = @City, Street = @Street, LocumNumber = @LocumNumber, IsDefault = @IsDefault, FirstName = @FirstName, LastName = @LastName, PhoneNo = @PhoneNo, Email = @Email, Remarks = @Remarks where DeliveryAddressId = @DeliveryAddressId and CustomerId = @CustomerId"
         private const val ClearDefaultQuery = "update dbo_DeliveryAddress set IsDefault = 0 where CustomerId = @CustomerId"
         private const val DeleteQuery = "delete from dbo_DeliveryAddress where DeliveryAddressId = @DeliveryAddressId"
         private const val PinNewQuery = "update dbo_DeliveryAddress set CustomerId = @CustomerId where CustomerId = -1"

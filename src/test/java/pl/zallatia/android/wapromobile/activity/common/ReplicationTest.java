@@ -1,0 +1,125 @@
+package pl.zallatia.android.wapromobile.activity.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ZallaTia.Replication.DBExecutor;
+import ZallaTia.SQLite3.SQLite3;
+
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import pl.zallatia.android.wapromobile.R;
+import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
+
+import stubs.servers.ReplicationServer;
+
+/** J3: the demo user registers the app, which opens the replication with its settings; replication runs against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ReplicationTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Activity _login;
+
+    /**
+     * Registering replaces the app's database, so this test must start on its own copy (as a new process does, with no
+     * database open) and must not hand its business database to the next test: before and after, once the queued
+     * writes are done, the database is closed, so the next start opens the app's.
+     */
+    @Before
+    @After
+    public void closeDatabase() throws Exception {
+        DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get();
+        SQLite3.getInstance().close();
+    }
+
+    @Test
+    public void fullReplicationBringsDataAndSendsADocument() throws Exception {
+        File received = folder.newFolder("received");
+        try (ReplicationServer server = ReplicationServer.start(0, new File("stubs/servers/replication-data.sql"), received)) {
+            Activity replication = register(server.getPort(), "jan");
+            replicate(replication, "OK");
+            assertEquals("Delikatesy Kasztan|Kawa ziarnista 1 kg", DatabaseQueryHelper.ExecuteScalar(
+                    "SELECT c.Name || '|' || p.Name FROM dbo_Customer c, dbo_Product p WHERE c.CustomerId = 101 AND p.ProductId = 201"));
+
+            UserSteps.find(replication, "OK").performClick();
+            assertTrue(UserSteps.waitUntil(replication::isFinishing));
+            Activity dashboard = UserSteps.signIn(_login, "JAN", "jan");
+            DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_Document (DocumentId, Type, Status, CustomerId, Number) VALUES (900, 3, 1, 101, 'ZO/9/06/2025')");
+            assertEquals(2, DatabaseQueryHelper.ExecuteScalar("SELECT SynchState FROM dbo_Document WHERE DocumentId = 900"));
+            replicate(UserSteps.tap(dashboard, "Replikacja"), "OK");
+            assertEquals(0, DatabaseQueryHelper.ExecuteScalar("SELECT SynchState FROM dbo_Document WHERE DocumentId = 900"));
+            assertTrue(Files.readString(new File(received, "dbo_Document.sql").toPath()).contains("'ZO/9/06/2025'"));
+        }
+    }
+
+    @Test
+    public void wrongPasswordEndsWithAuthenticationError() throws Exception {
+        try (ReplicationServer server = ReplicationServer.start(0, new File("stubs/servers/replication-data.sql"), folder.newFolder("received"))) {
+            Activity replication = register(server.getPort(), "zle");
+            replicate(replication, "Spróbuj ponownie.");
+            assertNotNull(UserSteps.find(replication, "Replikacja zakończona błędem."));
+            boolean shown = false;
+            for (TextView view : UserSteps.views(replication, TextView.class))
+                shown |= view.isShown() && view.getText().toString().startsWith("Błąd uwierzytelnienia użytkownika");
+            assertTrue(shown);
+        }
+    }
+
+    /** Dashboard -> log out -> "Zarejestruj aplikację" -> TAK; the empty database opens the settings over the replication screen. */
+    private Activity register(int port, String password) {
+        _login = UserSteps.tap(UserSteps.dashboard(), "Wyloguj");
+        Activity register = UserSteps.menu(_login, "Zarejestruj aplikację");
+        register.findViewById(R.id.buttonRegisterApp).performClick();
+        UserSteps.tapInDialog("TAK");
+        Activity replication = UserSteps.open(UserSteps.nextStarted(register));
+        Activity settings = UserSteps.open(UserSteps.nextStarted(replication));
+        assertEquals(ConfigurationActivity.class, settings.getClass());
+        type(settings, "Adres serwera", "127.0.0.1");
+        type(settings, "Port serwera", String.valueOf(port));
+        type(settings, "Użytkownik", "JAN");
+        type(settings, "Hasło", password);
+        type(settings, "Identyfikator systemowy", "3000002");
+        UserSteps.find(settings, "Zapisz").performClick();
+        return replication;
+    }
+
+    /** Taps "Replikuj" on a device that is online (and has its id) and waits for the button to show the end text. */
+    private static void replicate(Activity replication, String endText) throws Exception {
+        Settings.Secure.putString(replication.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c0a7e9b3f4e21");
+        ConnectivityManager manager = replication.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        UserSteps.find(replication, "Replikuj").performClick();
+        assertTrue("replication did not end with \"" + endText + "\"", UserSteps.waitUntil(() -> UserSteps.find(replication, endText) != null));
+    }
+
+    private static void type(Activity activity, String caption, String value) {
+        View label = UserSteps.find(activity, caption);
+        ViewGroup panel = (ViewGroup) label.getParent();
+        ((EditText) panel.getChildAt(panel.indexOfChild(label) + 1)).setText(value);
+    }
+}
