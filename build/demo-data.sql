@@ -24,6 +24,7 @@ INSERT INTO dbo_Customer (CustomerId, PayerId, CustomerStatus, GroupId, CountryC
  (2, 2, 1, 2, 'PL', 2, 'Hurtownia Zefir', 'Hurtownia Zefir Sp. z o.o.', '6760001234', 'PL6760001234', '351000000', 1, 1, 1, 1, 2, '30-001', 'Kraków', 'Długa', '12', 'biuro@zefir.pl', 20000, 14, 0, -5, 2, 14, 14, 0, 1, 0, 1, 0, 50.0647, 19.9450, 1, '124567890', 0, 0),
  (3, 3, 1, 1, 'PL', 1, 'Kiosk Anna', 'Kiosk Anna Nowak', '7770003699', 'PL7770003699', '300000000', 1, 0, 1, 1, 3, '60-001', 'Poznań', 'Półwiejska', '3', 'anna@kiosk.pl', 1000, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 52.4064, 16.9252, 0, '611112233', 0, 0);
 UPDATE dbo_Customer SET Warning = 'Płatność wyłącznie gotówką' WHERE CustomerId = 3;
+UPDATE dbo_Customer SET SystemId = 'KH/' || CustomerId;
 INSERT INTO dbo_UserCustomer (UserId, CustomerId, IsHided) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
 INSERT INTO dbo_CustomerContact (ContactId, CustomerId, IsDefault, Position, FirstName, LastName, PhoneNo, CellPhoneNo, Email) VALUES
  (1, 1, 1, 'Właściciel', 'Jan', 'Kowalski', '221234567', '501234567', 'jan@podlipa.pl'),
@@ -82,7 +83,7 @@ INSERT INTO dbo_Bill (BillId, Type, CustomerId, PayerId, UserId, DocumentId, Num
  (1, 1, 2, 2, 1, NULL, 'FV/101/05/2025', '2025-05-05 00:00:00.000', '2025-05-05 00:00:00.000', '2025-05-19 00:00:00.000', 1230.00, 230.00, 0, 'PLN', 1),
  (2, 1, 1, 1, 1, NULL, 'FV/102/05/2025', '2025-05-20 00:00:00.000', '2025-05-20 00:00:00.000', '2025-06-03 00:00:00.000', 246.00, 0, 0, 'PLN', 1);
 INSERT INTO dbo_Document (DocumentId, Type, Status, WarehouseId, CustomerId, PayerId, UserId, Number, IssueDate, SellDate, IssuePlace, CreateDate, PriceForm, PaymentFormId, PaymentTerm, PaymentDate, Discount, WorthNet, WorthGross, WorthPayments, Paid, ContactId, RemoteDelFlag, PrintCount, NumberValue, CurrencySymbol, CurrencyConverter, CreatorUserId, FullIssueDate) VALUES
- (1, 1, 3, 1, 1, 1, 1, 'FV/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Warszawa', '2025-06-02 10:15:00.000', 1, 1, 0, '2025-06-02 00:00:00.000', 0, 28.55, 33.40, 33.40, 1, 1, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 10:15:00.000'),
+ (1, 1, 3, 1, 1, 1, 1, 'FV/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Warszawa', '2025-06-02 10:15:00.000', 1, 1, 0, '2025-06-02 00:00:00.000', 0, 29.49, 33.35, 33.35, 1, 1, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 10:15:00.000'),
  (2, 3, 1, 1, 2, 2, 1, 'ZO/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Kraków', '2025-06-02 12:00:00.000', 1, 2, 14, '2025-06-16 00:00:00.000', -5, 117.12, 137.60, 0, 0, 2, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 12:00:00.000');
 INSERT INTO dbo_DocumentDetail (DocumentDetailId, TradeDocumentId, DocumentPos, ProductUniqueId, WarehouseId, ProductType, StockChange, TaxCode, TaxValue, NetPrice, GrossPrice, Discount, DiscountTotal, NetPriceDiscount, GrossPriceDiscount, Quantity, Reserved, UnitId, ConversionRate, WorthNet, WorthGross, PriceType, BaseQuantity, Realised, DocumentId) VALUES
  (1, 1, 1, 1, 1, 0, 1, '23', 23, 2.03, 2.50, 0, 0, 2.03, 2.50, 6, 0, 1, 1, 12.20, 15.00, 1, 6, 0, 1),
@@ -105,7 +106,7 @@ INSERT INTO dbo_FinancialDocument (FinDocId, Type, Status, CustomerId, PayerId, 
  (1, 21, 3, 2, 2, 1, 1, 'KP/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 11:00:00.000', 230.00, 'Wpłata częściowa', 0, 1, 1, 'PLN', 1, '2025-06-02 11:00:00.000');
 INSERT INTO dbo_FinancialDocDetail (FinDocDetailId, FinDocId, BillId, DocumentId, Amount, Title, CurrencySymbol, CurrencyConverter) VALUES
  (1, 1, 1, NULL, 230.00, 'FV/101/05/2025', 'PLN', 1);
-INSERT INTO dbo_Payment (PaymentId, DocumentId, DocumentNumber, CurrencySymbol, PaymentDate, Amount, Status) VALUES (1, 1, 'FV/1/06/2025', 'PLN', '2025-06-02 10:20:00.000', 3340, 1);
+INSERT INTO dbo_Payment (PaymentId, DocumentId, DocumentNumber, CurrencySymbol, PaymentDate, Amount, Status) VALUES (1, 1, 'FV/1/06/2025', 'PLN', '2025-06-02 10:20:00.000', 3335, 1);
 INSERT INTO dbo_Route (RouteId, UserId, RouteDate, Approved) VALUES (1, 1, '2025-06-02 00:00:00.000', 1), (2, 1, '2025-06-03 00:00:00.000', 0);
 INSERT INTO dbo_RouteDetail (RouteId, CustomerId, HourPlan, HourBeg, HourEnd, Status, Annexed, Remarks, Mileage, RouteKindId, ContactId) VALUES
  (1, 1, '2025-06-02 09:00:00.000', '2025-06-02 09:05:00.000', '2025-06-02 09:40:00.000', 1, 0, 'Zamówienie przyjęte', 12, 1, 1),

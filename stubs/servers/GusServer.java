@@ -28,10 +28,10 @@ public class GusServer {
                     "Warszawa", "02-583", "ul. Testowa", "12", "3", "P", "6", "", "Warszawa", "2005-03-14"},
             {"7770001111", "140001235", "Jan Nowak Usługi Transportowe", "WIELKOPOLSKIE", "Poznań", "Poznań", "Poznań", "61-001", "ul. Próbna",
                     "7", "", "F", "1", "", "Poznań", "2012-06-01"},
-            {"9510002221", "220004565", "Anna Kowalska Sklep Spożywczy", "POMORSKIE", "Gdańsk", "Gdańsk", "Gdańsk", "80-001", "ul. Długa",
-                    "5", "1", "F", "1", "", "Gdańsk", "2015-09-01"},
             {"9510002221", "360007894", "Anna Kowalska Gospodarstwo Rolne", "POMORSKIE", "kartuski", "Żukowo", "Banino", "80-297", "",
                     "14", "", "F", "2", "2019-12-31", "Banino", "2010-04-01"},
+            {"9510002221", "220004565", "Anna Kowalska Sklep Spożywczy", "POMORSKIE", "Gdańsk", "Gdańsk", "Gdańsk", "80-001", "ul. Długa",
+                    "5", "1", "F", "1", "", "Gdańsk", "2015-09-01"},
     };
     static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
 

@@ -371,6 +371,15 @@ public class MultiRowList extends FrameLayout implements ControlCore.Owner, ICon
 
 	public IListView getListView() { return _list; }
 
+	/** In a scroll view (a card page) the list is as tall as all its rows. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+	{
+		if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
 	public DataTableAdapter getCustomAdapter() { return _adapter; }
 
 	public Iterator<IColumnInfo> getColumnIterator() { return _columns.iterator(); }

@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * Process-wide register of database managers, one per database name. A database lives in the
- * file given to initialize, or else in the application's database folder.
+ * file given to initialize, or else in the application's database folder. Another file given to initialize closes
+ * the connection of the previous one.
  */
 public class DataBaseManager {
     private static DataBaseManager _instance;
@@ -41,7 +42,11 @@ public class DataBaseManager {
     public synchronized void initialize(File dbFile, boolean encrypted) throws LibraryException {
         if (encrypted)
             throw new LibraryException(Dictionary.getInstance().translate("53d51353-74c4-4de2-9f29-79b5bad44745", "Szyfrowana baza danych nie jest obsługiwana.", ContextType.Error));
-        _files.put(_dataBaseName, dbFile);
+        if (!dbFile.equals(_files.put(_dataBaseName, dbFile))) {
+            DbManager old = _dbManagers.remove(_dataBaseName);
+            if (old != null)
+                old.destroyDbConnector();
+        }
     }
 
     public synchronized DbManager getDbManager(String databaseName) throws LibraryException {

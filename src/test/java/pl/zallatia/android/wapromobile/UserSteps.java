@@ -38,7 +38,8 @@ public final class UserSteps {
     private UserSteps() {
     }
 
-    /** The launcher leads to the login; a new install shows the licence first, which the user ticks and accepts. */
+    /** The launcher leads to the login; a new install (each test has its own data folder, so a fresh copy of the demo
+     *  database) shows the licence first, which the user ticks and accepts. */
     public static Activity login() {
         Activity login = open(nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
         assertEquals(LoginActivity.class, login.getClass());

@@ -166,8 +166,8 @@ class ColumnsDataFactory() {
                     it.add(ColumnAttribute(ColumnAttributeType.TextColorValueMapping.value, "Color"))
         }
 
-        _columnsCreator.addTextColumn("Amount", " ", 1, FieldType.String,
-                -1, null, false, false, null, 8.6f, 1,false)
+        _columnsCreator.addTextColumn("Amount", " ", 1, FieldType.Decimal,
+                -1, null, false, false, null, 8.6f, 1,false, true, "C")
                 .columnAttributes.also {
                     it.add(ColumnAttribute(ColumnAttributeType.HorizontalGravity.value, Gravity.END.toString()))
                     it.add(ColumnAttribute(ColumnAttributeType.Weight.value, "1.0"))

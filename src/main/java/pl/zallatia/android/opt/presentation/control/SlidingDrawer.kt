@@ -62,6 +62,7 @@ class SlidingDrawer(context: Context, attrs: AttributeSet?) : LinearLayout(conte
 
     fun setSearchPanelVisibility(visibility: Int) {
         searchPanel.visibility = visibility
+        for (i in 0 until searchPanel.childCount) searchPanel.getChildAt(i).visibility = visibility
     }
 
     fun setOpen(open: Boolean, animate: Boolean) {

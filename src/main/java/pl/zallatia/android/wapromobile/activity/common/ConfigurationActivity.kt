@@ -121,7 +121,7 @@ class ConfigurationActivity : BaseActivity() {
         check(print, "Drukuj po zapisie dokumentu fiskalnego", _fiscal.getPrintAfterSaveFiscalDocument() ?: false) { _fiscal.setPrintAfterSaveFiscalDocument(it) }
 
         val mail = page(tab, "Poczta")
-        check(mail, "Wysyłaj aplikacją pocztową urządzenia", config.getValue("UseGMail", false)) { config.setValue("UseGMail", it) }
+        check(mail, "Wysyłaj aplikacją pocztową urządzenia", config.getValue("UseGMail", true)) { config.setValue("UseGMail", it) }
         text(mail, "Serwer SMTP", _email.getValue("mail_server", "")) { _email.setValue("mail_server", it) }
         text(mail, "Port", _email.getValue("mail_port", ""), KeyboardType.Numeric) { _email.setValue("mail_port", it) }
         text(mail, "Użytkownik", _email.getValue("mail_login", "")) { _email.setValue("mail_login", it) }

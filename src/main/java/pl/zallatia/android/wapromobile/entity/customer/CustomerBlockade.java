@@ -4,7 +4,7 @@ package pl.zallatia.android.wapromobile.entity.customer;
  * dbo_Customer.SaleLock: when sales to a customer are blocked.
  */
 public enum CustomerBlockade {
-	BlockAll(0), BlockAlways(1), BlockOverdue(2), BlockOverdueLimit(3), BlockAllOverLimit(4), BlockOverdueOverLimit(5), BlockOverLimitOrOverdue(6), BlockAllOverLimitOrOverdue(7);
+	DontBlock(0), BlockAlways(1), BlockOverdue(2), BlockOverdueLimit(3), BlockAllOverLimit(4), BlockAllOverLimitOrOverdue(5);
 
 	private final int _value;
 

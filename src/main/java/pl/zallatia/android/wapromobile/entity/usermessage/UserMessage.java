@@ -67,8 +67,14 @@ public class UserMessage extends BasePersistanceEntityElement {
 		return _readed;
 	}
 
+	/** Opening a message marks it read (Status 1) in the database. */
 	public void setReaded(final Boolean value) {
 		_readed = value;
+		if (Boolean.TRUE.equals(value) && !Integer.valueOf(1).equals(_status)) {
+			_status = 1;
+			modified();
+			persist();
+		}
 	}
 
 	public static UserMessage find(final Integer id) throws Exception {

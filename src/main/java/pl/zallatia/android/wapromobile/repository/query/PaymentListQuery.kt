@@ -19,7 +19,7 @@ class PaymentListQuery(entityData: EntityData?) : DbExecuteSingleQuery() {
          * Color holds ARGB ints written into the SQL: status 1 gives rgb(0,128,0) = -16744448, and
          * any other status gives RED = -65536.
          */
-        private val SelectQuery = "select DocumentNumber, CurrencySymbol, PaymentDate, Amount, " +
+        private val SelectQuery = "select DocumentNumber, CurrencySymbol, PaymentDate, Amount / 100.0 as Amount, " +
                 "CASE Status WHEN 1 THEN " + Color.rgb(
             0,
             128,

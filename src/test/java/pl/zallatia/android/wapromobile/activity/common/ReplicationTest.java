@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ZallaTia.Replication.DBExecutor;
-import ZallaTia.SQLite3.SQLite3;
-
 import android.app.Activity;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -20,8 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -42,18 +37,6 @@ public class ReplicationTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private Activity _login;
-
-    /**
-     * Registering replaces the app's database, so this test must start on its own copy (as a new process does, with no
-     * database open) and must not hand its business database to the next test: before and after, once the queued
-     * writes are done, the database is closed, so the next start opens the app's.
-     */
-    @Before
-    @After
-    public void closeDatabase() throws Exception {
-        DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get();
-        SQLite3.getInstance().close();
-    }
 
     @Test
     public void fullReplicationBringsDataAndSendsADocument() throws Exception {
@@ -85,6 +68,7 @@ public class ReplicationTest {
             for (TextView view : UserSteps.views(replication, TextView.class))
                 shown |= view.isShown() && view.getText().toString().startsWith("Błąd uwierzytelnienia użytkownika");
             assertTrue(shown);
+            assertEquals(0, DatabaseQueryHelper.ExecuteScalar("SELECT count(*) FROM dbo_Customer"));
         }
     }
 

@@ -1,0 +1,163 @@
+package pl.zallatia.android.wapromobile.activity.customer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ZallaTia.Controls.ComboBox.ComboBox;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pl.zallatia.android.opt.domain.model.Customer;
+import pl.zallatia.android.wapromobile.UserSteps;
+
+/** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address on the card. */
+@RunWith(RobolectricTestRunner.class)
+public class CustomersTest {
+
+    private static Activity customerList() throws Exception {
+        Activity list = UserSteps.tap(UserSteps.dashboard(), "Kontrahenci");
+        ListView rows = UserSteps.views(list, ListView.class).get(0);
+        assertTrue(UserSteps.waitUntil(() -> rows.getCount() > 1));
+        return list;
+    }
+
+    @Test
+    public void listShowsTheDemoCustomersSortedAndNarrowedByQuickSearch() throws Exception {
+        Activity list = customerList();
+        ListView rows = UserSteps.views(list, ListView.class).get(0);
+        assertEquals(3, rows.getCount());
+        assertEquals("Hurtownia Zefir", name(rows, 0));
+        UserSteps.menu(list, "Sortuj");
+        ArrayList<View> descending = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(descending, "Malejąco", View.FIND_VIEWS_WITH_TEXT);
+        descending.get(0).performClick();
+        UserSteps.tapInDialog("Zapisz");
+        assertTrue(UserSteps.waitUntil(() -> "Sklep Pod Lipą".equals(name(rows, 0))));
+        UserSteps.menu(list, "Szukaj");
+        for (EditText box : UserSteps.views(list, EditText.class))
+            if (box.isShown())
+                box.setText("Kraków");
+        assertTrue(UserSteps.waitUntil(() -> rows.getCount() == 1 && "Hurtownia Zefir".equals(name(rows, 0))));
+    }
+
+    /** The lock "over the limit or past due" (5, as the edit wizard stores it) keeps the credit limit and the days of delay. */
+    @Test
+    public void lockOverLimitOrOverdueKeepsTheLimitAndTheDelay() {
+        pl.zallatia.android.wapromobile.entity.customer.Customer customer = new pl.zallatia.android.wapromobile.entity.customer.Customer();
+        customer.setTradeCredit(new BigDecimal(1000));
+        customer.setDaysDelay(14);
+        customer.setSaleLock(5);
+        assertEquals(new BigDecimal(1000), customer.getTradeCredit());
+        assertEquals(Integer.valueOf(14), customer.getDaysDelay());
+    }
+
+    private static String name(ListView rows, int at) {
+        return ((Customer) rows.getItemAtPosition(at)).getName();
+    }
+
+    @Test
+    public void cardOpensAndANewCustomerIsAdded() throws Exception {
+        Activity list = customerList();
+        Activity card = UserSteps.tap(list, "Sklep Pod Lipą");
+        assertEquals(CustomerCardActivity.class, card.getClass());
+        assertNotNull(UserSteps.find(card, "Warszawa, Lipowa 5"));
+
+        Activity edit = UserSteps.menu(list, "Dodaj");
+        assertEquals(CustomerEditActivity.class, edit.getClass());
+        UserSteps.tap(edit, "Dalej");
+        touch(edit, "Formularz zawiera błędy.");
+        assertNotNull(UserSteps.find(edit, "Nazwa: Pole Nazwa jest wymagane."));
+        type(edit, "Nazwa *", "Nowy Klient");
+        type(edit, "Pełna nazwa *", "Nowy Klient Sp. z o.o.");
+        UserSteps.tap(edit, "Dalej");
+        choose(edit, "Województwo *", "mazowieckie");
+        UserSteps.tap(edit, "Dalej");
+        Activity summary = UserSteps.tap(edit, "Dalej");
+        UserSteps.tap(summary, "Zapisz");
+        UserSteps.back(edit, summary);
+        UserSteps.tapInDialog("TAK");
+        UserSteps.back(list, edit);
+        assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, "Nowy Klient") != null));
+    }
+
+    @Test
+    public void deliveryAddressIsAddedAndEditedFromTheCard() throws Exception {
+        Activity card = UserSteps.tap(customerList(), "Hurtownia Zefir");
+        UserSteps.tap(card, "Adresy dostaw");
+        Activity edit = UserSteps.menu(card, "Dodaj adres dostawy");
+        assertEquals(DeliveryAddressEditActivity.class, edit.getClass());
+        type(edit, "Ulica *", "Rynek");
+        type(edit, "Miejscowość *", "Gniezno");
+        type(edit, "Kod kraju", "PL");
+        type(edit, "Telefon", "612223344");
+        UserSteps.tap(edit, "Zapisz");
+        touch(edit, "Formularz zawiera błędy.");
+        assertNotNull(UserSteps.find(edit, "Nazwa: Pole jest wymagane."));
+        type(edit, "Nazwa *", "Oddział Gniezno");
+        UserSteps.tap(edit, "Zapisz");
+        UserSteps.back(card, edit);
+        assertNotNull(UserSteps.find(card, "PL, Kraków, Magazynowa 1"));
+        assertNotNull(UserSteps.find(card, "tel.: 612223344"));
+
+        Activity address = UserSteps.tap(card, "PL, Gniezno, Rynek");
+        assertEquals(DeliveryAddressCardActivity.class, address.getClass());
+        edit = UserSteps.menu(address, "Edytuj");
+        type(edit, "Ulica *", "Rynek 2");
+        UserSteps.tap(edit, "Zapisz");
+        UserSteps.back(address, edit);
+        assertNotNull(UserSteps.find(address, "Rynek 2"));
+        address.finish();
+        UserSteps.back(card, address);
+        assertNotNull(UserSteps.find(card, "PL, Gniezno, Rynek 2"));
+    }
+
+    /** The first control of the type below the label. */
+    private static <T extends View> T below(Activity activity, String label, Class<T> type) {
+        boolean after = false;
+        for (View view : UserSteps.views(activity, View.class))
+            if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()))
+                after = true;
+            else if (after && type.isInstance(view))
+                return type.cast(view);
+        throw new AssertionError("no \"" + label + "\" on " + activity.getClass().getSimpleName());
+    }
+
+    private static void type(Activity activity, String label, String text) {
+        below(activity, label, EditText.class).setText(text);
+    }
+
+    private static void choose(Activity activity, String label, String item) {
+        below(activity, label, ComboBox.class).performClick();
+        UserSteps.tapInDialog(item);
+    }
+
+    /** A finger tap on the text (for views that follow touches, like the wizard's error drawer). */
+    private static void touch(Activity activity, String text) {
+        View view = UserSteps.find(activity, text);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
