@@ -170,7 +170,7 @@ public class WizardButtons {
     private void setupButtonsBackSave() {
         //A
         _bottomButtons.setActionButtonVisibility(View.VISIBLE);
-        _actionButtonText = res.getString(R.string.zapisz);
+        _actionButtonText = _saveButtonText;
         _bottomButtons.setActionButtonStyle(ButtonStyle.Blue);
 
         //C
@@ -197,7 +197,7 @@ public class WizardButtons {
     private void setupButtonsSaveCancel() {
         //A
         _bottomButtons.setActionButtonVisibility(View.VISIBLE);
-        _actionButtonText = res.getString(R.string.zapisz);
+        _actionButtonText = _saveButtonText;
         _bottomButtons.setActionButtonStyle(ButtonStyle.Blue);
 
         //C

@@ -173,6 +173,7 @@ class LoginActivity : BaseActivity() {
                 }
             }
             signIn(user, password)
+            _app.reloadCachedDictionary()
             _app.startActivity(next)
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)

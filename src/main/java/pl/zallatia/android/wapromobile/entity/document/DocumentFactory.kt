@@ -29,9 +29,9 @@ class DocumentFactory {
             // Only this branch receives techRemarks, the currency fields, childDocId,
             // childDocNumber, deliveryNumber and shippingCompanyId. The other branches drop these
             // arguments.
-            DocumentType.Kp,
-            DocumentType.Kw,
-            DocumentType.RW -> DocumentOrderBL(documentId, type, subType, status, warehouseId, customerId,
+            DocumentType.ZamowienieOdb,
+            DocumentType.ZamowienieDost,
+            DocumentType.Offer -> DocumentOrderBL(documentId, type, subType, status, warehouseId, customerId,
                     payerId, userId, number, issueDate, sellDate, issuePlace, createDate, completionDate, priceForm, autoReservation,
                     priority, paymentFormId, paymentTerm, paymentDate, sourceDocId, sourceDocNumber, sourceDocDate, discount,
                     discountMode, discountWorthNet, discountWorthGross, worthNet, worthGross, worthPayments, paid, remarks,
@@ -45,11 +45,11 @@ class DocumentFactory {
             DocumentType.PW,
             DocumentType.MP,
             DocumentType.Mw,
-            DocumentType.ZamowienieDost,
+            DocumentType.Wz,
             DocumentType.REM,
             DocumentType.RO,
-            DocumentType.Offer,
-            DocumentType.ZamowienieOdb ->
+            DocumentType.Su,
+            DocumentType.RW ->
                 DocumentWarehouseBL(documentId, type, subType, status, warehouseId, customerId, payerId, userId, number, issueDate,
                         sellDate, issuePlace, createDate, completionDate, priceForm, autoReservation, priority, paymentFormId, paymentTerm,
                         paymentDate, sourceDocId, sourceDocNumber, sourceDocDate, discount, discountMode, discountWorthNet, discountWorthGross,

@@ -1,0 +1,71 @@
+package pl.zallatia.android.wapromobile.activity.document;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import ZallaTia.Controls.TextBox.TextBox;
+import ZallaTia.Data.IDataReader;
+import ZallaTia.Data.SqlClient.DataBaseManager;
+import ZallaTia.Data.SqlClient.IDbConnector;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.zallatia.android.wapromobile.Configuration;
+import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
+import stubs.servers.AiRemarksServer;
+
+/** J18: an order's remarks go to the AI service (the stand-in, with the key of dbo_AIServiceDictionary) and its answer replaces them in the saved order. */
+@RunWith(RobolectricTestRunner.class)
+public class AiRemarksTest {
+
+    private static final String Typed = "Dostawa  po 12:00,\nproszę o \"fakturę\"";
+    private static final String Answered = "Dostawa po 12:00, proszę o \"fakturę\"";
+    /** Saved orders whose remarks are the service's answer, with the history row of the change bound to them. */
+    private static final String Kept = "select count(*) from dbo_Document d join dbo_AIRemarks a on a.SourceId = d.DocumentId"
+            + " where d.Remarks = '" + Answered.replace("'", "''") + "' and a.RemarksOriginal = '" + Typed.replace("'", "''")
+            + "' and a.RemarksChanged = d.Remarks and a.TokenUsed > 0";
+
+    @Test
+    public void orderRemarksAreProcessedAndKept() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Activity dashboard = UserSteps.dashboard();
+        AppConfigurationPref pref = new AppConfigurationPref(dashboard);
+        pref.setValue("ai_url", "http://127.0.0.1:" + port + "/v1/chat/completions");
+        pref.Save();
+        IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
+        // The prompt set for customer orders, as replication brings it from the company's server.
+        db.executeNonQuery("insert into dbo_AIRemarksParam (AIRemarksParamId, Name, IsTranslationActive, IsActive, SkipEmptyRemarks, DocumentTypeId, AddTask, AddField1)"
+                + " values (9001, 'Zamówienia od odbiorców', 0, 1, 1, 3, 'Popraw literówki.', 0)");
+        try (AutoCloseable ai = AiRemarksServer.start(port)) {
+            Activity wizard = DocumentSteps.newOrderLines(dashboard);
+            DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
+            UserSteps.find(wizard, "Dalej").performClick();
+            for (TextBox box : UserSteps.views(wizard, TextBox.class))
+                if (box.isShown() && "Uwagi".equals(box.getLabelText()))
+                    box.setText(Typed);
+            UserSteps.find(wizard, "Dalej").performClick();
+            DocumentSteps.choose(wizard, "Zapisz");
+            assertTrue(wizard.isFinishing());
+            assertTrue(UserSteps.waitUntil(() -> count(db, Kept) == 1));
+        }
+    }
+
+    private static int count(IDbConnector db, String query) throws Exception {
+        IDataReader reader = db.executeReader(query);
+        try {
+            reader.nextResult();
+            return ((Number) reader.getValue(0)).intValue();
+        } finally {
+            reader.close();
+        }
+    }
+}

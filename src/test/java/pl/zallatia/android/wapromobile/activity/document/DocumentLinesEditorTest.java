@@ -1,0 +1,65 @@
+package pl.zallatia.android.wapromobile.activity.document;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
+import pl.zallatia.android.wapromobile.R;
+import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.entity.document.DocumentDetail;
+import pl.zallatia.android.wapromobile.repository.favourite.FavouriteHelper;
+import pl.zallatia.android.wapromobile.repository.favourite.FavouriteProductRepository;
+
+/** Issue 11: the lines editor of the order wizard: its filters, a quantity change, a position in error. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentLinesEditorTest {
+
+    private static DocumentDetail line(Activity wizard, int row) {
+        return ((DocumentDetailModel) DocumentSteps.lines(wizard).getAdapter().getItem(row)).getDocumentDetail();
+    }
+
+    @Test
+    public void linesFilterByNameBarcodeCategoryAndFavourites() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        new FavouriteProductRepository().addFavourite(3, FavouriteHelper.INSTANCE.getCurrentUserId(), null, null);
+        Activity wizard = DocumentSteps.newOrderLines(dashboard);
+
+        DocumentSteps.search(wizard, "czekol");
+        assertEquals(asList("Czekolada mleczna 100 g"), DocumentSteps.rows(wizard));
+        DocumentSteps.search(wizard, "5900000000048");
+        assertEquals(asList("Chleb żytni na zakwasie 500 g"), DocumentSteps.rows(wizard));
+        DocumentSteps.search(wizard, "Słodycze");
+        assertEquals(asList("Czekolada mleczna 100 g", "Cukierki owocowe luzem"), DocumentSteps.rows(wizard));
+        DocumentSteps.search(wizard, "");
+        UserSteps.tap(wizard, "Filtr");
+        DocumentSteps.tapInDialog("Tylko ulubione");
+        DocumentSteps.tapInDialog("Zastosuj");
+        assertEquals(asList("Czekolada mleczna 100 g"), DocumentSteps.rows(wizard));
+    }
+
+    @Test
+    public void quantityChangeRecomputesTheLineAndTooMuchIsAPositionInError() {
+        Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
+        DocumentDetail juice = line(wizard, 0);
+        assertEquals(13.92, juice.getWorthNet().doubleValue(), 0.001);
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "5");
+        assertEquals(23.20, juice.getWorthNet().doubleValue(), 0.001);
+
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "500");
+        DocumentSteps.search(wizard, "");
+        UserSteps.find(wizard, "Dalej").performClick();
+        DocumentSteps.inDialog(TextView.class, wizard.getString(R.string.AmountAboveStockErrMsg));
+        DocumentSteps.tapInDialog("Zamknij");
+        assertTrue(juice.isFlag());
+        assertEquals(asList("Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
+    }
+}
