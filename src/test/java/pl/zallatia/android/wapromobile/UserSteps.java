@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ZallaTia.Replication.DBExecutor;
 import pl.zallatia.android.wapromobile.activity.common.LicenceActivity;
 import pl.zallatia.android.wapromobile.activity.common.LoginActivity;
 import pl.zallatia.android.wapromobile.activity.common.SplashScreenActivity;
@@ -162,9 +163,11 @@ public final class UserSteps {
         return condition.call();
     }
 
-    /** A screen that finished goes back to the one that started it: that one gets its result and comes to the front again. */
+    /** A screen that finished goes back to the one that started it: that one gets its result and comes to the front again,
+     *  once the saves it queued (on the database write thread) are written. */
     public static void back(Activity caller, Activity done) throws Exception {
         assertTrue("the screen stays open", waitUntil(done::isFinishing));
+        DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(caller);
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,41 @@
+package pl.zallatia.android.wapromobile.activity.survey;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+
+import ZallaTia.Controls.RadioButtons.RadioButton;
+import ZallaTia.Controls.TextBox.NumericTextBox;
+import ZallaTia.Controls.TextBox.TextBox;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pl.zallatia.android.wapromobile.UserSteps;
+
+/** A customer's survey from the customer card: filled and saved, it is listed as ready. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+
+    @Test
+    public void filledSurveyIsSavedForTheCustomer() throws Exception {
+        Activity customers = UserSteps.tap(UserSteps.dashboard(), "Kontrahenci");
+        Activity list = UserSteps.tap(UserSteps.tap(customers, "Sklep Pod Lipą"), "Ankiety");
+        assertNotNull(UserSteps.find(list, "Nowa"));
+        Activity survey = UserSteps.tap(list, "Ekspozycja produktów");
+        for (RadioButton answer : UserSteps.views(survey, RadioButton.class))
+            if (answer.getText().toString().trim().equals("Tak"))
+                answer.performClick();
+        UserSteps.views(survey, NumericTextBox.class).get(0).setText("6");
+        UserSteps.views(survey, TextBox.class).get(0).setText("Dobrze widoczne");
+        UserSteps.find(survey, "ZAPISZ").performClick();
+        UserSteps.tapInDialog("Akceptuj");
+        // The save is queued on the database write thread and the list reloads once, on return: wait for the write.
+        UserSteps.back(list, survey);
+
+        assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, "Gotowa") != null));
+    }
+}
