@@ -526,9 +526,10 @@ class RouteDetailEditActivity : BaseEditActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only request code 10001 is treated as a customer result here; any other code falls to
-        // the contact branch below.
-        if (requestCode == 10001) {
+        // A customer comes back from the chooser (10001, "CustomerId") or from the new customer
+        // editor (CustomerRequestCode, "NewCustomerId"); any other code falls to the contact
+        // branch below.
+        if (requestCode == 10001 || requestCode == CustomerRequestCode) {
             if (resultCode != RESULT_OK) {
                 return
             }
@@ -539,7 +540,7 @@ class RouteDetailEditActivity : BaseEditActivity() {
                     // A missing extra yields -1 and absent data leaves 0; only a positive id
                     // replaces the customer, so a cancelled or empty result keeps the current
                     // selection.
-                    custId = data.getIntExtra("CustomerId", -1)
+                    custId = data.getIntExtra(if (requestCode == CustomerRequestCode) "NewCustomerId" else "CustomerId", -1)
                 }
                 if (custId > 0) {
                     // customerId is set before the refresh because

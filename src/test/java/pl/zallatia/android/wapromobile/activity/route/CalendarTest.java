@@ -5,25 +5,44 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import ZallaTia.Controls.ComboBox.ComboBox;
 
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import pl.zallatia.android.opt.domain.service.CRMJobService;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.activity.customer.CustomerCardActivity;
+import pl.zallatia.android.wapromobile.activity.notification.NotificationActivity;
+import pl.zallatia.android.wapromobile.entity.route.RouteDetail;
 
-/** The route calendar from the dashboard: the demo route's visits on their days and hours, a visit's card, a new visit and one refused. */
+/** The route calendar from the dashboard: the demo route's visits on their days and hours, a visit's card, a new visit and one refused;
+ *  a visit started, ended and reminded of from its card; a customer made in the visit editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
@@ -82,6 +101,83 @@ public class CalendarTest {
         for (TextView view : UserSteps.views(edit, TextView.class))
             told |= view.getText().toString().equals("Kontrahent: Pole Kontrahent jest wymagane.");
         assertTrue(told);
+    }
+
+    /** A planned visit: started (the customer card opens in visit mode), ended, and a reminder whose alarm gives the visit's notification. */
+    @Test
+    public void visitStartsEndsAndReminds() throws Exception {
+        Activity card = UserSteps.tap(UserSteps.tap(UserSteps.dashboard(), "Kalendarz"), "Hurtownia Zefir");
+        Activity customer = UserSteps.menu(card, "Rozpocznij");
+        assertEquals(CustomerCardActivity.class, customer.getClass());
+        press(customer, "Kontakt");
+        assertNotNull(UserSteps.find(customer, "Zapisz geolokalizację wizyty"));
+        customer.finish();
+        UserSteps.back(card, customer);
+        assertNotNull(UserSteps.find(card, "Rozpoczęta"));
+        assertNotNull(UserSteps.find(card, "Godzina rozpoczęcia"));
+        UserSteps.menu(card, "Zakończ");
+        assertNotNull(UserSteps.find(card, "Zakończona"));
+        assertNotNull(UserSteps.find(card, "Godzina zakończenia"));
+        assertTrue(UserSteps.waitUntil(() -> RouteDetail.find(1, 2).getStatus() == 2 && RouteDetail.find(1, 2).getHourEnd() != null));
+
+        Activity reminder = UserSteps.menu(card, "Ustaw przypomnienie");
+        assertEquals(NotificationActivity.class, reminder.getClass());
+        UserSteps.find(reminder, "Ustaw").performClick();
+        assertTrue(reminder.isFinishing());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) card.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2025-06-02 10:45").getTime(), alarm.getTriggerAtMs());
+        alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(((JobScheduler) card.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1000));
+        // The JobScheduler stand-in keeps no work items: the job is handed the work the receiver queued.
+        Intent work = new Intent(shadowOf(alarm.operation).getSavedIntent()).setAction("RouteDetail_Notification_Data");
+        Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.setupService(CRMJobService.class), work);
+        Notification shown = shadowOf((NotificationManager) card.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals("Wizyta handlowa [2025-06-02 11:00:00]\n", shadowOf(shown).getContentTitle().toString());
+        assertEquals("Hurtownia Zefir Kraków, Długa 12\n", shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void customerMadeInTheVisitEditorIsOnTheVisit() throws Exception {
+        Activity calendar = UserSteps.tap(UserSteps.dashboard(), "Kalendarz");
+        Activity edit = UserSteps.menu(calendar, "Nowa wizyta");
+        Activity customer = UserSteps.tap(edit, "Dodaj nowego kontrahenta");
+        below(customer, "Nazwa *", EditText.class).setText("Nowy Klient");
+        below(customer, "Pełna nazwa *", EditText.class).setText("Nowy Klient Sp. z o.o.");
+        UserSteps.find(customer, "Dalej").performClick();
+        below(customer, "Województwo *", ComboBox.class).performClick();
+        UserSteps.tapInDialog("mazowieckie");
+        UserSteps.find(customer, "Dalej").performClick();
+        Activity summary = UserSteps.tap(customer, "Dalej");
+        UserSteps.tap(summary, "Zapisz");
+        UserSteps.back(customer, summary);
+        UserSteps.tapInDialog("TAK");
+        UserSteps.back(edit, customer);
+        assertNotNull(UserSteps.find(edit, "Nowy Klient"));
+        UserSteps.find(edit, "Zapisz").performClick();
+        UserSteps.back(calendar, edit);
+    }
+
+    /** Taps the view showing the text, or its nearest parent that takes clicks, where no new screen opens. */
+    private static void press(Activity activity, String text) {
+        View view = UserSteps.find(activity, text);
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The first control of the type below the label. */
+    private static <T extends View> T below(Activity activity, String label, Class<T> type) {
+        boolean after = false;
+        for (View view : UserSteps.views(activity, View.class))
+            if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()))
+                after = true;
+            else if (after && type.isInstance(view))
+                return type.cast(view);
+        throw new AssertionError("no \"" + label + "\" on " + activity.getClass().getSimpleName());
     }
 
     /** The date and hour line of the first list row that shows the customer. */
