@@ -74,7 +74,7 @@ public class MessageDialog
 
 	public void setDialogTitleIcon(int iconResId)
 	{
-		_dialog.setTitleIcon(ResourcesCompat.getDrawable(_messageView.getResources(), iconResId, null));
+		_dialog.setTitleIcon(iconResId != 0 ? ResourcesCompat.getDrawable(_messageView.getResources(), iconResId, null) : null);
 	}
 
 	public void setMessage(CharSequence message) { _messageView.setText(message); }

@@ -20,7 +20,8 @@ import java.util.List;
 
 /**
  * One page of a wizard: its controls (scrolled unless scrolling is turned off) above the wizard
- * buttons. validate() collects the visible controls whose validation has an error.
+ * buttons. validate() collects the visible controls the user can change (enabled) whose validation
+ * has an error.
  */
 public class Step extends Panel
 {
@@ -128,7 +129,7 @@ public class Step extends Panel
 	{
 		if (view.getVisibility() != View.VISIBLE)
 			return;
-		if (view instanceof IValidationInfoSupport)
+		if (view instanceof IValidationInfoSupport && view.isEnabled())
 		{
 			IValidationInfoSupport control = (IValidationInfoSupport)view;
 			for (PropertyValidation validation : control.getValidationInfo())

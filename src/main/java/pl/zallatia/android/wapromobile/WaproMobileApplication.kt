@@ -1070,8 +1070,9 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
         val databaseInitializer = DatabaseInitializer(this)
         DataBaseManager.getInstance(applicationContext)
             .getDbManager(Configuration.databaseName).destroyDbConnector()
-        // Unlike clearDatabase, this does not delete the database or clear external files first;
-        // it only recreates it as a demo database.
+        // Unlike clearDatabase, this does not clear external files first; the database file is
+        // deleted so that it is recreated as a demo database.
+        databaseInitializer.deleteDatabase()
         databaseInitializer.createDatabase(true)
     }
 

@@ -9,7 +9,6 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
-import pl.zallatia.android.wapromobile.Application
 import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.R
 
@@ -70,7 +69,7 @@ class DatabaseDumper
 			var toastMsg: String? = null
 			try
 			{
-				val filesDir = Application.getInstance().application.applicationContext.getExternalFilesDir(null)
+				val filesDir = Configuration.getApplicationRootDirectory(Build.VERSION.SDK_INT)
 				val dbFile = context.getDatabasePath(dbName)
 				val externalFile = File(filesDir, dbName)
 

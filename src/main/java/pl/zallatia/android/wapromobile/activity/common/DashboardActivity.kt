@@ -28,10 +28,12 @@ import pl.zallatia.android.wapromobile.cacheddictionary.ParameterManager
 import pl.zallatia.android.wapromobile.control.CurrentDay
 import pl.zallatia.android.wapromobile.control.LastReplicationInfo
 import pl.zallatia.android.wapromobile.entity.parameter.ParameterType
+import pl.zallatia.android.wapromobile.repository.usermessage.UserMessageRepository
 import pl.zallatia.android.wapromobile.utils.BinaryService
 
 /**
- * Main menu: a tile for every top-level window, the current day and the last replication on top.
+ * Main menu: a tile for every top-level window, the current day and the last replication on top;
+ * the messages tile shows the number of unread messages.
  * With a day report required (MobileTrader), the work tiles stay off until the day is opened.
  */
 class DashboardActivity : BaseActivity() {
@@ -40,6 +42,7 @@ class DashboardActivity : BaseActivity() {
     private var _lastReplication: LastReplicationInfo? = null
     private val _tiles = ArrayList<Pair<Tile, WindowType?>>()
     private var _dayReportTile: Tile? = null
+    private var _messagesTile: Tile? = null
     private var _lastBackPress = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -87,7 +90,8 @@ class DashboardActivity : BaseActivity() {
         addTile(resources.getString(R.string.BillstListTitle), binary.getDrawable(105), WindowType.Bills)
         addTile(resources.getString(R.string.ReportListTitle), binary.getDrawable(10008), WindowType.Reports)
         addTile(resources.getString(R.string.TileSurveyDescription), binary.getDrawable(10013), WindowType.SurveyList)
-        addTile(resources.getString(R.string.UserMessageListTitle), binary.getDrawable(10009), WindowType.UserMessages)
+        _messagesTile = addTile(resources.getString(R.string.UserMessageListTitle), binary.getDrawable(10009), WindowType.UserMessages)
+        _messagesTile!!.setAmountVisibility(true)
         addTile(resources.getString(R.string.ReplicationTitleText), binary.getDrawable(10010), WindowType.Replication)
         addTile(resources.getString(R.string.AppSettings), drawable(R.drawable.ico_settings), WindowType.Configuration)
         addTile(resources.getString(R.string.AboutTitleText), drawable(R.drawable.ico_window_question), WindowType.About)
@@ -143,6 +147,8 @@ class DashboardActivity : BaseActivity() {
             _currentDay?.setCurrentDate(if (!isDayReportUsed) Date() else if (dayOpened) dayReport!!.getReportDate() else null)
             _currentDay?.refresh()
             _lastReplication?.refresh()
+            _messagesTile?.setAmountText(UserMessageRepository(null).countMessages(true).toString())
+            _messagesTile?.invalidate()
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
