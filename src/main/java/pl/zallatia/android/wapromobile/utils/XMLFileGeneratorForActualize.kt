@@ -77,7 +77,7 @@ class XMLFileGeneratorForActualize {
             val appDir = File(Configuration.getApplicationRootDirectory(Build.VERSION.SDK_INT), "wapro.update.xml")
 
             // use closes the writer even when a write throws, so the file handle never stays open.
-            PrintWriter(appDir).use { pw ->
+            PrintWriter(appDir, "windows-1250").use { pw ->
                 pw.println("<?xml version=\"1.0\" encoding=\"Windows-1250\" ?>")
                 pw.println("<ZAMOWIENIEKODUAKTYWACYJNEGO>")
                 pw.println("\t<NABYWCA>")

@@ -68,6 +68,7 @@ class ConfigurationActivity : BaseActivity() {
     private var _macBox: EditText? = null
     private var _fiscalMacBox: EditText? = null
     private var _ipBox: EditText? = null
+    private var _typedPort = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,7 +96,7 @@ class ConfigurationActivity : BaseActivity() {
 
         val repl = page(tab, resources.getString(R.string.ReplicationTitleText))
         _serverBox = text(repl, "Adres serwera", _replication.getSerwerAdress(), adapter = _replication.getListOfServerAddressAdapter()) { _replication.setSerwerAdress(it); _replication.addAddressToList(it) }
-        number(repl, "Port serwera", _replication.getPort()) { _replication.setPort(it) }
+        number(repl, "Port serwera", _replication.getPort()) { _typedPort = it; _replication.setPort(it) }
         text(repl, "Użytkownik", _replication.getLogin()) { _replication.setLogin(it) }
         text(repl, "Hasło", _replication.decryptValue(_replication.getPassword()), KeyboardType.Password) { _replication.setPassword(_replication.encryptValue(it) ?: "") }
         text(repl, resources.getString(R.string.ColumnSystemName), _replication.getSystemId()) { _replication.setSystemId(it) }
@@ -112,11 +113,10 @@ class ConfigurationActivity : BaseActivity() {
         number(print, "Port drukarki", _printer.getDevicePort()) { _printer.setDevicePort(it) }
         number(print, "Strona kodowa", _printer.getCodePage() ?: 0) { _printer.setCodePage(it) }
         print.addView(Label(this).apply { text = "Drukarka fiskalna"; setTypeface(typeface, Typeface.BOLD); setPadding(0, 24, 0, 0) })
-        connection(print, _fiscal)
+        choice(print, "Protokół drukarki fiskalnej", FiscalProtocols, _fiscal.getPrinterProtocol() ?: 0) { _fiscal.setPrinterProtocol(it) }
+        choice(print, "Model drukarki fiskalnej", FiscalModels, _fiscal.getPrinterModel() ?: 0) { _fiscal.setPrinterModel(it) }
         _fiscalMacBox = text(print, "Adres Bluetooth drukarki fiskalnej", _fiscal.getFiscalDeviceIpMacAddress()) { _fiscal.setFiscalDeviceIpMacAddress(it.ifEmpty { null }) }
         button(print, "Wybierz drukarkę fiskalną") { _app.startActivityForResult(this, WindowType.DeviceList, REQUEST_FISCAL_DEVICE) }
-        text(print, "Adres IP drukarki fiskalnej", _fiscal.getDeviceIpAddress()) { _fiscal.setDeviceIpAddress(it.ifEmpty { null }) }
-        number(print, "Port drukarki fiskalnej", _fiscal.getDevicePort()) { _fiscal.setDevicePort(it) }
         check(print, "Nie pytaj przed wydrukiem fiskalnym", _fiscal.getNoAskBeforePrintingFiscal() ?: false) { _fiscal.setNoAskBeforePrintingFiscal(it) }
         check(print, "Drukuj po zapisie dokumentu fiskalnego", _fiscal.getPrintAfterSaveFiscalDocument() ?: false) { _fiscal.setPrintAfterSaveFiscalDocument(it) }
 
@@ -237,12 +237,12 @@ class ConfigurationActivity : BaseActivity() {
     private fun isChanged() = _fields.map { it.current() } != _snapshot
 
     /**
-     * Writes every field and commits each settings file. A port outside 1-65535 stops the save.
+     * Writes every field and commits each settings file. A typed port outside 1-65535 stops the save.
      */
     private fun save(): Boolean {
         try {
             for (field in _fields) field.save()
-            if (_replication.getPort() !in 1..65535) {
+            if (_typedPort !in 1..65535) {
                 showMessageDialog(resources.getString(R.string.AttensionDialogTitle), "Nieprawidłowy port serwera replikacji.")
                 return false
             }
@@ -339,10 +339,11 @@ class ConfigurationActivity : BaseActivity() {
     }
 
     /**
-     * Replaces the replication and mail settings file with the chosen one and shows its values.
+     * Replaces the replication and mail settings file in the app's own folder with the chosen one;
+     * the settings reread it (they are opened with MODE_MULTI_PROCESS), so its values are shown and used.
      */
     private fun importSettings(path: String) {
-        File(path).copyTo(File(Configuration.getFullSettingsPrefPath(packageName)), true)
+        File(path).copyTo(getSharedPreferencesPath("WAPROMOBILE_PREFS_SETTINGS"), true)
         createView(0)
         _replication.Save()
         showToast("Wczytano ustawienia z pliku.")
@@ -363,6 +364,9 @@ class ConfigurationActivity : BaseActivity() {
         private val PrinterTypes = listOf("Brak", "Graficzna A4", "Tekstowa A4", "Mefa Imprimanta", "Termiczna", "Wydruk do pliku tekstowego",
             "Wydruk do pliku PDF", "Google Cloud Print", "Brother PJ-622", "Posnet termiczna", "Inna aplikacja")
         private val ConnectionNames = listOf("Brak", "Bluetooth", "Wi-Fi")
+        /** By value: PrinterProtocol None, THERMAL, POSNET and PrinterModel None, Default, Online. */
+        private val FiscalProtocols = listOf("Brak", "THERMAL", "POSNET")
+        private val FiscalModels = listOf("Brak", "Standardowy", "Online")
         private val ReaderCodes = listOf(0, BarcodeScannerConfiguration.BARCODESCANNER_HONEYWELL_EDA50k, BarcodeScannerConfiguration.BARCODESCANNER_G2W_RP1600, -1)
         private val ReaderNames = listOf("Aparat urządzenia", BarcodeScannerConfiguration.BARCODESCANNER_HONEYWELL_EDA50k_NAME,
             BarcodeScannerConfiguration.BARCODESCANNER_G2W_RP1600_NAME, "Czytnik wysyłający rozgłoszenia")

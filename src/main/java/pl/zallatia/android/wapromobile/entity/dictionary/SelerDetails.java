@@ -13,6 +13,8 @@ public class SelerDetails extends BasePersistanceEntityElement {
 	private String _surname;
 	private String _nip;
 	private String _street;
+	private String _locumNumber;
+	private String _name;
 	private String _postalCode;
 	private String _city;
 	private String _phone;
@@ -27,6 +29,8 @@ public class SelerDetails extends BasePersistanceEntityElement {
 		_surname = pref.getSurname();
 		_nip = pref.getNip();
 		_street = pref.getStreet();
+		_locumNumber = pref.getLocumNumber();
+		_name = pref.getName();
 		_postalCode = pref.getPostalCode();
 		_city = pref.getCity();
 		_phone = pref.getPhone();
@@ -46,12 +50,15 @@ public class SelerDetails extends BasePersistanceEntityElement {
 		pref.setSurname(_surname);
 		pref.setNip(_nip);
 		pref.setStrret(_street);
+		pref.setLocumNuber(_locumNumber);
+		pref.setName(_name);
 		pref.setPostalCode(_postalCode);
 		pref.setCity(_city);
 		pref.setPhone(_phone);
 		pref.setFax(_fax);
 		pref.setEmail(_email);
 		pref.setIsSaleInAsseco(_isSaleInAsseco);
+		pref.Save();
 	}
 
 	public String getSelerName() {
@@ -84,6 +91,22 @@ public class SelerDetails extends BasePersistanceEntityElement {
 
 	public void setStreet(final String value) {
 		_street = value;
+	}
+
+	public String getLocumNumber() {
+		return _locumNumber;
+	}
+
+	public void setLocumNumber(final String value) {
+		_locumNumber = value;
+	}
+
+	public String getName() {
+		return _name;
+	}
+
+	public void setName(final String value) {
+		_name = value;
 	}
 
 	public String getPostalCode() {
