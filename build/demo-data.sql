@@ -127,5 +127,6 @@ INSERT INTO dbo_Target (TargetId, TargetTemplateId, Name, Description, DateFrom,
  (1, 1, 'Sprzedaż czerwiec', 'Sprzedaż netto w czerwcu', '2025-06-01 00:00:00.000', '2025-06-30 00:00:00.000', 20000, 10060.90, 50.3, 7, 7, 1);
 INSERT INTO dbo_Message (MessageId, MessageDate, MessageBody, Status) VALUES (1, '2025-06-02 08:00:00.000', 'Witamy w wersji demonstracyjnej. Dane są przykładowe.', 0);
 INSERT INTO dbo_Version (VersionId, VersionName) VALUES (1, 'Wersja 9.20.0');
--- AI remarks service: the key the server hands out (AIManager reads row 1); prompts per document type come by replication.
+-- AI remarks service: the key the server hands out (AIManager reads row 1) and the prompt for customer orders (document type 3).
 INSERT INTO dbo_AIServiceDictionary (AIServiceDictionaryId, Name, ApiKey) VALUES (1, 'OpenAI', 'demo-klucz-api');
+INSERT INTO dbo_AIRemarksParam (AIRemarksParamId, Name, IsTranslationActive, IsActive, SkipEmptyRemarks, DocumentTypeId, AddTask, AddField1) VALUES (1, 'Zamówienia od odbiorców', 0, 1, 1, 3, 'Popraw literówki.', 0);

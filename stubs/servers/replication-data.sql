@@ -37,3 +37,4 @@ INSERT INTO dbo_DocNumerationDef (DocumentCategory, DocumentType, ResourceId, Pe
 INSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES (3, '8'), (4, '30'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (34, '1');
 INSERT INTO dbo_Message (MessageId, MessageDate, MessageBody, Status) VALUES (1, '2025-06-01 08:00:00.000', 'Dane z serwera replikacji (stand-in).', 0);
 INSERT INTO dbo_Version (VersionId, VersionName) VALUES (1, 'Wersja 9.20.0');
+INSERT INTO dbo_AIRemarksParam (AIRemarksParamId, Name, IsTranslationActive, IsActive, SkipEmptyRemarks, DocumentTypeId, AddTask, AddField1) VALUES (1, 'Zamówienia od odbiorców', 0, 1, 1, 3, 'Popraw literówki.', 0);

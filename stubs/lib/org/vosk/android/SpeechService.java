@@ -1,4 +1,4 @@
-// Stand-in of vosk-android's SpeechService (microphone feeding a recognizer): no microphone capture here, so listening never starts.
+// Stand-in of vosk-android's SpeechService (microphone feeding a recognizer): no microphone here, so listening starts and hears nothing; no result comes from it.
 package org.vosk.android;
 
 import java.io.IOException;
@@ -6,21 +6,26 @@ import java.io.IOException;
 import org.vosk.Recognizer;
 
 public class SpeechService {
-    private final Recognizer recognizer;
+    private boolean listening;
 
     public SpeechService(Recognizer recognizer, float sampleRate) throws IOException {
-        this.recognizer = recognizer;
     }
 
+    /** False when it is listening already. */
     public boolean startListening(RecognitionListener listener) {
-        return false;
+        boolean started = !listening;
+        listening = true;
+        return started;
     }
 
+    /** False when it was not listening. */
     public boolean stop() {
-        return false;
+        boolean stopped = listening;
+        listening = false;
+        return stopped;
     }
 
     public void shutdown() {
-        recognizer.close();
+        listening = false;
     }
 }

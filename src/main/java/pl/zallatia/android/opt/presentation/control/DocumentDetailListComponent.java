@@ -43,6 +43,7 @@ import pl.zallatia.android.opt.presentation.adapter.DocumentDetailsListAdapter;
 import pl.zallatia.android.opt.repository.ProductRepository;
 import pl.zallatia.android.opt.tools.specification.Specification;
 import pl.zallatia.android.wapromobile.Application;
+import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.WaproMobileApplication;
 import pl.zallatia.android.wapromobile.activity.WindowType;
 import pl.zallatia.android.wapromobile.entity.document.Document;
@@ -53,7 +54,7 @@ import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 /**
  * The document-lines editor of the document wizards: the document's lines and the products that
  * can still be added, filtered by search text and the filter flags, with quantity entry, barcode
- * lookup and the detail card.
+ * lookup, the camera scanner, voice support and the detail card.
  */
 public class DocumentDetailListComponent extends FrameLayout {
     public static String DefaultLocalisation = null;
@@ -115,6 +116,13 @@ public class DocumentDetailListComponent extends FrameLayout {
         header.addView(createButton("Filtr", v -> showFilterDialog()));
         if (isInPickingMode)
             header.addView(createButton("Auto", v -> showAutomatFillQuestion()));
+        header.addView(createButton(context.getString(R.string.menu_barcode_scanner),
+                v -> Application.getInstance().getApplication().showBarcodeScanner((Activity) context)));
+        if (context instanceof VoiceSupportController)
+            header.addView(createButton(context.getString(R.string.voiceSupport), v -> {
+                ((VoiceSupportController) context).toggleVoiceSupport();
+                v.setActivated(((VoiceSupportController) context).isVoiceSupportActive());
+            }));
         mContent.addView(header);
 
         mBarcodeFinderPanel = new BarcodeFinderPanel(context);

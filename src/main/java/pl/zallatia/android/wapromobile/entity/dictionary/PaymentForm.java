@@ -4,7 +4,7 @@ import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
-import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.PaymentFormRepository;
+import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.DictionaryRepositoryFactory;
 
 /**
  * Form of payment with its default terms in days.
@@ -72,6 +72,6 @@ public class PaymentForm extends BasePersistanceEntityElement {
 	}
 
 	public static PaymentForm find(final Integer id) throws Exception {
-		return (PaymentForm) new PaymentFormRepository(null).find(new EntityIdentity("PaymentFormId", id));
+		return (PaymentForm) DictionaryRepositoryFactory.getRepository(EntityType.PaymentForm).find(new EntityIdentity("PaymentFormId", id));
 	}
 }

@@ -1,6 +1,8 @@
 package pl.zallatia.android.wapromobile.activity.document;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -8,6 +10,7 @@ import ZallaTia.Controls.TextBox.TextBox;
 import ZallaTia.Data.IDataReader;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 import ZallaTia.Data.SqlClient.IDbConnector;
+import ZallaTia.Replication.DBExecutor;
 
 import java.net.ServerSocket;
 
@@ -20,7 +23,8 @@ import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 import stubs.servers.AiRemarksServer;
 
-/** J18: an order's remarks go to the AI service (the stand-in, with the key of dbo_AIServiceDictionary) and its answer replaces them in the saved order. */
+/** J18: an order's remarks go to the AI service (the stand-in, with the key of dbo_AIServiceDictionary and the demo prompt for customer orders)
+ *  and its answer replaces them in the saved order. */
 @RunWith(RobolectricTestRunner.class)
 public class AiRemarksTest {
 
@@ -42,9 +46,6 @@ public class AiRemarksTest {
         pref.setValue("ai_url", "http://127.0.0.1:" + port + "/v1/chat/completions");
         pref.Save();
         IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
-        // The prompt set for customer orders, as replication brings it from the company's server.
-        db.executeNonQuery("insert into dbo_AIRemarksParam (AIRemarksParamId, Name, IsTranslationActive, IsActive, SkipEmptyRemarks, DocumentTypeId, AddTask, AddField1)"
-                + " values (9001, 'Zamówienia od odbiorców', 0, 1, 1, 3, 'Popraw literówki.', 0)");
         try (AutoCloseable ai = AiRemarksServer.start(port)) {
             Activity wizard = DocumentSteps.newOrderLines(dashboard);
             DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
@@ -53,9 +54,12 @@ public class AiRemarksTest {
                 if (box.isShown() && "Uwagi".equals(box.getLabelText()))
                     box.setText(Typed);
             UserSteps.find(wizard, "Dalej").performClick();
+            // the summary opens once the service has answered
+            assertTrue(UserSteps.waitUntil(() -> shadowOf(wizard).peekNextStartedActivity() != null));
             DocumentSteps.choose(wizard, "Zapisz");
             assertTrue(wizard.isFinishing());
-            assertTrue(UserSteps.waitUntil(() -> count(db, Kept) == 1));
+            DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get();
+            assertEquals(1, count(db, Kept));
         }
     }
 

@@ -2,23 +2,29 @@ package pl.zallatia.android.wapromobile.activity.document;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.vosk.android.RecognitionListener;
 
 import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
+import pl.zallatia.android.opt.presentation.control.VoiceSupportController;
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.activity.barcodeScanner.CustomCaptureActivity;
 import pl.zallatia.android.wapromobile.entity.document.DocumentDetail;
 import pl.zallatia.android.wapromobile.repository.favourite.FavouriteHelper;
 import pl.zallatia.android.wapromobile.repository.favourite.FavouriteProductRepository;
 
-/** Issue 11: the lines editor of the order wizard: its filters, a quantity change, a position in error. */
+/** Issue 11: the lines editor of the order wizard: its filters, a quantity change, a position in error; its camera and voice controls. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentLinesEditorTest {
 
@@ -61,5 +67,21 @@ public class DocumentLinesEditorTest {
         DocumentSteps.tapInDialog("Zamknij");
         assertTrue(juice.isFlag());
         assertEquals(asList("Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
+    }
+
+    /** The camera control opens the scanner; the voice control starts listening, and a command the recogniser hands on acts on the line. */
+    @Test
+    public void cameraControlOpensTheScannerAndVoiceCommandsActOnTheLine() {
+        Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
+        assertEquals(CustomCaptureActivity.class, UserSteps.tap(wizard, wizard.getString(R.string.menu_barcode_scanner)).getClass());
+
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
+        shadowOf(wizard.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        UserSteps.find(wizard, wizard.getString(R.string.voiceSupport)).performClick();
+        assertTrue(((VoiceSupportController) wizard).isVoiceSupportActive());
+        ((RecognitionListener) wizard).onResult("{\n  \"text\" : \"" + wizard.getString(R.string.CommandClearSingle) + "\"\n}");
+        assertEquals("0", line(wizard, 0).getUserQuantityText());
+        UserSteps.find(wizard, wizard.getString(R.string.voiceSupport)).performClick();
+        assertFalse(((VoiceSupportController) wizard).isVoiceSupportActive());
     }
 }

@@ -46,7 +46,8 @@ import pl.zallatia.android.wapromobile.utils.preferences.EmailPref;
 import stubs.servers.PrinterListener;
 import stubs.servers.SmtpSink;
 
-/** The order ZO/1/06/2025 from the order list: printed to a PDF file, mailed to the mail server, printed on a Wi-Fi printer (stand-ins on this machine). */
+/** The order ZO/1/06/2025 from the order list: printed to a PDF file, mailed to the mail server, printed on a Wi-Fi printer (stand-ins on this machine);
+ *  the invoice FV/1/06/2025 from the trade list printed to a PDF file. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPrintoutTest {
     @Rule
@@ -63,6 +64,20 @@ public class DocumentPrintoutTest {
         assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("136,80")));
         String text = pdfText(dir);
         assertTrue(text, text.contains("ZO/1/06/2025") && text.contains("Sok pomarańczowy 100% 1 l"));
+    }
+
+    /** An invoice prints its payment form with the seller and the buyer. */
+    @Test
+    public void invoicePrintedToPdfFileHoldsItsPaymentForm() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
+        config.setPrinterType(PrinterType.KPdfFilePrintout.getValue());
+        config.save();
+        press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
+        File dir = Configuration.getDictionaryForPrintToTextFile();
+        assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("33,35")));
+        String text = pdfText(dir);
+        assertTrue(text, text.contains("FV/1/06/2025") && text.contains("Gotówka"));
     }
 
     @Test
@@ -123,13 +138,18 @@ public class DocumentPrintoutTest {
 
     /** Orders, a long press on the order, the menu item and its sub-item: the screen that opens. */
     private static Activity fromOrders(Activity dashboard, String item, String subItem) {
-        Activity list = UserSteps.tap(dashboard, "Zamówienia");
-        View row = UserSteps.find(list, "ZO/1/06/2025");
+        return fromList(dashboard, "Zamówienia", "ZO/1/06/2025", item, subItem);
+    }
+
+    /** The tile's list, a long press on the document, the menu items in turn: the screen that opens. */
+    private static Activity fromList(Activity dashboard, String tile, String number, String... items) {
+        Activity list = UserSteps.tap(dashboard, tile);
+        View row = UserSteps.find(list, number);
         while (!row.hasOnLongClickListeners())
             row = (View) row.getParent();
         row.performLongClick();
-        UserSteps.tapInDialog(item);
-        UserSteps.tapInDialog(subItem);
+        for (String item : items)
+            UserSteps.tapInDialog(item);
         Activity next = UserSteps.open(UserSteps.nextStarted(list));
         shadowOf(next.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         return next;
