@@ -1,5 +1,6 @@
 package pl.zallatia.android.wapromobile.utils.manager
 
+import ZallaTia.Replication.DBExecutor
 import android.content.Context
 
 import com.google.gson.Gson
@@ -157,6 +158,8 @@ class AIManager {
                 _document?.setRemarksWithNoProperty(content)
                 val airemarksRepository = AIRemarksRepository(null)
                 airemarksRepository.deleteRubbishEntity()
+                // The delete is queued on the write thread: it must be done before the insert below, which it would remove.
+                DBExecutor.getDatabaseWriteExecutor().submit {}.get()
                 val newAiId = airemarksRepository.newId
                 airemarksRepository.insertEntity(AIRemarks(newAiId, oldRemarks, content, -1, _lm?.activeLang, if (_translation) 1 else 0, 24,  tokensocount),newAiId)
             } finally {
