@@ -59,6 +59,11 @@ INSERT INTO dbo_ProductPrice (ProductUniqueId, PriceId, NetPrice, GrossPrice) VA
 INSERT INTO dbo_Barcode (BarcodeId, WarId, BarCode, ProductId, UnitId, DefQuantity, Description, IsDeletedByMobUser) VALUES
  (1, NULL, '5900000000017', 1, 1, 1, NULL, 0), (2, NULL, '5900000000024', 2, 1, 1, NULL, 0), (3, NULL, '5900000000031', 3, 1, 1, NULL, 0),
  (4, NULL, '5900000000048', 4, 1, 1, NULL, 0), (5, NULL, '5900000000055', 5, 2, 1, NULL, 0), (6, NULL, '5900000000062', 1, 3, 1, 'Zgrzewka 6 szt.', 0);
+-- Woda's bundle part (Type 'T', "Komplety" when a new document's lines are done) and its related products (Type 'K', "Powiązane" in the lines' quantity dialog).
+INSERT INTO dbo_ProductAssignment (ProductAssignmentId, ProductId, ProductAssignedId, Amount, MinAmount, Unit, UnitId, AmountAssignment, ConversionRate, Rounding, Type, AssOrder) VALUES
+ (1, 1, 3, 1, 0, 'szt.', 1, 1, 1, 0, 'T', 1), (2, 1, 2, 1, 0, 'szt.', 1, 1, 1, 0, 'K', 2), (3, 1, 5, 1, 0, 'kg', 2, 1, 1, 0, 'K', 3);
+-- Bundling (116) 3: bundles asked for on new documents; DepositSale (117) 2: 'K' assignments are related products.
+INSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES (116, '3'), (117, '2');
 INSERT INTO dbo_Location (LocationId, Name, FullPath, FullPathNames, LocationTypeId, WarehouseId) VALUES
  (1, 'Regał A', '1', 'Regał A', 1, 1), (2, 'A-01', '1\2', 'Regał A\A-01', 2, 1), (3, 'A-02', '1\3', 'Regał A\A-02', 2, 1);
 INSERT INTO dbo_LocationTree (LocationId, ParentLocationId) VALUES (1, NULL), (2, 1), (3, 1);

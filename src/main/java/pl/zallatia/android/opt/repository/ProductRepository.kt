@@ -259,8 +259,8 @@ class ProductRepository(){
         // yields the row for its lowest LocationId, or the unmatched row when the product has no
         // location.
         selectQuery.append(filter)
-                .append("AND l.LocationId = (SELECT MIN(lu_inner.LocationId) FROM dbo_Locationunit lu_inner WHERE lu_inner.ProductId = p.ProductId) " +
-                        "OR (IFNULL(l.LocationId, 0) = 0 AND ").append(filter).append(") ")
+                .append("AND (l.LocationId = (SELECT MIN(lu_inner.LocationId) FROM dbo_Locationunit lu_inner WHERE lu_inner.ProductId = p.ProductId) " +
+                        "OR (IFNULL(l.LocationId, 0) = 0 AND ").append(filter).append(")) ")
 
         // The assignment condition is added only when assignMode is positive. That matches the
         // only case where the query joins dbo_ProductAssignment as pa.

@@ -16,7 +16,7 @@ import pl.zallatia.android.wapromobile.entity.document.Document
 
 /**
  * Sums, for the lines of the document in the container data, the products assigned to them:
- * bundle parts (assignment type 'K') when AssType is 2, deposits (the other types) when it is 1.
+ * bundle parts (assignment type 'T') when AssType is 2, deposits (the other types) when it is 1.
  */
 class AssignmentDetailsListActivity : pl.zallatia.android.wapromobile.activity.BaseActivity() {
 
@@ -58,6 +58,6 @@ class AssignmentDetailsListActivity : pl.zallatia.android.wapromobile.activity.B
 
     companion object {
         private const val BUNDLE_ASS_TYPE = 2
-        private const val BUNDLE_TYPE = "K"
+        private const val BUNDLE_TYPE = "T"
     }
 }

@@ -411,6 +411,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
     ): Boolean {
 
         when (item.itemId) {
+            R.id.menu_add -> (application as WaproMobileApplication).startActivity(WindowType.Product)
             R.id.menu_add_product -> onAddProduct()
             R.id.menu_barcode_scanner -> onBarcodeScannerRequested()
             R.id.menu_filter -> onFilterRequested()

@@ -170,7 +170,7 @@ class CustomerBankAccountEditActivity : BaseEditActivity() {
             override fun onClick(view: View): Boolean {
                 // No clears the flag on this account before saving, so the existing default
                 // account keeps that role.
-                _customerBankAccount!!.setDefault(false)
+                _customerBankAccount!!.setisDefault(false)
                 save()
                 return false
             }

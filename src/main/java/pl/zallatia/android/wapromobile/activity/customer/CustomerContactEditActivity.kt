@@ -247,7 +247,7 @@ class CustomerContactEditActivity : BaseEditActivity() {
             public override fun onClick(view: View?): Boolean {
                 // "No" still saves, but with isDefault cleared, so both buttons close the window
                 // through save.
-                _customerContact!!.setDefault(false);
+                _customerContact!!.setisDefault(false);
                 save()
                 return false
             }

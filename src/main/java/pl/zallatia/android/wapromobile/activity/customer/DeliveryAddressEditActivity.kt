@@ -83,6 +83,8 @@ class DeliveryAddressEditActivity : BaseEditActivity() {
         val address = _deliveryAddress ?: return
         try {
             address.setDefault(_isDefaultCheckBox?.isChecked == true)
+            // The list's title starts with CountryCode; an empty one is "PL", as the customer's own.
+            if (address.countryCode.isNullOrEmpty()) address.countryCode = "PL"
             address.state = if (address.deliveryAddressId == null) EntityState.New else EntityState.Changed
             DeliveryAddressRepository(null).modify(address)
             setResult(Activity.RESULT_OK, Intent().putExtra(KEY_ID, address.deliveryAddressId ?: 0))

@@ -3,10 +3,13 @@ package pl.zallatia.android.wapromobile.activity.product
 import ZallaTia.Common.Entity.Entity
 import ZallaTia.Common.Entity.EntityData
 import ZallaTia.Common.Exception.ExceptionHandler
+import ZallaTia.Replication.DBExecutor
 
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+
+import java.util.concurrent.Callable
 
 import pl.zallatia.android.wapromobile.ApplicationVariant
 import pl.zallatia.android.wapromobile.Variant
@@ -67,7 +70,13 @@ class AddProductActivity : BaseEditActivity() {
             if (product != null && product.tradeIndex == null) product.tradeIndex = ""
             if (productWarehouse.saleUnitId == null) productWarehouse.saleUnitId = productWarehouse.unitId
             if (productWarehouse.purchaseUnitId == null) productWarehouse.purchaseUnitId = productWarehouse.unitId
-            val saved = ProductWarehouseRepository(null).modify(productWarehouse) as ProductWarehouse?
+            // The list and the card show FullName; a new product's FullName falls back to its Name.
+            if (product != null) product.fullName = product.name
+            // On the database write thread, with the product written first, so the warehouse row gets the product's own id.
+            val saved = DBExecutor.getDatabaseWriteExecutor().submit(Callable {
+                product?.persistSync()
+                ProductWarehouseRepository(null).modify(productWarehouse) as ProductWarehouse?
+            }).get()
             val id = saved?.productUniqueId ?: productWarehouse.productUniqueId ?: 0
             setResult(Activity.RESULT_OK, Intent().putExtra(KEY_ID, id))
             finish()

@@ -57,6 +57,7 @@ public class CustomerBankAccount extends BasePersistanceEntityElement {
 
 	public void setBankName(final String value) {
 		_bankName = value;
+		modified();
 	}
 
 	public String getBankNumber() {
@@ -65,6 +66,7 @@ public class CustomerBankAccount extends BasePersistanceEntityElement {
 
 	public void setBankNumber(final String value) {
 		_bankNumber = value;
+		modified();
 	}
 
 	public String getAccountNumber() {
@@ -73,14 +75,16 @@ public class CustomerBankAccount extends BasePersistanceEntityElement {
 
 	public void setAccountNumber(final String value) {
 		_accountNumber = value;
+		modified();
 	}
 
 	public Boolean isDefault() {
 		return _isDefault;
 	}
 
-	public void setDefault(final Boolean value) {
+	public void setisDefault(final Boolean value) {
 		_isDefault = value;
+		modified();
 	}
 
 	public String getDescription() {
@@ -89,6 +93,7 @@ public class CustomerBankAccount extends BasePersistanceEntityElement {
 
 	public void setDescription(final String value) {
 		_description = value;
+		modified();
 	}
 
 	public static CustomerBankAccount find(final Integer id) throws Exception {

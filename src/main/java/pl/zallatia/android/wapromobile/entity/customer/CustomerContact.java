@@ -63,8 +63,9 @@ public class CustomerContact extends BasePersistanceEntityElement {
 		return _isDefault;
 	}
 
-	public void setDefault(final Boolean value) {
+	public void setisDefault(final Boolean value) {
 		_isDefault = value;
+		modified();
 	}
 
 	public String getPosition() {
@@ -73,6 +74,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setPosition(final String value) {
 		_position = value;
+		modified();
 	}
 
 	public String getFirstName() {
@@ -81,6 +83,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setFirstName(final String value) {
 		_firstName = value;
+		modified();
 	}
 
 	public String getLastName() {
@@ -89,6 +92,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setLastName(final String value) {
 		_lastName = value;
+		modified();
 	}
 
 	public String getPhoneNo() {
@@ -97,6 +101,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setPhoneNo(final String value) {
 		_phoneNo = value;
+		modified();
 	}
 
 	public String getCellPhoneNo() {
@@ -105,6 +110,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setCellPhoneNo(final String value) {
 		_cellPhoneNo = value;
+		modified();
 	}
 
 	public String getFax() {
@@ -113,6 +119,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setFax(final String value) {
 		_fax = value;
+		modified();
 	}
 
 	public String getEmail() {
@@ -121,6 +128,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setEmail(final String value) {
 		_email = value;
+		modified();
 	}
 
 	public String getRemarks() {
@@ -129,6 +137,7 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public void setRemarks(final String value) {
 		_remarks = value;
+		modified();
 	}
 
 	public static CustomerContact find(final Integer id) throws Exception {

@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.zallatia.android.opt.domain.model.Customer;
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address on the card. */
+/** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address
+ *  (its country code left empty), a contact and a bank account on the card. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
 
@@ -105,7 +106,6 @@ public class CustomersTest {
         assertEquals(DeliveryAddressEditActivity.class, edit.getClass());
         type(edit, "Ulica *", "Rynek");
         type(edit, "Miejscowość *", "Gniezno");
-        type(edit, "Kod kraju", "PL");
         type(edit, "Telefon", "612223344");
         UserSteps.tap(edit, "Zapisz");
         touch(edit, "Formularz zawiera błędy.");
@@ -126,6 +126,42 @@ public class CustomersTest {
         address.finish();
         UserSteps.back(card, address);
         assertNotNull(UserSteps.find(card, "PL, Gniezno, Rynek 2"));
+    }
+
+    @Test
+    public void contactAndBankAccountAreAddedAndEditedFromTheCard() throws Exception {
+        Activity card = UserSteps.tap(customerList(), "Hurtownia Zefir");
+        UserSteps.tap(card, "Osoby");
+        Activity edit = UserSteps.menu(card, "Dodaj osobę kontaktową");
+        type(edit, "Imię *", "Ewa");
+        type(edit, "Nazwisko *", "Lis");
+        UserSteps.tap(edit, "Zapisz");
+        UserSteps.back(card, edit);
+        Activity contact = UserSteps.tap(card, "Lis Ewa");
+        edit = UserSteps.menu(contact, "Edytuj");
+        assertEquals(CustomerContactEditActivity.class, edit.getClass());
+        type(edit, "Nazwisko *", "Lisowska");
+        UserSteps.tap(edit, "Zapisz");
+        UserSteps.back(contact, edit);
+        contact.finish();
+        UserSteps.back(card, contact);
+        assertNotNull(UserSteps.find(card, "Lisowska Ewa"));
+
+        UserSteps.tap(card, "Rachunki");
+        edit = UserSteps.menu(card, "Dodaj rachunek bankowy");
+        type(edit, "Nazwa banku *", "Bank Nowy");
+        type(edit, "Numer rachunku *", "11 2222 3333 4444 5555 6666 7777");
+        UserSteps.tap(edit, "Zapisz");
+        UserSteps.back(card, edit);
+        Activity account = UserSteps.tap(card, "Bank Nowy");
+        edit = UserSteps.menu(account, "Edytuj");
+        assertEquals(CustomerBankAccountEditActivity.class, edit.getClass());
+        type(edit, "Nazwa banku *", "Bank Nowszy");
+        UserSteps.tap(edit, "Zapisz");
+        UserSteps.back(account, edit);
+        account.finish();
+        UserSteps.back(card, account);
+        assertNotNull(UserSteps.find(card, "Bank Nowszy"));
     }
 
     /** The first control of the type below the label. */

@@ -11,18 +11,26 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ZallaTia.Controls.ComboBox.ComboBox;
+
+import pl.zallatia.android.opt.domain.model.Product;
+import pl.zallatia.android.opt.presentation.activity.AssignmentDetailsListActivity;
+import pl.zallatia.android.opt.presentation.activity.AssignmentListActivity;
 import pl.zallatia.android.wapromobile.UserSteps;
-import pl.zallatia.android.wapromobile.WaproMobileApplication;
-import pl.zallatia.android.wapromobile.activity.WindowType;
+import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
 import pl.zallatia.android.wapromobile.activity.product.category.ProductCategoryListActivity;
 
-/** Products as a user meets them: the card, the product, a barcode and a location edited from it, and the category list of the product editor. */
+/** Products as a user meets them: the card, the product, a barcode and a location edited from it, new products from the list, the product
+ *  editor and its lists, and an order line's related products and bundle parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 
@@ -35,7 +43,8 @@ public class ProductsTest {
 
     @Test
     public void productIsEditedFromTheCardAndAnEmptyNameIsRefused() throws Exception {
-        Activity card = UserSteps.tap(productList(), "Sok pomarańczowy 100% 1 l");
+        Activity list = productList();
+        Activity card = UserSteps.tap(list, "Sok pomarańczowy 100% 1 l");
         Activity edit = UserSteps.menu(card, "Edytuj");
         assertEquals(AddProductActivity.class, edit.getClass());
         List<EditText> boxes = UserSteps.views(edit, EditText.class);
@@ -44,10 +53,44 @@ public class ProductsTest {
         UserSteps.tap(edit, "Zapisz");
         assertFalse(edit.isFinishing());
         assertTrue(UserSteps.views(edit, TextView.class).stream().anyMatch(t -> "Nazwa artykułu: Pole jest wymagane.".contentEquals(t.getText())));
-        boxes.get(0).setText("Sok pomarańczowy");
+        boxes.get(0).setText("Sok pomarańczowy 0,5 l");
         UserSteps.tap(edit, "Zapisz");
         UserSteps.back(card, edit);
         assertNotNull(UserSteps.find(card, "Indeks katalogowy: NAP-012"));
+        assertNotNull(UserSteps.find(card, "Sok pomarańczowy 0,5 l"));
+        card.finish();
+        UserSteps.back(list, card);
+        assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, "Sok pomarańczowy 0,5 l") != null));
+    }
+
+    @Test
+    public void twoNewProductsAreListedOnceEachWithTheirOwnCard() throws Exception {
+        Activity list = productList();
+        for (String name : new String[] {"Krówki mleczne 250 g", "Żelki kwaśne 80 g"}) {
+            Activity edit = UserSteps.menu(list, "Dodaj produkt");
+            assertEquals(AddProductActivity.class, edit.getClass());
+            List<EditText> boxes = UserSteps.views(edit, EditText.class);
+            boxes.get(0).setText(name);
+            boxes.get(1).setText("SLO-" + name.charAt(0));
+            boxes.get(2).setText(name.substring(0, 5));
+            List<ComboBox> combos = UserSteps.views(edit, ComboBox.class);
+            combos.get(0).performClick();
+            UserSteps.tapInDialog("Słodycze");
+            combos.get(1).performClick();
+            UserSteps.tapInDialog("szt.");
+            UserSteps.tap(edit, "Zapisz");
+            UserSteps.back(list, edit);
+        }
+        ListView rows = UserSteps.views(list, ListView.class).get(0);
+        assertEquals(1, Collections.frequency(names(rows), "Krówki mleczne 250 g"));
+        assertEquals(1, Collections.frequency(names(rows), "Żelki kwaśne 80 g"));
+        UserSteps.menu(list, "Szukaj");
+        for (EditText box : UserSteps.views(list, EditText.class))
+            if (box.isShown())
+                box.setText("Żelki");
+        assertTrue(UserSteps.waitUntil(() -> rows.getCount() == 1));
+        Activity card = UserSteps.tap(list, "Żelki kwaśne 80 g");
+        assertNotNull(UserSteps.find(card, "Żelki kwaśne 80 g"));
     }
 
     @Test
@@ -78,13 +121,43 @@ public class ProductsTest {
     }
 
     @Test
-    public void categoryListOpensFromTheProductEditor() throws Exception {
-        Activity dashboard = UserSteps.dashboard();
-        ((WaproMobileApplication) dashboard.getApplication()).startActivity(WindowType.Product);
-        Activity editor = UserSteps.open(UserSteps.nextStarted(dashboard));
+    public void productEditorOpensFromTheListWithItsCategoriesUnitsAndPrices() throws Exception {
+        Activity editor = UserSteps.menu(productList(), "Dodaj");
+        assertEquals(ProductEditActivity.class, editor.getClass());
         Activity categories = UserSteps.menu(editor, "Kategorie asortymentowe");
         assertEquals(ProductCategoryListActivity.class, categories.getClass());
         assertTrue(UserSteps.waitUntil(() -> UserSteps.find(categories, "Napoje") != null && UserSteps.find(categories, "Słodycze") != null));
+        assertNotNull(UserSteps.menu(editor, "Jednostki magazynowania"));
+        assertNotNull(UserSteps.menu(editor, "Ceny"));
+    }
+
+    /** Woda's related products ("Powiązane" in an order line's quantity dialog) and its bundle's part ("Komplety" when the lines are done). */
+    @Test
+    public void orderLineShowsTheRelatedProductsAndTheBundleParts() throws Exception {
+        Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
+        DocumentSteps.search(wizard, "Woda");
+        UserSteps.tap(wizard, "Woda mineralna niegazowana 1,5 l");
+        DocumentSteps.tapInDialog("Powiązane");
+        Activity related = UserSteps.open(UserSteps.nextStarted(wizard));
+        assertEquals(AssignmentListActivity.class, related.getClass());
+        ListView rows = UserSteps.views(related, ListView.class).get(0);
+        assertTrue(UserSteps.waitUntil(() -> rows.getCount() > 0));
+        assertEquals(Arrays.asList("Sok pomarańczowy 100% 1 l", "Cukierki owocowe luzem"), names(rows));
+
+        DocumentSteps.quantity(wizard, "Woda", "Woda mineralna niegazowana 1,5 l", "6");
+        UserSteps.find(wizard, "Dalej").performClick();
+        Activity bundles = UserSteps.open(UserSteps.nextStarted(wizard));
+        assertEquals(AssignmentDetailsListActivity.class, bundles.getClass());
+        ListView parts = UserSteps.views(bundles, ListView.class).get(0);
+        assertEquals(1, parts.getCount());
+        assertTrue(parts.getItemAtPosition(0).toString(), parts.getItemAtPosition(0).toString().startsWith("Czekolada mleczna 100 g [szt.]: 6"));
+    }
+
+    private static List<String> names(ListView rows) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++)
+            names.add(((Product) rows.getItemAtPosition(i)).getFullNameKt());
+        return names;
     }
 
     /** Long-presses the list row showing the text and picks the item of the menu it opens; gives the screen opened. */
