@@ -49,6 +49,7 @@ public class AiRemarksTest {
             Activity wizard = DocumentSteps.newOrderLines(dashboard);
             DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
             UserSteps.find(wizard, "Dalej").performClick();
+            assertTrue(UserSteps.waitUntil(() -> !DocumentSteps.lines(wizard).isShown()));
             for (TextBox box : UserSteps.views(wizard, TextBox.class))
                 if (box.isShown() && "Uwagi".equals(box.getLabelText()))
                     box.setText(Typed);

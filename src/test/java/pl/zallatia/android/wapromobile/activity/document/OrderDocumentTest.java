@@ -1,7 +1,6 @@
 package pl.zallatia.android.wapromobile.activity.document;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,11 +22,12 @@ import pl.zallatia.android.wapromobile.UserSteps;
 public class OrderDocumentTest {
 
     @Test
-    public void newOrderIsSavedAndListed() {
+    public void newOrderIsSavedAndListed() throws Exception {
         Activity dashboard = UserSteps.dashboard();
         Activity wizard = DocumentSteps.newOrderLines(dashboard);
         DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
         UserSteps.find(wizard, "Dalej").performClick();
+        assertTrue(UserSteps.waitUntil(() -> !DocumentSteps.lines(wizard).isShown()));
         String number = null;
         for (TextBox box : UserSteps.views(wizard, TextBox.class))
             if (box.isShown() && number == null)
@@ -36,7 +36,7 @@ public class OrderDocumentTest {
         UserSteps.find(wizard, "Wstecz").performClick();
         assertTrue(DocumentSteps.lines(wizard).isShown());
         UserSteps.find(wizard, "Dalej").performClick();
-        assertFalse(DocumentSteps.lines(wizard).isShown());
+        assertTrue(UserSteps.waitUntil(() -> !DocumentSteps.lines(wizard).isShown()));
         UserSteps.find(wizard, "Dalej").performClick();
         DocumentSteps.choose(wizard, "Zapisz");
         assertTrue(wizard.isFinishing());
