@@ -20,9 +20,9 @@ INSERT INTO dbo_CustomerGroup (GroupId, PriceId, Discount, Name, IsDefault) VALU
 INSERT INTO dbo_CustomerClassification (ClassificationId, Name, Description, IsDefault) VALUES (1, 'Standard', 'Klient standardowy', 1), (2, 'VIP', 'Klient kluczowy', 0);
 INSERT INTO dbo_RouteKind (RouteKindId, RouteKindItr, RouteName, RouteNameButton) VALUES (1, '1', 'Wizyta handlowa', 'Wizyta'), (2, '2', 'Dostawa', 'Dostawa');
 INSERT INTO dbo_Customer (CustomerId, PayerId, CustomerStatus, GroupId, CountryCode, ClassificationId, Name, FullName, NIP, NIPL, REGON, Recipient, Supplier, TaxPayer, PersDataAgreement, RegionId, PostalCode, City, Street, LocumNumber, Email, TradeCredit, DaysDelay, SaleLock, DefDiscount, DefPaymentForm, TermReceivables, TermLiabilities, ShowWarning, UserId, WarehouseLock, RouteKindId, DeleteProposal, Latitude, Longitude, InPromotion, PhoneNumber, LoyalPoints, LoyalPrg) VALUES
- (1, 1, 1, 1, 'PL', 1, 'Sklep Pod Lipą', 'Sklep Spożywczy Pod Lipą Jan Kowalski', '7010002137', 'PL7010002137', '146000000', 1, 0, 1, 1, 1, '00-001', 'Warszawa', 'Lipowa', '5', 'sklep@podlipa.pl', 5000, 7, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 52.2297, 21.0122, 0, '221234567', 0, 0),
- (2, 2, 1, 2, 'PL', 2, 'Hurtownia Zefir', 'Hurtownia Zefir Sp. z o.o.', '6760001234', 'PL6760001234', '351000000', 1, 1, 1, 1, 2, '30-001', 'Kraków', 'Długa', '12', 'biuro@zefir.pl', 20000, 14, 0, -5, 2, 14, 14, 0, 1, 0, 1, 0, 50.0647, 19.9450, 1, '124567890', 0, 0),
- (3, 3, 1, 1, 'PL', 1, 'Kiosk Anna', 'Kiosk Anna Nowak', '7770003699', 'PL7770003699', '300000000', 1, 0, 1, 1, 3, '60-001', 'Poznań', 'Półwiejska', '3', 'anna@kiosk.pl', 1000, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 52.4064, 16.9252, 0, '611112233', 0, 0);
+ (1, 1, 1, 1, 'PL', 1, 'Sklep Pod Lipą', 'Sklep Spożywczy Pod Lipą Jan Kowalski', '7010002139', '7010002139', '146000000', 1, 0, 1, 1, 1, '00-001', 'Warszawa', 'Lipowa', '5', 'sklep@podlipa.pl', 5000, 7, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 52.2297, 21.0122, 0, '221234567', 0, 0),
+ (2, 2, 1, 2, 'PL', 2, 'Hurtownia Zefir', 'Hurtownia Zefir Sp. z o.o.', '6760001238', '6760001238', '351000000', 1, 1, 1, 1, 2, '30-001', 'Kraków', 'Długa', '12', 'biuro@zefir.pl', 20000, 14, 0, -5, 2, 14, 14, 0, 1, 0, 1, 0, 50.0647, 19.9450, 1, '124567890', 0, 0),
+ (3, 3, 1, 1, 'PL', 1, 'Kiosk Anna', 'Kiosk Anna Nowak', '7770003699', '7770003699', '300000000', 1, 0, 1, 1, 3, '60-001', 'Poznań', 'Półwiejska', '3', 'anna@kiosk.pl', 1000, 0, 0, 0, 1, 0, 0, 1, 1, 0, 1, 0, 52.4064, 16.9252, 0, '611112233', 0, 0);
 UPDATE dbo_Customer SET Warning = 'Płatność wyłącznie gotówką' WHERE CustomerId = 3;
 UPDATE dbo_Customer SET SystemId = 'KH/' || CustomerId;
 INSERT INTO dbo_UserCustomer (UserId, CustomerId, IsHided) VALUES (1, 1, 0), (1, 2, 0), (1, 3, 0);
@@ -35,14 +35,16 @@ INSERT INTO dbo_CustomerBankAccount (AccountId, CustomerId, BankName, BankNumber
  (1, 2, 'Bank Demo S.A.', '10201026', '45 1020 1026 0000 1202 0000 0002', 1, 'Rachunek główny');
 INSERT INTO dbo_DeliveryAddress (DeliveryAddressId, CustomerId, FirstName, LastName, FirmName, Street, LocumNumber, PostalCode, City, CountryCode, IsDefault) VALUES
  (1, 2, 'Piotr', 'Wiśniewski', 'Hurtownia Zefir - magazyn', 'Magazynowa', '1', '30-002', 'Kraków', 'PL', 1);
-INSERT INTO dbo_ProductCategory (CategoryId, Name, WarehouseId, IsDefault) VALUES (1, 'Napoje', NULL, 1), (2, 'Słodycze', NULL, 0), (3, 'Pieczywo', NULL, 0);
-INSERT INTO dbo_ProductCategoryTree (CategoryId, Name, ParentCategoryId, WarehouseId) VALUES (1, 'Napoje', NULL, 1), (2, 'Słodycze', NULL, 1), (3, 'Pieczywo', NULL, 1);
+INSERT INTO dbo_ProductCategory (CategoryId, Name, WarehouseId, IsDefault) VALUES (1, 'Napoje', NULL, 1), (2, 'Słodycze', NULL, 0), (3, 'Pieczywo', NULL, 0), (4, 'Usługi', NULL, 0);
+INSERT INTO dbo_ProductCategoryTree (CategoryId, Name, ParentCategoryId, WarehouseId) VALUES (1, 'Napoje', NULL, 1), (2, 'Słodycze', NULL, 1), (3, 'Pieczywo', NULL, 1), (4, 'Usługi', NULL, 1);
 INSERT INTO dbo_Product (ProductId, CategoryId, TaxSale, TaxSaleValue, TaxPurchase, TaxPurchaseValue, ProductType, Name, FullName, CatalogIndex, TradeIndex, PKWIU, StockChange, Discountable, ShowWarning, WarehouseLock, BarCode, Producer, Country, LoyalPrg) VALUES
- (1, 1, '23', 23, '23', 23, 0, 'Woda mineralna 1,5 l', 'Woda mineralna niegazowana 1,5 l', 'NAP-001', 'WODA15', '11.07.11.0', 1, 1, 0, 0, '5900000000017', 'Źródło Demo', 'PL', 0),
- (2, 1, '23', 23, '23', 23, 0, 'Sok pomarańczowy 1 l', 'Sok pomarańczowy 100% 1 l', 'NAP-002', 'SOKP1', '10.32.12.0', 1, 1, 0, 0, '5900000000024', 'Sady Demo', 'PL', 0),
- (3, 2, '8', 8, '8', 8, 0, 'Czekolada mleczna 100 g', 'Czekolada mleczna 100 g', 'SLO-001', 'CZEK100', '10.82.22.0', 1, 1, 0, 0, '5900000000031', 'Słodycze Demo', 'PL', 0),
- (4, 3, '5', 5, '5', 5, 0, 'Chleb żytni', 'Chleb żytni na zakwasie 500 g', 'PIE-001', 'CHLEB500', '10.71.11.0', 1, 1, 0, 0, '5900000000048', 'Piekarnia Demo', 'PL', 0),
- (5, 2, '8', 8, '8', 8, 0, 'Cukierki owocowe', 'Cukierki owocowe luzem', 'SLO-002', 'CUKL', '10.82.23.0', 1, 1, 0, 0, '5900000000055', 'Słodycze Demo', 'PL', 0);
+ (1, 1, '23', 23, '23', 23, 0, 'Woda mineralna 1,5 l', 'Woda mineralna niegazowana 1,5 l', 'NAP-001', 'WODA15', '11.07.11.0', 1, 1, 0, 0, '5900000000017;5900000000062;', 'Źródło Demo', 'PL', 0),
+ (2, 1, '23', 23, '23', 23, 0, 'Sok pomarańczowy 1 l', 'Sok pomarańczowy 100% 1 l', 'NAP-002', 'SOKP1', '10.32.12.0', 1, 1, 0, 0, '5900000000024;', 'Sady Demo', 'PL', 0),
+ (3, 2, '8', 8, '8', 8, 0, 'Czekolada mleczna 100 g', 'Czekolada mleczna 100 g', 'SLO-001', 'CZEK100', '10.82.22.0', 1, 1, 0, 0, '5900000000031;', 'Słodycze Demo', 'PL', 0),
+ (4, 3, '5', 5, '5', 5, 0, 'Chleb żytni', 'Chleb żytni na zakwasie 500 g', 'PIE-001', 'CHLEB500', '10.71.11.0', 1, 1, 0, 0, '5900000000048;', 'Piekarnia Demo', 'PL', 0),
+ (5, 2, '8', 8, '8', 8, 0, 'Cukierki owocowe', 'Cukierki owocowe luzem', 'SLO-002', 'CUKL', '10.82.23.0', 1, 1, 0, 0, '5900000000055;', 'Słodycze Demo', 'PL', 0),
+ (6, 4, '23', 23, '23', 23, 1, 'Transport', 'Usługa transportowa', 'USL-001', 'TRANS', '49.41.19.0', 0, 1, 0, 0, NULL, NULL, 'PL', 0),
+ (7, 1, '23', 23, '23', 23, 2, 'Skrzynka na butelki', 'Skrzynka zwrotna na butelki', 'OPK-001', 'SKRZ', '22.22.19.0', 1, 0, 0, 0, NULL, 'Źródło Demo', 'PL', 0);
 INSERT INTO dbo_ProductWarehouse (ProductUniqueId, ProductId, WarehouseId, LocalStock, Stock, LocalReserved, Reserved, DefaultPriceId, UnitId, PurchaseUnitId, SaleUnitId, PurchaseNetPrice, PurchaseGrossPrice, StockMinimum, StockMaximum, MinMarkUp) VALUES
  (1, 1, 1, 240, 240, 0, 0, 1, 1, 1, 1, 1.20, 1.48, 24, 600, 0),
  (2, 2, 1, 120, 120, 0, 0, 1, 1, 1, 1, 3.10, 3.81, 12, 300, 0),
@@ -50,15 +52,18 @@ INSERT INTO dbo_ProductWarehouse (ProductUniqueId, ProductId, WarehouseId, Local
  (4, 4, 1, 40, 40, 0, 0, 1, 1, 1, 1, 3.00, 3.15, 10, 100, 0),
  (5, 5, 1, 55.5, 55.5, 0, 0, 1, 2, 2, 2, 14.00, 15.12, 5, 100, 0),
  (6, 1, 2, 48, 48, 0, 0, 1, 1, 1, 1, 1.20, 1.48, 0, 96, 0),
- (7, 3, 2, 60, 60, 0, 0, 1, 1, 1, 1, 2.40, 2.59, 0, 120, 0);
+ (7, 3, 2, 60, 60, 0, 0, 1, 1, 1, 1, 2.40, 2.59, 0, 120, 0),
+ (8, 6, 1, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0),
+ (9, 7, 1, 100, 100, 0, 0, 1, 1, 1, 1, 8.00, 9.84, 0, 200, 0);
 INSERT INTO dbo_ProductUnit (ProductUniqueId, UnitId, ConversionRate, Divisible) VALUES
- (1, 1, 1, 0), (1, 3, 6, 0), (2, 1, 1, 0), (3, 1, 1, 0), (3, 3, 20, 0), (4, 1, 1, 0), (5, 2, 1, 1), (6, 1, 1, 0), (6, 3, 6, 0), (7, 1, 1, 0);
+ (1, 1, 1, 0), (1, 3, 6, 0), (2, 1, 1, 0), (3, 1, 1, 0), (3, 3, 20, 0), (4, 1, 1, 0), (5, 2, 1, 1), (6, 1, 1, 0), (6, 3, 6, 0), (7, 1, 1, 0), (8, 1, 1, 0), (9, 1, 1, 0);
 INSERT INTO dbo_ProductPrice (ProductUniqueId, PriceId, NetPrice, GrossPrice) VALUES
  (1, 1, 2.03, 2.50), (1, 2, 1.79, 2.20), (2, 1, 5.69, 7.00), (2, 2, 4.88, 6.00), (3, 1, 4.54, 4.90), (3, 2, 3.98, 4.30),
- (4, 1, 5.24, 5.50), (4, 2, 4.76, 5.00), (5, 1, 27.78, 30.00), (5, 2, 24.07, 26.00), (6, 1, 2.03, 2.50), (6, 2, 1.79, 2.20), (7, 1, 4.54, 4.90), (7, 2, 3.98, 4.30);
+ (4, 1, 5.24, 5.50), (4, 2, 4.76, 5.00), (5, 1, 27.78, 30.00), (5, 2, 24.07, 26.00), (6, 1, 2.03, 2.50), (6, 2, 1.79, 2.20), (7, 1, 4.54, 4.90), (7, 2, 3.98, 4.30),
+ (8, 1, 50.00, 61.50), (8, 2, 40.00, 49.20), (9, 1, 8.00, 9.84), (9, 2, 8.00, 9.84);
 INSERT INTO dbo_Barcode (BarcodeId, WarId, BarCode, ProductId, UnitId, DefQuantity, Description, IsDeletedByMobUser) VALUES
- (1, NULL, '5900000000017', 1, 1, 1, NULL, 0), (2, NULL, '5900000000024', 2, 1, 1, NULL, 0), (3, NULL, '5900000000031', 3, 1, 1, NULL, 0),
- (4, NULL, '5900000000048', 4, 1, 1, NULL, 0), (5, NULL, '5900000000055', 5, 2, 1, NULL, 0), (6, NULL, '5900000000062', 1, 3, 1, 'Zgrzewka 6 szt.', 0);
+ (1, '1', '5900000000017', 1, 1, 1, 'Butelka 1,5 l', 0), (2, '1', '5900000000024', 2, 1, 1, 'Karton 1 l', 0), (3, '1', '5900000000031', 3, 1, 1, 'Tabliczka 100 g', 0),
+ (4, '1', '5900000000048', 4, 1, 1, 'Bochenek 500 g', 0), (5, '1', '5900000000055', 5, 2, 1, 'Luzem 1 kg', 0), (6, '1', '5900000000062', 1, 3, 1, 'Zgrzewka 6 szt.', 0);
 INSERT INTO dbo_Location (LocationId, Name, FullPath, FullPathNames, LocationTypeId, WarehouseId) VALUES
  (1, 'Regał A', '1', 'Regał A', 1, 1), (2, 'A-01', '1\2', 'Regał A\A-01', 2, 1), (3, 'A-02', '1\3', 'Regał A\A-02', 2, 1);
 INSERT INTO dbo_LocationTree (LocationId, ParentLocationId) VALUES (1, NULL), (2, 1), (3, 1);
@@ -73,7 +78,7 @@ INSERT INTO dbo_DocNumerationDef (DocumentCategory, DocumentType, ResourceId, Pe
  (2, 17, 0, 2, 0, 0, 'REM/#/@@/$$$$'), (2, 18, 0, 2, 0, 0, 'PZ/#/@@/$$$$'), (2, 19, 0, 2, 0, 0, 'RO/#/@@/$$$$'),
  (3, 21, 0, 2, 0, 0, 'KP/#/@@/$$$$'), (3, 22, 0, 2, 0, 0, 'KW/#/@@/$$$$');
 INSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES
- (3, '8'), (4, '30'), (5, '0'), (6, '0'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (21, 'DEMO'), (28, '1'), (33, '0'), (34, '1'), (37, '1'), (51, '20'), (52, '20'), (53, '1'), (61, '1'), (89, '2'), (92, '40'), (105, '1'), (112, '1');
+ (3, '8'), (4, '30'), (5, '0'), (6, '0'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (21, 'DEMO'), (28, '1'), (33, '0'), (34, '1'), (37, '1'), (38, '1'), (40, '0'), (51, '20'), (52, '20'), (53, '1'), (55, '10'), (59, '1'), (60, '0'), (61, '1'), (84, '1'), (89, '2'), (92, '40'), (96, '0'), (99, '0'), (105, '1'), (112, '1');
 -- Access rights: level 0 allows every right code with every range.
 WITH c(v) AS (VALUES (1),(3),(6),(11),(22),(24),(25),(26),(27),(28),(29),(30),(31),(32),(34),(35),(36),(38),(39),(40),(41),(42),(43),(44),(45),(46),(47),(1002),
   (2000),(2001),(2002),(2003),(2004),(2005),(2006),(2007),(2008),(2009),(2010),(2011),(2013),(2014),(2015),(2016),(2017),(2018),(2019)),
@@ -84,14 +89,20 @@ INSERT INTO dbo_Bill (BillId, Type, CustomerId, PayerId, UserId, DocumentId, Num
  (2, 1, 1, 1, 1, NULL, 'FV/102/05/2025', '2025-05-20 00:00:00.000', '2025-05-20 00:00:00.000', '2025-06-03 00:00:00.000', 246.00, 0, 0, 'PLN', 1);
 INSERT INTO dbo_Document (DocumentId, Type, Status, WarehouseId, CustomerId, PayerId, UserId, Number, IssueDate, SellDate, IssuePlace, CreateDate, PriceForm, PaymentFormId, PaymentTerm, PaymentDate, Discount, WorthNet, WorthGross, WorthPayments, Paid, ContactId, RemoteDelFlag, PrintCount, NumberValue, CurrencySymbol, CurrencyConverter, CreatorUserId, FullIssueDate) VALUES
  (1, 1, 3, 1, 1, 1, 1, 'FV/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Warszawa', '2025-06-02 10:15:00.000', 1, 1, 0, '2025-06-02 00:00:00.000', 0, 29.49, 33.35, 33.35, 1, 1, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 10:15:00.000'),
- (2, 3, 1, 1, 2, 2, 1, 'ZO/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Kraków', '2025-06-02 12:00:00.000', 1, 2, 14, '2025-06-16 00:00:00.000', -5, 117.12, 137.60, 0, 0, 2, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 12:00:00.000');
+ (2, 3, 1, 1, 2, 2, 1, 'ZO/1/06/2025', '2025-06-02 00:00:00.000', '2025-06-02 00:00:00.000', 'Kraków', '2025-06-02 12:00:00.000', 1, 2, 14, '2025-06-16 00:00:00.000', -5, 105.66, 129.96, 0, 0, 2, 0, 0, 1, 'PLN', 1, 1, '2025-06-02 12:00:00.000'),
+ (3, 11, 2, 1, 1, 1, 1, 'WZ/1/06/2025', '2025-06-03 00:00:00.000', '2025-06-03 00:00:00.000', 'Warszawa', '2025-06-03 09:30:00.000', 1, 1, 0, '2025-06-03 00:00:00.000', 0, 24.39, 30.00, 0, 0, 1, 0, 0, 1, 'PLN', 1, 1, '2025-06-03 09:30:00.000'),
+ (4, 18, 2, 1, 2, 2, 1, 'PZ/1/06/2025', '2025-06-03 00:00:00.000', '2025-06-03 00:00:00.000', 'Kraków', '2025-06-03 10:00:00.000', 0, 2, 14, '2025-06-17 00:00:00.000', 0, 120.00, 129.60, 0, 0, 2, 0, 0, 1, 'PLN', 1, 1, '2025-06-03 10:00:00.000');
 INSERT INTO dbo_DocumentDetail (DocumentDetailId, TradeDocumentId, DocumentPos, ProductUniqueId, WarehouseId, ProductType, StockChange, TaxCode, TaxValue, NetPrice, GrossPrice, Discount, DiscountTotal, NetPriceDiscount, GrossPriceDiscount, Quantity, Reserved, UnitId, ConversionRate, WorthNet, WorthGross, PriceType, BaseQuantity, Realised, DocumentId) VALUES
- (1, 1, 1, 1, 1, 0, 1, '23', 23, 2.03, 2.50, 0, 0, 2.03, 2.50, 6, 0, 1, 1, 12.20, 15.00, 1, 6, 0, 1),
+ (1, 1, 1, 1, 1, 0, 1, '23', 23, 2.03, 2.50, 0, 0, 2.03, 2.50, 6, 0, 1, 1, 12.18, 15.00, 1, 6, 0, 1),
  (2, 1, 2, 4, 1, 0, 1, '5', 5, 5.24, 5.50, 0, 0, 5.24, 5.50, 2, 0, 1, 1, 10.48, 11.00, 1, 2, 0, 1),
  (3, 1, 3, 3, 1, 0, 1, '8', 8, 4.54, 4.90, 0, 0, 4.54, 4.90, 1.5, 0, 1, 1, 6.81, 7.35, 1, 1.5, 0, 1),
  (4, 2, 1, 2, 1, 0, 1, '23', 23, 4.88, 6.00, -5, -5, 4.64, 5.70, 24, 0, 1, 1, 111.36, 136.80, 2, 24, 0, 2);
+INSERT INTO dbo_DocumentDetail (DocumentDetailId, WarehouseDocumentId, DocumentPos, ProductUniqueId, WarehouseId, ProductType, StockChange, TaxCode, TaxValue, NetPrice, GrossPrice, Discount, DiscountTotal, NetPriceDiscount, GrossPriceDiscount, Quantity, Reserved, UnitId, ConversionRate, WorthNet, WorthGross, PriceType, BaseQuantity, Realised, DocumentId) VALUES
+ (5, 3, 1, 1, 1, 0, 1, '23', 23, 2.03, 2.50, 0, 0, 2.03, 2.50, 12, 0, 1, 1, 24.36, 30.00, 1, 12, 0, 3),
+ (6, 4, 1, 3, 1, 0, 1, '8', 8, 2.40, 2.59, 0, 0, 2.40, 2.59, 50, 0, 1, 1, 120.00, 129.50, 1, 50, 0, 4);
 INSERT INTO dbo_DocumentTax (DocumentId, TaxCode, WorthNet, WorthTax, WorthGross) VALUES
- (1, '23', 12.20, 2.80, 15.00), (1, '5', 10.48, 0.52, 11.00), (1, '8', 6.81, 0.54, 7.35), (2, '23', 111.36, 25.44, 136.80);
+ (1, '23', 12.20, 2.80, 15.00), (1, '5', 10.48, 0.52, 11.00), (1, '8', 6.81, 0.54, 7.35), (2, '23', 105.66, 24.30, 129.96),
+ (3, '23', 24.39, 5.61, 30.00), (4, '8', 120.00, 9.60, 129.60);
 INSERT INTO dbo_DocumentError (DocumentId, Type, DocumentDetailId, Name, Description, ErrorTypeId) VALUES
  (1, 1, 1, 'Cena poniżej ceny zakupu', 'Cena sprzedaży pozycji jest niższa od ceny zakupu w centrali.', 1),
  (1, 1, 3, 'Brak towaru', 'W magazynie centrali brakuje towaru do wydania.', 2);

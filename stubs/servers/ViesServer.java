@@ -24,7 +24,7 @@ public class ViesServer {
     static final String[][] REGISTERED = {
             {"PL", "5260001246", "HURTOWNIA PRZYKŁADOWA SPÓŁKA Z OGRANICZONĄ ODPOWIEDZIALNOŚCIĄ", "UL. TESTOWA 12/3\n02-583 WARSZAWA"},
             {"PL", "7770001111", "JAN NOWAK USŁUGI TRANSPORTOWE", "UL. PRÓBNA 7\n61-001 POZNAŃ"},
-            {"PL", "7010002137", "SKLEP SPOŻYWCZY POD LIPĄ JAN KOWALSKI", "UL. LIPOWA 5\n00-001 WARSZAWA"},
+            {"PL", "7010002139", "SKLEP SPOŻYWCZY POD LIPĄ JAN KOWALSKI", "UL. LIPOWA 5\n00-001 WARSZAWA"},
             {"DE", "123456789", "Beispiel Handels GmbH", "Musterstraße 1\n10115 Berlin"},
             {"CZ", "12345678", "Vzorová obchodní s.r.o.", "Vzorová 10\n110 00 Praha"},
     };

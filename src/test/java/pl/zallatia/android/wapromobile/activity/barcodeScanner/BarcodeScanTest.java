@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -23,40 +24,77 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import pl.zallatia.android.opt.domain.model.Product;
+import pl.zallatia.android.opt.presentation.activity.BarcodeListActivity;
+import pl.zallatia.android.opt.presentation.adapter.ProductListAdapter;
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 
-/** The camera scanner opened from the product list reads a code; the list finds the product of that code. */
+/** The camera scanner opened from the product list reads a code; the list finds the product of that code (any of its codes, or one picked from the similar codes). */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
 
     @Test
     public void scannedCodeFindsTheProductInTheList() throws Exception {
+        Activity products = products();
+        assertNull(UserSteps.find(products, "Chleb żytni na zakwasie 500 g"));
+        scan(products, "5900000000048");
+        assertTrue(UserSteps.waitUntil(() -> UserSteps.find(products, "Chleb żytni na zakwasie 500 g") != null));
+    }
+
+    /** Woda's second code (its pack) finds it; with "Podobne kody kreskowe" ticked a part of a code lists the codes holding it, and the one picked is found. */
+    @Test
+    public void secondCodeAndSimilarCodesFindTheirProducts() throws Exception {
+        AppConfigurationPref pref = new AppConfigurationPref(RuntimeEnvironment.getApplication());
+        pref.setValue("preferences_alike_barcodes", true);
+        pref.Save();
+        Activity products = products();
+        scan(products, "5900000000062");
+        assertTrue(UserSteps.waitUntil(() -> "Woda mineralna niegazowana 1,5 l".equals(marked(products))));
+
+        scan(products, "590000000004");
+        UserSteps.tapInDialog("TAK");
+        Activity similar = UserSteps.open(UserSteps.nextStarted(products));
+        assertEquals(BarcodeListActivity.class, similar.getClass());
+        UserSteps.tap(similar, "5900000000048  Bochenek 500 g");
+        shadowOf(products).receiveResult(similar.getIntent(), shadowOf(similar).getResultCode(), shadowOf(similar).getResultIntent());
+        assertTrue(UserSteps.waitUntil(() -> "Chleb żytni na zakwasie 500 g".equals(marked(products))));
+    }
+
+    /** The product of the row the list marks as found. */
+    private static String marked(Activity products) {
+        ProductListAdapter adapter = (ProductListAdapter) UserSteps.views(products, ListView.class).get(0).getAdapter();
+        return adapter.getMarkedPosition() < 0 ? null : ((Product) adapter.getItem(adapter.getMarkedPosition())).getFullNameKt();
+    }
+
+    private static Activity products() {
         Activity products = UserSteps.tap(UserSteps.dashboard(), "Produkty");
         shadowOf(products.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(products.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        assertNull(UserSteps.find(products, "Chleb żytni na zakwasie 500 g"));
+        return products;
+    }
+
+    /** The camera scanner opened from the list's menu reads the code, then the user leaves the scanner. */
+    private static void scan(Activity products, String code) throws Exception {
         Activity scanner = UserSteps.menu(products, "Skaner kodów");
         assertEquals(CustomCaptureActivity.class, scanner.getClass());
-
         // the beep's sound file cannot be opened under Robolectric without opening java.io to reflection
         Field beep = CustomCaptureActivity.class.getDeclaredField("beepManager");
         beep.setAccessible(true);
         ((BeepManager) beep.get(scanner)).setBeepEnabled(false);
-        // the camera reads the bread's EAN, then the user leaves the scanner
         Field callback = BarcodeView.class.getDeclaredField("callback");
         callback.setAccessible(true);
         BarcodeView camera = ((DecoratedBarcodeView) scanner.findViewById(R.id.barcode_scanner)).getBarcodeView();
-        ((BarcodeCallback) callback.get(camera)).barcodeResult(new BarcodeResult(new Result("5900000000048", null, null, BarcodeFormat.EAN_13), null) {
+        ((BarcodeCallback) callback.get(camera)).barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.EAN_13), null) {
             @Override
             public Bitmap getBitmapWithResultPoints(int color) {
                 return null;
             }
         });
         scanner.finish();
-
         shadowOf(products).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertTrue(UserSteps.waitUntil(() -> UserSteps.find(products, "Chleb żytni na zakwasie 500 g") != null));
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 import stubs.servers.ReplicationServer;
@@ -42,7 +43,7 @@ public class ReplicationTest {
     public void fullReplicationBringsDataAndSendsADocument() throws Exception {
         File received = folder.newFolder("received");
         try (ReplicationServer server = ReplicationServer.start(0, new File("stubs/servers/replication-data.sql"), received)) {
-            Activity replication = register(server.getPort(), "jan");
+            Activity replication = register(server.getPort(), "JAN", "jan", "3000002");
             replicate(replication, "OK");
             assertEquals("Delikatesy Kasztan|Kawa ziarnista 1 kg", DatabaseQueryHelper.ExecuteScalar(
                     "SELECT c.Name || '|' || p.Name FROM dbo_Customer c, dbo_Product p WHERE c.CustomerId = 101 AND p.ProductId = 201"));
@@ -58,10 +59,34 @@ public class ReplicationTest {
         }
     }
 
+    /** OLA replicates with the system id the settings pre-fill; the server's parameters, rights, warehouse and numbering let her make an order. */
+    @Test
+    public void orderIsMadeAfterReplicationAsOla() throws Exception {
+        try (ReplicationServer server = ReplicationServer.start(0, new File("stubs/servers/replication-data.sql"), folder.newFolder("received"))) {
+            Activity replication = register(server.getPort(), "OLA", "ola", null);
+            replicate(replication, "OK");
+            UserSteps.find(replication, "OK").performClick();
+            assertTrue(UserSteps.waitUntil(replication::isFinishing));
+            Activity dashboard = UserSteps.signIn(_login, "OLA", "ola");
+            Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(dashboard, "Zamówienia"), "Dodaj"), "Zamówienia od odbiorcy");
+            DocumentSteps.combo(wizard, "Kontrahent").performClick();
+            DocumentSteps.choose(wizard, "Delikatesy Kasztan");
+            DocumentSteps.combo(wizard, "Magazyny").performClick();
+            DocumentSteps.tapInDialog("Magazyn centralny");
+            UserSteps.find(wizard, "Dalej").performClick();
+            DocumentSteps.quantity(wizard, "Kawa", "Kawa ziarnista arabica 1 kg", "2");
+            UserSteps.find(wizard, "Dalej").performClick();
+            UserSteps.find(wizard, "Dalej").performClick();
+            DocumentSteps.choose(wizard, "Zapisz");
+            assertTrue(wizard.isFinishing());
+            assertTrue(UserSteps.waitUntil(() -> String.valueOf(DatabaseQueryHelper.ExecuteScalar("SELECT Number FROM dbo_Document WHERE CustomerId = 101")).startsWith("ZAM/1/")));
+        }
+    }
+
     @Test
     public void wrongPasswordEndsWithAuthenticationError() throws Exception {
         try (ReplicationServer server = ReplicationServer.start(0, new File("stubs/servers/replication-data.sql"), folder.newFolder("received"))) {
-            Activity replication = register(server.getPort(), "zle");
+            Activity replication = register(server.getPort(), "JAN", "zle", "3000002");
             replicate(replication, "Spróbuj ponownie.");
             assertNotNull(UserSteps.find(replication, "Replikacja zakończona błędem."));
             boolean shown = false;
@@ -72,8 +97,9 @@ public class ReplicationTest {
         }
     }
 
-    /** Dashboard -> log out -> "Zarejestruj aplikację" -> TAK; the empty database opens the settings over the replication screen. */
-    private Activity register(int port, String password) {
+    /** Dashboard -> log out -> "Zarejestruj aplikację" -> TAK; the empty database opens the settings over the replication screen
+     *  (system id null: the one the settings pre-fill, 4000001). */
+    private Activity register(int port, String user, String password, String systemId) {
         _login = UserSteps.tap(UserSteps.dashboard(), "Wyloguj");
         Activity register = UserSteps.menu(_login, "Zarejestruj aplikację");
         register.findViewById(R.id.buttonRegisterApp).performClick();
@@ -83,9 +109,10 @@ public class ReplicationTest {
         assertEquals(ConfigurationActivity.class, settings.getClass());
         type(settings, "Adres serwera", "127.0.0.1");
         type(settings, "Port serwera", String.valueOf(port));
-        type(settings, "Użytkownik", "JAN");
+        type(settings, "Użytkownik", user);
         type(settings, "Hasło", password);
-        type(settings, "Identyfikator systemowy", "3000002");
+        if (systemId != null)
+            type(settings, "Identyfikator systemowy", systemId);
         UserSteps.find(settings, "Zapisz").performClick();
         return replication;
     }

@@ -77,6 +77,19 @@ public class CustomerRegistriesTest {
         assertEquals("Nieaktywny", checkInVies(UserSteps.tap(customers, "Hurtownia Zefir")));
     }
 
+    /** The demo's NIPs are stored as the app's NIP setter stores them (digits only), so a demo customer is saved without the NIP question. */
+    @Test
+    public void demoCustomerIsEditedWithoutTheNipQuestion() throws Exception {
+        Activity card = UserSteps.tap(UserSteps.tap(UserSteps.dashboard(), "Kontrahenci"), "Sklep Pod Lipą");
+        Activity edit = UserSteps.menu(card, "Edytuj kontrahenta");
+        Activity summary = null;
+        for (int i = 0; i < 5 && summary == null; i++)
+            summary = UserSteps.tap(edit, "Dalej");
+        UserSteps.tap(summary, "Zapisz");
+        UserSteps.back(edit, summary);
+        UserSteps.back(card, edit);
+    }
+
     /** On the card's "Dane dodatkowe" tab the user taps "Sprawdź w VIES": the VIES status the card then shows, with the date of the answer. */
     private static String checkInVies(Activity card) {
         press(card, "Dane dodatkowe");

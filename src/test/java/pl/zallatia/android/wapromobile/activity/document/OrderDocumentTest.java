@@ -71,9 +71,9 @@ public class OrderDocumentTest {
         DocumentSteps.back(wizard, cardIntent, card);
 
         DocumentSteps.search(wizard, "");
-        assertEquals(Arrays.asList("Woda mineralna niegazowana 1,5 l", "Chleb żytni na zakwasie 500 g", "Cukierki owocowe luzem",
-                "Czekolada mleczna 100 g", "Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
-        for (int i = 3; i < 5; i++)
+        assertEquals(Arrays.asList("Woda mineralna niegazowana 1,5 l", "Chleb żytni na zakwasie 500 g", "Cukierki owocowe luzem", "Usługa transportowa",
+                "Skrzynka zwrotna na butelki", "Czekolada mleczna 100 g", "Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
+        for (int i = 5; i < 7; i++)
             assertEquals("1", ((DocumentDetailModel) DocumentSteps.lines(wizard).getAdapter().getItem(i)).getDocumentDetail().getUserQuantityText());
     }
 }

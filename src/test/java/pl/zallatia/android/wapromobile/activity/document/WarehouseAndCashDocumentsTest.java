@@ -1,0 +1,94 @@
+package pl.zallatia.android.wapromobile.activity.document;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import ZallaTia.Controls.TextBox.NumericTextBox;
+import ZallaTia.Replication.DBExecutor;
+import pl.zallatia.android.wapromobile.UserSteps;
+
+/** Warehouse documents (the demo's list, SU and RO with their lines) and cash documents (a KP, an invoice paid in cash) saved in the wizard. */
+@RunWith(RobolectricTestRunner.class)
+public class WarehouseAndCashDocumentsTest {
+
+    @Test
+    public void warehouseListShowsTheDemoWzAndPz() {
+        Activity list = UserSteps.tap(UserSteps.dashboard(), "Magazyn");
+        DocumentSteps.waitFor(list, "WZ/1/06/2025");
+        DocumentSteps.waitFor(list, "PZ/1/06/2025");
+    }
+
+    /** SU lists only services and RO only packages. */
+    @Test
+    public void suTakesAServiceAndRoAPackage() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        Activity list = UserSteps.tap(dashboard, "Magazyn");
+        for (String[] made : new String[][] {{"Korekta SU (SU)", "Usługa transportowa"}, {"Rezerwacja odbiorcy (RO)", "Skrzynka zwrotna na butelki"}}) {
+            Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), made[0]);
+            DocumentSteps.combo(wizard, "Kontrahent").performClick();
+            DocumentSteps.choose(wizard, "Sklep Pod Lipą");
+            DocumentSteps.combo(wizard, "Magazyn").performClick();
+            DocumentSteps.tapInDialog("Magazyn główny");
+            next(wizard);
+            DocumentSteps.search(wizard, "");
+            assertEquals(Arrays.asList(made[1]), DocumentSteps.rows(wizard));
+            DocumentSteps.quantity(wizard, "", made[1], "2");
+            save(wizard, 2);
+        }
+    }
+
+    /** A payment of 50 zł, the cash taken confirmed; the header step reads the cash limit before the summary. */
+    @Test
+    public void kpIsSaved() throws Exception {
+        Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(UserSteps.dashboard(), "Dokumenty finansowe"), "Dodaj"), "KP");
+        DocumentSteps.combo(wizard, "Kontrahent").performClick();
+        DocumentSteps.choose(wizard, "Hurtownia Zefir");
+        next(wizard);
+        Activity position = UserSteps.menu(wizard, "Nowa pozycja");
+        UserSteps.views(position, NumericTextBox.class).get(0).setText("50");
+        for (EditText box : UserSteps.views(position, EditText.class))
+            if (!(box instanceof NumericTextBox))
+                box.setText("Wpłata gotówkowa");
+        UserSteps.find(position, "Zapisz").performClick();
+        UserSteps.back(wizard, position);
+        next(wizard);
+        DocumentSteps.tapInDialog("TAK");
+        save(wizard, 1);
+    }
+
+    /** The demo's Sklep Pod Lipą pays in cash: the header step reads the cash limit before the summary. */
+    @Test
+    public void cashInvoiceIsSaved() throws Exception {
+        Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(UserSteps.dashboard(), "Handel"), "Dodaj"), "Faktura");
+        DocumentSteps.combo(wizard, "Kontrahent").performClick();
+        DocumentSteps.choose(wizard, "Sklep Pod Lipą");
+        next(wizard);
+        DocumentSteps.quantity(wizard, "Woda", "Woda mineralna niegazowana 1,5 l", "2");
+        save(wizard, 2);
+    }
+
+    private static void next(Activity wizard) {
+        UserSteps.find(wizard, "Dalej").performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** "Dalej" through the steps left (the last opens the summary), then "Zapisz" there; the queued writes end. */
+    private static void save(Activity wizard, int steps) throws Exception {
+        for (int i = 0; i < steps; i++)
+            next(wizard);
+        DocumentSteps.choose(wizard, "Zapisz");
+        assertTrue(wizard.isFinishing());
+        DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
+    }
+}
