@@ -36,7 +36,9 @@ public class DayReportTest {
         UserSteps.tapInDialog("TAK"); // the first reading is more than 100 km from none before
         assertTrue(UserSteps.waitUntil(() -> !app.shouldDisableTiles()));
         UserSteps.back(dashboard, day);
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // the app starts the same window again only 400 ms after the last start
+        // the app starts the same window again only 400 ms after the last start, by its clock (the host's or the test's)
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        Thread.sleep(400);
         Activity close = UserSteps.tap(dashboard, "Raport dnia");
         typeReading(close, "Zamknij dzień", "73900");
         UserSteps.tapInDialog("TAK");
