@@ -531,6 +531,8 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
 
         this._worthNetAllDiscounts = Cloner.clone(documentDetail._worthNetAllDiscounts)
         this._worthGrossAllDiscounts = Cloner.clone(documentDetail._worthGrossAllDiscounts)
+        this._rowNetWorth = Cloner.clone(documentDetail._rowNetWorth)
+        this._rowGrossWorth = Cloner.clone(documentDetail._rowGrossWorth)
         this._priceIndex = Cloner.clone(documentDetail._priceIndex)
         this._discountModifier = Cloner.clone(documentDetail._discountModifier)
         this._userQuantity = Cloner.clone(documentDetail._userQuantity)

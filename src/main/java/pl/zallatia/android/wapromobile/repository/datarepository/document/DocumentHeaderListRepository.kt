@@ -246,9 +246,10 @@ class DocumentHeaderListRepository(repositoryIdentity: RepositoryIdentity) : Bas
             }
         }
 
-        // A missing status and KDocumentNotExists both fall back to status 8. The status row is
-        // written only when getStatusName gives a non-empty name.
-        val status = if (entity.getStatus() != null) { if (entity.getStatus() != DocumentStatus.KDocumentNotExists.value) entity.getStatus()!! else 8 } else 8
+        // A missing status and KDocumentNotExists (a document not saved yet) both show as KNew, the
+        // status it is saved with. The status row is written only when getStatusName gives a
+        // non-empty name.
+        val status = if (entity.getStatus() != null) { if (entity.getStatus() != DocumentStatus.KDocumentNotExists.value) entity.getStatus()!! else DocumentStatus.KNew.value } else DocumentStatus.KNew.value
         val statusName = DocumentStatus.getStatusName(status)
         if (statusName != null && statusName != "")
             createRow(dataTable, res.getString(R.string.DHColumnStatusName), statusName, BasicGroupId, res.getString(R.string.DHBasicGroupName))

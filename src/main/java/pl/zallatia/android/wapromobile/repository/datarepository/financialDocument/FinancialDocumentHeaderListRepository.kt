@@ -80,10 +80,10 @@ class FinancialDocumentHeaderListRepository(repositoryIdentity: RepositoryIdenti
         }
 
         var documentStatus: Int? = finDocument.status;
-        // A missing status or KDocumentNotExists is shown under status 5, so getStatusName always
-        // gets a number.
+        // A missing status or KDocumentNotExists (a document not saved yet) is shown as KNew, the
+        // status it is saved with, so getStatusName always gets a number.
         if (documentStatus == null || documentStatus == DocumentStatus.KDocumentNotExists.value)
-            documentStatus = 5
+            documentStatus = DocumentStatus.KNew.value
 
         // Every type other than Kw is labelled as Kp.
         var documentType = res.getString(R.string.FdDocTypeKp);

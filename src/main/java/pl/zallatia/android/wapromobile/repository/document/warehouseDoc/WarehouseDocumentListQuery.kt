@@ -69,7 +69,7 @@ class WarehouseDocumentListQuery(entityData: EntityData?) : DbExecuteSingleQuery
             .append(" D.Type = coalesce( @DocumentTypeId, D.Type ) ")
             .append(
                 if (variant === ApplicationVariant.MobileTrader) {
-                    " AND D.Type IN (%d, %d, %d, %d, %d, %d)"
+                    " AND D.Type IN (%d, %d, %d, %d, %d)"
                 } else {
                     if (variant === ApplicationVariant.MobileStorekeeper) {
                         " AND D.Type IN (%d, %d, %d, %d, %d, %d, %d, %d, %d, %d, %d)"
@@ -98,7 +98,7 @@ class WarehouseDocumentListQuery(entityData: EntityData?) : DbExecuteSingleQuery
                             if (variant === ApplicationVariant.MobileStorekeeper) {
                                 filterToForMobileStorekeeper
                             } else {
-                                " AND D.Type = %d "
+                                " AND D.Type IN (%d, %d) "
                             }
                         )
                         .append(conditionToFilterEmployeeSell)
@@ -110,8 +110,9 @@ class WarehouseDocumentListQuery(entityData: EntityData?) : DbExecuteSingleQuery
             )
         var formattedQueryTemplate: String
         if (variant === ApplicationVariant.MobileTrader) {
-            // Seven values for seven %d. Wz, Su, RW, PW, PZ and Mw fill the six-item IN list, and
-            // RO fills "D.Type = %d" in the UNION branch. This order must stay in step with the
+            // Seven values for seven %d. Wz, Su, RW, PW and PZ fill the five-item IN list, and Mw
+            // and RO fill "D.Type IN (%d, %d)" in the UNION branch, whose outer join also takes
+            // documents without a customer (an Mw has none). This order must stay in step with the
             // template.
             formattedQueryTemplate = String.format(
                 query.toString(),
