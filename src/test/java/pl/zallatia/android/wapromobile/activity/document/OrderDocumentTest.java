@@ -7,18 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import ZallaTia.Controls.TextBox.TextBox;
+import ZallaTia.Data.IDataReader;
+import ZallaTia.Data.SqlClient.DataBaseManager;
+import ZallaTia.Data.SqlClient.IDbConnector;
 import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
+import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** J6: a customer order made in the wizard (its steps forward and back) and found in the order list; a stored order's card; lines added from the sales history. */
+/** J6: a customer order made in the wizard (its steps forward and back) and found in the order list; a stored order's card; lines added from the sales history;
+ *  an order edited and saved again; a fraction of a whole unit refused; an invoice made from an order. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDocumentTest {
 
@@ -75,5 +82,100 @@ public class OrderDocumentTest {
                 "Czekolada mleczna 100 g", "Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
         for (int i = 3; i < 5; i++)
             assertEquals("1", ((DocumentDetailModel) DocumentSteps.lines(wizard).getAdapter().getItem(i)).getDocumentDetail().getUserQuantityText());
+    }
+
+    /** Issue 25.1: an order opened again from the list, a quantity changed and saved, twice: each time its tax rows follow its totals. */
+    @Test
+    public void editedOrderSavesItsTaxRowsAgain() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
+        Activity wizard = DocumentSteps.newOrderLines(dashboard);
+        DocumentSteps.quantity(wizard, "Woda", "Woda mineralna niegazowana 1,5 l", "10");
+        DocumentSteps.quantity(wizard, "Chleb", "Chleb żytni na zakwasie 500 g", "4");
+        String number = save(wizard);
+        UserSteps.back(dashboard, wizard);
+        String taxesFollow = "select count(*) from dbo_Document d join dbo_DocumentTax t on t.DocumentId = d.DocumentId where d.Number = '" + number
+                + "' and abs(d.WorthNet - (select sum(WorthNet) from dbo_DocumentTax where DocumentId = d.DocumentId)) < 0.005"
+                + " and abs(d.WorthGross - (select sum(WorthGross) from dbo_DocumentTax where DocumentId = d.DocumentId)) < 0.005";
+        assertTrue(UserSteps.waitUntil(() -> count(db, taxesFollow) == 2));
+        for (String quantity : Arrays.asList("5", "3")) {
+            Activity list = UserSteps.tap(dashboard, "Zamówienia");
+            DocumentSteps.waitFor(list, number);
+            Activity edit = UserSteps.tap(list, number);
+            UserSteps.find(edit, "Dalej").performClick();
+            ShadowLooper.idleMainLooper();
+            DocumentSteps.quantity(edit, "Woda", "Woda mineralna niegazowana 1,5 l", quantity);
+            save(edit);
+            UserSteps.back(list, edit);
+            assertTrue(quantity, UserSteps.waitUntil(() -> count(db, taxesFollow + " and d.WorthNet < " + (quantity.equals("5") ? 33 : 25)) == 2));
+        }
+    }
+
+    /** Issue 25.2: half a piece of a whole-unit item is refused with a message about divisibility. */
+    @Test
+    public void fractionOfAWholeUnitItemIsRefused() {
+        Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
+        DocumentSteps.quantity(wizard, "Czekolada", "Czekolada mleczna 100 g", "2,5");
+        UserSteps.find(wizard, "Dalej").performClick();
+        DocumentSteps.inDialog(TextView.class, "Towaru w jednostce niepodzielnej nie można podać w ilości ułamkowej. Popraw ilość pozycji pokazanych na liście.");
+        assertTrue(DocumentSteps.lines(wizard).isShown());
+    }
+
+    /** Issue 25.3: an invoice made from an order ("Utwórz FV") has the worths of the order's lines. */
+    @Test
+    public void invoiceMadeFromAnOrderHasTheWorthsOfItsLines() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
+        Activity wizard = DocumentSteps.newOrderLines(dashboard);
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "5");
+        String order = save(wizard);
+        UserSteps.back(dashboard, wizard);
+
+        String invoice = madeFrom(UserSteps.tap(dashboard, "Zamówienia"), order, "Utwórz FV");
+        assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_Document d, dbo_Document o where o.Number = '" + order + "' and d.Number = '" + invoice
+                + "' and d.WorthNet = o.WorthNet and d.WorthGross = o.WorthGross and d.WorthNet > 0"
+                + " and not exists (select 1 from dbo_DocumentDetail where TradeDocumentId = d.DocumentId and (WorthNet is null or WorthGross is null))"
+                + " and o.WorthNet = (select sum(WorthNet) from dbo_DocumentTax where DocumentId = d.DocumentId)") == 1));
+    }
+
+    /** Long tap on the document in the list, the menu's item, and "Zapisz" on the new document's header (no to a cash payment); gives its number. */
+    private static String madeFrom(Activity list, String number, String item) throws Exception {
+        DocumentSteps.waitFor(list, number);
+        DocumentSteps.longTap(list, number);
+        DocumentSteps.tapInDialog(item);
+        Activity wizard = UserSteps.open(UserSteps.nextStarted(list));
+        String made = null;
+        for (TextBox box : UserSteps.views(wizard, TextBox.class))
+            if (box.isShown() && made == null)
+                made = box.getText().toString();
+        UserSteps.find(wizard, "Zapisz").performClick();
+        ShadowLooper.idleMainLooper();
+        if (!wizard.isFinishing())
+            DocumentSteps.tapInDialog("Nie");
+        UserSteps.back(list, wizard);
+        return made;
+    }
+
+    /** From the lines step: on to the header, past it, "Zapisz" on the summary; gives the document's number. */
+    private static String save(Activity wizard) {
+        UserSteps.find(wizard, "Dalej").performClick();
+        String number = null;
+        for (TextBox box : UserSteps.views(wizard, TextBox.class))
+            if (box.isShown() && number == null)
+                number = box.getText().toString();
+        UserSteps.find(wizard, "Dalej").performClick();
+        DocumentSteps.choose(wizard, "Zapisz");
+        assertTrue(wizard.isFinishing());
+        return number;
+    }
+
+    private static int count(IDbConnector db, String query) throws Exception {
+        IDataReader reader = db.executeReader(query);
+        try {
+            reader.nextResult();
+            return ((Number) reader.getValue(0)).intValue();
+        } finally {
+            reader.close();
+        }
     }
 }
