@@ -74,8 +74,10 @@ public class WarehouseAndCashDocumentsTest {
         DocumentSteps.combo(wizard, "Kontrahent").performClick();
         DocumentSteps.choose(wizard, "Sklep Pod Lipą");
         next(wizard);
-        DocumentSteps.quantity(wizard, "Woda", "Woda mineralna niegazowana 1,5 l", "2");
-        save(wizard, 2);
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "2");
+        next(wizard);
+        assertTrue(UserSteps.waitUntil(() -> !DocumentSteps.lines(wizard).isShown())); // the bundle check runs first
+        save(wizard, 1);
     }
 
     private static void next(Activity wizard) {
