@@ -90,7 +90,7 @@ public class OrderDocumentTest {
         Activity dashboard = UserSteps.dashboard();
         IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
         Activity wizard = DocumentSteps.newOrderLines(dashboard);
-        DocumentSteps.quantity(wizard, "Woda", "Woda mineralna niegazowana 1,5 l", "10");
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "10");
         DocumentSteps.quantity(wizard, "Chleb", "Chleb żytni na zakwasie 500 g", "4");
         String number = save(wizard);
         UserSteps.back(dashboard, wizard);
@@ -104,10 +104,10 @@ public class OrderDocumentTest {
             Activity edit = UserSteps.tap(list, number);
             UserSteps.find(edit, "Dalej").performClick();
             ShadowLooper.idleMainLooper();
-            DocumentSteps.quantity(edit, "Woda", "Woda mineralna niegazowana 1,5 l", quantity);
+            DocumentSteps.quantity(edit, "Sok", "Sok pomarańczowy 100% 1 l", quantity);
             save(edit);
             UserSteps.back(list, edit);
-            assertTrue(quantity, UserSteps.waitUntil(() -> count(db, taxesFollow + " and d.WorthNet < " + (quantity.equals("5") ? 33 : 25)) == 2));
+            assertTrue(quantity, UserSteps.waitUntil(() -> count(db, taxesFollow + " and d.WorthNet < " + (quantity.equals("5") ? 45 : 35)) == 2));
         }
     }
 
@@ -156,9 +156,10 @@ public class OrderDocumentTest {
         return made;
     }
 
-    /** From the lines step: on to the header, past it, "Zapisz" on the summary; gives the document's number. */
-    private static String save(Activity wizard) {
+    /** From the lines step (the order holds no bundle): on to the header, past it, "Zapisz" on the summary; gives the document's number. */
+    private static String save(Activity wizard) throws Exception {
         UserSteps.find(wizard, "Dalej").performClick();
+        assertTrue(UserSteps.waitUntil(() -> !DocumentSteps.lines(wizard).isShown())); // the bundle check runs first
         String number = null;
         for (TextBox box : UserSteps.views(wizard, TextBox.class))
             if (box.isShown() && number == null)

@@ -28,7 +28,7 @@ public class WarehouseDocumentTest {
         DocumentSteps.tapInDialog("Magazyn samochodowy");
         UserSteps.find(wizard, "Dalej").performClick();
         ShadowLooper.idleMainLooper();
-        DocumentSteps.quantity(wizard, "Woda", "Woda mineralna niegazowana 1,5 l", "2");
+        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "2"); // no bundle: the summary follows the lines
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
             ShadowLooper.idleMainLooper();
         String number = null;
