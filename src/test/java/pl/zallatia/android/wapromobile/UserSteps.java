@@ -42,6 +42,11 @@ public final class UserSteps {
     /** The launcher leads to the login; a new install (each test has its own data folder, so a fresh copy of the demo
      *  database) shows the licence first, which the user ticks and accepts. */
     public static Activity login() {
+        try { // the splash registers this test's database: writes an earlier test queued end first, against its own
+            DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         Activity login = open(nextStarted(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()));
         assertEquals(LoginActivity.class, login.getClass());
         Intent licence = nextStarted(login);
