@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -34,7 +36,7 @@ public class WarehouseAndCashDocumentsTest {
     public void suTakesAServiceAndRoAPackage() throws Exception {
         Activity dashboard = UserSteps.dashboard();
         Activity list = UserSteps.tap(dashboard, "Magazyn");
-        for (String[] made : new String[][] {{"Korekta SU (SU)", "Usługa transportowa"}, {"Rezerwacja odbiorcy (RO)", "Skrzynka zwrotna na butelki"}}) {
+        for (String[] made : new String[][] {{"Sprzedaż usług (SU)", "Usługa transportowa"}, {"Rezerwacja odbiorcy (RO)", "Skrzynka zwrotna na butelki"}}) {
             Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), made[0]);
             DocumentSteps.combo(wizard, "Kontrahent").performClick();
             DocumentSteps.choose(wizard, "Sklep Pod Lipą");
@@ -48,7 +50,7 @@ public class WarehouseAndCashDocumentsTest {
         }
     }
 
-    /** A payment of 50 zł, the cash taken confirmed; the header step reads the cash limit before the summary. */
+    /** A payment of 50 zł, the cash taken confirmed (the question names the sum and zł); the header step reads the cash limit before the summary. */
     @Test
     public void kpIsSaved() throws Exception {
         Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(UserSteps.dashboard(), "Dokumenty finansowe"), "Dodaj"), "KP");
@@ -63,6 +65,7 @@ public class WarehouseAndCashDocumentsTest {
         UserSteps.find(position, "Zapisz").performClick();
         UserSteps.back(wizard, position);
         next(wizard);
+        DocumentSteps.inDialog(TextView.class, " Czy potwierdzasz przyjęcie gotówki w kwocie 50,00 zł ?");
         DocumentSteps.tapInDialog("TAK");
         save(wizard, 1);
     }
@@ -85,11 +88,15 @@ public class WarehouseAndCashDocumentsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** "Dalej" through the steps left (the last opens the summary), then "Zapisz" there; the queued writes end. */
+    /** "Dalej" through the steps left (the last opens the summary, where the document not saved yet shows as Nowy), then "Zapisz" there; the queued writes end. */
     private static void save(Activity wizard, int steps) throws Exception {
         for (int i = 0; i < steps; i++)
             next(wizard);
-        DocumentSteps.choose(wizard, "Zapisz");
+        Intent intent = UserSteps.nextStarted(wizard);
+        Activity card = UserSteps.open(intent);
+        DocumentSteps.waitFor(card, "Nowy");
+        UserSteps.tap(card, "Zapisz");
+        DocumentSteps.back(wizard, intent, card);
         assertTrue(wizard.isFinishing());
         DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
     }

@@ -21,7 +21,7 @@ public class WarehouseDocumentTest {
     @Test
     public void stockTransferShowsItsStatusAndIsListed() throws Exception {
         Activity list = UserSteps.tap(UserSteps.dashboard(), "Magazyn");
-        Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), "KW magazynowe (MW)");
+        Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), "Wydanie międzymagazynowe (MW)");
         DocumentSteps.combo(wizard, "Magazyn źródłowy").performClick();
         DocumentSteps.tapInDialog("Magazyn główny");
         DocumentSteps.combo(wizard, "Magazyn docelowy").performClick();
