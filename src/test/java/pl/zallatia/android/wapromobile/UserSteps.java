@@ -54,7 +54,7 @@ public final class UserSteps {
         assertEquals(LicenceActivity.class, accept.getClass());
         for (CompoundButton box : views(accept, CompoundButton.class))
             box.setChecked(true);
-        tap(accept, accept.getString(R.string.AcceptBtnText));
+        press(accept, accept.getString(R.string.AcceptBtnText));
         shadowOf(login).receiveResult(licence, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
         return login;
     }
@@ -76,8 +76,21 @@ public final class UserSteps {
 
     /** Taps the view that shows the text (or the nearest parent that takes clicks, or its list row); gives the screen opened, or null. */
     public static Activity tap(Activity activity, String text) {
+        press(activity, text);
+        Intent next = nextStarted(activity);
+        return next == null ? null : open(next);
+    }
+
+    /** Taps as tap does where the caller knows no new screen opens (a tab, a button that works in place or closes its screen), so waits for none. */
+    public static void press(Activity activity, String text) {
         View view = find(activity, text);
         assertNotNull("no \"" + text + "\" on " + activity.getClass().getSimpleName(), view);
+        click(view);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the view, or the nearest parent that takes clicks, or its list row. */
+    public static void click(View view) {
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
             view = (View) view.getParent();
         if (!view.hasOnClickListeners() && view.getParent() instanceof AdapterView) {
@@ -86,8 +99,6 @@ public final class UserSteps {
             list.performItemClick(view, at, list.getItemIdAtPosition(at));
         } else
             view.performClick();
-        Intent next = nextStarted(activity);
-        return next == null ? null : open(next);
     }
 
     /** Opens the screen's options menu and picks the item with the title; gives the screen opened, or null. */

@@ -3,7 +3,6 @@ package pl.zallatia.android.wapromobile.activity.common;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ public class DatabaseRestoreTest {
     @Test
     public void restoreFromTheCopyUndoesALaterChange() throws Exception {
         Activity settings = applicationSettings();
-        click(settings, "Zapisz kopię bazy danych");
+        UserSteps.press(settings, "Zapisz kopię bazy danych");
         DatabaseQueryHelper.ExecuteUpdate(Rename);
         assertEquals(LoginActivity.class, UserSteps.tap(settings, "Przywróć bazę danych z kopii").getClass());
         assertEquals(settings.getString(R.string.DbRevertOverwritten), ShadowToast.getTextOfLatestToast());
@@ -41,15 +40,7 @@ public class DatabaseRestoreTest {
     private static Activity applicationSettings() {
         Activity dashboard = UserSteps.dashboard();
         Activity settings = UserSteps.tap(dashboard, dashboard.getString(R.string.AppSettings));
-        click(settings, "Aplikacja");
+        UserSteps.press(settings, "Aplikacja");
         return settings;
-    }
-
-    /** Taps a text that opens no screen (a tab, a button that works in place). */
-    private static void click(Activity activity, String text) {
-        View view = UserSteps.find(activity, text);
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
     }
 }

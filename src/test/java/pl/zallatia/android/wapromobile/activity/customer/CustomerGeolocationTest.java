@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 
 import ZallaTia.Data.IDataReader;
 import ZallaTia.Data.SqlClient.DataBaseManager;
@@ -40,8 +39,8 @@ public class CustomerGeolocationTest {
         Activity list = UserSteps.tap(dashboard, "Kontrahenci");
         assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, "Hurtownia Zefir") != null));
         Activity card = UserSteps.tap(list, "Hurtownia Zefir");
-        press(card, "Kontakt");
-        press(card, card.getString(R.string.ACTUALIZE_GEOLOCALIZATION));
+        UserSteps.press(card, "Kontakt");
+        UserSteps.press(card, card.getString(R.string.ACTUALIZE_GEOLOCALIZATION));
         UserSteps.tapInDialog(card.getString(R.string.TAK));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(50.0651);
@@ -52,14 +51,6 @@ public class CustomerGeolocationTest {
         assertTrue(UserSteps.waitUntil(() -> count(db, Logged) == before + 1));
         assertEquals("Zapisano lokalizację.", ShadowToast.getTextOfLatestToast());
         assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_Customer where CustomerId = 2 and abs(Latitude - 50.0651) < 0.0001") == 1));
-    }
-
-    /** Taps the view showing the text, or its nearest parent that takes clicks, where no new screen opens. */
-    private static void press(Activity activity, String text) {
-        View view = UserSteps.find(activity, text);
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
     }
 
     private static int count(IDbConnector db, String query) throws Exception {

@@ -1,7 +1,6 @@
 package pl.zallatia.android.wapromobile.activity.customer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
@@ -85,26 +83,17 @@ public class CustomerRegistriesTest {
         Activity summary = null;
         for (int i = 0; i < 5 && summary == null; i++)
             summary = UserSteps.tap(edit, "Dalej");
-        UserSteps.tap(summary, "Zapisz");
+        UserSteps.press(summary, "Zapisz");
         UserSteps.back(edit, summary);
         UserSteps.back(card, edit);
     }
 
     /** On the card's "Dane dodatkowe" tab the user taps "Sprawdź w VIES": the VIES status the card then shows, with the date of the answer. */
     private static String checkInVies(Activity card) {
-        press(card, "Dane dodatkowe");
-        press(card, "Sprawdź w VIES");
+        UserSteps.press(card, "Dane dodatkowe");
+        UserSteps.press(card, "Sprawdź w VIES");
         assertTrue(after(card, "Data zapytania", TextView.class).getText().toString().matches("\\d{4}-\\d{2}-\\d{2}"));
         return after(card, "Status VIES", TextView.class).getText().toString();
-    }
-
-    private static void press(Activity activity, String text) {
-        View view = UserSteps.find(activity, text);
-        assertNotNull("no \"" + text + "\"", view);
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The first shown view of the type after the label. */

@@ -132,15 +132,7 @@ public final class DocumentSteps {
     }
 
     public static void tapInDialog(String text) {
-        View view = inDialog(TextView.class, text);
-        while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
-            view = (View) view.getParent();
-        if (!view.hasOnClickListeners() && view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int at = list.getPositionForView(view);
-            list.performItemClick(view, at, list.getItemIdAtPosition(at));
-        } else
-            view.performClick();
+        UserSteps.click(inDialog(TextView.class, text));
         ShadowLooper.idleMainLooper();
     }
 

@@ -59,7 +59,7 @@ public class DocumentPrintoutTest {
         PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
         config.setPrinterType(PrinterType.KPdfFilePrintout.getValue());
         config.save();
-        press(fromOrders(dashboard, "Drukuj", "Drukuj ofertę"), "Drukuj");
+        UserSteps.press(fromOrders(dashboard, "Drukuj", "Drukuj ofertę"), "Drukuj");
         File dir = Configuration.getDictionaryForPrintToTextFile();
         assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("136,80")));
         String text = pdfText(dir);
@@ -73,7 +73,7 @@ public class DocumentPrintoutTest {
         PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
         config.setPrinterType(PrinterType.KPdfFilePrintout.getValue());
         config.save();
-        press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
+        UserSteps.press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
         File dir = Configuration.getDictionaryForPrintToTextFile();
         assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("33,35")));
         String text = pdfText(dir);
@@ -101,7 +101,7 @@ public class DocumentPrintoutTest {
             AppConfigurationPref app = new AppConfigurationPref(dashboard);
             app.setValue("UseGMail", false);
             app.Save();
-            press(UserSteps.tap(fromOrders(dashboard, "Wyślij", "Wyślij ofertę"), "Dalej"), "Wyślij");
+            UserSteps.press(UserSteps.tap(fromOrders(dashboard, "Wyślij", "Wyślij ofertę"), "Dalej"), "Wyślij");
             assertTrue(UserSteps.waitUntil(() -> sink.list().length > 0));
             MimeMessage message = new MimeMessage((Session) null, new FileInputStream(sink.listFiles()[0]));
             assertEquals("biuro@zefir.pl", message.getAllRecipients()[0].toString());
@@ -129,7 +129,7 @@ public class DocumentPrintoutTest {
             config.setDevicePort(port);
             config.setCodePage(Conversion.IBM_CP_852);
             config.save();
-            press(fromOrders(dashboard, "Drukuj", "Drukuj ofertę"), "Drukuj");
+            UserSteps.press(fromOrders(dashboard, "Drukuj", "Drukuj ofertę"), "Drukuj");
             assertTrue(UserSteps.waitUntil(() -> printout(out).contains("136,80")));
             String text = printout(out);
             assertTrue(text, text.contains("Zamówienie nr ZO/1/06/2025") && text.contains("Sok pomarańczowy 100% 1 l"));
@@ -153,10 +153,6 @@ public class DocumentPrintoutTest {
         Activity next = UserSteps.open(UserSteps.nextStarted(list));
         shadowOf(next.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         return next;
-    }
-
-    private static void press(Activity activity, String button) {
-        UserSteps.find(activity, button).performClick();
     }
 
     /** The text of the first page of the PDF file in the folder, or "" while there is none whole. */

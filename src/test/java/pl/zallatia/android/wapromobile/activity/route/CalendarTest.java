@@ -74,7 +74,7 @@ public class CalendarTest {
             if ("Kontrahent".equals(combo.getLabelText()))
                 combo.performClick();
         Activity customers = UserSteps.open(UserSteps.nextStarted(edit));
-        UserSteps.tap(customers, "Hurtownia Zefir");
+        UserSteps.press(customers, "Hurtownia Zefir");
         UserSteps.back(edit, customers);
         UserSteps.find(edit, "Zapisz").performClick();
         UserSteps.back(calendar, edit);
@@ -109,7 +109,7 @@ public class CalendarTest {
         Activity card = UserSteps.tap(UserSteps.tap(UserSteps.dashboard(), "Kalendarz"), "Hurtownia Zefir");
         Activity customer = UserSteps.menu(card, "Rozpocznij");
         assertEquals(CustomerCardActivity.class, customer.getClass());
-        press(customer, "Kontakt");
+        UserSteps.press(customer, "Kontakt");
         assertNotNull(UserSteps.find(customer, "Zapisz geolokalizację wizyty"));
         customer.finish();
         UserSteps.back(card, customer);
@@ -152,21 +152,13 @@ public class CalendarTest {
         UserSteps.tapInDialog("mazowieckie");
         UserSteps.find(customer, "Dalej").performClick();
         Activity summary = UserSteps.tap(customer, "Dalej");
-        UserSteps.tap(summary, "Zapisz");
+        UserSteps.press(summary, "Zapisz");
         UserSteps.back(customer, summary);
         UserSteps.tapInDialog("TAK");
         UserSteps.back(edit, customer);
         assertNotNull(UserSteps.find(edit, "Nowy Klient"));
         UserSteps.find(edit, "Zapisz").performClick();
         UserSteps.back(calendar, edit);
-    }
-
-    /** Taps the view showing the text, or its nearest parent that takes clicks, where no new screen opens. */
-    private static void press(Activity activity, String text) {
-        View view = UserSteps.find(activity, text);
-        while (!view.hasOnClickListeners())
-            view = (View) view.getParent();
-        view.performClick();
     }
 
     /** The first control of the type below the label. */
