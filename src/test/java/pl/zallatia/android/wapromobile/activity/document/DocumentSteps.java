@@ -33,8 +33,13 @@ public final class DocumentSteps {
 
     /** Dashboard, "Zamówienia", "Dodaj", customer order for Hurtownia Zefir from Magazyn główny: the wizard on its lines step. */
     public static Activity newOrderLines(Activity dashboard) {
+        return newOrderLines(dashboard, "Zamówienia od odbiorcy");
+    }
+
+    /** As above for the type of the "Dodaj" list ("Oferty" for an offer). */
+    public static Activity newOrderLines(Activity dashboard, String type) {
         Activity list = UserSteps.tap(dashboard, "Zamówienia");
-        Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), "Zamówienia od odbiorcy");
+        Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), type);
         assertEquals(DocumentEditActivity.class, wizard.getClass());
         combo(wizard, "Kontrahent").performClick();
         choose(wizard, "Hurtownia Zefir");

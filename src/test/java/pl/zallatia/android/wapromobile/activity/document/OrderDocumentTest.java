@@ -24,7 +24,7 @@ import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
 
 /** J6: a customer order made in the wizard (its steps forward and back) and found in the order list; a stored order's card; lines added from the sales history;
- *  an order edited and saved again; a fraction of a whole unit refused; an invoice made from an order. */
+ *  an order edited and saved again; a fraction of a whole unit refused; documents made from another. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDocumentTest {
 
@@ -121,21 +121,25 @@ public class OrderDocumentTest {
         assertTrue(DocumentSteps.lines(wizard).isShown());
     }
 
-    /** Issue 25.3: an invoice made from an order ("Utwórz FV") has the worths of the order's lines. */
+    /** Issue 25.3: a document made from another ("Utwórz ZO" from an offer, "Utwórz FV" and "Utwórz WZ" from an order) has the worths of its lines,
+     *  the source's totals and its tax rows. */
     @Test
-    public void invoiceMadeFromAnOrderHasTheWorthsOfItsLines() throws Exception {
+    public void documentsMadeFromAnotherHaveTheWorthsOfTheirLines() throws Exception {
         Activity dashboard = UserSteps.dashboard();
         IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
-        Activity wizard = DocumentSteps.newOrderLines(dashboard);
-        DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "5");
-        String order = save(wizard);
-        UserSteps.back(dashboard, wizard);
+        for (String[] made : new String[][] {{"Oferty", "Utwórz ZO"}, {"Zamówienia od odbiorcy", "Utwórz FV"}, {"Zamówienia od odbiorcy", "Utwórz WZ"}}) {
+            Activity wizard = DocumentSteps.newOrderLines(dashboard, made[0]);
+            DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "5");
+            DocumentSteps.quantity(wizard, "Czekolada", "Czekolada mleczna 100 g", "7");
+            String source = save(wizard);
+            UserSteps.back(dashboard, wizard);
 
-        String invoice = madeFrom(UserSteps.tap(dashboard, "Zamówienia"), order, "Utwórz FV");
-        assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_Document d, dbo_Document o where o.Number = '" + order + "' and d.Number = '" + invoice
-                + "' and d.WorthNet = o.WorthNet and d.WorthGross = o.WorthGross and d.WorthNet > 0"
-                + " and not exists (select 1 from dbo_DocumentDetail where TradeDocumentId = d.DocumentId and (WorthNet is null or WorthGross is null))"
-                + " and o.WorthNet = (select sum(WorthNet) from dbo_DocumentTax where DocumentId = d.DocumentId)") == 1));
+            String copy = madeFrom(UserSteps.tap(dashboard, "Zamówienia"), source, made[1]);
+            assertTrue(made[1], UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_Document d, dbo_Document o where o.Number = '" + source + "' and d.Number = '" + copy
+                    + "' and d.WorthNet = o.WorthNet and d.WorthGross = o.WorthGross and d.WorthNet > 0 and (select count(*) from dbo_DocumentDetail where d.DocumentId in"
+                    + " (TradeDocumentId, WarehouseDocumentId) and WorthNet > 0 and WorthGross > 0) = 2 and (select count(*) from dbo_DocumentTax s join dbo_DocumentTax c"
+                    + " using (TaxCode, WorthNet, WorthTax, WorthGross) where s.DocumentId = o.DocumentId and c.DocumentId = d.DocumentId) = 2") == 1));
+        }
     }
 
     /** Long tap on the document in the list, the menu's item, and "Zapisz" on the new document's header (no to a cash payment); gives its number. */
