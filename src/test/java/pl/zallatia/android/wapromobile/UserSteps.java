@@ -135,6 +135,17 @@ public final class UserSteps {
         return null;
     }
 
+    /** The first control of the type below the label. */
+    public static <T extends View> T below(Activity activity, String label, Class<T> type) {
+        boolean after = false;
+        for (View view : views(activity, View.class))
+            if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()))
+                after = true;
+            else if (after && type.isInstance(view))
+                return type.cast(view);
+        throw new AssertionError("no \"" + label + "\" on " + activity.getClass().getSimpleName());
+    }
+
     public static <T extends View> List<T> views(Activity activity, Class<T> type) {
         List<T> found = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), type, found);

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -82,16 +81,16 @@ public class CustomersTest {
 
         Activity edit = UserSteps.menu(list, "Dodaj");
         assertEquals(CustomerEditActivity.class, edit.getClass());
-        UserSteps.tap(edit, "Dalej");
+        UserSteps.press(edit, "Dalej");
         touch(edit, "Formularz zawiera błędy.");
         assertNotNull(UserSteps.find(edit, "Nazwa: Pole Nazwa jest wymagane."));
         type(edit, "Nazwa *", "Nowy Klient");
         type(edit, "Pełna nazwa *", "Nowy Klient Sp. z o.o.");
-        UserSteps.tap(edit, "Dalej");
+        UserSteps.press(edit, "Dalej");
         choose(edit, "Województwo *", "mazowieckie");
-        UserSteps.tap(edit, "Dalej");
+        UserSteps.press(edit, "Dalej");
         Activity summary = UserSteps.tap(edit, "Dalej");
-        UserSteps.tap(summary, "Zapisz");
+        UserSteps.press(summary, "Zapisz");
         UserSteps.back(edit, summary);
         UserSteps.tapInDialog("TAK");
         UserSteps.back(list, edit);
@@ -101,17 +100,17 @@ public class CustomersTest {
     @Test
     public void deliveryAddressIsAddedAndEditedFromTheCard() throws Exception {
         Activity card = UserSteps.tap(customerList(), "Hurtownia Zefir");
-        UserSteps.tap(card, "Adresy dostaw");
+        UserSteps.press(card, "Adresy dostaw");
         Activity edit = UserSteps.menu(card, "Dodaj adres dostawy");
         assertEquals(DeliveryAddressEditActivity.class, edit.getClass());
         type(edit, "Ulica *", "Rynek");
         type(edit, "Miejscowość *", "Gniezno");
         type(edit, "Telefon", "612223344");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         touch(edit, "Formularz zawiera błędy.");
         assertNotNull(UserSteps.find(edit, "Nazwa: Pole jest wymagane."));
         type(edit, "Nazwa *", "Oddział Gniezno");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         assertNotNull(UserSteps.find(card, "PL, Kraków, Magazynowa 1"));
         assertNotNull(UserSteps.find(card, "tel.: 612223344"));
@@ -120,7 +119,7 @@ public class CustomersTest {
         assertEquals(DeliveryAddressCardActivity.class, address.getClass());
         edit = UserSteps.menu(address, "Edytuj");
         type(edit, "Ulica *", "Rynek 2");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(address, edit);
         assertNotNull(UserSteps.find(address, "Rynek 2"));
         address.finish();
@@ -131,56 +130,45 @@ public class CustomersTest {
     @Test
     public void contactAndBankAccountAreAddedAndEditedFromTheCard() throws Exception {
         Activity card = UserSteps.tap(customerList(), "Hurtownia Zefir");
-        UserSteps.tap(card, "Osoby");
+        UserSteps.press(card, "Osoby");
         Activity edit = UserSteps.menu(card, "Dodaj osobę kontaktową");
         type(edit, "Imię *", "Ewa");
         type(edit, "Nazwisko *", "Lis");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         Activity contact = UserSteps.tap(card, "Lis Ewa");
         edit = UserSteps.menu(contact, "Edytuj");
         assertEquals(CustomerContactEditActivity.class, edit.getClass());
         type(edit, "Nazwisko *", "Lisowska");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(contact, edit);
         contact.finish();
         UserSteps.back(card, contact);
         assertNotNull(UserSteps.find(card, "Lisowska Ewa"));
 
-        UserSteps.tap(card, "Rachunki");
+        UserSteps.press(card, "Rachunki");
         edit = UserSteps.menu(card, "Dodaj rachunek bankowy");
         type(edit, "Nazwa banku *", "Bank Nowy");
         type(edit, "Numer rachunku *", "11 2222 3333 4444 5555 6666 7777");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         Activity account = UserSteps.tap(card, "Bank Nowy");
         edit = UserSteps.menu(account, "Edytuj");
         assertEquals(CustomerBankAccountEditActivity.class, edit.getClass());
         type(edit, "Nazwa banku *", "Bank Nowszy");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(account, edit);
         account.finish();
         UserSteps.back(card, account);
         assertNotNull(UserSteps.find(card, "Bank Nowszy"));
     }
 
-    /** The first control of the type below the label. */
-    private static <T extends View> T below(Activity activity, String label, Class<T> type) {
-        boolean after = false;
-        for (View view : UserSteps.views(activity, View.class))
-            if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()))
-                after = true;
-            else if (after && type.isInstance(view))
-                return type.cast(view);
-        throw new AssertionError("no \"" + label + "\" on " + activity.getClass().getSimpleName());
-    }
-
     private static void type(Activity activity, String label, String text) {
-        below(activity, label, EditText.class).setText(text);
+        UserSteps.below(activity, label, EditText.class).setText(text);
     }
 
     private static void choose(Activity activity, String label, String item) {
-        below(activity, label, ComboBox.class).performClick();
+        UserSteps.below(activity, label, ComboBox.class).performClick();
         UserSteps.tapInDialog(item);
     }
 

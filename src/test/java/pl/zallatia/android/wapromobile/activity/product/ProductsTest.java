@@ -50,11 +50,11 @@ public class ProductsTest {
         List<EditText> boxes = UserSteps.views(edit, EditText.class);
         boxes.get(0).setText("");
         boxes.get(1).setText("NAP-012");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         assertFalse(edit.isFinishing());
         assertTrue(UserSteps.views(edit, TextView.class).stream().anyMatch(t -> "Nazwa artykułu: Pole jest wymagane.".contentEquals(t.getText())));
         boxes.get(0).setText("Sok pomarańczowy 0,5 l");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         assertNotNull(UserSteps.find(card, "Indeks katalogowy: NAP-012"));
         assertNotNull(UserSteps.find(card, "Sok pomarańczowy 0,5 l"));
@@ -96,26 +96,26 @@ public class ProductsTest {
     @Test
     public void barcodeAndLocationAreEditedFromTheCard() throws Exception {
         Activity card = UserSteps.tap(productList(), "Woda mineralna niegazowana 1,5 l");
-        UserSteps.tap(card, "Kody kreskowe");
+        UserSteps.press(card, "Kody kreskowe");
         Activity edit = rowMenu(card, "5900000000017", "Edytuj kod kreskowy");
         assertEquals(BarcodeEditActivity.class, edit.getClass());
         EditText code = UserSteps.views(edit, EditText.class).get(0);
         code.setText("");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         assertFalse(edit.isFinishing());
         assertNotNull(UserSteps.find(edit, "Formularz zawiera błędy."));
         code.setText("5900000000116");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         assertNotNull(UserSteps.find(card, "5900000000116"));
         assertNotNull(UserSteps.find(card, "5900000000062"));
 
-        UserSteps.tap(card, "Lokalizacje");
+        UserSteps.press(card, "Lokalizacje");
         edit = rowMenu(card, "/Regał A/A-01", "Edytuj przypisanie lokalizacji");
         assertEquals(LocationEditActivity.class, edit.getClass());
-        UserSteps.tap(edit, "A-01");
+        UserSteps.press(edit, "A-01");
         UserSteps.tapInDialog("A-02");
-        UserSteps.tap(edit, "Zapisz");
+        UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         assertNotNull(UserSteps.find(card, "/Regał A/A-02"));
     }
@@ -136,7 +136,7 @@ public class ProductsTest {
     public void orderLineShowsTheRelatedProductsAndTheBundleParts() throws Exception {
         Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
         DocumentSteps.search(wizard, "Woda");
-        UserSteps.tap(wizard, "Woda mineralna niegazowana 1,5 l");
+        UserSteps.press(wizard, "Woda mineralna niegazowana 1,5 l");
         DocumentSteps.tapInDialog("Powiązane");
         Activity related = UserSteps.open(UserSteps.nextStarted(wizard));
         assertEquals(AssignmentListActivity.class, related.getClass());

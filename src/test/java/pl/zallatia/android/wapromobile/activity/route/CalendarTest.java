@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -145,10 +144,10 @@ public class CalendarTest {
         Activity calendar = UserSteps.tap(UserSteps.dashboard(), "Kalendarz");
         Activity edit = UserSteps.menu(calendar, "Nowa wizyta");
         Activity customer = UserSteps.tap(edit, "Dodaj nowego kontrahenta");
-        below(customer, "Nazwa *", EditText.class).setText("Nowy Klient");
-        below(customer, "Pełna nazwa *", EditText.class).setText("Nowy Klient Sp. z o.o.");
+        UserSteps.below(customer, "Nazwa *", EditText.class).setText("Nowy Klient");
+        UserSteps.below(customer, "Pełna nazwa *", EditText.class).setText("Nowy Klient Sp. z o.o.");
         UserSteps.find(customer, "Dalej").performClick();
-        below(customer, "Województwo *", ComboBox.class).performClick();
+        UserSteps.below(customer, "Województwo *", ComboBox.class).performClick();
         UserSteps.tapInDialog("mazowieckie");
         UserSteps.find(customer, "Dalej").performClick();
         Activity summary = UserSteps.tap(customer, "Dalej");
@@ -159,17 +158,6 @@ public class CalendarTest {
         assertNotNull(UserSteps.find(edit, "Nowy Klient"));
         UserSteps.find(edit, "Zapisz").performClick();
         UserSteps.back(calendar, edit);
-    }
-
-    /** The first control of the type below the label. */
-    private static <T extends View> T below(Activity activity, String label, Class<T> type) {
-        boolean after = false;
-        for (View view : UserSteps.views(activity, View.class))
-            if (view instanceof TextView && view.isShown() && label.contentEquals(((TextView) view).getText()))
-                after = true;
-            else if (after && type.isInstance(view))
-                return type.cast(view);
-        throw new AssertionError("no \"" + label + "\" on " + activity.getClass().getSimpleName());
     }
 
     /** The date and hour line of the first list row that shows the customer. */
