@@ -109,6 +109,17 @@ public class DocumentTax extends BasePersistanceEntityElement implements Cloneab
 		_isDeposit = value;
 	}
 
+	/** A tax row equals only itself (EntityElement compares entity types), so removing the unsaved taxes keeps the saved ones. */
+	@Override
+	public boolean equals(final Object obj) {
+		return this == obj;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(this);
+	}
+
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();

@@ -84,30 +84,43 @@ public class OrderDocumentTest {
             assertEquals("1", ((DocumentDetailModel) DocumentSteps.lines(wizard).getAdapter().getItem(i)).getDocumentDetail().getUserQuantityText());
     }
 
-    /** Issue 25.1: an order opened again from the list, a quantity changed and saved, twice: each time its tax rows follow its totals. */
+    /** Issue 25.1: an order (Sklep Pod Lipą, header discount "Rabat" -10) opened again from the list, quantities changed (one a product of a new tax rate)
+     *  and saved, twice: each time its tax rows follow its totals. (Woda is left out: its bundle list does not give the wizard back.) */
     @Test
     public void editedOrderSavesItsTaxRowsAgain() throws Exception {
         Activity dashboard = UserSteps.dashboard();
         IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
-        Activity wizard = DocumentSteps.newOrderLines(dashboard);
+        Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(dashboard, "Zamówienia"), "Dodaj"), "Zamówienia od odbiorcy");
+        DocumentSteps.combo(wizard, "Kontrahent").performClick();
+        DocumentSteps.choose(wizard, "Sklep Pod Lipą");
+        DocumentSteps.combo(wizard, "Magazyny").performClick();
+        DocumentSteps.tapInDialog("Magazyn główny");
+        UserSteps.find(wizard, "Dalej").performClick();
+        ShadowLooper.idleMainLooper();
         DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "10");
         DocumentSteps.quantity(wizard, "Chleb", "Chleb żytni na zakwasie 500 g", "4");
+        Activity options = UserSteps.tap(wizard, "N:");
+        for (int i = 0; i < 10; i++)
+            UserSteps.find(options, "-").performClick();
+        UserSteps.find(options, "Zapisz").performClick();
+        UserSteps.back(wizard, options);
         String number = save(wizard);
         UserSteps.back(dashboard, wizard);
         String taxesFollow = "select count(*) from dbo_Document d join dbo_DocumentTax t on t.DocumentId = d.DocumentId where d.Number = '" + number
                 + "' and abs(d.WorthNet - (select sum(WorthNet) from dbo_DocumentTax where DocumentId = d.DocumentId)) < 0.005"
                 + " and abs(d.WorthGross - (select sum(WorthGross) from dbo_DocumentTax where DocumentId = d.DocumentId)) < 0.005";
-        assertTrue(UserSteps.waitUntil(() -> count(db, taxesFollow) == 2));
+        assertTrue(UserSteps.waitUntil(() -> count(db, taxesFollow + " and d.Discount = -10 and d.WorthNet > 70") == 2));
         for (String quantity : Arrays.asList("5", "3")) {
             Activity list = UserSteps.tap(dashboard, "Zamówienia");
             DocumentSteps.waitFor(list, number);
             Activity edit = UserSteps.tap(list, number);
             UserSteps.find(edit, "Dalej").performClick();
             ShadowLooper.idleMainLooper();
+            DocumentSteps.quantity(edit, "Czekolada", "Czekolada mleczna 100 g", "1"); // 8 %: a tax row the order had not
             DocumentSteps.quantity(edit, "Sok", "Sok pomarańczowy 100% 1 l", quantity);
             save(edit);
             UserSteps.back(list, edit);
-            assertTrue(quantity, UserSteps.waitUntil(() -> count(db, taxesFollow + " and d.WorthNet < " + (quantity.equals("5") ? 45 : 35)) == 2));
+            assertTrue(quantity, UserSteps.waitUntil(() -> count(db, taxesFollow + " and d.WorthNet < " + (quantity.equals("5") ? 50 : 40)) == 3));
         }
     }
 
