@@ -1975,6 +1975,10 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                 }
             } else if (requestCode == 99) {
                 _docWizard!!.refreshDeliveryAddressComboBox()
+            } else if (requestCode == BaseDocumentEditWizard.BUNDLES_ACTIVITY_REQUSET_CODE) {
+                _docWizard!!.onBundlesCompleted()
+            } else if (requestCode == BaseDocumentEditWizard.DEPOSITS_ACTIVITY_REQUSET_CODE) {
+                _docWizard!!.onDepositsCompleted()
             } else {
                 return
             }

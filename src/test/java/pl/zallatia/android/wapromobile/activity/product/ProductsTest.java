@@ -131,7 +131,7 @@ public class ProductsTest {
         assertNotNull(UserSteps.menu(editor, "Ceny"));
     }
 
-    /** Woda's related products ("Powiązane" in an order line's quantity dialog) and its bundle's part ("Komplety" when the lines are done). */
+    /** Woda's related products ("Powiązane" in an order line's quantity dialog) and its bundle's part ("Komplety" when the lines are done, then on to the header). */
     @Test
     public void orderLineShowsTheRelatedProductsAndTheBundleParts() throws Exception {
         Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
@@ -151,6 +151,9 @@ public class ProductsTest {
         ListView parts = UserSteps.views(bundles, ListView.class).get(0);
         assertEquals(1, parts.getCount());
         assertTrue(parts.getItemAtPosition(0).toString(), parts.getItemAtPosition(0).toString().startsWith("Czekolada mleczna 100 g [szt.]: 6"));
+        bundles.finish();
+        UserSteps.back(wizard, bundles);
+        assertTrue("the order leaves its lines once the bundle list is closed", UserSteps.waitUntil(() -> !DocumentSteps.lines(wizard).isShown()));
     }
 
     private static List<String> names(ListView rows) {
