@@ -68,12 +68,7 @@ public class ReplicationTest {
             UserSteps.find(replication, "OK").performClick();
             assertTrue(UserSteps.waitUntil(replication::isFinishing));
             Activity dashboard = UserSteps.signIn(_login, "OLA", "ola");
-            Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(dashboard, "Zamówienia"), "Dodaj"), "Zamówienia od odbiorcy");
-            DocumentSteps.combo(wizard, "Kontrahent").performClick();
-            DocumentSteps.choose(wizard, "Delikatesy Kasztan");
-            DocumentSteps.combo(wizard, "Magazyny").performClick();
-            DocumentSteps.tapInDialog("Magazyn centralny");
-            UserSteps.find(wizard, "Dalej").performClick();
+            Activity wizard = DocumentSteps.newOrderLines(dashboard, "Zamówienia od odbiorcy", "Delikatesy Kasztan", "Magazyn centralny");
             DocumentSteps.quantity(wizard, "Kawa", "Kawa ziarnista arabica 1 kg", "2");
             UserSteps.find(wizard, "Dalej").performClick();
             UserSteps.find(wizard, "Dalej").performClick();

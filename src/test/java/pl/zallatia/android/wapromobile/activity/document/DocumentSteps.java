@@ -38,13 +38,18 @@ public final class DocumentSteps {
 
     /** As above for the type of the "Dodaj" list ("Oferty" for an offer). */
     public static Activity newOrderLines(Activity dashboard, String type) {
+        return newOrderLines(dashboard, type, "Hurtownia Zefir", "Magazyn główny");
+    }
+
+    /** As above for the given customer and warehouse. */
+    public static Activity newOrderLines(Activity dashboard, String type, String customer, String warehouse) {
         Activity list = UserSteps.tap(dashboard, "Zamówienia");
         Activity wizard = UserSteps.tap(UserSteps.menu(list, "Dodaj"), type);
         assertEquals(DocumentEditActivity.class, wizard.getClass());
         combo(wizard, "Kontrahent").performClick();
-        choose(wizard, "Hurtownia Zefir");
+        choose(wizard, customer);
         combo(wizard, "Magazyny").performClick();
-        tapInDialog("Magazyn główny");
+        tapInDialog(warehouse);
         UserSteps.find(wizard, "Dalej").performClick();
         ShadowLooper.idleMainLooper();
         return wizard;

@@ -85,18 +85,12 @@ public class OrderDocumentTest {
     }
 
     /** Issue 25.1: an order (Sklep Pod Lipą, header discount "Rabat" -10) opened again from the list, quantities changed (one a product of a new tax rate)
-     *  and saved, twice: each time its tax rows follow its totals. (Woda is left out: its bundle list does not give the wizard back.) */
+     *  and saved, twice: each time its tax rows follow its totals. (Sok stands for Woda, whose bundle list would open first.) */
     @Test
     public void editedOrderSavesItsTaxRowsAgain() throws Exception {
         Activity dashboard = UserSteps.dashboard();
         IDbConnector db = DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector();
-        Activity wizard = UserSteps.tap(UserSteps.menu(UserSteps.tap(dashboard, "Zamówienia"), "Dodaj"), "Zamówienia od odbiorcy");
-        DocumentSteps.combo(wizard, "Kontrahent").performClick();
-        DocumentSteps.choose(wizard, "Sklep Pod Lipą");
-        DocumentSteps.combo(wizard, "Magazyny").performClick();
-        DocumentSteps.tapInDialog("Magazyn główny");
-        UserSteps.find(wizard, "Dalej").performClick();
-        ShadowLooper.idleMainLooper();
+        Activity wizard = DocumentSteps.newOrderLines(dashboard, "Zamówienia od odbiorcy", "Sklep Pod Lipą", "Magazyn główny");
         DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "10");
         DocumentSteps.quantity(wizard, "Chleb", "Chleb żytni na zakwasie 500 g", "4");
         Activity options = UserSteps.tap(wizard, "N:");
