@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -42,7 +43,9 @@ public final class UserSteps {
     /** The launcher leads to the login; a new install (each test has its own data folder, so a fresh copy of the demo
      *  database) shows the licence first, which the user ticks and accepts. */
     public static Activity login() {
-        try { // the splash registers this test's database: writes an earlier test queued end first, against its own
+        try { // the splash registers this test's database: what an earlier test's threads still do and queued ends first, against its own
+            for (int i = 0; i < 200 && appThreadBusy(); i++)
+                Thread.sleep(100);
             DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -57,6 +60,16 @@ public final class UserSteps {
         press(accept, accept.getString(R.string.AcceptBtnText));
         shadowOf(login).receiveResult(licence, shadowOf(accept).getResultCode(), shadowOf(accept).getResultIntent());
         return login;
+    }
+
+    /** Another thread runs (not waits or sleeps in) the app's code. */
+    private static boolean appThreadBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (thread.getKey() != Thread.currentThread() && (thread.getKey().getState() == Thread.State.RUNNABLE || thread.getKey().getState() == Thread.State.BLOCKED))
+                for (StackTraceElement frame : thread.getValue())
+                    if (frame.getClassName().startsWith("pl.zallatia.") || frame.getClassName().startsWith("ZallaTia."))
+                        return true;
+        return false;
     }
 
     /** Types the login and password and taps "Zaloguj"; gives the screen opened, or null. */
