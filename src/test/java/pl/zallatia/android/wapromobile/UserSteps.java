@@ -80,11 +80,24 @@ public final class UserSteps {
         return tap(login, "Zaloguj");
     }
 
-    /** The main menu, as DEMO sees it after signing in. */
+    /** The main menu, as DEMO sees it after signing in and opening the day (its work tiles stay off until then). */
     public static Activity dashboard() {
         Activity dashboard = signIn(login(), "DEMO", "");
         assertNotNull("the login opens no screen", dashboard);
+        openDay(dashboard);
         return dashboard;
+    }
+
+    /** "Raport dnia" -> "Rozpocznij dzień": the day is open and the dashboard's work tiles are on. */
+    public static void openDay(Activity dashboard) {
+        try {
+            Activity day = tap(dashboard, "Raport dnia");
+            assertTrue(waitUntil(() -> find(day, "Rozpocznij dzień") != null));
+            press(day, "Rozpocznij dzień");
+            back(dashboard, day);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Taps the view that shows the text (or the nearest parent that takes clicks, or its list row); gives the screen opened, or null. */
@@ -106,6 +119,7 @@ public final class UserSteps {
     public static void click(View view) {
         while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
             view = (View) view.getParent();
+        assertTrue("\"" + view.getContentDescription() + "\" is off", view.isEnabled());
         if (!view.hasOnClickListeners() && view.getParent() instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             int at = list.getPositionForView(view);
