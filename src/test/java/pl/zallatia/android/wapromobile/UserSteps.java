@@ -95,6 +95,9 @@ public final class UserSteps {
             assertTrue(waitUntil(() -> find(day, "Rozpocznij dzień") != null));
             press(day, "Rozpocznij dzień");
             back(dashboard, day);
+            // the app starts the same window again only 400 ms after the last start, by its clock (the host's or the test's)
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            Thread.sleep(400);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
