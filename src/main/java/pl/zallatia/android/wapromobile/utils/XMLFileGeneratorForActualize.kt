@@ -135,7 +135,7 @@ class XMLFileGeneratorForActualize {
                 pw.print(nazwiskoSeler)
                 pw.println("</NAZWISKO>")
                 pw.print("\t\t<IMIE>")
-                pw.print(nazwaSeler)
+                pw.print(company.selerDetails.name ?: "")
                 pw.println("</IMIE>")
                 pw.print("\t\t<TELEFON>")
                 pw.print(telefonSeler)

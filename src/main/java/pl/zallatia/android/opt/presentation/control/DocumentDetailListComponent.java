@@ -77,6 +77,7 @@ public class DocumentDetailListComponent extends FrameLayout {
     private final BarcodeFinderPanel mBarcodeFinderPanel;
     private final LinearLayout mContent;
     private AlertDialog mFilterDialog;
+    private Button mVoiceButton;
     private String mSearchText = "";
     private boolean mLoadAllProductTypes;
     private boolean mOnlyOnStock;
@@ -119,9 +120,9 @@ public class DocumentDetailListComponent extends FrameLayout {
         header.addView(createButton(context.getString(R.string.menu_barcode_scanner),
                 v -> Application.getInstance().getApplication().showBarcodeScanner((Activity) context)));
         if (context instanceof VoiceSupportController)
-            header.addView(createButton(context.getString(R.string.voiceSupport), v -> {
+            header.addView(mVoiceButton = createButton(context.getString(R.string.voiceSupport), v -> {
                 ((VoiceSupportController) context).toggleVoiceSupport();
-                v.setActivated(((VoiceSupportController) context).isVoiceSupportActive());
+                showVoiceSupportState();
             }));
         mContent.addView(header);
 
@@ -158,6 +159,11 @@ public class DocumentDetailListComponent extends FrameLayout {
     }
 
     public ListView getListView() { return mListView; }
+
+    /** Shows the voice control on or off as voice support is (also after the microphone grant starts it). */
+    public void showVoiceSupportState() {
+        if (mVoiceButton != null) mVoiceButton.setActivated(((VoiceSupportController) getContext()).isVoiceSupportActive());
+    }
 
     public BarcodeFinderPanel getBarcodeFinderPanel() { return mBarcodeFinderPanel; }
 

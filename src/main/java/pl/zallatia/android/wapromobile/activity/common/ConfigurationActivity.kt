@@ -17,6 +17,7 @@ import ZallaTia.Data.SqlClient.DataBaseManager
 
 import android.content.Intent
 import android.graphics.Typeface
+import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.ViewGroup
@@ -96,7 +97,7 @@ class ConfigurationActivity : BaseActivity() {
 
         val repl = page(tab, resources.getString(R.string.ReplicationTitleText))
         _serverBox = text(repl, "Adres serwera", _replication.getSerwerAdress(), adapter = _replication.getListOfServerAddressAdapter()) { _replication.setSerwerAdress(it); _replication.addAddressToList(it) }
-        number(repl, "Port serwera", _replication.getPort()) { _typedPort = it; _replication.setPort(it) }
+        text(repl, "Port serwera", _replication.getPort().toString(), KeyboardType.Numeric) { _typedPort = it.toIntOrNull() ?: 0; _replication.setPort(_typedPort) }
         text(repl, "Użytkownik", _replication.getLogin()) { _replication.setLogin(it) }
         text(repl, "Hasło", _replication.decryptValue(_replication.getPassword()), KeyboardType.Password) { _replication.setPassword(_replication.encryptValue(it) ?: "") }
         text(repl, resources.getString(R.string.ColumnSystemName), _replication.getSystemId()) { _replication.setSystemId(it) }
@@ -137,7 +138,7 @@ class ConfigurationActivity : BaseActivity() {
         for ((key, caption) in ScannerOptions) check(scan, caption, config.getValue(key, false)) { config.setValue(key, it) }
 
         val options = page(tab, "Aplikacja")
-        for ((key, caption) in AppOptions) check(options, caption, config.getValue(key, key in TrueByDefault)) { config.setValue(key, it) }
+        for ((key, caption) in AppOptions) if (key != "_EnableFingerprintLogin" || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) check(options, caption, config.getValue(key, key in TrueByDefault)) { config.setValue(key, it) }
         button(options, "Wczytaj ustawienia z pliku") { _app.startActivityForResult(this, WindowType.ChooseFile, REQUEST_FILE) }
         button(options, "Zapisz kopię bazy danych") { showToast(DatabaseDumper.dumpDatabase(this)) }
         button(options, "Przywróć bazę danych z kopii") {
@@ -237,7 +238,7 @@ class ConfigurationActivity : BaseActivity() {
     private fun isChanged() = _fields.map { it.current() } != _snapshot
 
     /**
-     * Writes every field and commits each settings file. A typed port outside 1-65535 stops the save.
+     * Writes every field and commits each settings file. A typed port that is not a number in 1-65535 stops the save.
      */
     private fun save(): Boolean {
         try {

@@ -79,7 +79,7 @@ class LoginActivity : BaseActivity() {
         val lastLogin = if (_app.isDemoVersion) _app.appConfigurationPrefs.getValue("LastLogin", "DEMO")
             else _logData.getString("context", UserPreferences.getInstance().previousLogin)
         _loginBox!!.setText(lastLogin ?: "")
-        if (_app.appConfigurationPrefs.getValue("_EnableFingerprintLogin", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (_app.appConfigurationPrefs.getValue("_EnableFingerprintLogin", false) && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             _fingerCheck = CheckBox(this).apply { text = FingerText; setChecked(_logData.getBoolean("FAuthOn")) }
             panel.addView(_fingerCheck, match())
         }
@@ -131,7 +131,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun startFingerprint() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return
         val manager = getSystemService(FingerprintManager::class.java) ?: return
         val handler = FingerprintHandlerA9(this)
         if (!handler.canDeviseUseFingerprint(manager)) return
@@ -194,7 +194,7 @@ class LoginActivity : BaseActivity() {
         UserPreferences.getInstance().saveLogin(login)
         val finger = _fingerCheck ?: return
         _logData.putBoolean("FAuthOn", finger.isChecked())
-        if (finger.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (finger.isChecked() && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             val handler = _fingerprint ?: FingerprintHandlerA9(this).also { h ->
                 getSystemService(FingerprintManager::class.java)?.let { h.prepareAuth(it, this) }
             }

@@ -1377,6 +1377,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                 _startVoiceSupportAfterPermission = false
                 if (shouldStartVoiceSupport && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     setupSpeechService()
+                    _docWizard?.mDetailListComponent?.showVoiceSupportState()
                     return
                 }
                 Toast.makeText(

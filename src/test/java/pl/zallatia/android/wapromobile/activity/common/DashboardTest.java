@@ -41,13 +41,15 @@ import pl.zallatia.android.wapromobile.utils.preferences.ReplicationPref;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
+    /** Bills and surveys need a customer: they have no tile here, only on a customer's card. */
     @Test
     public void eachTileOpensItsWindowWithoutError() {
         Activity dashboard = UserSteps.dashboard();
         String logout = dashboard.getString(R.string.LogoutText);
         for (Tile tile : UserSteps.views(dashboard, Tile.class)) {
             String text = tile.getContentDescription().toString();
-            if (text.equals(logout))
+            assertFalse(text, text.equals("Rozrachunki") || text.equals("Ankiety"));
+            if (text.equals(logout) || text.equals("Raport dnia")) // dashboard() has just opened the day there: the same window again within 400 ms is refused
                 continue;
             Activity window = UserSteps.tap(dashboard, text);
             assertNotNull(text + " opens no window", window);
@@ -58,7 +60,7 @@ public class DashboardTest {
         }
     }
 
-    /** A typed port outside 1-65535 is refused and a valid one saved; the fiscal printer offers protocol and model, not Wi-Fi. */
+    /** A typed port outside 1-65535, not a number or empty is refused and a valid one saved; the fiscal printer offers protocol and model, not Wi-Fi. */
     @Test
     public void settingsSavedAreReadByReplicationPref() {
         Activity dashboard = UserSteps.dashboard();
@@ -66,14 +68,16 @@ public class DashboardTest {
         assertEquals(ConfigurationActivity.class, settings.getClass());
         List<EditText> boxes = UserSteps.views(settings, EditText.class); // the replication tab: server, port, user first
         boxes.get(0).setText("192.168.7.20");
-        boxes.get(1).setText("70000");
         boxes.get(2).setText("handlowiec");
-        UserSteps.find(settings, settings.getString(R.string.save)).performClick();
-        assertFalse(settings.isFinishing());
-        ArrayList<View> shown = new ArrayList<>();
-        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(shown, "Nieprawidłowy port serwera replikacji.", View.FIND_VIEWS_WITH_TEXT);
-        assertFalse(shown.isEmpty());
-        UserSteps.tapInDialog(settings.getString(R.string.TAK));
+        for (String port : new String[] {"70000", "24x1", ""}) {
+            boxes.get(1).setText(port);
+            UserSteps.find(settings, settings.getString(R.string.save)).performClick();
+            assertFalse(port, settings.isFinishing());
+            ArrayList<View> shown = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(shown, "Nieprawidłowy port serwera replikacji.", View.FIND_VIEWS_WITH_TEXT);
+            assertFalse(port, shown.isEmpty());
+            UserSteps.tapInDialog(settings.getString(R.string.TAK));
+        }
         boxes.get(1).setText("2451");
         tab(settings, "Drukarka");
         assertNull(UserSteps.find(settings, "Port drukarki fiskalnej"));
@@ -99,6 +103,7 @@ public class DashboardTest {
         Activity dashboard = UserSteps.dashboard();
         Activity settings = UserSteps.tap(dashboard, dashboard.getString(R.string.AppSettings));
         tab(settings, "Aplikacja");
+        assertNull(UserSteps.find(settings, "Logowanie odciskiem palca")); // this host (SDK 35) is above the fingerprint handler's Android versions
         Activity files = UserSteps.tap(settings, "Wczytaj ustawienia z pliku");
         UserSteps.tap(files, "ustawienia.xml");
         UserSteps.tapInDialog(settings.getString(R.string.TAK));

@@ -42,7 +42,9 @@ public class CompanyEditTest {
         UserSteps.find(edit, "Zapisz").performClick();
         assertTrue(UserSteps.waitUntil(edit::isFinishing));
         File order = new File(Configuration.getApplicationRootDirectory(Build.VERSION.SDK_INT), "wapro.update.xml");
-        assertTrue(new String(Files.readAllBytes(order.toPath()), "windows-1250").contains("<NAZWISKO>Kłos</NAZWISKO>"));
+        String xml = new String(Files.readAllBytes(order.toPath()), "windows-1250");
+        assertTrue(xml.contains("<NAZWISKO>Kłos</NAZWISKO>"));
+        assertTrue(xml, xml.contains("<IMIE>Ewa</IMIE>"));
         SelerPref seller = new SelerPref(edit);
         assertEquals("5", seller.getLocumNumber());
         assertEquals("Ewa", seller.getName());

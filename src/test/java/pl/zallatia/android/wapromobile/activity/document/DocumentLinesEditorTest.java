@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.vosk.android.RecognitionListener;
 
 import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
@@ -69,19 +72,24 @@ public class DocumentLinesEditorTest {
         assertEquals(asList("Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
     }
 
-    /** The camera control opens the scanner; the voice control starts listening, and a command the recogniser hands on acts on the line. */
+    /** The camera control opens the scanner; the voice control asks for the microphone, shows on once it is granted and off after the next tap, and a command the recogniser hands on acts on the line. */
     @Test
     public void cameraControlOpensTheScannerAndVoiceCommandsActOnTheLine() {
         Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
         assertEquals(CustomCaptureActivity.class, UserSteps.tap(wizard, wizard.getString(R.string.menu_barcode_scanner)).getClass());
 
         DocumentSteps.quantity(wizard, "Sok", "Sok pomarańczowy 100% 1 l", "3");
+        View voice = UserSteps.find(wizard, wizard.getString(R.string.voiceSupport));
+        voice.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(wizard).getLastRequestedPermission();
         shadowOf(wizard.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        UserSteps.find(wizard, wizard.getString(R.string.voiceSupport)).performClick();
+        wizard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(((VoiceSupportController) wizard).isVoiceSupportActive());
+        assertTrue(voice.isActivated());
         ((RecognitionListener) wizard).onResult("{\n  \"text\" : \"" + wizard.getString(R.string.CommandClearSingle) + "\"\n}");
         assertEquals("0", line(wizard, 0).getUserQuantityText());
-        UserSteps.find(wizard, wizard.getString(R.string.voiceSupport)).performClick();
+        voice.performClick();
         assertFalse(((VoiceSupportController) wizard).isVoiceSupportActive());
+        assertFalse(voice.isActivated());
     }
 }

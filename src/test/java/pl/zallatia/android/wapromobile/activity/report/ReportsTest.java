@@ -9,6 +9,7 @@ import ZallaTia.Common.DateFormatter;
 import android.app.Activity;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
 import pl.zallatia.android.wapromobile.activity.target.TargetDetailActivity;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
@@ -53,6 +55,7 @@ public class ReportsTest {
         picker.updateDate(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1);
         UserSteps.tapInDialog("Ustaw");
         UserSteps.find(parameters, "Zapisz").performClick();
+        DocumentSteps.inDialog(TextView.class, "Czy zamówić raport za wybrany okres?");
         UserSteps.tapInDialog("TAK");
 
         String from = new SimpleDateFormat("yyyy-MM-dd").format(first.getTime()) + " 00:00:00.000";

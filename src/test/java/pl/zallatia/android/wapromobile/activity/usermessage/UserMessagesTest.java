@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
@@ -36,6 +38,7 @@ public class UserMessagesTest {
         Activity card = UserSteps.tap(list, BODY);
         assertEquals(UserMessageCardActivity.class, card.getClass());
         assertNotNull(UserSteps.find(card, BODY));
+        assertTrue(((TextView) card.findViewById(R.id.userMessageDateLabel)).getText().toString().startsWith("Data wiadomości: "));
         assertTrue(UserSteps.waitUntil(() -> DatabaseQueryHelper.ExecuteScalar("SELECT Status FROM dbo_Message WHERE MessageId = 1").equals(1)));
         card.onBackPressed();
         UserSteps.back(list, card);
