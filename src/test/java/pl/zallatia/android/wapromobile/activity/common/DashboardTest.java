@@ -49,7 +49,7 @@ public class DashboardTest {
         for (Tile tile : UserSteps.views(dashboard, Tile.class)) {
             String text = tile.getContentDescription().toString();
             assertFalse(text, text.equals("Rozrachunki") || text.equals("Ankiety"));
-            if (text.equals(logout) || text.equals("Raport dnia")) // dashboard() has just opened the day there: the same window again within 400 ms is refused
+            if (text.equals(logout))
                 continue;
             Activity window = UserSteps.tap(dashboard, text);
             assertNotNull(text + " opens no window", window);
