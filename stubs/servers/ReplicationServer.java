@@ -1,7 +1,8 @@
 // Stand-in for the company's replication server (outside system): a small working server speaking the TCP protocol
 // of ZallaTia.Replication.ReplicationClient (the format is described there). It checks the login against its own
 // users (table srv_User of its data file), keeps the rows the app uploads as SQL in <data dir>/received/<table>.sql
-// and sends the rows of its own tables (replication-data.sql) for every table the app asks to download.
+// and sends the rows of its own tables (replication-data.sql) for every table the app asks to download (of dbo_User
+// only the login's own row: the app takes the first dbo_User row as the device's user).
 // Errors are answered as "#errorState|code|" with ReplicationState codes. JDK only.
 // Run: java stubs/servers/ReplicationServer.java [port, default 2450] [data dir, default stubs/servers]
 package stubs.servers;
@@ -112,7 +113,7 @@ public final class ReplicationServer implements Closeable {
                 keep(login, uploads);
                 response.command("download", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
                 for (List<Object> table : downloads)
-                    sendTable(response, table);
+                    sendTable(response, table, login);
                 response.command("endDownload", null);
                 response.command("end", null);
             }
@@ -193,10 +194,12 @@ public final class ReplicationServer implements Closeable {
     }
 
     /** request: table name, last synch date, then each column as type letter + name. */
-    private void sendTable(Response response, List<Object> request) throws IOException {
+    private void sendTable(Response response, List<Object> request, String login) throws IOException {
         String table = (String) request.get(0);
         response.command("insertUpdate", table.getBytes(StandardCharsets.UTF_8).length + ":" + table);
         for (Map<String, String> values : _tables.getOrDefault(table, List.of())) {
+            if (table.equals("dbo_User") && !values.get("Login").equalsIgnoreCase(login))
+                continue;
             response.row();
             for (Object column : request.subList(2, request.size())) {
                 String name = (String) column;

@@ -126,6 +126,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
      */
     private fun checkIfAutoreplicationRestartRequired() {
         Application.instance.application.reloadCachedDictionary()
+        ParameterManager.clearCache()
 
         if (tempReplicationMode != ParameterManager.getInteger(
                 ParameterType.AutoreplicationMode,

@@ -1095,10 +1095,12 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
         super.onRestart()
 
         // Restarts the repeating replication service when coming back to the screen if it is not
-        // running. A failure is reported but does not stop the screen.
-        if (!_application.isRepeatingReplicationService()) {
+        // running, or if the automatic replication found the server's mode or interval changed
+        // (a restart in mode 1 only stops it). A failure is reported but does not stop the screen.
+        if (!_application.isRepeatingReplicationService() || WaproMobileApplication.isReplicationRestartRequired().value == true) {
             try {
-                _application.startRepeatingReplicationService()
+                WaproMobileApplication.isReplicationRestartRequired().value = false
+                _application.restartRepeatingReplicationService()
             } catch (ex: Exception) {
                 ExceptionHandler.handleException(ex)
             }

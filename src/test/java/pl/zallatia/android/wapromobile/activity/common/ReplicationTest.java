@@ -2,31 +2,41 @@ package pl.zallatia.android.wapromobile.activity.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.provider.Settings;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.WaproMobileApplication;
 import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
+import pl.zallatia.android.wapromobile.synchronize.SynchronizationService;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 import stubs.servers.ReplicationServer;
@@ -59,15 +69,20 @@ public class ReplicationTest {
         }
     }
 
-    /** OLA replicates with the system id the settings pre-fill; the server's parameters, rights, warehouse and numbering let her make an order. */
+    /** OLA replicates with the system id the settings pre-fill: the device is registered to her, the dashboard shows today's
+     *  replication, and the server's parameters, rights, warehouse and numbering let her make an order. */
     @Test
     public void orderIsMadeAfterReplicationAsOla() throws Exception {
         try (ReplicationServer server = ReplicationServer.start(0, new File("stubs/servers/replication-data.sql"), folder.newFolder("received"))) {
             Activity replication = register(server.getPort(), "OLA", "ola", null);
             replicate(replication, "OK");
+            assertTrue(UserSteps.waitUntil(() -> "OLA".equals(DatabaseQueryHelper.ExecuteScalar(
+                    "SELECT u.Login FROM dbo_UserDevice d JOIN dbo_User u ON u.UserId = d.UserId"))));
             UserSteps.find(replication, "OK").performClick();
             assertTrue(UserSteps.waitUntil(replication::isFinishing));
             Activity dashboard = UserSteps.signIn(_login, "OLA", "ola");
+            assertTrue(lastReplication(dashboard).startsWith(DateFormat.getDateFormat(dashboard).format(new Date()) + " "));
+            UserSteps.openDay(dashboard);
             Activity wizard = DocumentSteps.newOrderLines(dashboard, "Zamówienia od odbiorcy", "Delikatesy Kasztan", "Magazyn centralny");
             DocumentSteps.quantity(wizard, "Kawa", "Kawa ziarnista arabica 1 kg", "2");
             UserSteps.find(wizard, "Dalej").performClick();
@@ -75,6 +90,38 @@ public class ReplicationTest {
             DocumentSteps.choose(wizard, "Zapisz");
             assertTrue(wizard.isFinishing());
             assertTrue(UserSteps.waitUntil(() -> String.valueOf(DatabaseQueryHelper.ExecuteScalar("SELECT Number FROM dbo_Document WHERE CustomerId = 101")).startsWith("ZAM/1/")));
+        }
+    }
+
+    /** The server's automatic replication (parameter 80 mode 2, 81 its minutes) is scheduled when "Zamówienia" is reopened;
+     *  after an alarm's replication brings a new interval the next reopening reschedules it, after one that brings mode 1 cancels it. */
+    @Test
+    public void automaticReplicationFollowsTheServersMode() throws Exception {
+        File received = folder.newFolder("received");
+        ReplicationServer server = ReplicationServer.start(0, withAutoreplication("2", "15"), received);
+        int port = server.getPort();
+        try {
+            Activity replication = register(port, "OLA", "ola", null);
+            replicate(replication, "OK");
+            UserSteps.find(replication, "OK").performClick();
+            assertTrue(UserSteps.waitUntil(replication::isFinishing));
+            Activity dashboard = UserSteps.signIn(_login, "OLA", "ola");
+            UserSteps.openDay(dashboard);
+            Activity orders = UserSteps.tap(dashboard, "Zamówienia");
+            ShadowAlarmManager alarms = shadowOf(orders.getSystemService(AlarmManager.class));
+            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(orders);
+            assertEquals(15 * 60000L, alarms.peekNextScheduledAlarm().getIntervalMs());
+            // Robolectric never pauses the screens finished before (the day report's here, others' in earlier tests), so the
+            // app's count of open edit screens, which holds automatic replication back, stays up: none is open now.
+            WaproMobileApplication.isEditScreenOpen().setValue(false);
+            server.close();
+            server = ReplicationServer.start(port, withAutoreplication("2", "30"), received);
+            assertEquals(30 * 60000L, alarmReplicates(orders, alarms).getIntervalMs());
+            server.close();
+            server = ReplicationServer.start(port, withAutoreplication("1", "30"), received);
+            assertNull(alarmReplicates(orders, alarms));
+        } finally {
+            server.close();
         }
     }
 
@@ -94,8 +141,10 @@ public class ReplicationTest {
 
     /** Dashboard -> log out -> "Zarejestruj aplikację" -> TAK; the empty database opens the settings over the replication screen
      *  (system id null: the one the settings pre-fill, 4000001). */
-    private Activity register(int port, String user, String password, String systemId) {
-        _login = UserSteps.tap(UserSteps.dashboard(), "Wyloguj");
+    private Activity register(int port, String user, String password, String systemId) throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        assertEquals("no replication yet", "Brak danych", lastReplication(dashboard));
+        _login = UserSteps.tap(dashboard, "Wyloguj");
         Activity register = UserSteps.menu(_login, "Zarejestruj aplikację");
         register.findViewById(R.id.buttonRegisterApp).performClick();
         UserSteps.tapInDialog("TAK");
@@ -121,6 +170,33 @@ public class ReplicationTest {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
         UserSteps.find(replication, "Replikuj").performClick();
         assertTrue("replication did not end with \"" + endText + "\"", UserSteps.waitUntil(() -> UserSteps.find(replication, endText) != null));
+    }
+
+    /** The second line of the dashboard's "Data ostatniej replikacji" tile, once it is filled. */
+    private static String lastReplication(Activity dashboard) throws Exception {
+        TextView date = (TextView) ((ViewGroup) UserSteps.find(dashboard, "Data ostatniej replikacji").getParent()).getChildAt(1);
+        assertTrue(UserSteps.waitUntil(() -> date.getText().length() > 0));
+        return date.getText().toString();
+    }
+
+    /** The stand-in's data with parameters 80 (AutoreplicationMode) and 81 (its interval in minutes). */
+    private File withAutoreplication(String mode, String minutes) throws Exception {
+        File data = folder.newFile();
+        Files.writeString(data.toPath(), Files.readString(new File("stubs/servers/replication-data.sql").toPath())
+                + "\nINSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES (80, '" + mode + "'), (81, '" + minutes + "');\n");
+        return data;
+    }
+
+    /** The scheduled alarm goes off (the system starts the service it names), then the list is left and reopened until
+     *  the schedule changes; gives the new one (null: none). */
+    private static ShadowAlarmManager.ScheduledAlarm alarmReplicates(Activity list, ShadowAlarmManager alarms) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        Robolectric.buildService(SynchronizationService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        assertTrue("the schedule stays", UserSteps.waitUntil(() -> {
+            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(list);
+            return alarms.peekNextScheduledAlarm() != alarm;
+        }));
+        return alarms.peekNextScheduledAlarm();
     }
 
     private static void type(Activity activity, String caption, String value) {
