@@ -411,7 +411,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
     ): Boolean {
 
         when (item.itemId) {
-            R.id.menu_add -> (application as WaproMobileApplication).startActivity(WindowType.Product)
+            R.id.menu_add -> (application as WaproMobileApplication).startActivityForResult(this, WindowType.Product, AddProductRequestCode)
             R.id.menu_add_product -> onAddProduct()
             R.id.menu_barcode_scanner -> onBarcodeScannerRequested()
             R.id.menu_filter -> onFilterRequested()
@@ -2025,9 +2025,9 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             if (data1 != null || data != null) {
 
                 try {
-                    // uniqueId is 0 when the extra is missing. The rows loaded for it are appended
-                    // to productList.
-                    val uniqueId: Int = data!!.getIntExtra("ProductUniqueId", 0)
+                    // Without the extra ("Dodaj produkt") uniqueId is the one the product editor ("Dodaj") put in the
+                    // container, else 0. The rows loaded for it are appended to productList.
+                    val uniqueId: Int = data!!.getIntExtra("ProductUniqueId", data1?.getValue(Entity(EntityType.ProductWarehouse.value), "ProductUniqueId") as Int? ?: 0)
                     val productRepository =
                         ProductRepository(uniqueId)
                     val newProductsData = productRepository.getData()

@@ -19,6 +19,7 @@ import ZallaTia.Controls.Wizard.OnSwitchClicked
 import ZallaTia.Controls.Wizard.Step
 import ZallaTia.Controls.Wizard.StepType
 import ZallaTia.Controls.Wizard.Wizard
+import ZallaTia.Replication.DBExecutor
 
 import android.app.Activity
 import android.content.Context
@@ -138,6 +139,11 @@ class ProductEditActivity : BaseEditActivity() {
         // The card gets the end step's title and a fixed position of index 6 out of 7 steps,
         // whatever the variant.
         entityData.setValue(_productWarehouseEntity, "CurrentStepIndex", 6)
+        // The card reads these in both modes; unset, they fall through to the ProductWarehouse element and throw.
+        entityData.setValue(_productWarehouseEntity, "LocationTabPage", 0)
+        entityData.setValue(_productWarehouseEntity, "BarcodeTabPage", 0)
+        entityData.setValue(_productWarehouseEntity, "BarcodesTabPage", 0)
+        entityData.setValue(_productWarehouseEntity, "Position", -1)
         app.addContainerData(WindowType.ProductCard.value, entityData)
         // onActivityResult matches this request code before any other, so no other request code
         // here may equal FakeStepType.PRODUCT_SUMMARY.value.
@@ -468,7 +474,7 @@ class ProductEditActivity : BaseEditActivity() {
      * the container.
      */
     private fun saveProduct() {
-        _productWarehouse.persist()
+        DBExecutor.getDatabaseWriteExecutor().submit { _productWarehouse.persistSync() }.get()
         val app = application as WaproMobileApplication
         val entityData = EntityData()
         entityData.setValue(_productWarehouseEntity, "ProductUniqueId", _productWarehouse.productUniqueId)

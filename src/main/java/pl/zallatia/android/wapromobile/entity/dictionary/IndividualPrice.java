@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.entity.dictionary;
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
 import ZallaTia.Common.Entity.EntityState;
+import ZallaTia.Common.Validation.PropertyValidation;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.List;
@@ -11,6 +12,7 @@ import pl.zallatia.android.wapromobile.entity.product.Product;
 import pl.zallatia.android.wapromobile.entity.sku.PriceSourceType;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
 import pl.zallatia.android.wapromobile.entity.EntityType;
+import pl.zallatia.android.wapromobile.entity.EntityValidationHelper;
 import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.IndividualPriceRepository;
 
 /**
@@ -192,8 +194,32 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 		return _netPriceWithProductPrice;
 	}
 
+	public void setNetPriceWithProductPrice(final BigDecimal value) {
+		_netPriceWithProductPrice = value;
+	}
+
 	public BigDecimal getGrossPriceWithProductPrice() {
 		return _grossPriceWithProductPrice;
+	}
+
+	public void setGrossPriceWithProductPrice(final BigDecimal value) {
+		_grossPriceWithProductPrice = value;
+	}
+
+	/** The edit screen shows only the controls of the chosen kind and mode, and hidden ones are not validated. */
+	@Override
+	public PropertyValidation getValidateInfo(final String propertyName) throws Exception {
+		if (isConnectionAvailable(propertyName)) {
+			if (propertyName.equals("SourceId"))
+				return EntityValidationHelper.validateId(propertyName, "Kontrahent", _sourceId, true);
+			if (propertyName.equals("SourceId2"))
+				return EntityValidationHelper.validateId(propertyName, "Grupa kontrahenta", _sourceId, true);
+			if (propertyName.equals("PriceId"))
+				return EntityValidationHelper.validateId(propertyName, "Cennik", _priceId, true);
+			if (propertyName.equals("NetPrice"))
+				return EntityValidationHelper.validateBigDecimal(propertyName, "Netto", _netPrice != null ? _netPrice : _grossPrice, true, (Double) null, (Double) null);
+		}
+		return null;
 	}
 
 	/** Net and gross of the chosen product price list, less the discount in percent. */

@@ -75,8 +75,12 @@ public class ProductPrice extends BasePersistanceEntityElement {
 		_name = value;
 	}
 
-	public Boolean isDefault() {
+	public Boolean getIsDefault() {
 		return _isDefault;
+	}
+
+	public void setIsDefault(final Boolean value) {
+		_isDefault = value;
 	}
 
 	public void setDefault(final Boolean value) {

@@ -300,7 +300,7 @@ class ProductWarehouseRepository(identity: RepositoryIdentity?) : BaseDbEntityRe
                     item.state = EntityState.Deleted
                 }
             }
-            product.persist()
+            product.persistSync()
             // productId is taken from the product only when the entry has none.
             if(entity.productId == null) {
                 entity.productId = product.productId

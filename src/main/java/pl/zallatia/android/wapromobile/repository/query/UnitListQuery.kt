@@ -33,6 +33,7 @@ class UnitListQuery(entityData: EntityData?) : DbExecuteSingleQuery() {
         // Stays null, so there is no divisibility filter, unless entityData carries a Divisible
         // value.
         var unitDivisible: Boolean? = null
+        queryTemplate = queryStrUndistinct
         if (entityData != null) {
             val unitEntity = Entity(EntityType.Unit.value)
             // Only an explicit true selects the grouped query. Null or false keep every unit row.

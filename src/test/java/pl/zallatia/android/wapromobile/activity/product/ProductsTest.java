@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,15 +22,23 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import ZallaTia.Controls.ComboBox.ComboBox;
+import ZallaTia.Data.IDataReader;
+import ZallaTia.Data.SqlClient.DataBaseManager;
+import ZallaTia.Data.SqlClient.IDbConnector;
 
 import pl.zallatia.android.opt.domain.model.Product;
 import pl.zallatia.android.opt.presentation.activity.AssignmentDetailsListActivity;
 import pl.zallatia.android.opt.presentation.activity.AssignmentListActivity;
+import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
+import pl.zallatia.android.wapromobile.activity.error.ErrorActivity;
 import pl.zallatia.android.wapromobile.activity.product.category.ProductCategoryListActivity;
+import pl.zallatia.android.wapromobile.errorhandle.ErrorNotify;
 
 /** Products as a user meets them: the card, the product, a barcode and a location edited from it, new products from the list, the product
  *  editor and its lists, and an order line's related products and bundle parts. */
@@ -129,6 +140,91 @@ public class ProductsTest {
         assertTrue(UserSteps.waitUntil(() -> UserSteps.find(categories, "Napoje") != null && UserSteps.find(categories, "Słodycze") != null));
         assertNotNull(UserSteps.menu(editor, "Jednostki magazynowania"));
         assertNotNull(UserSteps.menu(editor, "Ceny"));
+    }
+
+    /** "Dodaj" on the list: two products through the editor's steps, the first with a sale price, an individual price for a customer
+     *  (refused while empty) and a look at "Jednostki magazynowania"; the summary saves each with its own warehouse row. */
+    @Test
+    public void productsAreSavedFromTheEditorWithTheirPricesAndOwnWarehouseRows() throws Exception {
+        Activity list = productList();
+        IDbConnector db = DataBaseManager.getInstance(list).getDbManager(Configuration.getDatabaseName()).getDbConnector();
+        for (String name : new String[] {"Chałwa waniliowa 50 g", "Sezamki 30 g"}) {
+            Activity editor = UserSteps.menu(list, "Dodaj");
+            assertEquals(ProductEditActivity.class, editor.getClass());
+            UserSteps.below(editor, "Nazwa artykułu *", EditText.class).setText(name);
+            UserSteps.below(editor, "Indeks katalogowy *", EditText.class).setText("SLO-" + name.charAt(0));
+            UserSteps.below(editor, "Indeks handlowy *", EditText.class).setText(name.substring(0, 5));
+            choose(editor, "Kategoria asortymentowa", "Słodycze");
+            UserSteps.press(editor, "Dalej");
+            for (String unit : new String[] {"Jednostka podstawowa *", "Podstawowa jednostka sprzedażowa *", "Podstawowa jednostka zakupu *"})
+                choose(editor, unit, "szt.");
+            UserSteps.press(editor, "Dalej");
+            choose(editor, "VAT sprzedaży *", "23%");
+            choose(editor, "VAT zakupu *", "23%");
+            UserSteps.press(editor, "Dalej");
+            if (name.startsWith("Chałwa")) {
+                Activity price = UserSteps.tap(editor, "Dodaj cenę  ");
+                choose(price, "Nazwa *", "Detaliczna");
+                UserSteps.below(price, "Netto", EditText.class).setText("4,50");
+                UserSteps.below(price, "Brutto", EditText.class).setText("5,54");
+                UserSteps.press(price, "Zapisz");
+                UserSteps.back(editor, price);
+                assertNotNull(UserSteps.find(editor, "Detaliczna"));
+                UserSteps.press(editor, "Dalej");
+                Activity individual = UserSteps.tap(editor, "Dodaj cenę  ");
+                UserSteps.press(individual, "Zapisz");
+                assertFalse(individual.isFinishing());
+                assertNotNull(UserSteps.find(individual, "Formularz zawiera błędy."));
+                choose(individual, "Kontrahent *", "Hurtownia Zefir");
+                UserSteps.below(individual, "Netto", EditText.class).setText("4,20");
+                UserSteps.press(individual, "Zapisz");
+                UserSteps.back(editor, individual);
+                assertNotNull(UserSteps.find(editor, "Hurtownia Zefir"));
+                Activity units = UserSteps.menu(editor, "Jednostki magazynowania");
+                assertTrue(UserSteps.waitUntil(() -> UserSteps.find(units, "opak.") != null));
+                noErrorScreen(units);
+                units.finish();
+                UserSteps.back(editor, units);
+            } else
+                UserSteps.press(editor, "Dalej");
+            UserSteps.press(editor, "Dalej");
+            Activity summary = UserSteps.tap(editor, "Dalej");
+            assertEquals(ProductWarehouseCardActivity.class, summary.getClass());
+            UserSteps.press(summary, "Zapisz");
+            UserSteps.back(editor, summary);
+            UserSteps.back(list, editor);
+            noErrorScreen(editor);
+            assertEquals(name, 1, count(db, "select count(*) from dbo_ProductWarehouse pw join dbo_Product p on p.ProductId = pw.ProductId where p.Name = '" + name + "'"));
+        }
+        assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_ProductPrice pp join dbo_ProductWarehouse pw on pw.ProductUniqueId = pp.ProductUniqueId"
+                + " join dbo_Product p on p.ProductId = pw.ProductId where p.Name = 'Chałwa waniliowa 50 g' and pp.PriceId = 1 and abs(pp.NetPrice - 4.5) < 0.001") == 1));
+        assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_IndividualPrice ip join dbo_ProductWarehouse pw on pw.ProductUniqueId = ip.ProductUniqueId"
+                + " join dbo_Product p on p.ProductId = pw.ProductId where p.Name = 'Chałwa waniliowa 50 g' and ip.SourceId = 2 and abs(ip.NetPrice - 4.2) < 0.001") == 1));
+        ListView rows = UserSteps.views(list, ListView.class).get(0);
+        assertTrue(names(rows).toString(), names(rows).containsAll(Arrays.asList("Chałwa waniliowa 50 g", "Sezamki 30 g")));
+    }
+
+    private static void choose(Activity activity, String label, String item) {
+        UserSteps.below(activity, label, ComboBox.class).performClick();
+        UserSteps.tapInDialog(item);
+    }
+
+    /** No error screen was started from the screen or the application. */
+    private static void noErrorScreen(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        for (Intent next : new Intent[] {shadowOf(activity).getNextStartedActivity(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()})
+            if (next != null && ErrorActivity.class.getName().equals(next.getComponent().getClassName()))
+                fail(next.getStringExtra(ErrorNotify.ErrorMessage));
+    }
+
+    private static int count(IDbConnector db, String query) throws Exception {
+        IDataReader reader = db.executeReader(query);
+        try {
+            reader.nextResult();
+            return ((Number) reader.getValue(0)).intValue();
+        } finally {
+            reader.close();
+        }
     }
 
     /** Woda's related products ("Powiązane" in an order line's quantity dialog) and its bundle's part ("Komplety" when the lines are done, then on to the header). */
