@@ -214,7 +214,7 @@ public class ProductsTest {
         ShadowLooper.idleMainLooper();
         for (Intent next : new Intent[] {shadowOf(activity).getNextStartedActivity(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()})
             if (next != null && ErrorActivity.class.getName().equals(next.getComponent().getClassName()))
-                fail(next.getStringExtra(ErrorNotify.ErrorMessage));
+                fail("ErrorActivity: " + next.getStringExtra(ErrorNotify.ErrorMessage));
     }
 
     private static int count(IDbConnector db, String query) throws Exception {
