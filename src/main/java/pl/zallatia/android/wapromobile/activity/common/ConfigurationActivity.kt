@@ -41,6 +41,8 @@ import pl.zallatia.android.wapromobile.entity.EntityType
 import pl.zallatia.android.wapromobile.entity.databaseInfo.DatabaseInfo
 import pl.zallatia.android.wapromobile.printing.PrinterConfiguration
 import pl.zallatia.android.wapromobile.printing.PrinterType
+import pl.zallatia.android.wapromobile.printing.printer.GraphicPrinterModelType
+import pl.zallatia.android.wapromobile.printing.printer.ThermalPrinterModelType
 import pl.zallatia.android.wapromobile.utils.CrashReportDumper
 import pl.zallatia.android.wapromobile.utils.DatabaseDumper
 import pl.zallatia.android.wapromobile.utils.connection.ConnectionType
@@ -105,6 +107,8 @@ class ConfigurationActivity : BaseActivity() {
 
         val print = page(tab, "Drukarka")
         choice(print, "Typ drukarki", PrinterTypes, PrinterType.values().indexOfFirst { it.value == (_printer.getPrinterType() ?: 0) }) { _printer.setPrinterType(PrinterType.values()[it].value) }
+        choice(print, "Model drukarki graficznej", GraphicPrinterModelType.values().map { it.getName() }, _printer.getPrinterGraphicModelType() ?: 0) { _printer.setPrinterGraphicModelType(it) }
+        choice(print, "Model drukarki termicznej", ThermalPrinterModelType.values().map { it.mName }, _printer.getPrinterThermalModelType() ?: 0) { _printer.setPrinterThermalModelType(it) }
         connection(print, _printer)
         _macBox = text(print, "Adres Bluetooth drukarki", _printer.getDeviceIpMacAddress()) { _printer.setDeviceIpMacAddress(it.ifEmpty { null }) }
         button(print, "Wybierz urządzenie Bluetooth") { _app.startActivityForResult(this, WindowType.DeviceList, REQUEST_DEVICE) }
@@ -113,12 +117,14 @@ class ConfigurationActivity : BaseActivity() {
         number(print, "Port drukarki", _printer.getDevicePort()) { _printer.setDevicePort(it) }
         number(print, "Strona kodowa", _printer.getCodePage() ?: 0) { _printer.setCodePage(it) }
         print.addView(Label(this).apply { text = "Drukarka fiskalna"; setTypeface(typeface, Typeface.BOLD); setPadding(0, 24, 0, 0) })
+        choice(print, "Typ drukarki fiskalnej", FiscalTypes, if (_fiscal.getPrinterType() == PrinterType.KPosnetThermal.value) 1 else 0) { _fiscal.setPrinterType((if (it == 1) PrinterType.KPosnetThermal else PrinterType.KPrinterNone).value) }
         choice(print, "Protokół drukarki fiskalnej", FiscalProtocols, _fiscal.getPrinterProtocol() ?: 0) { _fiscal.setPrinterProtocol(it) }
         choice(print, "Model drukarki fiskalnej", FiscalModels, _fiscal.getPrinterModel() ?: 0) { _fiscal.setPrinterModel(it) }
         _fiscalMacBox = text(print, "Adres Bluetooth drukarki fiskalnej", _fiscal.getFiscalDeviceIpMacAddress()) { _fiscal.setFiscalDeviceIpMacAddress(it.ifEmpty { null }) }
         button(print, "Wybierz drukarkę fiskalną") { _app.startActivityForResult(this, WindowType.DeviceList, REQUEST_FISCAL_DEVICE) }
         check(print, "Nie pytaj przed wydrukiem fiskalnym", _fiscal.getNoAskBeforePrintingFiscal() ?: false) { _fiscal.setNoAskBeforePrintingFiscal(it) }
         check(print, "Drukuj po zapisie dokumentu fiskalnego", _fiscal.getPrintAfterSaveFiscalDocument() ?: false) { _fiscal.setPrintAfterSaveFiscalDocument(it) }
+        check(print, "Drukuj faktury na drukarce fiskalnej", _fiscal.getFiscalOptionsForFV() ?: false) { _fiscal.setFiscalOptionsForFV(it) }
 
         val mail = page(tab, "Poczta")
         check(mail, "Wysyłaj aplikacją pocztową urządzenia", config.getValue("UseGMail", true)) { config.setValue("UseGMail", it) }
@@ -364,6 +370,7 @@ class ConfigurationActivity : BaseActivity() {
         private val PrinterTypes = listOf("Brak", "Graficzna A4", "Tekstowa A4", "Mefa Imprimanta", "Termiczna", "Wydruk do pliku tekstowego",
             "Wydruk do pliku PDF", "Google Cloud Print", "Brother PJ-622", "Posnet termiczna", "Inna aplikacja")
         private val ConnectionNames = listOf("Brak", "Bluetooth", "Wi-Fi")
+        private val FiscalTypes = listOf("Brak", "Posnet termiczna")
         /** By value: PrinterProtocol None, THERMAL, POSNET and PrinterModel None, Default, Online. */
         private val FiscalProtocols = listOf("Brak", "THERMAL", "POSNET")
         private val FiscalModels = listOf("Brak", "Standardowy", "Online")

@@ -74,11 +74,11 @@ class BluetoothListener(private val _context: Context, private val _handler: Han
         socket.outputStream.flush()
     }
 
-    /** Reads up to length bytes; -1 when not connected or the link broke. */
+    /** Reads up to length bytes of what is waiting, 0 when nothing is; -1 when not connected or the link broke. */
     fun read(buffer: ByteArray, length: Int): Int {
         val socket = synchronized(this) { _socket } ?: return -1
         return try {
-            socket.inputStream.read(buffer, 0, minOf(length, buffer.size))
+            if (socket.inputStream.available() == 0) 0 else socket.inputStream.read(buffer, 0, minOf(length, buffer.size))
         } catch (ex: IOException) {
             closeSocket()
             setState(STATE_LISTEN)

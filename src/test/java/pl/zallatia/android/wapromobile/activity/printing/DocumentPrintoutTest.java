@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -13,15 +16,24 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.mail.Multipart;
 import javax.mail.Session;
@@ -32,14 +44,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import pl.zallatia.android.wapromobile.Configuration;
+import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.printing.PrinterConfiguration;
 import pl.zallatia.android.wapromobile.printing.PrinterType;
 import pl.zallatia.android.wapromobile.utils.Conversion;
+import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 import pl.zallatia.android.wapromobile.utils.connection.ConnectionType;
 import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 import pl.zallatia.android.wapromobile.utils.preferences.EmailPref;
@@ -47,7 +63,7 @@ import stubs.servers.PrinterListener;
 import stubs.servers.SmtpSink;
 
 /** The order ZO/1/06/2025 from the order list: printed to a PDF file, mailed to the mail server, printed on a Wi-Fi printer (stand-ins on this machine);
- *  the invoice FV/1/06/2025 from the trade list printed to a PDF file. */
+ *  the invoice FV/1/06/2025 from the trade list printed to a PDF file, on a graphic Wi-Fi printer and on the fiscal Bluetooth printer set in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPrintoutTest {
     @Rule
@@ -115,10 +131,7 @@ public class DocumentPrintoutTest {
     @Test
     public void orderPrintedOverWifiReachesThePrinterInItsCodePage() throws Exception {
         Activity dashboard = UserSteps.dashboard();
-        WifiInfo network = ShadowWifiInfo.newInstance();
-        shadowOf(network).setNetworkId(1);
-        shadowOf(network).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf((WifiManager) dashboard.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
+        wifiOn(dashboard);
         File out = _files.newFolder();
         int port = freePort();
         try (AutoCloseable printer = PrinterListener.start(port, out.toPath())) {
@@ -134,6 +147,104 @@ public class DocumentPrintoutTest {
             String text = printout(out);
             assertTrue(text, text.contains("Zamówienie nr ZO/1/06/2025") && text.contains("Sok pomarańczowy 100% 1 l"));
         }
+    }
+
+    /** "Graficzna A4" needs its model, chosen on the settings' printer tab with the Wi-Fi printer's address. */
+    @Test
+    public void invoicePrintedOnGraphicPrinterSetInSettings() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        wifiOn(dashboard);
+        File out = _files.newFolder();
+        int port = freePort();
+        try (AutoCloseable printer = PrinterListener.start(port, out.toPath())) {
+            Activity settings = printerSettings(dashboard);
+            UserSteps.below(settings, "Typ drukarki", Spinner.class).setSelection(PrinterType.KGraphicA4.getValue());
+            UserSteps.below(settings, "Model drukarki graficznej", Spinner.class).setSelection(3); // HP PCL5
+            UserSteps.below(settings, "Połączenie", Spinner.class).setSelection(ConnectionType.WIFI.getValue());
+            UserSteps.below(settings, "Adres IP drukarki", EditText.class).setText("127.0.0.1");
+            UserSteps.below(settings, "Port drukarki", EditText.class).setText(String.valueOf(port));
+            UserSteps.press(settings, settings.getString(R.string.save));
+            UserSteps.press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
+            assertTrue(UserSteps.waitUntil(() -> printout(out).contains("33,35")));
+            String text = printout(out);
+            assertTrue(text, text.contains("FV/1/06/2025") && text.contains("29,49"));
+        }
+    }
+
+    /** The fiscal printer (THERMAL protocol, paired over Bluetooth) set in the settings alone fiscalizes the invoice once;
+     *  the test plays the printer on the Bluetooth socket. */
+    @Test
+    public void invoicePrintedOnFiscalPrinterSetInSettings() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("POSNET Thermal HS");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread printer = thermalPrinter(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")), received);
+        try {
+            Activity settings = printerSettings(dashboard);
+            UserSteps.below(settings, "Typ drukarki fiskalnej", Spinner.class).setSelection(1); // Posnet termiczna
+            UserSteps.below(settings, "Protokół drukarki fiskalnej", Spinner.class).setSelection(1); // THERMAL
+            UserSteps.below(settings, "Adres Bluetooth drukarki fiskalnej", EditText.class).setText("00:11:22:33:44:55");
+            UserSteps.find(settings, "Drukuj faktury na drukarce fiskalnej").performClick();
+            UserSteps.press(settings, settings.getString(R.string.save));
+            UserSteps.press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
+            UserSteps.tapInDialog(dashboard.getString(R.string.TAK)); // fiscalize
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            UserSteps.tapInDialog(dashboard.getString(R.string.TAK)); // the invoice is not of today
+            assertTrue(UserSteps.waitUntil(() -> Integer.valueOf(1).equals(DatabaseQueryHelper.ExecuteScalar("SELECT PrintCount FROM dbo_Document WHERE Number = 'FV/1/06/2025'"))));
+            String text = new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+            assertTrue(text, text.contains("FV/1/06/2025") && text.contains("Czekolada mleczna 100 g\r1.5 szt.\rB/4.9/7.35/")
+                    && text.contains("Woda mineralna 1,5 l\r6. szt.\rA/2.5/15.0/") && text.contains("33.35/33.35/"));
+        } finally {
+            printer.interrupt();
+        }
+    }
+
+    /** A THERMAL fiscal printer on the socket: keeps what the app sends; answers ENQ (0x05) "command done, transaction open" (0x66), DLE (0x10) "no error" (0x70). */
+    private static Thread thermalPrinter(BluetoothSocket socket, ByteArrayOutputStream received) {
+        InputStream sent = shadowOf(socket).getOutputStreamSink();
+        OutputStream answers = shadowOf(socket).getInputStreamFeeder();
+        Thread printer = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    if (sent.available() == 0) {
+                        Thread.sleep(10);
+                        continue;
+                    }
+                    int b = sent.read();
+                    received.write(b);
+                    if (b == 0x05 || b == 0x10) {
+                        answers.write(b == 0x05 ? 0x66 : 0x70);
+                        answers.flush();
+                    }
+                }
+            } catch (Exception e) {
+                // the test ended
+            }
+        });
+        printer.setDaemon(true);
+        printer.start();
+        return printer;
+    }
+
+    /** The settings from the dashboard, on the printer tab. */
+    private static Activity printerSettings(Activity dashboard) {
+        Activity settings = UserSteps.tap(dashboard, dashboard.getString(R.string.AppSettings));
+        View tab = UserSteps.find(settings, "Drukarka");
+        while (!tab.hasOnClickListeners())
+            tab = (View) tab.getParent();
+        tab.performClick();
+        return settings;
+    }
+
+    private static void wifiOn(Activity dashboard) {
+        WifiInfo network = ShadowWifiInfo.newInstance();
+        shadowOf(network).setNetworkId(1);
+        shadowOf(network).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) dashboard.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(network);
     }
 
     /** Orders, a long press on the order, the menu item and its sub-item: the screen that opens. */
