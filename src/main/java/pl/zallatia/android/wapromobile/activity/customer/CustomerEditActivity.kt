@@ -1663,7 +1663,7 @@ class CustomerEditActivity : BaseEditActivity() {
         val isNew: Boolean = _customer?.state == EntityState.New
 
         // the selected VAT group is taken only while the combo exists and the customer is not
-        // flagged IsVatGroup; otherwise null is saved.
+        // flagged IsVatGroup; otherwise null is saved. Without the combo the VAT group is left as it is.
         if (_comboBoxVatGroup != null && _customer?.isVatGroup != true) {
             vatGroup = _comboBoxVatGroup?.getSelectedValue() as Int?
         }
@@ -1697,7 +1697,7 @@ class CustomerEditActivity : BaseEditActivity() {
                 }
 
                 val customerVatGroupRepo: CustomerVatGroupRepository = CustomerVatGroupRepository(null)
-                customerVatGroupRepo.saveForCustomer(_customer?.customerId?:0, vatGroup)
+                if (_comboBoxVatGroup != null) customerVatGroupRepo.saveForCustomer(_customer?.customerId?:0, vatGroup)
                 if (_customerAttributes != null) {
                     // attributes are linked to the id only after persist, so a new customer's id
                     // is used; a null id gives 0.

@@ -2,7 +2,11 @@ package pl.zallatia.android.wapromobile.entity.customer;
 
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
+import ZallaTia.Common.Validation.PropertyValidation;
+import pl.zallatia.android.wapromobile.Application;
+import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
+import pl.zallatia.android.wapromobile.entity.EntityValidationHelper;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.repository.customer.CustomerBankAccountRepository;
 
@@ -103,5 +107,18 @@ public class CustomerBankAccount extends BasePersistanceEntityElement {
 	/** Another account of the same customer that is already the default one, or null. */
 	public CustomerBankAccount getDefaultBank() throws Exception {
 		return new CustomerBankAccountRepository(null).getDefaultBank(_customerId, _accountId);
+	}
+
+	/** The bank's name and the account number, which the edit screen marks required. */
+	@Override
+	public PropertyValidation getValidateInfo(final String propertyName) throws Exception {
+		if (!isConnectionAvailable(propertyName)) {
+			return null;
+		}
+		switch (propertyName) {
+			case "BankName": return EntityValidationHelper.validateText(propertyName, Application.getInstance().getApplication().getResources().getString(R.string.BankNameLabel), _bankName, true);
+			case "AccountNumber": return EntityValidationHelper.validateText(propertyName, Application.getInstance().getApplication().getResources().getString(R.string.AccountNumberLabel), _accountNumber, true);
+			default: return null;
+		}
 	}
 }

@@ -2,7 +2,11 @@ package pl.zallatia.android.wapromobile.entity.customer;
 
 import ZallaTia.Common.Entity.Entity;
 import ZallaTia.Common.Entity.EntityIdentity;
+import ZallaTia.Common.Validation.PropertyValidation;
+import pl.zallatia.android.wapromobile.Application;
+import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.entity.BasePersistanceEntityElement;
+import pl.zallatia.android.wapromobile.entity.EntityValidationHelper;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.repository.customer.CustomerContactRepository;
 
@@ -155,5 +159,19 @@ public class CustomerContact extends BasePersistanceEntityElement {
 
 	public static java.util.List<CustomerContact> getCustomerContactList(final Integer customerId) {
 		return new CustomerContactRepository(null).getCustomerContactList(new EntityIdentity("CustomerId", customerId));
+	}
+
+	/** The names the edit screen marks required, and the e-mail's form. */
+	@Override
+	public PropertyValidation getValidateInfo(final String propertyName) throws Exception {
+		if (!isConnectionAvailable(propertyName)) {
+			return null;
+		}
+		switch (propertyName) {
+			case "FirstName": return EntityValidationHelper.validateText(propertyName, Application.getInstance().getApplication().getResources().getString(R.string.FirstNameLabel), _firstName, true);
+			case "LastName": return EntityValidationHelper.validateText(propertyName, Application.getInstance().getApplication().getResources().getString(R.string.LastNameLabel), _lastName, true);
+			case "Email": return EntityValidationHelper.validateEMail(propertyName, "E-mail", _email, 100, false);
+			default: return null;
+		}
 	}
 }

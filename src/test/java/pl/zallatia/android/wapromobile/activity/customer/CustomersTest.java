@@ -27,7 +27,8 @@ import pl.zallatia.android.opt.domain.model.Customer;
 import pl.zallatia.android.wapromobile.UserSteps;
 
 /** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address
- *  (its country code left empty), a contact and a bank account on the card. */
+ *  (its country code left empty), a contact and a bank account on the card (each refused while a required box is empty or the
+ *  e-mail is bad), a VAT group kept through an edit. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest {
 
@@ -133,7 +134,13 @@ public class CustomersTest {
         UserSteps.press(card, "Osoby");
         Activity edit = UserSteps.menu(card, "Dodaj osobę kontaktową");
         type(edit, "Imię *", "Ewa");
+        type(edit, "E-mail", "ewa.lis(at)zefir");
+        UserSteps.press(edit, "Zapisz");
+        touch(edit, "Formularz zawiera błędy.");
+        assertNotNull(UserSteps.find(edit, "Nazwisko: Pole Nazwisko jest wymagane."));
+        assertNotNull(UserSteps.find(edit, "E-mail: Nieprawidłowy adres e-mail."));
         type(edit, "Nazwisko *", "Lis");
+        type(edit, "E-mail", "ewa.lis@zefir.pl");
         UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
         Activity contact = UserSteps.tap(card, "Lis Ewa");
@@ -149,6 +156,9 @@ public class CustomersTest {
         UserSteps.press(card, "Rachunki");
         edit = UserSteps.menu(card, "Dodaj rachunek bankowy");
         type(edit, "Nazwa banku *", "Bank Nowy");
+        UserSteps.press(edit, "Zapisz");
+        touch(edit, "Formularz zawiera błędy.");
+        assertNotNull(UserSteps.find(edit, "Numer rachunku: Pole Numer rachunku jest wymagane."));
         type(edit, "Numer rachunku *", "11 2222 3333 4444 5555 6666 7777");
         UserSteps.press(edit, "Zapisz");
         UserSteps.back(card, edit);
@@ -161,6 +171,37 @@ public class CustomersTest {
         account.finish();
         UserSteps.back(card, account);
         assertNotNull(UserSteps.find(card, "Bank Nowszy"));
+    }
+
+    /** Sklep Pod Lipą put in the VAT group of Hurtownia Zefir (made a VAT group in its edit) stays in it after its own edit. */
+    @Test
+    public void vatGroupIsKeptWhenTheCustomerIsEdited() throws Exception {
+        Activity list = customerList();
+        Activity card = UserSteps.tap(list, "Hurtownia Zefir");
+        Activity edit = UserSteps.menu(card, "Edytuj kontrahenta");
+        UserSteps.find(edit, "Grupa VAT").performClick();
+        save(card, edit);
+        card = UserSteps.tap(list, "Sklep Pod Lipą");
+        UserSteps.press(card, "Dodaj grupę VAT");
+        edit = UserSteps.menu(card, "Dodaj grupę VAT");
+        choose(edit, "Grupa VAT *", "Hurtownia Zefir");
+        UserSteps.press(edit, "Zapisz");
+        UserSteps.back(card, edit);
+        assertNotNull(UserSteps.find(card, "Hurtownia Zefir"));
+        UserSteps.press(card, "Informacje");
+        save(card, UserSteps.menu(card, "Edytuj kontrahenta"));
+        UserSteps.press(card, "Dodaj grupę VAT");
+        assertNotNull(UserSteps.find(card, "Hurtownia Zefir"));
+    }
+
+    /** The customer's edit wizard taken to its summary and saved there. */
+    private static void save(Activity card, Activity edit) throws Exception {
+        UserSteps.press(edit, "Dalej");
+        UserSteps.press(edit, "Dalej");
+        Activity summary = UserSteps.tap(edit, "Dalej");
+        UserSteps.press(summary, "Zapisz");
+        UserSteps.back(edit, summary);
+        UserSteps.back(card, edit);
     }
 
     private static void type(Activity activity, String label, String text) {
