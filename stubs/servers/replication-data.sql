@@ -41,7 +41,7 @@ INSERT INTO dbo_DocNumerationDef (DocumentCategory, DocumentType, ResourceId, Pe
  (2, 14, 0, 2, 0, 0, 'PW/#/@@/$$$$'), (2, 15, 0, 2, 0, 0, 'MW/#/@@/$$$$'), (2, 16, 0, 2, 0, 0, 'MP/#/@@/$$$$'),
  (2, 17, 0, 2, 0, 0, 'REM/#/@@/$$$$'), (2, 18, 0, 2, 0, 0, 'PZ/#/@@/$$$$'), (2, 19, 0, 2, 0, 0, 'RO/#/@@/$$$$'),
  (3, 21, 0, 2, 0, 0, 'KP/#/@@/$$$$'), (3, 22, 0, 2, 0, 0, 'KW/#/@@/$$$$');
-INSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES (3, '8'), (4, '30'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (34, '1'),
+INSERT INTO dbo_Parameter (ParameterId, ParameterValue) VALUES (3, '08:00'), (4, '30'), (10, '1'), (11, '2'), (12, '1'), (19, '1'), (20, '1'), (34, '1'),
  (5, '0'), (6, '0'), (28, '1'), (33, '0'), (37, '1'), (38, '1'), (40, '0'), (51, '20'), (52, '20'), (55, '10'), (59, '1'), (60, '0'), (84, '1'), (96, '0'), (99, '0');
 -- Access rights the server grants (level 0, every range) for each right code the app checks.
 INSERT INTO dbo_AccessDefinition (AppRightId, RightLevel, Range, Allow) VALUES

@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.activity.route
 import ZallaTia.Common.Entity.Entity
 import ZallaTia.Common.Entity.EntityData
 import ZallaTia.Common.Exception.ExceptionHandler
+import ZallaTia.Common.Exception.LibraryException
 import ZallaTia.Common.Repository.RepositoryIdentity
 import ZallaTia.Common.Service.Binary.IBinaryService
 
@@ -14,6 +15,7 @@ import android.widget.LinearLayout
 import androidx.core.content.res.ResourcesCompat
 
 import pl.zallatia.android.wapromobile.R
+import pl.zallatia.android.wapromobile.WaproDictionary
 import pl.zallatia.android.wapromobile.WaproMobileApplication
 import pl.zallatia.android.wapromobile.activity.BaseActivity
 import pl.zallatia.android.wapromobile.activity.CardPage
@@ -142,6 +144,8 @@ class RouteDetailCardActivity : BaseActivity() {
             application.addContainerData(WindowType.CustomerCard.value, data)
             application.startActivity(WindowType.CustomerCard)
             _isDataChanged = true
+        } catch (e: LibraryException) {
+            showMessageDialog(WaproDictionary.AttensionDialogTitle, e.message, null, WaproDictionary.BackButtonText, null)
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }
@@ -154,6 +158,8 @@ class RouteDetailCardActivity : BaseActivity() {
             routeDetail.finish()
             routeDetail.persist()
             load(routeDetail)
+        } catch (e: LibraryException) {
+            showMessageDialog(WaproDictionary.AttensionDialogTitle, e.message, null, WaproDictionary.BackButtonText, null)
         } catch (e: Exception) {
             ExceptionHandler.handleException(e)
         }

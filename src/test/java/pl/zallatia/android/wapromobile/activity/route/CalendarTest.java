@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +27,7 @@ import ZallaTia.Controls.ComboBox.ComboBox;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 
 import org.junit.Test;
@@ -32,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTimePickerDialog;
 
 import pl.zallatia.android.opt.domain.service.CRMJobService;
 import pl.zallatia.android.wapromobile.UserSteps;
@@ -41,7 +46,8 @@ import pl.zallatia.android.wapromobile.activity.notification.NotificationActivit
 import pl.zallatia.android.wapromobile.entity.route.RouteDetail;
 
 /** The route calendar from the dashboard: the demo route's visits on their days and hours, a visit's card, a new visit and one refused;
- *  a visit started, ended and reminded of from its card; a customer made in the visit editor. */
+ *  a visit started (a second start refused), ended and reminded of from its card; visits scheduled from the customers list;
+ *  a customer made in the visit editor. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
@@ -114,6 +120,12 @@ public class CalendarTest {
         UserSteps.back(card, customer);
         assertNotNull(UserSteps.find(card, "Rozpoczęta"));
         assertNotNull(UserSteps.find(card, "Godzina rozpoczęcia"));
+        assertNull(UserSteps.menu(card, "Rozpocznij"));
+        ArrayList<View> told = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(told, "Nie można rozpocząć wizyty w tym statusie.", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, told.size());
+        UserSteps.tapInDialog("Wstecz");
+        assertFalse(card.isFinishing());
         UserSteps.menu(card, "Zakończ");
         assertNotNull(UserSteps.find(card, "Zakończona"));
         assertNotNull(UserSteps.find(card, "Godzina zakończenia"));
@@ -137,6 +149,17 @@ public class CalendarTest {
         Notification shown = shadowOf((NotificationManager) card.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertEquals("Wizyta handlowa [2025-06-02 11:00:00]\n", shadowOf(shown).getContentTitle().toString());
         assertEquals("Hurtownia Zefir Kraków, Długa 12\n", shadowOf(shown).getContentText().toString());
+    }
+
+    /** "Zaplanuj wizyty" on the customers list offers the first visit at the first-visit hour of the demo data (parameter 3), 08:00. */
+    @Test
+    public void visitsScheduledFromTheCustomersListAreOfferedAtTheFirstVisitHour() {
+        UserSteps.menu(UserSteps.tap(UserSteps.dashboard(), "Kontrahenci"), "Zaplanuj wizyty");
+        UserSteps.tapInDialog("Zacznij od");
+        ShadowLooper.idleMainLooper();
+        ShadowTimePickerDialog offered = shadowOf((TimePickerDialog) ShadowDialog.getLatestDialog());
+        assertEquals(8, offered.getHourOfDay());
+        assertEquals(0, offered.getMinute());
     }
 
     @Test
