@@ -181,6 +181,8 @@ public class CustomersTest {
         Activity edit = UserSteps.menu(card, "Edytuj kontrahenta");
         UserSteps.find(edit, "Grupa VAT").performClick();
         save(card, edit);
+        card.finish();
+        UserSteps.back(list, card);
         card = UserSteps.tap(list, "Sklep Pod Lipą");
         UserSteps.press(card, "Dodaj grupę VAT");
         edit = UserSteps.menu(card, "Dodaj grupę VAT");
