@@ -72,6 +72,8 @@ class AddProductActivity : BaseEditActivity() {
             if (productWarehouse.purchaseUnitId == null) productWarehouse.purchaseUnitId = productWarehouse.unitId
             // The list and the card show FullName; a new product's FullName falls back to its Name.
             if (product != null) product.fullName = product.name
+            // The app keeps every code followed by ';' ("111;222;"), as BarcodeRepository appends them and the scanner looks them up.
+            if (product != null) product.barCode = product.barCode.orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.joinToString("") { "$it;" }
             // On the database write thread, with the product written first, so the warehouse row gets the product's own id.
             val saved = DBExecutor.getDatabaseWriteExecutor().submit(Callable {
                 product?.persistSync()

@@ -1107,11 +1107,12 @@ class ProductWarehouseCardActivity : FakeStepActivity() {
                 }
             }
 
-            // The header is rebuilt on the info page layout from the reloaded product, then every
+            // The header is rebuilt on the page shown (the tab control detaches the hidden pages,
+            // so another page's layout is not found) from the reloaded product, then every
             // already built list is refreshed.
             _isHeaderFilled = false
             try {
-                fillHeader(PageType.INFO_PAGE)
+                fillHeader(getCurrentPage() ?: PageType.INFO_PAGE)
             } catch (e: Exception) {
                 ExceptionHandler.handleException(e)
             }

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
@@ -20,11 +21,14 @@ import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import ZallaTia.Controls.ComboBox.ComboBox;
 
 import pl.zallatia.android.opt.domain.model.Product;
 import pl.zallatia.android.opt.presentation.activity.BarcodeListActivity;
@@ -64,6 +68,44 @@ public class BarcodeScanTest {
         assertTrue(UserSteps.waitUntil(() -> "Chleb żytni na zakwasie 500 g".equals(marked(products))));
     }
 
+    /** A product made with "Dodaj produkt" with two codes, given a third on its card, is marked by each of them (Chleb's code in between). */
+    @Test
+    public void codesOfANewProductMarkIt() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        Activity products = products(dashboard);
+        Activity edit = UserSteps.menu(products, "Dodaj produkt");
+        List<EditText> boxes = UserSteps.views(edit, EditText.class);
+        boxes.get(0).setText("Orzechy laskowe 200 g");
+        boxes.get(1).setText("ORZ-200");
+        boxes.get(2).setText("ORZ");
+        UserSteps.below(edit, "Kody kreskowe (oddzielone średnikiem ';')", EditText.class).setText("5907777000011;5907777000028");
+        List<ComboBox> combos = UserSteps.views(edit, ComboBox.class);
+        combos.get(0).performClick();
+        UserSteps.tapInDialog("Słodycze");
+        combos.get(1).performClick();
+        UserSteps.tapInDialog("szt.");
+        UserSteps.press(edit, "Zapisz");
+        UserSteps.back(products, edit);
+        scan(products, "5907777000011");
+        assertTrue(UserSteps.waitUntil(() -> "Orzechy laskowe 200 g".equals(marked(products))));
+        Activity card = UserSteps.tap(products, "Orzechy laskowe 200 g");
+        Activity code = UserSteps.menu(card, "Dodaj kod kreskowy");
+        UserSteps.views(code, EditText.class).get(0).setText("5907777000035");
+        UserSteps.press(code, "Zapisz");
+        UserSteps.back(card, code);
+        card.finish();
+        UserSteps.back(products, card);
+        products.finish();
+        // the list opened again reads the code added on the card
+        Activity again = products(dashboard);
+        for (String scanned : new String[] {"5907777000028", "5907777000035"}) {
+            scan(again, "5900000000048");
+            assertTrue(UserSteps.waitUntil(() -> "Chleb żytni na zakwasie 500 g".equals(marked(again))));
+            scan(again, scanned);
+            assertTrue(scanned, UserSteps.waitUntil(() -> "Orzechy laskowe 200 g".equals(marked(again))));
+        }
+    }
+
     /** The product of the row the list marks as found. */
     private static String marked(Activity products) {
         ProductListAdapter adapter = (ProductListAdapter) UserSteps.views(products, ListView.class).get(0).getAdapter();
@@ -71,7 +113,11 @@ public class BarcodeScanTest {
     }
 
     private static Activity products() {
-        Activity products = UserSteps.tap(UserSteps.dashboard(), "Produkty");
+        return products(UserSteps.dashboard());
+    }
+
+    private static Activity products(Activity dashboard) {
+        Activity products = UserSteps.tap(dashboard, "Produkty");
         shadowOf(products.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(products.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         return products;

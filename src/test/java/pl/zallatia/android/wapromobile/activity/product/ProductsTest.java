@@ -45,6 +45,7 @@ public class ProductsTest {
     public void productIsEditedFromTheCardAndAnEmptyNameIsRefused() throws Exception {
         Activity list = productList();
         Activity card = UserSteps.tap(list, "Sok pomarańczowy 100% 1 l");
+        UserSteps.press(card, "Ceny");
         Activity edit = UserSteps.menu(card, "Edytuj");
         assertEquals(AddProductActivity.class, edit.getClass());
         List<EditText> boxes = UserSteps.views(edit, EditText.class);
@@ -129,6 +130,30 @@ public class ProductsTest {
         assertTrue(UserSteps.waitUntil(() -> UserSteps.find(categories, "Napoje") != null && UserSteps.find(categories, "Słodycze") != null));
         assertNotNull(UserSteps.menu(editor, "Jednostki magazynowania"));
         assertNotNull(UserSteps.menu(editor, "Ceny"));
+    }
+
+    /** A category and a price type from the product editor's menu: a blank name is refused, the one added is renamed on its card. */
+    @Test
+    public void categoryAndPriceTypeAreAddedAndRenamed() throws Exception {
+        Activity editor = UserSteps.menu(productList(), "Dodaj");
+        for (String[] names : new String[][] {{"Kategorie asortymentowe", "Bakalie", "Bakalie i orzechy"}, {"Ceny", "Promocyjna", "Promocyjna letnia"}}) {
+            Activity list = UserSteps.menu(editor, names[0]);
+            Activity edit = UserSteps.menu(list, "Dodaj");
+            UserSteps.press(edit, "Zapisz");
+            assertFalse(names[0], edit.isFinishing());
+            UserSteps.views(edit, EditText.class).get(0).setText(names[1]);
+            UserSteps.press(edit, "Zapisz");
+            UserSteps.back(list, edit);
+            Activity card = UserSteps.tap(list, names[1]);
+            edit = UserSteps.menu(card, "Edytuj");
+            UserSteps.views(edit, EditText.class).get(0).setText(names[2]);
+            UserSteps.press(edit, "Zapisz");
+            UserSteps.back(card, edit);
+            assertNotNull(names[2], UserSteps.find(card, names[2]));
+            card.finish();
+            UserSteps.back(list, card);
+            assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, names[2]) != null));
+        }
     }
 
     /** Woda's related products ("Powiązane" in an order line's quantity dialog) and its bundle's part ("Komplety" when the lines are done, then on to the header). */
