@@ -31,9 +31,11 @@ import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import javax.mail.Multipart;
 import javax.mail.Session;
@@ -45,8 +47,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import pl.zallatia.android.wapromobile.Configuration;
@@ -63,7 +67,8 @@ import stubs.servers.PrinterListener;
 import stubs.servers.SmtpSink;
 
 /** The order ZO/1/06/2025 from the order list: printed to a PDF file, mailed to the mail server, printed on a Wi-Fi printer (stand-ins on this machine);
- *  the invoice FV/1/06/2025 from the trade list printed to a PDF file, on a graphic Wi-Fi printer and on the fiscal Bluetooth printer set in the settings. */
+ *  the invoice FV/1/06/2025 from the trade list printed to a PDF file, on a graphic Wi-Fi printer and on the fiscal Bluetooth printer set in the settings;
+ *  a receipt on that printer with the POSNET protocol. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPrintoutTest {
     @Rule
@@ -172,39 +177,90 @@ public class DocumentPrintoutTest {
     }
 
     /** The fiscal printer (THERMAL protocol, paired over Bluetooth) set in the settings alone fiscalizes the invoice once;
-     *  the test plays the printer on the Bluetooth socket. */
+     *  the test plays the printer on the Bluetooth socket. A WZ is refused on that printer. */
     @Test
     public void invoicePrintedOnFiscalPrinterSetInSettings() throws Exception {
         Activity dashboard = UserSteps.dashboard();
-        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("POSNET Thermal HS");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
         ByteArrayOutputStream received = new ByteArrayOutputStream();
-        Thread printer = thermalPrinter(device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")), received);
+        // answers ENQ (0x05) "command done, transaction open" (0x66), DLE (0x10) "no error" (0x70)
+        Thread printer = fiscalPrinter(dashboard, received, b -> b == 0x05 ? new byte[] {0x66} : b == 0x10 ? new byte[] {0x70} : null);
         try {
-            Activity settings = printerSettings(dashboard);
-            UserSteps.below(settings, "Typ drukarki fiskalnej", Spinner.class).setSelection(1); // Posnet termiczna
-            UserSteps.below(settings, "Protokół drukarki fiskalnej", Spinner.class).setSelection(1); // THERMAL
-            UserSteps.below(settings, "Adres Bluetooth drukarki fiskalnej", EditText.class).setText("00:11:22:33:44:55");
-            UserSteps.find(settings, "Drukuj faktury na drukarce fiskalnej").performClick();
-            UserSteps.press(settings, settings.getString(R.string.save));
+            fiscalPrinterInSettings(dashboard, 1); // THERMAL
             UserSteps.press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
-            UserSteps.tapInDialog(dashboard.getString(R.string.TAK)); // fiscalize
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            UserSteps.tapInDialog(dashboard.getString(R.string.TAK)); // the invoice is not of today
+            fiscalize(dashboard);
             assertTrue(UserSteps.waitUntil(() -> Integer.valueOf(1).equals(DatabaseQueryHelper.ExecuteScalar("SELECT PrintCount FROM dbo_Document WHERE Number = 'FV/1/06/2025'"))));
             String text = new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
             assertTrue(text, text.contains("FV/1/06/2025") && text.contains("Czekolada mleczna 100 g\r1.5 szt.\rB/4.9/7.35/")
                     && text.contains("Woda mineralna 1,5 l\r6. szt.\rA/2.5/15.0/") && text.contains("33.35/33.35/"));
+            UserSteps.press(fromList(dashboard, "Magazyn", "WZ/1/06/2025", "Drukuj"), "Drukuj");
+            ShadowLooper.idleMainLooper();
+            ArrayList<View> refusal = new ArrayList<>();
+            ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(refusal, "Na wybranej drukarce można drukować tylko faktury i paragony.", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, refusal.size());
         } finally {
             printer.interrupt();
         }
     }
 
-    /** A THERMAL fiscal printer on the socket: keeps what the app sends; answers ENQ (0x05) "command done, transaction open" (0x66), DLE (0x10) "no error" (0x70). */
-    private static Thread thermalPrinter(BluetoothSocket socket, ByteArrayOutputStream received) {
+    /** A receipt (a copy of the invoice's rows made for the run) on the fiscal printer with the POSNET protocol set in the settings alone:
+     *  the printer echoes each command framed with the POSNET checksum, the app reads the echoes back and accepts them. */
+    @Test
+    public void receiptPrintedOnPosnetPrinterSetInSettings() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        String invoice = "Type, Status, WarehouseId, CustomerId, PayerId, UserId, Number, IssueDate, SellDate, IssuePlace, CreateDate, PriceForm, PaymentFormId, PaymentTerm, PaymentDate, Discount, WorthNet, WorthGross, WorthPayments, Paid, ContactId, RemoteDelFlag, PrintCount, NumberValue, CurrencySymbol, CurrencyConverter, CreatorUserId, FullIssueDate";
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_Document (DocumentId, " + invoice + ") SELECT 5, "
+                + invoice.replace("Type,", "2,").replace("Number,", "'PA/1/06/2025',") + " FROM dbo_Document WHERE DocumentId = 1");
+        String lines = "DocumentPos, ProductUniqueId, WarehouseId, ProductType, StockChange, TaxCode, TaxValue, NetPrice, GrossPrice, Discount, DiscountTotal, NetPriceDiscount, GrossPriceDiscount, Quantity, Reserved, UnitId, ConversionRate, WorthNet, WorthGross, PriceType, BaseQuantity, Realised";
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_DocumentDetail (DocumentDetailId, TradeDocumentId, DocumentId, " + lines + ") SELECT DocumentDetailId + 10, 5, 5, "
+                + lines + " FROM dbo_DocumentDetail WHERE TradeDocumentId = 1");
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread printer = fiscalPrinter(dashboard, received, b -> b == 0x03 ? posnetAnswer(received.toByteArray()) : null);
+        try {
+            fiscalPrinterInSettings(dashboard, 2); // POSNET
+            UserSteps.press(fromList(dashboard, "Handel", "PA/1/06/2025", "Drukuj"), "Drukuj");
+            fiscalize(dashboard);
+            assertTrue(UserSteps.waitUntil(() -> "Drukowanie zakończone powodzeniem.".equals(ShadowToast.getTextOfLatestToast())));
+            assertEquals(1, DatabaseQueryHelper.ExecuteScalar("SELECT PrintCount FROM dbo_Document WHERE Number = 'PA/1/06/2025'"));
+            String text = new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+            assertTrue(text, text.contains("trline\tnaWoda mineralna 1,5 l\tvt0\tpr250\til6.0\t#") && text.contains("trend\tto3335\t")
+                    && text.contains("#PA/1/06/2025\t#"));
+        } finally {
+            printer.interrupt();
+        }
+    }
+
+    /** A POSNET printer's answer to the frame that ends the bytes (STX, command, TAB, fields, '#', checksum, ETX): the command's name and TAB
+     *  framed with their checksum when the frame's own checksum is right, else an error frame. */
+    private static byte[] posnetAnswer(byte[] sent) {
+        int start = sent.length - 1;
+        while (sent[start] != 0x02)
+            start--;
+        String frame = new String(sent, start + 1, sent.length - start - 2, StandardCharsets.ISO_8859_1);
+        String payload = frame.substring(0, frame.length() - 5);
+        String reply = frame.endsWith("#" + posnetChecksum(payload)) ? payload.substring(0, payload.indexOf('\t') + 1) : "ERR\t?1\t";
+        return ("\u0002" + reply + "#" + posnetChecksum(reply) + "\u0003").getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The POSNET frame checksum: CRC-16 CCITT (polynomial 0x1021, start 0) of the bytes between STX and '#', four upper-case hex digits. */
+    private static String posnetChecksum(String payload) {
+        int crc = 0;
+        for (byte b : payload.getBytes(StandardCharsets.ISO_8859_1)) {
+            crc ^= (b & 0xFF) << 8;
+            for (int bit = 0; bit < 8; bit++)
+                crc = (crc & 0x8000) != 0 ? (crc << 1 ^ 0x1021) & 0xFFFF : crc << 1 & 0xFFFF;
+        }
+        return String.format("%04X", crc);
+    }
+
+    /** A fiscal printer "POSNET Thermal HS" paired over Bluetooth, played on its socket: keeps what the app sends and after each byte
+     *  writes back what the answer function gives for it (null: nothing). */
+    private static Thread fiscalPrinter(Activity dashboard, ByteArrayOutputStream received, Function<Integer, byte[]> answer) throws Exception {
+        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("POSNET Thermal HS");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         InputStream sent = shadowOf(socket).getOutputStreamSink();
         OutputStream answers = shadowOf(socket).getInputStreamFeeder();
         Thread printer = new Thread(() -> {
@@ -216,8 +272,9 @@ public class DocumentPrintoutTest {
                     }
                     int b = sent.read();
                     received.write(b);
-                    if (b == 0x05 || b == 0x10) {
-                        answers.write(b == 0x05 ? 0x66 : 0x70);
+                    byte[] reply = answer.apply(b);
+                    if (reply != null) {
+                        answers.write(reply);
                         answers.flush();
                     }
                 }
@@ -228,6 +285,23 @@ public class DocumentPrintoutTest {
         printer.setDaemon(true);
         printer.start();
         return printer;
+    }
+
+    /** The settings' fiscal section: Posnet termiczna with the protocol (1 THERMAL, 2 POSNET) at the paired printer's address, invoices on it. */
+    private static void fiscalPrinterInSettings(Activity dashboard, int protocol) {
+        Activity settings = printerSettings(dashboard);
+        UserSteps.below(settings, "Typ drukarki fiskalnej", Spinner.class).setSelection(1); // Posnet termiczna
+        UserSteps.below(settings, "Protokół drukarki fiskalnej", Spinner.class).setSelection(protocol);
+        UserSteps.below(settings, "Adres Bluetooth drukarki fiskalnej", EditText.class).setText("00:11:22:33:44:55");
+        UserSteps.find(settings, "Drukuj faktury na drukarce fiskalnej").performClick();
+        UserSteps.press(settings, settings.getString(R.string.save));
+    }
+
+    /** Answers the print screen's questions: fiscalize, and the document is not of today. */
+    private static void fiscalize(Activity dashboard) {
+        UserSteps.tapInDialog(dashboard.getString(R.string.TAK));
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        UserSteps.tapInDialog(dashboard.getString(R.string.TAK));
     }
 
     /** The settings from the dashboard, on the printer tab. */
