@@ -95,12 +95,16 @@ public final class UserSteps {
             assertTrue(waitUntil(() -> find(day, "Rozpocznij dzień") != null));
             press(day, "Rozpocznij dzień");
             back(dashboard, day);
-            // the app starts the same window again only 400 ms after the last start, by its clock (the host's or the test's)
-            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-            Thread.sleep(400);
+            beforeSameWindow();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The app starts the same window again only 400 ms after the last start, by its clock (the host's or the test's). */
+    public static void beforeSameWindow() throws InterruptedException {
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        Thread.sleep(400);
     }
 
     /** Taps the view that shows the text (or the nearest parent that takes clicks, or its list row); gives the screen opened, or null. */

@@ -183,6 +183,7 @@ public class CustomersTest {
         save(card, edit);
         card.finish();
         UserSteps.back(list, card);
+        UserSteps.beforeSameWindow();
         card = UserSteps.tap(list, "Sklep Pod Lipą");
         UserSteps.press(card, "Dodaj grupę VAT");
         edit = UserSteps.menu(card, "Dodaj grupę VAT");

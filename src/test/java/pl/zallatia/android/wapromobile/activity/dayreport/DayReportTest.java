@@ -7,12 +7,9 @@ import ZallaTia.Controls.TextBox.NumericTextBox;
 
 import android.app.Activity;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.WaproMobileApplication;
@@ -36,9 +33,7 @@ public class DayReportTest {
         UserSteps.tapInDialog("TAK"); // the first reading is more than 100 km from none before
         assertTrue(UserSteps.waitUntil(() -> !app.shouldDisableTiles()));
         UserSteps.back(dashboard, day);
-        // the app starts the same window again only 400 ms after the last start, by its clock (the host's or the test's)
-        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-        Thread.sleep(400);
+        UserSteps.beforeSameWindow();
         Activity close = UserSteps.tap(dashboard, "Raport dnia");
         typeReading(close, "Zamknij dzień", "73900");
         UserSteps.tapInDialog("TAK");
