@@ -29,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import ZallaTia.Data.IDataReader;
+import ZallaTia.Data.SqlClient.IDbConnector;
 import ZallaTia.Replication.DBExecutor;
 import pl.zallatia.android.wapromobile.activity.common.LicenceActivity;
 import pl.zallatia.android.wapromobile.activity.common.LoginActivity;
@@ -247,6 +249,17 @@ public final class UserSteps {
                 return;
             }
         throw new AssertionError("no \"" + text + "\" in the dialog");
+    }
+
+    /** The first column of the query's first row, as a number (a count), read through the given connection. */
+    public static int count(IDbConnector db, String query) throws Exception {
+        IDataReader reader = db.executeReader(query);
+        try {
+            reader.nextResult();
+            return ((Number) reader.getValue(0)).intValue();
+        } finally {
+            reader.close();
+        }
     }
 
     private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

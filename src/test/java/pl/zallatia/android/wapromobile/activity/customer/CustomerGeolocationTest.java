@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.activity.customer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.zallatia.android.wapromobile.UserSteps.count;
 
 import android.Manifest;
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import ZallaTia.Data.IDataReader;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 import ZallaTia.Data.SqlClient.IDbConnector;
 
@@ -51,15 +51,5 @@ public class CustomerGeolocationTest {
         assertTrue(UserSteps.waitUntil(() -> count(db, Logged) == before + 1));
         assertEquals("Zapisano lokalizację.", ShadowToast.getTextOfLatestToast());
         assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_Customer where CustomerId = 2 and abs(Latitude - 50.0651) < 0.0001") == 1));
-    }
-
-    private static int count(IDbConnector db, String query) throws Exception {
-        IDataReader reader = db.executeReader(query);
-        try {
-            reader.nextResult();
-            return ((Number) reader.getValue(0)).intValue();
-        } finally {
-            reader.close();
-        }
     }
 }

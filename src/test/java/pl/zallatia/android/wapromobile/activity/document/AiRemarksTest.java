@@ -3,11 +3,11 @@ package pl.zallatia.android.wapromobile.activity.document;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.zallatia.android.wapromobile.UserSteps.count;
 
 import android.app.Activity;
 
 import ZallaTia.Controls.TextBox.TextBox;
-import ZallaTia.Data.IDataReader;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 import ZallaTia.Data.SqlClient.IDbConnector;
 import ZallaTia.Replication.DBExecutor;
@@ -61,16 +61,6 @@ public class AiRemarksTest {
             assertTrue(wizard.isFinishing());
             DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get();
             assertEquals(1, count(db, Kept));
-        }
-    }
-
-    private static int count(IDbConnector db, String query) throws Exception {
-        IDataReader reader = db.executeReader(query);
-        try {
-            reader.nextResult();
-            return ((Number) reader.getValue(0)).intValue();
-        } finally {
-            reader.close();
         }
     }
 }

@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.activity.document;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static pl.zallatia.android.wapromobile.UserSteps.count;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import ZallaTia.Controls.TextBox.TextBox;
-import ZallaTia.Data.IDataReader;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 import ZallaTia.Data.SqlClient.IDbConnector;
 import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
@@ -179,15 +179,5 @@ public class OrderDocumentTest {
         DocumentSteps.choose(wizard, "Zapisz");
         assertTrue(wizard.isFinishing());
         return number;
-    }
-
-    private static int count(IDbConnector db, String query) throws Exception {
-        IDataReader reader = db.executeReader(query);
-        try {
-            reader.nextResult();
-            return ((Number) reader.getValue(0)).intValue();
-        } finally {
-            reader.close();
-        }
     }
 }

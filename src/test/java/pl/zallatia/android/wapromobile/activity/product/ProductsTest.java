@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.zallatia.android.wapromobile.UserSteps.count;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ZallaTia.Controls.ComboBox.ComboBox;
-import ZallaTia.Data.IDataReader;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 import ZallaTia.Data.SqlClient.IDbConnector;
 
@@ -216,16 +216,6 @@ public class ProductsTest {
         for (Intent next : new Intent[] {shadowOf(activity).getNextStartedActivity(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()})
             if (next != null && ErrorActivity.class.getName().equals(next.getComponent().getClassName()))
                 fail("ErrorActivity: " + next.getStringExtra(ErrorNotify.ErrorMessage));
-    }
-
-    private static int count(IDbConnector db, String query) throws Exception {
-        IDataReader reader = db.executeReader(query);
-        try {
-            reader.nextResult();
-            return ((Number) reader.getValue(0)).intValue();
-        } finally {
-            reader.close();
-        }
     }
 
     /** A category and a price type from the product editor's menu: a blank name is refused, the one added is renamed on its card. */
