@@ -217,7 +217,7 @@ public class IndividualPrice extends BasePersistanceEntityElement {
 			if (propertyName.equals("PriceId"))
 				return EntityValidationHelper.validateId(propertyName, "Cennik", _priceId, true);
 			if (propertyName.equals("NetPrice"))
-				return EntityValidationHelper.validateBigDecimal(propertyName, "Netto", _netPrice != null ? _netPrice : _grossPrice, true, (Double) null, (Double) null);
+				return EntityValidationHelper.validateBigDecimal(propertyName, "Netto", _netPrice != null && _netPrice.signum() != 0 ? _netPrice : _grossPrice, true, 0.01, (Double) null);
 		}
 		return null;
 	}

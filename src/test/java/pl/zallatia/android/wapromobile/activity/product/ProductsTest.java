@@ -177,6 +177,9 @@ public class ProductsTest {
                 assertFalse(individual.isFinishing());
                 assertNotNull(UserSteps.find(individual, "Formularz zawiera błędy."));
                 choose(individual, "Kontrahent *", "Hurtownia Zefir");
+                UserSteps.press(individual, "Zapisz");
+                assertFalse(individual.isFinishing());
+                assertNotNull(UserSteps.find(individual, "Formularz zawiera błędy."));
                 UserSteps.below(individual, "Netto", EditText.class).setText("4,20");
                 UserSteps.press(individual, "Zapisz");
                 UserSteps.back(editor, individual);
