@@ -16,7 +16,9 @@ import java.util.Locale
 
 import pl.ellafen.android.wapromobile.entity.barcode.Barcode
 import pl.zallatia.android.wapromobile.R
+import pl.zallatia.android.wapromobile.WaproMobileApplication
 import pl.zallatia.android.wapromobile.activity.BaseEditActivity
+import pl.zallatia.android.wapromobile.activity.WindowType
 import pl.zallatia.android.wapromobile.activity.EditWizard
 import pl.zallatia.android.wapromobile.control.WizardHelper
 import pl.zallatia.android.wapromobile.entity.EntityType
@@ -27,7 +29,7 @@ import pl.zallatia.android.wapromobile.repository.product.BarcodeRepository
  * Adds (extras ProductId, ProductUniqueId, WarehouseId) or, with EditMode, edits (extra BarcodeId)
  * a barcode of a product, started by the product card for a result. A code already given to
  * another barcode is refused. Each save counts toward the daily barcode-change limit the card
- * checks (event_barcode_count).
+ * checks (event_barcode_count) and tells the products list (container data) that the product changed.
  */
 class BarcodeEditActivity : BaseEditActivity() {
     private var _barcode: Barcode? = null
@@ -73,6 +75,8 @@ class BarcodeEditActivity : BaseEditActivity() {
             if (id != null) barcode.state = EntityState.Changed
             repository.modify(barcode)
             incrementCounter()
+            (application as WaproMobileApplication).addContainerData(WindowType.ProductsList.value, EntityData().apply {
+                setValue(Entity(EntityType.ProductWarehouse.value), "ProductUniqueId", intent.getIntExtra("ProductUniqueId", 0)) })
             setResult(Activity.RESULT_OK, Intent().putExtra("BarcodeId", barcode.barcodeId ?: 0))
             finish()
         } catch (e: Exception) {

@@ -71,8 +71,7 @@ public class BarcodeScanTest {
     /** A product made with "Dodaj produkt" with two codes, given a third on its card, is marked by each of them (Chleb's code in between). */
     @Test
     public void codesOfANewProductMarkIt() throws Exception {
-        Activity dashboard = UserSteps.dashboard();
-        Activity products = products(dashboard);
+        Activity products = products();
         Activity edit = UserSteps.menu(products, "Dodaj produkt");
         List<EditText> boxes = UserSteps.views(edit, EditText.class);
         boxes.get(0).setText("Orzechy laskowe 200 g");
@@ -95,14 +94,11 @@ public class BarcodeScanTest {
         UserSteps.back(card, code);
         card.finish();
         UserSteps.back(products, card);
-        products.finish();
-        // the list opened again reads the code added on the card
-        Activity again = products(dashboard);
         for (String scanned : new String[] {"5907777000028", "5907777000035"}) {
-            scan(again, "5900000000048");
-            assertTrue(UserSteps.waitUntil(() -> "Chleb żytni na zakwasie 500 g".equals(marked(again))));
-            scan(again, scanned);
-            assertTrue(scanned, UserSteps.waitUntil(() -> "Orzechy laskowe 200 g".equals(marked(again))));
+            scan(products, "5900000000048");
+            assertTrue(UserSteps.waitUntil(() -> "Chleb żytni na zakwasie 500 g".equals(marked(products))));
+            scan(products, scanned);
+            assertTrue(scanned, UserSteps.waitUntil(() -> "Orzechy laskowe 200 g".equals(marked(products))));
         }
     }
 
@@ -113,11 +109,7 @@ public class BarcodeScanTest {
     }
 
     private static Activity products() {
-        return products(UserSteps.dashboard());
-    }
-
-    private static Activity products(Activity dashboard) {
-        Activity products = UserSteps.tap(dashboard, "Produkty");
+        Activity products = UserSteps.tap(UserSteps.dashboard(), "Produkty");
         shadowOf(products.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(products.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         return products;
