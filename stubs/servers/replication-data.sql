@@ -24,9 +24,9 @@ INSERT INTO dbo_Customer (CustomerId, PayerId, CustomerStatus, GroupId, CountryC
 INSERT INTO dbo_UserCustomer (UserId, CustomerId, IsHided) VALUES (10, 101, 0), (10, 102, 0), (11, 101, 0), (11, 102, 0);
 INSERT INTO dbo_ProductCategory (CategoryId, Name, WarehouseId, IsDefault) VALUES (1, 'Kawa i herbata', NULL, 1);
 INSERT INTO dbo_ProductCategoryTree (CategoryId, Name, ParentCategoryId, WarehouseId) VALUES (1, 'Kawa i herbata', NULL, 1);
-INSERT INTO dbo_Product (ProductId, CategoryId, TaxSale, TaxSaleValue, TaxPurchase, TaxPurchaseValue, ProductType, Name, FullName, CatalogIndex, TradeIndex, StockChange, Discountable, ShowWarning, WarehouseLock, BarCode, Producer, Country) VALUES
- (201, 1, '23', 23, '23', 23, 0, 'Kawa ziarnista 1 kg', 'Kawa ziarnista arabica 1 kg', 'KAW-001', 'KZ1000', 1, 1, 0, 0, '5901234123457;', 'Palarnia Serwer', 'PL'),
- (202, 1, '8', 8, '8', 8, 0, 'Herbata czarna 100 szt.', 'Herbata czarna ekspresowa 100 torebek', 'HER-001', 'HC100', 1, 1, 0, 0, '5901234123464;', 'Herbaciarnia Serwer', 'PL');
+INSERT INTO dbo_Product (ProductId, CategoryId, TaxSale, TaxSaleValue, TaxPurchase, TaxPurchaseValue, ProductType, Name, Name2, FullName, CatalogIndex, TradeIndex, StockChange, Discountable, ShowWarning, WarehouseLock, BarCode, Producer, Country) VALUES
+ (201, 1, '23', 23, '23', 23, 0, 'Kawa ziarnista 1 kg', '', 'Kawa ziarnista arabica 1 kg', 'KAW-001', 'KZ1000', 1, 1, 0, 0, '5901234123457;', 'Palarnia Serwer', 'PL'),
+ (202, 1, '8', 8, '8', 8, 0, 'Herbata czarna 100 szt.', '', 'Herbata czarna ekspresowa 100 torebek', 'HER-001', 'HC100', 1, 1, 0, 0, '5901234123464;', 'Herbaciarnia Serwer', 'PL');
 INSERT INTO dbo_Barcode (BarcodeId, WarId, BarCode, ProductId, UnitId, DefQuantity, Description, IsDeletedByMobUser) VALUES
  (1, '1', '5901234123457', 201, 1, 1, 'Opakowanie 1 kg', 0), (2, '1', '5901234123464', 202, 1, 1, 'Pudełko 100 torebek', 0);
 INSERT INTO dbo_ProductWarehouse (ProductUniqueId, ProductId, WarehouseId, LocalStock, Stock, LocalReserved, Reserved, DefaultPriceId, UnitId, PurchaseUnitId, SaleUnitId, PurchaseNetPrice, PurchaseGrossPrice, StockMinimum, StockMaximum, MinMarkUp) VALUES

@@ -1248,7 +1248,7 @@ class Product : BasePersistanceEntityElement
     // Queries the repository on every read.
     val isProductNameExist: Boolean
         @Throws(LibraryException::class, Exception::class)
-        get() = ProductRepository(null).isProductNameExist(_name, _name2, productId)
+        get() = ProductRepository(null).isProductNameExist(_name, name2, productId)
 
     private var _promoDiscountPercent: BigDecimal? = null
 

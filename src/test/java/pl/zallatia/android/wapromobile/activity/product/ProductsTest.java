@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ZallaTia.Controls.ComboBox.ComboBox;
@@ -149,11 +150,12 @@ public class ProductsTest {
     public void productsAreSavedFromTheEditorWithTheirPricesAndOwnWarehouseRows() throws Exception {
         Activity list = productList();
         IDbConnector db = DataBaseManager.getInstance(list).getDbManager(Configuration.getDatabaseName()).getDbConnector();
-        for (String name : new String[] {"Chałwa waniliowa 50 g", "Sezamki 30 g"}) {
+        for (String name : new String[] {"Chałwa waniliowa 50 g", "Sezamki 30 g", "Sezamki 30 g"}) {
+            int saved = count(db, "select count(*) from dbo_Product where Name = '" + name + "'");
             Activity editor = UserSteps.menu(list, "Dodaj");
             assertEquals(ProductEditActivity.class, editor.getClass());
             UserSteps.below(editor, "Nazwa artykułu *", EditText.class).setText(name);
-            UserSteps.below(editor, "Indeks katalogowy *", EditText.class).setText("SLO-" + name.charAt(0));
+            UserSteps.below(editor, "Indeks katalogowy *", EditText.class).setText("SLO-" + name.charAt(0) + (saved > 0 ? "2" : ""));
             UserSteps.below(editor, "Indeks handlowy *", EditText.class).setText(name.substring(0, 5));
             choose(editor, "Kategoria asortymentowa", "Słodycze");
             UserSteps.press(editor, "Dalej");
@@ -193,9 +195,20 @@ public class ProductsTest {
             assertEquals(ProductWarehouseCardActivity.class, summary.getClass());
             UserSteps.press(summary, "Zapisz");
             UserSteps.back(editor, summary);
+            if (saved > 0) {
+                ArrayList<View> asked = new ArrayList<>();
+                ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(asked, "Istnieje artykuł o nazwie Sezamki 30 g, czy zapisać?", View.FIND_VIEWS_WITH_TEXT);
+                assertFalse("no duplicate-name question", asked.isEmpty());
+                UserSteps.tapInDialog("NIE");
+                assertFalse(editor.isFinishing());
+                summary = UserSteps.tap(editor, "Dalej");
+                UserSteps.press(summary, "Zapisz");
+                UserSteps.back(editor, summary);
+                UserSteps.tapInDialog("TAK");
+            }
             UserSteps.back(list, editor);
             noErrorScreen(editor);
-            assertEquals(name, 1, count(db, "select count(*) from dbo_ProductWarehouse pw join dbo_Product p on p.ProductId = pw.ProductId where p.Name = '" + name + "'"));
+            assertEquals(name, saved + 1, count(db, "select count(*) from dbo_ProductWarehouse pw join dbo_Product p on p.ProductId = pw.ProductId where p.Name = '" + name + "'"));
         }
         assertTrue(UserSteps.waitUntil(() -> count(db, "select count(*) from dbo_ProductPrice pp join dbo_ProductWarehouse pw on pw.ProductUniqueId = pp.ProductUniqueId"
                 + " join dbo_Product p on p.ProductId = pw.ProductId where p.Name = 'Chałwa waniliowa 50 g' and pp.PriceId = 1 and abs(pp.NetPrice - 4.5) < 0.001") == 1));
