@@ -201,6 +201,7 @@ public class ProductsTest {
                 assertFalse("no duplicate-name question", asked.isEmpty());
                 UserSteps.tapInDialog("NIE");
                 assertFalse(editor.isFinishing());
+                UserSteps.beforeSameWindow();
                 summary = UserSteps.tap(editor, "Dalej");
                 UserSteps.press(summary, "Zapisz");
                 UserSteps.back(editor, summary);
