@@ -125,6 +125,7 @@ public class DocumentDetailListComponent extends FrameLayout {
                 showVoiceSupportState();
             }));
         mContent.addView(header);
+        showVoiceSupportState();
 
         mBarcodeFinderPanel = new BarcodeFinderPanel(context);
         mBarcodeFinderPanel.setDocument(document);
@@ -162,7 +163,9 @@ public class DocumentDetailListComponent extends FrameLayout {
 
     /** Shows the voice control on or off as voice support is (also after the microphone grant starts it). */
     public void showVoiceSupportState() {
-        if (mVoiceButton != null) mVoiceButton.setActivated(((VoiceSupportController) getContext()).isVoiceSupportActive());
+        if (mVoiceButton == null) return;
+        mVoiceButton.setActivated(((VoiceSupportController) getContext()).isVoiceSupportActive());
+        mVoiceButton.setCompoundDrawablesWithIntrinsicBounds(mVoiceButton.isActivated() ? R.drawable.ico_remove_circle : R.drawable.ico_add_circle, 0, 0, 0);
     }
 
     public BarcodeFinderPanel getBarcodeFinderPanel() { return mBarcodeFinderPanel; }

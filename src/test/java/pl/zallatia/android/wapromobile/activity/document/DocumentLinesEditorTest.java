@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,7 +73,7 @@ public class DocumentLinesEditorTest {
         assertEquals(asList("Sok pomarańczowy 100% 1 l"), DocumentSteps.rows(wizard));
     }
 
-    /** The camera control opens the scanner; the voice control asks for the microphone, shows on once it is granted and off after the next tap, and a command the recogniser hands on acts on the line. */
+    /** The camera control opens the scanner; the voice control asks for the microphone, shows on once it is granted and off after the next tap (its icon as the warehouse list's voice item), and a command the recogniser hands on acts on the line. */
     @Test
     public void cameraControlOpensTheScannerAndVoiceCommandsActOnTheLine() {
         Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
@@ -86,10 +87,13 @@ public class DocumentLinesEditorTest {
         wizard.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(((VoiceSupportController) wizard).isVoiceSupportActive());
         assertTrue(voice.isActivated());
+        Drawable.ConstantState on = ((TextView) voice).getCompoundDrawables()[0].getConstantState();
         ((RecognitionListener) wizard).onResult("{\n  \"text\" : \"" + wizard.getString(R.string.CommandClearSingle) + "\"\n}");
         assertEquals("0", line(wizard, 0).getUserQuantityText());
         voice.performClick();
         assertFalse(((VoiceSupportController) wizard).isVoiceSupportActive());
         assertFalse(voice.isActivated());
+        assertEquals(wizard.getDrawable(R.drawable.ico_remove_circle).getConstantState(), on);
+        assertEquals(wizard.getDrawable(R.drawable.ico_add_circle).getConstantState(), ((TextView) voice).getCompoundDrawables()[0].getConstantState());
     }
 }
