@@ -72,8 +72,7 @@ class AddProductActivity : BaseEditActivity() {
             if (productWarehouse.purchaseUnitId == null) productWarehouse.purchaseUnitId = productWarehouse.unitId
             // The list and the card show FullName; a new product's FullName falls back to its Name.
             if (product != null) product.fullName = product.name
-            // The app keeps every code followed by ';' ("111;222;"), as BarcodeRepository appends them and the scanner looks them up.
-            if (product != null) product.barCode = product.barCode.orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.joinToString("") { "$it;" }
+            if (product != null) product.barCode = keptBarCodes(product.barCode)
             // On the database write thread, with the product written first, so the warehouse row gets the product's own id.
             val saved = DBExecutor.getDatabaseWriteExecutor().submit(Callable {
                 product?.persistSync()
@@ -102,5 +101,8 @@ class AddProductActivity : BaseEditActivity() {
         private const val UnitLabel = "Jednostka podstawowa"
         private const val LocalisationLabel = "Lokalizacja"
         private const val BarCodeLabel = "Kody kreskowe (oddzielone średnikiem ';')"
+
+        /** Codes as typed ("111; 222") in the form the app keeps them, each followed by ';' ("111;222;"), as BarcodeRepository appends them and the scanner looks them up. */
+        fun keptBarCodes(codes: String?) = codes.orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.joinToString("") { "$it;" }
     }
 }

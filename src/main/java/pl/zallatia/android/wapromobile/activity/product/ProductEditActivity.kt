@@ -474,6 +474,7 @@ class ProductEditActivity : BaseEditActivity() {
      * the container.
      */
     private fun saveProduct() {
+        _productWarehouse.product?.let { it.barCode = AddProductActivity.keptBarCodes(it.barCode) }
         DBExecutor.getDatabaseWriteExecutor().submit { _productWarehouse.persistSync() }.get()
         val app = application as WaproMobileApplication
         val entityData = EntityData()

@@ -85,20 +85,50 @@ public class BarcodeScanTest {
         UserSteps.tapInDialog("szt.");
         UserSteps.press(edit, "Zapisz");
         UserSteps.back(products, edit);
-        scan(products, "5907777000011");
-        assertTrue(UserSteps.waitUntil(() -> "Orzechy laskowe 200 g".equals(marked(products))));
-        Activity card = UserSteps.tap(products, "Orzechy laskowe 200 g");
+        codesMarkIt(products, "Orzechy laskowe 200 g", "5907777000011", "5907777000028", "5907777000035");
+    }
+
+    /** The same for a product made with the list's "Dodaj" editor, its two codes typed as "5901234123457;5901234123464". */
+    @Test
+    public void codesOfAProductFromTheEditorMarkIt() throws Exception {
+        Activity products = products();
+        Activity editor = UserSteps.menu(products, "Dodaj");
+        UserSteps.below(editor, "Nazwa artykułu *", EditText.class).setText("Migdały 100 g");
+        UserSteps.below(editor, "Indeks katalogowy *", EditText.class).setText("MIG-100");
+        UserSteps.below(editor, "Indeks handlowy *", EditText.class).setText("MIG");
+        UserSteps.below(editor, "Kody kreskowe (oddzielone średnikiem ';')", EditText.class).setText("5901234123457;5901234123464");
+        String[][] steps = {{"Kategoria asortymentowa", "Słodycze"}, {"Jednostka podstawowa *", "Podstawowa jednostka sprzedażowa *", "Podstawowa jednostka zakupu *", "szt."},
+                {"VAT sprzedaży *", "VAT zakupu *", "23%"}, {}, {}};
+        for (String[] step : steps) {
+            for (int i = 0; i < step.length - 1; i++) {
+                UserSteps.below(editor, step[i], ComboBox.class).performClick();
+                UserSteps.tapInDialog(step[step.length - 1]);
+            }
+            UserSteps.press(editor, "Dalej");
+        }
+        Activity summary = UserSteps.tap(editor, "Dalej");
+        UserSteps.press(summary, "Zapisz");
+        UserSteps.back(editor, summary);
+        UserSteps.back(products, editor);
+        codesMarkIt(products, "Migdały 100 g", "5901234123457", "5901234123464", "5901234123471");
+    }
+
+    /** The first code marks the product; a third added on its card, the second and the third mark it too (Chleb's code in between). */
+    private static void codesMarkIt(Activity products, String name, String first, String second, String third) throws Exception {
+        scan(products, first);
+        assertTrue(UserSteps.waitUntil(() -> name.equals(marked(products))));
+        Activity card = UserSteps.tap(products, name);
         Activity code = UserSteps.menu(card, "Dodaj kod kreskowy");
-        UserSteps.views(code, EditText.class).get(0).setText("5907777000035");
+        UserSteps.views(code, EditText.class).get(0).setText(third);
         UserSteps.press(code, "Zapisz");
         UserSteps.back(card, code);
         card.finish();
         UserSteps.back(products, card);
-        for (String scanned : new String[] {"5907777000028", "5907777000035"}) {
+        for (String scanned : new String[] {second, third}) {
             scan(products, "5900000000048");
             assertTrue(UserSteps.waitUntil(() -> "Chleb żytni na zakwasie 500 g".equals(marked(products))));
             scan(products, scanned);
-            assertTrue(scanned, UserSteps.waitUntil(() -> "Orzechy laskowe 200 g".equals(marked(products))));
+            assertTrue(scanned, UserSteps.waitUntil(() -> name.equals(marked(products))));
         }
     }
 
