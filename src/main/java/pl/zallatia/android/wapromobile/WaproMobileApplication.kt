@@ -280,6 +280,18 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
         Logger.logMessage(Logger.LogType.Debug, java.lang.String.format("Maksymalny rozmiar pamięci: %d kb (%d MB)", maxMemory / 1024, maxMemory / 1024 / 1024))
         Logger.logMessage(Logger.LogType.Debug, java.lang.String.format("Pamięć dla aplikacji: %d kb (%d MB)", ruintimeMemory / 1024, ruintimeMemory / 1024 / 1024))
 
+        // The automatic replication posts true when the server's mode or interval changed (a restart
+        // in mode 1 only stops the schedule). It is acted on when posted: the next run posts false.
+        isReplicationRestartRequired().observeForever { required ->
+            if (required == true) {
+                try {
+                    restartRepeatingReplicationService()
+                } catch (ex: Exception) {
+                    ExceptionHandler.handleException(ex)
+                }
+            }
+        }
+
         // pManager is assigned last in onCreate. canStartActivity reads it, so any
         // startActivity(WindowType) call before this point throws
         // UninitializedPropertyAccessException.

@@ -1095,12 +1095,10 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
         super.onRestart()
 
         // Restarts the repeating replication service when coming back to the screen if it is not
-        // running, or if the automatic replication found the server's mode or interval changed
-        // (a restart in mode 1 only stops it). A failure is reported but does not stop the screen.
-        if (!_application.isRepeatingReplicationService() || WaproMobileApplication.isReplicationRestartRequired().value == true) {
+        // running. A failure is reported but does not stop the screen.
+        if (!_application.isRepeatingReplicationService()) {
             try {
-                WaproMobileApplication.isReplicationRestartRequired().value = false
-                _application.restartRepeatingReplicationService()
+                _application.startRepeatingReplicationService()
             } catch (ex: Exception) {
                 ExceptionHandler.handleException(ex)
             }

@@ -17,9 +17,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -94,7 +97,8 @@ public class ReplicationTest {
     }
 
     /** The server's automatic replication (parameter 80 mode 2, 81 its minutes) is scheduled when "Zamówienia" is reopened;
-     *  after an alarm's replication brings a new interval the next reopening reschedules it, after one that brings mode 1 cancels it. */
+     *  with the app left on the dashboard, the alarms' replications that bring a new interval reschedule it, one that brings
+     *  mode 1 cancels it. */
     @Test
     public void automaticReplicationFollowsTheServersMode() throws Exception {
         File received = folder.newFolder("received");
@@ -111,15 +115,26 @@ public class ReplicationTest {
             ShadowAlarmManager alarms = shadowOf(orders.getSystemService(AlarmManager.class));
             InstrumentationRegistry.getInstrumentation().callActivityOnRestart(orders);
             assertEquals(15 * 60000L, alarms.peekNextScheduledAlarm().getIntervalMs());
+            orders.finish();
+            UserSteps.back(dashboard, orders);
             // Robolectric never pauses the screens finished before (the day report's here, others' in earlier tests), so the
             // app's count of open edit screens, which holds automatic replication back, stays up: none is open now.
             WaproMobileApplication.isEditScreenOpen().setValue(false);
+            // An earlier test's application that ended before its looper ran left its postValue(false) of the static blocked
+            // flag pending, and a pending value makes LiveData drop every later postValue: it is cleared, the flag set false.
+            Field pending = LiveData.class.getDeclaredField("mPendingData");
+            pending.setAccessible(true);
+            pending.set(WaproMobileApplication.isReplicationBlocked(), pending.get(new MutableLiveData<Boolean>()));
+            WaproMobileApplication.isReplicationBlocked().setValue(false);
             server.close();
             server = ReplicationServer.start(port, withAutoreplication("2", "30"), received);
-            assertEquals(30 * 60000L, alarmReplicates(orders, alarms).getIntervalMs());
+            alarmReplicates(alarms);
+            alarmReplicates(alarms);
+            assertEquals(30 * 60000L, alarms.peekNextScheduledAlarm().getIntervalMs());
             server.close();
             server = ReplicationServer.start(port, withAutoreplication("1", "30"), received);
-            assertNull(alarmReplicates(orders, alarms));
+            alarmReplicates(alarms);
+            assertNull(alarms.peekNextScheduledAlarm());
         } finally {
             server.close();
         }
@@ -187,16 +202,12 @@ public class ReplicationTest {
         return data;
     }
 
-    /** The scheduled alarm goes off (the system starts the service it names), then the list is left and reopened until
-     *  the schedule changes; gives the new one (null: none). */
-    private static ShadowAlarmManager.ScheduledAlarm alarmReplicates(Activity list, ShadowAlarmManager alarms) throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        Robolectric.buildService(SynchronizationService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
-        assertTrue("the schedule stays", UserSteps.waitUntil(() -> {
-            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(list);
-            return alarms.peekNextScheduledAlarm() != alarm;
-        }));
-        return alarms.peekNextScheduledAlarm();
+    /** The scheduled alarm goes off (the system starts the service it names) and its replication ends (it posts whether
+     *  the schedule must be made again). */
+    private static void alarmReplicates(ShadowAlarmManager alarms) throws Exception {
+        WaproMobileApplication.isReplicationRestartRequired().setValue(null);
+        Robolectric.buildService(SynchronizationService.class, shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent()).create().startCommand(0, 1);
+        assertTrue("the replication did not run", UserSteps.waitUntil(() -> WaproMobileApplication.isReplicationRestartRequired().getValue() != null));
     }
 
     private static void type(Activity activity, String caption, String value) {
