@@ -69,9 +69,10 @@ public class CustomerRegistriesTest {
     }
 
     @Test
-    public void viesCheckTellsValidFromInvalidNumbers() {
+    public void viesCheckTellsValidFromInvalidNumbers() throws Exception {
         Activity customers = UserSteps.tap(UserSteps.dashboard(), "Kontrahenci");
         assertEquals("Aktywny", checkInVies(UserSteps.tap(customers, "Sklep Pod Lipą")));
+        UserSteps.beforeSameWindow();
         assertEquals("Nieaktywny", checkInVies(UserSteps.tap(customers, "Hurtownia Zefir")));
     }
 
