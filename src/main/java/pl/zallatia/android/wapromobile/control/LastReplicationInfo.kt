@@ -167,12 +167,13 @@ class LastReplicationInfo(context: Context) : LinearLayout(context), IControl {
 
             val data: DataRow? = it.getLastReplicationInfo()
 
-            // _replicationDate changes only when a non-null end date is read. A later refresh that
-            // finds no row keeps the date already shown.
+            // _replicationDate is set when an end date is read; as on the replication screen, only a
+            // date after the epoch counts (row 1's 1970 placeholder is no replication). A later
+            // refresh that finds no row keeps the date already shown.
             if (data != null && data.getValueAsString("LastSynchDateEnd") != null) {
                 val stringDate = data.getValueAsString("LastSynchDateEnd")
                 stringDate?.let { date ->
-                    _replicationDate = SqlDateFormatter.parse(date)
+                    _replicationDate = SqlDateFormatter.parse(date)?.takeIf { it.after(Date(0)) }
                 }
             }
         }

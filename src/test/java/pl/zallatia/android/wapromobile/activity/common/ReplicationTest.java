@@ -81,7 +81,10 @@ public class ReplicationTest {
             UserSteps.find(replication, "OK").performClick();
             assertTrue(UserSteps.waitUntil(replication::isFinishing));
             Activity dashboard = UserSteps.signIn(_login, "OLA", "ola");
-            assertTrue(lastReplication(dashboard).startsWith(DateFormat.getDateFormat(dashboard).format(new Date()) + " "));
+            String today = DateFormat.getDateFormat(dashboard).format(new Date()) + " ";
+            assertTrue(lastReplication(dashboard).startsWith(today));
+            Activity again = UserSteps.tap(dashboard, "Replikacja");
+            assertTrue(UserSteps.below(again, "Ostatnia replikacja", TextView.class).getText().toString().startsWith(today));
             UserSteps.openDay(dashboard);
             Activity wizard = DocumentSteps.newOrderLines(dashboard, "Zamówienia od odbiorcy", "Delikatesy Kasztan", "Magazyn centralny");
             DocumentSteps.quantity(wizard, "Kawa", "Kawa ziarnista arabica 1 kg", "2");
@@ -144,6 +147,10 @@ public class ReplicationTest {
     private Activity register(int port, String user, String password, String systemId) throws Exception {
         Activity dashboard = UserSteps.dashboard();
         assertEquals("no replication yet", "Brak danych", lastReplication(dashboard));
+        Activity first = UserSteps.tap(dashboard, "Replikacja");
+        assertNotNull(UserSteps.find(first, "Nie wykonano jeszcze replikacji."));
+        UserSteps.press(first, "Replikuj"); // on: the demo's server is set, and offline it opens the system settings
+        assertEquals(Settings.ACTION_SETTINGS, UserSteps.nextStarted(first).getAction());
         _login = UserSteps.tap(dashboard, "Wyloguj");
         Activity register = UserSteps.menu(_login, "Zarejestruj aplikację");
         register.findViewById(R.id.buttonRegisterApp).performClick();
@@ -158,6 +165,7 @@ public class ReplicationTest {
         if (systemId != null)
             type(settings, "Identyfikator systemowy", systemId);
         UserSteps.find(settings, "Zapisz").performClick();
+        assertNotNull(UserSteps.find(replication, "Nie wykonano jeszcze replikacji."));
         return replication;
     }
 
@@ -168,7 +176,7 @@ public class ReplicationTest {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-        UserSteps.find(replication, "Replikuj").performClick();
+        UserSteps.press(replication, "Replikuj");
         assertTrue("replication did not end with \"" + endText + "\"", UserSteps.waitUntil(() -> UserSteps.find(replication, endText) != null));
     }
 
