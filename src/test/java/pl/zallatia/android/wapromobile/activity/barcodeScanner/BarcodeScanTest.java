@@ -110,6 +110,7 @@ public class BarcodeScanTest {
         UserSteps.press(summary, "Zapisz");
         UserSteps.back(editor, summary);
         UserSteps.back(products, editor);
+        UserSteps.beforeSameWindow(); // the summary was a product card window, as the card codesMarkIt opens
         codesMarkIt(products, "Migdały 100 g", "5901234123457", "5901234123464", "5901234123471");
     }
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import pl.zallatia.android.wapromobile.R;
@@ -123,12 +124,6 @@ public class ReplicationTest {
             // Robolectric never pauses the screens finished before (the day report's here, others' in earlier tests), so the
             // app's count of open edit screens, which holds automatic replication back, stays up: none is open now.
             WaproMobileApplication.isEditScreenOpen().setValue(false);
-            // An earlier test's application that ended before its looper ran left its postValue(false) of the static blocked
-            // flag pending, and a pending value makes LiveData drop every later postValue: it is cleared, the flag set false.
-            Field pending = LiveData.class.getDeclaredField("mPendingData");
-            pending.setAccessible(true);
-            pending.set(WaproMobileApplication.isReplicationBlocked(), pending.get(new MutableLiveData<Boolean>()));
-            WaproMobileApplication.isReplicationBlocked().setValue(false);
             server.close();
             server = ReplicationServer.start(port, withAutoreplication("2", "30"), received);
             alarmReplicates(alarms);
@@ -160,6 +155,14 @@ public class ReplicationTest {
     /** Dashboard -> log out -> "Zarejestruj aplikację" -> TAK; the empty database opens the settings over the replication screen
      *  (system id null: the one the settings pre-fill, 4000001). */
     private Activity register(int port, String user, String password, String systemId) throws Exception {
+        // An earlier test's application that ended before its looper ran left its postValue(false) of the static blocked
+        // flag pending, and a pending value makes LiveData drop every later postValue: once this test's looper has run what
+        // it holds, what is still pending is cleared and the flag set false.
+        ShadowLooper.idleMainLooper();
+        Field pending = LiveData.class.getDeclaredField("mPendingData");
+        pending.setAccessible(true);
+        pending.set(WaproMobileApplication.isReplicationBlocked(), pending.get(new MutableLiveData<Boolean>()));
+        WaproMobileApplication.isReplicationBlocked().setValue(false);
         Activity dashboard = UserSteps.dashboard();
         assertEquals("no replication yet", "Brak danych", lastReplication(dashboard));
         Activity first = UserSteps.tap(dashboard, "Replikacja");
