@@ -74,6 +74,7 @@ public class DocumentDetailListComponent extends FrameLayout {
     private final DocumentDetailsListAdapter mAdapter;
     private final ListView mListView;
     private final QuickSearchView mSearchView;
+    private final EditText mSearchBox;
     private final BarcodeFinderPanel mBarcodeFinderPanel;
     private final LinearLayout mContent;
     private AlertDialog mFilterDialog;
@@ -105,6 +106,7 @@ public class DocumentDetailListComponent extends FrameLayout {
 
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.HORIZONTAL);
+        header.setBaselineAligned(false);
         mSearchView = new QuickSearchView(context);
         mSearchView.setOnSearchListener(new OnSearchListener() {
             @Override
@@ -113,7 +115,10 @@ public class DocumentDetailListComponent extends FrameLayout {
                 applyFilters();
             }
         });
-        header.addView(mSearchView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        mContent.addView(mSearchView);
+        // The bar starts with its text box hidden and clear() hides it again; here it is always shown.
+        mSearchBox = (EditText) ((ViewGroup) mSearchView.findViewById(R.id.searchPanel)).getChildAt(0);
+        mSearchBox.setVisibility(View.VISIBLE);
         header.addView(createButton("Filtr", v -> showFilterDialog()));
         if (isInPickingMode)
             header.addView(createButton("Auto", v -> showAutomatFillQuestion()));
@@ -155,7 +160,9 @@ public class DocumentDetailListComponent extends FrameLayout {
     private Button createButton(String text, View.OnClickListener listener) {
         Button button = new Button(getContext());
         button.setText(text);
+        button.setAllCaps(false);
         button.setOnClickListener(listener);
+        button.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return button;
     }
 
@@ -250,7 +257,7 @@ public class DocumentDetailListComponent extends FrameLayout {
 
     public void clearSearch() {
         mSearchText = "";
-        mSearchView.clear();
+        mSearchBox.setText("");
         applyFilters();
     }
 
@@ -260,7 +267,7 @@ public class DocumentDetailListComponent extends FrameLayout {
         mOnlyErrors = false;
         mOnlyFavourites = false;
         mSearchText = "";
-        mSearchView.clear();
+        mSearchBox.setText("");
         if (refresh)
             applyFilters();
     }
@@ -356,7 +363,7 @@ public class DocumentDetailListComponent extends FrameLayout {
             int target = findProductPosition(targetProductId);
             if (target < 0) {
                 mSearchText = "";
-                mSearchView.clear();
+                mSearchBox.setText("");
                 applyFilters();
                 target = findProductPosition(targetProductId);
             }
