@@ -235,11 +235,14 @@ public class ProductsTest {
                 fail("ErrorActivity: " + next.getStringExtra(ErrorNotify.ErrorMessage));
     }
 
-    /** A category and a price type from the product editor's menu: a blank name is refused, the one added is renamed on its card. */
+    /** A category, a price type and a unit from the product editor's menu: a blank name is refused, the one added gets DEMO's first
+     *  pool id (3000001) and is renamed on its card. */
     @Test
     public void categoryAndPriceTypeAreAddedAndRenamed() throws Exception {
         Activity editor = UserSteps.menu(productList(), "Dodaj");
-        for (String[] names : new String[][] {{"Kategorie asortymentowe", "Bakalie", "Bakalie i orzechy"}, {"Ceny", "Promocyjna", "Promocyjna letnia"}}) {
+        IDbConnector db = DataBaseManager.getInstance(editor).getDbManager(Configuration.getDatabaseName()).getDbConnector();
+        for (String[] names : new String[][] {{"Kategorie asortymentowe", "Bakalie", "Bakalie i orzechy", "CategoryId from dbo_ProductCategory"},
+                {"Ceny", "Promocyjna", "Promocyjna letnia", "PriceId from dbo_Price"}, {"Jednostki magazynowania", "beczka", "beczka 200 l", "UnitId from dbo_Unit"}}) {
             Activity list = UserSteps.menu(editor, names[0]);
             Activity edit = UserSteps.menu(list, "Dodaj");
             UserSteps.press(edit, "Zapisz");
@@ -247,6 +250,7 @@ public class ProductsTest {
             UserSteps.views(edit, EditText.class).get(0).setText(names[1]);
             UserSteps.press(edit, "Zapisz");
             UserSteps.back(list, edit);
+            assertEquals(names[1], 3000001, count(db, "select " + names[3] + " where Name = '" + names[1] + "'"));
             Activity card = UserSteps.tap(list, names[1]);
             edit = UserSteps.menu(card, "Edytuj");
             UserSteps.views(edit, EditText.class).get(0).setText(names[2]);

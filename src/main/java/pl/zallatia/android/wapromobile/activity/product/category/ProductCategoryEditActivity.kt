@@ -8,6 +8,7 @@ import ZallaTia.Controls.Wizard.OnEndClicked
 import ZallaTia.Controls.Wizard.OnSaveClicked
 import ZallaTia.Controls.Wizard.Step
 import ZallaTia.Controls.Wizard.Wizard
+import ZallaTia.Replication.DBExecutor
 
 import android.app.Activity
 import android.content.Intent
@@ -123,14 +124,14 @@ class ProductCategoryEditActivity : BaseEditActivity() {
 
     private fun save() {
 
-        _productCategory!!.persist()
+        DBExecutor.getDatabaseWriteExecutor().submit { _productCategory!!.persistSync() }.get()
 
         // The dictionary cache is rebuilt so other screens see the saved name.
         CachedDictionaryManager.getInstance().initialize()
 
         val intentData = Intent()
 
-        // 0 is sent when persist leaves the id null.
+        // 0 is sent when a failed write leaves the id null.
         intentData.putExtra(KEY_CATEGORY_ID, _productCategory!!.getCategoryId() ?: 0)
 
         setResult(Activity.RESULT_OK, intentData)

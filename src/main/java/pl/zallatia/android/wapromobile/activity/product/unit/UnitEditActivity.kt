@@ -8,6 +8,7 @@ import ZallaTia.Controls.Wizard.OnEndClicked
 import ZallaTia.Controls.Wizard.OnSaveClicked
 import ZallaTia.Controls.Wizard.Step
 import ZallaTia.Controls.Wizard.Wizard
+import ZallaTia.Replication.DBExecutor
 
 import android.content.Intent
 import android.os.Bundle
@@ -114,11 +115,11 @@ class UnitEditActivity : BaseEditActivity() {
     }
 
     private fun save() {
-        _unit!!.persist()
+        DBExecutor.getDatabaseWriteExecutor().submit { _unit!!.persistSync() }.get()
         // Cached dictionaries are rebuilt after every save so other screens read the changed unit.
         CachedDictionaryManager.getInstance().initialize()
         val resultIntent = Intent()
-        // If persist() left unitId null, 0 is returned to the caller instead.
+        // If a failed write left unitId null, 0 is returned to the caller instead.
         resultIntent.putExtra(KEY_UNIT_ID, _unit!!.unitId ?: 0)
         setResult(0xffffffff.toInt(), resultIntent) // Activity.RESULT_OK = 0xffffffff
         finish()
