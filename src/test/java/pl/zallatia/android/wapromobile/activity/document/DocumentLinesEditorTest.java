@@ -41,6 +41,16 @@ public class DocumentLinesEditorTest {
         Activity dashboard = UserSteps.dashboard();
         new FavouriteProductRepository().addFavourite(3, FavouriteHelper.INSTANCE.getCurrentUserId(), null, null);
         Activity wizard = DocumentSteps.newOrderLines(dashboard);
+        // issue 40: the search field shows with room for a name (it had none beside the buttons), every control of the top rows inside the window
+        int width = wizard.getWindow().getDecorView().getWidth();
+        View field = DocumentSteps.searchField(wizard);
+        assertTrue(field + " narrow", 2 * field.getWidth() >= width);
+        for (View control : asList(field, UserSteps.find(wizard, "Filtr"), UserSteps.find(wizard, wizard.getString(R.string.menu_barcode_scanner)),
+                UserSteps.find(wizard, wizard.getString(R.string.voiceSupport)))) {
+            int[] at = new int[2];
+            control.getLocationOnScreen(at);
+            assertTrue(control + " at " + at[0], at[0] >= 0 && at[0] + control.getWidth() <= width);
+        }
 
         DocumentSteps.search(wizard, "czekol");
         assertEquals(asList("Czekolada mleczna 100 g"), DocumentSteps.rows(wizard));

@@ -98,13 +98,17 @@ public final class DocumentSteps {
         return UserSteps.views(wizard, DocumentDetailListComponent.class).get(0);
     }
 
+    /** The lines editor's search box as a user finds it: shown and with a width. */
+    public static EditText searchField(Activity wizard) {
+        for (View view : all(lines(wizard), new ArrayList<>()))
+            if (view instanceof EditText && view.isShown() && view.getWidth() > 0)
+                return (EditText) view;
+        throw new AssertionError("no search field shown with a width in the lines editor");
+    }
+
     /** Types into the lines editor's search box and waits for the delayed search. */
     public static void search(Activity wizard, String text) {
-        for (View view : all(lines(wizard), new ArrayList<>()))
-            if (view instanceof EditText) {
-                ((EditText) view).setText(text);
-                break;
-            }
+        searchField(wizard).setText(text);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
