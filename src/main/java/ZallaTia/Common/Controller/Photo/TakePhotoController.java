@@ -23,6 +23,10 @@ public class TakePhotoController extends PhotoController {
     @Override
     protected void handleCloseActivity(int requestCode, int resultCode, Intent data) throws Exception {
         if (resultCode != Activity.RESULT_OK) {
+            if (_externalContentUri != null) {
+                _activity.getContentResolver().delete(_externalContentUri, null, null);
+                _externalContentUri = null;
+            }
             return;
         }
         // The result Intent is not read. The image comes from the URI created in takePhoto, so
