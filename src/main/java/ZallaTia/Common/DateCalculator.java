@@ -60,12 +60,12 @@ public class DateCalculator
 		Date start = sumStart.getTime();
 		Date end = sumEnd.getTime();
 		
-		// The hour is added before integer division, so a 23-hour span across the clock change
+		// The hour is added before rounding, so a 23-hour span across the clock change
 		// still yields one day.
 		if (d1.before(end) && d2.after(start))
 			DiffMillis = DiffMillis + DateCalculator.Hour;
 		
-		return (int)(DiffMillis / DateCalculator.Day);
+		return (int) Math.round((double) DiffMillis / DateCalculator.Day);
 	}
 
 	/**
@@ -189,6 +189,8 @@ public class DateCalculator
 	    case Minutes:
 	        d1n.setSeconds(0);
 	        d2n.setSeconds(0);
+	        d1n.setTime(d1n.getTime() - (d1n.getTime() % 1000 + 1000) % 1000);
+	        d2n.setTime(d2n.getTime() - (d2n.getTime() % 1000 + 1000) % 1000);
 	        SET = 60000;
 	        break;
 	    case Hours:
@@ -196,6 +198,8 @@ public class DateCalculator
 	        d1n.setSeconds(0);
 	        d2n.setMinutes(0);
 	        d2n.setSeconds(0);
+	        d1n.setTime(d1n.getTime() - (d1n.getTime() % 1000 + 1000) % 1000);
+	        d2n.setTime(d2n.getTime() - (d2n.getTime() % 1000 + 1000) % 1000);
 	    	SET = 3600000;
 	    	break;
 	    case Days:
@@ -205,6 +209,8 @@ public class DateCalculator
 	        d2n.setHours(0);
 	        d2n.setMinutes(0);
 	        d2n.setSeconds(0);
+	        d1n.setTime(d1n.getTime() - (d1n.getTime() % 1000 + 1000) % 1000);
+	        d2n.setTime(d2n.getTime() - (d2n.getTime() % 1000 + 1000) % 1000);
 	    	SET = 86400000;
 	    	break;
 	    }
@@ -223,7 +229,7 @@ public class DateCalculator
 	{
 		// Subtracting 1 undoes the inclusive count, so 10:00 to 10:30 shifts sourceUserChanges by
 		// 30 minutes.
-		final int diffMinutes = getDiffBetweenDates(sourceOrigin, targetIntended, DiffType.Minutes) - 1; // Ma być interwałowo
+		final int diffMinutes = targetIntended.before(sourceOrigin) ? -(getDiffBetweenDates(targetIntended, sourceOrigin, DiffType.Minutes) - 1) : getDiffBetweenDates(sourceOrigin, targetIntended, DiffType.Minutes) - 1; // Ma być interwałowo
 		
 		@SuppressWarnings("deprecation")
 		final GregorianCalendar g = new GregorianCalendar();
