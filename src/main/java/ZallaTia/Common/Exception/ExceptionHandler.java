@@ -237,7 +237,11 @@ public class ExceptionHandler {
 		// extra.
 		final String stackTrace = Log.getStackTraceString(throwable);
 
-		handleException(throwable);
+		try {
+			handleException(throwable);
+		} catch (final Throwable t) {
+			Log.e("ExceptionHandler", "Cannot report crash", t);
+		}
 
 		final Intent intent = new Intent(context, ActivityCrashScreen.class);
 		intent.putExtra("error_message", "Nieznany błąd");
