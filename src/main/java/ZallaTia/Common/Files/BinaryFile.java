@@ -109,8 +109,8 @@ public class BinaryFile implements IBinaryFile {
 			return result;
 		} else {
 			// Without two ids, files are compared by their stored paths, with no lookup. A null
-			// path on the compared object throws NullPointerException.
-			return toCompare._path.equals(this._path);
+			// path on the compared object gives false.
+			return toCompare._path != null && toCompare._path.equals(this._path);
 		}
 	}
 
@@ -219,8 +219,8 @@ public class BinaryFile implements IBinaryFile {
 
 	@Override
 	public int hashCode() {
-		// Files without an id all hash to 0.
-		return _id == null ? 0 : _id;
+		// All files hash to 0, since a file with an id can equal one without an id by path.
+		return 0;
 	}
 
 	@Override
