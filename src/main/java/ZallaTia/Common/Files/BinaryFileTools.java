@@ -81,13 +81,16 @@ public class BinaryFileTools
 
         // The builder is a shared static field, so it is cleared before each use to drop the
         // previous result.
-        AttributeStringBuilder.setLength(0);
-        return AttributeStringBuilder
-                .append("data:")
-                .append(mimeType)
-                .append(";base64,")
-                .append(Base64.encodeToString(binaryFileData, Base64.NO_WRAP))
-                .toString();
+        synchronized (AttributeStringBuilder)
+        {
+            AttributeStringBuilder.setLength(0);
+            return AttributeStringBuilder
+                    .append("data:")
+                    .append(mimeType)
+                    .append(";base64,")
+                    .append(Base64.encodeToString(binaryFileData, Base64.NO_WRAP))
+                    .toString();
+        }
     }
     /**
      * Copies source to a file in the external cache directory and returns it, or returns null
@@ -96,7 +99,7 @@ public class BinaryFileTools
      */
     private static File createCacheFile(Context context, File source, String name, String extension)
     {
-        FileInputStream sourceStream;
+        FileInputStream sourceStream = null;
         FileOutputStream targetStream = null;
         File targetFile = null;
         File cacheFile = null;
@@ -145,6 +148,28 @@ public class BinaryFileTools
         }
         catch (Exception e)
         {
+            if (sourceStream != null)
+            {
+                try
+                {
+                    sourceStream.close();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+
+            if (targetStream != null)
+            {
+                try
+                {
+                    targetStream.close();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
+
             if (targetFile != null)
             {
                 targetFile.delete();
@@ -333,8 +358,8 @@ public class BinaryFileTools
     }
     /**
      * The file name must contain a dot, because the split uses lastIndexOf. Example: "my
-     * photo.jpg" gives name "my_photo" and extension "jpg". This overload shares a file: URI, not
-     * a FileProvider URI.
+     * photo.jpg" gives name "my_photo" and extension "jpg". This overload shares a FileProvider
+     * URI for a cache copy of the file.
      */
     public static boolean shareFile(Context context, File file)
     {
@@ -345,7 +370,8 @@ public class BinaryFileTools
             File createdFile = createCacheFile(context, file, fileFullName.substring(0, extensionStartIndex).replace(' ', '_'),
                     fileFullName.substring(extensionStartIndex + 1));
 
-            Uri uri = createdFile != null ? Uri.fromFile(createdFile) : null;
+            Uri uri = createdFile != null ? FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider",
+                    createdFile) : null;
             if (uri != null)
             {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
@@ -390,6 +416,7 @@ public class BinaryFileTools
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, mimeType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try
                 {
                     context.startActivity(intent);
