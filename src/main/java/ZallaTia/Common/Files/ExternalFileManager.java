@@ -108,13 +108,14 @@ public class ExternalFileManager
     }
     /**
      * Each subfolder of the temp tree is moved by rename into the same-named folder of the
-     * persistent tree. The whole temp tree is then deleted, including any top-level files that
-     * were not moved.
+     * persistent tree. If every subfolder was moved, the whole temp tree is then deleted,
+     * including any top-level files that were not moved; otherwise the temp tree is kept.
      */
     public void commitFiles()
     {
         File externalBinaryFilesDirectory = ExternalTempFilesDirectory;
         File[] binaryFileTypeFiles = externalBinaryFilesDirectory.listFiles();
+        boolean allMoved = true;
 
         if (binaryFileTypeFiles != null)
         {
@@ -123,11 +124,14 @@ public class ExternalFileManager
                 if (binaryFileTypeFile.isDirectory())
                 {
                     transferFiles(binaryFileTypeFile);
-                    binaryFileTypeFile.delete();
+                    allMoved &= binaryFileTypeFile.delete();
                 }
             }
         }
-        clearExternalTempFiles();
+        if (allMoved)
+        {
+            clearExternalTempFiles();
+        }
     }
     /**
      * Returns true only if every file copied. An asset path with no children is treated as a
@@ -157,6 +161,7 @@ public class ExternalFileManager
         catch (IOException e)
         {
             ExceptionHandler.logException(e);
+            anyFail = false;
         }
 
         return anyFail;
