@@ -119,11 +119,21 @@ public class FileService
 		if (binaryData != null)
 		{
 			File cacheFolder = createCacheFilePath();
+			if (cacheFolder == null)
+			{
+				return null;
+			}
 			// Zapisuje plik.
 			FileOutputStream fileOutputStream = new FileOutputStream(cacheFolder);
 			BufferedOutputStream buffedOutputStream = new BufferedOutputStream(fileOutputStream);
-			buffedOutputStream.write(binaryData);
-			buffedOutputStream.close();
+			try
+			{
+				buffedOutputStream.write(binaryData);
+			}
+			finally
+			{
+				buffedOutputStream.close();
+			}
 			// Zwraca nazwę pliku w cache katalogu.
 			return cacheFolder.getName();
 		}
