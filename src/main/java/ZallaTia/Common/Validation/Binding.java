@@ -48,7 +48,15 @@ public class Binding implements PropertyChangeListener, Observer
 		_controlPropertyName = controlProperty;
 		// Listeners are attached before the initial value is copied. A change event raised by that
 		// copy is stopped by the equality check in propertyChange.
-		initializeBinding();
+		try
+		{
+			initializeBinding();
+		}
+		catch (Exception ex)
+		{
+			clearBinding();
+			throw ex;
+		}
 	}
 
 	/**
@@ -237,9 +245,16 @@ public class Binding implements PropertyChangeListener, Observer
 			if (!areSameValues)
 			{
 				// The setter type comes from the target's current value, or from the new value
-				// when the current one is null.
+				// when the current one is null; failing that, from the getter's declared type.
 				Class<?> newType = invokeValue != null ? invokeValue.getClass() : newValue.getClass();
-				setMethod = findSetMethod(obj1, propertyName, newType);
+				try
+				{
+					setMethod = findSetMethod(obj1, propertyName, newType);
+				}
+				catch (NoSuchMethodException ex)
+				{
+					setMethod = findSetMethod(obj1, propertyName, getMethod.getReturnType());
+				}
 				setMethod.invoke(obj1, newValue);
 			}
 		}
