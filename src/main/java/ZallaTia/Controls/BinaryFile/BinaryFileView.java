@@ -39,6 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,7 +118,7 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
     @Override
     public Unit getControlHeight() {
         // Built from the measured height, so it is 0 until the first layout pass has run.
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+        return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -133,7 +134,7 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
 
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+        return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -365,14 +366,20 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
     public void setHardEnabled(Boolean isEnabled) {
         // Applied before the field is stored: setEnabled does nothing once _hardEnabled is
         // non-null, so the reverse order would never apply the value.
-        setEnabled(isEnabled);
+        _hardEnabled = null;
+        if (isEnabled != null) {
+            setEnabled(isEnabled);
+        }
         _hardEnabled = isEnabled;
     }
 
     @Override
     public void setHardVisible(Boolean isVisible) {
         // Same ordering as setHardEnabled: setVisible is ignored once _hardVisible is set.
-        setVisible(isVisible);
+        _hardVisible = null;
+        if (isVisible != null) {
+            setVisible(isVisible);
+        }
         _hardVisible = isVisible;
     }
 
@@ -583,6 +590,9 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
     private Uri extractFile(BinaryFileItem file) throws Exception {
         String fileName = file.getName();
         String fileExt = file.getFileType();
+        if (fileExt == null) {
+            fileExt = "";
+        }
       
         // Strips everything up to the first dot: ".pdf" becomes "pdf" and ".tar.gz" becomes
         // "tar.gz".
@@ -646,16 +656,17 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
     private File createCacheFile(File file, String name, String type) throws IOException {
         File resultFile = null;
         File cacheFile = null;
+        FileOutputStream fos = null;
+        FileInputStream fis = null;
         try {
             String path = createFilePath(name, type);
             if (path != null) {
                 cacheFile = new File(path);
-                FileOutputStream fos;
     
                 // FileOutputStream truncates, so a cached file with the same name and extension is
                 // overwritten.
                 fos = new FileOutputStream(cacheFile);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 FileChannel foc = fos.getChannel();
                 FileChannel fic = fis.getChannel();
                 // Copies the whole source, from position 0 through fic.size().
@@ -675,6 +686,9 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
                 cacheFile.delete();
             }
             ExceptionHandler.handleException(e);
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(fis);
         }
         // null means either no external cache directory or a failed copy; the user sees the same
         // message in both cases.
@@ -684,6 +698,16 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
             Toast.makeText(appContext,"Nie udało się zapisać tymczasowego pliku.", Toast.LENGTH_SHORT).show();
         }
         return resultFile;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                // nothing more can be done here
+            }
+        }
     }
 
     /**
