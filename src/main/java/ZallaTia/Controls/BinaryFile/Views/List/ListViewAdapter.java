@@ -81,7 +81,7 @@ public class ListViewAdapter extends BaseAdapter {
         try {
             LinearLayout row;
 
-            if (convertView == null) {
+            if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
                 row = createRow();
             } else {
                 row = (LinearLayout) convertView;
