@@ -343,9 +343,10 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 	// *** PanelButton
 	// ***************************************************************************
 	public void setButtonStyle(ButtonStyle style) {
-		// Only records the style; the view is not restyled here.
+		// Records the style and restyles the view when it changes.
 		if (_buttonStyle == null || !_buttonStyle.equals(style)) {
 			_buttonStyle = style;
+			updateButtonStyle();
 		}
 
 	}
@@ -371,6 +372,7 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 	public void setHardEnabled(Boolean hardEnabled) {
 		// Applied through setEnabled before the lock is stored, because setEnabled ignores calls
 		// once a lock exists. hardEnabled must be non-null, since it is unboxed here.
+		_hardEnabled = null;
 		setEnabled(hardEnabled);
 		_hardEnabled = hardEnabled;
 	}
@@ -378,6 +380,7 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 	@Override
 	public void setHardVisible(Boolean hardVisible) {
 		// Same order as setHardEnabled. hardVisible must be non-null.
+		_hardVisible = null;
 		setVisible(hardVisible);
 		_hardVisible = hardVisible;
 	}
