@@ -127,7 +127,7 @@ public abstract class EventItem extends DisplayItem
 		if (_smallIcon == null && _binaryService != null)
 		{
 			String id = readText(_eventRow, "SmallIconId");
-			if (id != null)
+			if (id != null && id.length() > 0)
 				_smallIcon = _binaryService.getBitmap(Integer.valueOf(id));
 		}
 		return _smallIcon;
