@@ -754,13 +754,17 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 
 	@Override
 	public void setHardEnabled(Boolean hardEnabled) {
-		setEnabled(hardEnabled);
+		_hardEnabled = null;
+		if(hardEnabled != null)
+			setEnabled(hardEnabled);
 		_hardEnabled = hardEnabled;
 	}
 
 	@Override
 	public void setHardVisible(Boolean hardVisible) {
-		setVisible(hardVisible);
+		_hardVisible = null;
+		if(hardVisible != null)
+			setVisible(hardVisible);
 		_hardVisible = hardVisible;
 		
 	}
