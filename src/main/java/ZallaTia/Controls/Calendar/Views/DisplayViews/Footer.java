@@ -208,8 +208,8 @@ public class Footer extends LinearLayout {
         StateListDrawable drawable = new StateListDrawable();
         // StateListDrawable uses the first entry whose states match. The pressed entry must stay
         // first, because the plain enabled entry would also match a pressed button.
-        drawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, ColorManager.setTint(ResourcesCompat.getDrawable(resources, R.drawable.ico_add_box, null), resources.getColor(R.color.colorPrimary)));
-        drawable.addState(new int[]{android.R.attr.state_enabled}, ColorManager.setTint(ResourcesCompat.getDrawable(resources, R.drawable.ico_add_box, null), resources.getColor(R.color.colorPrimaryDark)));
+        drawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, ColorManager.setTint((ResourcesCompat.getDrawable(resources, R.drawable.ico_add_box, null)).mutate(), resources.getColor(R.color.colorPrimary)));
+        drawable.addState(new int[]{android.R.attr.state_enabled}, ColorManager.setTint((ResourcesCompat.getDrawable(resources, R.drawable.ico_add_box, null)).mutate(), resources.getColor(R.color.colorPrimaryDark)));
 
         return drawable;
     }
