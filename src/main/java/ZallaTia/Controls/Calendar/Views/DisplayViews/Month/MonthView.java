@@ -75,7 +75,13 @@ public class MonthView extends BaseView implements IDisplayView
 	}
 
 	@Override
-	public void clear() { _dayEvents.clear(); }
+	public void clear()
+	{
+		_dayEvents.clear();
+		if (getWidth() > 0 && getHeight() > 0)
+			drawItems(getWidth(), getHeight());
+		invalidate();
+	}
 
 	@Override
 	public void refresh() throws Exception
@@ -170,7 +176,7 @@ public class MonthView extends BaseView implements IDisplayView
 		Paint eventText = new Paint(_calendarPaints.getHourTextPaint());
 		eventText.setTextAlign(Paint.Align.LEFT);
 		for (int col = 0; col < 7; col++)
-			canvas.drawText(DayNames[col], (col + 0.5f) * _cellWidth, _headerHeight * 0.7f, _calendarPaints.getHourTextPaint());
+			canvas.drawText(DayNames[(_calendarData.getFirstDayOfWeek() + 5 + col) % 7], (col + 0.5f) * _cellWidth, _headerHeight * 0.7f, _calendarPaints.getHourTextPaint());
 		GregorianCalendar day = getFirstCell();
 		int month = _calendarData.getCurrentDate().get(Calendar.MONTH);
 		long today = dayKey(_calendarData.getTodayDate().getTime());
