@@ -88,8 +88,8 @@ class Week extends BaseView {
 	private void initialize(Context context, CalendarPaints calendarPaints, CalendarData calendarData) {
 		_calendarPaints = calendarPaints;
 		_calendarData = calendarData;
-		int displayDaysInWeek = _calendarData.getDisplayDaysInWeekCount();
-		for (int idx = 0; idx < displayDaysInWeek; idx++) {
+		int daysInWeek = _calendarData.getDaysInWeek();
+		for (int idx = 0; idx < daysInWeek; idx++) {
 			SingleDayEvent spde = new SingleDayEvent(_calendarData);
 			_singleDayEventCollection.add(spde);
 		}
@@ -261,8 +261,8 @@ class Week extends BaseView {
     	int month = _firstDayOfWeekDate.get(Calendar.MONTH);
     	int year = _firstDayOfWeekDate.get(Calendar.YEAR);
     	int currentYear = today.get(Calendar.YEAR);
-    	// The highlight is drawn only when the week's first day falls in today's year.
-    	if (year == currentYear) {
+    	// The highlight is drawn only when the week's first day falls in today's year or the year before.
+    	if (year == currentYear || year + 1 == currentYear) {
         	int countDays = _calendarData.getDisplayDaysInWeekCount();
     		// Built from date fields only, so the end is midnight, countDays after the first day.
     		_lastDayOfWeekDate = new GregorianCalendar(year, month, day);
@@ -333,7 +333,7 @@ class Week extends BaseView {
 	       	// Converts the view y into content y by adding the scroll offset.
 	       	float yy = y + getScrollY();
 	       	// Removes the half hour the grid is shifted down.
-	       	int minutes = CalendarMeasure.calculateMinutes(yy - HalfHourHeight, HourHeight);
+	       	int minutes = CalendarMeasure.calculateMinutes(yy - HalfHourHeight, HourHeight) + _beginHour * 60;
 	    	GregorianCalendar startOfWeek = _calendarData.getFirstWeekDay();
 	    	startOfWeek.add(Calendar.DAY_OF_MONTH, date);
 	    	// Rounds down to the quarter hour, e.g. 37 becomes 30.
@@ -346,6 +346,19 @@ class Week extends BaseView {
 	    	return dateOfWeek ;
 		}
 		return null;
+    }
+    
+    @Override
+    protected void onAttachedToWindow() {
+    	super.onAttachedToWindow();
+    	_handler.removeCallbacks(_runnable);
+    	_runnable.run();
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+    	_handler.removeCallbacks(_runnable);
+    	super.onDetachedFromWindow();
     }
     
     public void setOnDaySelected(OnDaySelected daySelected) {
@@ -369,7 +382,7 @@ class Week extends BaseView {
 		// Scrolls to half an hour before the date, e.g. 9:00 gives 510 minutes. getDateByScrollY
 		// adds the 30 back.
 		int minutes = date.getMinutes() - 30;
-		int totalMinutes = minutes + (hours * 60);
+		int totalMinutes = minutes + ((hours - _beginHour) * 60);
 		int yy = Float.valueOf(CalendarMeasure.calculateMinutesHeight(totalMinutes, HourHeight)).intValue();
 		return yy;
 	}
@@ -378,7 +391,7 @@ class Week extends BaseView {
 	public Date getDateByScrollY(float scrollY) {
 		int minutes = CalendarMeasure.calculateMinutes(scrollY, HourHeight);
 		GregorianCalendar currentTime = _calendarData.getCurrentDateCopy();
-		currentTime.set(Calendar.HOUR_OF_DAY, 0);
+		currentTime.set(Calendar.HOUR_OF_DAY, _beginHour);
 		// Inverse of getScrollYByDate. Minutes above 59 roll into hours.
 		currentTime.set(Calendar.MINUTE, minutes + 30);
 		Date date = currentTime.getTime();
