@@ -49,6 +49,8 @@ public class WeekView extends ScrollView implements IDisplayView
 		Date[] range = getCurrentViewDateRange();
 		int shownDays = _calendarData.getDisplayDaysInWeekCount();
 		GregorianCalendar day = new GregorianCalendar();
+		day.setTime(range[0]);
+		int firstDay = day.get(Calendar.DAY_OF_WEEK);
 		if (_dataSource != null)
 			for (int idx = 0; idx < _dataSource.getCount(); idx++)
 			{
@@ -57,7 +59,7 @@ public class WeekView extends ScrollView implements IDisplayView
 				if (start == null || start.before(range[0]) || start.after(range[1]))
 					continue;
 				day.setTime(start);
-				if (day.get(Calendar.DAY_OF_WEEK) - 1 < shownDays)
+				if ((day.get(Calendar.DAY_OF_WEEK) - firstDay + 7) % 7 < shownDays)
 					_week.addDisplayItem(event);
 			}
 		_week.requestLayout();
