@@ -234,7 +234,7 @@ public class ChoiceListCollectionAdapter<T extends ChoiceListRow> extends BaseAd
 	private View createMultiView()
 	{	
 		CheckBox checkBox = new CheckBox(_context);
-		checkBox.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		checkBox.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		checkBox.setTextSize(ListTextSize);
 		checkBox.setTextColor(ListTextColor);		
 		
