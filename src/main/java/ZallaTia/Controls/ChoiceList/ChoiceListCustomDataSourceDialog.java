@@ -328,7 +328,8 @@ public class ChoiceListCustomDataSourceDialog
 
 	private void initializeMultiChoiceList(Dialog.Builder dialogBuilder)
 	{
-		dialogBuilder.setActionButtonText(SelectButtonText);
+		if(_choiceDialogActionText == null)
+			dialogBuilder.setActionButtonText(SelectButtonText);
 
 		ChoiceListCollectionAdapter customAdapter = (ChoiceListCollectionAdapter) _listView.getCustomAdapter();
 		customAdapter.setOnItemClickListener(_multiChoiceListener);
@@ -375,8 +376,11 @@ public class ChoiceListCustomDataSourceDialog
 	{
 		// The same list instance is refilled rather than replaced, so the adapter built from it
 		// keeps seeing it. A null argument fails in addAll.
-		_dataSource.clear();
-		_dataSource.addAll(dataSource);
+		if(dataSource != _dataSource)
+		{
+			_dataSource.clear();
+			_dataSource.addAll(dataSource);
+		}
 
 		ChoiceListCollectionAdapter<ChoiceListRow> customAdapter = (ChoiceListCollectionAdapter<ChoiceListRow>) _listView.getCustomAdapter();
 
