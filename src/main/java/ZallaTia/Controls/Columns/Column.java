@@ -114,11 +114,15 @@ public abstract class Column implements IColumnInfo
 	/**
 	 * The argument must be a Column, since it is cast without a type check. Columns match only
 	 * when the ids are equal and both grouping levels are non-null and equal. A column with no
-	 * grouping level never matches any column.
+	 * grouping level matches only itself.
 	 */
 	@Override
 	public boolean equals(Object another)
     {
+        if (this == another)
+        {
+            return true;
+        }
         Column otherColumn = (Column)another;
         int otherColumnId = otherColumn.getColumnId();
         Integer otherGroupingLevel = otherColumn.getGroupingLevel();
