@@ -121,19 +121,23 @@ public class ComboBoxAdapter extends BaseAdapter {
     }
 
     private void handleChoiceWithConfirmation(Panel clickedView, int position) throws LibraryException {
-        DataRow dataRow = (DataRow) getItem(position);
+        boolean isExtraItem = _hasExtraItem && position == getCount() - 1;
+        DataRow dataRow = isExtraItem ? null : (DataRow) getItem(position);
         // A repeat click on the already selected position skips the selection update and redraw,
         // but the listener is still notified.
         if (position != _lastSelectedItemPosition) {
             _lastSelectedItemPosition = position;
+            _extraItemChoosed = isExtraItem;
             _dataSource.clearSelectedItems();
-            _dataSource.addSelectedItem(dataRow);
+            if (dataRow != null) {
+                _dataSource.addSelectedItem(dataRow);
+            }
             // Redraw so the radio buttons of the other rows show as unchecked.
             notifyDataSetChanged();
         }
 
         if (_onItemClickListener != null) {
-            int id = dataRow.getItemId();
+            long id = (dataRow != null) ? dataRow.getItemId() : AdapterView.INVALID_ROW_ID;
             _onItemClickListener.onItemClick(null, clickedView, position, id);
         }
     }
@@ -252,7 +256,7 @@ public class ComboBoxAdapter extends BaseAdapter {
         try {
             View currentView = convertView;
 
-            if (currentView == null) {
+            if (currentView == null || !matchesChoiceMode(currentView)) {
                 currentView = createView();
             }
             // Data is bound on every call, for both new and recycled views.
@@ -305,6 +309,21 @@ public class ComboBoxAdapter extends BaseAdapter {
 
         // Hidden when the row has no image id, so the label gets the space.
         imageView.setVisibility(imageId == null ? View.GONE : View.VISIBLE);
+    }
+
+    private boolean matchesChoiceMode(View view) {
+        ViewHolder holder = (ViewHolder) view.getTag(HolderId);
+        if (holder == null) {
+            return false;
+        }
+        switch (_choiceMode) {
+            case 1:
+                return holder.compoundButton instanceof RadioButton;
+            case 2:
+                return holder.compoundButton instanceof CheckBox;
+            default:
+                return holder.compoundButton == null;
+        }
     }
 
     @Nullable
@@ -527,7 +546,7 @@ public class ComboBoxAdapter extends BaseAdapter {
         _multichoice = multichoice;
         if (multichoice) {
             _choiceMode = 2;
-            // Multichoice always drops the extra row. No redraw is requested here.
+            // Multichoice always drops the extra row.
             _hasExtraItem = false;
         } else {
             if (_confirmationMode) {
@@ -536,6 +555,8 @@ public class ComboBoxAdapter extends BaseAdapter {
                 _choiceMode = 0;
             }
         }
+
+        notifyDataSetChanged();
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
