@@ -586,6 +586,7 @@ public class ComboBoxManager {
 
         if (_dataSource != null) {
             _isRefreshing = true;
+            try {
             // Ids are read before load() because loading replaces the row objects; with no
             // selected rows they come from the bindings, then from the queued initial values.
             List<Object> idsCollection = collectSelectedIdCollection(_dataSource.getSelectedItems());
@@ -610,7 +611,9 @@ public class ComboBoxManager {
             if (_canBeRefreshed) {
                 updateSelectedValues();
             }
-            _isRefreshing = false;
+            } finally {
+                _isRefreshing = false;
+            }
         }
 
         _control.invokeRefresh();
@@ -653,7 +656,9 @@ public class ComboBoxManager {
                 _dataSource.load();
             } catch (final Exception exc) {
                 mainHandler.post(() -> {
-                    _isRefreshing = false;
+                    if (generation == _refreshGeneration.get()) {
+                        _isRefreshing = false;
+                    }
                     ExceptionHandler.handleException(exc);
                 });
                 return;
@@ -663,7 +668,6 @@ public class ComboBoxManager {
                 // A newer refresh has started since this one; its result wins and this one is
                 // dropped without invokeRefresh.
                 if (generation != _refreshGeneration.get()) {
-                    _isRefreshing = false;
                     return;
                 }
 
@@ -819,7 +823,7 @@ public class ComboBoxManager {
 
     public void setSelectedObjectList(final ArrayList<Object> objectList) throws Exception {
         if (isDataSourceLoaded()) {
-            _initialSelectedValue.add(objectList);
+            _initialSelectedValue.addAll(objectList);
         } else {
             _dataSource.setSelectedSingleKeyValues(objectList);
             updateSelectedValues();
