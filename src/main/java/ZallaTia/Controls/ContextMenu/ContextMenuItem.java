@@ -80,7 +80,7 @@ public class ContextMenuItem extends AppCompatTextView implements ControlCore.Ow
 	public void setEnabled(boolean enabled) { _core.setEnabled(enabled); }
 
 	@Override
-	public void setCanBeEnabled(boolean canBeEnabled) { setEnabled(canBeEnabled); }
+	public void setCanBeEnabled(boolean canBeEnabled) { _core.setCanBeEnabled(canBeEnabled); }
 
 	private void enable(boolean enabled)
 	{
