@@ -719,6 +719,7 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
         onPropertyChange("Date", getDateTime());
         onPropertyChange("DateString", getDateString());
         updateButtonText();
+        updateClearButtons();
     }
 
     public void setDateTimeMax(Date dateTimeMax) {
