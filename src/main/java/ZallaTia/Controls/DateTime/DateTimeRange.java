@@ -328,7 +328,7 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	}
 
 	private Drawable getBottomLayoutDrawable() {
-		int[] colors = { 0xe0e3e8, 0xf2f3f4 };
+		int[] colors = { 0xffe0e3e8, 0xfff2f3f4 };
 		GradientDrawable drawable = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, colors);
 		return drawable;
@@ -761,8 +761,6 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 
 	protected void handleAllDayChanged(boolean allDay) throws Exception {
 
-		setAllDay(allDay);
-
 		_factory.setAllDay(allDay);
 
 		updateTitle();
@@ -874,7 +872,7 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 
 			// The all-day state is read before the setters run, because setAllDayBeginHour/EndHour
 			// depend on it.
-			_allDay = _allDayCheckBox.isChecked();
+			setAllDay(_allDayCheckBox.isChecked());
 
 			Calendar beginCalendar = null;
 			Calendar endCalendar = null;
@@ -912,7 +910,15 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 
 	protected void handleDateTimeChanged(Calendar value) throws Exception {
 		if (_dialog != null) {
-			String title = getDialogTitleText(value);
+			// The title follows the unsaved checkbox; _allDay changes only when the dialog is confirmed.
+			boolean committedAllDay = _allDay;
+			_allDay = _allDayCheckBox.isChecked();
+			String title;
+			try {
+				title = getDialogTitleText(value);
+			} finally {
+				_allDay = committedAllDay;
+			}
 			_dialog.setWindowTitle(title);
 		}
 	}
@@ -965,7 +971,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	}
 
 	/**
-	 * Writes the committed field directly through setCalendar. Auto-adjustment, range verification
+	 * Writes the working date through setCalendar; the committed field is set when the dialog is
+	 * confirmed. Auto-adjustment, range verification
 	 * and property-change notifications do not run here.
 	 */
 	protected void handleTodayClicked() {
@@ -1087,16 +1094,14 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	}
 
 	/**
-	 * The committed and working fields get the same instance, so zeroCalendar below affects both.
+	 * Only the working field is set; the committed field changes when the dialog is confirmed.
 	 */
 	private void setCalendar(Calendar calendar) {
 		switch (_selectedSegmentId) {
 		case SegmentFrom:
-			_dateTimeBegin = calendar;
 			_tmpBeginDate = calendar;
 			break;
 		case SegmentTill:
-			_dateTimeEnd = calendar;
 			_tmpEndDate = calendar;
 			break;
 		}
@@ -1179,7 +1184,7 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 		if (_format != null) {
 			zeroTime(this._dateTimeBeginMax);
 		}
-		onPropertyChange("DateTimeMax", this._dateTimeBeginMax);
+		onPropertyChange("DateTimeBeginMax", this._dateTimeBeginMax);
 
 	}
 
@@ -1221,10 +1226,12 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 				setDateTimeEnd(newEndDate);
 				// The Till segment is selected only while the picker is refreshed with the clamped
 				// end, then the previous selection is put back.
-				Integer targetsect = _segmentedControl.getSelectedValue();
-				_segmentedControl.setSelectedValue(SegmentTill);
-				_factory.updateDate(_dateTimeEnd);
-				_segmentedControl.setSelectedValue(targetsect);
+				if (_segmentedControl != null) {
+					Integer targetsect = _segmentedControl.getSelectedValue();
+					_segmentedControl.setSelectedValue(SegmentTill);
+					_factory.updateDate(_dateTimeEnd);
+					_segmentedControl.setSelectedValue(targetsect);
+				}
 			}
 		 }
 		updateButtonText();
@@ -1752,6 +1759,7 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	private void updateButtonText() {
 		CharSequence text = getText();
 		_dateSelect.setText(text);
+		updateClearButtons();
 	}
 
 }
