@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 public class CustomRoundDrawable extends Drawable
 {
 	private final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private int _alpha = 255;
 	private final int _internalColor;
 	private final float _internalWidth;
 	private final int _backgroundColor;
@@ -43,20 +44,26 @@ public class CustomRoundDrawable extends Drawable
 	{
 		RectF r = new RectF(getBounds().left + _left, getBounds().top + _top, getBounds().right - _right, getBounds().bottom - _bottom);
 		_paint.setStyle(Paint.Style.FILL);
-		_paint.setColor(_backgroundColor);
+		applyColor(_backgroundColor);
 		canvas.drawRoundRect(r, _radius, _radius, _paint);
 		_paint.setStyle(Paint.Style.STROKE);
-		_paint.setColor(_internalColor);
+		applyColor(_internalColor);
 		_paint.setStrokeWidth(_internalWidth);
 		float inset = _internalWidth / 2;
 		canvas.drawRoundRect(new RectF(r.left + inset, r.top + inset, r.right - inset, r.bottom - inset), _radius, _radius, _paint);
-		_paint.setColor(_externalColor);
+		applyColor(_externalColor);
 		_paint.setStrokeWidth(1);
 		canvas.drawRoundRect(r, _radius, _radius, _paint);
 	}
 
 	@Override
-	public void setAlpha(int alpha) { _paint.setAlpha(alpha); }
+	public void setAlpha(int alpha) { _alpha = alpha; }
+
+	private void applyColor(int color)
+	{
+		_paint.setColor(color);
+		_paint.setAlpha((color >>> 24) * _alpha / 255);
+	}
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) { _paint.setColorFilter(colorFilter); }
