@@ -18,6 +18,7 @@ public class DividerDrawable extends Drawable
 	private static final int LineHeight = 1;
 
 	private final Paint _paint = new Paint();
+	private int _alpha = 255;
 	private final boolean _fill;
 	private int _topLineColor;
 	private int _bottomLineColor = 0xFFFFFFFF;
@@ -67,6 +68,7 @@ public class DividerDrawable extends Drawable
 	{
 		Rect b = getBounds();
 		_paint.setColor(_topLineColor);
+		_paint.setAlpha((_topLineColor >>> 24) * _alpha / 255);
 		if (_fill)
 		{
 			canvas.drawRect(b, _paint);
@@ -83,6 +85,7 @@ public class DividerDrawable extends Drawable
 		if (_showSecondLine)
 		{
 			_paint.setColor(_bottomLineColor);
+			_paint.setAlpha((_bottomLineColor >>> 24) * _alpha / 255);
 			canvas.drawRect(b.left, top + LineHeight, b.right, top + 2 * LineHeight, _paint);
 		}
 	}
@@ -91,7 +94,7 @@ public class DividerDrawable extends Drawable
 	public int getIntrinsicHeight() { return getHeight(); }
 
 	@Override
-	public void setAlpha(int alpha) { _paint.setAlpha(alpha); }
+	public void setAlpha(int alpha) { _alpha = alpha; }
 
 	@Override
 	public void setColorFilter(ColorFilter colorFilter) { _paint.setColorFilter(colorFilter); }
