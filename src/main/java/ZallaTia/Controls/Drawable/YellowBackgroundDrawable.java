@@ -23,12 +23,15 @@ public class YellowBackgroundDrawable extends Drawable
 	{
 		RectF r = new RectF(getBounds());
 		r.inset(0.5f, 0.5f);
+		int alpha = _paint.getAlpha();
 		_paint.setStyle(Paint.Style.FILL);
 		_paint.setColor(FillColor);
+		_paint.setAlpha(alpha);
 		canvas.drawRoundRect(r, _radius, _radius, _paint);
 		_paint.setStyle(Paint.Style.STROKE);
 		_paint.setStrokeWidth(1);
 		_paint.setColor(BorderColor);
+		_paint.setAlpha(alpha);
 		canvas.drawRoundRect(r, _radius, _radius, _paint);
 	}
 
