@@ -286,14 +286,14 @@ public class GridView extends android.widget.GridView implements IControl, ICont
         // at least one item. The first item's height plus vertical spacing stands for every row.
         if (adapter != null && getLayoutParams().height == LayoutParams.WRAP_CONTENT) {
             int measuredWidth = getMeasuredWidth();
-            int cellWidth = getWidth();
+            int cellWidth = measuredWidth;
             int heightSpec = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.AT_MOST);
             int itemCount = adapter.getCount();
             if (itemCount > 0) {
                 View adapterView = adapter.getView(0, null, this);
                 adapterView.measure(heightSpec, 0);
                 int verticalSpacing = _verticalSpacing;
-                int height = adapterView.getHeight() + verticalSpacing;
+                int height = adapterView.getMeasuredHeight() + verticalSpacing;
                 int columnCount = _columnCount;
                 // Row count is the ceiling of itemCount / columnCount: 7 items in 3 columns give 2
                 // full rows plus 1 partial, so 3 rows. A column count of 0 would divide by zero
@@ -312,7 +312,9 @@ public class GridView extends android.widget.GridView implements IControl, ICont
 
 	@Override
 	public void setHardEnabled(Boolean value) {
-		setEnabled(value);
+		if (value != null) {
+			setEnabled(value);
+		}
 		// setEnabled runs before the flag is stored, so the hard value is applied once. After
 		// that, setEnabled ignores calls, and a later setHardEnabled only changes the stored flag,
 		// not the state.
@@ -321,7 +323,9 @@ public class GridView extends android.widget.GridView implements IControl, ICont
 
 	@Override
 	public void setHardVisible(Boolean value) {
-		setVisible(value);
+		if (value != null) {
+			setVisible(value);
+		}
 		_hardVisible = value;
 	}
 
