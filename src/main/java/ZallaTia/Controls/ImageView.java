@@ -238,15 +238,20 @@ public class ImageView extends AppCompatImageView implements IControl {
 
 	@Override
 	public void setHardEnabled(Boolean hardEnabled) {
-		// The hard value is applied first and then locks setEnabled. A null argument fails on
-		// unboxing.
-		setEnabled(hardEnabled);
+		// The hard value is applied first and then locks setEnabled. A null argument releases
+		// the lock.
+		this._hardEnabled = null;
+		if (hardEnabled != null) {
+			setEnabled(hardEnabled);
+		}
 		this._hardEnabled = hardEnabled;
 	}
 
 	@Override
 	public void setHardVisible(Boolean hardVisible) {
-		setVisible(hardVisible);
+		if (hardVisible != null) {
+			setVisible(hardVisible);
+		}
 		this._hardVisible = hardVisible;
 	}
 
