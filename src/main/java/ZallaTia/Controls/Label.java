@@ -750,7 +750,10 @@ ITextView
 	{
 		// Applied before it is stored, because setEnabled ignores every call once _hardEnabled is
 		// non-null. A second hard value is therefore stored but not applied.
-		setEnabled(hardEnabled);
+		if (hardEnabled != null)
+		{
+			setEnabled(hardEnabled);
+		}
 		
 		_hardEnabled = hardEnabled;	
 	}
@@ -760,7 +763,10 @@ ITextView
 	{
 		// Same order as setHardEnabled: once stored, setVisible and setViewGone stop changing
 		// visibility.
-		setVisible(hardVisible);
+		if (hardVisible != null)
+		{
+			setVisible(hardVisible);
+		}
 		
 		_hardVisible = hardVisible;			
 	}
@@ -794,6 +800,7 @@ ITextView
 	private void enable(boolean visible) 
 	{
 		super.setEnabled(visible);
+		updateTextColor();
 		
 		// Listener failures go to ExceptionHandler, so the enabled state set above stays in
 		// effect.
