@@ -397,7 +397,8 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	@Override
 	public void setHardEnabled(Boolean enabled)
     {
-        // Applied before the lock is stored, otherwise setEnabled would ignore this value.
+        // Any earlier lock is cleared and the value applied before the lock is stored, otherwise setEnabled would ignore this value.
+        _hardEnabled = null;
         setEnabled(enabled);
         _hardEnabled = enabled;
     }
@@ -405,6 +406,7 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	@Override
 	public void setHardVisible(Boolean visible)
     {
+        _hardVisible = null;
         setVisible(visible);
         _hardVisible = visible;
     }
