@@ -84,7 +84,7 @@ public class ListViewAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		int itemsNumber = FilterOperation.values().length;
+		int itemsNumber = _dataTable.getRows().size();
 		
 		return itemsNumber;
 	}
@@ -92,7 +92,7 @@ public class ListViewAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int position)
 	{
-		return FilterOperation.getType(position);
+		return _dataTable.getRows().get(position);
 	}
 
 	@Override
