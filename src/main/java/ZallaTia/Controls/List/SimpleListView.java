@@ -239,11 +239,11 @@ public class SimpleListView extends Panel implements IListView
 		
 		if(_divider != null)
 		{			
-			int dividerNumber = _contentLayout.getChildCount() - this.getFooterViewsCount();
+			int dividerNumber = _contentLayout.getChildCount();
 			
 			// Paints a strip over the bottom of each row. _dividerHeight stays 0 until
 			// setDividerHeight is called, so nothing shows before then.
-			for(int i = this.getHeaderViewsCount(); i < dividerNumber; i++)
+			for(int i = 0; i < dividerNumber; i++)
 			{
 				View view = _contentLayout.getChildAt(i);
 				
