@@ -243,9 +243,11 @@ public class MenuItem implements IControl
 	@Override
 	public void setHardEnabled(Boolean value)
 	{
-		// Applied before the lock is stored, because setEnabled ignores every call once the lock
-		// is non-null.
-		setEnabled(value);
+		// The old lock is cleared and the value applied before the new lock is stored, because
+		// setEnabled ignores every call once the lock is non-null.
+		this._hardEnabled = null;
+		if (value != null)
+			setEnabled(value);
 		this._hardEnabled = value;
 	}
 
@@ -253,7 +255,9 @@ public class MenuItem implements IControl
 	public void setHardVisible(Boolean value)
 	{
 		// Same order as setHardEnabled: apply first, then lock.
-		setVisible(value);
+		this._hardVisible = null;
+		if (value != null)
+			setVisible(value);
 		this._hardVisible = value;
 	}
 }
