@@ -581,7 +581,7 @@ public class DataTableAdapter extends BaseAdapter
 			if ( bValue != null)
 				value = bValue.intValue();
 		}
-		else
+		else if (o != null)
 			value = (Integer)o;
 		
 		progressBar.setProgress(value);
@@ -621,6 +621,7 @@ public class DataTableAdapter extends BaseAdapter
 		else
 			isChecked = dataValue;
 		
+		checkBox.setOnCheckedChangeListener((CompoundButton.OnCheckedChangeListener)null);
 		checkBox.setChecked(isChecked);
 		
 		if (checkBox.isEnabled())		
@@ -822,7 +823,7 @@ public class DataTableAdapter extends BaseAdapter
         if ((dataRow = displayItem.getDataRow()) == null)
         	return;
 
-        if  (dataRow.getValueAsBoolean(_parameters.actionButtonVisibilityMapping) )
+        if  (Boolean.TRUE.equals(dataRow.getValueAsBoolean(_parameters.actionButtonVisibilityMapping)) )
         {
             layout.setVisibility(View.GONE);
         }
@@ -1015,7 +1016,7 @@ public class DataTableAdapter extends BaseAdapter
     	if (_lastSelectedItemId > -1)
     	{
     		DisplayItem displayItem = findDisplayItemById((int)_lastSelectedItemId);
-        	DataRow dataRow = displayItem.getDataRow();
+        	DataRow dataRow = displayItem != null ? displayItem.getDataRow() : null;
         	if (dataRow != null)
         	{
         		Integer level = displayItem.getGroupingLevel();
@@ -1179,7 +1180,7 @@ public class DataTableAdapter extends BaseAdapter
         		//edytowalny. Jeśli jest edytowalny w bazie i nie może być to nie zostanie
         		//ustawiony na edytowalny.
         		
-        		isEditable = dataRow.getValueAsInt(_parameters.isRowEditableMapping) == 1 &&  
+        		isEditable = Integer.valueOf(1).equals(dataRow.getValueAsInt(_parameters.isRowEditableMapping)) &&  
         				(columnInfo == null || columnInfo.isEditable());
         	}
         } 
@@ -1527,7 +1528,7 @@ public class DataTableAdapter extends BaseAdapter
     {
     	SpannableString text = null;
     	
-    	String header = columnInfo.getHeader().trim();
+    	String header = columnInfo.getHeader() != null ? columnInfo.getHeader().trim() : null;
 
     	if (header != null) 
     	{
