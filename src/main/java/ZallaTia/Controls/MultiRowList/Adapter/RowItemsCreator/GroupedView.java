@@ -53,7 +53,7 @@ public class GroupedView implements IRowItemsCreator {
             for (DataRow row : dataRowCollection.filteredIterator()) {
                 // Only rows whose technical flag equals 1 are treated as technical. Without a
                 // technical mapping every row is a data row.
-                boolean isTechnicalRow = hasTechnicalRows && row.getValueAsInt(_parameters.technicalRowMapping) == 1;
+                boolean isTechnicalRow = hasTechnicalRows && Integer.valueOf(1).equals(row.getValueAsInt(_parameters.technicalRowMapping));
                 // Runs for technical rows too, so a technical row can open a new section.
                 sectionValue = createSectionRow(sectionValue, groupBy, technicalRows, row, previousItem, displayItems);
                 if (!isTechnicalRow) {
