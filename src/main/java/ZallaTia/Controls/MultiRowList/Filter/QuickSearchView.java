@@ -302,6 +302,7 @@ public class QuickSearchView extends Panel
 	public void closePanel() throws Exception
 	{
 		_textBox.setTextValue("");
+		_handler.removeCallbacks(_runnable);
 		applyFilter(null, true);
 	}
 
