@@ -212,7 +212,8 @@ public class ListButtonRow implements IControl
 	public void setHardEnabled(Boolean value)
 	{
 		// Notify before storing the lock, or the call would be skipped.
-		setEnabled(value);
+		if (value != null)
+			setEnabled(value);
 		this._hardEnabled = value;
 	}
 
@@ -220,7 +221,8 @@ public class ListButtonRow implements IControl
 	public void setHardVisible(Boolean value)
 	{
 		// Same order as setHardEnabled.
-		setVisible(value);
+		if (value != null)
+			setVisible(value);
 		this._hardVisible = value;
 	}
 }
