@@ -378,7 +378,7 @@ public class RowCreator implements IRowCreator
 			Integer width = columnInfo.getWidth();
 			// With a weight the width fills the parent. Otherwise minWidth takes precedence over
 			// width.
-			int viewWidth = weight != null ? LayoutParams.MATCH_PARENT : (minWidth != null ? minWidth : width);
+			int viewWidth = weight != null ? LayoutParams.MATCH_PARENT : (minWidth != null ? minWidth : (width != null ? width : LayoutParams.MATCH_PARENT));
 			int viewHeight = hasColumnChilds ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT;
 			rowView.setLayoutParams(createLayout(viewWidth, viewHeight, weight));
 			
