@@ -292,7 +292,12 @@ public class ProgressBar extends RelativeLayout implements IControl {
      */
     @Override
     public void setBackgroundDrawable(Drawable drawable) {
-        // The drawable goes to the track view, not to this layout's own background.
+        // Once the views exist, the drawable goes to the track view, not to this layout's own
+        // background. Before that (base constructor) it goes to this layout.
+        if (_trackImageView == null) {
+            super.setBackgroundDrawable(drawable);
+            return;
+        }
         _trackImageView.setBackground(drawable);
     }
 
@@ -426,7 +431,9 @@ public class ProgressBar extends RelativeLayout implements IControl {
     public void setHardEnabled(Boolean value) {
         // The value is applied before the lock is stored, since setEnabled does nothing once
         // _hardEnabled is set.
-        this.setEnabled(value);
+        this._hardEnabled = null;
+        if (value != null)
+            this.setEnabled(value);
         this._hardEnabled = value;
     }
 
@@ -435,6 +442,7 @@ public class ProgressBar extends RelativeLayout implements IControl {
     @Override
     public void setHardVisible(Boolean value) {
         // Applied before the lock is stored, for the same reason as setHardEnabled.
+        this._hardVisible = null;
         this.setVisible(value);
         this._hardVisible = value;
     }
@@ -495,7 +503,8 @@ public class ProgressBar extends RelativeLayout implements IControl {
      */
     public void setShowPercentValue(boolean showPercentValue) {
         this._showPercentValue = showPercentValue;
-        this.setupViews();
+        if (_progressBarType != ProgressBarType.Circle)
+            this.setupViews();
         // Label text is written only while it is shown, so it is refreshed here to catch up.
         this.updatePercentLabel();
     }
