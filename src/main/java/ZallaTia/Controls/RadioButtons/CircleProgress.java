@@ -22,6 +22,7 @@ public class CircleProgress extends RadioGroup
 	/** Replaces the circles by count new ones. */
 	public void setSteps(int count)
 	{
+		clearCheck();
 		removeAllViews();
 		for (int i = 0; i < count; i++)
 			addStep(null);
