@@ -71,6 +71,8 @@ public class SegmentedControl extends RadioGroup implements ControlCore.Owner
 				clearCheck();
 			else if (findViewById(value) != null)
 				check(value);
+			else
+				clearCheck();
 		}
 		finally
 		{
