@@ -104,6 +104,11 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
         this._contentLayout.addView(child);
     }
 
+    @Override
+    public void addView(View child, ViewGroup.LayoutParams params) {
+        this._contentLayout.addView(child, params);
+    }
+
     /**
      * Dodanie kontrolki wewnętrznej o podanym indeksie.
      *
@@ -412,6 +417,7 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
 
     @Override
     public void setHardEnabled(Boolean value) {
+        this._hardEnabled = null;
         this.setEnabled(value);
         this._hardEnabled = value;
     }
@@ -420,6 +426,7 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
 
     @Override
     public void setHardVisible(Boolean value) {
+        this._hardVisible = null;
         this.setVisible(value);
         this._hardVisible = value;
     }
