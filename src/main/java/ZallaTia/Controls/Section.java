@@ -46,6 +46,7 @@ public class Section extends LinearLayout implements IControl, IControlContainer
 	private OffsetValue _margin;
 
 	private int _visiblityState;
+	private boolean _viewGone = false;
 
 @Override
 public OnActivityStateChanged getOnActivityStateChanged() {
@@ -237,26 +238,34 @@ public Section(Context context)
 	public void setViewGone(boolean gone) {
 		if (_hardVisible == null) {
 			if (gone) {
-				// The state is saved only when hiding. Two hide calls in a row save GONE, so a
-				// later restore stays hidden. The field starts at 0, which is View.VISIBLE.
-				_visiblityState = getVisibility();
+				// The state is saved only on the first of consecutive hide calls, so a later
+				// restore returns to it. The field starts at 0, which is View.VISIBLE.
+				if (!_viewGone)
+					_visiblityState = getVisibility();
+				_viewGone = true;
 				setVisibility(View.GONE);
-			} else
+			} else {
+				_viewGone = false;
 				setVisibility(_visiblityState);
+			}
 		}
 	}
 
 	@Override
 	public void setHardEnabled(Boolean enabled) {
-	// Runs before _hardEnabled is assigned so the hard value still gets through the guard in
-	// setEnabled.
-	setEnabled(enabled);
+	// The lock is cleared first so the new hard value still gets through the guard in
+	// setEnabled; null only clears the lock.
+	_hardEnabled = null;
+	if (enabled != null)
+		setEnabled(enabled);
 	_hardEnabled = enabled;
 	}
 	@Override
 	public void setHardVisible(Boolean visible) {
 	// Same order as setHardEnabled: apply the value first, then lock.
-	setVisible(visible);
+	_hardVisible = null;
+	if (visible != null)
+		setVisible(visible);
 	_hardVisible = visible;
 	}
 	@Override
