@@ -319,6 +319,7 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     @Override
     public void clear()
     {
+        _tabHost.clearAllTabs();
         _factory.clear();
     }
 
@@ -587,7 +588,10 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
 
     public void setHideBackground( boolean hide )
     {
-        _frameLayout.setBackgroundDrawable( null );
+        if( hide )
+            _frameLayout.setBackgroundDrawable( null );
+        else
+            _frameLayout.setBackgroundColor( _backgroundColor );
     }
 
     /**
@@ -875,8 +879,9 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     @Override
     public void setHardEnabled( Boolean isEnabled )
     {
-        // setEnabled runs before _hardEnabled is stored, because once the hard value is non-null
-        // setEnabled ignores every call.
+        // The old hard value is cleared and setEnabled runs before _hardEnabled is stored, because
+        // once the hard value is non-null setEnabled ignores every call.
+        _hardEnabled = null;
         setEnabled( isEnabled );
         _hardEnabled = isEnabled;
     }
@@ -886,6 +891,7 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     {
         // Same order as setHardEnabled: the value is applied first, then later setVisible calls
         // are locked out.
+        _hardVisible = null;
         setVisible( isVisible );
         _hardVisible = isVisible;
     }
