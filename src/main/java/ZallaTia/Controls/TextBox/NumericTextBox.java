@@ -75,7 +75,7 @@ public class NumericTextBox extends BaseTextBox {
                 }
             }
 
-            if (newString.contains(".")) {
+            if (result == null && newString.contains(".")) {
                 // '.' is mapped to the locale decimal separator.
                 return newString.replace('.', _decimalSeparator.charValue());
             }
@@ -402,18 +402,18 @@ public class NumericTextBox extends BaseTextBox {
     private void notifyPropertyChanged() throws Exception {
         BigInteger bigIntegerValue = null;
         Integer integerValue = null;
-        Float floatValue = null;
+        Double doubleValue = null;
         String stringValue = null;
         if (_decimal != null) {
             // When _decimal is null, every reported value is null.
             bigIntegerValue = _decimal.toBigInteger();
             integerValue = _decimal.intValue();
-            floatValue = _decimal.floatValue();
+            doubleValue = _decimal.doubleValue();
             stringValue = getTextValue();
         }
 
         onPropertyChange("BigDecimalValue", _decimal);
-        onPropertyChange("DoubleValue", floatValue);
+        onPropertyChange("DoubleValue", doubleValue);
         onPropertyChange("BigIntegerValue", bigIntegerValue);
         onPropertyChange("IntegerValue", integerValue);
         onPropertyChange("StringValue", stringValue);
