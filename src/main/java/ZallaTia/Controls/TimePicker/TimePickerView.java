@@ -561,14 +561,14 @@ public class TimePickerView extends Panel implements IBindingSupport, IValidatio
                 int hour = _timePicker.getCurrentHour();
                 int minute =  _timePicker.getCurrentMinute();
                 
-                if (!_is24Hour){
+                if (!_is24Hour && !_forceDisplay24Hour){
                 	
                 	boolean isAm = _timePicker.isAm();
                 	
                 	// Converts the picker's 12-hour reading to HOUR_OF_DAY. 12 AM becomes 0 and 12
                 	// PM stays 12. Any other PM hour gains 12 (3 PM gives 15), and other AM hours
-                	// are kept. This runs only when _is24Hour is false, whatever
-                	// _forceDisplay24Hour says.
+                	// are kept. This runs only when neither _is24Hour nor
+                	// _forceDisplay24Hour is set.
                 	if (hour == 12){
                 		if (!isAm)
                 			hour = 12;
@@ -636,6 +636,7 @@ public class TimePickerView extends Panel implements IBindingSupport, IValidatio
             zeroCalendar(this._date);
 			updateDisplay();
 		}
+		updateClearButton();
 	}
 	
 	public void setDate(Date value)
