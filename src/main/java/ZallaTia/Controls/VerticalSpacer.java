@@ -101,11 +101,13 @@ public class VerticalSpacer extends View implements IControl{
 	}
 	@Override
 	public void setHardEnabled(Boolean enabled) {
+		_hardEnabled = null;
 		setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
 	@Override
 	public void setHardVisible(Boolean visible) {
+		_hardVisible = null;
 		setVisible(visible);
 		_hardVisible = visible;
 	}
@@ -226,6 +228,7 @@ public class VerticalSpacer extends View implements IControl{
 			// For styles outside the list in setLayoutParams, this 3 is overridden to 2. Listed
 			// styles keep 3.
 			params.height = 3;
+			_ignoreSetingLayoutParams = false;
 			setLayoutParams(params);
 			// Set only after the call above, so that call still goes through; later ones do not.
 			_ignoreSetingLayoutParams = true;
@@ -269,9 +272,8 @@ public class VerticalSpacer extends View implements IControl{
 						break;
 				}
 			}
-			// Always replaced by fresh LinearLayout params with only width and height, so margins
-			// and weight from the caller are lost.
-			super.setLayoutParams(new LinearLayout.LayoutParams(params.width, params.height));
+			// The caller's params are passed on as they are, keeping margins and weight.
+			super.setLayoutParams(params);
 		}
 	}
 }
