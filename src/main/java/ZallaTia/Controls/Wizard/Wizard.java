@@ -376,7 +376,6 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
             createBeginStep();
             _beginStep.setIndex(0);
             _beginStep.addWizardButtons(_saveButtonText, _disableCancel);
-            addStep(0, _beginStep);
             index = 1;
             fromStep++;
         }
@@ -472,10 +471,12 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
         final Step step = getCurrentStep();
 
         if(step.getIndex() == 0) { //siedzimy w begin stepie, wiec mozna uzyc normalnego backa
-            if(_disableCancelConfirm)
-                endClicked(false);
-            else
-                askForClose();
+            if(!_disableCancel) {
+                if(_disableCancelConfirm)
+                    endClicked(false);
+                else
+                    askForClose();
+            }
         }
         else {
             final int index = _beginStep.getIndex();
@@ -713,7 +714,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
 
     private void initMenu(final Context context) {
         // During construction _disableCancel is still false, so the cancel item is always created
-        // here and becomes the first menu entry. setDisableCancel relies on that position.
+        // here and becomes the first menu entry. setDisableCancel restores it at that position.
         if (!_disableCancel) {
             _item = new MenuItem();
             _item.setName(getResources().getString(R.string.anuluj));
@@ -763,7 +764,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     }
 
     private void optionItemClicked(final long position) {
-        _tabHost.setCurrentTab((int)position + 2); //to position wskazuje konkretne pozycje z krokow a chcemy przejsc do konkretnego, wiec dodajemy +1 (index) i przez title panel
+        _tabHost.setCurrentTab((int)position + 1); //to position wskazuje konkretne pozycje z krokow a chcemy przejsc do konkretnego, wiec dodajemy +1 (begin step)
     }
 
     public int getCurrentStepIndex() {
@@ -918,7 +919,8 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     }
 
     public void setHideBackground(boolean hideBackground) {
-        _frameLayout.setBackgroundDrawable(null);
+        if (hideBackground)
+            _frameLayout.setBackgroundDrawable(null);
     }
 
     public void setMenuCancelIcon(final Drawable icon) {
@@ -1226,8 +1228,8 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     public void setDisableCancel(boolean disableCancel) {
         _disableCancel = disableCancel;
         if(_disableCancel) {
-            // Relies on the cancel item being at index 0.
-            _menuList.remove(0);
+            // Removes the cancel item wherever it is.
+            _menuList.remove(_item);
         } else {
             if(!_menuList.contains(_item)) {
                 _menuList.add(0, _item);
