@@ -93,15 +93,33 @@ public class DataColumnCollection implements Collection<DataColumn> {
     }
 
     public final boolean remove(Object column) {
-        return _columnList.remove(column);
+        boolean result = _columnList.remove(column);
+        if (result)
+            rebuildIndexes();
+        return result;
+    }
+
+    private void rebuildIndexes() {
+        _nameIndexMap.clear();
+        for (int i = 0; i < _columnList.size(); i++) {
+            DataColumn column = _columnList.get(i);
+            column.setIndex(i);
+            addNameIndexItem(column);
+        }
     }
 
     public final boolean removeAll(Collection<?> columnList) {
-        return _columnList.removeAll(columnList);
+        boolean result = _columnList.removeAll(columnList);
+        if (result)
+            rebuildIndexes();
+        return result;
     }
 
     public final boolean retainAll(Collection<?> columnList) {
-        return _columnList.retainAll(columnList);
+        boolean result = _columnList.retainAll(columnList);
+        if (result)
+            rebuildIndexes();
+        return result;
     }
 
     public final int size() {
