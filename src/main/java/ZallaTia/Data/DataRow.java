@@ -74,8 +74,7 @@ public class DataRow {
     }
 
     public final byte[] getValueAsBlob(String columnName) throws LibraryException {
-        DataColumn column = _table.getColumns().get(columnName);
-        return (byte[]) getValue(column);
+        return (byte[]) getValue(getColumnId(columnName));
     }
 
     public Boolean getValueAsBoolean(int columnIndex) {
@@ -173,19 +172,19 @@ public class DataRow {
     }
 
     public final BigDecimal getValueAsReal(int columnIndex) {
-        // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-        // 0.1000000000000000055511151231257827....
+        // BigDecimal.valueOf uses the shortest decimal form of the double, so 0.1 stays
+        // 0.1.
         Double result = (Double) getValueAsObject(columnIndex);
 
         //TODO: należy poddać rozważeniu zamianę na Float.NaN.
-        return result == null ? null: new BigDecimal(result);
+        return result == null ? null: BigDecimal.valueOf(result);
     }
 
     public final BigDecimal getValueAsBigDecimal(String columnName) throws NumberFormatException, LibraryException {
         Double result = (Double) getValueAsObject(columnName);
 
         //TODO: należy poddać rozważeniu zamianę na Float.NaN.
-        return result == null ? null: new BigDecimal(result);
+        return result == null ? null: BigDecimal.valueOf(result);
     }
 
     public final Integer getValueAsInt(int columnIndex) {
