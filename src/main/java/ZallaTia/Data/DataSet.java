@@ -50,7 +50,13 @@ public class DataSet {
         } else {
             // W przypadku gdy tabela zawierająca takie same dane istnieje zostanie nadpisana ponownie.
             DataTable existingTbl = _collection.getTable(table.getName());
-            existingTbl.loadDataRow(existingTbl.getRows().toArray());
+            if (existingTbl != table) {
+                existingTbl.getRows().clear();
+                existingTbl.getRows().setFilteredRows(null);
+                existingTbl.loadColumns(table.getColumns());
+                for (DataRow row : table.getRows())
+                    existingTbl.loadDataRow(row.getContentCopy());
+            }
         }
     }
 
