@@ -10,7 +10,7 @@ public class IntegerParser {
   public static int getIntValue(byte[] bytes, int start, int end) {
     int jmp = start;
     int num = 0;
-    if (bytes.length > 0) {
+    if (bytes.length > 0 && end > 0) {
       num = Character.digit(bytes[jmp++], 10);
       for (int i = 1; i < end; i++)
         num = num * 10 + Character.digit(bytes[jmp++], 10); 
