@@ -304,14 +304,14 @@ public class SQLite3 {
     }
 
     /**
-     * Column indexes are cached by name alone, and the cache is cleared on every prepare and
-     * close. It therefore answers only for the most recently prepared statement. One pass records
+     * Column indexes are cached by statement handle and name, and the cache is cleared on every
+     * prepare and close, after which lookups scan again. One pass records
      * every column. With duplicate names the last index wins, both in the cache and in the result.
      * A name that is missing is not cached, so every later lookup for it scans again.
      */
     public final int getColumnIndex(long statement, String name) {
         if (hasOpenStatement(statement)) {
-            Integer result = _columnMap.get(name);
+            Integer result = _columnMap.get(statement + ":" + name);
             if (result != null) {
                 return result;
             }
@@ -319,7 +319,7 @@ public class SQLite3 {
             result = -1;
             for (int i = 0; i < columnCount; i++) {
                 String currentColumnName = getColumnName(statement, i);
-                _columnMap.put(currentColumnName, i);
+                _columnMap.put(statement + ":" + currentColumnName, i);
 
                 if (currentColumnName.equals(name)) {
                     result = i;
