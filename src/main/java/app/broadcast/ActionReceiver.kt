@@ -110,7 +110,7 @@ open class ActionReceiver(
                                 }
                                 for (i in 0 until paramCount) {
                                     val key = i.toString()
-                                    val parameterType = parameterTypes[i]
+                                    val parameterType = parameterTypes[i + parameterTypes.size - paramCount]
                                     // Enums arrive as their ordinal under "<index>.o".
                                     val value: Any? = if (Enum::class.java.isAssignableFrom(parameterType)) {
                                         // A missing ordinal reads as -1 and gives null.
@@ -141,7 +141,7 @@ open class ActionReceiver(
                                 }
                                 // An ActionFailure is passed on unchanged; any other error is
                                 // wrapped with the action and method.
-                                val ae = if (throwable is ActionFailure) throwable else ActionFailure("!receive", action, method, error)
+                                val ae = if (error is ActionFailure) error else ActionFailure("!receive", action, method, error)
                                 this@ActionReceiver.handleError(this@ActionReceiver, ae)
                                 // A handled failure yields Unit, like a method with no return
                                 // value.
@@ -226,9 +226,9 @@ open class ActionReceiver(
                         }
                         args.putInt(sequenceKey, sequence)
                     }
-                    // Registering evaluates intentFilter, which fills actions when it is first
-                    // used.
-                    if (actions.isEmpty()) {
+                    // Evaluating intentFilter fills actions when it is first used; once every
+                    // binding has been removed, the receiver is not registered again.
+                    if (actions.isEmpty() && intentFilter.let { actions.isNotEmpty() }) {
                         register(handler)
                     }
                     // This uses accepts() rather than the exact name lookup in onReceive.
