@@ -62,7 +62,7 @@ class DocumentDetailAttributeService(private val _appCardId: Int?, private val _
             }
             // Bounds are checked only when a value exists, so an empty optional attribute always
             // passes.
-            if (valueMin != null && _attributeValue != null && _attributeValue?.value != null) {
+            if (valueMin != null && _attributeValue != null && _attributeValue?.value != null && _attributeValue?.value != "") {
                 when (AttributeType.getType(attributeTypeId ?: 0)) {
                     AttributeType.Date -> {
                         try {
@@ -99,7 +99,7 @@ class DocumentDetailAttributeService(private val _appCardId: Int?, private val _
                     else -> {}
                 }
             }
-            if (valueMax != null && _attributeValue != null && _attributeValue?.value != null) {
+            if (valueMax != null && _attributeValue != null && _attributeValue?.value != null && _attributeValue?.value != "") {
                 when (AttributeType.getType(attributeTypeId ?: 0)) {
                     AttributeType.Date -> {
                         try {
