@@ -179,7 +179,8 @@ class DocumentModel(document: Document) {
             documentDetailModel = DocumentDetailModel.EMPTY
         }
 
-        documentDetailModel.index = index;
+        if (documentDetailModel !== DocumentDetailModel.EMPTY)
+            documentDetailModel.index = index;
 
         return documentDetailModel;
     }
