@@ -64,7 +64,7 @@ public class CRMJobService : JobIntentService() {
 
                 val ShowOnlyText = intentCall
 
-                val ShowOnlyPendingIntent : PendingIntent = PendingIntent.getBroadcast(myContext, 0, ShowOnlyText,
+                val ShowOnlyPendingIntent : PendingIntent = PendingIntent.getActivity(myContext, 0, ShowOnlyText,
                         PendingIntent.FLAG_IMMUTABLE)
 
                 // On Android 8 and later, the notification appears only if a channel with this id
