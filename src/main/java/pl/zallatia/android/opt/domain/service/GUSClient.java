@@ -46,7 +46,7 @@ public class GUSClient {
     private SoapSerializationEnvelope _envelope;
     private Context _ctx;
     private Customer _customer;
-    private String _methodName, _regon, _statusNip, _nazwa, _wojewodztwo, _powiat, _gmina,
+    private volatile String _methodName, _regon, _statusNip, _nazwa, _wojewodztwo, _powiat, _gmina,
             _miejscowosc, _kodPocztowy, _ulica, _nrNieruchomosci, _nrLokalu,
             _typ, _silosID, _dataZakonczeniaDzialalnosci, _miejscowoscPoczty;
 
@@ -176,7 +176,7 @@ public class GUSClient {
             case "Wyloguj":
                 // Uses the session id before proceed clears it in the Wyloguj branch.
                 request.addProperty(NS, "pIdentyfikatorSesji", _sid);
-                _customer.setRegon("123123123");
+                _customer.setRegon(_regon);
                 break;
         }
         _envelope.setOutputSoapObject(request);
@@ -186,10 +186,12 @@ public class GUSClient {
     private void proceed() throws Exception {
         switch (_methodName) {
             case "Zaloguj":
-                // With no result, _methodName stays "Zaloguj" and the login request is sent again.
+                // With no result, the session was refused and the chain ends.
                 if (_actualResponse.getPropertyAsString("ZalogujResult") != null) {
                     _sid = _actualResponse.getPropertyAsString("ZalogujResult");
                     _methodName = "DaneSzukajPodmioty";
+                } else {
+                    _methodName = "Done";
                 }
                 break;
             case "DaneSzukajPodmioty":
