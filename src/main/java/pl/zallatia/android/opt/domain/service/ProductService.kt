@@ -82,7 +82,7 @@ class ProductService {
                     ProductPrice.find(product.uniqueIdKt, product.defaultPriceIdKt)
                 if (productPrice != null) {
                     // Keeps the PricePromotional type set above when a promo percent is in force.
-                    if (product.promoDiscountPercentKt == 0.0) {
+                    if (discount == 0.0) {
                         product.setPriceType(CalculatedPriceType.PriceDefault)
                     }
                     // A null price becomes 0.0. Passing through Float trims the value to float
