@@ -1194,8 +1194,9 @@ class CustomerListActivity : BaseActivity() {
 
         // Nothing is persisted when no route and no detail were collected. Persisting runs on its
         // own executor, so the confirmation dialog closes before the write finishes.
-        if (!routesList.isEmpty() || !routeDetailsList.isEmpty())
-            Executors.newSingleThreadExecutor().execute {
+        if (!routesList.isEmpty() || !routeDetailsList.isEmpty()) {
+            val persistExecutor = Executors.newSingleThreadExecutor()
+            persistExecutor.execute {
                 if (!routesList.isEmpty() || !routeDetailsList.isEmpty()) {
                     try {
                         RouteRepository(null).bulkPersist(routesList, routeDetailsList)
@@ -1204,6 +1205,8 @@ class CustomerListActivity : BaseActivity() {
                     }
                 }
             }
+            persistExecutor.shutdown()
+        }
     }
 
     /**
