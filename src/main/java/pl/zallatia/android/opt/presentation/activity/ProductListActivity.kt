@@ -202,6 +202,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
     private var _favouritesFirst: Boolean = true
 
     private var managerAidc: AidcManager? = null
+    private var ownBarcodeReader: BarcodeReader? = null
     private var toneGenerator: ToneGenerator? = null
 
     /**
@@ -230,6 +231,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             this@ProductListActivity.managerAidc = aidcManager
             try {
                 barcodeReader = managerAidc?.createBarcodeReader()
+                ownBarcodeReader = barcodeReader
             }
             catch (e: Exception){}
             if (barcodeReader != null) {
@@ -476,9 +478,10 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             })
             customExecutorService.shutdown()
 
-            // pref is filled in the completion step or in onResume, so this block runs only if one
-            // of those has already happened. While UseExtendedReader stays at -1, dispatchKeyEvent
-            // treats no key as reader input.
+            // pref is read here if the completion step or onResume has not filled it yet. While
+            // UseExtendedReader stays at -1, dispatchKeyEvent treats no key as reader input.
+            if (pref == null)
+                pref = (application as WaproMobileApplication).getAppConfigurationPrefs()
             if (pref != null) {
                 if (UseExtendedReader == -1) {
                     // When the broadcast API is on, key reading is forced off with 0. Otherwise
@@ -1514,8 +1517,8 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
 
     /**
-     * The listeners are removed from the shared reader, which remains in the companion field for
-     * other instances.
+     * The listeners are removed from the shared reader. The reader and manager this instance
+     * created are closed, and the companion field is cleared if it still holds that reader.
      */
     override fun onDestroy() {
         onDestroyTasks()
@@ -1526,6 +1529,12 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             it.removeBarcodeListener(this@ProductListActivity)
             it.removeTriggerListener(this@ProductListActivity)
         }
+        ownBarcodeReader?.close()
+        if (barcodeReader === ownBarcodeReader) barcodeReader = null
+        ownBarcodeReader = null
+        managerAidc?.close()
+        managerAidc = null
+        toneGenerator?.release()
     }
 
     /**
@@ -1540,6 +1549,11 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
         }
         catch (_: Exception){}
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        registerSReceiver()
     }
 
     fun setOnApplyFilter(applyFilter: OnApplyFilter) {
@@ -2027,7 +2041,8 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                 try {
                     // Without the extra ("Dodaj produkt") uniqueId is the one the product editor ("Dodaj") put in the
                     // container, else 0. The rows loaded for it are appended to productList.
-                    val uniqueId: Int = data!!.getIntExtra("ProductUniqueId", data1?.getValue(Entity(EntityType.ProductWarehouse.value), "ProductUniqueId") as Int? ?: 0)
+                    val containerUniqueId: Int = data1?.getValue(Entity(EntityType.ProductWarehouse.value), "ProductUniqueId") as Int? ?: 0
+                    val uniqueId: Int = data?.getIntExtra("ProductUniqueId", containerUniqueId) ?: containerUniqueId
                     val productRepository =
                         ProductRepository(uniqueId)
                     val newProductsData = productRepository.getData()
