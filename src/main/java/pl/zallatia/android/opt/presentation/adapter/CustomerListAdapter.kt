@@ -315,7 +315,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
                     override fun compare(lhs: Int, rhs: Int): Int {
                         val systemIdL = customerList[lhs]
                         val systemIdR = customerList[rhs]
-                        // Compares systemIdleadingZeros, while the letter search reads systemId.
+                        // Compares systemIdleadingZeros, which the letter search also reads.
                         val result = collator.compare(
                             systemIdL.systemIdleadingZeros,
                             systemIdR.systemIdleadingZeros
@@ -448,7 +448,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
                 1 -> sortByFieldContext = customer.name
                 // 0 means no sort has been applied yet; the original order is searched by name.
                 0 -> sortByFieldContext = customer.name
-                7 -> sortByFieldContext = customer.systemId
+                7 -> sortByFieldContext = customer.systemIdleadingZeros
                 2 -> sortByFieldContext = customer.city
                 3 -> sortByFieldContext = customer.street
                 4 -> sortByFieldContext = customer.nip
