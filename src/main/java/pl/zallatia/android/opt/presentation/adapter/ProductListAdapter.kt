@@ -271,15 +271,15 @@ class ProductListAdapter(
                     holder.image!!.setImageBitmap(bitmap)
 
                     if (bitmap.height >= DisplayMeasure.getInstance()
-                            .scalePixelLength(72)
-                    ) {
-                        holder.image!!.layoutParams.width =
-                            DisplayMeasure.getInstance().scalePixelLength(36)
-                    } else if (bitmap.height >= DisplayMeasure.getInstance()
                             .scalePixelLength(96)
                     ) {
                         holder.image!!.layoutParams.width =
                             DisplayMeasure.getInstance().scalePixelLength(24)
+                    } else if (bitmap.height >= DisplayMeasure.getInstance()
+                            .scalePixelLength(72)
+                    ) {
+                        holder.image!!.layoutParams.width =
+                            DisplayMeasure.getInstance().scalePixelLength(36)
                     } else {
                         holder.image!!.layoutParams.width =
                             DisplayMeasure.getInstance().scalePixelLength(48)
@@ -913,7 +913,7 @@ class ProductListAdapter(
         var productItemId: Int
 
         //find productID of the given product
-        index@ for (i in indexes.indices) {
+        index@ for (i in 0 until indexesLength) {
             productItem = productList[indexes[i]]
             if (productItem.getUniqueId() == productUniqueId) {
                 productId = productItem.getProductId()
@@ -923,7 +923,7 @@ class ProductListAdapter(
         }
 
         //find all product positions
-        for (i in indexes.indices) {
+        for (i in 0 until indexesLength) {
             productItem = productList[indexes[i]]
             productItemId = productItem.getProductId()
             if (productItemId == productId) {
