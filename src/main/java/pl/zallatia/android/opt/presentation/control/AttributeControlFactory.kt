@@ -295,8 +295,11 @@ class AttributeControlFactory(private val _context: Context,
         val mask = mask
         if (mask != null && mask.length > 1) {
             // All non-digits are stripped, so "a2b5" limits length to 25. A mask with no digits
-            // makes toInt throw out of this method.
-            textBox.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(mask.replace("[^0-9]".toRegex(), "").toInt()))
+            // leaves input unfiltered.
+            val maxLength = mask.replace("[^0-9]".toRegex(), "").toIntOrNull()
+            if (maxLength != null) {
+                textBox.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(maxLength))
+            }
         }
 
         val value = getValue()
@@ -392,6 +395,7 @@ class AttributeControlFactory(private val _context: Context,
         boxTable.loadColumns(columnCollection)
 
         var selectedIndex = 0
+        var matched = false
 
         if (optionsList != null) {
             // Options are split on "|", and each row's Value is its zero-based position. For
@@ -405,6 +409,7 @@ class AttributeControlFactory(private val _context: Context,
                 // With duplicate options the last match wins.
                 if (getValue() == item) {
                     selectedIndex = it
+                    matched = true
                 }
 
                 it++
@@ -422,9 +427,9 @@ class AttributeControlFactory(private val _context: Context,
         val value = getValue()
         if (value != null && value.compareTo("") != 0) {
             try {
-                // A numeric value is used directly as the Value, so "2" selects "C". Text falls
-                // back to the matched position, or 0.
-                comboBox.selectedObject = value.toInt()
+                // A value equal to a label selects that label's position. Otherwise a numeric value
+                // is used directly as the Value, so "2" selects "C", and other text falls back to 0.
+                comboBox.selectedObject = if (matched) selectedIndex else value.toInt()
             } catch (ex: Exception) {
                 comboBox.selectedObject = selectedIndex
             }
