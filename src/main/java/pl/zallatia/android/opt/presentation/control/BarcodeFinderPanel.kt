@@ -19,6 +19,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.Gravity
 import android.view.View
@@ -324,9 +326,9 @@ class BarcodeFinderPanel : RowPanel {
             setVisibility(VISIBLE)
             mOpenListener?.let { it.onOpen() }
             val itemId = ArrayList<Int>()
+            itemId.add(mItemsIdsList[mCurrentItemIndex])
 
             if (mSelectedListener != null) {
-                itemId.add(mItemsIdsList[mCurrentItemIndex])
                 mSelectedListener?.let { it.userSelectOption(mItemsIdsList[mCurrentItemIndex], true, scannedCode_ ?: "") }
             }
 
@@ -334,10 +336,11 @@ class BarcodeFinderPanel : RowPanel {
             if (_picking == 1) {
                 // TextToSpeech initialises asynchronously, so the lambda runs after this method
                 // has returned. A new engine is created for every picking scan that finds matches,
-                // and it replaces the previous reference.
+                // and the previous one is shut down.
+                _textToSpeech?.shutdown()
                 _textToSpeech = TextToSpeech(context, { status ->
                     if (status == TextToSpeech.SUCCESS) {
-                        val id = itemId[mCurrentItemIndex]
+                        val id = itemId[0]
                         _documentDetailListComponent?.currentPosition = id
                         _textToSpeech?.language = Locale("pl", "PL")
                         _textToSpeech?.setSpeechRate(1f)
@@ -429,7 +432,9 @@ class BarcodeFinderPanel : RowPanel {
                 }
             }
             // The tone plays for 400 ms after any not-found toast.
-            ToneGenerator(5, 100).startTone(28, 400)
+            val toneGenerator = ToneGenerator(5, 100)
+            toneGenerator.startTone(28, 400)
+            Handler(Looper.getMainLooper()).postDelayed({ toneGenerator.release() }, 400)
         }
 
         // handledCode and _picking are reset on every return path, so neither carries over into
