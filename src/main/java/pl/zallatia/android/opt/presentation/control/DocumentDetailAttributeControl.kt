@@ -131,7 +131,7 @@ class DocumentDetailAttributeControl : Panel {
             // A dictId that parses to a positive integer overrides the declared type, so the
             // attribute is always shown as a dictionary combo box. A null dictId skips this check;
             // "0" or a negative value keeps the declared type.
-            if ((this._attrService?.attribute?.dictId ?: "0").toInt() > 0)
+            if (((this._attrService?.attribute?.dictId ?: "0").toIntOrNull() ?: 0) > 0)
                 type = AttributeType.Choice
         }
 
