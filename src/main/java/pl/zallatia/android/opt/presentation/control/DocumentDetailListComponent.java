@@ -608,8 +608,9 @@ public class DocumentDetailListComponent extends FrameLayout {
                 DocumentDetailModel model = (DocumentDetailModel) mAdapter.getItem(position);
                 BigDecimal quantity = model.hasDocumentDetail() && model.getDocumentDetail().getUserQuantity() != null
                         ? model.getDocumentDetail().getUserQuantity() : BigDecimal.ZERO;
-                setQuantity(position, quantity.add(BigDecimal.ONE));
-                setCurrentPosition(itemId);
+                DocumentDetail detail = setQuantity(position, quantity.add(BigDecimal.ONE));
+                setCurrentPosition(detail != null
+                        ? mDocumentModel.getProducts().size() + mDocumentModel.getmDetails().indexOf(detail) : itemId);
             }
             return true;
         }
