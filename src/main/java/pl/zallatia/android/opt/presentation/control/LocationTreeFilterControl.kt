@@ -223,7 +223,7 @@ class LocationTreeFilterControl(
     override fun getTextValue(): CharSequence? = getSelectedPrefix()
     override fun validate(): Boolean = true
     override fun setVisible(visible: Boolean) { this.visibility = if (visible) View.VISIBLE else View.GONE }
-    override fun isVisible(): Boolean = true
+    override fun isVisible(): Boolean = visibility == View.VISIBLE
     override fun getMinWidthAsUnit(): Unit? = null
     override fun getMinHeightAsUnit(): Unit? = null
     override fun setMinWidth(unit: Unit) {}
