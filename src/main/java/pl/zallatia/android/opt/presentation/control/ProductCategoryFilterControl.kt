@@ -197,6 +197,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
             mAdapter = ProductCategoryFilterAdapter(mContext, categories)
             mListView.adapter = mAdapter
         }
+        visibleCategories.clear()
         mAdapter?.setSpecification(mRootSpec)
     }
 
