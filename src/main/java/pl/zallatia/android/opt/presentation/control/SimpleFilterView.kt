@@ -80,6 +80,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
                 _listView.isEnabled = false
                 onListItemClick(parent, view, position, id)
             } catch (e: Exception) {
+                _listView.isEnabled = true
                 ExceptionHandler.handleException(e)
             }
         }
@@ -184,7 +185,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
 
     private fun clearAllBusinessFilterValue() {
         if (_businessFilterControls != null) {
-            for (i in _businessFilterControls.indices) {
+            for (i in 0.._businessFilterLastItemIndex) {
                 clearControlValue(i)
             }
         }
@@ -196,7 +197,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
      */
     private fun clearControlValue(controlId: Int) {
         if (_businessFilterControls != null) {
-            val control = _businessFilterControls[controlId]
+            val control = _businessFilterControls.filter { it.isEnabled }[controlId]
             if (control is ComboBox) (control as ComboBox).selectedValue = null else if (control is DateTimeRange) {
                 (control as DateTimeRange).dateTimeBegin = null
                 control.dateTimeEnd = null
@@ -229,6 +230,9 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
             // Business control views are added to the layout only when there is at least one
             // business control.
             _businessFilterCreated = !_businessFilterControls.isEmpty()
+        } else {
+            _businessFilterLastItemIndex = -1
+            _filterItems.addAll(_filterColumnItems)
         }
     }
 
@@ -532,7 +536,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         mainLayout.addView(rangeLabel)
         var layout = LinearLayout(_context)
         layout.orientation = LinearLayout.HORIZONTAL
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        layout.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         val fromLabel = Label(_context)
         fromLabel.layoutParams = LayoutParams(200, LayoutParams.WRAP_CONTENT)
         fromLabel.textValue = resources.getString(R.string.From)
@@ -545,7 +549,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         mainLayout.addView(layout)
         layout = LinearLayout(_context)
         layout.orientation = LinearLayout.HORIZONTAL
-        layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+        layout.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         val toLabel = Label(_context)
         toLabel.layoutParams = LayoutParams(200, LayoutParams.WRAP_CONTENT)
         toLabel.textValue = resources.getString(R.string.To)
@@ -917,7 +921,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
                 if (_answerDialog != null) _answerDialog!!.show()
             } else {
                 if (_businessFilterControls != null) {
-                    val control = _businessFilterControls[position]
+                    val control = _businessFilterControls.filter { it.isEnabled }[position]
                     // ComboBox, CheckBox and DatePickerView business controls are invisible in the
                     // layout, so a row click forwards to their own click handling.
                     if (control is ComboBox) (control as ComboBox).performClick() else if (control is DateTimeRange) {
@@ -996,7 +1000,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
     fun onOpenView() {
         addViews()
         _temporaryFilterMap.clear()
-        _temporaryFilterMap.putAll(_filterMap)
+        for ((key, value) in _filterMap) _temporaryFilterMap[key] = value.toMutableMap()
         _isFilterChanged = false
         _isBusinessFilterChanged = false
         refreshControlsState()
