@@ -72,6 +72,7 @@ class SlidingDrawer(context: Context, attrs: AttributeSet?) : LinearLayout(conte
         content.animate().cancel()
         if (open) {
             content.visibility = View.VISIBLE
+            content.alpha = 1f
             if (animate) {
                 content.alpha = 0f
                 content.animate().alpha(1f).setDuration(ANIMATION_DURATION)
