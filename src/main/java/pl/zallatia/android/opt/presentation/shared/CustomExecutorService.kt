@@ -47,18 +47,18 @@ class CustomExecutorService(
     // Lets the callback reach the UI thread, since the command runs on an executor thread.
     private val mainThreadHandler = Handler(Looper.getMainLooper())
 
-    // Progress is shown and hidden on the executor thread here, unlike execute(Runnable), which
+    // Progress is shown and hidden via the main thread here, unlike execute(Runnable), which
     // shows it on the caller's thread.
     fun execute(command: Runnable, callback: Runnable?) {
         executor.execute {
-            showProgress()
+            mainThreadHandler.post { showProgress() }
             try {
                 command.run()
             } finally {
                 // Queued in finally, so the callback runs on the main thread even when the command
                 // throws, after this method has returned.
                 mainThreadHandler.post { callback?.run() }
-                hideProgess()
+                mainThreadHandler.post { hideProgess() }
             }
         }
     }
@@ -127,26 +127,26 @@ class CustomExecutorService(
     }
 
     override fun execute(command: Runnable) {
-        // Shown on the caller's thread before queueing, then hidden from the worker thread when
+        // Shown on the caller's thread before queueing, then hidden on the main thread when
         // the command ends or throws.
         showProgress()
         executor.execute {
             try {
                 command.run()
             } finally {
-                hideProgess()
+                mainThreadHandler.post { hideProgess() }
             }
         }
     }
 
     override fun submit(task: Runnable): Future<*> {
-        // The returned Future completes only after hideProgess has run.
+        // Progress is shown and hidden on the main thread; the Future does not wait for it.
         return executor.submit {
-            showProgress()
+            mainThreadHandler.post { showProgress() }
             try {
                 task.run()
             } finally {
-                hideProgess()
+                mainThreadHandler.post { hideProgess() }
             }
         }
     }
