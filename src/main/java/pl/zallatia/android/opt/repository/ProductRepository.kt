@@ -270,7 +270,7 @@ class ProductRepository(){
         )
 
         .append(((if (ignoreProductTypeFilter == false && onlyDeposits ==false && isDeposit3) ("AND p.ProductType != 5 ") else (""))))
-        .append((if (ignoreProductTypeFilter == false && onlyDeposits ==true && isBundling3) ("AND p.ProductType == 5 ") else ("")))
+        .append((if (ignoreProductTypeFilter == false && onlyDeposits ==true && isDeposit3) ("AND p.ProductType == 5 ") else ("")))
 
         var statement: Long = 0
         var sQuery: String = selectQuery.toString()
