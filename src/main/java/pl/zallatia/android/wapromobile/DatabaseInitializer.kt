@@ -82,6 +82,7 @@ class DatabaseInitializer(private val _context: Context) {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            throw ex
         }
     }
 
