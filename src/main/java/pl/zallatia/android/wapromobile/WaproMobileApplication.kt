@@ -259,7 +259,7 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
         val context = applicationContext
         _appConfig = AppConfigurationPref(context)
         val translator = Translator.getInstance()
-        DisplayMeasure.getInstance().initialize(resources.getDisplayMetrics().density)
+        DisplayMeasure.getInstance().initialize(resources.getDisplayMetrics().density * _dpiCorrector)
         val assets = getAssets()
         val regular = Typeface.createFromAsset(assets, "fonts/Roboto-Regular.ttf")
         val bold = Typeface.createFromAsset(assets, "fonts/Roboto-Bold.ttf")
@@ -459,7 +459,7 @@ class WaproMobileApplication : MultiDexApplication(), IApplication {
                 result = true;
             }
         } else {
-            if (PendingIntent.getService(this, 1, pIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE) != null) {
+            if (PendingIntent.getService(this, 1, pIntent, PendingIntent.FLAG_NO_CREATE) != null) {
                 result = true;
             }
         }
