@@ -615,6 +615,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         if (modelType != null) {
             onKeyUpG2W(keyCode, event)
+            return true
         }
 
         return super.onKeyUp(keyCode, event)
@@ -862,7 +863,6 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
 
     // Hack to ensure the options menu is always of type list style (and not grid style)
     open fun showOptionsMenu() {
-        super.openOptionsMenu()
         val configuration = this.resources.configuration
         if (configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK > Configuration.SCREENLAYOUT_SIZE_LARGE) {
             val originalScreenLayout = configuration.screenLayout
@@ -1023,9 +1023,9 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
             1500 -> if (keyCode == 23 || keyCode == 57 || keyCode == 265) {
                 isProcess = true
             }
-            1600 -> if (keyCode == 220 || keyCode == 264 || keyCode == 265) {
+            1600 -> if (isMarshMallow && (keyCode == 220 || keyCode == 264 || keyCode == 265)) {
                 isProcess = true
-            } else if (keyCode == 220 || keyCode == 223 || keyCode == 224) {
+            } else if (!isMarshMallow && (keyCode == 220 || keyCode == 223 || keyCode == 224)) {
                 isProcess = true
             }
             else -> {
@@ -1043,7 +1043,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     open fun onKeyUpG2W(keyCode: Int, event: KeyEvent) {
         val repeatCount = event.repeatCount
         if (repeatCount != 0) {
-            super.onKeyDown(keyCode, event)
+            super.onKeyUp(keyCode, event)
 
             return
         }
