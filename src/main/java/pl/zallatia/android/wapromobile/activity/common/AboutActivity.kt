@@ -73,6 +73,11 @@ public class AboutActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        _appUpdateManager?.unregisterListener(_installStateUpdatedListener)
+        super.onDestroy()
+    }
+
     private fun checkForInAppUpdate() {
         if(_appUpdateManager == null)
             _appUpdateManager = AppUpdateManagerFactory.create(applicationContext);
