@@ -71,6 +71,7 @@ class ConfigurationActivity : BaseActivity() {
     private var _macBox: EditText? = null
     private var _fiscalMacBox: EditText? = null
     private var _ipBox: EditText? = null
+    private var _portBox: EditText? = null
     private var _typedPort = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,7 +100,7 @@ class ConfigurationActivity : BaseActivity() {
 
         val repl = page(tab, resources.getString(R.string.ReplicationTitleText))
         _serverBox = text(repl, "Adres serwera", _replication.getSerwerAdress(), adapter = _replication.getListOfServerAddressAdapter()) { _replication.setSerwerAdress(it); _replication.addAddressToList(it) }
-        text(repl, "Port serwera", _replication.getPort().toString(), KeyboardType.Numeric) { _typedPort = it.toIntOrNull() ?: 0; _replication.setPort(_typedPort) }
+        _portBox = text(repl, "Port serwera", _replication.getPort().toString(), KeyboardType.Numeric) { _typedPort = it.toIntOrNull() ?: 0; _replication.setPort(_typedPort) }
         text(repl, "Użytkownik", _replication.getLogin()) { _replication.setLogin(it) }
         text(repl, "Hasło", _replication.decryptValue(_replication.getPassword()), KeyboardType.Password) { _replication.setPassword(_replication.encryptValue(it) ?: "") }
         text(repl, resources.getString(R.string.ColumnSystemName), _replication.getSystemId()) { _replication.setSystemId(it) }
@@ -248,11 +249,12 @@ class ConfigurationActivity : BaseActivity() {
      */
     private fun save(): Boolean {
         try {
-            for (field in _fields) field.save()
+            _typedPort = _portBox?.text.toString().trim().toIntOrNull() ?: 0
             if (_typedPort !in 1..65535) {
                 showMessageDialog(resources.getString(R.string.AttensionDialogTitle), "Nieprawidłowy port serwera replikacji.")
                 return false
             }
+            for (field in _fields) field.save()
             _replication.Save()
             _email.Save()
             _app.appConfigurationPrefs.Save()
