@@ -153,7 +153,7 @@ class ReplicationActivity : BaseActivity() {
 
          // DatabaseInfo.find runs on a background thread. Any UI work is posted back with
          // runOnUiThread. Each press creates a new executor.
-         Executors.newSingleThreadExecutor().execute {
+         runInBackground {
              try {
                  val databaseInfo = DatabaseInfo.find()
 
@@ -200,6 +200,12 @@ class ReplicationActivity : BaseActivity() {
         super.onBackPressed()
     }
 
+    private fun runInBackground(task: () -> Unit) {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute { task() }
+        executor.shutdown()
+    }
+
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
         try {
             // Returning false while replication runs leaves the item unhandled. The same !!
@@ -215,7 +221,7 @@ class ReplicationActivity : BaseActivity() {
 
         // The decision is made asynchronously, so the return value of the super call below is
         // discarded and true is returned at once.
-        Executors.newSingleThreadExecutor().execute {
+        runInBackground {
             try {
                 val databaseInfo = DatabaseInfo.find()
 
