@@ -53,7 +53,7 @@ class ReplicationLogsActivity : AppCompatActivity() {
         }
 
         mTableView = findViewById(R.id.table_view)
-        val columnModel = TableColumnWeightModel(5)
+        val columnModel = TableColumnWeightModel(TABLE_HEADERS.size)
         // Weights 2:5:4:4 make Status the narrowest column and Data the widest. Each column's
         // share is relative to the others.
         columnModel.setColumnWeight(0, 2)
