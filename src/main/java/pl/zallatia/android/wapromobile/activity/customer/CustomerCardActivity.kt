@@ -1677,7 +1677,7 @@ class CustomerCardActivity : FakeStepActivity() {
             // Runs only in cyclic mode, using the handler created at the end of onCreate.
             if (isCycleGeolocalize()) {
                 if (timerLocalizeHandler != null) {
-                    timerLocalizeHandler?.post(timerLocalizeTask)
+                    timerLocalizeHandler?.removeCallbacks(timerLocalizeTask)
                     val cardActivity = _context as? Activity
                     cardActivity?.runOnUiThread(timerLocalizeTask)
                 }
