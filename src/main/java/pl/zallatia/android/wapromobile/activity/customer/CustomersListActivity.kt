@@ -416,6 +416,12 @@ class CustomersListActivity : BaseListActivity() {
         }
     }
 
+    private fun nextRouteDayStart(): Long {
+        val next = _routeCalendar.clone() as GregorianCalendar
+        next.add(Calendar.DATE, 1)
+        return next.timeInMillis
+    }
+
     /**
      * Combines the route day with the picked time, with seconds set to 0. If the result is earlier
      * than the next possible visit, that visit time wins. For example, picked 08:00 with the next
@@ -482,7 +488,7 @@ class CustomersListActivity : BaseListActivity() {
             // Each pass moves _routeCalendar forward one day in place, so every later row in the
             // same run also starts from the new day. The route for that day is looked up, or
             // created and saved, before a fresh detail is made for it.
-            while (routeDetail.hourPlan?.day?: 0 > _routeCalendar.time.day) {
+            while ((routeDetail.hourPlan?.time ?: 0L) >= nextRouteDayStart()) {
                 _routeCalendar.add(Calendar.DATE, 1)
                 route = Route.find(_routeCalendar.time)
                 if (route == null) {
