@@ -63,9 +63,10 @@ class DbInspectorActivity : AppCompatActivity() {
 
 	fun navigateToQuick(tableName: String) {
 		viewPager.currentItem = 0
-		// Relies on createFragment returning this same instance for page 0, so the selection
-		// reaches the page being shown.
-		quickFragment.selectTable(tableName)
+		// After recreation the adapter restores page 0 from saved state instead of calling
+		// createFragment, so the selection goes to the attached page when there is one.
+		val attached = supportFragmentManager.findFragmentByTag("f0") as? DbQuickFragment
+		(attached ?: quickFragment).selectTable(tableName)
 	}
 
 	private inner class PagerAdapter : FragmentStateAdapter(this) {
