@@ -31,7 +31,7 @@ internal object DbInspectorData {
     /** Runs a statement; one that returns no rows (not a select, pragma or with) gives an empty result. */
     fun query(context: Context, sql: String): Result {
         val text = sql.trim()
-        val first = text.substringBefore(' ').lowercase()
+        val first = text.takeWhile { !it.isWhitespace() }.lowercase()
         if (first != "select" && first != "pragma" && first != "with") {
             connector(context).executeNonQuery(text)
             return Result(emptyList(), emptyList())
