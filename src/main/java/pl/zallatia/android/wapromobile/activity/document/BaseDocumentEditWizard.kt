@@ -226,7 +226,7 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
             }
             // Leaving the details or base header step puts the bundle and deposit requirements
             // back and restores the captured quantities. This only has an effect on new documents.
-            if (stepIndex == _detailsStepIndex || stepIndex == _baseHeaderStepIndex) {
+            if (result && (stepIndex == _detailsStepIndex || stepIndex == _baseHeaderStepIndex)) {
                 resetAssignmentStateAndRestoreBase()
             }
             if (_appConfig == null) {
@@ -346,6 +346,9 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
         val listener = OnClickListener{
             try
             {
+                val stepIndex = _wizard.getCurrentStepIndex()
+                if (stepIndex == _detailsStepIndex || stepIndex == _baseHeaderStepIndex)
+                    resetAssignmentStateAndRestoreBase()
                 mDetailListComponent?.clearDetails()
                 mDetailListComponent?.clearFiltersAndSearch(false)
                 mDetailListComponent?.filterSelectedPosition(false);
