@@ -150,6 +150,8 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
     protected var _isOfferContinue = false
     
     private var managerAidc: AidcManager? = null
+    private var _ownBarcodeReader: BarcodeReader? = null
+    private var _servDocSubMenuItem: android.view.MenuItem? = null
     
     @get:JvmName("columnsCreator") protected lateinit var _columnsCreator: ColumnsDataCreator
     protected fun get_columnsCreator() = _columnsCreator
@@ -584,6 +586,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
                 try {
                     _barcodeReader =
                         if (aidcManager != null) aidcManager!!.createBarcodeReader() else null
+                    _ownBarcodeReader = _barcodeReader
                 } catch (e: Exception) {
                 }
 
@@ -801,7 +804,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
         ) {
             _visibleDeleteDocServMenuItem = false
         }
-        if (_visibleDeleteDocServMenuItem) {
+        if (_visibleDeleteDocServMenuItem && !(0 until menu.size()).any { menu.getItem(it) === _servDocSubMenuItem }) {
             if (icoServerDoc == null) {
                 icoServerDoc =
                     ResourcesCompat.getDrawable(this.resources, R.drawable.ico_server_documents, null)
@@ -813,6 +816,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
                 this.resources.getString(R.string.ServerDocs)
             )
             mnuServDoc.setIcon(icoServerDoc)
+            _servDocSubMenuItem = mnuServDoc.item
             // Returning false leaves the click unconsumed, so normal menu item handling still
             // receives it.
             mnuServDoc.add(0, 0, 0, this.resources.getString(R.string.DeleteAll)).setOnMenuItemClickListener { item ->
@@ -840,8 +844,8 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
     /**
      * Builds the subclass's delete statement. For every mode except DeleteAll it keeps only
      * documents issued on or before the date aMode.value months back. The statement runs on the
-     * database write executor, so this returns before any rows are gone. A failure is only printed
-     * to the log: no message is shown and the list is not reloaded.
+     * database write executor, so this returns before any rows are gone. A failure is reported on
+     * the UI thread, and after success the list is reloaded.
      */
     protected fun deleteServerDocuments(aMode: SrvDocDelMode) {
         var Query = this.PrepareSrvDocDelQuery(aMode)
@@ -869,8 +873,16 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
         DBExecutor.getDatabaseWriteExecutor().execute {
             try {
                 DatabaseQueryHelper.ExecuteUpdate(query)
+                runOnUiThread {
+                    try {
+                        reloadList()
+                    } catch (ex: Exception) {
+                        ExceptionHandler.handleException(ex)
+                    }
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
+                runOnUiThread { ExceptionHandler.handleException(e) }
             }
         }
     }
@@ -1103,6 +1115,20 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
                 ExceptionHandler.handleException(ex)
             }
         }
+    }
+
+    override fun onDestroy() {
+        val reader = _ownBarcodeReader
+        if (reader != null) {
+            reader.removeBarcodeListener(this)
+            reader.removeTriggerListener(this)
+            reader.close()
+            if (_barcodeReader === reader) _barcodeReader = null
+            _ownBarcodeReader = null
+        }
+        managerAidc?.close()
+        managerAidc = null
+        super.onDestroy()
     }
 
     /**
