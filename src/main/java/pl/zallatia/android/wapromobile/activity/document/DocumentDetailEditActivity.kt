@@ -366,7 +366,7 @@ class DocumentDetailEditActivity : BaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // -1 when the caller passed no position.
-        _selectedPosition = intent.getExtras()?.getInt("Position") ?: -1
+        _selectedPosition = intent.getExtras()?.getInt("Position", -1) ?: -1
 
         setWindowTitle(resources.getString(R.string.PosDetailsTitle))
         setDisplayHomeAsUpEnabled(true)
@@ -1618,35 +1618,38 @@ class DocumentDetailEditActivity : BaseActivity() {
             _priceNetCurEdit?.setPadding(EditLeftPadding, EditTopPadding, EditRightPadding, EditBottomPadding)
             panel.addView(_priceNetCurEdit)
             // The currency listener stops early during onResume, so restoring the fields does not
-            // mark the price as modified. Otherwise it tags the price "m" even when the change
-            // comes from syncCurFieldsWithDocument. It converts back to PLN only when the user
-            // typed the value.
+            // mark the price as modified. It also stops early while syncCurFieldsWithDocument
+            // writes the fields. Otherwise it tags the price "m". It converts back to PLN only
+            // when the user typed the value.
             _priceNetCurEdit?.setOnTextChanged(OnTextChanged { s ->
                 if (isUpdatingOnResume) return@OnTextChanged
-
-                _documentDetail?.setPriceTag("m")
-                _priceTagLabel?.setText(resources.getString(R.string.CenaModyfikowana))
 
                 // isUpdatingNetPrice is raised while PLN values are pushed into the currency
                 // fields, and while this block itself writes the PLN field. Either way the change
                 // must not be echoed back.
                 if (isUpdatingNetPrice) return@OnTextChanged
 
+                _documentDetail?.setPriceTag("m")
+                _priceTagLabel?.setText(resources.getString(R.string.CenaModyfikowana))
+
                 isUpdatingNetPrice = true
-                val plnEdit = _priceNetEdit
-                if (plnEdit != null) {
-                    // Converts the typed currency value to PLN, for example "10,5" at rate 4.3
-                    // gives 10.5 * 4.3 = 45.15, shown as "45,15". An empty field counts as 0. Text
-                    // that does not parse throws NumberFormatException here, and nothing in this
-                    // lambda catches it.
-                    val curValue = s!!.let { if (it.isEmpty()) "0" else it.replace(",", ".") }.toDouble()
-                    val currencyConverter = _document?.currencyConverter?.toDouble() ?: 0.0
-                    val plnValue = round(curValue * currencyConverter, 2)
-                    // The flag is still raised here, so the PLN listener returns at once. It then
-                    // neither tags the price nor fires _onValueChange for this write.
-                    plnEdit.setText(plnValue.toString().replace(".", ","))
+                try {
+                    val plnEdit = _priceNetEdit
+                    if (plnEdit != null) {
+                        // Converts the typed currency value to PLN, for example "10,5" at rate 4.3
+                        // gives 10.5 * 4.3 = 45.15, shown as "45,15". An empty field counts as 0. Text
+                        // that does not parse throws NumberFormatException here, and nothing in this
+                        // lambda catches it.
+                        val curValue = s!!.let { if (it.isEmpty()) "0" else it.replace(",", ".") }.toDouble()
+                        val currencyConverter = _document?.currencyConverter?.toDouble() ?: 0.0
+                        val plnValue = round(curValue * currencyConverter, 2)
+                        // The flag is still raised here, so the PLN listener returns at once. It then
+                        // neither tags the price nor fires _onValueChange for this write.
+                        plnEdit.setText(plnValue.toString().replace(".", ","))
+                    }
+                } finally {
+                    isUpdatingNetPrice = false
                 }
-                isUpdatingNetPrice = false
             })
 
             // Gross price currency row panel
@@ -1689,22 +1692,25 @@ class DocumentDetailEditActivity : BaseActivity() {
             _priceGrossCurEdit?.setOnTextChanged(OnTextChanged { s ->
                 if (isUpdatingOnResume) return@OnTextChanged
 
-                _documentDetail?.setPriceTag("m")
-                _priceTagLabel?.setText(resources.getString(R.string.CenaModyfikowana))
-
                 // Same guard as the net currency field: the PLN gross field is written only for
                 // user input. isUpdatingGrossPrice blocks the echo in both directions.
                 if (isUpdatingGrossPrice) return@OnTextChanged
 
+                _documentDetail?.setPriceTag("m")
+                _priceTagLabel?.setText(resources.getString(R.string.CenaModyfikowana))
+
                 isUpdatingGrossPrice = true
-                val plnEdit = _priceGrossEdit
-                if (plnEdit != null) {
-                    val curValue = s!!.let { if (it.isEmpty()) "0" else it.replace(",", ".") }.toDouble()
-                    val currencyConverter = _document?.currencyConverter?.toDouble() ?: 0.0
-                    val plnValue = round(curValue * currencyConverter, 2)
-                    plnEdit.setText(plnValue.toString().replace(".", ","))
+                try {
+                    val plnEdit = _priceGrossEdit
+                    if (plnEdit != null) {
+                        val curValue = s!!.let { if (it.isEmpty()) "0" else it.replace(",", ".") }.toDouble()
+                        val currencyConverter = _document?.currencyConverter?.toDouble() ?: 0.0
+                        val plnValue = round(curValue * currencyConverter, 2)
+                        plnEdit.setText(plnValue.toString().replace(".", ","))
+                    }
+                } finally {
+                    isUpdatingGrossPrice = false
                 }
-                isUpdatingGrossPrice = false
             })
 
             // Net price with discount currency panel
