@@ -4,4 +4,7 @@ package org.vosk;
 public class Recognizer {
     public Recognizer(Model model, float sampleRate) {
     }
+
+    public void close() {
+    }
 }

@@ -111,6 +111,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     private var _wizard: Wizard? = null
     private var _textToSpeech: TextToSpeech? = null
     private var managerAidc: AidcManager? = null
+    private var readerAidc: BarcodeReader? = null
     private var mPendingSourcePosition = -1
     private val _blockEditListener: OnClickListener = object : OnClickListener {
         override fun onClick(view: View): Boolean {
@@ -365,7 +366,10 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
             managerAidc = manager;
             try {
                 barcodeReader = manager.createBarcodeReader()
+                readerAidc = barcodeReader
             } catch (e: Exception) {
+                barcodeReader = null
+                ExceptionHandler.handleException(e)
             }
             if (barcodeReader != null) {
                 barcodeReader!!.addBarcodeListener(this)
@@ -389,7 +393,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     override fun onPartialResult(hyp: String) {
         var proposition = hyp.substring(hyp.indexOf(":") + 3)
         proposition = proposition.substring(0, proposition.indexOf("\""))
-        if (proposition.length < 15 && proposition.isNotEmpty())
+        if (proposition.length < 15 && proposition.isNotEmpty() && !CommandChecker.isNumeric(proposition))
             listenForStart(proposition)
     }
 
@@ -1318,7 +1322,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                 this,
                 TextToSpeech.OnInitListener { status ->
                     if (status == TextToSpeech.SUCCESS) {
-                        _textToSpeech!!.setLanguage(Locale("PL_pl"))
+                        _textToSpeech!!.setLanguage(Locale("pl", "PL"))
                         _textToSpeech!!.setSpeechRate(1.0f)
                         try {
                             val currentListComponent =
@@ -1393,6 +1397,8 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
         _speechService?.stop()
         _speechService?.shutdown()
         _speechService = null
+        _recognizer?.close()
+        _recognizer = null
         _textToSpeech?.stop()
         _textToSpeech?.shutdown()
         _textToSpeech = null
@@ -1401,6 +1407,15 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
     override fun onDestroy() {
         super.onDestroy()
         stopVoiceSupport()
+        readerAidc?.removeBarcodeListener(this)
+        readerAidc?.removeTriggerListener(this)
+        readerAidc?.close()
+        if (barcodeReader === readerAidc) {
+            barcodeReader = null
+        }
+        readerAidc = null
+        managerAidc?.close()
+        managerAidc = null
     }
 
     private fun buildTextToSpeechREM(detailModel: DocumentDetailModel?): String {
