@@ -652,8 +652,8 @@ class DocumentHeaderOptionsActivity : ContainerDialogActivity() {
 
     /**
      * Puts back the values captured in getOldValue, undoing edits the bound controls have already
-     * written into the shared document. Each field is written only when it differs, and a field
-     * whose captured value is null is left as it is.
+     * written into the shared document. Each field is written only when it differs, and apart from
+     * the discount, a field whose captured value is null is left as it is.
      */
     private fun revertOldValue() {
         try {
@@ -662,7 +662,7 @@ class DocumentHeaderOptionsActivity : ContainerDialogActivity() {
                 // compareTo ignores scale, so a discount of 5 and one of 5.00 count as equal and
                 // nothing is written. A null current discount is always overwritten with the
                 // captured one.
-                if (discount == null || discount.compareTo(_oldDiscount!!) != 0) {
+                if (discount == null || _oldDiscount?.let { discount.compareTo(it) } != 0) {
                     _document!!.setDiscount(_oldDiscount)
                 }
                 if (_oldDiscountMode != null) {
