@@ -53,7 +53,7 @@ class FinancialDocumentDetailsEditActivity : BaseEditActivity() {
                 _details.state = EntityState.Deleted
                 // A deleted detail reports the amount it had when loaded, not any edited value, so
                 // totals that depend on it see the stored amount.
-                _details.amount = BigDecimal(_orginalDetail.amount?.toDouble() ?: 0.0)
+                _details.amount = _orginalDetail.amount ?: BigDecimal.ZERO
                 ExitDialog()
             } catch (ex: Exception) {
                 ExceptionHandler.handleException(ex)
