@@ -319,7 +319,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
                                     messageDialog.setCancelButtonText("OK")
                                     messageDialog.showDialog()
                                     return false
-                                } else if (currencySymbol != null && currencySymbol != "PLN") {
+                                } else if (currencySymbol != null && currencySymbol != "PLN" && amount != null && amount.signum() != 0) {
                                     // Reached only when the amount does not exceed the limit, so
                                     // the ratio is at least 1. A ratio below 1.02 means the amount
                                     // is within about 2% of the limit. Example: limit 15000 and
@@ -336,9 +336,8 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
                                         if (lastSynchDataRow != null) {
                                             val odate: Date = SqlDateFormatter.parse(lastSynchDataRow.getValueAsString("LastSynchDateEnd"))
                                             val todayDate = Date()
-                                            // Only the day and month fields are compared here; the
-                                            // year is not checked.
-                                            if (odate.getDay() != todayDate.getDay() || odate.getMonth() != todayDate.getMonth())
+                                            // The day of month, month and year are compared here.
+                                            if (odate.getDate() != todayDate.getDate() || odate.getMonth() != todayDate.getMonth() || odate.getYear() != todayDate.getYear())
                                                 isSynchToDay = false
                                         }
                                         if (!isSynchToDay) {
