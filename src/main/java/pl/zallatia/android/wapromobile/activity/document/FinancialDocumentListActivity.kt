@@ -564,6 +564,7 @@ class FinancialDocumentListActivity : BaseListDocumentActivity() {
             app.addContainerData(WindowType.PaymentEdit.value, containerData)
             app.startActivity(WindowType.PaymentList)
         } catch (exception: Exception) {
+            ExceptionHandler.handleException(exception)
         }
     }
 }
