@@ -401,7 +401,7 @@ class OrderDocumentEditActivity(
                         val productWithWarehouseLocked =
                             w != null && p != null && java.lang.Boolean.TRUE == p.getWarehouseLock()
                         if (productWithWarehouseLocked && dd.getState() !== EntityState.New
-                            && BigDecimal.ZERO == dd.userQuantity
+                            && dd.userQuantity?.compareTo(BigDecimal.ZERO) == 0
                         ) {
                             toDeletePositions.add(dd)
                         }
