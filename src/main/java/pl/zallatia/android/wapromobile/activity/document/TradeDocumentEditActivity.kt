@@ -190,9 +190,8 @@ class TradeDocumentEditActivity(
                 for (d in documentDetailsList) {
                     val isLocked = d.productWarehouse?.product?.warehouseLock == true
                     if (isLocked && d.state !== EntityState.New) {
-                        // BigDecimal.equals also compares scale, so 0.00 does not match ZERO here
-                        // and such a position is kept.
-                        if (BigDecimal.ZERO.equals(d.userQuantity)) {
+                        // compareTo ignores scale, so 0.00 also counts as zero here.
+                        if (d.userQuantity?.compareTo(BigDecimal.ZERO) == 0) {
                             detailsToDelete.add(d)
                         }
 
@@ -329,8 +328,9 @@ class TradeDocumentEditActivity(
                         dialog.showDialog();
                         return@OnSwitchClicked false;
                     } else {
-                        if (currencySymbol != null && currencySymbol != "PLN") {
-                            // Applies only to non-PLN cash documents that have not passed the
+                        if (currencySymbol != null && currencySymbol != "PLN" && worthGross != null && worthGross.signum() != 0) {
+                            // Applies only to non-PLN cash documents with a non-zero gross value
+                            // that have not passed the
                             // limit. The warning shows when the gross value is within 2% of the
                             // limit. Example: a limit of 15000 and a gross of 14800 give a ratio
                             // of 1.0135, which is below 1.02, so the check continues. A gross of
@@ -349,11 +349,11 @@ class TradeDocumentEditActivity(
 
                                     val date = SqlDateFormatter.parse(dateString)
                                     val today = Date()
-                                    // Only day of month and month are compared against today. If
-                                    // the last replication did not end on today's day and month,
+                                    // Day of month, month and year are compared against today. If
+                                    // the last replication did not end today,
                                     // the user is asked before going on. If there is no
                                     // replication record, the document counts as today's.
-                                    if ((date.getDate() != today.getDate() || date.getMonth() != today.getMonth()))
+                                    if ((date.getDate() != today.getDate() || date.getMonth() != today.getMonth() || date.getYear() != today.getYear()))
                                     {
                                         isThisDayDocument = false
                                     }
@@ -526,8 +526,8 @@ class TradeDocumentEditActivity(
     }
 
     /**
-     * Runs on the executor's worker thread. Toast needs a Looper on the calling thread, which is
-     * why each branch prepares one before showing a message. A missing or empty key skips the
+     * Runs on the executor's worker thread. Toasts are posted to the main thread, which is
+     * why each branch hands its message to a main-looper handler. A missing or empty key skips the
      * call. Any error text left by the manager is shown afterwards.
      */
     private fun AsyncTask(aip: AIRemarksParam) {
@@ -536,21 +536,24 @@ class TradeDocumentEditActivity(
             if (aiManager.apiKey != null && aiManager.apiKey!!.length != 0) {
                 aiManager.call()
             } else {
-                Looper.prepare()
+                Handler(Looper.getMainLooper()).post {
                 Toast.makeText(
                     get_context(),
                     "Brak klucza api, proszę o podanie klucza w konsoli zarządzającej.",
                     Toast.LENGTH_LONG
                 ).show()
+                }
             }
 
             if (aiManager.errorMsg != null && aiManager.errorMsg!!.length != 0) {
-                Looper.prepare()
+                Handler(Looper.getMainLooper()).post {
                 Toast.makeText(get_context(), aiManager.errorMsg, Toast.LENGTH_LONG).show()
+                }
             }
         } else {
-            Looper.prepare()
+            Handler(Looper.getMainLooper()).post {
             Toast.makeText(get_context(), "Brak połączenia z internetem", Toast.LENGTH_LONG).show();
+            }
         }
     }
 
