@@ -813,7 +813,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
         var sql = "UPDATE dbo_Document "
         sql += "SET RemoteDelFlag=1 "
         sql += "WHERE Status IN ("
-        sql += DocumentStatus.KApproved.value.toString() + ", " + DocumentStatus.KConfirmedInKSeF + ", " + DocumentStatus.KSentToKSeF + ", " + DocumentStatus.KErrorInKSeF
+        sql += DocumentStatus.KApproved.value.toString() + ", " + DocumentStatus.KConfirmedInKSeF.value + ", " + DocumentStatus.KSentToKSeF.value + ", " + DocumentStatus.KErrorInKSeF.value
         sql += ") AND RemoteDelFlag=0 AND "
         sql += "Type IN "
         sql += String.format(
