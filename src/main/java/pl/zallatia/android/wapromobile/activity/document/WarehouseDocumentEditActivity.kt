@@ -215,9 +215,9 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
                         val details = this@WarehouseDocumentEditActivity.get_document().documentDetailsList
                         // Only applies to documents in the incorrect status. It deletes saved
                         // lines whose product has warehouseLock and whose userQuantity equals
-                        // BigDecimal.ZERO. New lines are left alone. Kotlin == on BigDecimal uses
-                        // equals, which also compares scale, so a quantity of 0.00 does not match.
-                        var detailsList = details!!.filter { detail ->  detail.productWarehouse?.product?.warehouseLock == true && detail.state != EntityState.New && BigDecimal.ZERO == detail.userQuantity}
+                        // BigDecimal.ZERO. New lines are left alone. The comparison ignores
+                        // scale, so a quantity of 0.00 also matches.
+                        var detailsList = details!!.filter { detail ->  detail.productWarehouse?.product?.warehouseLock == true && detail.state != EntityState.New && detail.userQuantity?.compareTo(BigDecimal.ZERO) == 0}
                         for (documentDetail in detailsList) {
                             try
                             {
