@@ -651,6 +651,7 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
         // derived from it, so it is set to null after stop.
         if (_speechService != null) {
             _speechService!!.stop()
+            _speechService!!.shutdown()
             _speechService = null
             updatePickingMenuItem()
         } else {
@@ -665,6 +666,7 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
                         _model = Model(modelPath)
                     } catch (e: Exception) {
                         ExceptionHandler.handleException(e)
+                        return
                     }
                 }
                 // The recognizer and the audio service must use the same sample rate, 16000 Hz
@@ -950,24 +952,24 @@ class WarehouseDocumentListActivity : BaseListDocumentActivity(), RecognitionLis
         }
     }
 
-    // Only the first selected row decides the result
+    // Every selected row must be of the required type
     @Throws(NumberFormatException::class, LibraryException::class)
     private fun getOnlyZoTypeOfDocuments(selectedItems: List<DataRow>): Boolean {
         for (documentTypeRow in selectedItems) {
             val documentType = documentTypeRow.getValueAsInt("Type")
-            return documentType != null && documentType == DocumentType.ZamowienieOdb.value
+            if (documentType == null || documentType != DocumentType.ZamowienieOdb.value) return false
         }
-        return false
+        return selectedItems.isNotEmpty()
     }
 
-    // Only the first selected row decides the result
+    // Every selected row must be of the required type
     @Throws(NumberFormatException::class, LibraryException::class)
     private fun getOnlyZdTypeOfDocuments(selectedItems: List<DataRow>): Boolean {
         for (documentTypeRow in selectedItems) {
             val documentType = documentTypeRow.getValueAsInt("Type")
-            return documentType != null && documentType == DocumentType.ZamowienieDost.value
+            if (documentType == null || documentType != DocumentType.ZamowienieDost.value) return false
         }
-        return false
+        return selectedItems.isNotEmpty()
     }
 
     /**
