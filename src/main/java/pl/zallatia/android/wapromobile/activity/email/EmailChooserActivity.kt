@@ -363,7 +363,7 @@ class EmailChooserActivity : BaseActivity() {
                                 !isDefaultEmail && customerContact.isDefault ?: false
 
                             for (email in emails) {
-                                val isChecked = ifChecked(
+                                val isChecked = EntityValidationHelper.validateEmailAddress(email) && ifChecked(
                                     email,
                                     documentCube.mails,
                                     2,
