@@ -129,8 +129,9 @@ class CloudPrintActivity : BaseActivity() {
     }
 
     private fun isWebUrl(url: String): Boolean {
-        val scheme = Uri.parse(url).scheme
-        return scheme.equals("https", ignoreCase = true) || scheme.equals("http", ignoreCase = true)
+        val uri = Uri.parse(url)
+        return uri.scheme.equals("https", ignoreCase = true) &&
+                uri.host.equals(Uri.parse(PRINT_DIALOG_URL).host, ignoreCase = true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
