@@ -398,7 +398,7 @@ class DeviceListActivity : BaseActivity() {
 
     override fun finish() {
         // Discovery keeps running after the activity ends unless cancelled here. The receiver is
-        // registered in onCreate and released here rather than in onDestroy.
+        // registered in onCreate and released here, or in onDestroy when not finishing.
         if (mBtAdapter != null) {
             // Make sure we're not doing discovery anymore
             if (mBtAdapter != null) {
@@ -433,6 +433,8 @@ class DeviceListActivity : BaseActivity() {
         } catch (e: Throwable) {
             e.printStackTrace()
         }
+
+        unregisterReceiver()
 
         super.onDestroy()
     }
@@ -626,28 +628,32 @@ class DeviceListActivity : BaseActivity() {
             val conn = BluetoothConnection(getContentView()!!.context)
             conn.connect(address!!)
 
-            try {
-                // The counter holds half-second steps, since each pass sleeps 500 ms, and the
-                // pre-decrement ends the loop one step early. With a DefaultConnectTimeout of 10,
-                // timeout starts at 20 and the loop sleeps at most 19 times, about 9.5 s. The
-                // sleeps run on the calling thread, so nothing else on it proceeds meanwhile.
-                var timeout = PrinterConfiguration.DefaultConnectTimeout * 2
+            Thread {
+                try {
+                    // The counter holds half-second steps, since each pass sleeps 500 ms, and the
+                    // pre-decrement ends the loop one step early. With a DefaultConnectTimeout of 10,
+                    // timeout starts at 20 and the loop sleeps at most 19 times, about 9.5 s. The
+                    // sleeps run on a worker thread, so the UI thread keeps running meanwhile.
+                    var timeout = PrinterConfiguration.DefaultConnectTimeout * 2
 
-                while (!conn.isConnected && --timeout > 0) {
-                    Thread.sleep(500)
-                }
+                    while (!conn.isConnected && --timeout > 0) {
+                        Thread.sleep(500)
+                    }
 
-                if (conn.isConnected) {
-                    conn.disconnect()
+                    if (conn.isConnected) {
+                        conn.disconnect()
+                    }
+                } catch (e: Exception) {
+                    runOnUiThread { ExceptionHandler.handleException(e) }
+                } finally {
+                    // try again button back
+                    runOnUiThread {
+                        if (mScanButton != null) {
+                            mScanButton?.isEnabled = true
+                        }
+                    }
                 }
-            } catch (e: Exception) {
-                ExceptionHandler.handleException(e)
-            } finally {
-                // try again button back
-                if (mScanButton != null) {
-                    mScanButton?.isEnabled = true
-                }
-            }
+            }.start()
         }
     }
 
@@ -712,7 +718,7 @@ class DeviceListActivity : BaseActivity() {
                 // listed already
                 if (mAddToAdapter) {
                     // Bonded devices are skipped here because the paired list already shows them.
-                    if (device.bondState != BluetoothDevice.BOND_BONDED) {
+                    if (device.bondState != BluetoothDevice.BOND_BONDED && !mListNewDevice.contains(device)) {
                         mListNewDevice.add(device)
                     }
                 }
