@@ -61,6 +61,7 @@ class DnssdDiscoveryActivity : BaseActivity() {
     private var mWifiDevicesListManager: WifiDevicesListManager? = null
 
     private var mDiscoveryStarted:Boolean = false
+    private var mStartPending = false
     private var mTriedToEnableWifi = false
     private var mTriedToConnectWifiNetwork = false
     private var mTimerStopDiscoverHandler: Handler? = null
@@ -94,7 +95,15 @@ class DnssdDiscoveryActivity : BaseActivity() {
     }
 
     private fun startDiscoveryDelayed(){
-        mHandler.postDelayed({startDiscovery()}, 500)
+        mDiscoveryStarted = true
+        mStartPending = true
+        mHandler.removeCallbacks(mStartDiscoveryTask)
+        mHandler.postDelayed(mStartDiscoveryTask, 500)
+    }
+
+    private val mStartDiscoveryTask = Runnable {
+        mStartPending = false
+        startDiscovery()
     }
 
     private fun startDiscovery() {
@@ -102,14 +111,14 @@ class DnssdDiscoveryActivity : BaseActivity() {
         mAdapter?.clear()
         mScanButton?.isEnabled = false
         val dhcpInfo = mWifiManager?.dhcpInfo
-        // Broadcast address of the current network, formatted as a dotted quad
+        // Local Wi-Fi address of this device, formatted as a dotted quad
         val ipAddress = dhcpInfo?.let{wifiInfo ->
-            val broadcast = wifiInfo.ipAddress and wifiInfo.netmask or wifiInfo.netmask.inv()
+            val address = wifiInfo.ipAddress
             // The first octet sits in the lowest byte of the DhcpInfo int, so k = 0 yields the
             // leftmost quad.
             val quads: ByteArray? = ByteArray(4)
             for (k in 0..3) {
-                quads?.set(k, (broadcast shr k * 8 and 0xFF).toByte())
+                quads?.set(k, (address shr k * 8 and 0xFF).toByte())
             }
             // Bytes are signed, so masking with 0xff keeps 255 from printing as -1.
             String.format("%d.%d.%d.%d", quads!![0].toInt() and 0xff, quads[1].toInt() and 0xff, quads[2].toInt() and 0xff, quads[3].toInt() and 0xff)
@@ -140,11 +149,20 @@ class DnssdDiscoveryActivity : BaseActivity() {
         }
         catch (e: IOException){
             e.printStackTrace()
+            stopDiscovery()
+            ExceptionHandler.handleException(e)
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (mStartPending)
+            startDiscoveryDelayed()
     }
 
     override fun onPause() {
         Log.d("WIFI-DISCOVERY", "onPause")
+        mHandler.removeCallbacks(mStartDiscoveryTask)
         // Cancels the pending auto-stop so it cannot fire after the activity has paused.
         if (mTimerStopDiscoverHandler != null)
             mTimerStopDiscoverHandler!!.removeCallbacks(mTimerStopDiscoverTask)
