@@ -195,7 +195,7 @@ class PrintOptionsActivity : BaseActivity() {
     private var _runGoogleCloudPrintOption: Boolean = false
 
     /**
-     * Asked on every button press, in mail mode as well. On API 31+ it requests any missing scan,
+     * Asked on button presses that may print to a device. On API 31+ it requests any missing scan,
      * connect or advertise permission under REQUEST_PRINT_BT_PERMISSIONS and reports false. The
      * grant callback then re-clicks the save button so the full flow restarts. Below API 31 it is
      * always true.
@@ -924,7 +924,7 @@ class PrintOptionsActivity : BaseActivity() {
                     REQUEST_ENABLE_WIFI_AND_PRINT -> {
                         val needToPrint: Boolean =
                             requestCode == REQUEST_ENABLE_WIFI_AND_PRINT
-                        if (resultCode == Activity.RESULT_OK) {
+                        if (resultCode == Activity.RESULT_OK || isWifiReady()) {
                             if (needToPrint) {
                                 handlePrintButton()
                             }
@@ -939,6 +939,12 @@ class PrintOptionsActivity : BaseActivity() {
         override fun onDestroy() {
             this.closeConnection()
             super.onDestroy()
+        }
+
+        private fun isWifiReady(): Boolean {
+            val wifiInfo: WifiInfo? = _wifiManager?.connectionInfo
+            return _wifiManager?.isWifiEnabled == true && wifiInfo != null &&
+                    wifiInfo.networkId != -1 && wifiInfo.supplicantState == SupplicantState.COMPLETED
         }
 
         /**
@@ -1394,12 +1400,13 @@ class PrintOptionsActivity : BaseActivity() {
         }
 
         /**
-         * Permissions are checked first. Mail needs a valid mail setup and network connectivity,
+         * Bluetooth permissions are checked first unless mailing or printing to file. Mail needs a
+         * valid mail setup and network connectivity,
          * and printing needs a printer type and model.
          */
         private val _onPrintBtnClickListener: View.OnClickListener = object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (checkPerms) {
+                if (_onlyMailOption || _checkBoxPrintToFile?.isChecked() == true || checkPerms) {
                     try {
                         if (_onlyMailOption) {
                             if (checkMailConfig() && existsConnection()) {
@@ -1680,6 +1687,7 @@ class PrintOptionsActivity : BaseActivity() {
                         _progressBar!!.dismiss()
                         _progressBar = null
                     }
+                    ExceptionHandler.handleException(e)
                 }
             } catch (e: Exception) {
                 ExceptionHandler.handleException(e)
