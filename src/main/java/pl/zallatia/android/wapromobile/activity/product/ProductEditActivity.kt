@@ -1100,7 +1100,7 @@ class ProductEditActivity : BaseEditActivity() {
         val grossPrice = extras.getFloat("GrossPrice")
         val name = extras.getString("Name")
         if (!ifPriceExists(priceId)) {
-            val productPrice = ProductPrice(productId, priceId, BigDecimal.valueOf(netPrice.toDouble()), BigDecimal.valueOf(grossPrice.toDouble()))
+            val productPrice = ProductPrice(productId, priceId, BigDecimal(netPrice.toString()), BigDecimal(grossPrice.toString()))
             productPrice.name=(name)
             productPrice.setDefault(isDefault)
             _productWarehouse.addPriceToList(productPrice)
