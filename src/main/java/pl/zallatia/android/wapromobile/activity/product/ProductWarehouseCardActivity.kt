@@ -283,14 +283,18 @@ class ProductWarehouseCardActivity : FakeStepActivity() {
                 else
                     3
 
-                if (AccessDefinitionRepository(null).CheckAccessDefinition(
+                if (ParameterManager.getInteger(ParameterType.EnableLocations, 0) == 1 &&
+                    _product?.productType != ProductTypeType.Service.value &&
+                    _product?.productType != ProductTypeType.Deposit.value &&
+                    AccessDefinitionRepository(null).CheckAccessDefinition(
                         AccessCode.KLocations, AccessRange.KOdczyt, null, null)) {
                     if (showLocationTab) {
                         _tab?.setCurrentTab(previousPagesSkipped)
                         fillPage(PageType.LOCATION_PAGE)
                     }
-                    // The location tab is added only with location read access, so the barcode
-                    // index moves past it only in that case.
+                    // The location tab is added only with locations enabled, a product that is not
+                    // a service or deposit, and location read access, so the barcode index moves
+                    // past it only in that case.
                     previousPagesSkipped += 1
                 }
                 if (AccessDefinitionRepository(null).CheckAccessDefinition(
