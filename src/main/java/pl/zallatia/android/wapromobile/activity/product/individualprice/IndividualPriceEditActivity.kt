@@ -236,9 +236,9 @@ class IndividualPriceEditActivity : BaseEditActivity() {
 
                 _priceCombo = WizardHelper.addRepositoryComboBoxControl(this, panel, 3, _individualPrice, "PriceId", RepositoryType.PriceList, NameLabel, "Name", "PriceId", true, commonPriceData, true)
                 _priceCombo?.isEnableClear = false
-                // The combo starts hidden whatever priceProductMode is. Only the checkbox listener
-                // shows it.
-                _priceCombo?.isVisible = false
+                // The combo starts visible only when priceProductMode is on. The checkbox listener
+                // then keeps it in step.
+                _priceCombo?.isVisible = _individualPrice?.priceProductMode == true
                 // NetPrice and GrossPrice use 2 decimal places. The other two flags are passed as
                 // they stand.
                 _netPrice = WizardHelper.addNumericTextBoxControl(this, panel, 4, _individualPrice, "NetPrice", NetLabel, true, 2, false, true)
