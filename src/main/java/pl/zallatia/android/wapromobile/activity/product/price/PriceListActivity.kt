@@ -252,7 +252,7 @@ class PriceListActivity : BaseListActivity() {
                 _listView?.refresh(EntityData())
             }
         } catch (e: Exception) {
-            e.printStackTrace()
+            ExceptionHandler.handleException(e)
         }
     }
 
@@ -262,6 +262,11 @@ class PriceListActivity : BaseListActivity() {
                 // Scroll to the price that was just added
                 val priceId = data!!.getIntExtra("priceId", -1)
                 if (priceId > -1) {
+                    if (_choosePriceMode && _contextData != null) {
+                        _listView?.refresh(_contextData!!)
+                    } else {
+                        _listView?.refresh(EntityData())
+                    }
                     // -1 means the row is not in the data source, so no scroll happens.
                     val itemId: Int = getAddedRowItemId(priceId)
                     if (itemId > -1) {
