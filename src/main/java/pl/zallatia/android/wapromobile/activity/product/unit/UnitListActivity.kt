@@ -163,13 +163,13 @@ class UnitListActivity : BaseListActivity() {
         super.onResume()
 
         try {
-            // The list reloads every time the activity resumes. A failed reload is only printed,
-            // and the old rows stay.
+            // The list reloads every time the activity resumes. A failed reload goes to the
+            // exception handler, and the old rows stay.
             _listView?.refresh(EntityData())
 
         }
         catch (ex: Exception) {
-            ex.printStackTrace()
+            ExceptionHandler.handleException(ex)
         }
     }
 
