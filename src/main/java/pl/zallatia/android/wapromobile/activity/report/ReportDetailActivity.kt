@@ -395,9 +395,12 @@ class ReportDetailActivity : BaseListActivity() {
                 }
             _anulujMenuItem?.setEnabled(ownerCanDoAction)
         }
-        // The chart item is re-enabled from the current rows only. The bill-sum rule applied in
-        // initializeMenu is not re-checked here.
+        // The chart item is re-enabled from the current rows. The bill-sum rule applied in
+        // initializeMenu is re-checked here.
         _chartMenuItem?.setEnabled(!listIsEmpty())
+        if (_report?.nameValue1 != null && _report!!.nameValue1!!.contains(resources.getString(R.string.billSum))) {
+            _chartMenuItem?.setEnabled(false)
+        }
     }
 
     private fun listIsEmpty(): Boolean {
