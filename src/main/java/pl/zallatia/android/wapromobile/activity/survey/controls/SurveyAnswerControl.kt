@@ -181,14 +181,14 @@ class SurveyAnswerControl(
                 if (setDefault) {
                     if (defaultValue != null) {
                         if (defaultValue.compareTo("") != 0) {
-                            mAnswered = true
+                            mAnswered = defaultValue.compareTo(STRING_VALUE_ONE) == 0
                         }
                     }
                 }
                 checkBox.setChecked(mAnswered)
                 if (mAnswer.questionYesId != null) mOnQuestionVisibleListener?.onVisibleChanged(
                     mAnswer.questionYesId ?: 0,
-                    mAnswered && lastId == 1
+                    mAnswered
                 )
             }
             SurveyAnswerType.Text -> {
@@ -226,10 +226,11 @@ class SurveyAnswerControl(
                                     AttributeBinaryValueRepository(null).find(EntityIdentity("AttributeValueBinaryId", defaultValue)) as AttributeBinaryValue?
                                 peview.setDataSource(_binaryValue)
                                 mAnswer.setPhotoAttributeValue(_binaryValue)
+                                _binaryValue?.setOnValueChanged(_onValueChanged)
+                                mAnswered = _binaryValue != null
                             } catch (e: Exception) {
                                 ExceptionHandler.handleException(e)
                             }
-                            mAnswered = true
                         }
                     }
                 }
@@ -364,7 +365,7 @@ class SurveyAnswerControl(
             edycjaView.setDirectory(tempPhotoDirectory)
             // Only the first element of the list is shown.
             _binaryValue = if (mAnswer.photoAttributeValueList != null) {
-                mAnswer.photoAttributeValueList?.get(0)
+                mAnswer.photoAttributeValueList?.firstOrNull()
             } else {
                 null
             }
