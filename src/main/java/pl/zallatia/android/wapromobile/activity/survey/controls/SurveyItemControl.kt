@@ -53,9 +53,6 @@ class SurveyItemControl(context: Context, surveyItem: SurveyItem, status: Int?) 
         this._surveyItem = surveyItem;
         _status = status
         setVisibility(if (surveyItem.isShow) View.VISIBLE else View.GONE)
-        val contentView: View = initialize(context)
-        addView(contentView)
-
         // Selecting one answer of a single-choice question clears the other answers of that type
         _onAnswerControlClicked = object : OnAnswerControlClicked {
             override fun onClicked(selectedId: Int, type: SurveyAnswerType) {
@@ -70,6 +67,8 @@ class SurveyItemControl(context: Context, surveyItem: SurveyItem, status: Int?) 
 
             }
         }
+        val contentView: View = initialize(context)
+        addView(contentView)
 
     }
 
@@ -227,7 +226,7 @@ class SurveyItemControl(context: Context, surveyItem: SurveyItem, status: Int?) 
             LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT
         )
-        this.layoutParams = layoutParams
+        resultImage.layoutParams = layoutParams
         return resultImage
     }
 
