@@ -451,6 +451,7 @@ class SurveyView : Panel
     internal fun saveSurvey() {
         try {
             mSurveyManager?.saveSurveyResult(mControlsList)
+            mHasChanges = false
             if (mOnSaveClickListener != null)
                 mOnSaveClickListener?.onClick(this);
 
