@@ -277,7 +277,9 @@ class CachedDictionaryManager private constructor() {
 
             try {
                 if (entityCollection != null) {
-                    this._entityListCollection!!.put(entityType.value, entityCollection)
+                    synchronized(this) {
+                        this._entityListCollection!!.put(entityType.value, entityCollection)
+                    }
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -290,23 +292,28 @@ class CachedDictionaryManager private constructor() {
      * can still return null.
      */
     fun getDictionaryElement(entityType: EntityType, id: Int): IEntityElement? {
-        if (this._entityListCollection == null) {
-            this.initialize()
-        }
+        synchronized(this) {
+            if (this._entityListCollection == null) {
+                this.initialize()
+            }
 
-        return this._entityListCollection!!.get(entityType.value)?.get(id)
+            return this._entityListCollection!!.get(entityType.value)?.get(id)
+        }
     }
 
     /*
      * Zwraca słownik, kolekcję całych obiektów
      * */
     fun getDictionary(entityType: EntityType): SparseArray<IEntityElement>? {
-        return this._entityListCollection?.get(entityType.value)
+        return synchronized(this) { this._entityListCollection?.get(entityType.value) }
     }
 
     fun getFirstDictionaryElement(entityType: EntityType): IEntityElement? {
         // SparseArray keeps keys sorted, so this is the element with the smallest id.
-        return _entityListCollection?.get(entityType.value)?.valueAt(0)
+        return synchronized(this) {
+            val dictionary = _entityListCollection?.get(entityType.value)
+            if (dictionary != null && dictionary.size() > 0) dictionary.valueAt(0) else null
+        }
     }
 
     /**
@@ -314,11 +321,13 @@ class CachedDictionaryManager private constructor() {
      * empty. The map stays non-null, so getDictionaryElement will not reinitialize afterwards.
      */
     fun clear() {
-        if (this._entityListCollection != null) {
-            for (i in 0..<this._entityListCollection!!.size()) {
-                this._entityListCollection!!.valueAt(i)!!.clear()
+        synchronized(this) {
+            if (this._entityListCollection != null) {
+                for (i in 0..<this._entityListCollection!!.size()) {
+                    this._entityListCollection!!.valueAt(i)!!.clear()
+                }
+                this._entityListCollection!!.clear()
             }
-            this._entityListCollection!!.clear()
         }
 
         this._productCategoryList.clear()
