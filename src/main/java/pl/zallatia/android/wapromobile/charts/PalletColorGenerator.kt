@@ -50,9 +50,9 @@ class PalletColorGenerator(collectionSize: Int) {
     fun getColor(element: Int): Int {
         if (element > seriesColors.count() - 1) {
             val el = if (element > MAX) MAX else element
-            // Spreads indices over the table, e.g. size 30 gives step 236000 / 32 = 7375, so
-            // element 25 reads entry 184375.
-            val index: Int = (MAX / (_collectionSize + 2)) * el
+            // Spreads indices over the 216,000 filled entries, e.g. size 30 gives step
+            // 216000 / 32 = 6750, so element 25 reads entry 168750.
+            val index: Int = (216_000 / (_collectionSize + 2)) * el
             return tab[index]
         }
 
