@@ -141,6 +141,7 @@ class CurrentDay(context: Context) : LinearLayout(context), IControl {
         initializeLabels(context)
         refresh()
         initializeBackground(context)
+        initializeTimeTimer()
     }
 
     private fun initializeBackground(context: Context) {
