@@ -139,12 +139,12 @@ class LastReplicationInfo(context: Context) : LinearLayout(context), IControl {
         Log.i("AutoReplicationService", "initializeLabels: ")
         _label = Label(context)
         _label!!.text = resources.getString(R.string.LastRepliacationDate)
-        _label!!.textSize = DateLabelSize
+        _label!!.textSize = LabelSize
         _label!!.setTextColor(LabelTextColor)
         _label!!.gravity = Gravity.END
 
         _dateLabel = Label(context)
-        _dateLabel!!.textSize = LabelSize
+        _dateLabel!!.textSize = DateLabelSize
         if (Variant.getVariant() == ApplicationVariant.MobileStocktakingSoftlab) {
             // DateTextColor is a var so this variant can override it before it is applied on the
             // next line.
