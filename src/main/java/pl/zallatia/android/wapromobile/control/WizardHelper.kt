@@ -157,11 +157,11 @@ class WizardHelper
                     if (bitmap.height > bitmap.width)
                     {
                         // A portrait bitmap gets a fixed height of twice
-                        // MinimumNormalControlHeight, and its width is multiplied by 2 × height /
-                        // MinimumNormalControlHeight. For example, with MinimumNormalControlHeight
-                        // = 43 px, a 100 × 200 bitmap gives a scale of about 9.30, so it becomes
-                        // 930 × 86.
-                        val scale = 2.0f * bitmap.height / MinimumNormalControlHeight
+                        // MinimumNormalControlHeight, and its width is multiplied by 2 ×
+                        // MinimumNormalControlHeight / height. For example, with MinimumNormalControlHeight
+                        // = 43 px, a 100 × 200 bitmap gives a scale of 0.43, so it becomes
+                        // 43 × 86.
+                        val scale = 2.0f * MinimumNormalControlHeight / bitmap.height
                         newWidth = (scale * bitmap.width).toInt()
                         newHeight = 2 * MinimumNormalControlHeight
                     }
