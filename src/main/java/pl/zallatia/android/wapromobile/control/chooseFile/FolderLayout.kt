@@ -156,7 +156,12 @@ class FolderLayout(context: Context, attrs: AttributeSet?) :
                 setDataAndType(Uri.fromFile(file), type)
                 // Required because the activity is started from the application context.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                (Application.getInstance().application as WaproMobileApplication).startActivity(this)
+                try {
+                    (Application.getInstance().application as WaproMobileApplication).startActivity(this)
+                } catch (e: RuntimeException) {
+                    // No app handles the type, or the platform refuses to share a raw file address.
+                    folderListener?.OnCannotFileRead(file)
+                }
             }
         }
     }
