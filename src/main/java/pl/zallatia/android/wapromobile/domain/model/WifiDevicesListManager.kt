@@ -26,6 +26,7 @@ class WifiDevicesListManager {
                     isAdded = true
                 } else if (wifiDevice.description != null && wifiDevice.description!!.length > 0) {
                     wifiDev.description = wifiDevice.description
+                    isAdded = true
 
                     break
                 }
