@@ -735,7 +735,7 @@ object EntityValidationHelper {
 
     @JvmStatic
     fun validateIp(ip: String): Boolean {
-        val pattern = Pattern.compile("^([0-9]{1}|[0-9]{2}|[0-9]{3})\\.([0-9]{1}|[0-9]{2}|[0-9]{3})\\.([0-9]{1}|[0-9]{2}|[0-9]{3})\\.([0-9]{1}|[0-9]{2}|[0-9]{3})$")
+        val pattern = Pattern.compile("^([01]?[0-9]{1,2}|2[0-4][0-9]|25[0-5])\\.([01]?[0-9]{1,2}|2[0-4][0-9]|25[0-5])\\.([01]?[0-9]{1,2}|2[0-4][0-9]|25[0-5])\\.([01]?[0-9]{1,2}|2[0-4][0-9]|25[0-5])$")
         return pattern.matcher(ip).matches()
     }
 
