@@ -140,7 +140,7 @@ class AttributeValue : BasePersistanceEntityElement, Cloneable {
     fun toBool(): Boolean {
         // True only for non-empty text that parses to a nonzero Int, e.g. "1" or "-3"; "" and "0"
         // give false.
-        return if ((_value?.length!! > 0) && (_value?.toInt() != 0)) true else false
+        return if (((_value?.length ?: 0) > 0) && ((_value?.toIntOrNull() ?: 0) != 0)) true else false
     }
 
     /**
