@@ -463,6 +463,7 @@ class Customer(entity: Entity) : BasePersistanceEntityElement(entity), Cloneable
         }
 
     fun setIsViesCheckedWhileEditsVatGroup(vatGroup: Boolean?) {
+        _isVatGroup = vatGroup
         onPropertyChange("isVatGroup", _isVatGroup)
     }
 
@@ -1275,7 +1276,7 @@ class Customer(entity: Entity) : BasePersistanceEntityElement(entity), Cloneable
 
             canDelete
 
-        } else 0
+        } else 1
     }
 
     /**
