@@ -473,7 +473,7 @@ class DayReport : BasePersistanceEntityElement {
         val sum: Double
         val application = Application.getInstance().getApplication()
         val financialDocumentRepository = FinancialDocumentRepository(null)
-        sum = financialDocumentRepository.getDocumentSum(DocumentType.Kp.getValue(), application.getCurrentDateTime(true))
+        sum = financialDocumentRepository.getDocumentSum(DocumentType.Kp.getValue(), application.getCurrentDateTime())
         return sum
     }
 
