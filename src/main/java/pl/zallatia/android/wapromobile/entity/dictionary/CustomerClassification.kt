@@ -105,7 +105,7 @@ class CustomerClassification : EntityElement {
         @JvmStatic
         @Throws(Exception::class)
         fun find(customerClassificationId: Int): CustomerClassification? {
-            val identity = EntityIdentity("CustomerClassificationId", customerClassificationId)
+            val identity = EntityIdentity("ClassificationId", customerClassificationId)
             // A null result gives null. A non-null object of another type throws
             // ClassCastException.
             return CustomerClassificationRepository(null).find(identity) as CustomerClassification?
