@@ -28,7 +28,9 @@ public class ProductPrice extends BasePersistanceEntityElement {
 
 	public ProductPrice(final Integer productUniqueId, final Integer priceId, final BigDecimal netPrice, final BigDecimal grossPrice) {
 		this();
-		setIdentity(new EntityIdentity("ProductUniqueId", productUniqueId));
+		final EntityIdentity identity = new EntityIdentity("ProductUniqueId", productUniqueId);
+		identity.addValue("PriceId", priceId);
+		setIdentity(identity);
 		_productUniqueId = productUniqueId;
 		_priceId = priceId;
 		_netPrice = netPrice;
