@@ -190,7 +190,7 @@ class Bill : BasePersistanceEntityElement
         get() = _currentPayCurrencyAmount
         set(value) {
             _currentPayCurrencyAmount = value
-            onPropertyChange("CurrPayAmount", value)
+            onPropertyChange("CurrentPayCurrencyAmount", value)
             modified()
         }
 
