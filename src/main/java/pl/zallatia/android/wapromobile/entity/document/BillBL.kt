@@ -125,7 +125,7 @@ class BillBL @Throws(Exception::class) constructor() {
                     // The list is cleared and refilled so it holds only the updated document.
                     bill!!.clearFinancialDocumentList()
                     bill!!.addFinancialDocument(financialDocumentBL as FinancialDocument)
-                    val aPaymentAmount = Cloner.clone(bill?.currPayAmount)
+                    val aPaymentAmount = if (bill!!.currPayAmount != null) Cloner.clone(bill?.currPayAmount) else BigDecimal.ZERO
                     bill!!.AddPayment(aPaymentAmount)
                     val payAmount = if (bill!!.currPayAmount != null) Cloner.clone(bill?.currPayAmount) else BigDecimal.ZERO
                     if (_baseDocument != null)
@@ -232,19 +232,19 @@ class BillBL @Throws(Exception::class) constructor() {
             val billRepository = BillRepository(null)
             val bills: List<Bill>
             bills = billRepository.getBillList(_customerId, type)
-            var totalPrice: Double = 0.0
-            var priceDue: Double = 0.0
+            var totalPrice: BigDecimal = BigDecimal.ZERO
+            var priceDue: BigDecimal = BigDecimal.ZERO
             for (bill in bills) {
-                totalPrice += bill.WorthToPay()
+                totalPrice = totalPrice.add(BigDecimal.valueOf(bill.WorthToPay()))
                 val now = Date()
                 // Bills without a payment date never count as overdue; a date strictly before now
                 // does.
                 if (bill.paymentDate != null && bill.paymentDate!!.before(now)) {
-                    priceDue += bill.WorthToPay()
+                    priceDue = priceDue.add(BigDecimal.valueOf(bill.WorthToPay()))
                 }
             }
-            totalPriceSum = BigDecimal(totalPrice)
-            val resultArray = arrayOf(totalPriceSum, BigDecimal(priceDue))
+            totalPriceSum = totalPrice
+            val resultArray = arrayOf(totalPriceSum, priceDue)
             return resultArray
         }
     }
