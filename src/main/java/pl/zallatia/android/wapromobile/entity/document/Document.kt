@@ -707,7 +707,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
     private var _docNumberEditable: Boolean = false
 
     /**
-     * Derived in the main constructor from _currencySymbol and never taken as an argument.
+     * Derived from the currency symbol during construction and never taken as an argument.
      */
     private var _currencyId: Int? = null
 
@@ -1377,6 +1377,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         // The main constructor takes no currency or child-document fields, so they are set here
         // after it returns.
         _currencySymbol = currencySymbol;
+        _currencyId = if (null != currencySymbol && "PLN" != currencySymbol) FinancialDocument.findCurrencyId(currencySymbol) else 1;
         _childDocId = childDocId;
         _childDocNumber = childDocNumber;
         _currencyWorthNet = currencyWorthNet;
@@ -1424,6 +1425,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
         _currencyWorthGross = currencyWorthGross;
         _currencyConverter = currencyConverter;
         _creatorUserId = creatorUserId;
+        _currencyId = if (null != currencySymbol && "PLN" != currencySymbol) FinancialDocument.findCurrencyId(currencySymbol) else 1;
 
     }
 
@@ -1458,6 +1460,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             attributeValueBinarySignatureUserId, deliveryFormId, documentDirection, createRO) {
 
         _currencySymbol = currencySymbol;
+        _currencyId = if (null != currencySymbol && "PLN" != currencySymbol) FinancialDocument.findCurrencyId(currencySymbol) else 1;
         _creatorUserId = creatorUserId;
 
     }
@@ -1492,6 +1495,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             attributeValueBinarySignatureUserId, deliveryFormId, documentDirection, createRO) {
 
         _currencySymbol = currencySymbol;
+        _currencyId = if (null != currencySymbol && "PLN" != currencySymbol) FinancialDocument.findCurrencyId(currencySymbol) else 1;
 
     }
 
@@ -4159,9 +4163,9 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
 
                         if (blockValue >= limit) {
                             result = false
-                            // An exact tie adds the zero-limit line. With a null trade credit the
-                            // limit is zero, so a zero block value lands here.
-                            if (blockValue.compareTo(limit) == 0) {
+                            // A zero limit adds the zero-limit line. With a null trade credit the
+                            // limit is zero, so any block value lands here.
+                            if (limit.compareTo(BigDecimal.ZERO) == 0) {
                                 message.append("Przekroczono limit kupiecki.\nSprzedaż zablokowana.\nZerowa wartość limitu kupieckiego.")
                             } else {
                                 message.append("Przekroczono limit kupiecki.\nSprzedaż zablokowana.")
@@ -4671,7 +4675,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
 				if (priceType != CalculatedPriceType.PricePromotional.value && !detail.paidWithPoints
 				) {
 
-					var convertFactor = BigDecimal.ZERO
+					var convertFactor = BigDecimal.ONE
 
 					val detailMode: Int? =
 						ParameterManager.getInteger(ParameterType.DetailSaveMode)
