@@ -834,8 +834,10 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
                         _grossPrice = Cloner.clone(_currentPrice!!.grossPrice)
                 }
             } else {
+                _grossPrice = Cloner.clone(_currentPrice!!.grossPrice)
+
                 if (ParameterManager.getBoolean(ParameterType.RecountVAT, false)) {
-                    _grossPrice = Cloner.clone(_currentPrice!!.grossPrice)
+                    _netPrice = DocumentMath.calculateNet(_grossPrice ?: BigDecimal.ZERO, _taxValue ?: BigDecimal.ZERO)
                 } else {
                     if (_currentPrice!!.netPrice == null)
                         _netPrice = DocumentMath.calculateNet(_grossPrice ?: BigDecimal.ZERO, _taxValue ?: BigDecimal.ZERO)
