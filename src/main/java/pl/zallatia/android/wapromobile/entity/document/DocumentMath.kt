@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.entity.document
 import java.math.BigDecimal
 import java.math.MathContext
 import java.math.RoundingMode
+import java.text.NumberFormat
 
 import pl.zallatia.android.wapromobile.entity.sku.PriceForm
 
@@ -60,7 +61,11 @@ class DocumentMath {
             if (decimal != null) {
                 val roundedDecimal = decimal.setScale(valuePrecision, Round)
                 return if (useGroupSeparator) {
-                    roundedDecimal.toString()
+                    val format = NumberFormat.getNumberInstance()
+                    format.isGroupingUsed = true
+                    format.minimumFractionDigits = maxOf(valuePrecision, 0)
+                    format.maximumFractionDigits = maxOf(valuePrecision, 0)
+                    format.format(roundedDecimal)
                 } else {
                     roundedDecimal.toString()
                 }
