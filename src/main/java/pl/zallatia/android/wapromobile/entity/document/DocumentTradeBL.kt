@@ -578,7 +578,7 @@ class DocumentTradeBL : Document {
                     (billsDocBL.bill?.WorthToPay() ?: 0.0), 2
                 );
                 if (Math.abs(cashPayAmount) >= 0.01) {
-                    billsDocBL.bill?.currPayAmount = BigDecimal(cashPayAmount);
+                    billsDocBL.bill?.currPayAmount = BigDecimal.valueOf(cashPayAmount);
                 }
             }
         }
