@@ -486,7 +486,7 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
         // value, and PLN shows only the zł part. When useSeparator is false, the two parts are
         // joined by a space.
         if ("EUR" == _currencySymbol) temp =
-            "€ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if ("USD" == _currencySymbol) temp = "$ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if ("PLN" != _currencySymbol) temp =
+            "€ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if ("USD" == _currencySymbol) temp = "$ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if (!isPLN(_currencySymbol)) temp =
             ValueFormatter.getStringValue(_currencyAmount, "C") + separator
         return temp + ValueFormatter.getStringValue(_amount, "C") + " zł"
     }
@@ -795,8 +795,10 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
     fun getDocumentDetail(localId: Int): FinancialDocumentDetail? {
         var detail: FinancialDocumentDetail? = null
         for (documentDetail in _documentDetails) {
-            detail = documentDetail
-            if (localId == documentDetail.id) break
+            if (localId == documentDetail.id) {
+                detail = documentDetail
+                break
+            }
         }
         return detail
     }
@@ -840,22 +842,22 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
     // metoda przelicza waroych przy usuwaniu, czy nowej pozycji
     fun calculateValue()
     {
-        var val1 = 0.0
+        var val1 = BigDecimal.ZERO
         // The order matters here. The currencyAmount setter first recomputes amount from the
         // converter, and only then is amount overwritten with the plain sum of detail amounts. The
         // header PLN total is therefore the sum of the lines, not currency total × converter.
-        // Deleted lines are skipped, and both sums are taken as doubles.
-        var val2 = 0.0
+        // Deleted lines are skipped, and both sums are taken as BigDecimal.
+        var val2 = BigDecimal.ZERO
         for (detail in _documentDetails) {
             if (detail.state !== EntityState.Deleted) {
                 val temp: BigDecimal? = detail.amount
-                val1 += temp?.toDouble() ?: 0.0
+                val1 = val1.add(temp ?: BigDecimal.ZERO)
                 val temp2: BigDecimal? = detail.currencyAmount
-                val2 += temp2?.toDouble() ?: 0.0
+                val2 = val2.add(temp2 ?: BigDecimal.ZERO)
             }
         }
-        currencyAmount = BigDecimal(val2)
-        amount = BigDecimal(val1)
+        currencyAmount = val2
+        amount = val1
         setAmountText(_amount)
     }
     fun setAmountText(value: BigDecimal?)
