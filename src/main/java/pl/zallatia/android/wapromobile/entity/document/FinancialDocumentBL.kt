@@ -437,10 +437,12 @@ class FinancialDocumentBL : FinancialDocument {
                 }
             }
 
-            // Totals are summed over every detail in the list, with no state filter. Details
+            // Totals are summed over every detail not marked Deleted. Details
             // without a billId keep their amount but still count.
-            docAmount = docAmount.add(detail.amount, MathContext.DECIMAL128)
-            currAmount = currAmount.add(detail.currencyAmount, MathContext.DECIMAL128)
+            if (detail.getState() != EntityState.Deleted) {
+                docAmount = docAmount.add(detail.amount, MathContext.DECIMAL128)
+                currAmount = currAmount.add(detail.currencyAmount, MathContext.DECIMAL128)
+            }
 
         }
 
