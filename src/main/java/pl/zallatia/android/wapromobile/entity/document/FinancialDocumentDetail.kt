@@ -174,10 +174,10 @@ open class FinancialDocumentDetail : BasePersistanceEntityElement {
     private var _currencyConverter: BigDecimal? = null
     public var currencyConverter: BigDecimal
         get() {
-            // A null converter, or one equal to BigDecimal 0 at scale 0, reads as 1.
+            // A null converter, or one numerically equal to 0 at any scale, reads as 1.
             return when {
                 _currencyConverter == null -> 1.toBigDecimal()
-                _currencyConverter == 0.toBigDecimal() -> 1.toBigDecimal()
+                _currencyConverter?.signum() == 0 -> 1.toBigDecimal()
                 else -> _currencyConverter ?: 1.toBigDecimal()
             }
         }
