@@ -28,10 +28,10 @@ class FinancialDocumentDetailBL : FinancialDocumentDetail {
         if (!FinancialDocument.isPLN(currencySymbol)) {
             // The sign is dropped. Setting this also recalculates amount, which the next
             // assignment overwrites.
-            currencyAmount = BigDecimal(Math.abs((aBill.currentPayCurrencyAmount ?: 0.toBigDecimal()).toDouble()))
+            currencyAmount = (aBill.currentPayCurrencyAmount ?: 0.toBigDecimal()).abs()
         }
 
-        amount = BigDecimal(Math.abs((aBill.currPayAmount ?: 0.toBigDecimal()).toDouble()))
+        amount = (aBill.currPayAmount ?: 0.toBigDecimal()).abs()
         prevAmount = Cloner.clone(amount)
 
         title = aBill.number
