@@ -199,7 +199,11 @@ class GpsSupport : BasePersistanceEntityElement {
         geolocationLog.persist()
     }
 
-    val coordinate: Coordinate? get() = _coordinate
+    var coordinate: Coordinate?
+        get() = _coordinate
+        set(value) {
+            _coordinate = value
+        }
 
     private fun onComplete() {
         // Buffered logs are written before the listener is removed and the completion callback
@@ -227,11 +231,13 @@ class GpsSupport : BasePersistanceEntityElement {
     fun processConfiguration() {
         //jezeli na kolekcji wykonalna jest operacja MoveNext() zostanie wywolany
         //ponowy odczyt lokaliazcji dla kolejnej defnicji
+        var advanced = false
         try {
             // _isProcesing false means a definition is waiting on a location callback or the
             // confirmation dialog; the walk does not advance until that callback sets it back to
             // true.
             if (_definitionIterator != null && _definitionIterator!!.hasNext() && _isProcesing == true) {
+                advanced = true
                 _currentDefinition = _definitionIterator!!.next()
                 processCurrentDefinition()
             }
@@ -242,7 +248,7 @@ class GpsSupport : BasePersistanceEntityElement {
         // Reads as "iterator null, or (no more definitions and not waiting)". While _isProcesing
         // is false a location or dialog answer is pending, so completion is left to the callback
         // that resumes the walk.
-        if (_definitionIterator == null || !_definitionIterator!!.hasNext() && _isProcesing == true) {
+        if (!advanced && (_definitionIterator == null || !_definitionIterator!!.hasNext() && _isProcesing == true)) {
             // The per-run state is reset so the next process() call starts a new walk with no
             // reading and no verification done.
             _currentDefinition = null
@@ -516,6 +522,8 @@ class GpsSupport : BasePersistanceEntityElement {
             messageDialog.setCancelButtonStyle(ButtonStyle.Grey)
             messageDialog.setCancelButtonListener(_cancelClick)
             messageDialog.showDialog()
+        } else {
+            _isProcesing = true
         }
     }
 
