@@ -13,6 +13,7 @@ import ZallaTia.Controls.Dialog.OnClickListener
 import android.view.View
 import java.math.BigDecimal
 import java.math.MathContext
+import java.math.RoundingMode
 import java.util.Calendar
 import java.util.Date
 import pl.zallatia.android.wapromobile.ApplicationVariant
@@ -390,7 +391,7 @@ class Product : BasePersistanceEntityElement
         get() = _categoryId
         set(categoryId)
         {
-            val modified = this._categoryId !== categoryId
+            val modified = this._categoryId != categoryId
             this._categoryId = categoryId
 
             // A new non-null category regenerates both indexes from its masks only when neither
@@ -881,18 +882,24 @@ class Product : BasePersistanceEntityElement
             // set yet. Null or empty text is parsed as 0.0. Other non-numeric text makes
             // BigDecimal throw NumberFormatException.
             _adding = true
-            val promoNetPriceStringLocal = if (promoNetPriceString.isNullOrEmpty()) "0.0" else promoNetPriceString
-            promoNetPrice = BigDecimal(promoNetPriceStringLocal)
-            onPropertyChange("PromoNetPriceString", promoNetPriceStringLocal)
-            _adding = false
+            try
+            {
+                val promoNetPriceStringLocal = if (promoNetPriceString.isNullOrEmpty()) "0.0" else promoNetPriceString
+                promoNetPrice = BigDecimal(promoNetPriceStringLocal)
+                onPropertyChange("PromoNetPriceString", promoNetPriceStringLocal)
+            }
+            finally
+            {
+                _adding = false
+            }
         }
 
     // Guards against the net and gross price setters updating each other endlessly
     private var isUpdatePrice = false
 
     // Adds to the net price the sale VAT, rounded to two places. Example: net 10.00 at rate 23
-    // gives VAT 2.30 and a float sum of 12.3. Its double form, 12.300000190734863, is cut to 12.30
-    // by the gross setter.
+    // gives VAT 2.30 and a float sum of 12.3. Its double form, 12.300000190734863, is rounded to
+    // 12.30 before it reaches the gross setter.
     private fun updatePromoGrossPrice()
     {
         // The gross setter calls updatePromoNetPrice, which returns at once while this flag is
@@ -906,7 +913,7 @@ class Product : BasePersistanceEntityElement
                 val promoNetValue: Float = _promoNetPrice?.toFloat() ?: 0f
                 val vatValue: Float = promoNetValue * (_taxSaleValue?.toFloat()!! * 0.01f)
                 val promoGrossVal: Double = (promoNetValue + SysUtils.zaokr(vatValue.toDouble(), 2).toFloat()).toDouble()
-                promoGrossPrice = BigDecimal(promoGrossVal)
+                promoGrossPrice = BigDecimal(promoGrossVal).setScale(2, RoundingMode.HALF_UP)
             }
             else if (!_adding && _promoNetPrice != null)
                 _promoNetPrice = java.math.BigDecimal.ZERO
@@ -947,8 +954,8 @@ class Product : BasePersistanceEntityElement
         }
 
     // Inverse of updatePromoGrossPrice: divides the gross price by 1 + rate/100, rounded to two
-    // places. Example: gross 12.30 at rate 23 is divided by 1.23, giving about 10. The gross price
-    // goes through float, and the division uses DECIMAL128 precision.
+    // places. Example: gross 12.30 at rate 23 is divided by 1.23, giving 10.00. The quotient is
+    // rounded half up to two places.
     private fun updatePromoNetPrice()
     {
         if (!isUpdatePrice)
@@ -958,7 +965,7 @@ class Product : BasePersistanceEntityElement
             if (_promoGrossPrice != null && _taxSaleValue != null)
             {
                 val val100x = BigDecimal(SysUtils.zaokr((1 + _taxSaleValue!!.toFloat() * 0.01f).toDouble(), 2))
-                promoNetPrice = BigDecimal(_promoGrossPrice!!.toFloat().toDouble()).divide(val100x, MathContext.DECIMAL128)
+                promoNetPrice = _promoGrossPrice!!.divide(val100x, 2, RoundingMode.HALF_UP)
             }
             else if (!_adding)
                 _promoGrossPrice = java.math.BigDecimal.ZERO
