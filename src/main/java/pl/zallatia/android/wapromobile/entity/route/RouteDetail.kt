@@ -514,10 +514,12 @@ class RouteDetail : BasePersistanceEntityElement{
                             setStatus(RouteDetailStatus.Finished.value)
                         }
                     } else {
-                        // Below API 26 the two Dates are compared with equals, to the millisecond,
-                        // not by day. A planned time that differs from the report date in any way
-                        // gives ClosedOffPlan, and two nulls give Finished.
-                        if(currentDayReport.reportDate != getHourPlan()) {
+                        // Below API 26 both Dates are cut to midnight of their day and compared. A
+                        // planned day that differs from the report day gives ClosedOffPlan, and two
+                        // nulls give Finished.
+                        val reportDay = currentDayReport.reportDate?.let { GenRouteDate(it) }
+                        val hourPlanDay = getHourPlan()?.let { GenRouteDate(it) }
+                        if(reportDay != hourPlanDay) {
                             setStatus(RouteDetailStatus.ClosedOffPlan.value)
                         } else {
                             setStatus(RouteDetailStatus.Finished.value)
