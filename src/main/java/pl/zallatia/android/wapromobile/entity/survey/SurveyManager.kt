@@ -127,7 +127,7 @@ class SurveyManager @Throws(Exception::class) constructor() {
         var questionIdFromAnswer : Int?
         for (question in mListQuestion){
             questionIdFromAnswer = if(yesQuestion)sa.questionYesId else sa.questionNoId
-            if(questionIdFromAnswer !=null && question.surveyQuestionId==questionIdFromAnswer){
+            if(questionIdFromAnswer !=null && question.surveyQuestionId==questionIdFromAnswer && questionIdFromAnswer != sa.surveyQuestionId){
                 mSortedListQuestion!!.add(question)
                 addSubQuestions(question)
                 break
