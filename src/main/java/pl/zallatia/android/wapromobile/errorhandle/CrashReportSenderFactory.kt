@@ -12,8 +12,8 @@ class CrashReportSenderFactory : ReportSenderFactory {
     override fun create(context: Context, config: CoreConfiguration): ReportSender {
 
         val externalDir = context.getExternalFilesDir(null)
-        // Without external storage, the parent path falls back to an empty string.
-        val path = externalDir?.absolutePath ?: ""
+        // Without external storage, the parent path falls back to the internal files directory.
+        val path = externalDir?.absolutePath ?: context.filesDir.absolutePath
         // The file is kept in the companion so getCrashFile can return it. It stays null until
         // create has been called.
         _crashFile = CrashReportSender.getCrashReportFile(path)
