@@ -71,6 +71,7 @@ public class ExecPrintingTask {
     }
 
     private void doInBackground() {
+        _exceptionFromPrintProcess = null;
         sendMessage(HandlerMessage.Start, msgStartPrint);
         boolean operationFailed = false;
         String lastFileName = "";
@@ -139,7 +140,9 @@ public class ExecPrintingTask {
             _exceptionFromPrintProcess = exc;
         }
         // This is a direct call, so it runs on the executor thread, not the main thread.
-        onPostExecute();
+        if (_exceptionFromPrintProcess != null || !operationFailed) {
+            onPostExecute();
+        }
     }
 
     /*
