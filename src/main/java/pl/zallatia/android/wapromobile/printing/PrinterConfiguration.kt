@@ -182,7 +182,7 @@ class PrinterConfiguration(context: Context, isFiscal: Boolean) : BasePersistanc
     @Throws(Exception::class)
     fun setPrinterModel(pinterModel: Int?) {
         _printerModel = pinterModel
-        onPropertyChange("PinterModel", _printerModel)
+        onPropertyChange("PrinterModel", _printerModel)
         modified()
     }
 
@@ -261,6 +261,8 @@ class PrinterConfiguration(context: Context, isFiscal: Boolean) : BasePersistanc
         _printerProtocol = protocol
         onPropertyChange("PrinterProtocol", _printerProtocol)
         modified()
+        onPropertyBehaviorChange(getBehaviors("CodePage"))
+        onPropertyBehaviorChange(getBehaviors("PrintCopyFaktura"))
     }
 
     fun getPrintLengthA4(): Boolean? {
@@ -386,6 +388,10 @@ class PrinterConfiguration(context: Context, isFiscal: Boolean) : BasePersistanc
         // DevicePort has no case there and gets the base class behavior.
         onPropertyBehaviorChange(getBehaviors("DeviceIpAddress"))
         onPropertyBehaviorChange(getBehaviors("DevicePort"))
+        onPropertyBehaviorChange(getBehaviors("blueToothCloseConnection"))
+        onPropertyBehaviorChange(getBehaviors("PrintCopyFaktura"))
+        onPropertyBehaviorChange(getBehaviors("PositionBuyer"))
+        onPropertyBehaviorChange(getBehaviors("PositionNumber"))
     }
 
     fun getConnectTimeout(): Int? {
