@@ -31,6 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import androidx.core.content.FileProvider;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewParent;
@@ -608,7 +609,7 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
         File f = new File(file.getPath());
         f = createCacheFile(f, fileName, fileExt);
         if (f != null) {
-            uri = Uri.fromFile(f);
+            uri = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", f);
         }
         return uri;
     }
@@ -632,6 +633,7 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, mimeType);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 ((Activity) getContext()).startActivity(intent);
                 // true only when a viewer activity was started.
                 return true;
