@@ -23,6 +23,15 @@ public class CheckBoxBindingTest
 		public void setPrint(Boolean print) { _print = print; }
 	}
 
+	public static class PlainSettings
+	{
+		private boolean _print;
+
+		public boolean getPrint() { return _print; }
+
+		public void setPrint(boolean print) { _print = print; }
+	}
+
 	@Test
 	public void clickWritesTheValueBack() throws Exception
 	{
@@ -34,5 +43,17 @@ public class CheckBoxBindingTest
 
 		assertTrue(checkBox.isChecked());
 		assertEquals(Boolean.TRUE, settings.getPrint());
+	}
+
+	@Test
+	public void clickWritesTheValueBackToAPrimitiveSetter() throws Exception
+	{
+		PlainSettings settings = new PlainSettings();
+		CheckBox checkBox = new CheckBox(RuntimeEnvironment.getApplication());
+		checkBox.addBinding(new Binding(settings, checkBox, "Print", "IsChecked"));
+
+		checkBox.performClick();
+
+		assertTrue(settings.getPrint());
 	}
 }
