@@ -29,6 +29,7 @@ import java.util.UUID;
 public class PanelButton extends LinearLayout implements IControl, IControlContainer, IButton {
 	private static final ButtonStyle DefaultButtonStyle = ButtonStyle.Silver;
 	private int _visiblityState;
+	private boolean _viewGone = false;
 	/**
 	 * Random per instance and returned unchanged by getObjectId.
 	 */
@@ -326,14 +327,17 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 
 	/**
 	 * true saves the current visibility and hides the view, and false restores the saved value.
-	 * The saved value is VISIBLE (0) if nothing was saved, and two true calls in a row save GONE.
+	 * The saved value is VISIBLE (0) if nothing was saved; only the first of consecutive true calls saves.
 	 */
 	public void setViewGone(boolean value) {
 		if (_hardVisible == null) {
 			if (value) {
-				_visiblityState = getVisibility();
+				if (!_viewGone)
+					_visiblityState = getVisibility();
+				_viewGone = true;
 				setVisibility(View.GONE);
 			} else {
+				_viewGone = false;
 				setVisibility(_visiblityState);
 			}
 		}
