@@ -212,6 +212,7 @@ public class ListButtonRow implements IControl
 	public void setHardEnabled(Boolean value)
 	{
 		// Notify before storing the lock, or the call would be skipped.
+		this._hardEnabled = null;
 		if (value != null)
 			setEnabled(value);
 		this._hardEnabled = value;
@@ -221,6 +222,7 @@ public class ListButtonRow implements IControl
 	public void setHardVisible(Boolean value)
 	{
 		// Same order as setHardEnabled.
+		this._hardVisible = null;
 		if (value != null)
 			setVisible(value);
 		this._hardVisible = value;
