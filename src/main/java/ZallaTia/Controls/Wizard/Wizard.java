@@ -1249,6 +1249,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     public void setHardEnabled(Boolean value) {
         // Applies the value first and then locks it, because setEnabled ignores calls once a hard
         // value is stored.
+        _hardEnabled = null;
         setEnabled(value);
         _hardEnabled = value;
     }
@@ -1257,6 +1258,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     public void setHardVisible(Boolean value) {
         // Applies the value first and then locks it, because setVisible ignores calls once a hard
         // value is stored.
+        _hardVisible = null;
         setVisible(value);
         _hardVisible = value;
     }
