@@ -1169,6 +1169,7 @@ import java.util.UUID;
 		// setEnabled is called before the hard value is stored, because once _hardEnabled is
 		// non-null setEnabled ignores every call. A null value cannot be passed, since unboxing it
 		// for setEnabled throws.
+		_hardEnabled = null;
 		setEnabled(value);
 		_hardEnabled = value;
 	}
@@ -1182,6 +1183,7 @@ import java.util.UUID;
 	public void setHardVisible(Boolean value)
 	{
 		// Same order as setHardEnabled: apply first, then lock. A null value throws on unboxing.
+		_hardVisible = null;
 		setVisible(value);
 		_hardVisible = value;
 	}
