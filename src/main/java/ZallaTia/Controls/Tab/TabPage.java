@@ -305,7 +305,8 @@ public class TabPage extends LinearLayout implements IControl, IControlContainer
 	@Override
 	public void setHardEnabled(Boolean value) {
 		// Applied before the lock is stored, so it takes effect once. The value is unboxed and
-		// must not be null. A second call only replaces the stored value.
+		// must not be null. An earlier lock is cleared first, so a second call applies too.
+		_hardEnabled = null;
 		setEnabled(value);
 		_hardEnabled = value;
 
@@ -314,6 +315,7 @@ public class TabPage extends LinearLayout implements IControl, IControlContainer
 	@Override
 	public void setHardVisible(Boolean value) {
 		// A hard false also detaches the page, through setVisibility(GONE).
+		_hardVisible = null;
 		setVisible(value);
 		_hardVisible = value;
 	}
