@@ -205,12 +205,14 @@ public class HorizontalSpacer extends View implements IControl{
     public void setHardEnabled(Boolean hardEnabled) {
         // Applied before the lock is stored, otherwise this call would itself be ignored. The
         // argument is unboxed, so it must not be null.
+        this._hardEnabled = null;
         setEnabled(hardEnabled);
         this._hardEnabled = hardEnabled;
     }
 
     @Override
     public void setHardVisible(Boolean hardVisible) {
+        this._hardVisible = null;
         setVisible(hardVisible);
         this._hardVisible = hardVisible;
     }
