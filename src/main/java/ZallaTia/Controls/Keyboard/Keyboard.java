@@ -677,6 +677,7 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
     {
     	// setEnabled runs before the lock is stored so the hard value itself is applied. b must
     	// not be null, because it is unboxed for setEnabled.
+    	_hardEnabled = null;
     	setEnabled(b);
     
     	_hardEnabled = b;
@@ -686,6 +687,7 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 	public void setHardVisible(Boolean b)
     {
 		// Same ordering as setHardEnabled. A null b fails when it is unboxed for setVisible.
+		_hardVisible = null;
 		setVisible(b);
     
 		_hardVisible = b;
