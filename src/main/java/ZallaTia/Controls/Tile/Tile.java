@@ -763,8 +763,8 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
     @Override
     public void setHardEnabled(Boolean isEnable) {
         // setEnabled must run before the lock is stored, because setEnabled returns early once
-        // _hardEnabled is non-null. Only the first non-null call changes the view; later calls
-        // only replace the stored value.
+        // _hardEnabled is non-null. An earlier lock is cleared first, so later calls apply too.
+        _hardEnabled = null;
         setEnabled(isEnable);
         _hardEnabled = isEnable;
     }
@@ -780,6 +780,7 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
     public void setHardVisible(Boolean isEnable) {
         // Same order as setHardEnabled: setVisible returns early once _hardVisible is set, so it
         // has to run first.
+        _hardVisible = null;
         setVisible(isEnable);
         _hardVisible = isEnable;
     }
