@@ -73,4 +73,24 @@ public class WizardTest
 		assertTrue(saved[0]);
 		assertNotNull(last.getParent());
 	}
+
+	@Test
+	public void editModeOpensEachStepOnce() throws Exception
+	{
+		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Wizard wizard = new Wizard(activity);
+		wizard.setDialogState(Wizard.DialogState.Edit);
+		for (String title : new String[]{"Dane", "Adres"})
+		{
+			Step step = new Step(activity);
+			step.setTitle(title);
+			wizard.addControl(step, new ControlLayoutInfo(0, null));
+		}
+		wizard.afterInitialize();
+
+		wizard.setCurrentTab(1);
+		assertEquals("Dane", wizard.getCurrentStepTitle());
+		wizard.setCurrentTab(2);
+		assertEquals("Adres", wizard.getCurrentStepTitle());
+	}
 }
