@@ -112,7 +112,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
     }
 
 
-    override fun isVisible(): Boolean = true
+    override fun isVisible(): Boolean = visibility == View.VISIBLE
 
     override fun setCanBeEnabled(canBeEnabled: Boolean) {}
 
