@@ -150,7 +150,7 @@ class ProductProducerFilterControl(
 
     override fun isEnabled(): Boolean = true
 
-    override fun isVisible(): Boolean = true
+    override fun isVisible(): Boolean = visibility == View.VISIBLE
 
     override fun setCanBeEnabled(canBeEnabled: Boolean) {}
 
