@@ -822,7 +822,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         for (item in items) {
             type = item.getValueAsInt("Type")
             pass = type == DocumentType.ZamowienieOdb.value
-            break
+            if (!pass) break
         }
         return pass
     }
@@ -832,7 +832,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
         for (item in items) {
             type = item.getValueAsInt("Type")
             pass = type == DocumentType.ZamowienieDost.value
-            break
+            if (!pass) break
         }
         return pass
     }
