@@ -120,28 +120,31 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
         get() = _stepBaseHeader
 
     /**
-     * Runs on the executor's worker thread. That thread has no Looper, and Looper.prepare gives it
-     * one so a Toast can be created there. Android allows only one prepare per thread.
+     * Runs on the executor's worker thread. That thread has no Looper, so each Toast is posted to
+     * the main thread.
      */
     private fun AsyncTask(aip: AIRemarksParam) {
         if (this.isNetworkAvailable(get_context())){
             val manager = AIManager(get_document(),aip,get_context());
             // A null or empty key skips the call and only shows a message.
             if (manager.apiKey == null || manager.apiKey.length == 0) {
-                Looper.prepare()
+                Handler(Looper.getMainLooper()).post {
                 Toast.makeText(get_context(), "Brak klucza api, proszę o podanie klucza w konsoli zarządzającej.", Toast.LENGTH_LONG).show();
+                }
             }
             else {
                 manager.call();
             }
             if (!manager.errorMsg.isNullOrEmpty()) {
-                Looper.prepare();
+                Handler(Looper.getMainLooper()).post {
                 Toast.makeText(get_context(), manager.errorMsg, Toast.LENGTH_LONG).show();
+                }
             }
         }
         else {
-            Looper.prepare()
+            Handler(Looper.getMainLooper()).post {
             Toast.makeText(get_context(), "Brak połączenia z internetem",Toast.LENGTH_LONG).show();
+            }
         }
 
     }
