@@ -668,7 +668,7 @@ class OrderDocumentEditActivity(
     }
 
     /**
-     * Runs on the executor's worker thread. Looper.prepare is called before each Toast because a
+     * Runs on the executor's worker thread. Each Toast is posted to the main thread because a
      * Toast needs a looper on the thread that creates it. Without an API key the call is skipped,
      * but errorMsg is still checked.
      */
@@ -678,17 +678,20 @@ class OrderDocumentEditActivity(
             if (TextUtils.isEmpty(modelAIManager.apiKey) == false) {
                 modelAIManager.call()
             } else {
-                Looper.prepare()
+                Handler(Looper.getMainLooper()).post {
                 Toast.makeText(get_context(), "Brak klucza api, proszę o podanie klucza w konsoli zarządzającej.", Toast.LENGTH_LONG).show()
+                }
             }
             val errorMsg: String? = modelAIManager.errorMsg
             if (errorMsg.isNullOrEmpty() == false) {
-                Looper.prepare()
+                Handler(Looper.getMainLooper()).post {
                 Toast.makeText(get_context(), errorMsg, Toast.LENGTH_LONG).show()
+                }
             }
         } else {
-            Looper.prepare()
+            Handler(Looper.getMainLooper()).post {
             Toast.makeText(get_context(), "Brak połączenia z internetem", Toast.LENGTH_LONG).show()
+            }
         }
     }
 
