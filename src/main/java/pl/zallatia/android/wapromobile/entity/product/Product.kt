@@ -947,10 +947,16 @@ class Product : BasePersistanceEntityElement
         {
             // Same as promoNetPriceString, for the gross price.
             _adding = true
-            val promoGrossPriceStringLocal = if (promoGrossPriceString.isNullOrEmpty()) "0.0" else promoGrossPriceString
-            promoGrossPrice = BigDecimal(promoGrossPriceStringLocal)
-            onPropertyChange("PromoGrossPriceString", promoGrossPriceStringLocal)
-            _adding = false
+            try
+            {
+                val promoGrossPriceStringLocal = if (promoGrossPriceString.isNullOrEmpty()) "0.0" else promoGrossPriceString
+                promoGrossPrice = BigDecimal(promoGrossPriceStringLocal)
+                onPropertyChange("PromoGrossPriceString", promoGrossPriceStringLocal)
+            }
+            finally
+            {
+                _adding = false
+            }
         }
 
     // Inverse of updatePromoGrossPrice: divides the gross price by 1 + rate/100, rounded to two
