@@ -143,7 +143,7 @@ object Configuration {
 
     @JvmStatic
     fun getAplicationRootDirectory(): File {
-        val  path : File? = Application.getInstance().application.applicationContext.getExternalFilesDir(null)
+        val  path : File? = Application.getInstance().application.applicationContext.getExternalFilesDir(null) ?: Application.getInstance().application.applicationContext.filesDir
         val file = File(path, "WAPROMobile")
         if (!file.exists()) file.mkdir()
         return file
