@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ZallaTia.Controls.ComboBox.ComboBox;
+import ZallaTia.Data.SqlClient.DataBaseManager;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.zallatia.android.opt.domain.model.Customer;
+import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
 
 /** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address
@@ -67,6 +69,17 @@ public class CustomersTest {
         customer.setSaleLock(5);
         assertEquals(new BigDecimal(1000), customer.getTradeCredit());
         assertEquals(Integer.valueOf(14), customer.getDaysDelay());
+    }
+
+    /** Without the right to delete customers (revoked here) a delete is refused with the reason, not allowed (0). */
+    @Test
+    public void deleteIsRefusedWithoutTheRight() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector()
+                .executeNonQuery("UPDATE dbo_AccessDefinition SET Allow = 0 WHERE AppRightId = 3 AND Range = 3");
+        StringBuffer reason = new StringBuffer();
+        assertEquals(1, pl.zallatia.android.wapromobile.entity.customer.Customer.find(2).canDelete(reason));
+        assertEquals("Nie masz przyznanych uprawnień do wykonania tej operacji", reason.toString());
     }
 
     private static String name(ListView rows, int at) {

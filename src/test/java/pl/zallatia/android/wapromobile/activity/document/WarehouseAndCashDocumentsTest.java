@@ -1,6 +1,7 @@
 package pl.zallatia.android.wapromobile.activity.document;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,7 +9,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import ZallaTia.Controls.TextBox.NumericTextBox;
 import ZallaTia.Replication.DBExecutor;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.entity.document.FinancialDocumentBL;
+import pl.zallatia.android.wapromobile.entity.document.FinancialDocumentDetailBL;
 
 /** Warehouse documents (the demo's list, SU and RO with their lines) and cash documents (a KP, an invoice paid in cash) saved in the wizard. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,20 @@ public class WarehouseAndCashDocumentsTest {
         DocumentSteps.inDialog(TextView.class, " Czy potwierdzasz przyjęcie gotówki w kwocie 50,00 zł ?");
         DocumentSteps.tapInDialog("TAK");
         save(wizard, 1);
+    }
+
+    /** A KP's lines of 0,10 and 0,20 zł sum to exactly 0,30 zł, and a line id not on it finds no line. */
+    @Test
+    public void kpSumsItsLinesExactly() throws Exception {
+        UserSteps.dashboard();
+        FinancialDocumentBL kp = new FinancialDocumentBL(new Date());
+        for (String amount : new String[] {"0.10", "0.20"}) {
+            FinancialDocumentDetailBL line = new FinancialDocumentDetailBL();
+            line.setAmount(new BigDecimal(amount));
+            kp.addDetail(line);
+        }
+        assertEquals(new BigDecimal("0.30"), kp.getAmount());
+        assertNull(kp.getDocumentDetail(99));
     }
 
     /** The demo's Sklep Pod Lipą pays in cash: the header step reads the cash limit before the summary. */
