@@ -111,6 +111,21 @@ public class CalendarViewsTest
 	}
 
 	@Test
+	public void workWeekShowsFridayEvents() throws Exception
+	{
+		CalendarData data = new CalendarData(date("2025-05-14 08:00"), false);
+		WeekView view = new WeekView(_context, null, _paints, data);
+		view.setOnSelectedEvent(() -> _reported.add("event " + data.getSelectedRow().getValueAsInt("Id")));
+		view.setDataSource(events());
+		show(view);
+		View grid = ((ViewGroup)view).getChildAt(0);
+		float hour = DisplayMeasure.getInstance().scalePixelLength(43);
+		float bar = DisplayMeasure.getInstance().scalePixelLength(20);
+		tap(grid, bar + 4.5f * (grid.getWidth() - bar) / 5, hour / 2 + 15f * hour, false);
+		assertEquals("[event 2]", _reported.toString());
+	}
+
+	@Test
 	public void dayShowsEventsOfTheCurrentDate() throws Exception
 	{
 		DayView view = new DayView(_context, null, _paints, _data);
