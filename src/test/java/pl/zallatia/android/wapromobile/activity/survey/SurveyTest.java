@@ -1,5 +1,6 @@
 package pl.zallatia.android.wapromobile.activity.survey;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.activity.survey.controls.SurveyAnswerControl;
+import pl.zallatia.android.wapromobile.activity.survey.controls.SurveyItemControl;
+import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 /** A customer's survey from the customer card: filled and saved, it is listed as ready. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +41,25 @@ public class SurveyTest {
         UserSteps.back(list, survey);
 
         assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, "Gotowa") != null));
+    }
+
+    /** A single-choice question: choosing the second answer after the first leaves only the second chosen. */
+    @Test
+    public void oneOfManyKeepsOnlyTheLastChoice() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_SurveyQuestion (SurveyQuestionId, SurveyId, Name, Ordinal) VALUES (4, 1, 'Wielkość ekspozycji', 4)");
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_SurveyAnswer (SurveyAnswerId, SurveyQuestionId, SurveyAnswerTypeId, Name, DefaultValue, Ordinal) VALUES (4, 4, 3, 'Duża', NULL, 1), (5, 4, 3, 'Mała', NULL, 2)");
+        Activity list = UserSteps.tap(UserSteps.tap(UserSteps.tap(dashboard, "Kontrahenci"), "Sklep Pod Lipą"), "Ankiety");
+        Activity survey = UserSteps.tap(list, "Ekspozycja produktów");
+        for (String name : new String[] {"Duża", "Mała"})
+            for (RadioButton answer : UserSteps.views(survey, RadioButton.class))
+                if (answer.getText().toString().trim().equals(name))
+                    answer.performClick();
+        StringBuilder chosen = new StringBuilder();
+        for (SurveyItemControl item : UserSteps.views(survey, SurveyItemControl.class))
+            for (SurveyAnswerControl answer : item.getAnswerControls())
+                if (answer.getAnswerId() >= 4 && answer.hasAnswer())
+                    chosen.append(answer.getAnswerId());
+        assertEquals("5", chosen.toString());
     }
 }
