@@ -127,8 +127,9 @@ public class PrintingTask extends AsyncTask<Object, Object, Object> {
             // main thread.
             _exceptionFromPrintProcess = exc;
         }
-        // The return value is unused. onPostExecute decides only from _exceptionFromPrintProcess.
-        return null;
+        // A null return tells onPostExecute that printing stopped early. A stored exception is
+        // handled first.
+        return errorPrintProcess ? null : Boolean.TRUE;
     }
 
     /*
@@ -147,7 +148,7 @@ public class PrintingTask extends AsyncTask<Object, Object, Object> {
             ExceptionHandler.handleException(_exceptionFromPrintProcess);
         }
         else {
-            if (_startOtherPrintingApp) {
+            if (_startOtherPrintingApp && result != null) {
                 try{
                     WaproMobileApplication waproApplicaion = Application.getInstance().getApplication();
                     String fileName = Configuration.getFullPathForFileToWrite("temp_printout.pdf");
