@@ -93,15 +93,18 @@ class ExtechExporter(print: PrintBase, context: Context, isPrintLengthA4: Boolea
         val file = File(fileName + FILE_EXTENSION_TXT)
         val fileOutputStream = FileOutputStream(file)
         val fileChannel = fileOutputStream.channel
-        val bytes = getBytes(encoding)
-        // Lines are written with no separator, so line breaks come only from newLine strings
-        // already inside them.
-        for (byteArray in bytes) {
-            val dataBuffer = ByteBuffer.wrap(byteArray)
-            fileChannel.write(dataBuffer)
+        try {
+            val bytes = getBytes(encoding)
+            // Lines are written with no separator, so line breaks come only from newLine strings
+            // already inside them.
+            for (byteArray in bytes) {
+                val dataBuffer = ByteBuffer.wrap(byteArray)
+                fileChannel.write(dataBuffer)
+            }
+        } finally {
+            fileChannel.close()
+            fileOutputStream.close()
         }
-        fileChannel.close()
-        fileOutputStream.close()
     }
 
     override val newLine: String
