@@ -63,15 +63,18 @@ class MefaImprimantaExporter(
 
         val file = File(fileName + FILE_EXTENSION_TXT)
         val fileOutputStream = FileOutputStream(file)
-        val fileChannel = fileOutputStream.channel
-        val bytes = getBytes(encoding)
-        var dataBuffer: ByteBuffer
-        for (byteArray in bytes) {
-            dataBuffer = ByteBuffer.wrap(byteArray)
-            fileChannel.write(dataBuffer)
+        try {
+            val fileChannel = fileOutputStream.channel
+            val bytes = getBytes(encoding)
+            var dataBuffer: ByteBuffer
+            for (byteArray in bytes) {
+                dataBuffer = ByteBuffer.wrap(byteArray)
+                fileChannel.write(dataBuffer)
+            }
+            fileChannel.close()
+        } finally {
+            fileOutputStream.close()
         }
-        fileChannel.close()
-        fileOutputStream.close()
     }
 
     override fun setFontDensity(fontDensity: Int): String {
