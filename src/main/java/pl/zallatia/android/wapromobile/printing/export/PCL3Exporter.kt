@@ -181,14 +181,14 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
 
         var line: String = sectionLine.content as String
         if (sectionLine.height == LPI_6_HEIGHT)
-            // A taller line is padded by one extra CRLF at a finer pitch before 8 LPI is restored.
+            // A taller line is padded by extra CRLFs at finer pitches before 8 LPI is restored.
             // For example, at 300 dpi one 24 LPI step is 12.5 dots and the line's own 8 LPI step
             // is 37.5, which together make 50, the value of LPI_6_HEIGHT.
             mLines.add(PCL_LINE_SPACING_24_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
         else if (sectionLine.height == LPI_4_HEIGHT)
-            mLines.add(PCL_LINE_SPACING_6_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
+            mLines.add(PCL_LINE_SPACING_8_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
         else if (sectionLine.height == LPI_2_HEIGHT)
-            mLines.add(PCL_LINE_SPACING_4_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
+            mLines.add(PCL_LINE_SPACING_6_LPI + CRLF + PCL_LINE_SPACING_24_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
 
         // Lines whose smallest font density is 2 or 3 start at horizontal position 180.
         if (sectionLine.lowerFontDensity == 2 || sectionLine.lowerFontDensity == 3)
