@@ -65,15 +65,15 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
 
         // ".pcl" is always appended, so callers pass the name without an extension.
         val file = File("$fileName.pcl")
-        val stream = FileOutputStream(file)
-        val channel = stream.channel
-        // Chunks are written in list order, because escape sequences and text must reach the
-        // printer in sequence.
-        for (bytes in this.getBytes(encoding)) {
-            channel.write(ByteBuffer.wrap(bytes))
+        FileOutputStream(file).use { stream ->
+            stream.channel.use { channel ->
+                // Chunks are written in list order, because escape sequences and text must reach the
+                // printer in sequence.
+                for (bytes in this.getBytes(encoding)) {
+                    channel.write(ByteBuffer.wrap(bytes))
+                }
+            }
         }
-        channel.close()
-        stream.close()
     }
 
     override val lines: List<String>
@@ -372,7 +372,7 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
     companion object {
         private const val PJL_COMMAND_JOB             = "@PJL JOB NAME = \"Wydrudk z WAPRO Mobile\""
         private const val PJL_COMMAND_SELECT_PCL      = "@PJL ENTER LANGUAGE = PCL"
-        private const val PJL_COMMAND_EOF             = "@PJL EOF"
+        private const val PJL_COMMAND_EOF             = "@PJL EOJ"
         private val PJL_COMMAND_START = 0x1B.toChar() + "%-12345X"
         private val PJL_COMMAND_END   = 0x0D.toChar() + "" + 0x0A.toChar()
         private val PCL_RESET = 0x1B.toChar() + "E"
