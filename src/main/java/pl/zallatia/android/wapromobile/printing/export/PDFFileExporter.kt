@@ -32,6 +32,7 @@ import com.itextpdf.text.pdf.PdfStamper
 import com.itextpdf.text.pdf.PdfWriter
 
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.UnsupportedEncodingException
@@ -95,29 +96,38 @@ class PDFFileExporter : TextFileExporter {
 			// step 1: creation of a document-object
 			val document = Document()
 			// step 2: we create a writer that listens to the document
-			val writer = PdfCopy(document, FileOutputStream(destFileName))
-			// step 3: we open the document
-			document.open()
-			// step 4: we add content
-			var reader: PdfReader
-			var n: Int
-			for (f in files) {
-				// Null entries, which are possible from Java callers, are skipped.
-				if (f == null)
-					continue
-				reader = PdfReader(f)
-				n = reader.getNumberOfPages()
-				// loop over the pages in that document
-				for (page in 1..n) {
-					writer.addPage(writer.getImportedPage(reader, page))
+			val fileOut = FileOutputStream(destFileName)
+			var reader: PdfReader? = null
+			try {
+				val writer = PdfCopy(document, fileOut)
+				// step 3: we open the document
+				document.open()
+				// step 4: we add content
+				var n: Int
+				for (f in files) {
+					// Null entries, which are possible from Java callers, are skipped.
+					if (f == null)
+						continue
+					reader = PdfReader(f)
+					n = reader.getNumberOfPages()
+					// loop over the pages in that document
+					for (page in 1..n) {
+						writer.addPage(writer.getImportedPage(reader, page))
+					}
+					// The reader is freed from the copy before closing, so its pages are written out
+					// while it is still readable.
+					writer.freeReader(reader)
+					reader.close()
+					reader = null
 				}
-				// The reader is freed from the copy before closing, so its pages are written out
-				// while it is still readable.
-				writer.freeReader(reader)
-				reader.close()
+				// step 5: we close the document
+				document.close()
+			} catch (e: Exception) {
+				reader?.close()
+				fileOut.close()
+				File(destFileName).delete()
+				throw e
 			}
-			// step 5: we close the document
-			document.close()
 		}
 	}
 
@@ -443,8 +453,7 @@ class PDFFileExporter : TextFileExporter {
 		// left in mOutputStream.
 		val mFOut = FileOutputStream("$fileName.pdf")
 
-		mFOut.write(mOutputStream.toByteArray())
-		mFOut.close()
+		mFOut.use { it.write(mOutputStream.toByteArray()) }
 	}
 
 	private fun addMetaData() {
