@@ -72,14 +72,17 @@ class TextPrinterExporter(print: PrintBase, contex: Context) : TextFileExporter(
         val file = File("$fileName.txt")
         val fos = FileOutputStream(file)
         val channel = fos.channel
-        val lines = getBytes(encoding)
-        for (line in lines) {
-            // Entries are written back to back, so line breaks come only from newLine strings
-            // already in mLines.
-            channel.write(ByteBuffer.wrap(line))
+        try {
+            val lines = getBytes(encoding)
+            for (line in lines) {
+                // Entries are written back to back, so line breaks come only from newLine strings
+                // already in mLines.
+                channel.write(ByteBuffer.wrap(line))
+            }
+        } finally {
+            channel.close()
+            fos.close()
         }
-        channel.close()
-        fos.close()
     }
 
     override val newLine: String
