@@ -81,12 +81,15 @@ open class ThermalPrinterExporter80sign(print: PrintBase, context: Context, isPr
         val file = File("$fileName.txt")
         val fos = FileOutputStream(file)
         val channel = fos.channel
-        val lines = getBytes(encoding)
-        for (line in lines) {
-            channel.write(ByteBuffer.wrap(line))
+        try {
+            val lines = getBytes(encoding)
+            for (line in lines) {
+                channel.write(ByteBuffer.wrap(line))
+            }
+        } finally {
+            channel.close()
+            fos.close()
         }
-        channel.close()
-        fos.close()
     }
 
     override val newLine: String
