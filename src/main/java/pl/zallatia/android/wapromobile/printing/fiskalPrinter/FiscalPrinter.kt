@@ -35,7 +35,7 @@ class FiscalPrinter constructor(connection: IConnection, encoding: Int) {
             e.printStackTrace()
         }
 
-        return true
+        return false
     }
 
     @Throws(UnsupportedEncodingException::class, InterruptedException::class)
@@ -116,15 +116,15 @@ class FiscalPrinter constructor(connection: IConnection, encoding: Int) {
             m_buff = java.lang.String.format("%c\$h", c)
         } else {
             m_buff = java.lang.String.format("%c;%c\$h", c, pn)
-            // Lines of up to 40 characters are sent whole. Longer lines are cut to their first 39
+            // Lines of up to 40 characters are sent whole. Longer lines are cut to their first 40
             // characters.
-            m_buff = m_buff+ if (l1 != null) l1.substring(0, if (l1.length > 40) 39 else l1.length) else ""
+            m_buff = m_buff+ if (l1 != null) l1.substring(0, if (l1.length > 40) 40 else l1.length) else ""
             m_buff = m_buff+ '\r'
             if (pn > '1') {
-                m_buff = m_buff+ if (l2 != null) l2.substring(0, if (l2.length > 40) 39 else l2.length) else ""
+                m_buff = m_buff+ if (l2 != null) l2.substring(0, if (l2.length > 40) 40 else l2.length) else ""
                 m_buff = m_buff+ '\r'
                 if (pn > '2') {
-                    m_buff = m_buff+ if (l3 != null) l3.substring(0, if (l3.length > 40) 39 else l3.length) else ""
+                    m_buff = m_buff+ if (l3 != null) l3.substring(0, if (l3.length > 40) 40 else l3.length) else ""
                     m_buff = m_buff+ '\r'
                 }
             }
@@ -200,7 +200,8 @@ class FiscalPrinter constructor(connection: IConnection, encoding: Int) {
                     NabywcaLin = NabywcaLin + '\r'
                 }
             }
-            // %.123s caps the whole buyer block at 123 characters, which can cut off its final \r.
+            // A buyer block longer than 123 characters is cut to 122 and keeps its final \r.
+            if (NabywcaLin.length > 123) NabywcaLin = NabywcaLin.substring(0, 122) + '\r'
             // The rabat amount is sent only when px is above '0'.
             if (px > '0') {
                 m_buff = java.lang.String.format("1;%c;%c;%c;%c;%c\$e%.3s\r%.123s%.10s/%.10s/%.10s/", pr, pn, pc, px, py, szKod, NabywcaLin, Swplata, Stotal, Srabat)
