@@ -478,7 +478,7 @@ class FiscalPrinterPosnetProtocol
 
         val vat = getVatId(vt)
         var cmd = "trline${TAB.toChar()}"
-        cmd += "na${tsl.toString()}${TAB.toChar()}"
+        cmd += "na${tsl ?: na}${TAB.toChar()}"
         cmd += "vt${vat}${TAB.toChar()}"
         // The price is sent without a decimal separator, in hundredths. For example, 12.5 goes out
         // as 1250.
@@ -669,7 +669,7 @@ class FiscalPrinterPosnetProtocol
         }
 
         //forma faktury, 0-paragon
-        sb.append("fe0").append(TAB.toChar())
+        sb.append("fe").append(fe.toInt()).append(TAB.toChar())
 
         if (sendCommand(sb.toString())) {
             return checkPrinterResponse("trend")
