@@ -133,9 +133,9 @@ class CloudPrintPdfTask(
 				var bytearr: ByteArray? = null
 				try {
 					// The buffer is sized from available(), and reading repeats until end of
-					// stream.
+					// stream or until a read returns no bytes.
 					bytearr = ByteArray(`is`.available())
-					while (`is`.read(bytearr) != -1);
+					while (`is`.read(bytearr) > 0);
 				} catch (e: Exception) {
 					println("Got exception while is -> bytearr conversion: $e")
 				}
