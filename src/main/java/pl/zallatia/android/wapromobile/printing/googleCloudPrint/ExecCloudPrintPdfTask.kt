@@ -146,13 +146,20 @@ class ExecCloudPrintPdfTask(
 				Log.d("PRINTING", "fileName=\"$fileName\"")
 				val file = File(fileName)
 				val `is` = FileInputStream(file)
-				// The buffer is always allocated, so a failed read still sends whatever bytes were
-				// read.
-				val bytearr = ByteArray(`is`.available())
+				// The buffer is sized from the file length, and a failed read is reported as an
+				// error.
+				val bytearr = ByteArray(file.length().toInt())
 				try {
-					while (`is`.read(bytearr) != -1);
+					var off = 0
+					while (off < bytearr.size) {
+						val n = `is`.read(bytearr, off, bytearr.size - off)
+						if (n == -1) break
+						off += n
+					}
 				} catch (e: Exception) {
 					println("Got exception while is -> bytearr conversion: $e")
+					`is`.close()
+					throw IOException(e)
 				}
 				val bytearr_writestream = ByteArrayOutputStream()
 				bytearr_writestream.write(bytearr)
