@@ -197,10 +197,10 @@ public abstract class PrintBase
             }
             else
             {
-                // A word longer than maxWidth arriving on an empty buffer first adds an empty row.
+                // A word longer than maxWidth arriving on an empty buffer starts its own row.
                 // After the row limit is reached, words keep going into the buffer but are never
                 // added.
-                if (0 == maxRows || (maxRows > 0 && list.size() < maxRows))
+                if (mStringBuilder.length() > 0 && (0 == maxRows || (maxRows > 0 && list.size() < maxRows)))
                 {
                     list.add(mStringBuilder.toString());
                     mStringBuilder.setLength(0);
