@@ -95,9 +95,8 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         currencyInfoBuilder.value(CURRENCY_TEXT).widthChar(26).alignText(0).elementType(3)
         row.add(currencyInfoBuilder.build())
 
-        row = dInfoTable.createRow(section)
         val currencyBuilder = TextField.Builder(row)
-            currencyBuilder.value(mDocument!!.currencySymbol).widthChar(26).alignText(0).elementType(3)
+            currencyBuilder.value(mDocument!!.currencySymbol).xPosChar(26).widthChar(-1).alignText(0).elementType(3)
         row.add(currencyBuilder.build())
 
         row = dInfoTable.createRow(section)
