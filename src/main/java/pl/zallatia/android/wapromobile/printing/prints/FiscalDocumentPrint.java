@@ -178,6 +178,8 @@ public class FiscalDocumentPrint {
                         result = printReceipt(documentId, fiscalPrinterConfiguration);
                     else if (_protocol == PrinterProtocol.POSNET)
                         result = printReceiptPosnet(fiscalPrinterConfiguration);
+                    else
+                        result = false;
                     break;
                 case Faktura:
                     if (_protocol == PrinterProtocol.THERMAL) {
@@ -192,6 +194,8 @@ public class FiscalDocumentPrint {
                             result = printInvoicePosnet(fiscalPrinterConfiguration);
                         else
                             result = printInvoicePosnet(unfiscalPrinterConfiguration);
+                    } else {
+                        result = false;
                     }
                     break;
                 // Any document type other than receipt or invoice is refused with
@@ -365,7 +369,7 @@ public class FiscalDocumentPrint {
         String NIP = customer.getNip() == null ? "" : customer.getNip().trim();
 
         address = (customer.getStreet() == null ? "" : customer.getStreet().trim()) + " " + (customer.getLocumNumber() == null ? "" : customer.getLocumNumber().trim());
-        address += (customer.getPostalCode() == null ? "" : customer.getPostalCode().trim()) + " " + (customer.getCity() == null ? "" : customer.getCity().trim());
+        address += (address.trim().isEmpty() ? "" : ", ") + (customer.getPostalCode() == null ? "" : customer.getPostalCode().trim()) + " " + (customer.getCity() == null ? "" : customer.getCity().trim());
 
         Integer positionBuyer = _printerConfig.getPositionBuyer();
         result = _printerPosnet.printBuyerData(buyerName, NIP, address, positionBuyer, -1);
@@ -717,7 +721,7 @@ public class FiscalDocumentPrint {
             if (address[0].length() > 40) {
                 int splitPos = address[0].substring(0, 39).lastIndexOf(" ");
                 splitPos = splitPos == -1 ? 39 : splitPos;
-                String addrPart = address[0].substring(splitPos + 1);
+                String addrPart = address[0].substring(splitPos == 39 ? splitPos : splitPos + 1);
                 address[0] = address[0].substring(0, splitPos);
                 address[1] = new StringBuilder(addrPart).append(", ").append(address[1]).toString();
             }
@@ -726,7 +730,7 @@ public class FiscalDocumentPrint {
             if (address[1].length() > 40) {
                 int splitPos = address[1].substring(0, 39).lastIndexOf(" ");
                 splitPos = splitPos == -1 ? 39 : splitPos;
-                String addrPart = address[1].substring(splitPos + 1);
+                String addrPart = address[1].substring(splitPos == 39 ? splitPos : splitPos + 1);
                 address[1] = address[1].substring(0, splitPos);
                 address[2] = new StringBuilder(addrPart).append(", ").append(address[2]).toString();
             }
