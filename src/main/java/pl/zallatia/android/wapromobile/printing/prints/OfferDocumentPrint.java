@@ -320,7 +320,7 @@ public class OfferDocumentPrint extends PrintBase
 
 		// Line breaks are flattened and the name is cut to 123 characters, so it fits the single
 		// 123-character field beside the label.
-		String customerName = substring(customer.getFullName().replace(CRLF_STRING, SPACE_STRING), 0, 123);
+		String customerName = substring(customer.getFullName().replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING), 0, 123);
 
 		TextField.Builder elementBuilder = new TextField.Builder(r0);
 		(elementBuilder.value(customerName).widthChar(123)).elementType(3);
@@ -342,7 +342,7 @@ public class OfferDocumentPrint extends PrintBase
 		String postalCode = (customer.getPostalCode() == null ? EMPTY_STRING : customer.getPostalCode());
 		String city = (customer.getCity() == null ? EMPTY_STRING : customer.getCity());
 
-		String address = (postalCode + (city != null ? SPACE_STRING + city : EMPTY_STRING)+ (street != null ? ", " + street : EMPTY_STRING)+ (locum != null ? SPACE_STRING + locum : EMPTY_STRING));
+		String address = (postalCode + (city.length() > 0 ? SPACE_STRING + city : EMPTY_STRING)+ (street.length() > 0 ? ", " + street : EMPTY_STRING)+ (locum.length() > 0 ? SPACE_STRING + locum : EMPTY_STRING));
 
 		elementBuilder = new TextField.Builder(r1);
 		(elementBuilder.value(address).widthChar(123)).elementType(3);
