@@ -375,20 +375,20 @@ public class OfferDocumentPrint59sign extends PrintBase {
         // its numbers on a row below its name lines.
         for(int i = 0; i<2; i++) {
             row = printSection.createRow();
-            if (mPrintOptions.isPrintCNCode()) {
-                addTableColum(row, cNTxt[i], 14, 2);
-            } else if (mPrintOptions.isPrintPKWiU()) {
-                addTableColum(row, pKWiUTxt[i], 14, 2);
-            }
             addTableColum(row, quantityTxt[i], 10, 2);
             addTableColum(row, measureUnitTxt[i], 7, 2, "|");
+            if (mPrintOptions.isPrintCNCode()) {
+                addTableColum(row, cNTxt[i], ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, 2);
+            } else if (mPrintOptions.isPrintPKWiU()) {
+                addTableColum(row, pKWiUTxt[i], ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, 2);
+            }
                 if (mPrintOptions.isPrintPrices()) {
                     addTableColum(row, netPriceTxt[i], 10, 2, "|");
                     if (mPrintOptions.isPrintDiscount())
                         addTableColum(row, discountTxt[i], 6, 2, "|");
                     addTableColum(row, netPriceDiscountTxt[i], 10, 2, "|");
-                    addTableColum(row, worthNetTxt[i], 14, 2, "|");
-                    addTableColum(row, worthGrossTxt[i], 14, 2, "|");
+                    addTableColum(row, worthNetTxt[i], (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, 2, "|");
+                    addTableColum(row, worthGrossTxt[i], (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, 2, "|");
                 }
         }
 
