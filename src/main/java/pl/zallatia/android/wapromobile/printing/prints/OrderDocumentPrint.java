@@ -304,7 +304,7 @@ public class OrderDocumentPrint extends PrintBase {
 
             // Line breaks in the full name become spaces, and the name is cut to the 123-char
             // value column.
-            String ordererSupplier = substring(customer.getFullName().replace(CRLF_STRING, SPACE_STRING), 0, 123);
+            String ordererSupplier = substring(customer.getFullName().replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING), 0, 123);
             ordererBuilder = new TextField.Builder(ordererRow);
             ordererBuilder.value(ordererSupplier)
                     .widthChar(123)
@@ -376,13 +376,13 @@ public class OrderDocumentPrint extends PrintBase {
             if (deliveryAddressId != null)
             {
                 DeliveryAddress deliveryAddressDoc = DeliveryAddress.find(deliveryAddressId);
-                deliveryAddress = deliveryAddressDoc.getPostalCode() + " " + deliveryAddressDoc.getCity() + ", ";
+                String street = deliveryAddressDoc.getStreet() == null ? EMPTY_STRING : deliveryAddressDoc.getStreet();
+                deliveryAddress = (deliveryAddressDoc.getPostalCode() == null ? EMPTY_STRING : deliveryAddressDoc.getPostalCode()) + " " + (deliveryAddressDoc.getCity() == null ? EMPTY_STRING : deliveryAddressDoc.getCity()) + ", ";
                 String locumNumber = deliveryAddressDoc.getLocumNumber() == null ? EMPTY_STRING : deliveryAddressDoc.getLocumNumber();
-                // The house/locum joining rule is the same as for the customer address. Unlike
-                // there, the street and the postal code and city are used as returned, without
-                // replacing null.
-                boolean isNumber = deliveryAddressDoc.getStreet().trim().matches("^.*\\d$") && !locumNumber.isEmpty();
-                deliveryAddress += (isNumber ? deliveryAddressDoc.getStreet().trim() : deliveryAddressDoc.getStreet()) + (isNumber ? "/" + locumNumber : " " + locumNumber);
+                // The house/locum joining rule is the same as for the customer address. As
+                // there, a missing street, postal code or city is replaced with empty text.
+                boolean isNumber = street.trim().matches("^.*\\d$") && !locumNumber.isEmpty();
+                deliveryAddress += (isNumber ? street.trim() : street) + (isNumber ? "/" + locumNumber : " " + locumNumber);
             }
             addressBuilder = new TextField.Builder(addressRow);
             addressBuilder.value(deliveryAddress)
