@@ -545,12 +545,12 @@ public class OrderDocumentPrint59sign extends PrintBase
             }
         }
 
-		// On this line the code column is always filled: CN when enabled, otherwise PKWiU, even if
-		// PKWiU printing is off.
+		// On this line the code column holds CN when enabled, otherwise PKWiU when enabled, as in
+		// the header.
 		row = printSection.createRow();
         if (mPrintOptions.isPrintCNCode())
             addTableColum(row, product.getCN_Code(), 14, 4, separator);
-        else
+        else if (mPrintOptions.isPrintPKWiU())
             addTableColum(row, product.getPKWIU(), 14, 4, separator);
 
         // The stored quantity is divided by the conversion rate to express it in the item's unit.
