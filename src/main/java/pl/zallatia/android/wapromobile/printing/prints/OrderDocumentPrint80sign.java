@@ -197,7 +197,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         addSection(section);
 
-        createCompanyPrintFooter(section, 3,false);
+        createCompanyPrintFooter(section, !_isCompart ? 3 : 1,false);
 
         // The trailing blank line count comes from the print options. A value of zero or less adds
         // no lines.
@@ -321,14 +321,16 @@ public class OrderDocumentPrint80sign extends PrintBase
         if(deliveryAddressId != null) {
             DeliveryAddress deliveryAddress = DeliveryAddress.find(deliveryAddressId);
             String deliveryAddressStr = "";
-            deliveryAddressStr += deliveryAddress.getPostalCode() + " " + deliveryAddress.getCity() + ", ";
-            // The same slash rule applies to the delivery address, but here the street is read
-            // without a null check.
-            needSlash = deliveryAddress.getStreet().trim().matches("^.*\\d$")
-                    && deliveryAddress.getLocumNumber() != null
-                    && !deliveryAddress.getLocumNumber().isEmpty();
-            deliveryAddressStr += (needSlash ? (deliveryAddress.getStreet().trim()) : (deliveryAddress.getStreet()))
-                    + (needSlash ? ("/" + deliveryAddress.getLocumNumber()) : (" " + deliveryAddress.getLocumNumber()));
+            String deliveryStreet = deliveryAddress.getStreet() == null ? "" : deliveryAddress.getStreet();
+            String deliveryLocumNumber = deliveryAddress.getLocumNumber() == null ? "" : deliveryAddress.getLocumNumber();
+            deliveryAddressStr += (deliveryAddress.getPostalCode() == null ? "" : deliveryAddress.getPostalCode()) + " "
+                    + (deliveryAddress.getCity() == null ? "" : deliveryAddress.getCity()) + ", ";
+            // The same slash rule applies to the delivery address, with missing values read as
+            // empty text.
+            needSlash = deliveryStreet.trim().matches("^.*\\d$")
+                    && !deliveryLocumNumber.isEmpty();
+            deliveryAddressStr += (needSlash ? (deliveryStreet.trim()) : (deliveryStreet))
+                    + (needSlash ? ("/" + deliveryLocumNumber) : (" " + deliveryLocumNumber));
 
             builderValue = new TextField.Builder(ordererDeliveryAddressRow);
             builderValue.value(deliveryAddressStr).widthChar(fieldLineWidth);
@@ -459,7 +461,7 @@ public class OrderDocumentPrint80sign extends PrintBase
         {
             addTableColum(colHeader, colID[0], 17, 2, "|");
         }
-        addTableColum(colHeader, colNM[0], (indexRowHidden ? 76 : 58), 2, "|");
+        addTableColum(colHeader, colNM[0], (indexRowHidden ? (_isCompart ? 58 : 76) : (_isCompart ? 45 : 58)), 2, "|");
 
         // i selects the first or the second line of each two-line label. Both rows must add the
         // same columns in the same order.
@@ -611,11 +613,11 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         if (mPrintOptions.isPrintCNCode())
         {
-            addTableColum(row, product.getCN_Code(), (mPrintOptions.isPrintPrices() || _isCompart ? 10 : 14), 4, " ");
+            addTableColum(row, product.getCN_Code(), (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), 4, " ");
         }
         else if (mPrintOptions.isPrintPKWiU())
         {
-            addTableColum(row, product.getPKWIU(), (mPrintOptions.isPrintPrices() || _isCompart ? 10 : 14), 4, " ");
+            addTableColum(row, product.getPKWIU(), (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), 4, " ");
         }
 
         if (mPrintOptions.isPrintPrices())
