@@ -333,15 +333,15 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		List<String> listOrderAdressRows = new ArrayList<String>();
 		String textOrderAdressField = RECIPIENT_PAYER_TEXT;
 		// If payer and ordering customer match, the right column is titled RECIPIENT_PAYER_TEXT
-		// and shows that customer. Otherwise it is titled RECIPIENT_TEXT and shows the ordering
-		// customer. The payer's name and address then go into listOrderAdressRows, printed later
-		// under RECIPIENT_PAYER_TEXT beside the bank data.
+		// and shows that customer. Otherwise, if a payer exists, it is titled RECIPIENT_TEXT and
+		// shows the ordering customer. The payer's name and address then go into
+		// listOrderAdressRows, printed later under RECIPIENT_PAYER_TEXT beside the bank data.
 		Customer payerF = customerOrder;
 		if (isSamePayersAndCustomers == true)
 		{
 			payerF = payer;
 		}
-		else
+		else if (payer != null)
 		{
 			textToRows(listOrderAdressRows, payer.getFullName(), 67, 0);
 			createCustomerAdressColumn(listOrderAdressRows, payer);
@@ -1065,7 +1065,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 			// In the settled branch, a caption is printed only for a document with paid flag 1,
 			// paid by cash and payment term 0. Otherwise valueString stays null and no row is
 			// added.
-			if (mDocument.getPaid() == 1 && mDocument.isPaidByCash() && mDocument.getPaymentTerm().intValue() == 0)
+			if (mDocument.getPaid() != null && mDocument.getPaid() == 1 && mDocument.isPaidByCash() && mDocument.getPaymentTerm().intValue() == 0)
 				valueString = PAID_BY_CASH_TEXT;
 		}
 		else
