@@ -282,8 +282,10 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         boolean onePerson = false;
         Customer recipientCustomer = mDocument.getCustomer();
         // Recipient and payer are treated as one party only when both exist and their customer IDs
-        // compare equal. A missing party on either side takes the two-party branch below.
+        // compare equal. A document without a separate payer has its recipient as the payer.
         Customer payerCustomer = Customer.find(mDocument.getPayerId());
+        if (payerCustomer == null)
+            payerCustomer = recipientCustomer;
         if (recipientCustomer != null && payerCustomer != null)
             onePerson = recipientCustomer.getCustomerId().compareTo(payerCustomer.getCustomerId()) == 0;
 
@@ -605,7 +607,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
             addTableColum(row, ValueFormatter.getStringValue(val, "C"), 13,  4, " ");
             BigDecimal totalDiscount = detail.getDiscountTotal();
             // A missing discount is printed as zero rather than left blank.
-            addTableColum(row, ValueFormatter.getStringValue((totalDiscount == null) ? BigDecimal.ZERO : totalDiscount, "C"), 7,  4, " ");
+            addTableColum(row, ValueFormatter.getStringValue((totalDiscount == null) ? BigDecimal.ZERO : totalDiscount, "C"), 8,  4, " ");
         }
 
         row = section.createRow();
