@@ -281,9 +281,11 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         Customer recipientCustomer = mDocument.getCustomer();
         //jezeli Nabywca <> Płatnik - to pobierz obiekty Customer celem wyświetlenia danych w kolumnie "Odbiorca"
         Customer payerCustomer = Customer.find(mDocument.getPayerId());
+        if (payerCustomer == null)
+            payerCustomer = recipientCustomer;
 
-        // The buyer counts as the payer only when both customers exist and their ids compare
-        // equal. A null on either side takes the two-party layout.
+        // The buyer counts as the payer when their ids compare equal. A document without a
+        // separate payer has its buyer as the payer, set above.
         boolean buyerIsPayer = ((recipientCustomer != null) && (payerCustomer != null)
                 && (recipientCustomer.getCustomerId().compareTo(payerCustomer.getCustomerId()) == 0));
 
@@ -587,7 +589,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         final int quantityColWidth = !_isCompart ? 9 : 6;
         final int measureUnitColWidth = !_isCompart ? 7 : 5;
         final int priceColWidth = !_isCompart ? 11 : 10;
-        final int worthColWidth = 12;
+        final int worthColWidth = !_isCompart ? 12 : 10;
         final int vatColWidth = 4;
         final int byWriteTaxesCol = 10;
         final int valueGrossCol = !_isCompart ? 12 : 10;
