@@ -394,12 +394,12 @@ public class TradeDocumentPrint extends PrintBase {
     private String getLink(boolean isSecondary) throws Exception {
         QRCodeKSeFRepository qrCodeKSeFRepository = new QRCodeKSeFRepository(null);
         ArrayList<String> links = qrCodeKSeFRepository.getLinks(mDocumentId);
-        // In online mode the first stored link is used, so the list must hold at least one entry.
+        // In online mode the first stored link is used.
         // Offline, the link containing "certificate" is the secondary code and the other is the
         // primary, whatever order they are stored in. Index 1 is read, so both links must be
         // present. An empty list gives "", which yields no code.
         if (mDocument.isOnlineMode()) {
-            return links.get(0);
+            return links.isEmpty() ? "" : links.get(0);
         } else {
             if (!links.isEmpty()) {
                 if (!isSecondary) {
@@ -600,7 +600,7 @@ public class TradeDocumentPrint extends PrintBase {
         if (buyerIsCustomer) {
             buyerName = RECIPIENT_PAYER_TEXT;
             customer = buyer;
-        } else {
+        } else if (buyer != null) {
             textToRows(buyerColumn, buyer.getFullName(), titleMaxWidth, 0);
             createCustomerAdressColumn(buyerColumn, buyer);
         }
