@@ -551,13 +551,15 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 			// A street ending in a digit plus a non-empty locum number is joined with "/", for
 			// example "Długa 5/3". Otherwise the two are joined with a space.
-			boolean lastDigitIsNumber = deliveryAddress.getStreet().trim().matches("^.*\\d$");
-			boolean locumNumberNotNull = deliveryAddress.getLocumNumber() != null && !deliveryAddress.getLocumNumber().isEmpty();
+			String street = deliveryAddress.getStreet() == null ? "" : deliveryAddress.getStreet();
+			String locumNumber = deliveryAddress.getLocumNumber() == null ? "" : deliveryAddress.getLocumNumber();
+			boolean lastDigitIsNumber = street.trim().matches("^.*\\d$");
+			boolean locumNumberNotNull = !locumNumber.isEmpty();
 
 			if (lastDigitIsNumber && locumNumberNotNull)
-				toPrint += deliveryAddress.getStreet().trim() + "/" + deliveryAddress.getLocumNumber();
+				toPrint += street.trim() + "/" + locumNumber;
 			else
-				toPrint += deliveryAddress.getStreet() + " " + deliveryAddress.getLocumNumber();
+				toPrint += street + " " + locumNumber;
 
 			tf.value(toPrint)
 					.widthChar(70 - col1)
@@ -723,7 +725,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		int col4 = 9;
 		int col5 = 8;
 		int col6 = 13;
-		int col7 = 7;
+		int col7 = 8;
 		int col8 = 5;
 		int col9 = 12;
 		int col10 = 13;
