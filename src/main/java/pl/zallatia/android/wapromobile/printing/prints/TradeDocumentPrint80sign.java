@@ -756,7 +756,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
             // number follows after a space. getStreet must not be null here.
             boolean streetIsNumber = deliveryAddress.getStreet().trim().matches("^.*\\d$") && deliveryAddress.getLocumNumber() != null && !deliveryAddress.getLocumNumber().isEmpty();
             deliveryText += (streetIsNumber) ? deliveryAddress.getStreet().trim() : deliveryAddress.getStreet();
-            deliveryText += (streetIsNumber) ? "/" + deliveryAddress.getLocumNumber() : " " + deliveryAddress.getLocumNumber();
+            deliveryText += (streetIsNumber) ? "/" + deliveryAddress.getLocumNumber() : " " + (deliveryAddress.getLocumNumber() != null ? deliveryAddress.getLocumNumber() : "");
             value15.value(deliveryText).widthChar(50 - labelDeliveryAdressWidth);
             row15.add(value15.build());
         }
