@@ -327,7 +327,7 @@ public class WarehouseDocumentPrint extends PrintBase {
                                 useSlash = true;
 
                         s_Address += useSlash ? customer.getStreet().trim() : customer.getStreet();
-                        s_Address += useSlash ? "/" + customer.getLocumNumber() : " " + customer.getLocumNumber();
+                        s_Address += useSlash ? "/" + customer.getLocumNumber() : customer.getLocumNumber() != null ? " " + customer.getLocumNumber() : "";
                     }
                 }
 
@@ -375,7 +375,7 @@ public class WarehouseDocumentPrint extends PrintBase {
                     useSlash = 1;
 
             da += useSlash == 1 ? deliveryAddress.getStreet().trim() : deliveryAddress.getStreet();
-            da += useSlash == 1 ? "/" + deliveryAddress.getLocumNumber() : " " + deliveryAddress.getLocumNumber();
+            da += useSlash == 1 ? "/" + deliveryAddress.getLocumNumber() : deliveryAddress.getLocumNumber() != null ? " " + deliveryAddress.getLocumNumber() : "";
             //Adres dostawy Label
             textFieldBuilder = new TextField.Builder(printRow1);
 
@@ -472,7 +472,7 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Magazyn
             if(warehouse != null) {
                 textFieldBuilder = new TextField.Builder(printRow1);
-                textFieldBuilder.value(warehouse.getName()).xPosChar(13).widthChar(-1).alignText(0);
+                textFieldBuilder.value(warehouse.getName()).xPosChar(27).widthChar(-1).alignText(0);
                 textFieldBuilder.elementType(3);
                 defaultTextField = textFieldBuilder.build();
                 printRow1.add(defaultTextField);
@@ -949,7 +949,7 @@ public class WarehouseDocumentPrint extends PrintBase {
                 // Text printers print only the first ';'-separated code. String.split drops
                 // trailing empty strings, so a value made only of separators yields an empty array
                 // and an empty cell.
-                String[] barcodes = (i_product.getBarCode()).split(";");
+                String[] barcodes = i_product.getBarCode() != null ? (i_product.getBarCode()).split(";") : new String[0];
                 if (barcodes.length > 0)
                     addTableColum(detailPrintRow, barcodes[0], 22, 4, SPACE_STRING, 4);
                 else
@@ -1045,7 +1045,7 @@ public class WarehouseDocumentPrint extends PrintBase {
         HorizontalLine line = HrHeaderdLineBuilder.build();
         detailPrintRowHeader.add(line);
 
-        String ilosc = null;
+        String ilosc = Conversion.trimTrailingZeros(DocumentMath.roundToText(mTotalQuantity, poPrzecinku));
 
         if(isPrintDeposit) {
             if(!printSumDeposit)
