@@ -216,7 +216,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                 // with locum "3" gives "Długa 5/3", and street "Długa" with locum "3" gives "Długa
                 // 3".
                 adres += (!(odbiorca.getStreet().trim().matches("^.*\\d$") && odbiorca.getLocumNumber()!=null && !odbiorca.getLocumNumber().isEmpty()) ? odbiorca.getStreet() : odbiorca.getStreet().trim())
-                        + (!(odbiorca.getStreet().trim().matches("^.*\\d$") && odbiorca.getLocumNumber()!=null && !odbiorca.getLocumNumber().isEmpty()) ? " " : "/") + odbiorca.getLocumNumber();
+                        + (!(odbiorca.getStreet().trim().matches("^.*\\d$") && odbiorca.getLocumNumber()!=null && !odbiorca.getLocumNumber().isEmpty()) ? " " : "/") + (odbiorca.getLocumNumber() != null ? odbiorca.getLocumNumber() : "");
             }
 
             adresrow = new TextField.Builder(row);
@@ -245,7 +245,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
             // Delivery addresses are formatted with the same street and locum rule as the
             // recipient address.
             String adres = adresDostawy.getPostalCode() + " " + adresDostawy.getCity() + ", " + (!(adresDostawy.getStreet().trim().matches("^.*\\d$") && adresDostawy.getLocumNumber()!=null && !adresDostawy.getLocumNumber().isEmpty()) ? adresDostawy.getStreet() : adresDostawy.getStreet().trim())
-                    + (!(adresDostawy.getStreet().trim().matches("^.*\\d$") && adresDostawy.getLocumNumber()!=null && !adresDostawy.getLocumNumber().isEmpty()) ? " " : "/") + adresDostawy.getLocumNumber();
+                    + (!(adresDostawy.getStreet().trim().matches("^.*\\d$") && adresDostawy.getLocumNumber()!=null && !adresDostawy.getLocumNumber().isEmpty()) ? " " : "/") + (adresDostawy.getLocumNumber() != null ? adresDostawy.getLocumNumber() : "");
 
             adresdostawyrow = new TextField.Builder(row);
             adresdostawyrow.value(DELIVERY_ADDRESS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(0).addFontOption(1).addFontOption(2);
@@ -441,7 +441,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                 addTableColum(row, vBrutto[j], COL_WORTH_GROSS_WIDTH, 2, "|");
             }
             if (mPrintOptions.isPrintBarcode()) {
-                addTableColum(row, eancode[0], COL_CATALOG_INDEX_WIDTH, 2, "|");
+                addTableColum(row, eancode[j], COL_CATALOG_INDEX_WIDTH, 2, "|");
             }
         }
 
@@ -551,6 +551,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
             for (int i = 1; i < name_text.size(); i++) {
                 row2 = printSection.createRow();
                 addTableColum(row2, "", COL_LP_WIDTH, 4);
+                addTableColum(row2, "", COL_INDEX_WIDTH, 0, " ");
                 addTableColum(row2, name_text.get(i), COL_NAME_WIDTH, 0, " ");
             }
         }
