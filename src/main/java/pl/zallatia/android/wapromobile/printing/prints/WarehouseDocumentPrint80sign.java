@@ -236,7 +236,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
 
                     addressData += addLocaleSept ? customer.getStreet().trim() : customer.getStreet();
                     addressData += addLocaleSept ? "/" : " ";
-                    addressData += customer.getLocumNumber();
+                    addressData += customer.getLocumNumber() != null ? customer.getLocumNumber() : "";
                 }
 
 
@@ -267,10 +267,14 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 boolean addLocaleSept = deliveryAddress.getStreet().trim().matches("^.*\\d$") && deliveryAddress.getLocumNumber() != null && !deliveryAddress.getLocumNumber().isEmpty();
                 addressData += addLocaleSept ? deliveryAddress.getStreet().trim() : deliveryAddress.getStreet();
                 addressData += addLocaleSept ? "/" : " ";
-                addressData += deliveryAddress.getLocumNumber();
+                addressData += deliveryAddress.getLocumNumber() != null ? deliveryAddress.getLocumNumber() : "";
 
-                // These fields go into the last row created above, not into a new row. That is
-                // either the address row or the first-page-only title row.
+                // These fields get a new first-page-only row when the buyer rows were printed.
+                // Otherwise they go into the empty first-page-only title row.
+                if (customer != null || !documentType.equals(DocumentType.Mw)) {
+                    printRow = printSection.createRow();
+                    printRow.setPrintOnlyOnFirstPage(true);
+                }
                 TextField.Builder textBuilder = new TextField.Builder(printRow);
                 textBuilder.value(DELIVERY_ADDRESS_TEXT)
                         .widthChar(15)
