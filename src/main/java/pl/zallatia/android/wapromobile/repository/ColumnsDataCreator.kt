@@ -312,6 +312,7 @@ class ColumnsDataCreator {
         column.setShowName(showName)
         column.showSeparator = showSeparator
         column.parentMapping = parent
+        column.setIsHidden(hidden)
         column.columnAttributes = columnAttributes
         _columnsData.addDataGridColumnInfo(column)
         return column
