@@ -45,13 +45,15 @@ class AttributeRepository : BaseDbEntityRepository<EntityElement>{
         var reader = _connector.executeReader(command);
 
         var result : Attribute? = null
-        // Only the first row is mapped. Further rows are ignored, and no row gives null.
-        if(reader.nextResult())
-        {
-            result = this.createEntity(reader);
+        try {
+            // Only the first row is mapped. Further rows are ignored, and no row gives null.
+            if(reader.nextResult())
+            {
+                result = this.createEntity(reader);
+            }
+        } finally {
+            reader.close();
         }
-
-        reader.close();
 
         return result;
     }
