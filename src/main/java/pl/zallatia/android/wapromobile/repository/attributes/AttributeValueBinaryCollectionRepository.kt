@@ -43,6 +43,7 @@ class AttributeValueBinaryCollectionRepository : BaseDbEntityRepository<EntityEl
             command.parameterList = params;
 
             var reader = _connector.executeReader(command);
+            try {
             var valueId: Int;
             // The column position is the same for every row, so it is looked up once before the
             // loop.
@@ -64,7 +65,9 @@ class AttributeValueBinaryCollectionRepository : BaseDbEntityRepository<EntityEl
                 }
             }
 
-            reader.close();
+            } finally {
+                reader.close();
+            }
 
             return result;
         } else {
