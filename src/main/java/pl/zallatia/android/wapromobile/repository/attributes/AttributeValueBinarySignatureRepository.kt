@@ -83,8 +83,8 @@ class AttributeValueBinarySignatureRepository
 
             _connector!!.beginTransaction("AttributeValueBinarySignatureRepository/insertEntity")
             this._connector!!.executeNonQuery(executeQuery)
-            entity.state = EntityState.Unchanged
             _connector!!.commitTransaction()
+            entity.state = EntityState.Unchanged
 
             // The file is moved or copied only after the row is committed.
             this.commitFile(entity)
@@ -110,7 +110,7 @@ class AttributeValueBinarySignatureRepository
             this._connector!!.executeNonQuery(command)
             this._connector!!.commitTransaction()
 
-            // Here the state is reset only once the commit has succeeded.
+            // The state is reset only once the commit has succeeded.
             entity.state = EntityState.Unchanged
 
             this.commitFile(entity)
@@ -142,10 +142,10 @@ class AttributeValueBinarySignatureRepository
 
             this._connector!!.beginTransaction("AttributeValueBinarySignatureRepository/deleteEntity")
             this._connector!!.executeNonQuery(command)
+            this._connector!!.commitTransaction()
             // A null path means there is no file to remove. The result of File.delete is not
             // checked, so a missing file does not fail the delete.
             this.deleteFile(entity.path)
-            this._connector!!.commitTransaction()
         } catch (e: Exception) {
             _connector!!.rollbackTransaction()
             throw e
@@ -243,21 +243,23 @@ class AttributeValueBinarySignatureRepository
                 , signature.attributeValueBinarySignatureId?.toString() + signature.fileType
             )
             // A copy leaves the source file and signature.path untouched. Otherwise the file is
-            // renamed into the directory, and path is switched to the new location.
+            // renamed into the directory, and path is switched to the new location once the
+            // rename succeeds.
             if (signature.isDoCopy) {
-                val src = FileInputStream(signatureFile)
-                val dst = FileOutputStream(destinationFile)
-                val inChannel = src.channel
-                val outChannel = dst.channel
-                // Transfers the whole source, from position 0 up to its current size.
-                outChannel.transferFrom(inChannel, 0, inChannel.size())
-                inChannel.close()
-                outChannel.close()
-                src.close()
-                dst.close()
+                FileInputStream(signatureFile).use { src ->
+                    FileOutputStream(destinationFile).use { dst ->
+                        val inChannel = src.channel
+                        val outChannel = dst.channel
+                        // Transfers the whole source, from position 0 up to its current size.
+                        outChannel.transferFrom(inChannel, 0, inChannel.size())
+                        inChannel.close()
+                        outChannel.close()
+                    }
+                }
             } else {
-                signatureFile.renameTo(destinationFile)
-                signature.path = destinationFile.path
+                if (signatureFile.renameTo(destinationFile)) {
+                    signature.path = destinationFile.path
+                }
             }
         }
     }
