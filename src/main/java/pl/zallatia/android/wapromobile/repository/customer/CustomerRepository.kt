@@ -423,10 +423,13 @@ class CustomerRepository @Throws(LibraryException::class, Exception::class) cons
         executeQuery.setParameterList(parameters)
         val reader = _connector?.executeReader(executeQuery)
         if (reader != null) {
-            if (reader.nextResult()) {
-                customer = createEntity(reader, createIndexTable(reader))
+            try {
+                if (reader.nextResult()) {
+                    customer = createEntity(reader, createIndexTable(reader))
+                }
+            } finally {
+                reader.close()
             }
-            reader.close()
         }
         return customer
     }
@@ -440,10 +443,13 @@ class CustomerRepository @Throws(LibraryException::class, Exception::class) cons
         executeQuery.setParameterList(parameters)
         val reader = _connector?.executeReader(executeQuery)
         if (reader != null) {
-            if (reader.nextResult()) {
-                customer = createEntity(reader, createIndexTable(reader))
+            try {
+                if (reader.nextResult()) {
+                    customer = createEntity(reader, createIndexTable(reader))
+                }
+            } finally {
+                reader.close()
             }
-            reader.close()
         }
         return customer
     }
@@ -456,10 +462,13 @@ class CustomerRepository @Throws(LibraryException::class, Exception::class) cons
 
         val reader = _connector?.executeReader(executeQuery)
         if (reader != null) {
-            while (reader.nextResult()) {
-                customers.add(createEntity(reader, createIndexTable(reader)))
+            try {
+                while (reader.nextResult()) {
+                    customers.add(createEntity(reader, createIndexTable(reader)))
+                }
+            } finally {
+                reader.close()
             }
-            reader.close()
         }
         return customers
     }
