@@ -79,11 +79,14 @@ class CustomerVatGroupRepository : BaseDbEntityRepository<EntityElement> {
         dbQuery.setParameterList(params)
         var dr = _connector.executeReader(dbQuery)
 
-        // Only the first matching row is used; no match returns null.
-        if (dr.nextResult()) {
-            ret = createEntity(dr)
+        try {
+            // Only the first matching row is used; no match returns null.
+            if (dr.nextResult()) {
+                ret = createEntity(dr)
+            }
+        } finally {
+            dr.close()
         }
-        dr.close()
         return ret
     }
 
@@ -98,12 +101,15 @@ class CustomerVatGroupRepository : BaseDbEntityRepository<EntityElement> {
         dbQuery.setQueryTemplate(queryTemplate)
         dbQuery.setParameterList(params)
         val dr = _connector.executeReader(dbQuery)
-        // Every row becomes an entity; an empty result gives an empty list.
-        while (dr.nextResult()) {
-            val cvg = createEntity(dr)
-            ret.add(cvg)
+        try {
+            // Every row becomes an entity; an empty result gives an empty list.
+            while (dr.nextResult()) {
+                val cvg = createEntity(dr)
+                ret.add(cvg)
+            }
+        } finally {
+            dr.close()
         }
-        dr.close()
         return ret
     }
 
@@ -141,11 +147,14 @@ class CustomerVatGroupRepository : BaseDbEntityRepository<EntityElement> {
         dbQuery.setParameterList(params)
         val dr = _connector.executeReader(dbQuery)
 
-        while (dr.nextResult()) {
-            val cvg = createEntity(dr)
-            ret.add(cvg)
+        try {
+            while (dr.nextResult()) {
+                val cvg = createEntity(dr)
+                ret.add(cvg)
+            }
+        } finally {
+            dr.close()
         }
-        dr.close()
         return ret
     }
 
@@ -200,8 +209,8 @@ class CustomerVatGroupRepository : BaseDbEntityRepository<EntityElement> {
             dbQuery.setParameterList(createParams(item, customerGroupAssignmentId))
             _connector.executeNonQuery(dbQuery)
 
-            item.setState(EntityState.Unchanged)
             _connector.commitTransaction()
+            item.setState(EntityState.Unchanged)
             return item
         } catch (e: Exception) {
             _connector.rollbackTransaction()
