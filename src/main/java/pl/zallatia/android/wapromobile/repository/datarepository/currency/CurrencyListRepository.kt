@@ -102,11 +102,13 @@ class CurrencyListRepository : BaseListDbDataRepository {
         val entities = ArrayList<Currency>()
 
         // If the table is empty, the loop does not run and an empty list is returned.
-        while (sqlReader.nextResult()) {
-            entities.add(createEntity(sqlReader))
+        try {
+            while (sqlReader.nextResult()) {
+                entities.add(createEntity(sqlReader))
+            }
+        } finally {
+            sqlReader.close()
         }
-
-        sqlReader.close()
         return entities
     }
 
