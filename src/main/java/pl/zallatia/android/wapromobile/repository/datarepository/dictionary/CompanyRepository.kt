@@ -37,9 +37,12 @@ class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<
         var entity: Company? = null
 
         // Only the first matching row is read. If there is no row, the result is null.
-        if (reader.nextResult())
-            entity = createEntity(reader)
-        reader.close()
+        try {
+            if (reader.nextResult())
+                entity = createEntity(reader)
+        } finally {
+            reader.close()
+        }
         return entity
     }
 
@@ -95,12 +98,15 @@ class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<
         val reader = _connector.executeReader(_executeQuery)
         var entity: IEntityElement?
 
-        while (reader.nextResult())
-        {
-            entity = this.createEntity(reader)
-            entityElements.add(entity)
+        try {
+            while (reader.nextResult())
+            {
+                entity = this.createEntity(reader)
+                entityElements.add(entity)
+            }
+        } finally {
+            reader.close()
         }
-        reader.close()
         return entityElements
     }
 
@@ -112,14 +118,17 @@ class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<
         val reader =  _connector.executeReader(_executeQuery)
         var entity: IEntityElement?
 
-        while (reader.nextResult())
-        {
-            entity = this.createEntity(reader)
-            // The collection is keyed by companyId. A later row with the same id replaces the
-            // earlier entry.
-            entityElements.put((entity as Company).companyId ?: 0, entity)
+        try {
+            while (reader.nextResult())
+            {
+                entity = this.createEntity(reader)
+                // The collection is keyed by companyId. A later row with the same id replaces the
+                // earlier entry.
+                entityElements.put((entity as Company).companyId ?: 0, entity)
+            }
+        } finally {
+            reader.close()
         }
-        reader.close()
         return entityElements
     }
 
@@ -239,10 +248,14 @@ class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<
         _executeQuery.queryTemplate = SelectFirstIdQuery
         val reader = _connector.executeReader(_executeQuery)
 
-        // Returns null only when the query yields no row. Otherwise the first column of the first
-        // row is returned.
-        if (reader.nextResult())
-            firstId = reader.getInt32(0)
+        // Returns null when the query yields no row or the value is NULL. Otherwise the first column
+        // of the first row is returned.
+        try {
+            if (reader.nextResult() && !reader.isDBNull(0))
+                firstId = reader.getInt32(0)
+        } finally {
+            reader.close()
+        }
         return firstId
     }
 
