@@ -80,10 +80,13 @@ class DocRemarksRepository(identity: RepositoryIdentity?): BaseDbEntityRepositor
 
         // Each nextResult call advances one row. A query with no matching rows yields an empty
         // list.
-        while (dr.nextResult()){
-            remarksList.add(createEntity(dr))
+        try {
+            while (dr.nextResult()){
+                remarksList.add(createEntity(dr))
+            }
+        } finally {
+            dr.close()
         }
-        dr.close()
 
         return remarksList
     }
