@@ -25,7 +25,7 @@ class PaymentFormRepository(identity: RepositoryIdentity)
 
     companion object {
         private const val SelectQuery =
-            "select PaymentFormId, Name, TermReceivables, TermLiabilities from dbo_PaymentForm"
+            "select PaymentFormId, Name, TermReceivables, TermLiabilities, Active from dbo_PaymentForm"
     }
 
     init {
@@ -45,13 +45,15 @@ class PaymentFormRepository(identity: RepositoryIdentity)
 
         val dbRdr: IDataReader = _connector.executeReader(dbExQry)
 
-        // Only the first row is used. With no rows, find returns null.
-        while (dbRdr.nextResult()) {
-            entity = createEntity(dbRdr)
-            break
+        try {
+            // Only the first row is used. With no rows, find returns null.
+            while (dbRdr.nextResult()) {
+                entity = createEntity(dbRdr)
+                break
+            }
+        } finally {
+            dbRdr.close()
         }
-
-        dbRdr.close()
 
         return entity
     }
@@ -64,12 +66,14 @@ class PaymentFormRepository(identity: RepositoryIdentity)
 
         val dbRdr: IDataReader = _connector.executeReader(dbExQry)
 
-        while (dbRdr.nextResult()) {
-            val paymentForm: PaymentForm = createEntity(dbRdr)
-            result.add(paymentForm)
+        try {
+            while (dbRdr.nextResult()) {
+                val paymentForm: PaymentForm = createEntity(dbRdr)
+                result.add(paymentForm)
+            }
+        } finally {
+            dbRdr.close()
         }
-
-        dbRdr.close()
 
         return result
     }
@@ -82,15 +86,17 @@ class PaymentFormRepository(identity: RepositoryIdentity)
 
         val dbRdr: IDataReader = _connector.executeReader(dbExQry)
 
-        while (dbRdr.nextResult()) {
-            val paymentForm: PaymentForm = createEntity(dbRdr)
-            // Rows are keyed by paymentFormId, and a null id is stored under key 0.
-            // SparseArray.append replaces the value when the key is already present, so for
-            // duplicate ids the last row read is kept.
-            result.append(paymentForm.paymentFormId ?: 0, paymentForm)
+        try {
+            while (dbRdr.nextResult()) {
+                val paymentForm: PaymentForm = createEntity(dbRdr)
+                // Rows are keyed by paymentFormId, and a null id is stored under key 0.
+                // SparseArray.append replaces the value when the key is already present, so for
+                // duplicate ids the last row read is kept.
+                result.append(paymentForm.paymentFormId ?: 0, paymentForm)
+            }
+        } finally {
+            dbRdr.close()
         }
-
-        dbRdr.close()
 
         return result
     }
