@@ -80,7 +80,7 @@ class UserRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<Ent
     override fun getEntityList(): List<IEntityElement> {
         val result: MutableList<IEntityElement> = ArrayList()
         val query = DbExecuteSingleQuery()
-        query.queryTemplate = SelectQuery
+        query.queryTemplate = if (Updater.isActualScriptVersion()) SelectQuery else SelectQueryWithoutReportWarehouseId
         val _reader = _connector.executeReader(query)
         while (_reader.nextResult()) {
             result.add(createEntity(_reader))
