@@ -123,11 +123,13 @@ class WarehouseRepository(identity: RepositoryIdentity?) : BaseDbEntityRepositor
         val getWarehouseNameQuery = DbExecuteSingleQuery()
         getWarehouseNameQuery.setQueryTemplate(SelectWarehouseName)
         val namesDictionaryReader: IDataReader = _connector.executeReader(getWarehouseNameQuery)
+        var name: String? = null
         if (namesDictionaryReader.nextResult()){
             val nameIndex: Int = namesDictionaryReader.getOrdinal("Name")
-            return namesDictionaryReader.getString(nameIndex)
+            name = namesDictionaryReader.getString(nameIndex)
         }
-        return null
+        namesDictionaryReader.close()
+        return name
     }
 
     companion object {
