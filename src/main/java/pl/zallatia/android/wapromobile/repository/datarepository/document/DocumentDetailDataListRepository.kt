@@ -170,14 +170,15 @@ class DocumentDetailDataListRepository(repositoryIdentity: RepositoryIdentity) :
     ): IData {
         val entity = Entity(EntityType.DocumentDetail.value)
         var entityValue: Any? = entityData?.getValue(entity, "WithoutDetails")
-        // _withoutDetails and _showAttributeValue are fields that are only overwritten when a
-        // value applies. Otherwise they keep whatever an earlier call set.
+        // _withoutDetails is a field that is only overwritten when a value applies. Otherwise it
+        // keeps whatever an earlier call set.
         if (entityValue != null) _withoutDetails = entityValue as Boolean
         entityValue = entityData?.getValue(entity, "IsOrderDocument")
         var isOrderDocument = false
         if (entityValue != null) {
             isOrderDocument = entityValue as Boolean
         }
+        _showAttributeValue = false
         // Two decimal places are used when the parameter is absent or the lookup throws.
         var quantityPlaces = 2
         try {
