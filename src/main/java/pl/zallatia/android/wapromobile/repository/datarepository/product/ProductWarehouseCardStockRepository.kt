@@ -99,7 +99,7 @@ class ProductWarehouseCardStockRepository(repositoryIdentity: RepositoryIdentity
             val warehouseName = warehouseElement?.name
             val unitId = productWarehouseElement.unitId
             val saleUnitElement =  if (unitId != null) MeasureUnit.find(unitId) else null
-            val unitName = saleUnitElement?.name
+            val unitName = saleUnitElement?.name ?: ""
 
             // Missing ids are looked up as 0.
             val productUnitElement: ProductUnit? =
