@@ -71,9 +71,9 @@ class TargetCardDetailsListRepository (repositoryIdentity: RepositoryIdentity?) 
             val format = DecimalFormat("#.00")
             // Percent fields are fractions scaled by 100 and shown with two decimals, e.g. 0.4567
             // becomes "45.67 %"; "#.00" drops the leading zero, so 0.05 becomes ".05 %".
-            createRow(dataTable, res.getString(R.string.ColumnCurrentValueInPercentName), StringBuilder().append(format.format(if (target.currentValueInPercent != null) target.currentValueInPercent!!.multiply(hundred) else null)).append(" %").toString(), _remarksGroupId, res.getString(R.string.t_remarksGroupName))
-            createRow(dataTable, res.getString(R.string.ColumnTimeInPercentName), StringBuilder().append(format.format(if (target.timeInPercent != null) target.timeInPercent!!.multiply(hundred) else null)).append(" %").toString(), _remarksGroupId, res.getString(R.string.t_remarksGroupName))
-            createRow(dataTable, res.getString(R.string.ColumnCurrentTimeInPercentName), StringBuilder().append(format.format(if (target.currentTimeInPercent != null) target.currentTimeInPercent!!.multiply(hundred) else null)).append(" %").toString(), _remarksGroupId, res.getString(R.string.t_remarksGroupName))
+            createRow(dataTable, res.getString(R.string.ColumnCurrentValueInPercentName), if (target.currentValueInPercent != null) StringBuilder().append(format.format(target.currentValueInPercent!!.multiply(hundred))).append(" %").toString() else "", _remarksGroupId, res.getString(R.string.t_remarksGroupName))
+            createRow(dataTable, res.getString(R.string.ColumnTimeInPercentName), if (target.timeInPercent != null) StringBuilder().append(format.format(target.timeInPercent!!.multiply(hundred))).append(" %").toString() else "", _remarksGroupId, res.getString(R.string.t_remarksGroupName))
+            createRow(dataTable, res.getString(R.string.ColumnCurrentTimeInPercentName), if (target.currentTimeInPercent != null) StringBuilder().append(format.format(target.currentTimeInPercent!!.multiply(hundred))).append(" %").toString() else "", _remarksGroupId, res.getString(R.string.t_remarksGroupName))
             createRow(dataTable, res.getString(R.string.ColumnDescriptionName), target.description, _remarksGroupId, res.getString(R.string.t_remarksGroupName))
             data = Data(dataTable)
             (data as Data).setSpecification(dataSpecification)
