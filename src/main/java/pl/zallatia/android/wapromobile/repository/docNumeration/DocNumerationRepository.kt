@@ -77,7 +77,7 @@ class DocNumerationRepository : BaseDbEntityRepository<EntityElement> {
      * @param aType        Typ dokumentu
      * @param aResourceId  Id zasobu
      * @param aPeriod      Okres
-     * @return Numer dokumentu lub 0 jeżeli nie udało się pobrać lub stworzyć wpisu
+     * @return Numer dokumentu; błąd pobrania lub stworzenia wpisu jest przekazywany wyżej jako wyjątek
      */
     private fun getNextId(aDocCategory : DocumentCategory, aType : Int, aResourceId : Int, aPeriod : String?) : Int
     {
@@ -100,9 +100,9 @@ class DocNumerationRepository : BaseDbEntityRepository<EntityElement> {
             if (value != null)
                 return value
         }
-        catch (ignored : Exception)
+        catch (e : Exception)
         {
-            return nextId
+            throw e
         }
         var inserted = 0
         try
@@ -118,16 +118,18 @@ class DocNumerationRepository : BaseDbEntityRepository<EntityElement> {
                 _connector?.commitTransaction()
                 return 1
             }
-            catch (ignored : Exception)
+            catch (e : Exception)
             {
                 _connector?.rollbackTransaction()
+                throw e
             }
             nextId = inserted
         }
-        catch (ignored : Exception)
+        catch (e : Exception)
         {
+            throw e
         }
-        return nextId //zEro oznacza że jest problem
+        return nextId
     }
 
     /**
@@ -314,7 +316,7 @@ class DocNumerationRepository : BaseDbEntityRepository<EntityElement> {
         {
             DocumentType.Kp, DocumentType.Kw ->
                 docCategory = DocumentCategory.FinancialDocument
-            DocumentType.Wz, DocumentType.RW, DocumentType.PW, DocumentType.PZ, DocumentType.Mw, DocumentType.Su, DocumentType.RO ->
+            DocumentType.Wz, DocumentType.RW, DocumentType.PW, DocumentType.PZ, DocumentType.Mw, DocumentType.Su, DocumentType.RO, DocumentType.REM ->
                 docCategory = DocumentCategory.WarehouseDocument
             DocumentType.Faktura, DocumentType.Paragon ->
             {
