@@ -298,10 +298,13 @@ class BillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<Ent
         query.parameterList = parameterList
         val dataReader = _connector.executeReader(query)
         val bills = ArrayList<Bill>()
-        while (dataReader.nextResult()) {
-            bills.add(createEntity(dataReader))
+        try {
+            while (dataReader.nextResult()) {
+                bills.add(createEntity(dataReader))
+            }
+        } finally {
+            dataReader.close()
         }
-        dataReader.close()
         return bills
     }
 
@@ -381,7 +384,7 @@ class BillRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<Ent
          * default, adds bills paid by the customer's payer. Value 1 adds bills whose CustomerId is
          * the customer. Any other value keeps only bills whose payer is the customer.
          */
-        private val SelectBillList = StringBuilder("Select b.BillId, b.Type, b.PayerId, b.DocumentId, b.Number, b.IssueDate, b.CreateDate, b.PaymentDate, b.WorthGross, b.WorthPayments, b.Paid, b.UserId from dbo_Bill b, dbo_Customer c where (b.PayerId = c.CustomerId")
+        private val SelectBillList = StringBuilder("Select b.BillId, b.Type, b.PayerId, b.DocumentId, b.Number, b.IssueDate, b.CreateDate, b.PaymentDate, b.WorthGross, b.WorthPayments, b.Paid, b.UserId, b.CustomerId from dbo_Bill b, dbo_Customer c where (b.PayerId = c.CustomerId")
                 .append(if (ParameterManager.getInteger(ParameterType.ShowPayerBills_ON_OFF, 2) == 2) " or b.PayerId = c.PayerId) " else if (ParameterManager.getInteger(ParameterType.ShowPayerBills_ON_OFF, 2) == 1) " or b.CustomerId = @CustomerId) " else ")")
                 .append("and b.Type = coalesce( @Type, b.Type) and c.CustomerId = @CustomerId").toString()
         private const val CountBillsQuery = "select count(billId) from dbo_Bill"
