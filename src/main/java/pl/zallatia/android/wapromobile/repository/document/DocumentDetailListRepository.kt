@@ -78,12 +78,12 @@ class DocumentDetailListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         private val UnitIdIndex = 24
         private val ConversionRateIndex = 25
         private val InStockIndex = 26
-        private val PriceCalculatedIndex = 27
+        private val PriceCalculatedIndex = 28
 
-        private val StockIndex = 29
-        private val StockMinimumIndex = 30
-        private val StockMaximumIndex = 31
-        private val SynchState = 32
+        private val StockIndex = 30
+        private val StockMinimumIndex = 31
+        private val StockMaximumIndex = 32
+        private val SynchState = 33
         /**
          * Each query must expose every column name that getData looks up with getOrdinal. This one
          * has no document, so the document columns are typed nulls ("null+0", "null+''") that only
@@ -343,6 +343,7 @@ class DocumentDetailListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         val rowSize = dataColumnCollection.size
 
         val dataReader = preapreReader(entityData, document)
+        try {
 
         val productIdOrdinal = dataReader.getOrdinal("ProductId")
         val productUniqueIdOrdinal = dataReader.getOrdinal("ProductUniqueId")
@@ -499,7 +500,9 @@ class DocumentDetailListRepository(repositoryIdentity: RepositoryIdentity) : Bas
             dataTable.loadDataRow(dataRowArray)
         }
 
-        dataReader.close()
+        } finally {
+            dataReader.close()
+        }
 
         val result = Data(dataTable)
         result.setSpecification(dataSpecification)
