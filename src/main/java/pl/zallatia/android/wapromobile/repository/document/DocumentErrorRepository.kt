@@ -93,7 +93,11 @@ class DocumentErrorRepository(identity: RepositoryIdentity?) : BaseDbEntityRepos
         query.addParameterListWithValue(parameters)
         val dr: IDataReader = _connector.executeReader(query)
         var documentError: ArrayList<DocumentError> = ArrayList<DocumentError>()
-        while (dr.read()) documentError.add(createEntity(dr))
+        try {
+            while (dr.read()) documentError.add(createEntity(dr))
+        } finally {
+            dr.close()
+        }
         return documentError
     }
 
