@@ -707,16 +707,9 @@ class DocumentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
             // DocumentId. modify has already assigned the id before this point.
             modifyDocumentDetail(item)
 
-            // Taxes are written on the database write executor instead of inline as in
-            // updateEntity. An exception there goes to ExceptionHandler and never reaches the
+            // Taxes are written inline as in updateEntity. An exception there reaches the
             // rollback below.
-            DBExecutor.getDatabaseWriteExecutor().execute {
-                try {
-                    modifyDocumentTax(item)
-                } catch (e: java.lang.Exception) {
-                    ExceptionHandler.handleException(e)
-                }
-            }
+            modifyDocumentTax(item)
 
             modifyWarehouseDocuments(item)
             modifyOrderDocuments(item)
@@ -887,7 +880,7 @@ class DocumentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
             modifyBill(item)
             modifyFinancialDocument(item)
 
-            // Only for orders: removes the link rows where this document is the producer side.
+            // Only for orders: removes the link rows where this document is the producer or the order side.
             deleteDocOrderProducer_Order(item)
 
             modifyAttributeValue(item)
@@ -1291,7 +1284,7 @@ class DocumentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
     private fun deleteDocOrderProducer_Order(document: Document) {
         // Only DocumentOrderBL documents have producer links to remove.
         if (document is DocumentOrderBL) {
-            _connector.executeNonQuery("DELETE FROM dbo_DocOrderProducer_Order WHERE DocOrderProducerId = " + document.documentId)
+            _connector.executeNonQuery("DELETE FROM dbo_DocOrderProducer_Order WHERE DocOrderProducerId = " + document.documentId + " OR OrderId = " + document.documentId)
         }
     }
 
