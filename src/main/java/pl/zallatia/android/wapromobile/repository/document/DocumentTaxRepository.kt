@@ -33,7 +33,7 @@ public class DocumentTaxRepository (identity: RepositoryIdentity?) : BaseDbEntit
          * document. SelectQuery has no filter and relies on bindParameters.
          */
         private const val SelectCollectionQuery = "SELECT DocumentId, TaxCode, WorthNet, WorthTax, WorthGross FROM dbo_DocumentTax WHERE DocumentId = @DocumentId"
-        private const val SelectQuery = "SELECT TaxCode, WorthNet, WorthTax, WorthGross FROM dbo_DocumentTax"
+        private const val SelectQuery = "SELECT DocumentId, TaxCode, WorthNet, WorthTax, WorthGross FROM dbo_DocumentTax"
 
         private const val DeleteQuery = "DELETE FROM dbo_DocumentTax WHERE DocumentId = @DocumentId AND TaxCode = @TaxCode"
         private const val InsertQuery = "INSERT INTO dbo_DocumentTax( DocumentId, TaxCode, WorthNet, WorthTax, WorthGross) VALUES( @DocumentId, @TaxCode, @WorthNet, @WorthTax, @WorthGross )"
