@@ -92,6 +92,7 @@ class FinancialDocDetailRepository(identity: RepositoryIdentity?) : BaseDbEntity
         query.setQueryTemplate(sqlQuery)
         query.setParameterList(paramList)
         val reader = _connector.executeReader(query)
+        try {
         // Only the first matching row is read. With no row, null is returned.
         if (reader.nextResult()) {
             result = createEntity(reader)
@@ -111,7 +112,9 @@ class FinancialDocDetailRepository(identity: RepositoryIdentity?) : BaseDbEntity
             }
             result.state = EntityState.Unchanged
         }
-        reader.close()
+        } finally {
+            reader.close()
+        }
         return result
     }
 
@@ -277,7 +280,6 @@ class FinancialDocDetailRepository(identity: RepositoryIdentity?) : BaseDbEntity
             query.setQueryTemplate(InsertQuery)
             query.setParameterList(createParams(item))
             _connector.executeNonQuery(query)
-            _connector.commitTransaction()
             modifyBillDocument(item)
             modifySourceDocument(item)
             // Resetting the state makes a repeated modify on this item fall into the Unchanged
