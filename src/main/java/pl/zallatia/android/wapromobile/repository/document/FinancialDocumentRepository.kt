@@ -526,15 +526,7 @@ class FinancialDocumentRepository(hRepositoryIdentity: RepositoryIdentity?) : Ba
 
         _connector.executeNonQuery(hQuery)
 
-        if(item.signatureCustomerFile != null || item.lackReasonCustomer != null)
-        {
-            modifyAttributeValueBinarySignature(item.signatureCustomerFile, item, item.signatureAssignmentCustomerId, true)
-        }
-
-        if(item.signatureUserFile != null || item.lackReasonUser != null)
-        {
-            modifyAttributeValueBinarySignature(item.signatureUserFile, item, item.signatureAssignmentUserId, false)
-        }
+        modifyAttributeValueBinarySignatures(item)
 
         modifyAttributeValue(item)
 
