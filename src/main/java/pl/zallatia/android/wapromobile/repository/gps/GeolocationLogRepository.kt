@@ -39,15 +39,17 @@ class GeolocationLogRepository(repositoryIdentity: RepositoryIdentity?) :
         var entity: GeolocationLog? = null
 
         // With no matching row, find returns null and the reader is still closed.
-        if (reader.nextResult()) {
-            entity = GeolocationLog()
-            fillEntityWithData(entity, reader)
-            // A freshly loaded entity is marked Unchanged, so passing it to modify without edits
-            // writes nothing.
-            entity.state = EntityState.Unchanged
+        try {
+            if (reader.nextResult()) {
+                entity = GeolocationLog()
+                fillEntityWithData(entity, reader)
+                // A freshly loaded entity is marked Unchanged, so passing it to modify without edits
+                // writes nothing.
+                entity.state = EntityState.Unchanged
+            }
+        } finally {
+            reader.close()
         }
-
-        reader.close()
         return entity
     }
 
