@@ -277,7 +277,7 @@ class BarcodeRepository : BaseDbEntityRepository<EntityElement> {
         var value : String = ""
         val reader = _connector.executeReader(query)
         if (reader.nextResult()) {
-            value = reader.getString(0)
+            value = reader.getString(0) ?: ""
         }
         reader.close()
 
@@ -314,9 +314,9 @@ class BarcodeRepository : BaseDbEntityRepository<EntityElement> {
                 newBarcodes = ""
             }
             val code = item.barcode
-            // The check matches any substring, so a code contained in an existing entry is not
+            // The check matches whole entries, so a code already in the list is not
             // appended again. Otherwise "111;" plus "333" gives "111;333;".
-            if (!newBarcodes.contains(code ?: "")) {
+            if (!newBarcodes.split(";").contains(code ?: "")) {
                 newBarcodes = newBarcodes + code + ";"
             }
             updBarcodeInProduct(item.productId, newBarcodes)
@@ -362,8 +362,8 @@ class BarcodeRepository : BaseDbEntityRepository<EntityElement> {
         // Removes the code together with its ';' separator, e.g. "111;222;" without "222" gives
         // "111;". The list is rewritten before the row is marked deleted, and both run inside the
         // caller's transaction.
-        if (newBarcodes.contains(code ?: "")) {
-            newBarcodes = newBarcodes.replace((code ?: "") + ";", "")
+        if (newBarcodes.split(";").contains(code ?: "")) {
+            newBarcodes = newBarcodes.split(";").filter { it.isEmpty() || it != code }.joinToString(";")
         }
         updBarcodeInProduct(item.productId, newBarcodes)
         _connector.executeNonQuery(query)
@@ -391,8 +391,8 @@ class BarcodeRepository : BaseDbEntityRepository<EntityElement> {
             // Swaps the stored code for the new one inside the product's list, e.g. "111;222;"
             // with old "222" and new "999" gives "111;999;". If the old code is empty or missing
             // from the list, the new code is appended with a trailing ';' instead.
-            if (oldPc.isNotEmpty() && newBarcodes.contains(oldPc)) {
-                newBarcodes = newBarcodes.replace(oldPc, code ?: "")
+            if (oldPc.isNotEmpty() && newBarcodes.split(";").contains(oldPc)) {
+                newBarcodes = newBarcodes.split(";").joinToString(";") { if (it == oldPc) code ?: "" else it }
             } else {
                 newBarcodes = newBarcodes+code+";"
             }
