@@ -842,12 +842,13 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
             if (catalogIndex == null) {
                 catalogIndex = ""
             }
-            //Wycinamy wszystko co jest przed pierwszym 0
-            val firstZero = catalogIndex.indexOf("0")
-            if (firstZero < 0) {
+            //Wycinamy wszystko co jest przed pierwsza cyfra po kodzie
+            val codeEnd = catalogIndex.indexOf(CatalogCode, ignoreCase = true).let { if (it < 0) 0 else it + CatalogCode.length }
+            val firstDigit = catalogIndex.indexOfAny("0123456789".toCharArray(), codeEnd)
+            if (firstDigit < 0) {
                 continue
             }
-            catalogIndex = catalogIndex.substring(firstZero)
+            catalogIndex = catalogIndex.substring(firstDigit)
 
             var lastChar: Char = catalogIndex.get(0)
             // The loop ends when the first character is no longer '0' or the string runs out.
@@ -910,12 +911,13 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
             if (tradeIndex == null) {
                 tradeIndex = ""
             }
-            //Wycinamy wszystko co jest przed pierwszym 0
-            val firstZero = tradeIndex.indexOf("0")
-            if (firstZero < 0) {
+            //Wycinamy wszystko co jest przed pierwsza cyfra po kodzie
+            val codeEnd = tradeIndex.indexOf(TradeCode, ignoreCase = true).let { if (it < 0) 0 else it + TradeCode.length }
+            val firstDigit = tradeIndex.indexOfAny("0123456789".toCharArray(), codeEnd)
+            if (firstDigit < 0) {
                 continue
             }
-            tradeIndex = tradeIndex.substring(firstZero)
+            tradeIndex = tradeIndex.substring(firstDigit)
             var lastChar: Char = tradeIndex.get(0)
             while (lastChar == '0' && tradeIndex.isNotEmpty()) {
                 lastChar = tradeIndex.get(0)
@@ -1025,14 +1027,14 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 // -----------------------------------------------------------------
     fun isAnyBundleExists(prIdList: String): Boolean {
         val parameterList: MutableList<DbParameter?> = java.util.ArrayList<DbParameter?>()
-        parameterList.add(createParameter("@ProductIdList", DbType.Text, prIdList))
+        val inList: String = prIdList.split(',').mapNotNull { it.trim().toIntOrNull() }.joinToString(",")
 
         val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
         command.setParameterList(parameterList)
 
         val selectQuery: StringBuilder = StringBuilder()
         selectQuery.append("SELECT pa.ProductId FROM dbo_ProductAssignment pa ")
-        selectQuery.append("WHERE pa.ProductId in (@ProductIdList) ")
+        selectQuery.append("WHERE pa.ProductId in (").append(inList).append(") ")
         selectQuery.append("AND (1=0 OR pa.Type = 'T' ) ")
         selectQuery.append("AND IFNULL(pa.ProductAssignedId, 0) > 0 ")
         selectQuery.append("ORDER BY pa.ProductId desc ")
@@ -1079,12 +1081,12 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 
     fun isAnyDepositExists(prIdList: String): Boolean {
         val parameterList: MutableList<DbParameter?> = java.util.ArrayList<DbParameter?>()
-        parameterList.add(createParameter("@ProductIdList", DbType.Text, prIdList))
+        val inList: String = prIdList.split(',').mapNotNull { it.trim().toIntOrNull() }.joinToString(",")
         val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
         command.setParameterList(parameterList)
         val selectQuery: StringBuilder = StringBuilder()
         selectQuery.append("SELECT pa.ProductId FROM dbo_ProductAssignment pa ")
-        selectQuery.append("WHERE pa.ProductId in (@ProductIdList) ")
+        selectQuery.append("WHERE pa.ProductId in (").append(inList).append(") ")
         selectQuery.append("AND (1=0 OR pa.Type = 'K' ) ")
         selectQuery.append("AND IFNULL(pa.ProductAssignedId, 0) > 0 ")
         selectQuery.append("ORDER BY pa.ProductId desc ")
