@@ -297,7 +297,7 @@ class ProductWarehouseRepository(identity: RepositoryIdentity?) : BaseDbEntityRe
         if (product != null) {
             if (item.state == EntityState.Deleted) {
                 if(canDeleteProduct(entity.productId)){
-                    item.state = EntityState.Deleted
+                    product.state = EntityState.Deleted
                 }
             }
             product.persistSync()
