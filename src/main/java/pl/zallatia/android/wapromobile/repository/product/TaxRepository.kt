@@ -118,7 +118,7 @@ class TaxRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<Enti
             val vatField = reader.getOrdinal("Rate")
             // BigDecimal.valueOf goes through the double's shortest decimal form, so 0.23 becomes
             // 0.23, not its long binary expansion.
-            vatValue = BigDecimal.valueOf(reader.getDouble(vatField))
+            vatValue = if (reader.isDBNull(vatField)) null else BigDecimal.valueOf(reader.getDouble(vatField))
         }
 
         reader.close()
