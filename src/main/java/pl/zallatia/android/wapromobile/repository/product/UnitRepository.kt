@@ -299,15 +299,15 @@ class UnitRepository (identity: RepositoryIdentity?): BaseDbEntityRepository<Ent
         val reader = _connector.executeReader(query)
         var unitEntity: Unit? = null
 
-        // The list is empty when the product has no units in either source table. There is no
-        // ORDER BY, so the order is not fixed.
-        while (reader.nextResult()) {
-            unitEntity = createEntity(reader)
-
-            unitIds.add(unitEntity.unitId)
+        try {
+            // The list is empty when the product has no units in either source table. There is no
+            // ORDER BY, so the order is not fixed.
+            while (reader.nextResult()) {
+                unitIds.add(reader.getInt32(reader.getOrdinal("UnitId")))
+            }
+        } finally {
+            reader.close()
         }
-
-        reader.close()
 
         unitEntity?.state = EntityState.Unchanged
 
@@ -329,9 +329,7 @@ class UnitRepository (identity: RepositoryIdentity?): BaseDbEntityRepository<Ent
         var unitEntity: Unit? = null
 
         while (reader.nextResult()) {
-            unitEntity = createEntity(reader)
-
-            names.add(unitEntity.name ?: "")
+            names.add(reader.getString(reader.getOrdinal("Name")) ?: "")
         }
 
         reader.close()
