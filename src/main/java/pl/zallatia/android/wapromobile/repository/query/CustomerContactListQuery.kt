@@ -33,8 +33,8 @@ class CustomerContactListQuery(entityData: EntityData?) : DbExecuteSingleQuery()
         sb.append("CellPhoneNo, ")
         sb.append("Email, ")
         sb.append("Remarks, ")
-        // This is 1 only when both PhoneNo and CellPhoneNo are null, and 0 otherwise.
-        sb.append(" case when PhoneNo is null and CellPhoneNo is null then 1 else 0 end as GotPhoneNumber ")
+        // This is 0 only when both PhoneNo and CellPhoneNo are null, and 1 otherwise.
+        sb.append(" case when PhoneNo is null and CellPhoneNo is null then 0 else 1 end as GotPhoneNumber ")
         sb.append("from dbo_CustomerContact ")
         // A null @CustomerId is compared as -1 instead of matching everything. A null @ContactId
         // matches every contact of that customer.
