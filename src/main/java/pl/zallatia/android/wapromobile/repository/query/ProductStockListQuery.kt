@@ -27,7 +27,7 @@ class ProductStockListQuery(private val _entityData: EntityData?) :
 
         val placesstr = (_quantityDecimalPlaces ?: 2).toString()
 
-        // Quantities are converted by the conversion rate of the warehouse unit, and a missing
+        // Quantities are converted by the conversion rate of the sale unit, and a missing
         // rate counts as 1.0. Available subtracts the already rounded values. For example, stock
         // 10, reserved 3, rate 3 and 2 places give 3.33 - 1.0 = 2.33. The where clause tests pw
         // columns, so products without a warehouse row are not listed.
@@ -38,7 +38,7 @@ class ProductStockListQuery(private val _entityData: EntityData?) :
                 "round( coalesce(pw.LocalStock, 0.0) / coalesce( pu.ConversionRate, 1.0 ), #decimalPlaces# ) - " +
                 "round( coalesce(pw.LocalReserved, 0.0) / coalesce( pu.ConversionRate, 1.0 ), #decimalPlaces# ) as Available, " +
                 "u.Name as UnitName, pw.WarehouseId from dbo_Product p left outer join dbo_ProductWarehouse pw on (pw.ProductId = p.ProductId) " +
-                "left outer join dbo_ProductUnit pu on (pu.ProductUniqueId = pw.ProductUniqueId and pu.UnitId = pw.UnitId), dbo_Warehouse w, dbo_Unit u " +
+                "left outer join dbo_ProductUnit pu on (pu.ProductUniqueId = pw.ProductUniqueId and pu.UnitId = pw.SaleUnitId), dbo_Warehouse w, dbo_Unit u " +
                 "where w.WarehouseId = pw.WarehouseId and u.UnitId = pw.SaleUnitId " +
                 "and pw.WarehouseId = coalesce( @WarehouseId, pw.WarehouseId ) " +
                 "and pw.ProductUniqueId = coalesce( @ProductUniqueId, pw.ProductUniqueId ) " +
