@@ -21,7 +21,7 @@ class ProductWarehouseListQuery(private val _entityData: EntityData?): DbExecute
     }
 
     private fun prepareQuery() {
-        // Stock is divided by the ProductUnit rate for the base unit if such a row exists, else by
+        // Stock is divided by the ProductUnit rate for the sale unit if such a row exists, else by
         // 1.0; ProductType 2 always shows 0.0. Available rounds stock and reserved separately
         // before subtracting, and is 0.0 when reserved exceeds stock. Example with 2 places: stock
         // 10, reserved 3, rate 4 gives 2.5 - 0.75 = 1.75.
@@ -40,7 +40,7 @@ class ProductWarehouseListQuery(private val _entityData: EntityData?): DbExecute
                 "0.0 as NetPrice, " +
                 "0.0 as GrossPrice, " +
                 "u.Name as UnitName, pw.WarehouseId, p.ProductType as ProductTypeIcon, null as ConversionRate, null as UnitId, 0 as PriceCalculated, '' as StockAvailable " +
-                "from dbo_ProductWarehouse pw join dbo_Product p on (pw.ProductId = p.ProductId) left outer join dbo_ProductUnit pu on (pu.ProductUniqueId = pw.ProductUniqueId and pu.UnitId = pw.UnitId), " +
+                "from dbo_ProductWarehouse pw join dbo_Product p on (pw.ProductId = p.ProductId) left outer join dbo_ProductUnit pu on (pu.ProductUniqueId = pw.ProductUniqueId and pu.UnitId = pw.SaleUnitId), " +
                 "dbo_ResourceAssignment ra, dbo_Warehouse w, dbo_Unit u " +
                 "where ra.AppCardId = " + AppCardIdentifier.Warehouse.value + " " +
                 "and ra.SourceId = w.WarehouseId " +
