@@ -21,14 +21,15 @@ class SignedLocationsListQuery(private val entityData: EntityData?): DbExecuteSi
         // Name drops the topmost path levels behind '...' until it is shorter than 50 characters
         queryTemplate = "SELECT DISTINCT " +
                 " CASE " +
-                "WHEN Length( l5.name || IFNULL('/' || l4.name, '') || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '')) < 50 THEN " +
-                "l5.name || IFNULL('/' || l4.name, '') || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '') " +
+                "WHEN Length( IFNULL(l5.name, '') || IFNULL('/' || l4.name, '') || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '')) < 50 THEN " +
+                "IFNULL(l5.name, '') || IFNULL('/' || l4.name, '') || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '') " +
                 "WHEN Length('...' || IFNULL('/' || l4.name, '') || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '')) < 50 THEN " +
                 "IFNULL('...' || '/' || l4.name, '') || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '') " +
                 "WHEN Length('...' || IFNULL('/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '')) < 50 THEN " +
                 "IFNULL('...' || '/' || l3.name, '') || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '') " +
                 "WHEN Length('...' || IFNULL('/' || l2.name, '') || IFNULL('/' || l.name, '')) < 50 THEN " +
                 "IFNULL('...' || '/' || l2.name, '') || IFNULL('/' || l.name, '') " +
+                "ELSE '...' || '/' || l.name " +
                 "END AS Name, " +
                 " u.Name as Unit, " +
                 " lu.LocationUnitId as LocationUnitId, " +
