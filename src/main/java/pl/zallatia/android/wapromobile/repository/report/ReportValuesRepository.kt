@@ -39,10 +39,13 @@ class ReportValuesRepository(identity: RepositoryIdentity?) :
         query.setParameterList(paramsList)
         val reader = _connector.executeReader(query)
         val resultList = arrayListOf<ReportValues>()
-        while (reader.nextResult()) {
-            resultList.add(createEntity(reader))
+        try {
+            while (reader.nextResult()) {
+                resultList.add(createEntity(reader))
+            }
+        } finally {
+            reader.close()
         }
-        reader.close()
         return resultList
     }
 
