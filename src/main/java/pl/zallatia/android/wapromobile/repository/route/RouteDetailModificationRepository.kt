@@ -127,11 +127,14 @@ class RouteDetailModificationRepository(identity: RepositoryIdentity?) : BaseDbE
         dbExecuteSingleQuery.queryTemplate = RouteDetailsSelectQuery
         dbExecuteSingleQuery.parameterList = parameterList
         val reader = _connector.executeReader(dbExecuteSingleQuery)
-        while (reader.nextResult()) {
-            val routeDetail = createRouteDetailEntity(reader)
-            routeDetails.add(routeDetail)
+        try {
+            while (reader.nextResult()) {
+                val routeDetail = createRouteDetailEntity(reader)
+                routeDetails.add(routeDetail)
+            }
+        } finally {
+            reader.close()
         }
-        reader.close()
         return routeDetails
     }
 
