@@ -543,10 +543,12 @@ class RouteDetailRepository(identity: RepositoryIdentity?) : BaseDbEntityReposit
                         (visitEndTime.compareTo(coTimeStart) == 0) ||
                         (visitEndTime.compareTo(coTimeEnd) == 0)
                 ) {
+                    dr.close()
                     return true;
                 }
             }
         }
+        dr.close()
         return false
     }
 }
