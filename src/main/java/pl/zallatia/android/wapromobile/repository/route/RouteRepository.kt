@@ -59,15 +59,17 @@ class RouteRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<En
         val reader = _connector.executeReader(executeSingleQuery)
 
         var r: Route? = null
-        if (reader.nextResult()) {
-            r = createEntity(reader)
-        }
+        try {
+            if (reader.nextResult()) {
+                r = createEntity(reader)
+            }
 
-        if (r != null && routeContext == RouteContext.Route) {
-            loadRouteDetail(r)
+            if (r != null && routeContext == RouteContext.Route) {
+                loadRouteDetail(r)
+            }
+        } finally {
+            reader.close()
         }
-
-        reader.close()
         return r
     }
 
