@@ -60,7 +60,7 @@ class SurveyQuestionRepository(repositoryIdentity: RepositoryIdentity?) : BaseDb
 
         val dr = _connector.executeReader(dCmd)
 
-        val entity = createEntity(dr)
+        val entity = if (dr.nextResult()) createEntity(dr) else null
         dr.close()
 
         return entity
