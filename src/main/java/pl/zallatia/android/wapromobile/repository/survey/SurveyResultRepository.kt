@@ -177,7 +177,7 @@ class SurveyResultRepository(identity: RepositoryIdentity?) : BaseDbEntityReposi
         return parameters
     }
 
-    fun getSurveyResult(surveyId: Int?): SurveyResult {
+    fun getSurveyResult(surveyId: Int?): SurveyResult? {
         val query = DbExecuteSingleQuery()
         val parameters = ArrayList<DbParameter>()
 
@@ -187,7 +187,7 @@ class SurveyResultRepository(identity: RepositoryIdentity?) : BaseDbEntityReposi
         query.setQueryTemplate(SelectQuery)
         query.parameterList = parameters
         val reader = _connector.executeReader(query)
-        val item = createEntity(reader)
+        val item = if (reader.nextResult()) createEntity(reader) else null
         reader.close()
         return item
     }
