@@ -167,13 +167,16 @@ class ArchivedTargetListRepository(repositoryIdentity: RepositoryIdentity) : Bas
         }
         val dataReader = _connector!!.executeReader(query)
         val targets = mutableListOf<Target>()
-        // Each nextResult call advances one row. An empty result gives an empty list.
-        while (dataReader.nextResult()) {
-            targets.add(createEntity(dataReader))
+        try {
+            // Each nextResult call advances one row. An empty result gives an empty list.
+            while (dataReader.nextResult()) {
+                targets.add(createEntity(dataReader))
+            }
+        } finally {
+            // The reader is closed after the rows have been read, or when reading one fails,
+            // because createEntity reads from the current row.
+            dataReader.close()
         }
-        // The reader is closed only after every row has been turned into an entity, because
-        // createEntity reads from the current row.
-        dataReader.close()
         return targets
     }
 
