@@ -164,13 +164,16 @@ class TargetListRepository(repositoryIdentity: RepositoryIdentity) : BaseListDbD
         }
         val dataReader = _connector.executeReader(query)
         val targets = mutableListOf<Target>()
-        // Each nextResult call moves to the next row. No rows gives an empty list.
-        while (dataReader.nextResult()) {
-            targets.add(createEntity(dataReader))
+        try {
+            // Each nextResult call moves to the next row. No rows gives an empty list.
+            while (dataReader.nextResult()) {
+                targets.add(createEntity(dataReader))
+            }
+        } finally {
+            // The reader is closed after the rows have been converted, or when converting one fails,
+            // because createEntity reads from the current row.
+            dataReader.close()
         }
-        // The reader is closed only after all rows have been converted, because createEntity reads
-        // from the current row.
-        dataReader.close()
         return targets
     }
 
