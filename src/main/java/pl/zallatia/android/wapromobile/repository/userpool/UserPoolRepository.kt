@@ -175,6 +175,7 @@ class UserPoolRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
             _connector.commitTransaction()
         } catch (e: Exception) {
             _connector.rollbackTransaction()
+            throw e
         }
 
     }
