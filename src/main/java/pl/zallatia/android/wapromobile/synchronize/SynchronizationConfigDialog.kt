@@ -49,10 +49,8 @@ class SynchronizationConfigDialog {
 
     private fun initializeDatabaseList(): List<ChoiceListRow>
     {
-        // Rows are pre-selected by matching the server name, not the id, so servers with the same
-        // name are all marked.
+        // Rows are pre-selected by matching the server id.
         _selectedServer = _synchronizationServerList.getSelectedServer()
-        val currentSelectedServerName = if (_selectedServer != null) (_selectedServer!!.name) else null
 
         val rowList = ArrayList<ChoiceListRow>()
         val it: Iterator<SynchronizationServerInfo> = _synchronizationServerList.iterator()
@@ -62,7 +60,7 @@ class SynchronizationConfigDialog {
             val id: Int = server.id
             val row = ChoiceListRow(id, name)
 
-            if ((currentSelectedServerName != null && currentSelectedServerName == name))
+            if (_selectedServer != null && _selectedServer!!.id == id)
                 row.setSelected(true)
             rowList.add(row)
         }
@@ -91,10 +89,11 @@ class SynchronizationConfigDialog {
     }
 
     /**
-     * save() is not called here, so the cleared selection is not persisted until the next save.
+     * Clears the selected server and saves the cleared selection.
      */
     fun clearConfig() {
         _synchronizationServerList.setSelectedServer(null)
+        _synchronizationServerList.save()
         _selectedServer = null
     }
 
