@@ -304,7 +304,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
 
     fun synchronize() {
         try {
-            mDbManager!!.dbConnector!!.open()
+            (mDbManager ?: return).dbConnector!!.open()
             try {
                 // A failure here is handled and replication still starts.
                 DocumentVerificationAssignmentRepository.prepareDeviceContext(this)
