@@ -523,6 +523,7 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
         menuItem.image = image
         menuItem.setOnClickListener(_userListener)
         menuItem.setEnabled(false)
+        _menuItems.add(menuItem)
 
 
         //set the Replication logs icon
@@ -1239,7 +1240,7 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
         _synchButton?.setTextValue(_application?.resources?.getString(R.string.ReplicateText))
         val demoVersion = _application?.isDemoVersion ?: false
         // In the demo version the replication button is disabled and a toast explains why.
-        _synchButton?.setEnabled(!demoVersion)
+        _synchButton?.setEnabled(!demoVersion && (_firstReplication || !isSuperUser))
         showDemoInformation(demoVersion)
         _multimediaText?.text = resources.getString(R.string.MultimediaText)
         _gauge?.setImageDrawable(_gaugeDrawables?.get(0))
