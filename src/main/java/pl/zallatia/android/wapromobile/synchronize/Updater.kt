@@ -64,6 +64,7 @@ object Updater {
                 callback.accept(result)
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -195,7 +196,7 @@ object Updater {
         var columnMissing = true
         val pattern =
             Regex("(?:/\\*(?:[^*]|(?:\\*+[^*/]))*\\*+/)|(?://.*)")
-        query = query.replace(pattern, "").replace("\r\n", "")
+        query = query.replace(pattern, "").replace("\r\n", " ")
         val parts = query.split(" ")
         val tokens: MutableList<String?> = MutableList(parts.size) { null } as MutableList<String?>
 
