@@ -81,7 +81,7 @@ object WebserviceAddressProvider {
             return ""
         }
         var bytes = text.toByteArray()
-        val hex = BigInteger(bytes).toString(16)
+        val hex = BigInteger(1, bytes).toString(16)
 
         return hex
     }
