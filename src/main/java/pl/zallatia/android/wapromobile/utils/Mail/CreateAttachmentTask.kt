@@ -54,10 +54,11 @@ class CreateAttachmentTask : AsyncTask<Void, Void, Void>() {
                 }
             }
         } catch (ex: Exception) {
-
+            handlerMessage = HandlerMessage.Error
+            message = ex.message ?: ex.toString()
         } finally {
             // Runs on every path, so the handler gets exactly one message. Any other exception
-            // leaves the result as set before it was thrown.
+            // is reported as an error with its message.
             sendMessage(handlerMessage, message)
         }
         return null
