@@ -69,7 +69,7 @@ class ExecCreateAttachmentTask() {
             return
         } catch (ex: Throwable) {
             // The handler gets a message before the throwable propagates to the executor.
-            sendMessage(HandlerMessage.Success, "")
+            sendMessage(HandlerMessage.Error, messageCannotWriteFile)
             throw ex
         }
 
