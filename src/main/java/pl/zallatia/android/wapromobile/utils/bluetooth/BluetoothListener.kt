@@ -52,14 +52,21 @@ class BluetoothListener(private val _context: Context, private val _handler: Han
         closeSocket()
         setState(STATE_CONNECTING)
         _connectThread = Thread {
+            var socket: BluetoothSocket? = null
             try {
                 BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
-                val socket = device.createRfcommSocketToServiceRecord(SppUuid)
+                socket = device.createRfcommSocketToServiceRecord(SppUuid)
                 socket.connect()
-                synchronized(this) { _socket = socket }
-                setState(STATE_CONNECTED)
+                val current = synchronized(this) {
+                    (_connectThread === Thread.currentThread()).also { if (it) { _socket = socket; setState(STATE_CONNECTED) } }
+                }
+                if (!current) {
+                    try { socket.close() } catch (e: IOException) { }
+                    return@Thread
+                }
                 sendText(BluetoothConnection.MESSAGE_DEVICE_NAME, BluetoothConnection.DEVICE_NAME, device.name)
             } catch (ex: Exception) {
+                try { socket?.close() } catch (e: IOException) { }
                 closeSocket()
                 setState(STATE_LISTEN)
                 sendText(BluetoothConnection.MESSAGE_TOAST, BluetoothConnection.TOAST, ConnectionFailedMessage)
