@@ -124,7 +124,12 @@ class BluetoothConnection(private var _context: Context) : IConnection {
 
     fun ConnectToDevice(address: String) {
         // getRemoteDevice throws IllegalArgumentException for an address that is not a valid MAC.
-        val device = blAdapter!!.getRemoteDevice(address)
+        val device = try {
+            blAdapter!!.getRemoteDevice(address)
+        } catch (e: IllegalArgumentException) {
+            ExceptionHandler.handleException(e)
+            return
+        }
         // Does nothing if connect has not yet created a listener.
         blListener?.connect(device)
     }
