@@ -54,8 +54,12 @@ class ExecWifiNetworkConnectionTask(
             countDown--
         }
 
-        // Runs on the executor thread after success, timeout or cancellation alike.
-        onPostExecute(null)
+        // Runs on the executor thread after success or timeout; cancellation goes to onCancelled.
+        if (mFuture?.isCancelled == true) {
+            onCancelled()
+        } else {
+            onPostExecute(null)
+        }
     }
 
     private fun onPreExecute() {
