@@ -27,8 +27,11 @@ class WifiConnection(override val context: Context) : IConnection {
             // Address is given as "ip:port"
             val ipPort = ipMacAddress.split(":")
             val ip = if ((ipPort[0] != null)) ipPort[0] else "0.0.0.0"
-            val port = if ((ipPort[1] != null)) ipPort[1].toInt() else 9100
+            val port = if (ipPort.size > 1) ipPort[1].toInt() else 9100
 
+            if (mSocket != null) {
+                disconnect()
+            }
             mSocket = Socket(ip, port)
             mDataOutputStream = DataOutputStream(mSocket!!.getOutputStream())
             mDataInputStream = DataInputStream(mSocket!!.getInputStream())
@@ -83,14 +86,15 @@ class WifiConnection(override val context: Context) : IConnection {
     }
 
     override val isConnected: Boolean
-        get() = mSocket?.isConnected() ?: false
+        get() = mSocket?.let { it.isConnected() && !it.isClosed() } ?: false
 
     override fun sendBytes(bytes: ByteArray, length: Int): Boolean {
         try {
             if (mDataOutputStream != null) {
-                mDataOutputStream!!.write(bytes)
+                mDataOutputStream!!.write(bytes, 0, minOf(length, bytes.size))
+                return true
             }
-            return true
+            return false
         } catch (e: IOException) {
             e.printStackTrace()
             return false
