@@ -170,11 +170,13 @@ class AIManager {
         } catch (e: Exception) {
             e.printStackTrace()
             // Stays 0 if the request failed before any response. After a 200, a failure in parsing
-            // or saving only prints the trace and leaves _errorMsg empty.
+            // or saving is reported without the response code.
             if (responseCode != 200) {
                 _errorMsg = "Wystąpił błąd " + responseCode.toString() + " podczas operacji LLM, uwagi nie zostały zmienione."
                 if (responseCode == 402)
                     _errorMsg += " Brak środków."
+            } else {
+                _errorMsg = "Wystąpił błąd podczas przetwarzania odpowiedzi LLM."
             }
         }
 
