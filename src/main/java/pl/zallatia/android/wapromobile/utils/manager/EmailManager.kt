@@ -95,8 +95,9 @@ class EmailManager {
                 val authority = _context!!.applicationContext.packageName + ".provider"
                 FileProvider.getUriForFile(_context!!, authority, file)
             } else {
-                // Without a context only a file URI is built, since FileProvider needs one.
-                Uri.fromFile(file)
+                // Without a context the application context is used for FileProvider.
+                val appContext = Application.getInstance().application
+                FileProvider.getUriForFile(appContext, appContext.packageName + ".provider", file)
             }
             uriList.add(uri)
         }
