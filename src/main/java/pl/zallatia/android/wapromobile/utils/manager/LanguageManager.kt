@@ -27,7 +27,7 @@ class LanguageManager {
         val activeLang = prefs.getInt("AppLangCode", 0)
         if (activeLang != 0) {
             val lang = getLangStringCode(activeLang)
-            val locale = Locale(lang)
+            val locale = Locale(if (lang == "ua") "uk" else lang)
             // The default locale is set alongside the resources, so formatting and string lookup
             // both follow the chosen language.
             Locale.setDefault(locale)
