@@ -53,11 +53,12 @@ open class RenbeZaManager (private val _ctx: Context)
 
 	/**
 	 * The amount is stored first because prepareForTransactionNext builds the Amount and the
-	 * payment from it. A new payment object is built on every call. Currency always comes from
-	 * _currency, which is "USD".
+	 * payment from it. A new payment object is built on every call. Currency comes from
+	 * _currency, which is set from the symbol passed in.
 	 */
 	fun startTransaction( сurrencySym:String, amount: Long ) {
 		_amountNum = amount
+		_currency = сurrencySym
 
 		prepareForTransactionNext()
 
