@@ -33,7 +33,7 @@ class PrinterConfigurationPref( context: Context, isFiscal: Boolean ) : BasePref
 			}
 		}
 		var result = trimmedAddress
-		if (listOfSpecifiedAddressess.size > 0) {
+		if (tmpSplitedAddresses.length > 0) {
 			result += regularExpression
 			result += tmpSplitedAddresses
 		}
