@@ -64,12 +64,12 @@ class ReplicationPref( context: Context ) : BasePreferences( context, "WAPROMOBI
     }
 
     /**
-     * applicationId is a fixed literal, so the "waproinwentaryzator" branch is taken and the
-     * default is 4000001. indexOf must be greater than 0, so a match at position 0 is ignored. A
+     * applicationId is the running package name, so the default follows the build variant it
+     * names. indexOf must be greater than 0, so a match at position 0 is ignored. A
      * stored repl_systemId always wins.
      */
     fun getSystemId(): String? {
-        val applicationId = "pl.zallatia.android.waproinwentaryzator"
+        val applicationId = _context?.packageName ?: ""
         var tmpId = DefaultUserSystemId
         if ( applicationId.indexOf( "wapromagazynier" ) > 0) { //If is Magazynier set DefaultUserSystemIdMagazynier as tmpId.
             tmpId = DefaultUserSystemIdMagazynier
@@ -187,7 +187,7 @@ class ReplicationPref( context: Context ) : BasePreferences( context, "WAPROMOBI
         }
         var result = ""
         result += tmpSplitedAddresses
-        if (listOfSpecifiedAddressess.size > 0) {
+        if (tmpSplitedAddresses.isNotEmpty()) {
             result += regularExpression
         }
         result += trimmedAddress
