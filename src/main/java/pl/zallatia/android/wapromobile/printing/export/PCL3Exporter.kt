@@ -34,7 +34,7 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
 
     override fun export() {
         super.export()
-        // The PJL EOF trailer must come after all page content, so it is the last entry.
+        // The PJL EOJ trailer must come after all page content, so it is the last entry.
         endExport()
     }
 
@@ -119,7 +119,7 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
         var end_file:String = PJL_COMMAND_START;
         end_file += PJL_COMMAND_EOF;
         end_file += PJL_COMMAND_END;
-        end_file += PJL_COMMAND_START; // <ESC>%-12345X@PJL EOF<CR><LF><ESC>%-12345X
+        end_file += PJL_COMMAND_START; // <ESC>%-12345X@PJL EOJ<CR><LF><ESC>%-12345X
 
         mLines.add(end_file)
     }
@@ -365,7 +365,7 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
         private const val LPI_6_HEIGHT = 50f
         private const val LPI_8_HEIGHT = 38f
 
-        private const val PJL_COMMAND_EOF = "@PJL EOF"
+        private const val PJL_COMMAND_EOF = "@PJL EOJ"
         private const val PJL_COMMAND_JOB = "@PJL JOB NAME = \"My Print Job Name\""
         private const val PJL_COMMAND_SELECT_PCL = "@PJL ENTER LANGUAGE = PCL"
         private const val PRINTED_TEXT: String = "Wydrukowano z programu WAPRO Mobile"
