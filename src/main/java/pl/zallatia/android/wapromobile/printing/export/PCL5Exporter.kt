@@ -208,15 +208,15 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
         // Non-String content, including raw bytes, is printed as an empty line.
         val text = (sectionLine.content as? String) ?: ""
 
-        // Exact float equality, so only the exact constants get extra feed. A blank line at
-        // another spacing is fed first, then 8 lpi is restored. Example for 50: 1/24" + 1/8" =
+        // Exact float equality, so only the exact constants get extra feed. Blank lines at
+        // other spacings are fed first, then 8 lpi is restored. Example for 50: 1/24" + 1/8" =
         // 1/6".
         if (sectionLine.height == LPI_6_HEIGHT) {
             mLines.add(PCL_LINE_SPACING_24_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
         } else if (sectionLine.height == LPI_4_HEIGHT) {
-            mLines.add(PCL_LINE_SPACING_6_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
+            mLines.add(PCL_LINE_SPACING_8_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
         } else if (sectionLine.height == LPI_2_HEIGHT) {
-            mLines.add(PCL_LINE_SPACING_4_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
+            mLines.add(PCL_LINE_SPACING_6_LPI + CRLF + PCL_LINE_SPACING_24_LPI + CRLF + PCL_LINE_SPACING_8_LPI)
         }
 
         bufferWriter.append(text)
