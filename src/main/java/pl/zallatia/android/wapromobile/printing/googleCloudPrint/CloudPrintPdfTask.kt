@@ -138,9 +138,10 @@ class CloudPrintPdfTask(
 					while (`is`.read(bytearr) > 0);
 				} catch (e: Exception) {
 					println("Got exception while is -> bytearr conversion: $e")
+					`is`.close()
+					throw IOException(e)
 				}
 				val bytearr_writestream = ByteArrayOutputStream()
-				// If bytearr was never allocated, an empty array is written instead.
 				bytearr_writestream.write(bytearr ?: ByteArray(0))
 				bytearr_writestream.close()
 				`is`.close()
