@@ -58,6 +58,7 @@ import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.printing.PrinterConfiguration;
 import pl.zallatia.android.wapromobile.printing.PrinterType;
+import pl.zallatia.android.wapromobile.printing.printer.GraphicPrinterModelType;
 import pl.zallatia.android.wapromobile.utils.Conversion;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 import pl.zallatia.android.wapromobile.utils.connection.ConnectionType;
@@ -173,6 +174,28 @@ public class DocumentPrintoutTest {
             assertTrue(UserSteps.waitUntil(() -> printout(out).contains("33,35")));
             String text = printout(out);
             assertTrue(text, text.contains("FV/1/06/2025") && text.contains("29,49"));
+        }
+    }
+
+    /** The PJL job that a PCL5 printout opens with "@PJL JOB" is closed with "@PJL EOJ" at its end. */
+    @Test
+    public void invoicePrintedOnPcl5PrinterEndsItsPjlJob() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        wifiOn(dashboard);
+        File out = _files.newFolder();
+        int port = freePort();
+        try (AutoCloseable printer = PrinterListener.start(port, out.toPath())) {
+            PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
+            config.setPrinterType(PrinterType.KGraphicA4.getValue());
+            config.setPrinterGraphicModelType(GraphicPrinterModelType.PCL5.getValue());
+            config.setConnectionType(ConnectionType.WIFI.getValue());
+            config.setDeviceIpAddress("127.0.0.1");
+            config.setDevicePort(port);
+            config.save();
+            UserSteps.press(fromList(dashboard, "Handel", "FV/1/06/2025", "Drukuj"), "Drukuj");
+            assertTrue(UserSteps.waitUntil(() -> printout(out).endsWith("\r\n\u001B%-12345X")));
+            String text = printout(out);
+            assertTrue(text, text.endsWith("\u001B%-12345X@PJL EOJ\r\n\u001B%-12345X"));
         }
     }
 
