@@ -274,13 +274,15 @@ public class OrderDocumentPrint59sign extends PrintBase
         if(deliveryAddressId != null) {
             DeliveryAddress deliveryAddress = (DeliveryAddress) DeliveryAddress.find(deliveryAddressId);
 
-            // Same slash rule as the customer address. Here a null locum number counts as empty
-            // and prints nothing.
-            value = deliveryAddress.getPostalCode() + " " + deliveryAddress.getCity() + ", ";
-            isSlash = (deliveryAddress.getStreet().trim().matches("^.*\\d$")
+            // Same slash rule as the customer address. Here a null street, locum number, postal
+            // code or city counts as empty and prints nothing.
+            String street = deliveryAddress.getStreet() == null ? "" : deliveryAddress.getStreet();
+            value = (deliveryAddress.getPostalCode() == null ? "" : deliveryAddress.getPostalCode()) + " "
+                    + (deliveryAddress.getCity() == null ? "" : deliveryAddress.getCity()) + ", ";
+            isSlash = (street.trim().matches("^.*\\d$")
                     && deliveryAddress.getLocumNumber() != null
                     && !deliveryAddress.getLocumNumber().isEmpty());
-            value += (isSlash ? deliveryAddress.getStreet().trim() : deliveryAddress.getStreet()) +
+            value += (isSlash ? street.trim() : street) +
                     (isSlash ? "/" + deliveryAddress.getLocumNumber()
                             : " " + (deliveryAddress.getLocumNumber() == null ? "" : deliveryAddress.getLocumNumber()));
 
