@@ -120,8 +120,8 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         row.add(payerInfoBuilder.build())
 
         var customer = if (mDocument!!.payerId != null) Customer.find(mDocument!!.payerId!!) else null
-        // Only CRLF pairs are flattened here. A lone LF in the name is left as it is.
-        var customerName = (if (customer != null && customer.fullName != null) customer.fullName!! else "").replace(CRLF_STRING, SPACE_STRING)
+        // Line breaks in the name become spaces, CRLF pairs first, so it stays on one line.
+        var customerName = (if (customer != null && customer.fullName != null) customer.fullName!! else "").replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING)
         var customerNameBuilder = TextField.Builder(row)
         customerNameBuilder.value(customerName).widthChar(-1).xPosChar(26).alignText(0).elementType(3)
         row.add(customerNameBuilder.build())
