@@ -313,7 +313,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         val customer = financialDocument.payerId?.let { Customer.find(it.toInt()) }
         val customerName = customer?.fullName ?: ""
         valueIcon = TextField.Builder(printRow)
-            .value(customerName.replace("\r\n", " "))
+            .value(customerName.replace("\r\n", " ").replace("\n", " "))
             .widthChar(-1)
             .xPosChar(22)
             .alignText(0)
