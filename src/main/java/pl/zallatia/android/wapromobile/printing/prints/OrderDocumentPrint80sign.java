@@ -271,7 +271,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         // Line breaks in the full name become spaces, and the name is cut to the field width (50
         // or 67) so it stays on one row.
-        String value = substring(customer.getFullName().replace("\r\n", " "), 0, fieldLineWidth);
+        String value = substring(customer.getFullName().replace("\r\n", " ").replace("\n", " "), 0, fieldLineWidth);
 
         TextField.Builder builderValue = new TextField.Builder(ordererRow);
         builderValue.value(value).widthChar(fieldLineWidth);
