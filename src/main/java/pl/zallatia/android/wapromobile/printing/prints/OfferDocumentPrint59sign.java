@@ -476,9 +476,10 @@ public class OfferDocumentPrint59sign extends PrintBase {
         if(detailRows.size() > 1) {
             for(int i = 1; i < detailRows.size(); i++) {
                 row = printSection.createRow();
-                // Continuation lines leave the 3-wide position column blank so their text stays
-                // under the product name.
+                // Continuation lines leave the 3-wide position column, and the index column when
+                // shown, blank so their text stays under the product name.
                 addTableColum(row, EMPTY_STRING, 3, 4);
+                if (indexVisible) addTableColum(row, EMPTY_STRING, 17, 0, " ");
                 addTableColum(row, detailRows.get(i), productNameWidth, 0," ");
             }
         }
