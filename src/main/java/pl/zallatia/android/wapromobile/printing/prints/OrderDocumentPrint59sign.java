@@ -543,6 +543,7 @@ public class OrderDocumentPrint59sign extends PrintBase
             {
                 row = printSection.createRow();
                 addTableColum(row, "", 3, 4);
+                if(!isIndexHidden) addTableColum(row, "", 17, 0, separator);
                 addTableColum(row, nameRows.get(i), nameSize, 0, separator);
             }
         }
