@@ -593,9 +593,10 @@ public class OrderDocumentPrint80sign extends PrintBase
         if (lines.size()>1) {
             for (int i = 1; i < lines.size(); i++) {
                 row = section.createRow();
-                // Continuation rows pad only the 3-character position column. The 17-character
-                // index column is not reserved on these rows.
+                // Continuation rows pad the 3-character position column and, when printed, the
+                // 17-character index column, so the text stays under the product name.
                 addTableColum(row, "", 3, 4);
+                if (idPrintMode == 0) addTableColum(row, "", 17, 0, " ");
                 addTableColum(row, lines.get(i), widthField, 0, " ");
             }
         }
