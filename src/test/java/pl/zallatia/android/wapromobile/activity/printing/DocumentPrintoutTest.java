@@ -88,6 +88,21 @@ public class DocumentPrintoutTest {
         assertTrue(text, text.contains("ZO/1/06/2025") && text.contains("Sok pomarańczowy 100% 1 l"));
     }
 
+    /** A pro forma invoice of an order with no separate payer (PayerId 0) shows its customer as the buyer. */
+    @Test
+    public void proformaOfOrderWithoutPayerPrintedToPdfFile() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("UPDATE dbo_Document SET PayerId = 0 WHERE Number = 'ZO/1/06/2025'");
+        PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
+        config.setPrinterType(PrinterType.KPdfFilePrintout.getValue());
+        config.save();
+        UserSteps.press(fromOrders(dashboard, "Drukuj", "Drukuj fakturę proforma"), "Drukuj");
+        File dir = Configuration.getDictionaryForPrintToTextFile();
+        assertTrue("no pro forma printed", UserSteps.waitUntil(() -> pdfText(dir).contains("Nabywca")));
+        String text = pdfText(dir);
+        assertTrue(text, text.contains("Hurtownia Zefir"));
+    }
+
     /** An invoice prints its payment form with the seller and the buyer. */
     @Test
     public void invoicePrintedToPdfFileHoldsItsPaymentForm() throws Exception {
