@@ -579,7 +579,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         if(mPrintOptions.isPrintBarcode()) {
             // The product may hold several barcodes separated by ";". Only the first one, trimmed,
             // is printed.
-            String [] barcode = detailProduct.getBarCode().split(";");
+            String [] barcode = (detailProduct.getBarCode() != null ? detailProduct.getBarCode() : "").split(";");
             addTableColum(row3, barcode[0].trim(), COL_CATALOG_INDEX_WIDTH, 4, " ");    //BARCODE
         }
 
