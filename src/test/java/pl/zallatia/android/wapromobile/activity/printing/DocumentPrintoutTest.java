@@ -117,6 +117,20 @@ public class DocumentPrintoutTest {
         assertTrue(text, text.contains("FV/1/06/2025") && text.contains("Gotówka"));
     }
 
+    /** The goods issue WZ/1/06/2025 (12 szt.) prints its total quantity in the summary row. */
+    @Test
+    public void goodsIssuePrintedToPdfFileHoldsItsTotalQuantity() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
+        config.setPrinterType(PrinterType.KPdfFilePrintout.getValue());
+        config.save();
+        UserSteps.press(fromList(dashboard, "Magazyn", "WZ/1/06/2025", "Drukuj"), "Drukuj");
+        File dir = Configuration.getDictionaryForPrintToTextFile();
+        assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("RAZEM:")));
+        String text = pdfText(dir);
+        assertTrue(text, text.contains("RAZEM: 12"));
+    }
+
     @Test
     public void orderMailedAsPdfReachesTheMailServer() throws Exception {
         Activity dashboard = UserSteps.dashboard();
