@@ -40,6 +40,15 @@ public class ReportsTest {
     }
 
     @Test
+    public void targetDetailOpensWithoutTimePercent() throws Exception {
+        Activity reports = UserSteps.tap(UserSteps.dashboard(), "Raporty");
+        DatabaseQueryHelper.ExecuteUpdate("UPDATE dbo_Target SET TimeInPercent = NULL, CurrentTimeInPercent = NULL");
+        Activity target = UserSteps.tap(reports, "Sprzedaż czerwiec");
+        assertNotNull(UserSteps.find(target, "Sprzedaż netto w czerwcu"));
+        assertNotNull(UserSteps.find(target, "50.30 %"));
+    }
+
+    @Test
     public void reportIsOrderedForADateRange() throws Exception {
         Activity reports = UserSteps.tap(UserSteps.dashboard(), "Raporty");
         UserSteps.tap(reports, "Zestawienia");
