@@ -133,6 +133,27 @@ public class ProductsTest {
         assertNotNull(UserSteps.find(card, "/Regał A/A-02"));
     }
 
+    /** A product with no barcodes yet (its list column is empty) gets its first one from the card. */
+    @Test
+    public void firstBarcodeIsAddedFromTheCard() throws Exception {
+        Activity list = productList();
+        UserSteps.menu(list, "Szukaj");
+        for (EditText box : UserSteps.views(list, EditText.class))
+            if (box.isShown())
+                box.setText("Skrzynka");
+        ListView rows = UserSteps.views(list, ListView.class).get(0);
+        assertTrue(UserSteps.waitUntil(() -> rows.getCount() == 1));
+        Activity card = UserSteps.tap(list, "Skrzynka zwrotna na butelki");
+        UserSteps.press(card, "Kody kreskowe");
+        Activity edit = UserSteps.menu(card, "Dodaj kod kreskowy");
+        UserSteps.views(edit, EditText.class).get(0).setText("5900000000079");
+        choose(edit, "Jednostka *", "szt.");
+        UserSteps.press(edit, "Zapisz");
+        noErrorScreen(edit);
+        UserSteps.back(card, edit);
+        assertNotNull(UserSteps.find(card, "5900000000079"));
+    }
+
     @Test
     public void productEditorOpensFromTheListWithItsCategoriesUnitsAndPrices() throws Exception {
         Activity editor = UserSteps.menu(productList(), "Dodaj");
