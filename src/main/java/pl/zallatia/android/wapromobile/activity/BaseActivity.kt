@@ -490,7 +490,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
 
         if (lang != 0) {
             val langStringCode = getLangStringCode(lang)
-            val locale = Locale(langStringCode)
+            val locale = Locale(if (langStringCode == "ua") "uk" else langStringCode)
             Locale.setDefault(locale)
             val config = Configuration()
             config.locale = locale
