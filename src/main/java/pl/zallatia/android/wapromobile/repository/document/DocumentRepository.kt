@@ -1284,7 +1284,11 @@ class DocumentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
     private fun deleteDocOrderProducer_Order(document: Document) {
         // Only DocumentOrderBL documents have producer links to remove.
         if (document is DocumentOrderBL) {
-            _connector.executeNonQuery("DELETE FROM dbo_DocOrderProducer_Order WHERE DocOrderProducerId = " + document.documentId + " OR OrderId = " + document.documentId)
+            _connector.executeNonQuery("DELETE FROM dbo_DocOrderProducer_Order WHERE DocOrderProducerId = " + document.documentId)
+            val query = DbExecuteSingleQuery()
+            query.setQueryTemplate("DELETE FROM dbo_DocOrderProducer_Order WHERE OrderId = @DocumentId")
+            query.setParameterList(mutableListOf<DbParameter>(createParameter("@DocumentId", DbType.Integer, document.documentId)))
+            _connector.executeNonQuery(query)
         }
     }
 

@@ -1027,14 +1027,15 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 // -----------------------------------------------------------------
     fun isAnyBundleExists(prIdList: String): Boolean {
         val parameterList: MutableList<DbParameter?> = java.util.ArrayList<DbParameter?>()
-        val inList: String = prIdList.split(',').mapNotNull { it.trim().toIntOrNull() }.joinToString(",")
+        val ids: List<Int> = prIdList.split(',').mapNotNull { it.trim().toIntOrNull() }
+        ids.forEachIndexed { i, id -> parameterList.add(createParameter("@ProductId$i", DbType.Integer, id)) }
 
         val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
         command.setParameterList(parameterList)
 
         val selectQuery: StringBuilder = StringBuilder()
         selectQuery.append("SELECT pa.ProductId FROM dbo_ProductAssignment pa ")
-        selectQuery.append("WHERE pa.ProductId in (").append(inList).append(") ")
+        selectQuery.append("WHERE pa.ProductId in (").append(ids.indices.joinToString(",") { "@ProductId$it" }).append(") ")
         selectQuery.append("AND (1=0 OR pa.Type = 'T' ) ")
         selectQuery.append("AND IFNULL(pa.ProductAssignedId, 0) > 0 ")
         selectQuery.append("ORDER BY pa.ProductId desc ")
@@ -1081,12 +1082,13 @@ class ProductRepository(repositoryIdentity: RepositoryIdentity?) : BaseDbEntityR
 
     fun isAnyDepositExists(prIdList: String): Boolean {
         val parameterList: MutableList<DbParameter?> = java.util.ArrayList<DbParameter?>()
-        val inList: String = prIdList.split(',').mapNotNull { it.trim().toIntOrNull() }.joinToString(",")
+        val ids: List<Int> = prIdList.split(',').mapNotNull { it.trim().toIntOrNull() }
+        ids.forEachIndexed { i, id -> parameterList.add(createParameter("@ProductId$i", DbType.Integer, id)) }
         val command: DbExecuteSingleQuery = DbExecuteSingleQuery()
         command.setParameterList(parameterList)
         val selectQuery: StringBuilder = StringBuilder()
         selectQuery.append("SELECT pa.ProductId FROM dbo_ProductAssignment pa ")
-        selectQuery.append("WHERE pa.ProductId in (").append(inList).append(") ")
+        selectQuery.append("WHERE pa.ProductId in (").append(ids.indices.joinToString(",") { "@ProductId$it" }).append(") ")
         selectQuery.append("AND (1=0 OR pa.Type = 'K' ) ")
         selectQuery.append("AND IFNULL(pa.ProductAssignedId, 0) > 0 ")
         selectQuery.append("ORDER BY pa.ProductId desc ")
