@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.zallatia.android.wapromobile.R;
 
 /**
- * J17 cannot listen here (no speech model, no microphone), so this checks what the listening screens rest on: each
+ * Voice commands cannot be heard here (no speech model, no microphone), so this checks what the listening screens rest on: each
  * spoken command, as short as DocumentEditActivity takes a recognition (under 15 characters), maps to its own command.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 import stubs.servers.ReplicationServer;
 
-/** J3: the demo user registers the app, which opens the replication with its settings; replication runs against the stand-in server. */
+/** The demo user registers the app, which opens the replication with its settings; replication runs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReplicationTest {
     @Rule

@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** J21: with RequestCustomerGeolocation on (demo data), the customer card saves the device position: a GPS log row and the customer's coordinates. */
+/** With RequestCustomerGeolocation on (demo data), the customer card saves the device position: a GPS log row and the customer's coordinates. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerGeolocationTest {
 

@@ -15,7 +15,7 @@ import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.WaproMobileApplication;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
-/** J15: the demo trader (DayReport_ON_OFF unset, so 3: day report on) with a mileage counter (parameter 22 = 1) opens the
+/** The demo trader (DayReport_ON_OFF unset, so 3: day report on) with a mileage counter (parameter 22 = 1) opens the
  *  day from the dashboard's day report tile with the opening reading and closes it with a higher one. */
 @RunWith(RobolectricTestRunner.class)
 public class DayReportTest {

@@ -23,7 +23,7 @@ import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 import stubs.servers.AiRemarksServer;
 
-/** J18: an order's remarks go to the AI service (the stand-in, with the key of dbo_AIServiceDictionary and the demo prompt for customer orders)
+/** An order's remarks go to the AI service (the stand-in, with the key of dbo_AIServiceDictionary and the demo prompt for customer orders)
  *  and its answer replaces them in the saved order. */
 @RunWith(RobolectricTestRunner.class)
 public class AiRemarksTest {

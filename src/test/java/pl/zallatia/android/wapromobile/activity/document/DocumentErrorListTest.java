@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** J6: the errors the server found on an invoice, listed from its editor, each with its card. */
+/** The errors the server found on an invoice, listed from its editor, each with its card. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentErrorListTest {
 

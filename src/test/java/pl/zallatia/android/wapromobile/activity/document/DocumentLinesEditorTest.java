@@ -28,7 +28,7 @@ import pl.zallatia.android.wapromobile.entity.document.DocumentDetail;
 import pl.zallatia.android.wapromobile.repository.favourite.FavouriteHelper;
 import pl.zallatia.android.wapromobile.repository.favourite.FavouriteProductRepository;
 
-/** Issue 11: the lines editor of the order wizard: its filters, a quantity change, a position in error; its camera and voice controls. */
+/** The lines editor of the order wizard: its filters, a quantity change, a position in error; its camera and voice controls. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentLinesEditorTest {
 
@@ -41,7 +41,7 @@ public class DocumentLinesEditorTest {
         Activity dashboard = UserSteps.dashboard();
         new FavouriteProductRepository().addFavourite(3, FavouriteHelper.INSTANCE.getCurrentUserId(), null, null);
         Activity wizard = DocumentSteps.newOrderLines(dashboard);
-        // issue 40: the search field shows with room for a name (it had none beside the buttons), every control of the top rows inside the window
+        // the search field shows with room for a name (it had none beside the buttons), every control of the top rows inside the window
         int width = wizard.getWindow().getDecorView().getWidth();
         View field = DocumentSteps.searchField(wizard);
         assertTrue(field + " narrow", 2 * field.getWidth() >= width);

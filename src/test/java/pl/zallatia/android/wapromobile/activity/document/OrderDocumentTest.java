@@ -23,7 +23,7 @@ import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
 import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** J6: a customer order made in the wizard (its steps forward and back) and found in the order list; a stored order's card; lines added from the sales history;
+/** A customer order made in the wizard (its steps forward and back) and found in the order list; a stored order's card; lines added from the sales history;
  *  an order edited and saved again; a fraction of a whole unit refused; documents made from another. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDocumentTest {
@@ -84,7 +84,7 @@ public class OrderDocumentTest {
             assertEquals("1", ((DocumentDetailModel) DocumentSteps.lines(wizard).getAdapter().getItem(i)).getDocumentDetail().getUserQuantityText());
     }
 
-    /** Issue 25.1: an order (Sklep Pod Lipą, header discount "Rabat" -10) opened again from the list, quantities changed (one a product of a new tax rate)
+    /** An order (Sklep Pod Lipą, header discount "Rabat" -10) opened again from the list, quantities changed (one a product of a new tax rate)
      *  and saved, twice: each time its tax rows follow its totals. (Sok stands for Woda, whose bundle list would open first.) */
     @Test
     public void editedOrderSavesItsTaxRowsAgain() throws Exception {
@@ -118,7 +118,7 @@ public class OrderDocumentTest {
         }
     }
 
-    /** Issue 25.2: half a piece of a whole-unit item is refused with a message about divisibility. */
+    /** Half a piece of a whole-unit item is refused with a message about divisibility. */
     @Test
     public void fractionOfAWholeUnitItemIsRefused() {
         Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
@@ -128,7 +128,7 @@ public class OrderDocumentTest {
         assertTrue(DocumentSteps.lines(wizard).isShown());
     }
 
-    /** Issue 25.3: a document made from another ("Utwórz ZO" from an offer, "Utwórz FV" and "Utwórz WZ" from an order) has the worths of its lines,
+    /** A document made from another ("Utwórz ZO" from an offer, "Utwórz FV" and "Utwórz WZ" from an order) has the worths of its lines,
      *  the source's totals and its tax rows. */
     @Test
     public void documentsMadeFromAnotherHaveTheWorthsOfTheirLines() throws Exception {

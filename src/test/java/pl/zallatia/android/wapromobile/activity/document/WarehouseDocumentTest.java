@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import ZallaTia.Controls.TextBox.TextBox;
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** Issue 25.4-5: a stock transfer (MW) made in "Magazyn": its summary card shows the new document's status, and once saved it is listed. */
+/** A stock transfer (MW) made in "Magazyn": its summary card shows the new document's status, and once saved it is listed. */
 @RunWith(RobolectricTestRunner.class)
 public class WarehouseDocumentTest {
 

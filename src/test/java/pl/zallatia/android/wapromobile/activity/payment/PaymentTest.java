@@ -19,7 +19,7 @@ import ZallaTia.Controls.TextBox.NumericTextBox;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
 
-/** J13: payments of an invoice, recorded from the invoice list and shown in the payment list (the demo has one paid already). */
+/** Payments of an invoice, recorded from the invoice list and shown in the payment list (the demo has one paid already). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

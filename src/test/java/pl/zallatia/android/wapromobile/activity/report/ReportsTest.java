@@ -25,7 +25,7 @@ import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
 import pl.zallatia.android.wapromobile.activity.target.TargetDetailActivity;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
-/** J8/J9: the reports tile lists targets and reports; a target's detail opens, a report is ordered for a date range. */
+/** The reports tile lists targets and reports; a target's detail opens, a report is ordered for a date range. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 

@@ -21,7 +21,7 @@ import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
-/** J14: a message from the server shows in the list of the "Wiadomości" tile, whose amount is the unread count;
+/** A message from the server shows in the list of the "Wiadomości" tile, whose amount is the unread count;
  *  opening it marks it read and lowers the count. */
 @RunWith(RobolectricTestRunner.class)
 public class UserMessagesTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.zallatia.android.wapromobile.UserSteps;
 
-/** Issue 9: a document sums its lines per tax rate with line and header discounts (net prices, demo price list 1). */
+/** A document sums its lines per tax rate with line and header discounts (net prices, demo price list 1). */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentSumsTest {
 
