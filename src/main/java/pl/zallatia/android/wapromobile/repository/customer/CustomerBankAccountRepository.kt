@@ -223,11 +223,11 @@ class CustomerBankAccountRepository(identity: RepositoryIdentity?) : BaseDbEntit
             var result: EntityElement? = item
             when (item.state) {
                 EntityState.New ->
-                    result = insertEntity(item as CustomerBankAccount, accountId)
+                    result = insertEntity(item, accountId)
                 EntityState.Changed ->
-                    result = updateEntity(item as CustomerBankAccount)
+                    result = updateEntity(item)
                 EntityState.Deleted ->
-                    result = deleteEntity(item as CustomerBankAccount)
+                    result = deleteEntity(item)
                 EntityState.Unchanged ->
                     result = item
                 else -> {
