@@ -124,7 +124,7 @@ class CompanyRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository<
                 entity = this.createEntity(reader)
                 // The collection is keyed by companyId. A later row with the same id replaces the
                 // earlier entry.
-                entityElements.put((entity as Company).companyId ?: 0, entity)
+                entityElements.put(entity.companyId ?: 0, entity)
             }
         } finally {
             reader.close()
