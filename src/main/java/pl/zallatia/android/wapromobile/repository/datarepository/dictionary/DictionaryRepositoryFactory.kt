@@ -30,82 +30,79 @@ object DictionaryRepositoryFactory {
                 // Each identity is built from the RepositoryType entry with the same name as the
                 // entity type. Keep the pairs aligned when adding a branch.
                 val identity = RepositoryIdentity(RepositoryType.Product.value)
-                // This cast is unchecked because of generic erasure, so a repository with a
-                // narrower element type only fails later, where one of its elements is used as
-                // something else.
-                ProductRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductRepository(identity)
             }
             EntityType.ProductWarehouse -> {
                 val identity = RepositoryIdentity(RepositoryType.ProductWarehouse.value)
-                ProductWarehouseRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductWarehouseRepository(identity)
             }
             EntityType.CustomerClassification -> {
                 val identity = RepositoryIdentity(RepositoryType.CustomerClassification.value)
-                CustomerClassificationRepository(identity) as BaseDbEntityRepository<EntityElement>
+                CustomerClassificationRepository(identity)
             }
             EntityType.CustomerGroup -> {
                 val identity = RepositoryIdentity(RepositoryType.CustomerGroup.value)
-                CustomerGroupRepository(identity) as BaseDbEntityRepository<EntityElement>
+                CustomerGroupRepository(identity)
             }
             EntityType.CountryRegion -> {
                 val identity = RepositoryIdentity(RepositoryType.CountryRegion.value)
-                CountryRegionRepository(identity) as BaseDbEntityRepository<EntityElement>
+                CountryRegionRepository(identity)
             }
             EntityType.ProductCategory -> {
                 val identity = RepositoryIdentity(RepositoryType.ProductCategory.value)
-                ProductCategoryRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductCategoryRepository(identity)
             }
             EntityType.ProductCategoryTree -> {
                 val identity = RepositoryIdentity(RepositoryType.ProductCategoryTree.value)
-                ProductCategoryTreeRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductCategoryTreeRepository(identity)
             }
             EntityType.ProductType -> {
                 val identity = RepositoryIdentity(RepositoryType.ProductType.value)
-                ProductTypeRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductTypeRepository(identity)
             }
             EntityType.PaymentForm -> {
                 val identity = RepositoryIdentity(RepositoryType.PaymentForm.value)
-                PaymentFormRepository(identity) as BaseDbEntityRepository<EntityElement>
+                PaymentFormRepository(identity)
             }
             EntityType.Warehouse -> {
                 val identity = RepositoryIdentity(RepositoryType.Warehouse.value)
-                WarehouseRepository(identity) as BaseDbEntityRepository<EntityElement>
+                WarehouseRepository(identity)
             }
             EntityType.User -> {
                 val identity = RepositoryIdentity(RepositoryType.User.value)
-                UserRepository(identity) as BaseDbEntityRepository<EntityElement>
+                UserRepository(identity)
             }
             EntityType.MeasureUnit -> {
                 val identity = RepositoryIdentity(RepositoryType.MeasureUnit.value)
-                MeasureUnitRepository(identity) as BaseDbEntityRepository<EntityElement>
+                MeasureUnitRepository(identity)
             }
             EntityType.Price -> {
                 val identity = RepositoryIdentity(RepositoryType.Price.value)
-                PriceRepository(identity) as BaseDbEntityRepository<EntityElement>
+                PriceRepository(identity)
             }
             EntityType.IndividualPrice -> {
                 val identity = RepositoryIdentity(RepositoryType.IndividualPrice.value)
-                IndividualPriceRepository(identity) as BaseDbEntityRepository<EntityElement>
+                IndividualPriceRepository(identity)
             }
             EntityType.ProductPrice -> {
                 val identity = RepositoryIdentity(RepositoryType.ProductPrice.value)
-                ProductPriceRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductPriceRepository(identity)
             }
             EntityType.ProductUnit -> {
                 val identity = RepositoryIdentity(RepositoryType.ProductUnit.value)
-                ProductUnitRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ProductUnitRepository(identity)
             }
             EntityType.CustomerGroupPrice -> {
                 val identity = RepositoryIdentity(RepositoryType.CustomerGroupPrice.value)
-                CustomerGroupPriceRepository(identity) as BaseDbEntityRepository<EntityElement>
+                CustomerGroupPriceRepository(identity)
             }
             EntityType.Parameter -> {
                 val identity = RepositoryIdentity(RepositoryType.Parameter.value)
-                ParameterRepository(identity) as BaseDbEntityRepository<EntityElement>
+                ParameterRepository(identity)
             }
             EntityType.Company -> {
                 val identity = RepositoryIdentity(RepositoryType.Company.value)
-                CompanyRepository(identity) as BaseDbEntityRepository<EntityElement>
+                CompanyRepository(identity)
             }
 
             else -> {
