@@ -127,7 +127,7 @@ class PriceRepository(identity: RepositoryIdentity?)
 
             when (item.state) {
                 EntityState.New -> {
-                    entity = insertEntity(priceEntity, priceId!! as Int)
+                    entity = insertEntity(priceEntity, priceId!!)
                 }
 
                 EntityState.Changed -> {
