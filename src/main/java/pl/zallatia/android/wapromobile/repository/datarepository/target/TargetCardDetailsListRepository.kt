@@ -76,7 +76,7 @@ class TargetCardDetailsListRepository (repositoryIdentity: RepositoryIdentity?) 
             createRow(dataTable, res.getString(R.string.ColumnCurrentTimeInPercentName), if (target.currentTimeInPercent != null) StringBuilder().append(format.format(target.currentTimeInPercent!!.multiply(hundred))).append(" %").toString() else "", _remarksGroupId, res.getString(R.string.t_remarksGroupName))
             createRow(dataTable, res.getString(R.string.ColumnDescriptionName), target.description, _remarksGroupId, res.getString(R.string.t_remarksGroupName))
             data = Data(dataTable)
-            (data as Data).setSpecification(dataSpecification)
+            data.setSpecification(dataSpecification)
             return data
         }
     }
