@@ -107,8 +107,8 @@ class DayReportRepository @Throws(LibraryException::class, Exception::class) con
             when (item.getState()) {
                 // Only new reports use the resolved id; changed reports are written with their own
                 // stored id.
-                EntityState.New -> result = insertEntity(item as DayReport, id as Int)
-                EntityState.Changed -> result = updateEntity(item as DayReport)
+                EntityState.New -> result = insertEntity(item, id)
+                EntityState.Changed -> result = updateEntity(item)
                 // Unchanged reports are returned without touching the database.
                 EntityState.Unchanged -> result = item
                 else -> throw LibraryException(Dictionary.getInstance().translate("dc955ec5-c701-496c-83c2-6c669dd84658", "Nieobsługiwany stan encji.", ContextType.Error))
