@@ -75,9 +75,9 @@ class SurveyResultRepository(identity: RepositoryIdentity?) : BaseDbEntityReposi
             }
 
             when (item.state) {
-                EntityState.New -> result = insertEntity(item as SurveyResult)
-                EntityState.Changed -> result = updateEntity(item as SurveyResult)
-                EntityState.Deleted -> result = deleteEntity(item as SurveyResult)
+                EntityState.New -> result = insertEntity(item)
+                EntityState.Changed -> result = updateEntity(item)
+                EntityState.Deleted -> result = deleteEntity(item)
                 EntityState.Unchanged -> result = item
                 else -> {
                     throw LibraryException(Dictionary.getInstance().translate("dc955ec5-c701-496c-83c2-6c669dd84658", "Nieobsługiwany stan encji.", ContextType.Error))
