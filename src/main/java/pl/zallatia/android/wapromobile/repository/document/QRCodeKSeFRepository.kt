@@ -36,10 +36,10 @@ class QRCodeKSeFRepository(identity : RepositoryIdentity?) :  BaseDbEntityReposi
         var links = ArrayList<String>()
         while (reader.nextResult())
         {
-            var temp = createEntity(reader)
+            var qrCode = createEntity(reader)
             // A null link is stored as an empty string, so the list keeps one entry per row, in
             // reader order.
-            links.add(temp.link ?: "")
+            links.add(qrCode.link ?: "")
         }
 
         reader.close()
