@@ -1024,17 +1024,17 @@ class DocumentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
 
         val parameters: MutableList<DbParameter> = ArrayList()
 
-        val query0 = bindParameters(SelectQuery, entityIdentity, parameters)
-        val query1 = DbExecuteSingleQuery()
-        query1.setQueryTemplate(query0)
-        query1.setParameterList(parameters)
-        val reader1 = _connector.executeReader(query1)
+        val queryText = bindParameters(SelectQuery, entityIdentity, parameters)
+        val query = DbExecuteSingleQuery()
+        query.setQueryTemplate(queryText)
+        query.setParameterList(parameters)
+        val reader = _connector.executeReader(query)
         var document : Document? = null
 
-        if (reader1.nextResult()) {
-            document = createEntity(reader1)
+        if (reader.nextResult()) {
+            document = createEntity(reader)
         }
-        reader1.close()
+        reader.close()
 
         document?.let {
 
