@@ -1249,12 +1249,12 @@ class DocumentRepository(identity: RepositoryIdentity?) : BaseDbEntityRepository
         // When a lack reason is present the assignment is -1 whatever id was passed in.
         val assignment: Int? = if (lackReason != null) -1 else signatureAssignmentId
 
-        var attributeId1: Int? = if (isCustomerSignature) {
+        var attributeValueBinarySignatureId: Int? = if (isCustomerSignature) {
             item.attributeValueBinarySignatureCustomerId
         } else item.attributeValueBinarySignatureUserId
 
         val atrbvaluebinarys = AttributeValueBinarySignature(
-            attributeId1,
+            attributeValueBinarySignatureId,
             item.documentId,
             personNumber,
             assignment,
