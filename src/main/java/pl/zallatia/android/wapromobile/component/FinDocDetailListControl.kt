@@ -83,7 +83,7 @@ class FinDocDetailListControl @Throws(Exception::class) constructor(
     }
 
     private fun addNewDetails() {
-        val app: WaproMobileApplication = Application.getInstance().application as WaproMobileApplication
+        val app: WaproMobileApplication = Application.getInstance().application
         val entityData = EntityData()
         entityData.addEntityElement(Entity(EntityType.FinancialDocument.value), _document)
         app.addContainerData(WindowType.FinDocumentEdit.value, entityData)
@@ -100,7 +100,7 @@ class FinDocDetailListControl @Throws(Exception::class) constructor(
                 val documentDetailId = selectedItems[0].getValueAsInt("Id")
                 val detail: FinancialDocumentDetail? = _document?.getDocumentDetail(documentDetailId)
                 if (detail != null) {
-                    val app: WaproMobileApplication = Application.getInstance().application as WaproMobileApplication
+                    val app: WaproMobileApplication = Application.getInstance().application
                     val entityData = EntityData()
                     entityData.addEntityElement(Entity(EntityType.FinancialDocDetail.value), detail)
                     app.addContainerData(WindowType.FinDetailDocumentEdit.value, entityData)
