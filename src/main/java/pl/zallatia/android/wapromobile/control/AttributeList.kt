@@ -150,7 +150,7 @@ class AttributeList : MultiRowList {
                         (actionValue.substring(separatorPosition + 1)).toInt()
 
                     val waproApplication =
-                        Application.getInstance().application as WaproMobileApplication
+                        Application.getInstance().application
 
                     val containerId: Int = WindowType.CustomerContactCard.value
                     val container = EntityData()
