@@ -126,7 +126,7 @@ class IndexPanel : LinearLayout, View.OnTouchListener {
         var yPosition = _startPoint
 
         for (item in _indexList!!) {
-            val text = item as String
+            val text = item
             _fontPaint!!.getTextBounds(text, 0, text.length, rect)
             _fontPaint!!.color = _defaultFontColor
             _fontPaint!!.textSize = _defaultTextSize
