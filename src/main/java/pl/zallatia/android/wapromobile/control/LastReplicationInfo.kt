@@ -237,7 +237,7 @@ class LastReplicationInfo(context: Context) : LinearLayout(context), IControl {
     override fun getControlParent(): IControl? {
         val parent = parent
         if (parent is IControl) {
-            return parent as IControl
+            return parent
         }
         return null
     }
