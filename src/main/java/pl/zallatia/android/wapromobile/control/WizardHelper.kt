@@ -119,13 +119,13 @@ class WizardHelper
             // other element, or null, starts with an empty signature. A null id is looked up as 0.
             if (dataSourceElement is Document)
             {
-                val document: Document = dataSourceElement as Document
+                val document: Document = dataSourceElement
                 signatureBinary = binaryRepository.getThumbnail(document.documentId ?: 0, editingCustomer)
                 requestCancelReason = binaryRepository.getLackReason(document.documentId ?: 0, editingCustomer)
             }
             else if (dataSourceElement is FinancialDocument)
             {
-                val document: FinancialDocument = dataSourceElement as FinancialDocument
+                val document: FinancialDocument = dataSourceElement
                 signatureBinary = binaryRepository.getThumbnail(document.finDocId ?: 0, editingCustomer)
                 requestCancelReason = binaryRepository.getLackReason(document.finDocId ?: 0, editingCustomer)
             }
@@ -1258,7 +1258,7 @@ class WizardHelper
                 documentType = document.getType()
             } else if (dataSourceElement is FinancialDocument)
             {
-                val document = dataSourceElement as FinancialDocument
+                val document = dataSourceElement
                 documentType = document.getType()
             }
             var name  =  SpannableString(DocumentType.getName(DocumentType.getType(documentType ?: 0)));
@@ -1313,7 +1313,7 @@ class WizardHelper
             }
             else if (dataSourceElement is FinancialDocument)
             {
-                val document = dataSourceElement as FinancialDocument
+                val document = dataSourceElement
                 documentNumberLabel.setText(document.getNumber())
                 document.setOnNumberChange {
                     documentNumberLabel.setText(document.getNumber())
