@@ -157,7 +157,7 @@ class FolderLayout(context: Context, attrs: AttributeSet?) :
                 // Required because the activity is started from the application context.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 try {
-                    (Application.getInstance().application as WaproMobileApplication).startActivity(this)
+                    Application.getInstance().application.startActivity(this)
                 } catch (e: RuntimeException) {
                     // No app handles the type, or the platform refuses to share a raw file address.
                     folderListener?.OnCannotFileRead(file)
