@@ -65,7 +65,7 @@ class DatabaseListParser {
   private fun processTouchNode(touchNode: Node) {
     if (touchNode.nodeName == TouchNode) {
       if (touchNode is Element) {
-        val element = touchNode as Element
+        val element = touchNode
         var errorValue: String? = null
         // An error attribute, even an empty one, replaces the server list with a translated
         // message.
@@ -94,7 +94,7 @@ class DatabaseListParser {
     if (node !is Element)
       return null
     val serverInfo = SynchronizationServerInfo()
-    val element = node as Element
+    val element = node
     if (element.hasAttribute("warning")) {
       val warningMessage = element.getAttribute("warning")
       Logger.logMessage(Logger.LogType.Debug, warningMessage)
@@ -136,7 +136,7 @@ class DatabaseListParser {
     if (node !is Element)
       return null
     val hostContainer = SynchronizationServerHost()
-    val element = node as Element
+    val element = node
     val host = element.getAttribute("host")
     val ip = element.getAttribute("ip")
     val port = element.getAttribute("port")
