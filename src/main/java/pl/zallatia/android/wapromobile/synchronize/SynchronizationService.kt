@@ -221,7 +221,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
      * granted. Channel id "1" must match the id created in createNotificationChannel.
      */
     private fun ShowPushNotificationsIfExist() {
-        val application = Application.instance.application as WaproMobileApplication
+        val application = Application.instance.application
         val documentRepository = DocumentRepository(null)
         val numberOfDocumentsToVerify = documentRepository.countDocumentByStatus(
             DocumentStatus.KReceivedForEdit.value
