@@ -243,7 +243,7 @@ class SynchronizeWindow(activity: Activity, private val _currentSessionLogId: UU
      * @return Widok utworzony
      */
     fun createView(): IControlContainer {
-        return _synchronizeView as IControlContainer
+        return _synchronizeView
     }
 
     /**
