@@ -29,11 +29,11 @@ class CallManager(number: String) {
             // Required because the activity is started from the application context, not from an
             // Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            (Application.getInstance().application as WaproMobileApplication).startActivity(intent);
+            Application.getInstance().application.startActivity(intent);
         }
     }
     private fun checkPermission(): Boolean {
-        val application = Application.getInstance().application as WaproMobileApplication
+        val application = Application.getInstance().application
         if (Variant.getVariant() == ApplicationVariant.MobileTrader) {
             val permissions = arrayOf(Manifest.permission.CALL_PHONE)
             // When the permission is missing the call is not placed. The request result goes to
