@@ -228,12 +228,12 @@ public class Binding implements PropertyChangeListener, Observer
 			if (!isCallFromControl)
 				setPropertyValidationInfo();
 			// Szukaj odpowiedniego geter-a i seter-a
-			Object obj1 = isCallFromControl ? _object : _control;
+			Object target = isCallFromControl ? _object : _control;
 			String propertyName = isCallFromControl ? _objectPropertyName : _controlPropertyName;
-			Method getMethod = findGetMethod(obj1, propertyName);
+			Method getMethod = findGetMethod(target, propertyName);
 			Method setMethod = null;
 			// Pobiera wartość z bindowanej właściwości
-			Object invokeValue = getMethod.invoke(obj1);
+			Object invokeValue = getMethod.invoke(target);
 			// Gdy wartości pobrane z obydwu modeli sa równe
 			boolean valuesAreNull = (invokeValue == null && newValue == null);
 			boolean valuesAreEquals = ((invokeValue != null && newValue != null) && invokeValue.equals(newValue));
@@ -249,13 +249,13 @@ public class Binding implements PropertyChangeListener, Observer
 				Class<?> newType = invokeValue != null ? invokeValue.getClass() : newValue.getClass();
 				try
 				{
-					setMethod = findSetMethod(obj1, propertyName, newType);
+					setMethod = findSetMethod(target, propertyName, newType);
 				}
 				catch (NoSuchMethodException ex)
 				{
-					setMethod = findSetMethod(obj1, propertyName, getMethod.getReturnType());
+					setMethod = findSetMethod(target, propertyName, getMethod.getReturnType());
 				}
-				setMethod.invoke(obj1, newValue);
+				setMethod.invoke(target, newValue);
 			}
 		}
 		catch (Exception ex)
