@@ -283,8 +283,7 @@ public class Binding implements PropertyChangeListener, Observer
 	{
 		Class<? extends Object> class1 = source.getClass();
 		// Unlike the getter lookup, no "is" check is made. "Name" becomes setName.
-		Method mehtod = class1.getMethod(SetterPrefix + propertyName, newValueType);
-		return mehtod;
+		return class1.getMethod(SetterPrefix + propertyName, newValueType);
 	}
 
 	/**
@@ -309,8 +308,7 @@ public class Binding implements PropertyChangeListener, Observer
 
 		sb.append(propertyName);
 		// getMethod finds only public methods, including inherited ones.
-		Method mehtod = class1.getMethod(sb.toString());
-		return mehtod;
+		return class1.getMethod(sb.toString());
 	}
 
 	/**
