@@ -217,8 +217,7 @@ public abstract class EntityElement implements IEntityElement, IValidationSuppor
 	public List<PropertyValidation> validate() throws Exception {
 		// A new list is created on every call, so callers may change it. Subclasses may override
 		// this method to report results.
-		final List<PropertyValidation> propertyStates = new ArrayList<PropertyValidation>();
-		return propertyStates;
+		return new ArrayList<PropertyValidation>();
 	}
 
 	/**
