@@ -63,8 +63,7 @@ public class FileService
 			if (cacheFolder != null) 
 			{
 				String filePath = cacheFolder.getAbsolutePath() + "/" + name;
-				File file = new File(filePath);
-				return file;
+				return new File(filePath);
 			}
 		}
 		
@@ -104,8 +103,7 @@ public class FileService
 	{
 		// getExternalCacheDir returns null when external storage is unavailable. getCacheFile then
 		// returns null.
-		File cacheFolder = _application.getExternalCacheDir();
-		return cacheFolder;		
+		return _application.getExternalCacheDir();		
 	}
 	
 	/**
