@@ -296,8 +296,8 @@ public class ValueFormatter {
 			if (format.equals("C2") && value != null){
 				return tryParseStringWithTwoNumbers(value);
 			}else{
-				Date value1 = SqlDateFormatter.parse(value);
-				result = formatDateValue(value1, format);
+				Date date = SqlDateFormatter.parse(value);
+				result = formatDateValue(date, format);
 			}
 		}else{
 			result = value;
