@@ -72,11 +72,11 @@ abstract class DataService implements IDataService {
    */
   public void afterDownload(String synchName, Integer synchType) throws ReplicationException {
     try {
-      if (synchType == 2)
+      if (synchType == ReplicationSettings.REPLICATION_TYPE_FULL)
         afterMultimediaDownload(synchName); 
-      if (synchType == 1)
+      if (synchType == ReplicationSettings.REPLICATION_TYPE_LITE_V1)
         afterLiteV1Download(synchName); 
-      if (synchType == 3)
+      if (synchType == ReplicationSettings.REPLICATION_TYPE_LITE_V2)
         afterLiteV2Download(synchName); 
     } catch (Exception ex) {
       throw new ReplicationException(Dictionary.getInstance().translate(
