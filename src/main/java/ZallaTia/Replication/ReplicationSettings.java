@@ -19,7 +19,7 @@ public class ReplicationSettings {
   /**
    * Starts as REPLICATION_TYPE_UNKNOWN until setReplicationType is called.
    */
-  private int _replicationType = 0;
+  private int _replicationType = REPLICATION_TYPE_UNKNOWN;
   
   private int _appId;
   
