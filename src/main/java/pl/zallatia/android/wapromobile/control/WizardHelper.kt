@@ -625,8 +625,7 @@ class WizardHelper
                                required:Boolean) : ComboBox
         {
             // This defaults displayTextAsValue to false, so the value column is bound.
-            val comboBox = addComboBoxControl(associatedActivity, container, id, dataSourceElement, bindingProperty, labelText, displayTextList, valueList, required, false)
-            return comboBox
+            return addComboBoxControl(associatedActivity, container, id, dataSourceElement, bindingProperty, labelText, displayTextList, valueList, required, false)
         }
 
         @JvmStatic
