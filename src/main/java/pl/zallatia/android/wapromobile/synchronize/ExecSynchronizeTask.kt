@@ -80,7 +80,7 @@ class ExecSynchronizeTask(private val _currentSessionLogId: UUID,
         // Built anew on each call, so every synchronization sends a different value.
         settings.deviceNumber = licenceKey
 
-        settings.replicationType = 2
+        settings.replicationType = ReplicationSettings.REPLICATION_TYPE_FULL
 
         val applicationContext = Application.getInstance().application.applicationContext
         val pref = ReplicationPref(applicationContext)
