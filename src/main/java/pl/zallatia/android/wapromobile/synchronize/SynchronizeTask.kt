@@ -73,7 +73,7 @@ class SynchronizeTask(
         replicationSettings.appVersionName = Configuration.getApplicationVersionName()
         replicationSettings.appVersionId = Configuration.getApplicationVersionId()
         replicationSettings.deviceNumber = licenceKey
-        replicationSettings.replicationType = 2
+        replicationSettings.replicationType = ReplicationSettings.REPLICATION_TYPE_FULL
         val pref = ReplicationPref(
             Application.instance.application.applicationContext
         )
