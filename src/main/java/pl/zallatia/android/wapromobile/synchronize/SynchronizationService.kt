@@ -416,7 +416,7 @@ class SynchronizationService : IntentService("SynchronizationService") {
         settings.setAppVersionName(Configuration.getApplicationVersionName())
         settings.setAppVersionId(Configuration.getApplicationVersionId())
         settings.setDeviceNumber(licenceKey)
-        settings.setReplicationType(1)
+        settings.setReplicationType(ReplicationSettings.REPLICATION_TYPE_LITE_V1)
 
         val appContext: Context = Application.instance.application.applicationContext!!
         val replicationPref = ReplicationPref(appContext)
