@@ -744,23 +744,19 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
 
 
     override fun getControlWidth(): Unit {
-        val result = Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
-        return result
+        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
     }
 
     override fun getControlHeight(): Unit {
-        val result = Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
-        return result
+        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
     }
 
     override fun getControlParent(): IControl? {
-        val result = parent as? IControl
-        return result
+        return parent as? IControl
     }
 
     override fun getObjectId(): UUID {
-        val result = _guid
-        return result
+        return _guid
     }
 
     override fun isVisible(): Boolean {
@@ -785,8 +781,7 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
     }
 
     override fun getValue(): Any? {
-        val result = _value
-        return result
+        return _value
     }
 
     /**
