@@ -8,7 +8,7 @@ import android.view.View
  * Listener kliknięcia w przycisk replikacji.
  */
 internal class SynchronizeViewClickListener(private val view: SynchronizeView) : View.OnClickListener {
-    override fun onClick(arg0: View) {
+    override fun onClick(v: View) {
         if (view.canClickReplButton()) {
             try {
                 when {
@@ -20,7 +20,7 @@ internal class SynchronizeViewClickListener(private val view: SynchronizeView) :
                         // The existing database connection is closed before the replication click
                         // handler runs.
                         view.closeExistingDbConnection()
-                        view._synchClick?.onClick(arg0)
+                        view._synchClick?.onClick(v)
                     }
                 }
             } catch (ex: Exception) {
