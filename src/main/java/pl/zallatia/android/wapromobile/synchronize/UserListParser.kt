@@ -109,8 +109,7 @@ class UserListParser {
             shortLogin = fullLogin.substring(0, indexOfDomain)
         }
 
-        val identity = UserIdentity(shortLogin, firstName, lastName)
-        return identity
+        return UserIdentity(shortLogin, firstName, lastName)
     }
 
     private fun getErrorTranslation(errorMessage: String): String? {
