@@ -12,7 +12,7 @@ import pl.zallatia.android.wapromobile.utils.HandlerMessage
  */
 class ConnectionTask (private val _connection: IConnection, private val _deviceIpMACAddress: String, private val _handler: Handler) : AsyncTask<Any, Any, Any>() {
 
-    override fun doInBackground(vararg arg0: Any): Any? {
+    override fun doInBackground(vararg params: Any): Any? {
         sendMessage(HandlerMessage.Start, MSG_START_CONNECTION);
         if (!_connection.connect(_deviceIpMACAddress)) {
             // A non-null errorMessage takes precedence. BluetoothConnection always returns null,
