@@ -22,7 +22,7 @@ class WifiNetworkConnectionTask(
         cancel(false)
     }
 
-    protected override fun doInBackground(vararg arg0: Any): Any? {
+    protected override fun doInBackground(vararg params: Any): Any? {
         val TIMEOUT = 120 // 120 * 500 ms = 60 sec
         var i: Int = 0
         var conInfo: WifiInfo = mWifiManager.connectionInfo
