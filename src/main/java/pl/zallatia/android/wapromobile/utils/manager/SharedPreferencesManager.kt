@@ -63,35 +63,29 @@ class SharedPreferencesManager{
     }
 
     fun getString(name: String, defValue: String?) : String ?  {
-        var result = _preferences!!.getString(name, defValue)
-        return result
+        return _preferences!!.getString(name, defValue)
     }
 
     fun getInt(name: String) : Int {
         // A missing key gives -1, which cannot be told apart from a stored -1.
-        var result = _preferences!!.getInt(name, -1)
-        return result
+        return _preferences!!.getInt(name, -1)
     }
 
     fun getInt(name: String, defValue: Int) : Int {
-        var result = _preferences!!.getInt(name, defValue)
-        return result
+        return _preferences!!.getInt(name, defValue)
     }
 
     fun getLong(name: String) : Long {
-        var result = _preferences!!.getLong(name, -1)
-        return result
+        return _preferences!!.getLong(name, -1)
     }
 
     fun getLong(name: String, defValue: Int) : Long {
         // The Int default is widened, so 5 becomes 5L.
-        var result = _preferences!!.getLong(name, defValue.toLong())
-        return result
+        return _preferences!!.getLong(name, defValue.toLong())
     }
 
     fun getBoolean(name: String) : Boolean {
-        var result = _preferences!!.getBoolean(name, false)
-        return result
+        return _preferences!!.getBoolean(name, false)
     }
 
     fun setSelectedSortMapping(activityPrefix : String, value : String)
