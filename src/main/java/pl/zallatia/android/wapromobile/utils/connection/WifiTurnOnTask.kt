@@ -19,19 +19,19 @@ class WifiTurnOnTask(
         cancel(false)
     }
 
-    protected override fun doInBackground(vararg arg0: Any?): Any? {
+    protected override fun doInBackground(vararg params: Any?): Any? {
         val TIMEOUT = 60 * 1000 // 60 sec
         if (!mWifiManager.isWifiEnabled()) {
             mWifiManager.setWifiEnabled(true)
         }
-        var tmp = 0
-        while (!isCancelled && !mWifiManager.isWifiEnabled() && tmp < TIMEOUT) {
+        var elapsed = 0
+        while (!isCancelled && !mWifiManager.isWifiEnabled() && elapsed < TIMEOUT) {
             try {
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {
                 e.printStackTrace()
             }
-            tmp += 1000
+            elapsed += 1000
         }
         return null
     }
