@@ -1665,7 +1665,7 @@ class CustomerEditActivity : BaseEditActivity() {
         // the selected VAT group is taken only while the combo exists and the customer is not
         // flagged IsVatGroup; otherwise null is saved. Without the combo the VAT group is left as it is.
         if (_comboBoxVatGroup != null && _customer?.isVatGroup != true) {
-            vatGroup = _comboBoxVatGroup?.getSelectedValue() as Int?
+            vatGroup = _comboBoxVatGroup?.getSelectedValue()
         }
 
         _customer?.persist()
