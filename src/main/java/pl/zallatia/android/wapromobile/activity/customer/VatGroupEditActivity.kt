@@ -134,9 +134,7 @@ class VatGroupEditActivity : BaseEditActivity() {
             }
 
             _customerVatGroup?.setCustomerId(_customerId)
-            // The combo's selected value is cast to Int. Any other type throws here and is
-            // reported by the handler below, and nothing is saved.
-            _customerVatGroup?.setCustomerGroupId(customerVatGroupId as Int)
+            _customerVatGroup?.setCustomerGroupId(customerVatGroupId)
             _customerVatGroup?.setType("k")
             // Role is taken from the flag kept by the checkbox listener, not read from the
             // control. It is stored as 1 when checked and 0 otherwise.
