@@ -523,7 +523,7 @@ class PrintOptionsActivity : BaseActivity() {
          */
         private fun showConfiguration() {
             val app: WaproMobileApplication =
-                Application.getInstance().getApplication() as WaproMobileApplication
+                Application.getInstance().getApplication()
             val dataController: EntityData = EntityData()
             val entityParam: Entity = Entity(EntityType.Parameter.value)
 
@@ -532,7 +532,7 @@ class PrintOptionsActivity : BaseActivity() {
                 "Tab",
                 (if (_onlyMailOption) 2 else 1)
             )
-            val controller: IComponentData = dataController as IComponentData
+            val controller: IComponentData = dataController
             app.addContainerData(WindowType.Configuration.value, controller)
             app.startActivity(WindowType.Configuration)
             _reloadActivity = true
@@ -1263,7 +1263,7 @@ class PrintOptionsActivity : BaseActivity() {
          */
         private fun fillControlsValue() {
             if (_segmentControl != null) {
-                when (_options!!.getIndexPrintMode() as IndexPrintMode?) {
+                when (_options!!.getIndexPrintMode()) {
                     IndexPrintMode.KDontPrint -> _radioNoPrint!!.setChecked(true)
                     IndexPrintMode.KPrintCatalogueIndex -> _radioKatalog!!.setChecked(true)
                     IndexPrintMode.KPrintTradeIndex -> _radioHandl!!.setChecked(true)
