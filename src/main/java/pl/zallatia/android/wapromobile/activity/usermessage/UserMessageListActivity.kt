@@ -56,14 +56,14 @@ class UserMessageListActivity: BaseListActivity() {
                 if (limitValue != null) {
                     // A non-Int value is ignored and the current default is kept.
                     if (limitValue is Int) {
-                        _limit = limitValue as Int
+                        _limit = limitValue
                     }
                 }
 
                 var statusValue = data.getValue(entity, "Status")
                 if (statusValue != null) {
                     if (statusValue is Int) {
-                        _status = statusValue as Int
+                        _status = statusValue
                     }
                 }
             } catch (exception: LibraryException) {
