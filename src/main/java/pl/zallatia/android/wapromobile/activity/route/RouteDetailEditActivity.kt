@@ -603,7 +603,7 @@ class RouteDetailEditActivity : BaseEditActivity() {
             // A taken hour blocks saving; the message shows the planned hour and minute, with 0
             // used where hourPlan is null.
             if (foundRoute != null && currentDate != null && RouteDetail.isHourBusyOnDate(
-                    currentDate as Date,
+                    currentDate,
                     _routeDetail?.customerId
                 )
             ) {
