@@ -526,10 +526,10 @@ class RouteDetailEditActivity : BaseEditActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // A customer comes back from the chooser (10001, "CustomerId") or from the new customer
+        // A customer comes back from the chooser (CustomerChooseCode, "CustomerId") or from the new customer
         // editor (CustomerRequestCode, "NewCustomerId"); any other code falls to the contact
         // branch below.
-        if (requestCode == 10001 || requestCode == CustomerRequestCode) {
+        if (requestCode == CustomerChooseListener.CustomerChooseCode || requestCode == CustomerRequestCode) {
             if (resultCode != RESULT_OK) {
                 return
             }
