@@ -477,11 +477,11 @@ class ProductWarehouseCardActivity : FakeStepActivity() {
 
             when {
                 // Product types not listed here keep the image from the header layout.
-                productType == 0 || productType == 3 || productType == 4 -> {
+                productType == ProductTypeType.Product.value || productType == 3 || productType == 4 -> {
                     productCardImage.setImageResource(R.drawable.ico_header_product)
                 }
-                productType == 1 -> productCardImage.setImageResource(R.drawable.ico_header_services)
-                productType == 2 || productType == 5 -> productCardImage.setImageResource(R.drawable.ico_header_packages)
+                productType == ProductTypeType.Service.value -> productCardImage.setImageResource(R.drawable.ico_header_services)
+                productType == ProductTypeType.Package.value || productType == ProductTypeType.Deposit.value -> productCardImage.setImageResource(R.drawable.ico_header_packages)
             }
 
             _isHeaderFilled = true
