@@ -719,8 +719,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     }
 
     override fun getResources(): Resources {
-        val resources = super.getResources()
-        return resources
+        return super.getResources()
     }
 
     /**
