@@ -1528,7 +1528,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
         }
     }
 
-    public override fun onFailureEvent(arg0: BarcodeFailureEvent) {
+    public override fun onFailureEvent(event: BarcodeFailureEvent) {
     }
 
     @Throws(Exception::class)
@@ -1538,7 +1538,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     open fun onFingerAuthFailed() {
     }
 
-    override fun onTriggerEvent(arg0: TriggerStateChangeEvent) {
+    override fun onTriggerEvent(event: TriggerStateChangeEvent) {
     }
 
     protected open fun removeBindings(view: View?) {
