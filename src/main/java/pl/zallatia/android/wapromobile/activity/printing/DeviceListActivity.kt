@@ -63,9 +63,9 @@ class DeviceListActivity : BaseActivity() {
     private var mCurrentTime = 0
     private var mLabelOtherDevice: Label? = null
     private val mNewDeviceClickListener: OnItemClickListener =
-        OnItemClickListener { av, v, arg2, arg3 -> handleNewDeviceClicked(arg2) }
+        OnItemClickListener { av, v, position, id -> handleNewDeviceClicked(position) }
     private val mPairedDeviceClickListener: OnItemClickListener =
-        OnItemClickListener { av, v, arg2, arg3 -> handlePairedDeviceClicked(arg2) }
+        OnItemClickListener { av, v, position, id -> handlePairedDeviceClicked(position) }
     private val mListPairedDevice = mutableListOf<BluetoothDevice?>()
     private val mListNewDevice = mutableListOf<BluetoothDevice>()
 
