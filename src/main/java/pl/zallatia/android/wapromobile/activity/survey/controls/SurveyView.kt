@@ -63,7 +63,7 @@ class SurveyView : Panel
     fun showDiscardChangesDialog(onConfirmDiscard: Runnable) {
         try {
             val discardListener = object : DialogOnClickListener {
-                override fun onClick(p0: View?): Boolean {
+                override fun onClick(view: View?): Boolean {
                     onConfirmDiscard.run()
                     return true
                 }
