@@ -63,9 +63,9 @@ public class AboutActivity : BaseActivity() {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
-            val temp = abstractLayout as View;
-            temp.layoutParams = CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
-            layout.addView(temp);
+            val aboutView = abstractLayout as View;
+            aboutView.layoutParams = CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, CoordinatorLayout.LayoutParams.MATCH_PARENT);
+            layout.addView(aboutView);
             super.setContentView(layout);
         }
         catch (ex: Exception) {
