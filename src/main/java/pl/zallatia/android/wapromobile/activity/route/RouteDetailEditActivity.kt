@@ -415,10 +415,10 @@ class RouteDetailEditActivity : BaseEditActivity() {
                         // Remarks follow the newly selected customer. The panel opens
                         // automatically only when ShowRemarksPanelOnVisit is enabled.
                         remarksHelper.refresh(custId)
-                        val isOpenedManually = Application.instance.application
+                        val showRemarksPanelOnVisit = Application.instance.application
                             .appConfigurationPrefsProperty
                             .getValue("ShowRemarksPanelOnVisit", false) ?: false
-                        if (isOpenedManually) {
+                        if (showRemarksPanelOnVisit) {
                             remarksHelper.showPanel()
                         }
                     }
