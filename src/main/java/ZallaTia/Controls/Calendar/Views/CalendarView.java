@@ -663,7 +663,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 			_calendarData.setScrolledDate(scrolledTime);
 		}
 		_viewMode=viewMode;
-		_calendarViewGroup = (IDisplayView)_viewFactory.getView(this.getContext(),_viewMode);
+		_calendarViewGroup = _viewFactory.getView(this.getContext(),_viewMode);
 		updateViews();
 		// The restore is posted rather than called directly. It then runs after this call returns
 		// and the new view has been added by updateViews.
@@ -724,7 +724,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	 */
 	private void updateViews() throws Exception {
 		_footer.setSelectedView(_viewMode);
-		View viewOld= (View)_viewLayout.getChildAt(0);
+		View viewOld= _viewLayout.getChildAt(0);
 		if(viewOld!=null)
 			viewOld.setVisibility(INVISIBLE);
 		_viewLayout.removeAllViews();
