@@ -30,7 +30,7 @@ public class ChoiceListFilter extends Filter<ChoiceListRow>
 	@Override
 	public boolean passes(ChoiceListRow rowValue)
 	{		
-		String filterValue = (String)getFilterValue().toString();
+		String filterValue = getFilterValue().toString();
 		String mapping = getMapping();
 		
 		if(mapping.equalsIgnoreCase(ValueMapping))
