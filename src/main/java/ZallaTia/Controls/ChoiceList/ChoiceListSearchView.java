@@ -92,7 +92,7 @@ public class ChoiceListSearchView extends LinearLayout
 	{
 		// Height is 58 scaled pixels; padding is 10 scaled pixels on the sides, 6 at top and
 		// bottom.
-		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, (int)(DisplayMeasure.getInstance().scalePixelLength(58))));
+		setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, DisplayMeasure.getInstance().scalePixelLength(58)));
 		setGravity(Gravity.CENTER);
 		setPadding(HorizontalPadding, VerticalPadding, HorizontalPadding, VerticalPadding);
 		setBackgroundColor(BlueBackgroundColor);
