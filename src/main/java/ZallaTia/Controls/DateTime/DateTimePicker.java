@@ -677,7 +677,7 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
     public String getDateString() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         if (this.getDateTime() != null) {
-            return sdf.format((java.util.Date) this.getDateTime());
+            return sdf.format(this.getDateTime());
         } else {
             return null;
         }
