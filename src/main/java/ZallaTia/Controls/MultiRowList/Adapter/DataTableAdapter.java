@@ -400,7 +400,7 @@ public class DataTableAdapter extends BaseAdapter
 
     protected void fillButtonRow(int position, DisplayItem displayItem, RowCreator.ViewHolder holder)
     {
-        ListButtonRow buttonRow = (ListButtonRow)displayItem.getButton();
+        ListButtonRow buttonRow = displayItem.getButton();
 
         String buttonText = buttonRow.getText();
         Bitmap bitmap = buttonRow.getBitmap();
@@ -867,7 +867,7 @@ public class DataTableAdapter extends BaseAdapter
 				
 			if (dataRow != null)
 			{	
-				DisplayItem displayItem = findDisplayItemById((int)dataRow.getItemId());
+				DisplayItem displayItem = findDisplayItemById(dataRow.getItemId());
 					
 				if (displayItem != null)	
 					_lastSelectedItemId = displayItem.getItemId();
