@@ -56,18 +56,18 @@ public class GridViewAdapter extends BaseAdapter {
         return this._dataSource.size();
     }
 
-    public Object getItem(int arg0) {
-        return this._dataSource.get(arg0);
+    public Object getItem(int position) {
+        return this._dataSource.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
      * -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, which keeps these views out of the recycler.
      */
-    public int getItemViewType(int arg0) {
+    public int getItemViewType(int position) {
         return -1;
     }
 
