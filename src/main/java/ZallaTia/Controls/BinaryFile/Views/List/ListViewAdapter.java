@@ -68,12 +68,12 @@ public class ListViewAdapter extends BaseAdapter {
         return this._dataSource.size();
     }
 
-    public Object getItem(int arg0) {
-        return this._dataSource.get(arg0);
+    public Object getItem(int position) {
+        return this._dataSource.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
