@@ -252,11 +252,11 @@ ITextView
 				// Only bindings with a validated object contribute; a null validation is skipped.
 				if (binding.getValidatedObject() != null)
 				{
-					PropertyValidation tmp = binding.getValidation();
+					PropertyValidation validation = binding.getValidation();
 					
-					if (tmp != null)
+					if (validation != null)
 					{
-						ret.add(tmp);
+						ret.add(validation);
 					}
 				}
 			}
