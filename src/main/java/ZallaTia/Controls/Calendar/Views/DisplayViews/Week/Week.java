@@ -342,8 +342,7 @@ class Week extends BaseView {
 	    	startOfWeek.set(Calendar.MINUTE, minutes);
 	    	startOfWeek.set(Calendar.SECOND, 0);
 	    	startOfWeek.set(Calendar.MILLISECOND, 0);
-	    	Date dateOfWeek = startOfWeek.getTime();
-	    	return dateOfWeek ;
+	    	return startOfWeek.getTime();
 		}
 		return null;
     }
@@ -383,8 +382,7 @@ class Week extends BaseView {
 		// adds the 30 back.
 		int minutes = date.getMinutes() - 30;
 		int totalMinutes = minutes + ((hours - _beginHour) * 60);
-		int yy = Float.valueOf(CalendarMeasure.calculateMinutesHeight(totalMinutes, HourHeight)).intValue();
-		return yy;
+		return Float.valueOf(CalendarMeasure.calculateMinutesHeight(totalMinutes, HourHeight)).intValue();
 	}
 
 	@Override
@@ -394,8 +392,7 @@ class Week extends BaseView {
 		currentTime.set(Calendar.HOUR_OF_DAY, _beginHour);
 		// Inverse of getScrollYByDate. Minutes above 59 roll into hours.
 		currentTime.set(Calendar.MINUTE, minutes + 30);
-		Date date = currentTime.getTime();
-		return date;
+		return currentTime.getTime();
 	}
 	
 	
