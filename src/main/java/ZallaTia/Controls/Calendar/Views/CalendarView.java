@@ -358,8 +358,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	public Unit getControlHeight() {
 		DisplayMeasure dm = DisplayMeasure.getInstance();
 		int height = dm.scaleDipLength(this.getMeasuredHeight());
-		Unit unit = new Unit(height);
-		return unit;
+		return new Unit(height);
 	}
 
 	@Override
@@ -376,8 +375,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	public Unit getControlWidth() {
 		DisplayMeasure dm = DisplayMeasure.getInstance();
 		int width = dm.scaleDipLength(this.getMeasuredWidth());
-		Unit unit = new Unit(width);
-		return unit;
+		return new Unit(width);
 	}
 	
 	@Override
