@@ -329,9 +329,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 
 	private Drawable getBottomLayoutDrawable() {
 		int[] colors = { 0xffe0e3e8, 0xfff2f3f4 };
-		GradientDrawable drawable = new GradientDrawable(
+		return new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM, colors);
-		return drawable;
 	}
 
 	private ImageView createTodayButton(Context context) {
