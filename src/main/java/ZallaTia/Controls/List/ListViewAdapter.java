@@ -84,9 +84,7 @@ public class ListViewAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		int itemsNumber = _dataTable.getRows().size();
-		
-		return itemsNumber;
+		return _dataTable.getRows().size();
 	}
 
 	@Override
@@ -106,10 +104,8 @@ public class ListViewAdapter extends BaseAdapter
 	{		
 		try
 		{
-			View view = createViewFromResource(position, convertView, parent,
+			return createViewFromResource(position, convertView, parent,
 				android.R.layout.simple_list_item_1);
-			
-			return view;
 		}
 		catch(Exception e)
 		{
