@@ -297,8 +297,7 @@ public class ComboBoxManager {
     protected PropertyValidation getControlPropertyValidation() throws Exception {
         final Object selectedId = _control.getSelectedValue();
         if (selectedId != null) {
-            final PropertyValidation validationCtrl = _control.invokeControlValidation("SelectedValue", selectedId);
-            return validationCtrl;
+            return _control.invokeControlValidation("SelectedValue", selectedId);
         } else {
             return null;
         }
