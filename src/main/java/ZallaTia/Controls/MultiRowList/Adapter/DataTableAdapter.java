@@ -560,8 +560,7 @@ public class DataTableAdapter extends BaseAdapter
 		Object value = dataRow.getValueAsObject(fieldMapping);
 		fillProgressBar(progressBar, value);
 		
-		boolean showControl = value != null;
-		return showControl;
+		return value != null;
 	}
 
 	void fillProgressBar(ProgressBar progressBar, Object o) 
