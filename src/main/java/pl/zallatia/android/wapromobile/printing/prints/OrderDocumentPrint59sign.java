@@ -272,7 +272,7 @@ public class OrderDocumentPrint59sign extends PrintBase
         Integer deliveryAddressId = mDocument.getDeliveryAddressId();
 
         if(deliveryAddressId != null) {
-            DeliveryAddress deliveryAddress = (DeliveryAddress) DeliveryAddress.find(deliveryAddressId);
+            DeliveryAddress deliveryAddress = DeliveryAddress.find(deliveryAddressId);
 
             // Same slash rule as the customer address. Here a null street, locum number, postal
             // code or city counts as empty and prints nothing.
