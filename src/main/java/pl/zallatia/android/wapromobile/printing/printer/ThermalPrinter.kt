@@ -116,7 +116,7 @@ class ThermalPrinter(printerConfiguration: PrinterConfiguration) : BasePrinter(p
             ThermalPrinterModelType.MEFA_IMPRIMANTA -> return MefaImprimantaExporter(print, context, mPrinterConfiguration?.codePage ?: 0, printLengthA4)
             ThermalPrinterModelType.COMPART -> {
                 val exporter = MLP112PrinterExporter(print, context, printLengthA4)
-                (exporter as TextFileExporter).setIsCompart(true)
+                exporter.setIsCompart(true)
                 return exporter
             }
             ThermalPrinterModelType.MEFA, ThermalPrinterModelType.VLINE -> return ThermalPrinterExporter80sign(print, context, printLengthA4)
