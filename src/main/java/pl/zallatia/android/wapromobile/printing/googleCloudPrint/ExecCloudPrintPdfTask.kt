@@ -1,6 +1,5 @@
 package pl.zallatia.android.wapromobile.printing.googleCloudPrint
 
-import ZallaTia.Common.Component.IComponentData
 import ZallaTia.Common.Entity.Entity
 import ZallaTia.Common.Entity.EntityData
 
@@ -202,7 +201,7 @@ class ExecCloudPrintPdfTask(
 			"application/pdf")
 		application.addContainerData(
 			WindowType.PrinterOptions.value,
-			entityData as IComponentData
+			entityData
 		)
 		application.startActivity(WindowType.GoogleCloudPrint)
 	}
