@@ -902,8 +902,6 @@ public class FiscalDocumentPrint {
     }
 
     private boolean prepareTaxCodes() throws Exception {
-        boolean result = true;
-
-        return result;
+        return true;
     }
 }
