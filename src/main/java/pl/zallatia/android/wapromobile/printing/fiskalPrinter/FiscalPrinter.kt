@@ -231,8 +231,7 @@ class FiscalPrinter constructor(connection: IConnection, encoding: Int) {
     @Throws(UnsupportedEncodingException::class)
     fun TrsExitCancel(): Boolean {
         // This is sent without a following lastCmdOk check.
-        var ret = SendCommand("0\$e")
-        return ret
+        return SendCommand("0\$e")
     }
 
     // Polls the printer status; returns the low nibble of the 0x6X answer, or -1 if none arrived.
@@ -311,8 +310,7 @@ class FiscalPrinter constructor(connection: IConnection, encoding: Int) {
         val xorByte = dane!!.toByteArray()
         packet.put(xorByte)
         packet.put(ESC_E)
-        val finalPacket = packet.array()
-        return finalPacket
+        return packet.array()
     }
 
     @Throws(InterruptedException::class)
