@@ -61,7 +61,7 @@ public class PrintingTask extends AsyncTask<Object, Object, Object> {
     }
 
     @Override
-    protected Object doInBackground(Object... arg0) {
+    protected Object doInBackground(Object... params) {
         sendMessage(HandlerMessage.Start, msgStartPrint);
         boolean errorPrintProcess = false;
         String lastFileName = "";
