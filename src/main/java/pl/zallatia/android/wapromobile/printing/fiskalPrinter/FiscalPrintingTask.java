@@ -46,7 +46,7 @@ public class FiscalPrintingTask extends AsyncTask<Object, Object, Object>
     }
 
     @Override
-    protected Object doInBackground(Object... arg0)
+    protected Object doInBackground(Object... params)
     {
         // This message is sent outside the try, so a Handler must be set before execute.
         this.sendMessage(HandlerMessage.Start, msgStartPrint);
