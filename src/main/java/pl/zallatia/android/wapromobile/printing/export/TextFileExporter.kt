@@ -117,7 +117,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
 
         // Wyeksportuj najpierw kolejne sekcje
         for (section in mPrint.getSections()) {
-            if (section.type == 2) {
+            if (section.type == PrintSection.PAGE_FOOTER) {
                 // Zlicz rozmiar stopki przed wydrukiem, na potrzeby podziału stron.
                 mPageFooterHeightChar += section.rows.size
             }
@@ -131,7 +131,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
 
             for (section in mPrint.getSections()) {
                 // Wydrukuj ponownie stopkę.
-                if (section.type == 2) {
+                if (section.type == PrintSection.PAGE_FOOTER) {
                     exportSection(section, false)
                 }
             }
@@ -485,7 +485,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
         // Wydrukuj stopkę na dole strony.
         for (section in mPrint.getSections()) {
             // Wydrukuj ponownie stopkę.
-            if (section.type == 2) {
+            if (section.type == PrintSection.PAGE_FOOTER) {
                 exportSection(section, false)
             }
         }
@@ -503,7 +503,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
 
         // Wydrukuj sekcje nagłówka.
         for (section in mPrint.getSections()) {
-            if (section.type == 1) {
+            if (section.type == PrintSection.PAGE_HEADER) {
                 exportSection(section, false)
             }
         }
@@ -511,7 +511,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
         // Wydrukuj nagłówek ponownie na nowej stronie.
         if (printHeaderOnNewPage) {
             for (section in mPrint.getSections()) {
-                if (section.type == 3) {
+                if (section.type == PrintSection.PRINT_HEADER) {
                     exportSection(section, false)
                 }
             }
