@@ -63,7 +63,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     }
 
     private fun createPageHeader() {
-        val section = PrintSection(this, 1)
+        val section = PrintSection(this, PrintSection.PAGE_HEADER)
         addSection(section)
 
         createCompanyPageHeader(section)
@@ -216,7 +216,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     }
 
     private fun createPrintHeader() {
-        val section = PrintSection(this, 3)
+        val section = PrintSection(this, PrintSection.PRINT_HEADER)
         addSection(section)
 
         if (null != mPrintOptions && mPrintOptions!!.isPrintDocDetails) {
@@ -282,7 +282,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     }
 
     private fun createPrintBody() {
-        val section = PrintSection(this, 4)
+        val section = PrintSection(this, PrintSection.PRINT_BODY)
         // The table header is printed again when the body continues on a new page.
         section.isPrintHeaderOnNewPage = true
         addSection(section)
@@ -357,7 +357,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     }
 
     private fun createPrintSummary() {
-        val section = PrintSection(this, 5)
+        val section = PrintSection(this, PrintSection.PRINT_SUMMARY)
         addSection(section)
 
         //-------------------------
@@ -367,7 +367,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     }
 
     private fun createPrintFooter1() {
-        val section = PrintSection(this, 5)
+        val section = PrintSection(this, PrintSection.PRINT_SUMMARY)
         addSection(section)
 
         createDocumentRemarks(section)
@@ -400,7 +400,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
     }
 
     private fun createPrintSummary1() {
-        val section = PrintSection(this, 5)
+        val section = PrintSection(this, PrintSection.PRINT_SUMMARY)
         // The company footer is not split across pages.
         section.isKeepTogether = true
         addSection(section)
