@@ -60,7 +60,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
 
     private fun createPageHeader() {
-        val printHeader = PrintSection(this, 1)
+        val printHeader = PrintSection(this, PrintSection.PAGE_HEADER)
         printHeader.isKeepTogether = true
         addSection(printHeader)
 
@@ -93,7 +93,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
     }
 
     private fun createPrintHeader() {
-        val printHeader = PrintSection(this, 3)
+        val printHeader = PrintSection(this, PrintSection.PRINT_HEADER)
         printHeader.isKeepTogether = true
         addSection(printHeader)
         createTableHeader(printHeader)
@@ -120,7 +120,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
 
     private fun createPrintBody() {
-        val printdetails = PrintSection(this, 4)
+        val printdetails = PrintSection(this, PrintSection.PRINT_BODY)
         printdetails.isPrintHeaderOnNewPage = true
         addSection(printdetails)
         createDetails(printdetails)
@@ -294,13 +294,13 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
     }
 
     private fun createPrintSummary() {
-        val printSummary = PrintSection(this, 5)
+        val printSummary = PrintSection(this, PrintSection.PRINT_SUMMARY)
         addSection(printSummary)
         createSummary(printSummary)
     }
 
     private fun createPrintSummary1() {
-        val printSummary = PrintSection(this, 5)
+        val printSummary = PrintSection(this, PrintSection.PRINT_SUMMARY)
         printSummary.isKeepTogether = true
         addSection(printSummary)
 
@@ -346,7 +346,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
 
     private fun createPrintFooter1() {
-        val mdmFooter2 = PrintSection(this, 5)
+        val mdmFooter2 = PrintSection(this, PrintSection.PRINT_SUMMARY)
         addSection(mdmFooter2)
         createDocumentRemarks(mdmFooter2)
     }
