@@ -78,7 +78,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
     }
 
     private fun createPageHeader() {
-        val printSection = PrintSection(this, 1)
+        val printSection = PrintSection(this, PrintSection.PAGE_HEADER)
         printSection.isKeepTogether = true
         addSection(printSection)
         createCompanyPageHeader(printSection, 3, false)
@@ -117,7 +117,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
     }
 
     private fun createPrintHeader() {
-        val printSection = PrintSection(this, 3)
+        val printSection = PrintSection(this, PrintSection.PRINT_HEADER)
         printSection.isKeepTogether = true
         addSection(printSection)
 
@@ -151,7 +151,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
 
 
     private fun createPrintBody() {
-        val printSection = PrintSection(this, 4)
+        val printSection = PrintSection(this, PrintSection.PRINT_BODY)
         printSection.isPrintHeaderOnNewPage = true
         addSection(printSection)
 
@@ -344,14 +344,14 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
     }
 
     private fun createPrintSummary() {
-        val printSection = PrintSection(this, 5)
+        val printSection = PrintSection(this, PrintSection.PRINT_SUMMARY)
         addSection(printSection)
 
         createSummary(printSection)
     }
 
     private fun createPrintSummary1() {
-        val printSection = PrintSection(this, 5)
+        val printSection = PrintSection(this, PrintSection.PRINT_SUMMARY)
         printSection.isKeepTogether = true
         addSection(printSection)
 
@@ -436,7 +436,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
     }
 
     private fun createPrintFooter1() {
-        val printSection = PrintSection(this, 5)
+        val printSection = PrintSection(this, PrintSection.PRINT_SUMMARY)
         addSection(printSection)
 
         createDocumentRemarks(printSection)
