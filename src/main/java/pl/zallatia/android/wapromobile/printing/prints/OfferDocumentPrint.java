@@ -141,7 +141,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPageHeader() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 1);
+		PrintSection section = new PrintSection(this, PrintSection.PAGE_HEADER);
 
 		this.addSection(section);
 
@@ -156,7 +156,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPrintHeader() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 3);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_HEADER);
 
 		this.addSection(section);
 
@@ -169,7 +169,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPrintBody() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 4);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_BODY);
 
 		section.setPrintHeaderOnNewPage(true);
 
@@ -183,7 +183,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPrintFooter() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
 		this.addSection(section);
 
@@ -196,7 +196,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPrintFooter1() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
 		this.addSection(section);
 
@@ -209,7 +209,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPrintFooter2() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
 		this.addSection(section);
 
@@ -222,7 +222,7 @@ public class OfferDocumentPrint extends PrintBase
 	 */
 	private void createPrintFooter3() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
 		this.addSection(section);
 
