@@ -105,7 +105,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      */
     private void createPageHeader() throws Exception {
         // The header block (company, date, number, customer) is kept together on one page.
-        PrintSection printSection = new PrintSection(this, 1);
+        PrintSection printSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         printSection.setKeepTogether(true);
         addSection(printSection);
 
@@ -119,7 +119,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      * Górna część "głowy" wydruku (nagłówki tabeli)
      */
     private void createPrintHeader() throws Exception {
-        PrintSection printSection = new PrintSection(this, 3);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         printSection.setKeepTogether(true);
         printSection.setFontDensity(3);
         addSection(printSection);
@@ -131,7 +131,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      * Właściwy trzon dokumentu (linie tabeli)
      */
     private void createPrintBody() throws Exception {
-        PrintSection printSection= new PrintSection(this, 4);
+        PrintSection printSection= new PrintSection(this, PrintSection.PRINT_BODY);
         // The body repeats the page header on each new page, so long detail lists stay readable.
         printSection.setPrintHeaderOnNewPage(true);
         printSection.setFontDensity(3);
@@ -144,7 +144,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      * Dolna część wydruku zawierająca podsumowanie wartości
      */
     private void createPrintFooter() throws Exception {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         // The totals and their closing line stay together.
         printSection.setKeepTogether(true);
         addSection(printSection);
@@ -156,7 +156,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      * Dolna część wydruku zawierająca uwagi do dokumentu
      */
     private void createPrintFooter1() throws Exception {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
 
         createDocumentRemarks(printSection);
@@ -166,7 +166,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      * Dolna część wydruku zawierająca podpisy
      */
     private void createPrintFooter2() throws Exception {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
 
         createSignatures(printSection);
@@ -176,7 +176,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
      * Dolna część wydruku zawierająca stopkę firmy
      */
     private void createPrintFooter3() throws Exception {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
 
         createCompanyPrintFooter(printSection, 3, false);
