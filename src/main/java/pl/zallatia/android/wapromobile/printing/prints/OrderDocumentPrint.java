@@ -142,7 +142,7 @@ public class OrderDocumentPrint extends PrintBase {
     }
 
     private void createPageHeader() throws Exception {
-        PrintSection section = new PrintSection(this, 1);
+        PrintSection section = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(section);
         createCompanyPageHeader(section, 2, false);
         createIssueDate(section);
@@ -151,7 +151,7 @@ public class OrderDocumentPrint extends PrintBase {
     }
 
     private void createPrintHeader(boolean first) throws Exception {
-        PrintSection section = new PrintSection(this, 3);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_HEADER);
         addSection(section);
         // table header with columns header (multirow header)
         if (first)
@@ -168,7 +168,7 @@ public class OrderDocumentPrint extends PrintBase {
     }
 
     private void createPrintDeposit() throws Exception {
-        PrintSection section = new PrintSection(this, 4);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_BODY);
         // The header is repeated when the rows continue on a new page.
         section.setPrintHeaderOnNewPage(true);
         addSection(section);
@@ -177,7 +177,7 @@ public class OrderDocumentPrint extends PrintBase {
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection section = new PrintSection(this, 4);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_BODY);
         section.setPrintHeaderOnNewPage(true);
         addSection(section);
         // table row
@@ -185,25 +185,25 @@ public class OrderDocumentPrint extends PrintBase {
     }
 
     private void createPrintFooter(boolean deposit) throws Exception {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(section);
         createDetailsTableSummary(section, deposit);
     }
 
     private void createPrintFooter1() throws Exception {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(section);
         createDocumentRemarks(section);
     }
 
     private void createPrintFooter2() throws Exception {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(section);
         createSignatures(section);
     }
 
     private void createPrintFooter3() throws Exception {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(section);
         createCompanyPrintFooter(section, 2, false);
     }
