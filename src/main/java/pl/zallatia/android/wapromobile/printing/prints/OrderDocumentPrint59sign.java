@@ -108,7 +108,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 
 	private void createPageHeader() throws Exception
 	{
-		PrintSection printSection = new PrintSection(this, 1);
+		PrintSection printSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         printSection.setKeepTogether(true);
 		addSection(printSection);
 		createCompanyPageHeader(printSection, 3, false);
@@ -119,7 +119,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 
     private void createPrintHeader() throws Exception
     {
-        PrintSection printSection = new PrintSection(this, 3);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         printSection.setKeepTogether(true);
         printSection.setFontDensity(3);
         addSection(printSection);
@@ -127,7 +127,7 @@ public class OrderDocumentPrint59sign extends PrintBase
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection printSection = new PrintSection(this, 4);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_BODY);
         // The body can span several pages, and the column header is repeated on each new page.
         printSection.setPrintHeaderOnNewPage(true);
         printSection.setFontDensity(3);
@@ -137,7 +137,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 
     private void createPrintFooter() throws Exception
     {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         printSection.setKeepTogether(true);
         addSection(printSection);
         createDetailsTableSummary(printSection);
@@ -145,21 +145,21 @@ public class OrderDocumentPrint59sign extends PrintBase
 
     private void createPrintFooter1() throws Exception
     {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
         createDocumentRemarks(printSection);
     }
 
     private void createPrintFooter2() throws Exception
     {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
         createSignatures(printSection);
     }
 
     private void createPrintFooter3()throws Exception
     {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
         createCompanyPrintFooter(printSection, 3, false);
         addTwoEmptyLineToEnd(printSection);
