@@ -124,7 +124,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPageHeader() throws Exception
     {
-        PrintSection section = new PrintSection(this, 1);
+        PrintSection section = new PrintSection(this, PrintSection.PAGE_HEADER);
         section.setKeepTogether(true);
 
         addSection(section);
@@ -140,7 +140,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPrintHeader() throws Exception
     {
-        PrintSection section = new PrintSection(this, 3);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_HEADER);
         section.setKeepTogether(true);
 
         addSection(section);
@@ -150,7 +150,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPrintBody() throws Exception
     {
-        PrintSection section = new PrintSection(this, 4);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_BODY);
         // Only the body is allowed to split across pages. Its flag asks for the table header again
         // on each new page, while the header and totals sections are kept together.
         section.setPrintHeaderOnNewPage(true);
@@ -162,7 +162,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPrintFooter() throws Exception
     {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         section.setKeepTogether(true);
 
         addSection(section);
@@ -173,7 +173,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPrintFooter1() throws Exception
     {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         addSection(section);
 
@@ -183,7 +183,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPrintFooter2() throws Exception
     {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         addSection(section);
 
@@ -193,7 +193,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
     private void createPrintFooter3() throws Exception
     {
-        PrintSection section = new PrintSection(this, 5);
+        PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         addSection(section);
 
