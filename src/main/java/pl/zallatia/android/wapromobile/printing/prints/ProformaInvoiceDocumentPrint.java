@@ -166,7 +166,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 	private void createPageHeader() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 1);
+		PrintSection section = new PrintSection(this, PrintSection.PAGE_HEADER);
 		addSection(section);
 		createCompanyPageHeader(section, 2, false);
 		createIssuePlaceDate(section);
@@ -176,7 +176,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 	private void createPrintHeader(boolean isDepositTable) throws Exception
 	{
-		PrintSection section = new PrintSection(this, 3);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_HEADER);
 		section.setPrintHeaderOnNewPage(true);
 		addSection(section);
 		if (isDepositTable)
@@ -191,7 +191,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 	private void createPrintBody() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 4);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_BODY);
 		section.setPrintHeaderOnNewPage(true);
 		addSection(section);
 		createDetailsTableRows(section);
@@ -199,7 +199,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 	private void createPrintDeposit() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 4);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_BODY);
 		section.setPrintHeaderOnNewPage(true);
 		addSection(section);
 		createDepositTableRows(section);
@@ -207,21 +207,21 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 	private void createPrintFooter(boolean isDepositTable) throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(section);
 		createDetailsTableSummary(section, isDepositTable);
 	}
 
 	private void createPrintFooter1() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(section);
 		createTaxTable(section);
 	}
 
 	private void createPrintFooter2() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		section.setKeepTogether(true);
 		addSection(section);
 		createToPay(section);
@@ -229,14 +229,14 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 	private void createPrintFooter3() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(section);
 		createSignatures(section);
 	}
 
 	private void createPrintFooter4() throws Exception
 	{
-		PrintSection section = new PrintSection(this, 5);
+		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(section);
 		createDocumentRemarks(section);
 		createCompanyPrintFooter(section, 2, false);
