@@ -136,7 +136,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
     }
 
     private void createPageHeader() throws Exception {
-        PrintSection pageHeaderSection = new PrintSection(this, 1);
+        PrintSection pageHeaderSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(pageHeaderSection);
         createCompanyPageHeader(pageHeaderSection, 3, false);
         createIssuePlaceDate(pageHeaderSection);
@@ -145,35 +145,35 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintHeader() throws Exception {
-        PrintSection printHeaderSection = new PrintSection(this, 3);
+        PrintSection printHeaderSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         printHeaderSection.setKeepTogether(true);
         addSection(printHeaderSection);
         createDetailsTableHeader(printHeaderSection);
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection printBodySection = new PrintSection(this, 4);
+        PrintSection printBodySection = new PrintSection(this, PrintSection.PRINT_BODY);
         printBodySection.setPrintHeaderOnNewPage(true);
         addSection(printBodySection);
         createDetailsTableRows(printBodySection);
     }
 
     private void createPrintFooter() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         printFooterSection.setKeepTogether(true);
         addSection(printFooterSection);
         createDetailsTableSummary(printFooterSection);
     }
 
     private void createPrintFooter1() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         addSection(printFooterSection);
         createTaxTable(printFooterSection);
     }
 
     private void createPrintFooter2() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         addSection(printFooterSection);
         createToPay(printFooterSection);
@@ -182,7 +182,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
     private void createPrintFooter3() throws Exception {
 
-        PrintSection printFooterSection1 = new PrintSection(this, 5);
+        PrintSection printFooterSection1 = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection1);
         createDocumentRemarks(printFooterSection1);
         createCompanyPrintFooter(printFooterSection1, 3, false);
