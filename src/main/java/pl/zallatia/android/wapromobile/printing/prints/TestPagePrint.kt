@@ -22,7 +22,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
     private fun createPrintBody() {
         // All rows share one section, and each row sets its own density, so density can change
         // from row to row.
-        val section = PrintSection(this, 4)
+        val section = PrintSection(this, PrintSection.PRINT_BODY)
         addSection(section)
 
         // Densities run 2, 1, 0, 1, 2. Each lineWidth must equal the length of that density's
