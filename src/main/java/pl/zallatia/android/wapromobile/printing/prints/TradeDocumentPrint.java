@@ -225,7 +225,7 @@ public class TradeDocumentPrint extends PrintBase {
     }
 
     private void createPageHeader() throws Exception {
-        PrintSection docTitleSection = new PrintSection(this, 1);
+        PrintSection docTitleSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(docTitleSection);
 
         createCompanyPageHeader(docTitleSection, 2, false);
@@ -235,7 +235,7 @@ public class TradeDocumentPrint extends PrintBase {
     }
 
     private void createPrintHeader(boolean isDeposit) throws Exception {
-        PrintSection printHeaderSection = new PrintSection(this, 3);
+        PrintSection printHeaderSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         printHeaderSection.setPrintHeaderOnNewPage(true);
         addSection(printHeaderSection);
         // Three empty rows separate the deposit table from the summary printed above it.
@@ -248,33 +248,33 @@ public class TradeDocumentPrint extends PrintBase {
     }
 
     private void createPrintDeposit() throws Exception {
-        PrintSection printBodySection = new PrintSection(this, 4);
+        PrintSection printBodySection = new PrintSection(this, PrintSection.PRINT_BODY);
         printBodySection.setPrintHeaderOnNewPage(true);
         addSection(printBodySection);
         createDepositTableRows(printBodySection);
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection printBodySection = new PrintSection(this, 4);
+        PrintSection printBodySection = new PrintSection(this, PrintSection.PRINT_BODY);
         printBodySection.setPrintHeaderOnNewPage(true);
         addSection(printBodySection);
         createDetailsTableRows(printBodySection);
     }
 
     private void createPrintFooter(boolean isDeposit) throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection);
         createDetailsTableSummary(printFooterSection, isDeposit);
     }
 
     private void createPrintFooter1() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection);
         createTaxTable(printFooterSection);
     }
 
     private void createPrintFooter2() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         // Keeps the amount due, the amount in words and the remarks together.
         printFooterSection.setKeepTogether(true);
         addSection(printFooterSection);
@@ -283,13 +283,13 @@ public class TradeDocumentPrint extends PrintBase {
     }
 
     private void createPrintFooter3() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection);
         createSignatures(printFooterSection);
     }
 
     private void printQRCodes() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection);
         createQRCodes(printFooterSection);
     }
@@ -432,7 +432,7 @@ public class TradeDocumentPrint extends PrintBase {
     }
 
     private void createPrintFooter4() throws Exception {
-        PrintSection printFooterSection = new PrintSection(this, 5);
+        PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection);
         createCompanyPrintFooter(printFooterSection, 2, false);
     }
