@@ -146,7 +146,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	}
 
 	private void createPageHeader() throws Exception {
-		PrintSection ps = new PrintSection(this, 1);
+		PrintSection ps = new PrintSection(this, PrintSection.PAGE_HEADER);
 		addSection(ps);
 
 		createCompanyPageHeader(ps, 3, false);
@@ -160,7 +160,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	 * each new page.
 	 */
 	private void createPrintHeader() throws Exception {
-		PrintSection ps = new PrintSection(this, 3);
+		PrintSection ps = new PrintSection(this, PrintSection.PRINT_HEADER);
 		ps.setKeepTogether(true);
 		ps.setFontDensity(2);
 		addSection(ps);
@@ -168,7 +168,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	}
 
 	private void createPrintBody() throws Exception {
-		PrintSection ps = new PrintSection(this, 4);
+		PrintSection ps = new PrintSection(this, PrintSection.PRINT_BODY);
 		ps.setPrintHeaderOnNewPage(true);
 		ps.setFontDensity(2);
 		addSection(ps);
@@ -176,7 +176,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	}
 
 	private void createPrintFooter() throws Exception {
-		PrintSection ps = new PrintSection(this, 5);
+		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		ps.setKeepTogether(true);
 		ps.setFontDensity(2);
 		addSection(ps);
@@ -184,14 +184,14 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	}
 
 	private void createPrintFooter1() throws Exception {
-		PrintSection ps = new PrintSection(this, 5);
+		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		ps.setFontDensity(2);
 		addSection(ps);
 		createTaxTable(ps);
 	}
 
 	private void createPrintFooter2() throws Exception {
-		PrintSection ps = new PrintSection(this, 5);
+		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(ps);
 		createToPay(ps);
 		createDocumentRemarks(ps);
@@ -199,7 +199,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	}
 
 	private void createPrintFooter3() throws Exception {
-		PrintSection ps = new PrintSection(this, 5);
+		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(ps);
 		createCompanyPrintFooter(ps, 3, false);
 		addTwoEmptyLineToEnd(ps);
