@@ -184,7 +184,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
     }
 
     private void createPageHeader() throws Exception {
-        PrintSection pageHeader = new PrintSection(this, 1);
+        PrintSection pageHeader = new PrintSection(this, PrintSection.PAGE_HEADER);
         this.addSection(pageHeader);
         createCompanyPageHeader(pageHeader, 3, false);
         createIssuePlaceDate(pageHeader);
@@ -193,14 +193,14 @@ public class TradeDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintHeader() throws Exception {
-        PrintSection printHeader = new PrintSection(this, 3);
+        PrintSection printHeader = new PrintSection(this, PrintSection.PRINT_HEADER);
         printHeader.setKeepTogether(true);
         this.addSection(printHeader);
         createDetailsTableHeader(printHeader);
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection printBody = new PrintSection(this, 4);
+        PrintSection printBody = new PrintSection(this, PrintSection.PRINT_BODY);
         // The body is flagged so that the header section with the column captions is repeated on
         // each new page.
         printBody.setPrintHeaderOnNewPage(true);
@@ -209,20 +209,20 @@ public class TradeDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintFooter() throws Exception {
-        PrintSection printFooter = new PrintSection(this, 5);
+        PrintSection printFooter = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         printFooter.setKeepTogether(true);
         this.addSection(printFooter);
         createDetailsTableSummary(printFooter);
     }
     private void createPrintFooter1() throws Exception {
-        PrintSection printFooter = new PrintSection(this, 5);
+        PrintSection printFooter = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         this.addSection(printFooter);
         createTaxTable(printFooter);
     }
 
 
     private void createPrintFooter2() throws Exception {
-        PrintSection printFooter = new PrintSection(this, 5);
+        PrintSection printFooter = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         this.addSection(printFooter);
 
@@ -234,7 +234,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintFooter3() throws Exception {
-        PrintSection printFooter = new PrintSection(this, 5);
+        PrintSection printFooter = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         this.addSection(printFooter);
 
@@ -256,7 +256,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
     }
 
     private void  createQRCodes() throws Exception{
-        PrintSection printFooter = new PrintSection(this, 5);
+        PrintSection printFooter = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 
         this.addSection(printFooter);
         PrintRow row = printFooter.createRow();
