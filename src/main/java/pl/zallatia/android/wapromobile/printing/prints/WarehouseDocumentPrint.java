@@ -191,7 +191,7 @@ public class WarehouseDocumentPrint extends PrintBase {
 
 
     private void createPageHeader() throws Exception {
-        PrintSection sectionHeader = new PrintSection(this, 1);
+        PrintSection sectionHeader = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(sectionHeader);
 
         createCompanyPageHeader(sectionHeader, 2, false);
@@ -527,7 +527,7 @@ public class WarehouseDocumentPrint extends PrintBase {
     }
 
     private void createPrintHeader(boolean printDepositHeader) throws Exception {
-        PrintSection sectionHeader = new PrintSection(this, 3);
+        PrintSection sectionHeader = new PrintSection(this, PrintSection.PRINT_HEADER);
         addSection(sectionHeader);
 
         if(printDepositHeader){
@@ -772,7 +772,7 @@ public class WarehouseDocumentPrint extends PrintBase {
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection sectionBody = new PrintSection(this, 4);
+        PrintSection sectionBody = new PrintSection(this, PrintSection.PRINT_BODY);
 
         sectionBody.setPrintHeaderOnNewPage(true);
         addSection(sectionBody);
@@ -785,7 +785,7 @@ public class WarehouseDocumentPrint extends PrintBase {
      * new pages.
      */
     private void createPrintDeposit() throws Exception {
-        PrintSection sectionBody = new PrintSection(this, 4);
+        PrintSection sectionBody = new PrintSection(this, PrintSection.PRINT_BODY);
         sectionBody.setPrintHeaderOnNewPage(true);
         addSection(sectionBody);
         createDepositPositions(sectionBody);
@@ -962,7 +962,7 @@ public class WarehouseDocumentPrint extends PrintBase {
     }
 
     private void createPrintFooter(boolean printSumDeposit) throws Exception {
-        PrintSection sectionBody = new PrintSection(this, 5);
+        PrintSection sectionBody = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(sectionBody);
 
         createSummary(sectionBody, printSumDeposit);
@@ -970,12 +970,12 @@ public class WarehouseDocumentPrint extends PrintBase {
     }
 
     private void createPrintFooter1() throws Exception {
-        PrintSection sectionBody = new PrintSection(this, 5);
+        PrintSection sectionBody = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(sectionBody);
         createSignatures(sectionBody);
     }
     private void createPrintFooter2() throws Exception {
-        PrintSection sectionBody = new PrintSection(this, 5);
+        PrintSection sectionBody = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(sectionBody);
         createCompanyPrintFooter(sectionBody, 2, false);
     }
