@@ -140,7 +140,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     }
 
     private void createPageHeader() throws Exception {
-        PrintSection printSection = new PrintSection(this, 1);
+        PrintSection printSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(printSection);
 
         createCompanyPageHeader(printSection, 3, false);
@@ -363,7 +363,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
 
 
     private void createPrintHeader() throws Exception {
-        PrintSection printSection = new PrintSection(this, 3);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         // Kept together so the table header lines are not split across pages.
         printSection.setKeepTogether(true);
         printSection.setFontDensity(3);
@@ -452,7 +452,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection printSection = new PrintSection(this, 4);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_BODY);
         printSection.setPrintHeaderOnNewPage(true);
         printSection.setFontDensity(3);
         addSection(printSection);
@@ -587,7 +587,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     }
 
     private void createPrintSummary() throws Exception {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         // Kept together so the totals and signature fields print on one page.
         printSection.setKeepTogether(true);
         addSection(printSection);
@@ -596,7 +596,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     }
 
     private void createPrintSummary1() throws Exception {
-        PrintSection printSection = new PrintSection(this, 5);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
 
         // The company footer goes in its own section after the summary. It is followed by two
