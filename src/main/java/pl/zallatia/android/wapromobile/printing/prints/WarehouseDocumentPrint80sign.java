@@ -136,7 +136,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
     }
 
     private void createPageHeader() throws Exception {
-        PrintSection pageHeaderSection = new PrintSection(this, 1);
+        PrintSection pageHeaderSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(pageHeaderSection);
 
         createCompanyPageHeader(pageHeaderSection, 3, false);
@@ -398,7 +398,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintHeader() throws Exception {
-        PrintSection printSection = new PrintSection(this, 3);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         // The table header is kept in one piece. The body section is flagged for the header on a
         // new page so columns stay labelled when details span pages.
         printSection.setKeepTogether(true);
@@ -502,7 +502,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintBody() throws Exception {
-        PrintSection printSection = new PrintSection(this, 4);
+        PrintSection printSection = new PrintSection(this, PrintSection.PRINT_BODY);
         printSection.setPrintHeaderOnNewPage(true);
         addSection(printSection);
         createDetailPositions(printSection);
@@ -642,7 +642,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
      * separate section after it.
      */
     private void createPrintSummary() throws Exception {
-        PrintSection summarySection = new PrintSection(this, 5);
+        PrintSection summarySection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         summarySection.setKeepTogether(true);
         addSection(summarySection);
 
@@ -650,7 +650,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
     }
 
     private void createPrintSummary1() throws Exception {
-        PrintSection summarySection1 = new PrintSection(this, 5);
+        PrintSection summarySection1 = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(summarySection1);
 
         createCompanyPrintFooter(summarySection1, 3, false);
