@@ -1,6 +1,6 @@
 package pl.zallatia.android.wapromobile.printing.printbuilder
 
 /**
- * Section for table content. It always passes the fixed value 6 to PrintSection.
+ * Section for table content. It always passes the section type TABLE to PrintSection.
  */
-class TableSection(printBase: PrintBase) : PrintSection(printBase, 6)
+class TableSection(printBase: PrintBase) : PrintSection(printBase, PrintSection.TABLE)
