@@ -684,7 +684,7 @@ class PDFFileExporter : TextFileExporter {
 
 							//ustawiamy typ ramki dla komorki
 							when(element.elementType){
-								1, 5 ->{
+								PrintElement.TYPE_COLUMN_HEADER, PrintElement.TYPE_COLUMN_SUMMARY ->{
 									if(mUseColors){
 										// jesli tabelka ma miec kolory, kolorujemy tlo naglowka
 										cell.backgroundColor = mHeaderBackgroundColor
@@ -700,7 +700,7 @@ class PDFFileExporter : TextFileExporter {
 									}
 									else {
 										// bez kolorow rysujemy ramki zaleznie od polozenia komorki w naglowku lub podsumowaniu
-										val isHeader = element.elementType == 1
+										val isHeader = element.elementType == PrintElement.TYPE_COLUMN_HEADER
 										if (isHeader && firstEmptyCell && !isHeaderProcessed) {
 											headerRowNum++
 											isHeaderProcessed = true
@@ -830,12 +830,12 @@ class PDFFileExporter : TextFileExporter {
 										}
 									}
 								}
-								2, 3, 4 -> {
+								PrintElement.TYPE_CELL, PrintElement.TYPE_CELL_COLOR, PrintElement.TYPE_CELL_CHECKED -> {
 									if(mUseColors){
-										// Type 3 is always shaded. Type 4 is shaded on even
-										// non-extra rows, giving alternating stripes. Type 2 is
+										// TYPE_CELL_COLOR is always shaded. TYPE_CELL_CHECKED is shaded on even
+										// non-extra rows, giving alternating stripes. TYPE_CELL is
 										// never shaded.
-										if((nonExtraRowsCount % 2 == 0 && element.elementType == 4) || element.elementType == 3){
+										if((nonExtraRowsCount % 2 == 0 && element.elementType == PrintElement.TYPE_CELL_CHECKED) || element.elementType == PrintElement.TYPE_CELL_COLOR){
 											cell.backgroundColor = mCellBackgroundColor
 											cell.borderColorLeft = mCellBackgroundColor
 										}
@@ -844,9 +844,9 @@ class PDFFileExporter : TextFileExporter {
 										}
 									}
 									else{
-										// Without colours, type 4 rows draw a thin rule above
+										// Without colours, TYPE_CELL_CHECKED rows draw a thin rule above
 										// every non-extra row except the first.
-										if(element.elementType == 4 && !row.isExtraRow && nonExtraRowsCount> 1){
+										if(element.elementType == PrintElement.TYPE_CELL_CHECKED && !row.isExtraRow && nonExtraRowsCount> 1){
 
 											cell.border = Rectangle.TOP
 											cell.borderWidthTop = 0.1f
