@@ -161,7 +161,7 @@ class DocumentOrderBL : Document {
                 if (type != DocumentType.Offer.value)
                     // Only new non-offer orders record the prepayment as worthPayments. Offers
                     // never carry a payment.
-                    worthPayments = Cloner.clone(currentPayAmount) as BigDecimal?
+                    worthPayments = Cloner.clone(currentPayAmount)
             }
         } else {
             return false
@@ -236,11 +236,11 @@ class DocumentOrderBL : Document {
 
         // Issue and creation dates are separate copies of the visit date, so changing one later
         // does not move the others.
-        issueDate = Cloner.clone(visitDate) as Date?
+        issueDate = Cloner.clone(visitDate)
         fullIssueDate = Date()
-        createDate = Cloner.clone(visitDate) as Date?
+        createDate = Cloner.clone(visitDate)
 
-        completionDate = Cloner.clone(initCompletionDate()) as Date?
+        completionDate = Cloner.clone(initCompletionDate())
         getBehaviors("AutoReservation")
 
         val defaultPriceForme = readDefaultPriceForm()
@@ -614,7 +614,7 @@ class DocumentOrderBL : Document {
 
         // Copies keep the source document's discount instead of the customer's default.
         if (!isCopyDocument) {
-            discount = Cloner.clone(customer.defDiscount) as BigDecimal?//Rabat dokumentu
+            discount = Cloner.clone(customer.defDiscount)//Rabat dokumentu
         }
 
         val detailsList: MutableList<DocumentDetail>? = _documentDetails
@@ -627,14 +627,14 @@ class DocumentOrderBL : Document {
         }
 
         // Ustawiamy formę płatności dla klienta
-        val defaultPaymentForm = (Cloner.clone(customer.defPaymentFormId) as Int?)
+        val defaultPaymentForm = Cloner.clone(customer.defPaymentFormId)
 
         // Jeśli udało się pobrać poprawną wartość, to jej używamy
         if (defaultPaymentForm != null && defaultPaymentForm > 0) {
             if (paymentFormId == null)
                 paymentFormId = defaultPaymentForm
 
-            paymentTerm = Cloner.clone(customer.termReceivables) as Int?
+            paymentTerm = Cloner.clone(customer.termReceivables)
         }
     }
 
@@ -670,7 +670,7 @@ class DocumentOrderBL : Document {
                 // validation still fails so the message is shown before saving.
                 if (completionDate < issueDate) {
                     this.message = FieldCompletionDateLabel
-                    this.completionDate = Cloner.clone(issueDate) as Date?
+                    this.completionDate = Cloner.clone(issueDate)
 
                     return false
                 }
@@ -710,13 +710,13 @@ class DocumentOrderBL : Document {
         if ((this.worthGross ?: BigDecimal.ZERO) < (this.currentPayAmount ?: BigDecimal.ZERO)) {
             this.message = FieldCurrPayAmountLabel
 
-            this.currentPayAmount = Cloner.clone(this.worthGross) as BigDecimal?
+            this.currentPayAmount = Cloner.clone(this.worthGross)
 
             return false
         }
 
         // Sprawdzenie blokady klienta
-        val date = Cloner.clone(visitDate) as Date?
+        val date = Cloner.clone(visitDate)
         val msg: StringBuffer = StringBuffer()
         // The customer blockade is checked last, against a copy of the visit date.
         if (!checkCustomerBlockade(date, msg)) {
@@ -732,7 +732,7 @@ class DocumentOrderBL : Document {
     /// Metoda zarządza powstaniem dokumentu kasowego (jeśli istnieje kwota przedpłaty) i jego statusem
     /// </summary>
     private fun manageFinancialDocument() {
-        var amount = Cloner.clone(currentPayAmount) as BigDecimal?
+        var amount = Cloner.clone(currentPayAmount)
 
         if (state == EntityState.New && _financialDocument == null && amount != null && amount > BigDecimal.ZERO) {
             val fdType =
@@ -747,7 +747,7 @@ class DocumentOrderBL : Document {
 
             Toast.makeText(Application.getInstance().application as Context, message, 0).show()
 
-            val date = Cloner.clone(createDate) as Date?
+            val date = Cloner.clone(createDate)
 
             // Tworzymy nowy dokument
             _financialDocument = FinancialDocumentBL(customerId ?: 0, fdType, date, _routeId)
@@ -822,7 +822,7 @@ class DocumentOrderBL : Document {
 
                 this.type = sourceDocument.type
                 this.subType = sourceDocument.subType
-                this.discountMode = (Cloner.clone(sourceDocument.discountMode) as Int?)
+                this.discountMode = Cloner.clone(sourceDocument.discountMode)
 
                 // A copied offer is linked to its source through prevDocumentId. Its numberValue
                 // is carried over only when the offer is continued.
@@ -833,14 +833,14 @@ class DocumentOrderBL : Document {
                     }
                 }
 
-                this.warehouseId = Cloner.clone(sourceDocument.warehouseId) as Int?
-                this.customerId = Cloner.clone(sourceDocument.customerId) as Int?
-                _initialCustomerId = Cloner.clone(sourceDocument.customerId) as Int?
+                this.warehouseId = Cloner.clone(sourceDocument.warehouseId)
+                this.customerId = Cloner.clone(sourceDocument.customerId)
+                _initialCustomerId = Cloner.clone(sourceDocument.customerId)
 
-                this.discount = Cloner.clone(sourceDocument.discount) as BigDecimal?
-                this.priceForm = Cloner.clone(sourceDocument.priceForm) as Int?
-                this.autoReservation = Cloner.clone(sourceDocument.autoReservation) as Int?
-                this.completionDate = Cloner.clone(visitDate) as Date?
+                this.discount = Cloner.clone(sourceDocument.discount)
+                this.priceForm = Cloner.clone(sourceDocument.priceForm)
+                this.autoReservation = Cloner.clone(sourceDocument.autoReservation)
+                this.completionDate = Cloner.clone(visitDate)
 
                 this.discount = sourceDocument.discount
                 this.discountMode = sourceDocument.discountMode
@@ -861,21 +861,21 @@ class DocumentOrderBL : Document {
                         if (productWarehouse != null && productWarehouse.warehouseId == warehouseId) {
                             val orderDetail = DocumentOrderDetail(detail.productUniqueId, null)
                             orderDetail.initialize(this, this.visitDate, false)
-                            orderDetail.unitId = Cloner.clone(detail.unitId) as Int?
+                            orderDetail.unitId = Cloner.clone(detail.unitId)
 
                             val quantity =
-                                Cloner.clone(detail.userQuantity) as BigDecimal? ?: BigDecimal.ZERO
+                                Cloner.clone(detail.userQuantity) ?: BigDecimal.ZERO
                             orderDetail.userQuantity = quantity
 
                             // Only the price matching the copied price form is taken: net for
                             // KNetto, gross otherwise.
                             if (priceForm == PriceForm.KNetto.value)
-                                orderDetail.netPrice = Cloner.clone(detail.netPrice) as BigDecimal?
+                                orderDetail.netPrice = Cloner.clone(detail.netPrice)
                             else
                                 orderDetail.grossPrice =
-                                    Cloner.clone(detail.grossPrice) as BigDecimal?
+                                    Cloner.clone(detail.grossPrice)
 
-                            orderDetail.discount = Cloner.clone(detail.discount) as BigDecimal?
+                            orderDetail.discount = Cloner.clone(detail.discount)
 
                             if (orderDetail.productWarehouse?.product?.warehouseLock == true) {
                                 isPermissionBlocked = true
@@ -940,8 +940,8 @@ class DocumentOrderBL : Document {
         // prevDocumentId.
         val firstElement = documentsList[0]
 
-        this.warehouseId = Cloner.clone(firstElement.warehouseId) as Int?
-        prevDocumentId = Cloner.clone(firstElement.documentId) as Int?
+        this.warehouseId = Cloner.clone(firstElement.warehouseId)
+        prevDocumentId = Cloner.clone(firstElement.documentId)
 
         var excludedCount: Int = 0
 
