@@ -182,7 +182,7 @@ class RouteDetail : BasePersistanceEntityElement{
         _mileage = mileage
         _routeKindId = routeKindId
         _contactId = contactId
-        previousHourPlan = Cloner.clone(_hourPlan) as Date?
+        previousHourPlan = Cloner.clone(_hourPlan)
         val intCustomerId = _customerId
 
         if (intCustomerId != null) {
@@ -661,7 +661,7 @@ class RouteDetail : BasePersistanceEntityElement{
      */
     @Throws(LibraryException::class, Exception::class)
     fun getNextVisitDate(currentDayDate: Date): Date {
-        val dateToCheck = Cloner.clone(currentDayDate) as Date?
+        val dateToCheck = Cloner.clone(currentDayDate)
             ?: currentDayDate
 
         dateToCheck.setHours(_startHour)
@@ -672,7 +672,7 @@ class RouteDetail : BasePersistanceEntityElement{
         // time itself is returned.
         val lastRoute: RouteDetail? = findByDate(dateToCheck)
         if (lastRoute == null) {
-            val nextVisitDate = Cloner.clone(currentDayDate) as Date?
+            val nextVisitDate = Cloner.clone(currentDayDate)
                 ?: currentDayDate
             nextVisitDate.setHours(_startHour)
             nextVisitDate.setMinutes(_startMinute)
@@ -682,7 +682,7 @@ class RouteDetail : BasePersistanceEntityElement{
 
         val lastHourPlan: Date? = RouteDetailRepository(null).getLastVisitDate(lastRoute)
         if (lastHourPlan == null) {
-            val nextVisitDate = Cloner.clone(currentDayDate) as Date?
+            val nextVisitDate = Cloner.clone(currentDayDate)
                 ?: currentDayDate
             nextVisitDate.setHours(_startHour)
             nextVisitDate.setMinutes(_startMinute)
@@ -766,10 +766,10 @@ class RouteDetail : BasePersistanceEntityElement{
                     // visitDate exactly as passed.
                     changeDate.seconds = 0
                     routeDetail.setHourPlan(changeDate)
-                    routeDetail.setHourBeg(Cloner.clone(visitDate) as Date?)
+                    routeDetail.setHourBeg(Cloner.clone(visitDate))
                     ////    Ustawienia domyślnego stausu wizyty.
                     routeDetail.setStatus(0)
-                    routeDetail.setRouteKindId(Cloner.clone(customer.routeKindId) as Int?)
+                    routeDetail.setRouteKindId(Cloner.clone(customer.routeKindId))
                     val defaultContact: Any? =
                         DatabaseQueryHelper.ExecuteScalar("SELECT ContactId FROM dbo_CustomerContact WHERE IsDefault=1 AND CustomerId=$customerId")
                     // Any scalar that isn't an Int, such as no default contact, leaves the contact
@@ -833,7 +833,7 @@ class RouteDetail : BasePersistanceEntityElement{
         fun isRouteDetailExists(routeDetail: RouteDetail): Boolean {
             // Only new entities are checked, and a saved detail always gives false.
             if (routeDetail.state === EntityState.New) {
-                val newRouteDate: Date? = Cloner.clone(routeDetail.getHourPlan()) as Date?
+                val newRouteDate: Date? = Cloner.clone(routeDetail.getHourPlan())
                 val customerId: Int? = routeDetail.getCustomerId()
                 return RouteDetailRepository(null).isRouteDetailExists(
                     SysUtils.getDateWithoutTime(newRouteDate),
