@@ -53,7 +53,7 @@ class AttributeBL (aAppCardId: AppCardIdentifier) {
 
         val attributeRepository = AttributeRepository(null)
 
-        var attributeList = attributeRepository.getAttributeList(EntityIdentity("AppCardId", _appCardId!!.value)) as List<Attribute>
+        var attributeList = attributeRepository.getAttributeList(EntityIdentity("AppCardId", _appCardId!!.value))
         for (attrDb in attributeList) {
             if (attrDb.getAttributeTypeId() != AttributeType.Photo.value) {
                 if(attrDb.getAttributeTypeId() != AttributeType.Galery.value) {
@@ -135,7 +135,7 @@ class AttributeBL (aAppCardId: AppCardIdentifier) {
                     getProductBinaryAttributeValue(AppCardIdentifier.ProductPhoto.value, attribute!!.getAttributeId(), catalogIndex)
             if (productAttributeValue != null && productAttributeValue.attributeValueBinaryCollectionId != null) {
                 val attributeValueBinaryCollection = AttributeValueBinaryCollectionRepository(null)
-                        .getAttributeValueBinaryCollection(EntityIdentity("AttributeValueBinaryCollectionId", productAttributeValue.attributeValueBinaryCollectionId)) as List<AttributeBinaryValue>
+                        .getAttributeValueBinaryCollection(EntityIdentity("AttributeValueBinaryCollectionId", productAttributeValue.attributeValueBinaryCollectionId))
                 result = BinaryFileCollection()
                 for (value in attributeValueBinaryCollection)
                   result!!.add(value as IBinaryFile)
