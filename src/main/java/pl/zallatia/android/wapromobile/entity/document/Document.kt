@@ -2302,7 +2302,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
 
             // Nothing is recalculated until both a payment form and a payment term are set.
             if (this.paymentFormId != null && paymentTerm != null) {
-                val documentTradeBL = this as DocumentTradeBL
+                val documentTradeBL = this
                 if (this.isPaidByCash) {
                     // A new cash document (no id yet) is taken as paid in full, in base and in
                     // document currency. Stored documents keep their amounts and only have their
@@ -3719,7 +3719,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
                     addAllDetails(assignedPackagings)
                     // Direction is recalculated only after the new details are in place.
                     if (this is DocumentWarehouseBL) {
-                        (this as DocumentWarehouseBL).calculateDocumentDirection()
+                        this.calculateDocumentDirection()
                     }
                 }
 
