@@ -950,8 +950,8 @@ class CalculatedPrice : Cloneable {
 
         if (indPrice != null) {
 
-            // The priceMode value is cast to a nullable Int before falling back to -1.
-            result = (indPrice.priceMode as Int?) ?: -1
+            // A null priceMode falls back to -1.
+            result = indPrice.priceMode ?: -1
             _priceId = indPrice.priceId
             _discount = indPrice.discount
             _netPrice = indPrice.netPrice
