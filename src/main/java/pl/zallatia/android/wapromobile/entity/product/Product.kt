@@ -87,7 +87,7 @@ class Product : BasePersistanceEntityElement
 
     private val _askexistindexListener = object : OnClickListener
     {
-        override fun onClick(arg0: View): Boolean
+        override fun onClick(view: View): Boolean
         {
             return true
         }
@@ -471,11 +471,11 @@ class Product : BasePersistanceEntityElement
                     builder.insert(0, "0")
 
                 index = stringBuilder.append(builder).toString()
-                val tmp = ProductCategory.find(categoryId!!)
+                val category = ProductCategory.find(categoryId!!)
                 val warehouse: Warehouse?
 
-                if (tmp?.warehouseId != null)
-                    warehouse = Warehouse.find(tmp.warehouseId!!)
+                if (category?.warehouseId != null)
+                    warehouse = Warehouse.find(category.warehouseId!!)
                 else
                     warehouse = null
 
