@@ -481,14 +481,14 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
     fun getAmountInformation(useSeparator: Boolean, separator: String): String {
         var separator = separator
         if (!useSeparator) separator = " "
-        var temp: String? = ""
+        var currencyPart: String? = ""
         // Only EUR and USD get a sign prefix. Any other non-PLN symbol shows the bare foreign
         // value, and PLN shows only the zł part. When useSeparator is false, the two parts are
         // joined by a space.
-        if ("EUR" == _currencySymbol) temp =
-            "€ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if ("USD" == _currencySymbol) temp = "$ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if (!isPLN(_currencySymbol)) temp =
+        if ("EUR" == _currencySymbol) currencyPart =
+            "€ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if ("USD" == _currencySymbol) currencyPart = "$ " + ValueFormatter.getStringValue(_currencyAmount, "C") + separator else if (!isPLN(_currencySymbol)) currencyPart =
             ValueFormatter.getStringValue(_currencyAmount, "C") + separator
-        return temp + ValueFormatter.getStringValue(_amount, "C") + " zł"
+        return currencyPart + ValueFormatter.getStringValue(_amount, "C") + " zł"
     }
 
     private var _currencyId: Int? = null
@@ -842,22 +842,22 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
     // metoda przelicza waroych przy usuwaniu, czy nowej pozycji
     fun calculateValue()
     {
-        var val1 = BigDecimal.ZERO
+        var amountSum = BigDecimal.ZERO
         // The order matters here. The currencyAmount setter first recomputes amount from the
         // converter, and only then is amount overwritten with the plain sum of detail amounts. The
         // header PLN total is therefore the sum of the lines, not currency total × converter.
         // Deleted lines are skipped, and both sums are taken as BigDecimal.
-        var val2 = BigDecimal.ZERO
+        var currencyAmountSum = BigDecimal.ZERO
         for (detail in _documentDetails) {
             if (detail.state !== EntityState.Deleted) {
-                val temp: BigDecimal? = detail.amount
-                val1 = val1.add(temp ?: BigDecimal.ZERO)
-                val temp2: BigDecimal? = detail.currencyAmount
-                val2 = val2.add(temp2 ?: BigDecimal.ZERO)
+                val detailAmount: BigDecimal? = detail.amount
+                amountSum = amountSum.add(detailAmount ?: BigDecimal.ZERO)
+                val detailCurrencyAmount: BigDecimal? = detail.currencyAmount
+                currencyAmountSum = currencyAmountSum.add(detailCurrencyAmount ?: BigDecimal.ZERO)
             }
         }
-        currencyAmount = val2
-        amount = val1
+        currencyAmount = currencyAmountSum
+        amount = amountSum
         setAmountText(_amount)
     }
     fun setAmountText(value: BigDecimal?)
