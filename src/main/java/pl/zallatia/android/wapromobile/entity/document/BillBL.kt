@@ -85,8 +85,7 @@ class BillBL @Throws(Exception::class) constructor() {
         get() {
             val financialDocDetailRepository = FinancialDocDetailRepository(null)
             val billId = bill?.billId ?: 0
-            val financialDocumentId = financialDocDetailRepository.getFinancialDocumentId(billId)
-            return financialDocumentId
+            return financialDocDetailRepository.getFinancialDocumentId(billId)
         }
 
     @Throws(Exception::class)
@@ -244,8 +243,7 @@ class BillBL @Throws(Exception::class) constructor() {
                 }
             }
             totalPriceSum = totalPrice
-            val resultArray = arrayOf(totalPriceSum, priceDue)
-            return resultArray
+            return arrayOf(totalPriceSum, priceDue)
         }
     }
 
