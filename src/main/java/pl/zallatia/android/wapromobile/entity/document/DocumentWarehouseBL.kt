@@ -46,9 +46,7 @@ class DocumentWarehouseBL : Document {
     @Throws(CloneNotSupportedException::class)
     override fun clone(): Any {
 
-        val redefinedClone = super.clone() as DocumentWarehouseBL
-
-        return redefinedClone
+        return super.clone() as DocumentWarehouseBL
     }
 
     constructor(documentId: Int?,
@@ -774,9 +772,7 @@ class DocumentWarehouseBL : Document {
      * Warehouse documents never ask an extra question.
      */
     override fun askExtraQuestion(): Boolean {
-        var result = false
-
-        return result
+        return false
     }
 
     companion object {
