@@ -914,8 +914,7 @@ abstract class FinancialDocument : BasePersistanceEntityElement {
 
     fun canCreateVisit(visitDate: Date?, errorMessage: StringBuffer): Boolean {
         if (visitDate == null) return false
-        var result = RouteDetail.canCreateVisit(visitDate, errorMessage)
-        return result
+        return RouteDetail.canCreateVisit(visitDate, errorMessage)
     }
 
     private fun handleRouteKind() {
