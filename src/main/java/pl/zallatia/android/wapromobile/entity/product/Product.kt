@@ -539,9 +539,7 @@ class Product : BasePersistanceEntityElement
                 builder.append(fixedNameInCatalogMask)
                 for (j in 0 until i)
                     builder.append("0")
-                val nextCatalogNumer = builder.append(counter).toString()
-
-                return nextCatalogNumer
+                return builder.append(counter).toString()
             }
         }
         return ""
@@ -582,9 +580,7 @@ class Product : BasePersistanceEntityElement
                 builder.append(fixedNameInTradeMask)
                 for (j in 0 until i)
                     builder.append("0")
-                val nextTradeNumber = builder.append(counter).toString()
-
-                return nextTradeNumber
+                return builder.append(counter).toString()
             }
         }
         return ""
