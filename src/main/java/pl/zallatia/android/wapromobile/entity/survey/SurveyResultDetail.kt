@@ -95,8 +95,7 @@ class SurveyResultDetail(entity: Entity?) : BasePersistanceEntityElement(entity)
                 return null
             }
             try {
-                val valueBigD = BigDecimal(valStr)
-                return valueBigD
+                return BigDecimal(valStr)
             } catch (ex: NumberFormatException) {
                 return null
             }
