@@ -5544,7 +5544,7 @@ abstract class Document : BasePersistanceEntityElement, Cloneable, Comparable<Do
             // A warehouse document with any status other than 0 blocks removal. An empty list
             // returns true. The list is lateinit, so reading it before it is assigned throws.
             for (document in _warehouseDocuments) {
-                if (document.status != 0)
+                if (document.status != DocumentStatus.KNew.value)
                     return false
             }
             return true
