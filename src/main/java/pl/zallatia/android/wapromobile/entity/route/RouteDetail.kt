@@ -768,7 +768,7 @@ class RouteDetail : BasePersistanceEntityElement{
                     routeDetail.setHourPlan(changeDate)
                     routeDetail.setHourBeg(Cloner.clone(visitDate))
                     ////    Ustawienia domyślnego stausu wizyty.
-                    routeDetail.setStatus(0)
+                    routeDetail.setStatus(RouteDetailStatus.NotCommenced.value)
                     routeDetail.setRouteKindId(Cloner.clone(customer.routeKindId))
                     val defaultContact: Any? =
                         DatabaseQueryHelper.ExecuteScalar("SELECT ContactId FROM dbo_CustomerContact WHERE IsDefault=1 AND CustomerId=$customerId")
