@@ -19,6 +19,7 @@ import pl.zallatia.android.wapromobile.entity.customer.Customer
 import pl.zallatia.android.wapromobile.entity.dictionary.ProductPriceInfo
 import pl.zallatia.android.wapromobile.entity.dictionary.Warehouse
 import pl.zallatia.android.wapromobile.entity.parameter.ParameterType
+import pl.zallatia.android.wapromobile.entity.product.ProductTypeType
 import pl.zallatia.android.wapromobile.entity.product.ProductUnit
 import pl.zallatia.android.wapromobile.entity.product.ProductWarehouse
 import pl.zallatia.android.wapromobile.entity.sku.CalculatedPrice
@@ -1984,7 +1985,7 @@ open class DocumentDetail : BasePersistanceEntityElement, Cloneable, Comparable<
                 DocumentType.RW.value,
                 DocumentType.PW.value,
                 DocumentType.PZ.value,
-                DocumentType.Mw.value -> _productType == 2
+                DocumentType.Mw.value -> _productType == ProductTypeType.Package.value
                 else -> false
             }
         }
