@@ -198,10 +198,10 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
     private fun clearControlValue(controlId: Int) {
         if (_businessFilterControls != null) {
             val control = _businessFilterControls.filter { it.isEnabled }[controlId]
-            if (control is ComboBox) (control as ComboBox).selectedValue = null else if (control is DateTimeRange) {
-                (control as DateTimeRange).dateTimeBegin = null
+            if (control is ComboBox) control.selectedValue = null else if (control is DateTimeRange) {
+                control.dateTimeBegin = null
                 control.dateTimeEnd = null
-            } else if (control is ZallaTia.Controls.CheckBox) (control as ZallaTia.Controls.CheckBox).setIsChecked(null) else if (control is DatePickerView) (control as DatePickerView).date = null else if (control is ICustomFilter) (control as ICustomFilter).clearValue(null) else throw LibraryException(Dictionary.getInstance().translate("34871599-8803-4339-92b8-cab6043fa84e", "Nieznany typ kontorlki filtru biznesowego.", ContextType.Error))
+            } else if (control is ZallaTia.Controls.CheckBox) control.setIsChecked(null) else if (control is DatePickerView) control.date = null else if (control is ICustomFilter) (control as ICustomFilter).clearValue(null) else throw LibraryException(Dictionary.getInstance().translate("34871599-8803-4339-92b8-cab6043fa84e", "Nieznany typ kontorlki filtru biznesowego.", ContextType.Error))
             setBusinesFilterChange(controlId, null)
         }
     }
@@ -924,18 +924,18 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
                     val control = _businessFilterControls.filter { it.isEnabled }[position]
                     // ComboBox, CheckBox and DatePickerView business controls are invisible in the
                     // layout, so a row click forwards to their own click handling.
-                    if (control is ComboBox) (control as ComboBox).performClick() else if (control is DateTimeRange) {
+                    if (control is ComboBox) control.performClick() else if (control is DateTimeRange) {
                         // Date range and custom filter dialogs are cached per position and reused;
                         // a reused date dialog is first refreshed from the control's current
                         // values.
                         var dateTimeRangeDialog = getAnswerDialog(position)
-                        val dateTimeRangeControl = control as DateTimeRange
+                        val dateTimeRangeControl = control
                         if (dateTimeRangeDialog == null) {
                             val format = dateTimeRangeControl.format
                             dateTimeRangeDialog = createDateRangeDialog(item, dateTimeRangeControl, position, format!!)
                         } else initializeDateRangeDialogValue(dateTimeRangeDialog, dateTimeRangeControl)
                         if (dateTimeRangeDialog != null) dateTimeRangeDialog.show()
-                    } else if (control is ZallaTia.Controls.CheckBox) (control as ZallaTia.Controls.CheckBox).performClick() else if (control is DatePickerView) (control as DatePickerView).performClick() else if (control is ICustomFilter) {
+                    } else if (control is ZallaTia.Controls.CheckBox) control.performClick() else if (control is DatePickerView) control.performClick() else if (control is ICustomFilter) {
                         var dialog = getAnswerDialog(position)
                         val businessFilter = control as ICustomFilter
                         if (dialog == null) dialog = createCustomFilterDialog(item, businessFilter, position)
