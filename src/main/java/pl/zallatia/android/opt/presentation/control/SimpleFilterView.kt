@@ -496,7 +496,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         builder.setContentView(layout)
         builder.setTitleIcon(R.drawable.lejek_grey)
         val onSelectListener: DialogClickListener = object : DialogClickListener {
-            override fun onClick(arg0: View): Boolean {
+            override fun onClick(view: View): Boolean {
                 try {
                     val value = editBox.textValue
                     if (value != null && value.length > 0) {
