@@ -341,8 +341,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         builder.setCancelButtonStyle(ButtonStyle.Grey)
         builder.setCancelButtonListener(_cancelAnswerDialogClick)
         builder.setTitleIcon(R.drawable.lejek_grey)
-        val result = builder.create()
-        return result
+        return builder.create()
     }
 
     private fun createComboBoxColumn(comboBox: ComboBox): IColumnInfo {
@@ -515,8 +514,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         builder.setCancelButtonText(resources.getString(R.string.Cancel))
         builder.setCancelButtonStyle(ButtonStyle.Grey)
         builder.setCancelButtonListener(_cancelAnswerDialogClick)
-        val result = builder.create()
-        return result
+        return builder.create()
     }
 
     /**
@@ -614,8 +612,7 @@ abstract class SimpleFilterView(context: Context, columns: List<IColumnInfo>,
         builder.setCancelButtonText(resources.getString(R.string.Cancel))
         builder.setCancelButtonStyle(ButtonStyle.Grey)
         builder.setCancelButtonListener(_cancelAnswerDialogClick)
-        val result = builder.create()
-        return result
+        return builder.create()
     }
 
     abstract fun getValueAsString(columnMapping: String, row: Any): String?
