@@ -1506,7 +1506,7 @@ class CustomerListActivity : BaseActivity() {
                             // For example, cities [A, B] with name "x" gives (city A or city B)
                             // and name x. An empty city list adds no condition.
                             for (str in filterOperation.value.getValue() as ArrayList<String>) {
-                                docPos = CustomerCitySpecification(str as String)
+                                docPos = CustomerCitySpecification(str)
                                 finalDocPos = BoolOperations.addSpecification(
                                     finalDocPos, docPos, BoolOperations.BoolOperation.OR
                                 )
