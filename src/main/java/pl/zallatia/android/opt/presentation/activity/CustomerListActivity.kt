@@ -566,7 +566,7 @@ class CustomerListActivity : BaseActivity() {
                         resources.getString(R.string.WarningDialogTitle),  // title
                         customer.warning!!.trim(),  // content
                         object : OnClickListener {
-                            override fun onClick(arg0: View): Boolean {
+                            override fun onClick(view: View): Boolean {
                                 //wyświetla kartę klienta
                                 showCustomerCard(customer)
                                 return true
@@ -761,7 +761,7 @@ class CustomerListActivity : BaseActivity() {
     }
 
     private val _sortDialogClose: OnClickListener = object : OnClickListener {
-        override fun onClick(arg0: View): Boolean {
+        override fun onClick(view: View): Boolean {
             try {
                 _sortDirection = sortDialog!!.direction
                 // The enum is compared by identity, which is equivalent to equality for enum
@@ -1063,7 +1063,7 @@ class CustomerListActivity : BaseActivity() {
                 resources.getString(R.string.AttensionDialogTitle),
                 messageBuilder.toString(),
                 object : OnClickListener {
-                    override fun onClick(arg0: View): Boolean {
+                    override fun onClick(view: View): Boolean {
                         // Creates visits for the selection captured when the dialog opened.
                         createVisitsForCustomers(selectedItems)
                         return true
@@ -1103,7 +1103,7 @@ class CustomerListActivity : BaseActivity() {
                 messageBuilder.toString(),
 
                 object : OnClickListener {
-                    override fun onClick(arg0: View): Boolean {
+                    override fun onClick(view: View): Boolean {
                         createVisitsForCustomers(filterItems)
                         return true
                     }
