@@ -213,7 +213,7 @@ class DocumentDetailService(private val mDocument: Document) {
                 // With no unit id the lookup uses 0. If no product unit is found, the product's
                 // own conversion rate applies.
                 val productUnit =
-                    ProductUnit.find(product.uniqueIdKt, unitId ?: 0) as ProductUnit?
+                    ProductUnit.find(product.uniqueIdKt, unitId ?: 0)
                 conversionRate = if (productUnit != null) {
                     productUnit.conversionRate
                 } else {
