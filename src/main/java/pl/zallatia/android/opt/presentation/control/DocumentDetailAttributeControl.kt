@@ -160,28 +160,24 @@ class DocumentDetailAttributeControl : Panel {
 
     private fun initializeDateControl(): View{
         val attrControlFactory = AttributeControlFactory(context, _attrService!!)
-        val dateControl = attrControlFactory.createDateView()
-        return dateControl
+        return attrControlFactory.createDateView()
     }
 
     private fun initializeYesNoControl(): View{
         val attrControlFactory = AttributeControlFactory(context, _attrService!!)
-        val dateControl = attrControlFactory.createYesNoView()
-        return dateControl
+        return attrControlFactory.createYesNoView()
     }
 
     private fun initializeComboBoxControl(): View{
 
         val attrControlFactory = AttributeControlFactory(context, _attrService!!)
-        val cmbCtrl = attrControlFactory.createComboBoxView()
-        return cmbCtrl
+        return attrControlFactory.createComboBoxView()
     }
 
     private fun initializeComboBoxControl(optionsList: String): View{
 
         val attrControlFactory = AttributeControlFactory(context, _attrService!!)
-        val cmbCtrl = attrControlFactory.createComboBoxView(optionsList)
-        return cmbCtrl
+        return attrControlFactory.createComboBoxView(optionsList)
     }
 
     private fun initializeTextControl(): View{
@@ -190,22 +186,19 @@ class DocumentDetailAttributeControl : Panel {
         // Only the text control receives the document flag; the other factories are not told about
         // it.
         attrControlFactory.setIsDocument(_isDocument)
-        val textCtrl = attrControlFactory.createTextView()
-        return textCtrl
+        return attrControlFactory.createTextView()
     }
 
     private fun initializeNumericControl(): View{
 
         val attrControlFactory = AttributeControlFactory(context, _attrService!!)
-        val numCtrl = attrControlFactory.createIntegerView()
-        return numCtrl
+        return attrControlFactory.createIntegerView()
     }
 
     private fun initializeRealControl(): View{
 
         val attrControlFactory = AttributeControlFactory(context, _attrService!!)
-        val realCtrl = attrControlFactory.createRealView()
-        return realCtrl
+        return attrControlFactory.createRealView()
     }
 
     //endregion
