@@ -123,8 +123,7 @@ class Keyboard(context: Context, attrs: AttributeSet?): LinearLayout(context, at
     private fun emptyKey() : Key{
         // No listener or text is attached, so pressing this key dispatches nothing through
         // sendKeyboardEvent.
-        val key = Key(mContext, mDecimalKeycode, Key.KeyView.Text, Key.KeyType.Function, Key.KeyBackgroundStyle.Seconary)
-        return key
+        return Key(mContext, mDecimalKeycode, Key.KeyView.Text, Key.KeyType.Function, Key.KeyBackgroundStyle.Seconary)
     }
 
     private fun downKey() : Key{
