@@ -36,8 +36,7 @@ class ProgressDialog: DialogFragment() {
         val progressBarMessage = dialogView.findViewById(R.id.progress_bar_message) as TextView?
         progressBarMessage?.let { it.text = message }
         builder.setView(dialogView)
-        val progressBarDialog = builder.create()
-        return progressBarDialog
+        return builder.create()
     }
 
     override fun onCancel(dialog: DialogInterface) {
