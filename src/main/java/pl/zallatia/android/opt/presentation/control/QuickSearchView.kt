@@ -261,9 +261,9 @@ class QuickSearchView(context: Context) : LinearLayout(context) {
      * one with the old text. Text shorter than the minimum reports nothing.
      */
     fun searchAgain() {
-        val temp = textView!!.getText().toString()
+        val text = textView!!.getText().toString()
         textView!!.setText(EMPTY_TEXT)
-        textView!!.setText(temp)
+        textView!!.setText(text)
     }
 
     fun setEditTextOnFocusChangeListener(focusChangeListener: OnFocusChangeListener) {
