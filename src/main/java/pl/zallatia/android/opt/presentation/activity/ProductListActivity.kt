@@ -84,6 +84,7 @@ import pl.zallatia.android.opt.domain.specifications.ProductProducerSpecificatio
 import pl.zallatia.android.opt.domain.specifications.ProductTradeIndexSpecification
 import pl.zallatia.android.opt.domain.specifications.ProductTypeIdSpecification
 import pl.zallatia.android.opt.domain.specifications.ProductWarehouseSpecification
+import pl.zallatia.android.opt.presentation.ProductSortFields
 import pl.zallatia.android.opt.presentation.adapter.ProductListAdapter
 import pl.zallatia.android.opt.presentation.control.BarcodeFinderCloseListener
 import pl.zallatia.android.opt.presentation.control.BarcodeFinderGetItemsListener
@@ -187,7 +188,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
      * 1 name, 2 catalog index, 3 trade index, 4 warehouse, 5 location, 7 dynamic location, 8
      * producer index. 0 leaves the order as it is.
      */
-    private var sortFieldId: Int = 0
+    private var sortFieldId: Int = ProductSortFields.SORT_UNDEFINE
     private var sortAsc: Boolean = true
 
     private var listViewLeftPadding: Int = 0
@@ -515,17 +516,17 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
                 // sortFieldId 0 has no branch, so the current row order is kept.
                 when (sortFieldId) {
-                    1 -> adapter?.sortByName(sortAsc)
-                    2 -> adapter?.sortByCatalogIndex(sortAsc)
-                    3 -> adapter?.sortByTradeIndex(sortAsc)
-                    4 -> adapter?.sortByWarehouse(sortAsc)
-                    5 -> adapter?.sortByLocation(sortAsc)
-                    7 -> adapter?.sortByDynamicLocation(sortAsc)
-                    8 -> adapter?.sortByProducerIndex(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_NAME -> adapter?.sortByName(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_CATALOG_INDEX -> adapter?.sortByCatalogIndex(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_TRADE_INDEX -> adapter?.sortByTradeIndex(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_WAREHOUSE -> adapter?.sortByWarehouse(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_LOCATION -> adapter?.sortByLocation(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_DYNAMIC_LOCATION -> adapter?.sortByDynamicLocation(sortAsc)
+                    ProductSortFields.SORT_PRODUCT_PRODUCER_INDEX -> adapter?.sortByProducerIndex(sortAsc)
                 }
 
                 // Favourites are not moved to the top when sorting by location
-                val isSortByLocation = (sortFieldId == 5) || (sortFieldId == 7) // Localisation OR Dynamic Location
+                val isSortByLocation = (sortFieldId == ProductSortFields.SORT_PRODUCT_LOCATION) || (sortFieldId == ProductSortFields.SORT_PRODUCT_DYNAMIC_LOCATION) // Localisation OR Dynamic Location
                 // The favourites grouping runs after the field sort; run first, the field sort
                 // would undo it. An empty _favouriteIds skips it.
                 if (_favouritesFirst && _favouriteIds.isNotEmpty() && !isSortByLocation)
@@ -1041,72 +1042,72 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             if (sortFieldMapping == "") {
                 when (mode) {
                     DocumentDetailSortMode.Alphabetically -> {
-                        sortFieldId = 1
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_NAME
                         sortAsc = true
                     }
 
                     DocumentDetailSortMode.TradeIndex -> {
-                        sortFieldId = 3
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_TRADE_INDEX
                         sortAsc = true
                     }
 
                     DocumentDetailSortMode.CatalogIndex -> {
-                        sortFieldId = 2
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_CATALOG_INDEX
                         sortAsc = true
                     }
 
                     DocumentDetailSortMode.IndexProducer -> {
-                        sortFieldId = 8
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_PRODUCER_INDEX
                         sortAsc = true
                     }
 
                     DocumentDetailSortMode.Location -> {
-                        sortFieldId = 5
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_LOCATION
                         sortAsc = true
                     }
 
                     DocumentDetailSortMode.DynamicLocation -> {
-                        sortFieldId = 7
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_DYNAMIC_LOCATION
                         sortAsc = true
                     }
 
-                    else -> sortFieldId = 0
+                    else -> sortFieldId = ProductSortFields.SORT_UNDEFINE
                 }
             } else {
                 sortAsc = (_sortDirection == SortDirection.Ascending)
                 when (sortFieldMapping) {
                     "Name" -> {
-                        sortFieldId = 1;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_NAME;
                         adapter?.sortByName(sortAsc)
                     }
                     "CatalogIndex" -> {
-                        sortFieldId = 2;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_CATALOG_INDEX;
                         adapter?.sortByCatalogIndex(sortAsc)
                     }
                     "TradeIndex" -> {
-                        sortFieldId = 3;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_TRADE_INDEX;
                         adapter?.sortByTradeIndex(sortAsc)
                     }
                     "WarehouseName" -> {
-                        sortFieldId = 4;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_WAREHOUSE;
                         adapter?.sortByWarehouse(sortAsc)
                     }
                     "Localisation" -> {
-                        sortFieldId = 5;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_LOCATION;
                         adapter?.sortByLocation(sortAsc)
                     }
                     "ProductDynamicLocalisation" -> {
-                        sortFieldId = 7;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_DYNAMIC_LOCATION;
                         adapter?.sortByDynamicLocation(sortAsc)
                     }
                     "IndexProducer" -> {
-                        sortFieldId = 8;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_PRODUCER_INDEX;
                         adapter?.sortByProducerIndex(sortAsc)
                     }
                     else -> {
                         // An unrecognised saved mapping turns sorting off (field 0) instead of
                         // falling back to the parameter.
-                        sortFieldId = 0;
+                        sortFieldId = ProductSortFields.SORT_UNDEFINE;
                         sortAsc = false;
                     }
                 }
@@ -1875,32 +1876,32 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
                 when (_sortFieldMapping) {
                     "Name" -> {
-                        sortFieldId = 1
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_NAME
                         pManager.setSelectedSortMapping("ProductListActivity", "Name")
                     }
 
                     "CatalogIndex" -> {
-                        sortFieldId = 2
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_CATALOG_INDEX
                         pManager.setSelectedSortMapping("ProductListActivity", "CatalogIndex")
                     }
 
                     "TradeIndex" -> {
-                        sortFieldId = 3
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_TRADE_INDEX
                         pManager.setSelectedSortMapping("ProductListActivity", "TradeIndex")
                     }
 
                     "WarehouseName" -> {
-                        sortFieldId = 4
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_WAREHOUSE
                         pManager.setSelectedSortMapping("ProductListActivity", "WarehouseName")
                     }
 
                     "Localisation" -> {
-                        sortFieldId = 5
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_LOCATION
                         pManager.setSelectedSortMapping("ProductListActivity", "Localisation")
                     }
 
                     "ProductDynamicLocalisation" -> {
-                        sortFieldId = 7
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_DYNAMIC_LOCATION
                         pManager.setSelectedSortMapping(
                             "ProductListActivity",
                             "ProductDynamicLocalisation"
@@ -1908,11 +1909,11 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                     }
 
                     "IndexProducer" -> {
-                        sortFieldId = 8;
+                        sortFieldId = ProductSortFields.SORT_PRODUCT_PRODUCER_INDEX;
                         pManager.setSelectedSortMapping("ProductListActivity", "IndexProducer")
                     }
 
-                    else -> sortFieldId = 0
+                    else -> sortFieldId = ProductSortFields.SORT_UNDEFINE
                 }
 
                 _sortDialog!!.cancel()
