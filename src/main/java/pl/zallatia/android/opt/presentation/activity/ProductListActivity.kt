@@ -2036,13 +2036,13 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
             if (requestCode == AddProductRequestCode && resultCode == RESULT_OK) {
             val app = application as WaproMobileApplication
-            val data1 = app.getContainerData(WindowType.ProductsList.value) as EntityData?
-            if (data1 != null || data != null) {
+            val containerData = app.getContainerData(WindowType.ProductsList.value) as EntityData?
+            if (containerData != null || data != null) {
 
                 try {
                     // Without the extra ("Dodaj produkt") uniqueId is the one the product editor ("Dodaj") put in the
                     // container, else 0. The rows loaded for it are appended to productList.
-                    val containerUniqueId: Int = data1?.getValue(Entity(EntityType.ProductWarehouse.value), "ProductUniqueId") as Int? ?: 0
+                    val containerUniqueId: Int = containerData?.getValue(Entity(EntityType.ProductWarehouse.value), "ProductUniqueId") as Int? ?: 0
                     val uniqueId: Int = data?.getIntExtra("ProductUniqueId", containerUniqueId) ?: containerUniqueId
                     val productRepository =
                         ProductRepository(uniqueId)
