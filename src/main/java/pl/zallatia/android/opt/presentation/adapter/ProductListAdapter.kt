@@ -31,6 +31,7 @@ import pl.zallatia.android.opt.domain.model.Product
 import pl.zallatia.android.opt.domain.service.ProductService
 import pl.zallatia.android.opt.infrastructure.util.ArraysEx
 import pl.zallatia.android.opt.infrastructure.util.IntComparator
+import pl.zallatia.android.opt.presentation.ProductSortFields
 import pl.zallatia.android.opt.tools.Validate
 import pl.zallatia.android.opt.tools.specification.Specification
 import pl.zallatia.android.wapromobile.Application
@@ -71,7 +72,7 @@ class ProductListAdapter(
     private var stringBuilder: StringBuilder
     private var sortDirection: SortDirection = SortDirection.Ascending
     private var indexesLength = 0
-    private var sortFieldId = 0
+    private var sortFieldId = ProductSortFields.SORT_UNDEFINE
     var specTemporary: Specification<Product>? = null
     private var _favouriteIds: Set<Int> = emptySet()
     private var WareHousesCount = -1
@@ -575,7 +576,7 @@ class ProductListAdapter(
 
     fun sortByName(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 1
+            sortFieldId = ProductSortFields.SORT_PRODUCT_NAME
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             val nameLength =
                 ParameterManager.getInteger(ParameterType.ProductNameLength, 80)
@@ -634,7 +635,7 @@ class ProductListAdapter(
 
     fun sortByCatalogIndex(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 2
+            sortFieldId = ProductSortFields.SORT_PRODUCT_CATALOG_INDEX
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes, 0, indexesLength,
@@ -656,7 +657,7 @@ class ProductListAdapter(
 
     fun sortByTradeIndex(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 3
+            sortFieldId = ProductSortFields.SORT_PRODUCT_TRADE_INDEX
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes, 0, indexesLength,
@@ -678,7 +679,7 @@ class ProductListAdapter(
 
     fun sortByProducerIndex(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 8
+            sortFieldId = ProductSortFields.SORT_PRODUCT_PRODUCER_INDEX
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes, 0, indexesLength,
@@ -700,7 +701,7 @@ class ProductListAdapter(
 
     fun sortByWarehouse(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 4
+            sortFieldId = ProductSortFields.SORT_PRODUCT_WAREHOUSE
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes, 0, indexesLength,
@@ -725,7 +726,7 @@ class ProductListAdapter(
      */
     fun sortByLocation(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 5
+            sortFieldId = ProductSortFields.SORT_PRODUCT_LOCATION
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes, 0, indexesLength,
@@ -759,7 +760,7 @@ class ProductListAdapter(
      */
     fun sortByDynamicLocation(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 7
+            sortFieldId = ProductSortFields.SORT_PRODUCT_DYNAMIC_LOCATION
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes, 0, indexesLength,
@@ -859,11 +860,11 @@ class ProductListAdapter(
             // These ids must match the ones each sortBy method stores in sortFieldId. 0 is the
             // initial value before any sort has run.
             fieldValue = when (sortFieldId) {
-                0, 1 -> product.getFullNameWithParameterCheck()
-                2 -> product.getCatalogIndex()
-                3 -> product.getTradeIndex()
-                4 -> product.getWarehouse()?.name
-                5 -> product.getLocalisation()
+                ProductSortFields.SORT_UNDEFINE, ProductSortFields.SORT_PRODUCT_NAME -> product.getFullNameWithParameterCheck()
+                ProductSortFields.SORT_PRODUCT_CATALOG_INDEX -> product.getCatalogIndex()
+                ProductSortFields.SORT_PRODUCT_TRADE_INDEX -> product.getTradeIndex()
+                ProductSortFields.SORT_PRODUCT_WAREHOUSE -> product.getWarehouse()?.name
+                ProductSortFields.SORT_PRODUCT_LOCATION -> product.getLocalisation()
                 else -> null
             }
             if (!Validate.isEmpty(fieldValue)) {
