@@ -15,6 +15,7 @@ import java.util.Locale
 import pl.zallatia.android.opt.domain.model.Customer
 import pl.zallatia.android.opt.infrastructure.util.ArraysEx
 import pl.zallatia.android.opt.infrastructure.util.IntComparator
+import pl.zallatia.android.opt.presentation.CustomerSortFields
 import pl.zallatia.android.opt.tools.Validate
 import pl.zallatia.android.opt.tools.specification.Specification
 import pl.zallatia.android.wapromobile.ApplicationVariant
@@ -39,7 +40,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
      */
     private val collator = Collator.getInstance(Locale.getDefault()).apply { strength = Collator.PRIMARY }
     private var sortDirection: SortDirection = SortDirection.Ascending
-    private var sortFieldId = 0
+    private var sortFieldId = CustomerSortFields.SORT_UNDEFINE
 
     private class ViewHolder {
         var customerName: TextView? = null
@@ -285,7 +286,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
     fun sortByName(asc: Boolean) {
         if (indexesLength > 0) {
             // sortFieldId values must match the cases in findDisplayItemPositionByName.
-            sortFieldId = 1
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_NAME
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes,
@@ -305,7 +306,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
 
     fun sortBySystemId(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 7
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_SYSTEMID
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes,
@@ -328,7 +329,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
 
     fun sortByCity(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 2
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_CITY
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes,
@@ -347,7 +348,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
 
     fun sortByAddress(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 3
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_ADDRESS
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes,
@@ -366,7 +367,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
 
     fun sortByNIP(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 4
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_NIP
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             ArraysEx.sort(
                 indexes,
@@ -385,7 +386,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
 
     fun sortByPESEL(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 5
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_PESEL
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             // Blank PESELs are replaced by a pattern so they end up last in both directions.
             // Ascending: "zzzz…" sorts after digits. Descending: "0" sorts first and the negated
@@ -411,7 +412,7 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
 
     fun sortByDistinguishFeature(asc: Boolean) {
         if (indexesLength > 0) {
-            sortFieldId = 6
+            sortFieldId = CustomerSortFields.SORT_CUSTOMER_DistinguishFeature
             sortDirection = if (asc) SortDirection.Ascending else SortDirection.Descending
             // Same rule as for PESEL: blank features are placed last in either direction.
             val compPattern = if (asc) "zzzzzzzzzzzzzzzz" else "0"
@@ -445,15 +446,15 @@ class CustomerListAdapter(private val context: Activity, private var customerLis
             val customer = customerList[indexes[position]]
             sortByFieldContext = null
             when (sortFieldId) {
-                1 -> sortByFieldContext = customer.name
+                CustomerSortFields.SORT_CUSTOMER_NAME -> sortByFieldContext = customer.name
                 // 0 means no sort has been applied yet; the original order is searched by name.
-                0 -> sortByFieldContext = customer.name
-                7 -> sortByFieldContext = customer.systemIdleadingZeros
-                2 -> sortByFieldContext = customer.city
-                3 -> sortByFieldContext = customer.street
-                4 -> sortByFieldContext = customer.nip
-                5 -> sortByFieldContext = customer.pesel
-                6 -> sortByFieldContext = customer.distinguishFeat
+                CustomerSortFields.SORT_UNDEFINE -> sortByFieldContext = customer.name
+                CustomerSortFields.SORT_CUSTOMER_SYSTEMID -> sortByFieldContext = customer.systemIdleadingZeros
+                CustomerSortFields.SORT_CUSTOMER_CITY -> sortByFieldContext = customer.city
+                CustomerSortFields.SORT_CUSTOMER_ADDRESS -> sortByFieldContext = customer.street
+                CustomerSortFields.SORT_CUSTOMER_NIP -> sortByFieldContext = customer.nip
+                CustomerSortFields.SORT_CUSTOMER_PESEL -> sortByFieldContext = customer.pesel
+                CustomerSortFields.SORT_CUSTOMER_DistinguishFeature -> sortByFieldContext = customer.distinguishFeat
             }
             // Rows with an empty sort field are skipped, so they never match.
             if (!Validate.isEmpty(sortByFieldContext)) {
