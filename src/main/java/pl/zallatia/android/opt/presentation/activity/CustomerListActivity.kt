@@ -62,6 +62,7 @@ import pl.zallatia.android.opt.domain.specifications.CustomerPESELSpecification
 import pl.zallatia.android.opt.domain.specifications.CustomerPhoneSpecification
 import pl.zallatia.android.opt.domain.specifications.CustomerSystemIdSpecification
 import pl.zallatia.android.opt.domain.specifications.CustomerTypeIdSpecification
+import pl.zallatia.android.opt.presentation.CustomerSortFields
 import pl.zallatia.android.opt.presentation.adapter.CustomerListAdapter
 import pl.zallatia.android.opt.presentation.control.OnSearchListener
 import pl.zallatia.android.opt.presentation.control.QuickSearchView
@@ -115,7 +116,7 @@ class CustomerListActivity : BaseActivity() {
     private var CustomerTypeId: Int? = null
     private var DeleteProposal: Int? = null
 
-    private var sortFieldId = 0
+    private var sortFieldId = CustomerSortFields.SORT_UNDEFINE
     private var sortAsc = true
     private var customerList: MutableList<Customer> = ArrayList()
     private var adapter: CustomerListAdapter? = null
@@ -394,13 +395,13 @@ class CustomerListActivity : BaseActivity() {
         executor.execute({
             // sortFieldId 0 leaves the current order and only refreshes the adapter.
             when (sortFieldId) {
-                1 -> adapter!!.sortByName(sortAsc)
-                2 -> adapter!!.sortByCity(sortAsc)
-                3 -> adapter!!.sortByAddress(sortAsc)
-                4 -> adapter!!.sortByNIP(sortAsc)
-                5 -> adapter!!.sortByPESEL(sortAsc)
-                6 -> adapter!!.sortByDistinguishFeature(sortAsc)
-                7 -> adapter!!.sortBySystemId(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_NAME -> adapter!!.sortByName(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_CITY -> adapter!!.sortByCity(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_ADDRESS -> adapter!!.sortByAddress(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_NIP -> adapter!!.sortByNIP(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_PESEL -> adapter!!.sortByPESEL(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_DistinguishFeature -> adapter!!.sortByDistinguishFeature(sortAsc)
+                CustomerSortFields.SORT_CUSTOMER_SYSTEMID -> adapter!!.sortBySystemId(sortAsc)
             }
         }, {
             try {
@@ -515,7 +516,7 @@ class CustomerListActivity : BaseActivity() {
         setItemsCountText()
         displayIndex(IndexPanel(activity, listView))
         // Every load starts sorted by name, ascending. Sorting is skipped for an empty list.
-        sortFieldId = 1
+        sortFieldId = CustomerSortFields.SORT_CUSTOMER_NAME
         sortAsc = true
 
         if (adapter!!.count > 0) sortData(1)
@@ -788,14 +789,14 @@ class CustomerListActivity : BaseActivity() {
                 }
 
                 when (_sortFieldMapping) {
-                    "Name" -> sortFieldId = 1
-                    "City" -> sortFieldId = 2
-                    "Address" -> sortFieldId = 3
-                    "NIP" -> sortFieldId = 4
-                    "PESEL" -> sortFieldId = 5
-                    "DistinguishFeature" -> sortFieldId = 6
-                    "SystemId" -> sortFieldId = 7
-                    else -> sortFieldId = 0
+                    "Name" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_NAME
+                    "City" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_CITY
+                    "Address" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_ADDRESS
+                    "NIP" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_NIP
+                    "PESEL" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_PESEL
+                    "DistinguishFeature" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_DistinguishFeature
+                    "SystemId" -> sortFieldId = CustomerSortFields.SORT_CUSTOMER_SYSTEMID
+                    else -> sortFieldId = CustomerSortFields.SORT_UNDEFINE
                 }
 
                 sortDialog!!.cancel()
