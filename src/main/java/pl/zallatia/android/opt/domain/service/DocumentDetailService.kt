@@ -21,6 +21,7 @@ import pl.zallatia.android.wapromobile.entity.document.DocumentStatus
 import pl.zallatia.android.wapromobile.entity.document.DocumentType
 import pl.zallatia.android.wapromobile.entity.document.FinancialDocument
 import pl.zallatia.android.wapromobile.entity.parameter.ParameterType
+import pl.zallatia.android.wapromobile.entity.product.ProductTypeType
 import pl.zallatia.android.wapromobile.entity.product.ProductUnit
 import pl.zallatia.android.wapromobile.entity.sku.CalculatedPrice
 import pl.zallatia.android.wapromobile.entity.sku.CalculatedPriceType
@@ -140,7 +141,7 @@ class DocumentDetailService(private val mDocument: Document) {
 
         // Products of type 1 have no stock. For the others, userQuantity is added to the local
         // stock.
-        if (product.productTypeKt != 1) {
+        if (product.productTypeKt != ProductTypeType.Service.value) {
             mLocalStock = product.getLocalStock() + userQuantity
             mAvailableStock = product.getAvailableStock()
         } else {
