@@ -226,11 +226,11 @@ class DocumentDetailService(private val mDocument: Document) {
 
         // Stock is shown in the chosen unit, rounded to 2 places: 10 at rate 4 gives 2.5. A null
         // or non-positive rate leaves stock as it is.
-        val currencyConverter = conversionRate?.toDouble() ?: 0.0
+        val conversionRateValue = conversionRate?.toDouble() ?: 0.0
 
-        if (currencyConverter > 0) {
-            mAvailableStock = SysUtils.zaokr(mAvailableStock / currencyConverter, 2)
-            mLocalStock = SysUtils.zaokr(mLocalStock / currencyConverter, 2)
+        if (conversionRateValue > 0) {
+            mAvailableStock = SysUtils.zaokr(mAvailableStock / conversionRateValue, 2)
+            mLocalStock = SysUtils.zaokr(mLocalStock / conversionRateValue, 2)
         }
 
         if (unitId != null) {
