@@ -647,22 +647,22 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                             // ListOfPar records which columns with a saved selection are present
                             // in the map. The checks after the when read it.
                             ListOfPar.add("ProductCategoryName")
-                            var impl1: Specification<Product>? = null
+                            var orSpecification: Specification<Product>? = null
                             for (item in innerValue.value.value as ArrayList<String>) {
-                                if (impl1 != null) {
-                                    impl1 = BoolOperations.addSpecification(
-                                        impl1,
+                                if (orSpecification != null) {
+                                    orSpecification = BoolOperations.addSpecification(
+                                        orSpecification,
                                         ProductCategoryNameSpecification(item),
                                         BoolOperations.BoolOperation.OR
                                     )
-                                    if (impl1 != null) continue
+                                    if (orSpecification != null) continue
                                 }
-                                impl1 = ProductCategoryNameSpecification(item)
+                                orSpecification = ProductCategoryNameSpecification(item)
                             }
-                            if (impl1 != null) {
+                            if (orSpecification != null) {
                                 specification = BoolOperations.addSpecification(
                                     specification,
-                                    impl1,
+                                    orSpecification,
                                     BoolOperations.BoolOperation.AND
                                 )
                             }
@@ -694,22 +694,22 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
 
                         "WarehouseName" -> {
                             ListOfPar.add("WarehouseName")
-                            var impl1: Specification<Product>? = null
+                            var orSpecification: Specification<Product>? = null
                             for (item in innerValue.value.value as ArrayList<String>) {
-                                if (impl1 != null) {
-                                    impl1 = BoolOperations.addSpecification(
-                                        impl1,
+                                if (orSpecification != null) {
+                                    orSpecification = BoolOperations.addSpecification(
+                                        orSpecification,
                                         ProductWarehouseSpecification(item),
                                         BoolOperations.BoolOperation.OR
                                     )
-                                    if (impl1 != null) continue
+                                    if (orSpecification != null) continue
                                 }
-                                impl1 = ProductWarehouseSpecification(item)
+                                orSpecification = ProductWarehouseSpecification(item)
                             }
-                            if (impl1 != null) {
+                            if (orSpecification != null) {
                                 specification = BoolOperations.addSpecification(
                                     specification,
-                                    impl1,
+                                    orSpecification,
                                     BoolOperations.BoolOperation.AND
                                 )
                             }
@@ -743,50 +743,50 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
                         }
 
                         "CategoryId" -> {
-                            var impl1: Specification<Product>? = null
+                            var orSpecification: Specification<Product>? = null
                             // Items arrive as strings and are parsed with Integer.valueOf. A
                             // non-numeric item throws NumberFormatException.
                             for (item in innerValue.value.value as ArrayList<String>) {
-                                if (impl1 != null) {
-                                    impl1 = BoolOperations.addSpecification(
-                                        impl1,
+                                if (orSpecification != null) {
+                                    orSpecification = BoolOperations.addSpecification(
+                                        orSpecification,
                                         ProductCategoryIdSpecification(Integer.valueOf(item)),
                                         BoolOperations.BoolOperation.OR
                                     )
-                                    if (impl1 != null) continue
+                                    if (orSpecification != null) continue
                                 }
 
-                                impl1 = ProductCategoryIdSpecification(Integer.valueOf(item))
+                                orSpecification = ProductCategoryIdSpecification(Integer.valueOf(item))
                             }
 
-                            if (impl1 != null) {
+                            if (orSpecification != null) {
                                 specification = BoolOperations.addSpecification(
                                     specification,
-                                    impl1,
+                                    orSpecification,
                                     BoolOperations.BoolOperation.AND
                                 )
                             }
                         }
 
                         "CategoryTreeId" -> {
-                            var impl1: Specification<Product>? = null
+                            var orSpecification: Specification<Product>? = null
                             for (item in innerValue.value.value as ArrayList<String>) {
-                                if (impl1 != null) {
-                                    impl1 = BoolOperations.addSpecification(
-                                        impl1,
+                                if (orSpecification != null) {
+                                    orSpecification = BoolOperations.addSpecification(
+                                        orSpecification,
                                         ProductCategoryTreeIdSpecification(Integer.valueOf(item)),
                                         BoolOperations.BoolOperation.OR
                                     )
-                                    if (impl1 != null) continue
+                                    if (orSpecification != null) continue
                                 }
 
-                                impl1 = ProductCategoryTreeIdSpecification(Integer.valueOf(item))
+                                orSpecification = ProductCategoryTreeIdSpecification(Integer.valueOf(item))
                             }
 
-                            if (impl1 != null) {
+                            if (orSpecification != null) {
                                 specification = BoolOperations.addSpecification(
                                     specification,
-                                    impl1,
+                                    orSpecification,
                                     BoolOperations.BoolOperation.AND
                                 )
                             }
