@@ -273,7 +273,7 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
             return
         try {
             var changed = false
-            val iterator = (_document.getDocumentDetailsList() as MutableList<DocumentDetail>).iterator()
+            val iterator = _document.getDocumentDetailsList().iterator()
             while (iterator.hasNext()) {
                 val detail = iterator.next()
                 val id = detail.getProductUniqueId()
