@@ -528,7 +528,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                     if (customerId == null) customerId = item.getValueAsInt("CustomerId")
                     // Ids that no longer resolve to a document are skipped without a message. If
                     // none resolve, validation reports "no documents".
-                    val document = Document.find(documentId!!, DocumentContextType.TradeDocument) as Document?
+                    val document = Document.find(documentId!!, DocumentContextType.TradeDocument)
                     if (document != null) documentList.add(document)
                 }
                 val errorMessage = StringBuffer()
@@ -691,7 +691,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                     if (customerId == null) customerId = item.getValueAsInt("CustomerId")
                     // Warehouse flows load documents in the warehouse context, while invoice and
                     // offer flows load them in the trade context.
-                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument) as Document?
+                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument)
                     if (document != null) listOfIds.add(document)
                 }
                 val errorMessage = StringBuffer()
@@ -721,7 +721,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                 for (item in items) {
                     documentId = item.getValueAsInt("DocumentId")
                     if (customerId == null) customerId = item.getValueAsInt("CustomerId")
-                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument) as Document?
+                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument)
                     if (document != null) listOfIds.add(document)
                 }
                 val errorMessage = StringBuffer()
@@ -752,7 +752,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                 for (item in items) {
                     documentId = item.getValueAsInt("DocumentId")
                     if (customerId == null) customerId = item.getValueAsInt("CustomerId")
-                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument) as Document?
+                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument)
                     if (document != null) listOfIds.add(document)
                 }
                 val errorMessage = StringBuffer()
@@ -785,7 +785,7 @@ class OrderDocumentListActivity : BaseListDocumentActivity() {
                 for (item in items) {
                     documentId = item.getValueAsInt("DocumentId")
                     if (customerId == null) customerId = item.getValueAsInt("CustomerId")
-                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument) as Document?
+                    document = Document.find(documentId!!, DocumentContextType.WarehouseDocument)
                     if (document != null) listOfIds.add(document)
                 }
                 val errorMessage = StringBuffer()
