@@ -206,7 +206,7 @@ class TradeDocumentEditActivity(
                         ExceptionHandler.handleException(e)
                     }
                 }
-                (documentDetailsList as MutableList<DocumentDetail>).removeAll(detailsToDelete)
+                documentDetailsList.removeAll(detailsToDelete)
             }
 
             refreshCreateROCheckBoxVisibility()
