@@ -1657,8 +1657,7 @@ abstract class BaseDocumentEditWizard(context: Context, wizard: Wizard, document
     @Throws(Exception::class)
     protected fun checkAIRemarksFuncIsNeeded(type: Int): AIRemarksParam?{
         val aiRemarksParamRepository = AIRemarksParamRepository(null)
-        var aiRemarksParam = aiRemarksParamRepository.getAIRemarksParamByDocumentType(type)
-        return aiRemarksParam
+        return aiRemarksParamRepository.getAIRemarksParamByDocumentType(type)
     }
     /**
      * Returns true only when an active network exists and is connected.
