@@ -410,8 +410,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
      */
     private fun isSellHistoryEnabled(): Boolean {
         try {
-            val res = ParameterManager.getBoolean(ParameterType.SellHistory, true)
-            return res
+            return ParameterManager.getBoolean(ParameterType.SellHistory, true)
         } catch (e: Exception) {
             return true
         }
