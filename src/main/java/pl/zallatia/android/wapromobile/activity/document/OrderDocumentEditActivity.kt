@@ -158,7 +158,7 @@ class OrderDocumentEditActivity(
                 } else if (_document.type == DocumentType.ZamowienieDost.value) {
                     application.RequestSupplier = true
                 }
-                application.startActivityForResult(get_context(), WindowType.CustomerEdit, 110)
+                application.startActivityForResult(get_context(), WindowType.CustomerEdit, CustomerRequestCode)
             } else Toast.makeText(get_context(), durationBuffer, Toast.LENGTH_LONG).show()
         } catch (ex: Exception) {
             ExceptionHandler.handleException(ex)

@@ -428,7 +428,7 @@ class WarehouseDocumentEditActivity(context: Context, wizard: Wizard, document: 
                 {
                     val app = (this.get_context() as Activity).application as WaproMobileApplication;
                     // request code of the customer edit result
-                    app.startActivityForResult(get_context(), WindowType.CustomerEdit, 110);
+                    app.startActivityForResult(get_context(), WindowType.CustomerEdit, CustomerRequestCode);
                 }
                 else
                 {
