@@ -74,10 +74,13 @@ import pl.zallatia.android.wapromobile.activity.BaseEditActivity
 import pl.zallatia.android.wapromobile.activity.FakeStepType
 import pl.zallatia.android.wapromobile.activity.WindowType
 import pl.zallatia.android.wapromobile.activity.common.QuestionDialog
+import pl.zallatia.android.wapromobile.activity.customer.BarcodeChooseListener
+import pl.zallatia.android.wapromobile.activity.customer.CustomerChooseListener
 import pl.zallatia.android.wapromobile.barcodescanner.BarcodeBroadcastReceiver
 import pl.zallatia.android.wapromobile.barcodescanner.BarcodeScannerConfiguration
 import pl.zallatia.android.wapromobile.barcodescanner.OnBarcodeScannedListener
 import pl.zallatia.android.wapromobile.cacheddictionary.ParameterManager
+import pl.zallatia.android.wapromobile.control.WizardHelper
 import pl.zallatia.android.wapromobile.entity.EntityType
 import pl.zallatia.android.wapromobile.entity.customer.Customer
 import pl.zallatia.android.wapromobile.entity.document.Document
@@ -1834,7 +1837,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                     }
                     mPendingSourcePosition = -1
                 }
-            } else if (requestCode == 100001) {
+            } else if (requestCode == BarcodeChooseListener.BarcodeChooseCode) {
                 if (resultCode == Activity.RESULT_OK) {
                     val barcode = if (data != null) data.getStringExtra("Barcode") else ""
                     if (barcode != "") {
@@ -1842,7 +1845,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                             .handleBarcodeScanned(barcode, null, true)
                     }
                 }
-            } else if (requestCode == 10001) {
+            } else if (requestCode == CustomerChooseListener.CustomerChooseCode) {
                 if (resultCode == Activity.RESULT_OK) {
                     val customerId = data?.getIntExtra("CustomerId", -1) ?: 0
 
@@ -1989,7 +1992,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
                         return
                     }
                 }
-            } else if (requestCode == 99) {
+            } else if (requestCode == WizardHelper.DELETE_DELIVERY_ADDRESS) {
                 _docWizard!!.refreshDeliveryAddressComboBox()
             } else if (requestCode == BaseDocumentEditWizard.BUNDLES_ACTIVITY_REQUSET_CODE) {
                 _docWizard!!.onBundlesCompleted()
