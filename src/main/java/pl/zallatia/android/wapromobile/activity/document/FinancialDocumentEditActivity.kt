@@ -1494,7 +1494,7 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         //Customer chosen
-        if (requestCode == 10001) {
+        if (requestCode == CustomerChooseListener.CustomerChooseCode) {
             if (resultCode != Activity.RESULT_OK) {
                 return
             }
