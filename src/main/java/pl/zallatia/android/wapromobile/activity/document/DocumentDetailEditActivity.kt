@@ -2283,7 +2283,7 @@ class DocumentDetailEditActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         try {
-            if (requestCode == 10002) {
+            if (requestCode == PriceChooseListener.PriceChooseCode) {
                 // Price chosen from the price list
                 if (resultCode != Activity.RESULT_OK) return
                 val priceIndex = data?.getIntExtra("PriceIndex", -1) ?: 0
