@@ -228,7 +228,7 @@ class FinancialDocumentDetailsEditActivity : BaseEditActivity() {
 
     @Throws(Exception::class)
     fun VldDocDetail(): Boolean {
-        var white = 0.0
+        var paid = 0.0
         var potw = 0.0
 
         var billId = _details.billId
@@ -240,14 +240,14 @@ class FinancialDocumentDetailsEditActivity : BaseEditActivity() {
 
             if (bill != null) {
                 potw = (bill.worthGross?.toDouble() ?: 0.0)
-                white = (bill.worthPayments?.toDouble() ?: 0.0)
+                paid = (bill.worthPayments?.toDouble() ?: 0.0)
 
                 // For a bill, prevAmount is subtracted only when the detail already has an id; the
                 // document branch always subtracts it.
                 if (_details.finDocDetailId != null)
-                    white -= _details.prevAmount?.toDouble() ?: 0.0
+                    paid -= _details.prevAmount?.toDouble() ?: 0.0
 
-                white += _details.amount?.toDouble() ?: 0.0
+                paid += _details.amount?.toDouble() ?: 0.0
             }
 
         } else if (documentId != null && documentId != null && documentId > 0) {
@@ -255,12 +255,12 @@ class FinancialDocumentDetailsEditActivity : BaseEditActivity() {
 
             if (document != null) {
                 potw = (document.worthGross?.toDouble() ?: 0.0)
-                white = (document.worthPayments?.toDouble() ?: 0.0) - (_details.prevAmount?.toDouble() ?: 0.0) + (_details.amount?.toDouble() ?: 0.0)
+                paid = (document.worthPayments?.toDouble() ?: 0.0) - (_details.prevAmount?.toDouble() ?: 0.0) + (_details.amount?.toDouble() ?: 0.0)
             }
         }
 
         // With neither a bill nor a document found, both values stay 0 and the check passes.
-        var roznica = SysUtils.zaokr(potw - white, 2)
+        var roznica = SysUtils.zaokr(potw - paid, 2)
 
         if (roznica < 0) {
             val msg = getResources().getString(R.string.FDDErrorMsg)
