@@ -582,11 +582,11 @@ class DocumentDetailEditActivity : BaseActivity() {
             FavouriteHelper.getCurrentMode() != FavouriteMode.DISABLED) {
             try {
                 val productId = product?.productId ?: 0
-                val customerId = FavouriteHelper.getCurrentUserId()
-                val customerId2 = _document?.customerId
+                val userId = FavouriteHelper.getCurrentUserId()
+                val customerId = _document?.customerId
                 val documentType = _document?.type
                 val favRepo = FavouriteProductRepository()
-                if (favRepo.isFavourite(productId, customerId, customerId2, documentType)) {
+                if (favRepo.isFavourite(productId, userId, customerId, documentType)) {
                     _productNameLabel?.setCompoundDrawablePadding(8)
                     _productNameLabel?.setCompoundDrawablesWithIntrinsicBounds(
                         R.drawable.ico_favourite_star, 0, 0, 0
