@@ -181,9 +181,9 @@ class FinancialDocumentEditActivity : BaseEditActivity() {
     private val _showErrorsClick = android.view.View.OnClickListener {
         try {
             val repErr = DocumentErrorRepository(null)
-            val intValue = _documentEntity?.getFinDocId() ?: 0
-            val i = _documentEntity?.getType() ?: 0
-            val listError = repErr.getDocumentListError(intValue, DocumentType.getType(i))
+            val documentId = _documentEntity?.getFinDocId() ?: 0
+            val type = _documentEntity?.getType() ?: 0
+            val listError = repErr.getDocumentListError(documentId, DocumentType.getType(type))
             if (listError.size > 0) {
                 val application2 = application as WaproMobileApplication
                 val data = EntityData()
