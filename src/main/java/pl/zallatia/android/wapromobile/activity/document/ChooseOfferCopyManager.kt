@@ -27,7 +27,7 @@ class ChooseOfferCopyManager {
     private fun addItem(context: Context, menu: ContextMenu, text: String, click: OnItemClicked) {
         val item = ContextMenuItem(context)
         item.setText(text)
-        item.setTextSize(24f)
+        item.setTextSize(BaseListDocumentActivity.CONTEXT_MENU_ITEM_TEXT_SIZE)
         item.setOnItemClicked(click)
         menu.addControl(item, null)
     }

@@ -274,7 +274,7 @@ class TradeDocumentListActivity : BaseListDocumentActivity() {
 
             with(ContextMenuItem(this)) {
                 setText(resources.getString(R.string.createFV))
-                setTextSize(24f)
+                setTextSize(CONTEXT_MENU_ITEM_TEXT_SIZE)
                 onItemClicked = object : OnItemClicked {
                     override fun itemClicked(position: Int) {
                         prepareOrderDocumentsCollection()
