@@ -231,7 +231,7 @@ public abstract class PrintBase
     protected void addTableColum(PrintRow printTableRow, String value, int widthChar, int alignText, String separator)
         throws Exception
     {
-        addTableColum(printTableRow, value, widthChar, alignText, separator, 0);
+        addTableColum(printTableRow, value, widthChar, alignText, separator, PrintElement.TYPE_NORMAL);
     }
 
     protected void addTableColum(PrintRow printTableRow, String value, int widthChar, int alignText, String separator, int elementType)
@@ -267,7 +267,7 @@ public abstract class PrintBase
     protected void addTableColum(PrintRow printTableRow, BigDecimal value, int scale, int widthChar, int alignText, String separator)
         throws Exception
     {
-        addTableColum(printTableRow, value, scale, widthChar, alignText, separator, 0);
+        addTableColum(printTableRow, value, scale, widthChar, alignText, separator, PrintElement.TYPE_NORMAL);
     }
 
     protected void addTableColum(PrintRow printTableRow, BigDecimal value, int scale, int widthChar, int alignText, String separator, int elementType)
@@ -281,7 +281,7 @@ public abstract class PrintBase
     protected void addTableColum(PrintRow printTableRow, int value, int widthChar, int alignText, String separator)
         throws Exception
     {
-      addTableColum(printTableRow, value, widthChar, alignText, separator, 0);
+      addTableColum(printTableRow, value, widthChar, alignText, separator, PrintElement.TYPE_NORMAL);
     }
 
     protected void addTableColum(PrintRow printTableRow, int value, int widthChar, int alignText, String separator, int elementType)
@@ -325,7 +325,7 @@ public abstract class PrintBase
     protected void createCompanyPageHeader(PrintSection printSectionHeader)
     throws Exception
     {
-        createCompanyPageHeader(printSectionHeader, 1, false);
+        createCompanyPageHeader(printSectionHeader, PrintElement.CPI12, false);
     }
 
     protected void createCompanyPageHeader(PrintSection printSectionHeader, int fontDensity, boolean bold)
@@ -348,7 +348,7 @@ public abstract class PrintBase
                     if (bold)
                     {
                         // bold font option
-                        printLine.addFontOption(8);
+                        printLine.addFontOption(PrintElement.DOUBLE_WIDE);
                     }
                     TextField.Builder builder = new TextField.Builder(printLine);
                     builder.value(header);
@@ -364,7 +364,7 @@ public abstract class PrintBase
     protected void createCompanyPrintFooter(PrintSection printSectionFooter)
     throws Exception
     {
-        createCompanyPrintFooter(printSectionFooter, 1, false);
+        createCompanyPrintFooter(printSectionFooter, PrintElement.CPI12, false);
     }
 
     protected void createCompanyPrintFooter(PrintSection printSectionFooter, int fontDensity, boolean isStrong)
@@ -388,7 +388,7 @@ public abstract class PrintBase
                     if (isStrong)
                     {
                         // bold font option
-                        printLine.addFontOption(8);
+                        printLine.addFontOption(PrintElement.DOUBLE_WIDE);
                     }
                     TextField.Builder builder = new TextField.Builder(printLine);
                     builder.value(footer);
