@@ -12,6 +12,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsFinanci
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintTable
@@ -36,7 +37,7 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         // init must run first because every section below reads mDocument. Sections print in the
         // order they are added, so the remarks come before the signatures.
         init(documentId)
-        setFontDensity(1)
+        setFontDensity(PrintElement.CPI12)
         createPageHeader()
         createPrintHeader()
         createPrintBody()
@@ -82,26 +83,26 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
 
         row = dInfoTable.createRow(section)
         val issueDateInfoBuilder = TextField.Builder(row)
-        issueDateInfoBuilder.value(DOCUMENT_ISSUE_DATE_TEXT).widthChar(26).alignText(0).elementType(3)
+        issueDateInfoBuilder.value(DOCUMENT_ISSUE_DATE_TEXT).widthChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(issueDateInfoBuilder.build())
 
         var issueDateBuilder = DateTimeField.Builder(row)
         issueDateBuilder.value(if (mDocument!!.issueDate != null) mDocument!!.issueDate!! else Date()).format("yyyy<date_sep>MM<date_sep>dd").xPosChar(26).widthChar(-1)
-            .alignText(0).elementType(3)
+            .alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(issueDateBuilder.build())
 
         row = dInfoTable.createRow(section)
         val currencyInfoBuilder = TextField.Builder(row)
-        currencyInfoBuilder.value(CURRENCY_TEXT).widthChar(26).alignText(0).elementType(3)
+        currencyInfoBuilder.value(CURRENCY_TEXT).widthChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(currencyInfoBuilder.build())
 
         val currencyBuilder = TextField.Builder(row)
-            currencyBuilder.value(mDocument!!.currencySymbol).xPosChar(26).widthChar(-1).alignText(0).elementType(3)
+            currencyBuilder.value(mDocument!!.currencySymbol).xPosChar(26).widthChar(-1).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(currencyBuilder.build())
 
         row = dInfoTable.createRow(section)
         val tillInfoBuilder = TextField.Builder(row)
-        tillInfoBuilder.value(TILL_TEXT).widthChar(26).alignText(0).elementType(3)
+        tillInfoBuilder.value(TILL_TEXT).widthChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(tillInfoBuilder.build())
 
         val till = if (mDocument!!.tillId != null) Till.find(mDocument!!.tillId!!) else null
@@ -111,41 +112,41 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         val tillName = if (till != null && null != till.name) till.name else ""
         val tillBuilder = TextField.Builder(row)
         tillBuilder.value(String.format("[%s] %s", tillSymbol,  tillName)).xPosChar(26).widthChar(-1)
-            .alignText(0).elementType(3)
+            .alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(tillBuilder.build())
 
         row = dInfoTable.createRow(section)
         val payerInfoBuilder = TextField.Builder(row)
-        payerInfoBuilder.value(if (DocumentType.getType(mDocument?.type?:0) == DocumentType.Kp) PAYER_KP_TEXT else PAYER_KW_TEXT).widthChar(26).alignText(0).elementType(3)
+        payerInfoBuilder.value(if (DocumentType.getType(mDocument?.type?:0) == DocumentType.Kp) PAYER_KP_TEXT else PAYER_KW_TEXT).widthChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(payerInfoBuilder.build())
 
         var customer = if (mDocument!!.payerId != null) Customer.find(mDocument!!.payerId!!) else null
         // Line breaks in the name become spaces, CRLF pairs first, so it stays on one line.
         var customerName = (if (customer != null && customer.fullName != null) customer.fullName!! else "").replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING)
         var customerNameBuilder = TextField.Builder(row)
-        customerNameBuilder.value(customerName).widthChar(-1).xPosChar(26).alignText(0).elementType(3)
+        customerNameBuilder.value(customerName).widthChar(-1).xPosChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(customerNameBuilder.build())
 
         row = dInfoTable.createRow(section)
         // This empty cell occupies the label column so that the address lines up under the payer
         // name at column 26.
         customerNameBuilder = TextField.Builder(row)
-        customerNameBuilder.elementType(3)
+        customerNameBuilder.elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(customerNameBuilder.build())
         customerNameBuilder = TextField.Builder(row)
         // Null address parts become empty strings, so a missing customer still prints a line
         // holding one space.
         val addr1 = String.format("%s %s", customer?.street ?: "", customer?.locumNumber ?: "")
-        customerNameBuilder.value(addr1).widthChar(-1).xPosChar(26).alignText(0).elementType(3)
+        customerNameBuilder.value(addr1).widthChar(-1).xPosChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(customerNameBuilder.build())
 
         row = dInfoTable.createRow(section)
         customerNameBuilder = TextField.Builder(row)
-        customerNameBuilder.elementType(3)
+        customerNameBuilder.elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(customerNameBuilder.build())
         customerNameBuilder = TextField.Builder(row)
         val addr2 = String.format("%s %s", customer?.postalCode ?: "", customer?.city ?: "")
-        customerNameBuilder.value(addr2).widthChar(-1).xPosChar(26).alignText(0).elementType(3)
+        customerNameBuilder.value(addr2).widthChar(-1).xPosChar(26).alignText(PrintElement.ALIGN_LEFT).elementType(PrintElement.TYPE_CELL_COLOR)
         row.add(customerNameBuilder.build())
 
         section.createEmptyRow()
@@ -164,20 +165,20 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
 
         row = dInfoTable.createRow(section)
         // The title rows use font density 0, while create sets 1 for the document as a whole.
-        row.fontDensity = 0
+        row.fontDensity = PrintElement.CPI10
         val documentTextBuilder = TextField.Builder(row)
         val docType = DocumentType.getType(mDocument?.type?:0)
         val docTypeText = if (docType == DocumentType.Kp) KP_TEXT else KW_TEXT
-        documentTextBuilder.value(docTypeText).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8).elementType(
-            2
+        documentTextBuilder.value(docTypeText).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE).elementType(
+            PrintElement.TYPE_CELL
         )
         row.add(documentTextBuilder.build())
 
         row = dInfoTable.createRow(section)
-        row.fontDensity = 0
+        row.fontDensity = PrintElement.CPI10
         val numberBuilder = TextField.Builder(row)
-        numberBuilder.value(mDocument!!.number).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8).elementType(
-            2
+        numberBuilder.value(mDocument!!.number).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE).elementType(
+            PrintElement.TYPE_CELL
         )
         row.add(numberBuilder.build())
 
@@ -206,8 +207,8 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         row.add(separatorBuilder.build())
 
         row = docDetailsTable.createRow(section)
-        addTableColum(row, DOCUMENT_DETAILS_TEXT, 60, 2, null, 1)
-        addTableColum(row, DOCUMENT_KWOTA_TEXT, 34, 2, "|", 1)
+        addTableColum(row, DOCUMENT_DETAILS_TEXT, 60, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_COLUMN_HEADER)
+        addTableColum(row, DOCUMENT_KWOTA_TEXT, 34, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER)
 
         // the closing separator reuses the builder of the opening one
         docDetailsTable.createRow(section).add(separatorBuilder.build())
@@ -245,8 +246,8 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
                 val dTitle = if (null != detail.title) detail.title!! else ""
                 // CRLF must be replaced before LF. For "a\r\nb" this order gives "a b", while the
                 // reverse order would leave "a\r b".
-                addTableColum(row, dTitle.replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING), 60, 0, null, 4)
-                addTableColum(row, detail.getAmountInfoForPrinter(), 34, 4, " ", 4)
+                addTableColum(row, dTitle.replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING), 60, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_CHECKED)
+                addTableColum(row, detail.getAmountInfoForPrinter(), 34, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED)
             }
         }
 
@@ -260,9 +261,9 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         row.add(separatorBuilder.build())
 
         row = docDetailsTable.createRow(section)
-        addTableColum(row, DETAILS_SUMMARY_TEXT, 60, 4, null, 5)
+        addTableColum(row, DETAILS_SUMMARY_TEXT, 60, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY)
         // Shows the document amount information with " / " between its parts.
-        addTableColum(row, mDocument!!.getAmountInformation(true, " / "), 34, 4, null, 5)
+        addTableColum(row, mDocument!!.getAmountInformation(true, " / "), 34, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY)
 
         docDetailsTable.createRow(section).add(separatorBuilder.build())
 
@@ -270,14 +271,14 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         val sumTextBuilder = TextField.Builder(row)
         // The width of 9 matches the length of "Słownie: ", and the value starts at column 9 right
         // after it.
-        sumTextBuilder.value("Słownie: ").widthChar(9).alignText(0)
+        sumTextBuilder.value("Słownie: ").widthChar(9).alignText(PrintElement.ALIGN_LEFT)
         row.add(sumTextBuilder.build())
 
         val amountToWords = AmountToWords()
         val sumValueBuilder = TextField.Builder(row)
         // A null amount is spelled out as zero.
         sumValueBuilder.value(amountToWords.ToWords(if (mDocument!!.amount != null) mDocument!!.amount!!.toDouble() else 0.0, false))
-                       .widthChar(-1).xPosChar(9).alignText(0)
+                       .widthChar(-1).xPosChar(9).alignText(PrintElement.ALIGN_LEFT)
         row.add(sumValueBuilder.build())
     }
 
@@ -309,29 +310,29 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
 
         row = signaturesTable.createRow(section)
         // wystawil
-        addTableColum(row, ApplicationContext.getInstance().applicationInfo.userNameText, 45, 2, null, 2, 91)
+        addTableColum(row, ApplicationContext.getInstance().applicationInfo.userNameText, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91)
         // sprawdzil
-        addTableColum(row, "", 91, 0, null, 2)
+        addTableColum(row, "", 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL)
         // zatwierdzil
-        addTableColum(row, "", 91, 0, null, 2)
+        addTableColum(row, "", 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL)
 
         // The dotted lines start at characters 1, 33 and 65, 32 characters apart, one for each
         // signature column.
         row = signaturesTable.createRow(section)
         // wystawil
-        addTableColum(row, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 1)
+        addTableColum(row, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 1)
         // sprawdzil
-        addTableColum(row, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 33)
+        addTableColum(row, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 33)
         // zatwierdzil
-        addTableColum(row, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 65)
+        addTableColum(row, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 65)
 
         row = signaturesTable.createRow(section)
         // wystawil
-        addTableColum(row, WYSTAWIL_TEXT, 32, 2, null, 2)
+        addTableColum(row, WYSTAWIL_TEXT, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
         // sprawdzil
-        addTableColum(row, SPRAWDZIL_TEXT, 32, 2, null, 2)
+        addTableColum(row, SPRAWDZIL_TEXT, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
         // zatwierdzil
-        addTableColum(row, ZATW_TEXT, 32, 2, null, 2)
+        addTableColum(row, ZATW_TEXT, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
 
         signaturesTable.createRow(section)
 
@@ -341,19 +342,19 @@ class FinancialDocumentPrint(printOptions: PrintOptionsBase?) : PrintBase(printO
         // under the two party roles.
         row = signaturesTable.createRow(section)
         // kwota
-        addTableColum(row, SPACE_STRING, 32, 2, null, 2)
+        addTableColum(row, SPACE_STRING, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
         // przyjal/wyplacil
-        addTableColum(row, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 33)
+        addTableColum(row, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 33)
         // wplacil/otrzymal
-        addTableColum(row, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 65)
+        addTableColum(row, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 65)
 
         row = signaturesTable.createRow(section)
         // kwota
-        addTableColum(row, KWOTA_TEXT, 32, 2, null, 2)
+        addTableColum(row, KWOTA_TEXT, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
         // przyjal/wyplacil
-        addTableColum(row, if (DocumentType.getType(mDocument?.type?:0) == DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 32, 2, null, 2)
+        addTableColum(row, if (DocumentType.getType(mDocument?.type?:0) == DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
         // wplacil/otrzymal
-        addTableColum(row, if (DocumentType.getType(mDocument?.type?:0) == DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 32, 2, null, 2)
+        addTableColum(row, if (DocumentType.getType(mDocument?.type?:0) == DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 32, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL)
     }
 
     private fun createPrintSummary() {
