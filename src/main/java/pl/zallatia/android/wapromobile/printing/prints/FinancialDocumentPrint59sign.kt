@@ -12,6 +12,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsFinanci
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField
@@ -34,7 +35,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
      */
     override fun create(documentId: Int?) {
         init(documentId)
-        setFontDensity(2)
+        setFontDensity(PrintElement.CPI17)
         createPageHeader()
         createPrintHeader()
         createPrintBody()
@@ -64,7 +65,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
         printHeader.isKeepTogether = true
         addSection(printHeader)
 
-        createCompanyPageHeader(printHeader, 3, false)
+        createCompanyPageHeader(printHeader, PrintElement.CPI20, false)
         createFinancialNumber(printHeader)
         createDocumentInfo(printHeader)
 
@@ -80,12 +81,12 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
         var uiTextField = TextField.Builder(row)
         // A null type is looked up as 0. Any type other than Kp gets the KW heading, and the same
         // rule drives the payer label and the signature captions.
-        uiTextField.value(if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_TEXT else KW_TEXT).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8)
+        uiTextField.value(if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_TEXT else KW_TEXT).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE)
         row.add(uiTextField.build())
 
         row = printHeader.createRow()
         uiTextField = TextField.Builder(row)
-        uiTextField.value(doc.number).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8)
+        uiTextField.value(doc.number).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE)
         row.add(uiTextField.build())
 
         printHeader.createEmptyRow()
@@ -109,8 +110,8 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
             row = printHeader.createRow()
             // The header widths are 31 + 27 = 58, matching the body rows so the columns line up.
-            addTableColum(row, DOCUMENT_DETAILS_TEXT, 31, 2)
-            addTableColum(row, DOCUMENT_KWOTA_TEXT, 27, 2, "|")
+            addTableColum(row, DOCUMENT_DETAILS_TEXT, 31, PrintElement.ALIGN_CENTER)
+            addTableColum(row, DOCUMENT_KWOTA_TEXT, 27, PrintElement.ALIGN_CENTER, "|")
 
             // This reuses the same line builder to draw a second, identical separator under the
             // column titles.
@@ -144,15 +145,15 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
                     if (index > 0) {
                         row = printdetails.createRow()
                     }
-                    addTableColum(row, titleLinesLst[index], 31, 0, " ")
+                    addTableColum(row, titleLinesLst[index], 31, PrintElement.ALIGN_LEFT, " ")
                     // A wrapped title puts the amount only on its first row. Later rows get a
                     // blank 26-wide column, so every row keeps the same 31 + 26 + 1 = 58 width.
                     if (index == 0) {
-                        addTableColum(row, fdDetails.getAmountInfoForPrinter(), 26, 4, "")
+                        addTableColum(row, fdDetails.getAmountInfoForPrinter(), 26, PrintElement.ALIGN_RIGHT, "")
                     } else {
-                        addTableColum(row, " ", 26, 4, "")
+                        addTableColum(row, " ", 26, PrintElement.ALIGN_RIGHT, "")
                     }
-                    addTableColum(row, " ", 1, 4)
+                    addTableColum(row, " ", 1, PrintElement.ALIGN_RIGHT)
 
                 }
             }
@@ -166,22 +167,22 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
         row.add(lineBuilder.build())
 
         row = printdetails.createRow()
-        row.fontOptions = 1
-        addTableColum(row, DETAILS_SUMMARY_TEXT, 31, 4)
-        addTableColum(row, " ", 1, 4)
-        addTableColum(row, doc.getAmountInformation(true, " / "), 26, 4, "")
-        addTableColum(row, " ", 1, 4)
+        row.fontOptions = PrintElement.BOLD
+        addTableColum(row, DETAILS_SUMMARY_TEXT, 31, PrintElement.ALIGN_RIGHT)
+        addTableColum(row, " ", 1, PrintElement.ALIGN_RIGHT)
+        addTableColum(row, doc.getAmountInformation(true, " / "), 26, PrintElement.ALIGN_RIGHT, "")
+        addTableColum(row, " ", 1, PrintElement.ALIGN_RIGHT)
 
         row = printdetails.createRow()
 
         uiTextField = TextField.Builder(row)
-        uiTextField.value(DOCUMENT_WORDS_TEXT).widthChar(9).alignText(0)
+        uiTextField.value(DOCUMENT_WORDS_TEXT).widthChar(9).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField.build())
 
         val slownie = AmountToWords()
         uiTextField = TextField.Builder(row)
         // A missing amount is spelled out as zero.
-        uiTextField.value(slownie.ToWords(doc.amount?.toDouble() ?: 0.0, false)).alignText(0)
+        uiTextField.value(slownie.ToWords(doc.amount?.toDouble() ?: 0.0, false)).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField.build())
 
         printdetails.createEmptyRow()
@@ -193,7 +194,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
         var row = printHeader.createRow()
         val uiTextField = TextField.Builder(row)
-        uiTextField.value(DOCUMENT_INFO_TEXT).widthChar(-1).alignText(2)
+        uiTextField.value(DOCUMENT_INFO_TEXT).widthChar(-1).alignText(PrintElement.ALIGN_CENTER)
         row.add(uiTextField.build())
 
         row = printHeader.createRow()
@@ -203,7 +204,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
         row = printHeader.createRow()
         var uiTextField2 = TextField.Builder(row)
-        uiTextField2.value(DOCUMENT_ISSUE_DATE_TEXT).widthChar(22).alignText(0)
+        uiTextField2.value(DOCUMENT_ISSUE_DATE_TEXT).widthChar(22).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField2.build())
 
         val uiDateTextField = DateTimeField.Builder(row)
@@ -211,21 +212,21 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
         val date = doc.issueDate ?: Date()
         // Starting at column 22 places the value right after the 22-character label on the same
         // row.
-        uiDateTextField.value(date).format("yyyy<date_sep>MM<date_sep>dd").xPosChar(22).widthChar(-1).alignText(0)
+        uiDateTextField.value(date).format("yyyy<date_sep>MM<date_sep>dd").xPosChar(22).widthChar(-1).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiDateTextField.build())
 
         row = printHeader.createRow()
         uiTextField2 = TextField.Builder(row)
-        uiTextField2.value(CURRENCY_TEXT).widthChar(22).alignText(0)
+        uiTextField2.value(CURRENCY_TEXT).widthChar(22).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField2.build())
 
         uiTextField2 = TextField.Builder(row)
-        uiTextField2.value(doc.currencySymbol).xPosChar(22).widthChar(-1).alignText(0)
+        uiTextField2.value(doc.currencySymbol).xPosChar(22).widthChar(-1).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField2.build())
 
         row = printHeader.createRow()
         uiTextField2 = TextField.Builder(row)
-        uiTextField2.value(TILL_TEXT).widthChar(22).alignText(0)
+        uiTextField2.value(TILL_TEXT).widthChar(22).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField2.build())
 
         // With no tillId, or a till that cannot be found, the row holds only the label.
@@ -233,13 +234,13 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
         till?.let {
             uiTextField2 = TextField.Builder(row)
-            uiTextField2.value(String.format("[%s] %s", it.symbol, it.name)).xPosChar(22).widthChar(-1).alignText(0)
+            uiTextField2.value(String.format("[%s] %s", it.symbol, it.name)).xPosChar(22).widthChar(-1).alignText(PrintElement.ALIGN_LEFT)
             row.add(uiTextField2.build())
         }
 
         row = printHeader.createRow()
         uiTextField2 = TextField.Builder(row)
-        uiTextField2.value(if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) PAYER_KP_TEXT else PAYER_KW_TEXT).widthChar(22).alignText(0)
+        uiTextField2.value(if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) PAYER_KP_TEXT else PAYER_KW_TEXT).widthChar(22).alignText(PrintElement.ALIGN_LEFT)
         row.add(uiTextField2.build())
 
         val customer = doc.payerId?.let { Customer.find(it) }
@@ -256,7 +257,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
             if (index > 0) {
                 row = printHeader.createRow()
             }
-            uiTextField2.value(nameLinesLst[index]).widthChar(-1).xPosChar(22).alignText(0)
+            uiTextField2.value(nameLinesLst[index]).widthChar(-1).xPosChar(22).alignText(PrintElement.ALIGN_LEFT)
             row.add(uiTextField2.build())
         }
 
@@ -272,7 +273,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
             if (index > 0) {
                 row = printHeader.createRow()
             }
-            uiTextField2.value(addressLstLst[index]).widthChar(-1).xPosChar(22).alignText(0)
+            uiTextField2.value(addressLstLst[index]).widthChar(-1).xPosChar(22).alignText(PrintElement.ALIGN_LEFT)
             row.add(uiTextField2.build())
         }
 
@@ -286,7 +287,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
             if (index > 0) {
                 row = printHeader.createRow()
             }
-            uiTextField2.value(cityLineLst[index]).widthChar(-1).xPosChar(22).alignText(0)
+            uiTextField2.value(cityLineLst[index]).widthChar(-1).xPosChar(22).alignText(PrintElement.ALIGN_LEFT)
             row.add(uiTextField2.build())
         }
 
@@ -304,7 +305,7 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
         printSummary.isKeepTogether = true
         addSection(printSummary)
 
-        createCompanyPrintFooter(printSummary, 3, false)
+        createCompanyPrintFooter(printSummary, PrintElement.CPI20, false)
         addTwoEmptyLineToEnd(printSummary)
         addTwoEmptyLineToEnd(printSummary)
 
@@ -316,31 +317,31 @@ class FinancialDocumentPrint59sign(printOptions: PrintOptionsBase?) : PrintBase(
 
         var row = printSummary.createRow()
         // The signature columns are 20 + 20 + 19 = 59 characters wide.
-        addTableColum(row, ".................", 20, 2)
-        addTableColum(row, ".................", 20, 2)
-        addTableColum(row, ".................", 19, 2)
+        addTableColum(row, ".................", 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, ".................", 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, ".................", 19, PrintElement.ALIGN_CENTER)
 
         row = printSummary.createRow()
-        row.fontOptions = 2
-        addTableColum(row, WYSTAWIL_TEXT, 20, 2)
-        addTableColum(row, SPRAWDZIL_TEXT, 20, 2)
-        addTableColum(row, ZATW_TEXT, 19, 2)
+        row.fontOptions = PrintElement.ITALIC
+        addTableColum(row, WYSTAWIL_TEXT, 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, SPRAWDZIL_TEXT, 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, ZATW_TEXT, 19, PrintElement.ALIGN_CENTER)
 
         printSummary.createEmptyRow()
         printSummary.createEmptyRow()
 
         row = printSummary.createRow()
         // The first column is blank here, so the amount caption below has no dotted line above it.
-        addTableColum(row, " ", 20, 2)
-        addTableColum(row, ".................", 20, 2)
-        addTableColum(row, ".................", 19, 2)
+        addTableColum(row, " ", 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, ".................", 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, ".................", 19, PrintElement.ALIGN_CENTER)
 
         row = printSummary.createRow()
-        addTableColum(row, KWOTA_TEXT, 20, 2)
-        row.fontOptions = 2
+        addTableColum(row, KWOTA_TEXT, 20, PrintElement.ALIGN_CENTER)
+        row.fontOptions = PrintElement.ITALIC
         // For Kp the captions are received/paid in; otherwise they are paid out/received.
-        addTableColum(row, if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 20, 2)
-        addTableColum(row, if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 19, 2)
+        addTableColum(row, if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 20, PrintElement.ALIGN_CENTER)
+        addTableColum(row, if (DocumentType.getType(doc.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 19, PrintElement.ALIGN_CENTER)
 
     }
 
