@@ -12,6 +12,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsFinanci
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField
@@ -81,7 +82,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         val printSection = PrintSection(this, PrintSection.PAGE_HEADER)
         printSection.isKeepTogether = true
         addSection(printSection)
-        createCompanyPageHeader(printSection, 3, false)
+        createCompanyPageHeader(printSection, PrintElement.CPI20, false)
         createFinancialNumber(printSection)
         createDocumentInfo(printSection)
     }
@@ -97,9 +98,9 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
                 if (DocumentType.getType(document.type ?: 0) == DocumentType.Kp) KP_TEXT else KW_TEXT
             )
             .widthChar(-1)
-            .alignText(2)
-            .addFontOption(1)
-            .addFontOption(8)
+            .alignText(PrintElement.ALIGN_CENTER)
+            .addFontOption(PrintElement.BOLD)
+            .addFontOption(PrintElement.DOUBLE_WIDE)
             .build()
         printRow.add(valueIcon)
 
@@ -107,9 +108,9 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         valueIcon = TextField.Builder(printRow)
             .value(document.number)
             .widthChar(-1)
-            .alignText(2)
-            .addFontOption(1)
-            .addFontOption(8)
+            .alignText(PrintElement.ALIGN_CENTER)
+            .addFontOption(PrintElement.BOLD)
+            .addFontOption(PrintElement.DOUBLE_WIDE)
             .build()
         printRow.add(valueIcon)
 
@@ -135,12 +136,12 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
 
             printRow = printSection.createRow()
             // The title widths 50 + 28 match the full 78 character line.
-            addTableColum(printRow, DOCUMENT_DETAILS_TEXT, 50, 2)
+            addTableColum(printRow, DOCUMENT_DETAILS_TEXT, 50, PrintElement.ALIGN_CENTER)
             addTableColum(
                 printRow,
                 DOCUMENT_KWOTA_TEXT,
                 28,
-                2,
+                PrintElement.ALIGN_CENTER,
                 "|"
             )
 
@@ -172,8 +173,8 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
                         var printRow = printSection.createRow()
                         // "\r\n" is replaced before "\n". The other order would leave a stray "\r"
                         // in a title that must stay on one row.
-                        addTableColum(printRow, ((detail.title ?: "").replace("\r\n", " ").replace("\n", " ")), 50, 0, " ")
-                        addTableColum(printRow, detail.getAmountInfoForPrinter(), 27, 4,"")
+                        addTableColum(printRow, ((detail.title ?: "").replace("\r\n", " ").replace("\n", " ")), 50, PrintElement.ALIGN_LEFT, " ")
+                        addTableColum(printRow, detail.getAmountInfoForPrinter(), 27, PrintElement.ALIGN_RIGHT,"")
                     }
                 }
             }
@@ -186,10 +187,10 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
             .widthChar(-1)
             .build().also { printRow.add(it) }
         printRow = printSection.createRow()
-        printRow.fontOptions = 1
+        printRow.fontOptions = PrintElement.BOLD
         // Summary row widths: the full layout uses 50 + 1 + 28 + 1 = 80, and COMPART uses 40 + 1 +
         // 28 + 1 = 70.
-        addTableColum(printRow, DETAILS_SUMMARY_TEXT, if(_isCompart) 40 else 50, 4)
+        addTableColum(printRow, DETAILS_SUMMARY_TEXT, if(_isCompart) 40 else 50, PrintElement.ALIGN_RIGHT)
         addTableColum(printRow, " ", 1, if(_isCompart) 2 else 4)
         addTableColum(
             printRow,
@@ -202,7 +203,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         TextField.Builder(printRow)
             .value(DOCUMENT_WORDS_TEXT)
             .widthChar(9)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build().also { printRow.add(it) }
         val at = AmountToWords()
 
@@ -210,7 +211,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         TextField.Builder(printRow)
             .value(at.ToWords(financialDocument.amount?.toDouble() ?: 0.0, false))
             .widthChar(-1)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build().also { printRow.add(it) }
 
         printSection.createEmptyRow()
@@ -228,7 +229,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         var valueIcon = TextField.Builder(printRow)
             .value(DOCUMENT_INFO_TEXT)
             .widthChar(-1)
-            .alignText(2)
+            .alignText(PrintElement.ALIGN_CENTER)
             .build()
         printRow.add(valueIcon)
         printRow = printSection.createRow()
@@ -244,7 +245,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         valueIcon = TextField.Builder(printRow)
             .value(DOCUMENT_ISSUE_DATE_TEXT)
             .widthChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -253,7 +254,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
             .format("yyyy<date_sep>MM<date_sep>dd")
             .xPosChar(22)
             .widthChar(-1)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueDate)
 
@@ -262,7 +263,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         valueIcon = TextField.Builder(printRow)
             .value(CURRENCY_TEXT)
             .widthChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -270,7 +271,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
             .value(financialDocument.currencySymbol)
             .xPosChar(22)
             .widthChar(-1)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -278,7 +279,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         valueIcon = TextField.Builder(printRow)
             .value(TILL_TEXT)
             .widthChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -292,7 +293,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
                     .value(String.format("[%s] %s", till.symbol, till.name))
                     .xPosChar(22)
                     .widthChar(-1)
-                    .alignText(0)
+                    .alignText(PrintElement.ALIGN_LEFT)
                     .build()
                 printRow.add(valueIcon)
             }
@@ -304,7 +305,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
                 if (DocumentType.getType(financialDocument.type ?: 0) == DocumentType.Kp) PAYER_KP_TEXT else PAYER_KW_TEXT
             )
             .widthChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -316,7 +317,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
             .value(customerName.replace("\r\n", " ").replace("\n", " "))
             .widthChar(-1)
             .xPosChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -327,7 +328,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
             .value(String.format("%s %s", customerStreetName, customerLocumNumber))
             .widthChar(-1)
             .xPosChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
 
@@ -338,7 +339,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
             .value(String.format("%s %s", customerPostalCode, customerCity))
             .widthChar(-1)
             .xPosChar(22)
-            .alignText(0)
+            .alignText(PrintElement.ALIGN_LEFT)
             .build()
         printRow.add(valueIcon)
     }
@@ -355,7 +356,7 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         printSection.isKeepTogether = true
         addSection(printSection)
 
-        createCompanyPrintFooter(printSection, 3, false)
+        createCompanyPrintFooter(printSection, PrintElement.CPI20, false)
 
         // A null countEndEmptyLine adds no trailing lines. A zero or negative value adds none
         // either.
@@ -376,28 +377,28 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         // The three columns of each row must use the same width as the rows above and below, so
         // that signature lines sit over their captions.
         if(_isCompart){
-            addTableColum(printRow, subject, 20, 2)
-            addTableColum(printRow, subject, 20, 2)
-            addTableColum(printRow, subject, 20, 2)
+            addTableColum(printRow, subject, 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 20, PrintElement.ALIGN_CENTER)
         }
         else{
-            addTableColum(printRow, subject, 26, 2)
-            addTableColum(printRow, subject, 26, 2)
-            addTableColum(printRow, subject, 26, 2)
+            addTableColum(printRow, subject, 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 26, PrintElement.ALIGN_CENTER)
         }
 
         printRow = printSection.createRow()
-        printRow.fontOptions = 2
+        printRow.fontOptions = PrintElement.ITALIC
 
         if(_isCompart){
-            addTableColum(printRow, WYSTAWIL_TEXT, 20, 2)
-            addTableColum(printRow, SPRAWDZIL_TEXT, 20, 2)
-            addTableColum(printRow, ZATW_TEXT, 20, 2)
+            addTableColum(printRow, WYSTAWIL_TEXT, 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, SPRAWDZIL_TEXT, 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, ZATW_TEXT, 20, PrintElement.ALIGN_CENTER)
         }
         else{
-            addTableColum(printRow, WYSTAWIL_TEXT, 26, 2)
-            addTableColum(printRow, SPRAWDZIL_TEXT, 26, 2)
-            addTableColum(printRow, ZATW_TEXT, 26, 2)
+            addTableColum(printRow, WYSTAWIL_TEXT, 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, SPRAWDZIL_TEXT, 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, ZATW_TEXT, 26, PrintElement.ALIGN_CENTER)
         }
 
 
@@ -408,30 +409,30 @@ class FinancialDocumentPrint80sign(printOptions: PrintOptionsBase?) : PrintBase(
         // payer captions, not above "Kwotę:".
         printRow = printSection.createRow()
         if(_isCompart){
-            addTableColum(printRow, " ", 20, 2)
-            addTableColum(printRow, subject, 20, 2)
-            addTableColum(printRow, subject, 20, 2)
+            addTableColum(printRow, " ", 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 20, PrintElement.ALIGN_CENTER)
         }
         else{
-            addTableColum(printRow, " ", 26, 2)
-            addTableColum(printRow, subject, 26, 2)
-            addTableColum(printRow, subject, 26, 2)
+            addTableColum(printRow, " ", 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, subject, 26, PrintElement.ALIGN_CENTER)
         }
 
 
         printRow = printSection.createRow()
-        if(_isCompart) addTableColum(printRow, KWOTA_TEXT, 20, 2)
-        else addTableColum(printRow, KWOTA_TEXT, 26, 2)
-        printRow.fontOptions = 2
+        if(_isCompart) addTableColum(printRow, KWOTA_TEXT, 20, PrintElement.ALIGN_CENTER)
+        else addTableColum(printRow, KWOTA_TEXT, 26, PrintElement.ALIGN_CENTER)
+        printRow.fontOptions = PrintElement.ITALIC
         if(_isCompart){
             // For Kp the cashier (przyjął) signs in the middle and the payer (wpłacił) on the
             // right. For other types the order is wypłacił, then otrzymał.
-            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 20, 2)
-            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 20, 2)
+            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 20, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 20, PrintElement.ALIGN_CENTER)
         }
         else{
-            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 26, 2)
-            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 26, 2)
+            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_PRZYJAL_TEXT else KW_WYPLACIL_TEXT, 26, PrintElement.ALIGN_CENTER)
+            addTableColum(printRow, if(DocumentType.getType(document.type ?: 0) === DocumentType.Kp) KP_WPLACIL_TEXT else KW_OTRZYMAL_TEXT, 26, PrintElement.ALIGN_CENTER)
         }
     }
 
