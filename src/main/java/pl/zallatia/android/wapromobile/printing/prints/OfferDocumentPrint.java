@@ -23,6 +23,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsOfferDo
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintTable;
@@ -88,7 +89,7 @@ public class OfferDocumentPrint extends PrintBase
 		// Przygotuj dane wydruku
 		init(documentId);
 
-		this.setFontDensity(2);
+		this.setFontDensity(PrintElement.CPI17);
 
 		// Nagłówek strony wydruku, kazda strona!
 		createPageHeader();
@@ -145,7 +146,7 @@ public class OfferDocumentPrint extends PrintBase
 
 		this.addSection(section);
 
-		createCompanyPageHeader(section,2,false);
+		createCompanyPageHeader(section,PrintElement.CPI17,false);
 		createIssueDate(section);
 		createDocumentTitle(section);
 		createOrdererSupplier(section);
@@ -226,7 +227,7 @@ public class OfferDocumentPrint extends PrintBase
 
 		this.addSection(section);
 
-		this.createCompanyPrintFooter(section,2,false);
+		this.createCompanyPrintFooter(section,PrintElement.CPI17,false);
 	}
 
 
@@ -249,14 +250,14 @@ public class OfferDocumentPrint extends PrintBase
 		row.add(generalTable);
 
 		PrintRow r = generalTable.createRow(section);
-		r.setFontDensity(2);
+		r.setFontDensity(PrintElement.CPI17);
 		TextField.Builder elementBuilderA = new TextField.Builder(r);
-		(elementBuilderA.value(ISSUE_DATE_TEXT).widthChar(124).alignText(4)).elementType(2);
+		(elementBuilderA.value(ISSUE_DATE_TEXT).widthChar(124).alignText(PrintElement.ALIGN_RIGHT)).elementType(PrintElement.TYPE_CELL);
 		TextField startWorkText = elementBuilderA.build();
 		r.add(startWorkText);
 
 		TextField.Builder elementBuilder = new TextField.Builder(r);
-		(elementBuilder.value(issueDate).widthChar(12).alignText(4)).elementType(2);
+		(elementBuilder.value(issueDate).widthChar(12).alignText(PrintElement.ALIGN_RIGHT)).elementType(PrintElement.TYPE_CELL);
 		TextField segment = elementBuilder.build();
 		r.add(segment);
 
@@ -279,9 +280,9 @@ public class OfferDocumentPrint extends PrintBase
 		row.add(generalTable);
 
 		PrintRow r = generalTable.createRow(section);
-		r.setFontDensity(1);
+		r.setFontDensity(PrintElement.CPI12);
 		TextField.Builder elementBuilderA = new TextField.Builder(r);
-		(elementBuilderA.value(OFERTA_NR_TEXT + mDocument.getNumber()).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8)).elementType(2);
+		(elementBuilderA.value(OFERTA_NR_TEXT + mDocument.getNumber()).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE)).elementType(PrintElement.TYPE_CELL);
 		TextField startWorkText = elementBuilderA.build();
 		r.add(startWorkText);
 
@@ -313,8 +314,8 @@ public class OfferDocumentPrint extends PrintBase
 		PrintRow r0 = generalTable.createRow(section);
 		TextField.Builder elementBuilderA = new TextField.Builder(r0);
 		(elementBuilderA.value(FOR_TEXT).widthChar(13).
-				addFontOption(1).
-				addFontOption(2)).elementType(3);
+				addFontOption(PrintElement.BOLD).
+				addFontOption(PrintElement.ITALIC)).elementType(PrintElement.TYPE_CELL_COLOR);
 		TextField startWorkText = elementBuilderA.build();
 		r0.add(startWorkText);
 
@@ -323,7 +324,7 @@ public class OfferDocumentPrint extends PrintBase
 		String customerName = substring(customer.getFullName().replace(CRLF_STRING, SPACE_STRING).replace(LF_STRING, SPACE_STRING), 0, 123);
 
 		TextField.Builder elementBuilder = new TextField.Builder(r0);
-		(elementBuilder.value(customerName).widthChar(123)).elementType(3);
+		(elementBuilder.value(customerName).widthChar(123)).elementType(PrintElement.TYPE_CELL_COLOR);
 		TextField segment = elementBuilder.build();
 		r0.add(segment);
 
@@ -332,7 +333,7 @@ public class OfferDocumentPrint extends PrintBase
 		r1.setPrintOnlyOnFirstPage(true);
 		elementBuilderA = new TextField.Builder(r1);
 		(elementBuilderA.value(ADDRESS_TEXT).widthChar(13).
-				addFontOption(1).addFontOption(2)).elementType(3);
+				addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC)).elementType(PrintElement.TYPE_CELL_COLOR);
 		startWorkText = elementBuilderA.build();
 		r1.add(startWorkText);
 
@@ -345,7 +346,7 @@ public class OfferDocumentPrint extends PrintBase
 		String address = (postalCode + (city.length() > 0 ? SPACE_STRING + city : EMPTY_STRING)+ (street.length() > 0 ? ", " + street : EMPTY_STRING)+ (locum.length() > 0 ? SPACE_STRING + locum : EMPTY_STRING));
 
 		elementBuilder = new TextField.Builder(r1);
-		(elementBuilder.value(address).widthChar(123)).elementType(3);
+		(elementBuilder.value(address).widthChar(123)).elementType(PrintElement.TYPE_CELL_COLOR);
 		segment = elementBuilder.build();
 		r1.add(segment);
 
@@ -367,12 +368,12 @@ public class OfferDocumentPrint extends PrintBase
 
 		elementBuilderA = new TextField.Builder(r2);
 		(elementBuilderA.value(nipPeselInfo).widthChar(13)
-				.addFontOption(1).addFontOption(2)).elementType(3);
+				.addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC)).elementType(PrintElement.TYPE_CELL_COLOR);
 		startWorkText = elementBuilderA.build();
 		r2.add(startWorkText);
 
 		elementBuilder = new TextField.Builder(r2);
-		(elementBuilder.value(nipPesel).widthChar(123)).elementType(3);
+		(elementBuilder.value(nipPesel).widthChar(123)).elementType(PrintElement.TYPE_CELL_COLOR);
 		segment = elementBuilder.build();
 		r2.add(segment);
 
@@ -481,7 +482,7 @@ public class OfferDocumentPrint extends PrintBase
 		for (int i = 0; i < 2; i++)
 		{
 			r2 = Table.createRow(section);
-			addTableColum(r2, rowNumber[i], 3, 0, null, 1);
+			addTableColum(r2, rowNumber[i], 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_COLUMN_HEADER);
 			String prodName = productName[i];
 			// When an index is printed, the second header line under the product name becomes the
 			// index label. This matches the index line added under each product name in
@@ -498,25 +499,25 @@ public class OfferDocumentPrint extends PrintBase
 					}
 				}
 			}
-			addTableColum(r2, prodName, productNameLinesCharCount, 2, "|", 1);
+			addTableColum(r2, prodName, productNameLinesCharCount, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 			if (mPrintOptions.isPrintCNCode()){
-				addTableColum(r2, CNCode[i], 14, 2, "|", 1);
+				addTableColum(r2, CNCode[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 			}
 			else if (mPrintOptions.isPrintPKWiU()){
-				addTableColum(r2, pkwiu[i], 14, 2, "|", 1);
+				addTableColum(r2, pkwiu[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 			}
 
-			addTableColum(r2, quantity[i], 9, 2, "|", 1);
-			addTableColum(r2, measureUnit[i], 7, 2, "|", 1);
+			addTableColum(r2, quantity[i], 9, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+			addTableColum(r2, measureUnit[i], 7, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
 			if (mPrintOptions.isPrintPrices()) {
-				addTableColum(r2, netPrice[i], 10, 2, "|", 1);
+				addTableColum(r2, netPrice[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 				if (mPrintOptions.isPrintDiscount()) {
-					addTableColum(r2, discount[i], 6, 2, "|", 1);
+					addTableColum(r2, discount[i], 6, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 				}
-				addTableColum(r2, netPriceDiscount[i], 10, 2, "|", 1);
-				addTableColum(r2, worthNet[i], 11, 2, "|", 1);
-				addTableColum(r2, worthGross[i], 11, 2, "|", 1);
+				addTableColum(r2, netPriceDiscount[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+				addTableColum(r2, worthNet[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+				addTableColum(r2, worthGross[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 			}
 		}
 
@@ -574,7 +575,7 @@ public class OfferDocumentPrint extends PrintBase
 		String row;
 
 		// Drukuj lp
-		addTableColum(r1, positionNumber, 3, 4, null, 4);
+		addTableColum(r1, positionNumber, 3, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL_CHECKED);
 
 		String productName = product.getFullNameWithParameterCheck();
 
@@ -632,13 +633,13 @@ public class OfferDocumentPrint extends PrintBase
 			}
 		}
 
-		addTableColum(r1, productNameRows.get(0), productNameLinesCharCount, 0, " ", 4);
+		addTableColum(r1, productNameRows.get(0), productNameLinesCharCount, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 
 		if (mPrintOptions.isPrintCNCode()){
-			addTableColum(r1, product.getCN_Code(), 14, 4, " ", 4);
+			addTableColum(r1, product.getCN_Code(), 14, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 		}
 		else if (mPrintOptions.isPrintPKWiU()){
-			addTableColum(r1, product.getPKWIU(), 14, 4, " ", 4);
+			addTableColum(r1, product.getPKWIU(), 14, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 		}
 
 		// The stored quantity is converted to the line's unit, e.g. 24 with a conversion rate of
@@ -648,22 +649,22 @@ public class OfferDocumentPrint extends PrintBase
 		// Obcinaj zera końcowe
 		row = Conversion.trimTrailingZeros(DocumentMath.roundToText(quantity, quantityDecPlaces));
 
-		addTableColum(r1, row, 9, 4, " ", 4);
+		addTableColum(r1, row, 9, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
 		MeasureUnit measureUnit = MeasureUnit.find(detail.getUnitId());
-		addTableColum(r1, measureUnit.getName(), 7, 0, " ", 4);
+		addTableColum(r1, measureUnit.getName(), 7, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 
 		if (mPrintOptions.isPrintPrices()) {
-			addTableColum(r1, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, 4, " ", 4);
+			addTableColum(r1, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 			if (mPrintOptions.isPrintDiscount()) {
 				BigDecimal discount = detail.getDiscountTotal();
 				// A missing discount prints as zero, so the column is never blank.
 				String discountStr = ValueFormatter.getStringValue(discount == null ? BigDecimal.ZERO : discount, "C");
-				addTableColum(r1, discountStr, 6, 4, " ", 4);
+				addTableColum(r1, discountStr, 6, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 			}
-			addTableColum(r1, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(),"C"), 10, 4, " ", 4);
-			addTableColum(r1, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(),"C"), 11, 4, " ", 4);
-			addTableColum(r1, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(),"C"), 11, 4, " ", 4);
+			addTableColum(r1, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(),"C"), 10, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
+			addTableColum(r1, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(),"C"), 11, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
+			addTableColum(r1, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(),"C"), 11, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 		}
 
 		// Wiele wierszy, czyli druga linia
@@ -675,21 +676,21 @@ public class OfferDocumentPrint extends PrintBase
 			{
 				r1 = Table.createRow(section);
 				r1.setExtraRow(true);
-				addTableColum(r1, "", 3, 0, null, 4);
-				addTableColum(r1, productNameRows.get(l), productNameLinesCharCount, 0, " ", 4);
+				addTableColum(r1, "", 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(r1, productNameRows.get(l), productNameLinesCharCount, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 				if (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU()){
-					addTableColum(r1, "", 14, 0, " ", 4);
+					addTableColum(r1, "", 14, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 				}
-				addTableColum(r1, "", 9, 0, " ", 4);
-				addTableColum(r1, "", 7, 0, " ", 4);
+				addTableColum(r1, "", 9, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(r1, "", 7, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 				if (mPrintOptions.isPrintPrices()) {
-					addTableColum(r1, "", 10, 0, " ", 4);
+					addTableColum(r1, "", 10, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 					if (mPrintOptions.isPrintDiscount()) {
-						addTableColum(r1, "", 6, 0, " ", 4);
+						addTableColum(r1, "", 6, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 					}
-					addTableColum(r1, "", 10, 0, " ", 4);
-					addTableColum(r1, "", 11, 0, " ", 4);
-					addTableColum(r1, "", 11, 0, " ", 4);
+					addTableColum(r1, "", 10, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+					addTableColum(r1, "", 11, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+					addTableColum(r1, "", 11, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 				}
 			}
 		}
@@ -729,9 +730,9 @@ public class OfferDocumentPrint extends PrintBase
 
 
 			r2 = Table.createRow(section);
-			addTableColum(r2, SUM_WORTH2_TEXT, summaryTextCharCount, 4, null, 5);
-			addTableColum(r2, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 11, 4, " ", 5);
-			addTableColum(r2, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 11, 4, " ", 5);
+			addTableColum(r2, SUM_WORTH2_TEXT, summaryTextCharCount, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
+			addTableColum(r2, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 11, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
+			addTableColum(r2, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 11, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
 
 			// Pozioma linia
 			r2 = Table.createRow(section);
@@ -787,19 +788,19 @@ public class OfferDocumentPrint extends PrintBase
 		// --- Podpisy Sprzedawcy
 		PrintRow r0 = generalTable.createRow(section);
 
-		addTableColum(r0, "", 91, 0, null, 2);
+		addTableColum(r0, "", 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
-		addTableColum(r0, SIGNATURE_TITLE_STRING, 45, 2, null, 2,91);
+		addTableColum(r0, SIGNATURE_TITLE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL,91);
 
 		PrintRow r1 = generalTable.createRow(section);
 
-		addTableColum(r1, "", 91, 0, null, 2);
+		addTableColum(r1, "", 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 		ApplicationContext ctx = ApplicationContext.getInstance();
 
 		// The signature shows the user logged into the application, not a person taken from the
 		// document.
-		addTableColum(r1, ctx.getApplicationInfo().getUserNameText(), 45, 2, null, 2,91);
+		addTableColum(r1, ctx.getApplicationInfo().getUserNameText(), 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL,91);
 	}
 
 
