@@ -21,6 +21,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsBase;
 import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsOfferDoc;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintTable;
@@ -77,7 +78,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
 
         // Each step below adds its section in turn, so moving a call moves that block on the
         // printout.
-        setFontDensity(2);
+        setFontDensity(PrintElement.CPI17);
 
         createPageHeader();
         createPrintHeader();
@@ -109,7 +110,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
         printSection.setKeepTogether(true);
         addSection(printSection);
 
-        createCompanyPageHeader(printSection, 3, false);
+        createCompanyPageHeader(printSection, PrintElement.CPI20, false);
         this.createIssueDate(printSection);
         this.createOrderNumber(printSection);
         this.createOrdererSupplier(printSection);
@@ -121,7 +122,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
     private void createPrintHeader() throws Exception {
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         printSection.setKeepTogether(true);
-        printSection.setFontDensity(3);
+        printSection.setFontDensity(PrintElement.CPI20);
         addSection(printSection);
 
         createDetailsTableHeader(printSection);
@@ -134,7 +135,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
         PrintSection printSection= new PrintSection(this, PrintSection.PRINT_BODY);
         // The body repeats the page header on each new page, so long detail lists stay readable.
         printSection.setPrintHeaderOnNewPage(true);
-        printSection.setFontDensity(3);
+        printSection.setFontDensity(PrintElement.CPI20);
         addSection(printSection);
 
         createDetailsTableRows(printSection);
@@ -179,7 +180,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
 
-        createCompanyPrintFooter(printSection, 3, false);
+        createCompanyPrintFooter(printSection, PrintElement.CPI20, false);
         // This is called twice, ending the printout with the blank lines from both calls.
         addTwoEmptyLineToEnd(printSection);
         addTwoEmptyLineToEnd(printSection);
@@ -191,15 +192,15 @@ public class OfferDocumentPrint59sign extends PrintBase {
 
     private void createIssueDate(PrintSection printSection) throws Exception {
         PrintRow row = printSection.createRow();
-        row.setFontDensity(2);
-        row.addFontOption(1);
+        row.setFontDensity(PrintElement.CPI17);
+        row.addFontOption(PrintElement.BOLD);
         // Without an issue date the row shows only the label and a space.
         String issueDateText = ISSUE_DATE_TEXT + " " + (mDocument.getIssueDate() != null ? Conversion.DateToStr(mDocument.getIssueDate()):EMPTY_STRING);
         TextField.Builder issueDate = new TextField.Builder(row);
         issueDate
                 .value(issueDateText)
                 .widthChar(-1)
-                .alignText(4);
+                .alignText(PrintElement.ALIGN_RIGHT);
         row.add(issueDate.build());
 
         printSection.createEmptyRow();
@@ -211,9 +212,9 @@ public class OfferDocumentPrint59sign extends PrintBase {
         orderNrField
                 .value(OFERTA_TEXT + mDocument.getNumber())
                 .widthChar(-1)
-                .alignText(2)
-                .addFontOption(1)
-                .addFontOption(8);
+                .alignText(PrintElement.ALIGN_CENTER)
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.DOUBLE_WIDE);
         row.add(orderNrField.build());
 
         printSection.createEmptyRow();
@@ -229,8 +230,8 @@ public class OfferDocumentPrint59sign extends PrintBase {
         forText
                 .value(FOR_TEXT)
                 .widthChar(13)
-                .addFontOption(1)
-                .addFontOption(2);
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.ITALIC);
         row.add(forText.build());
 
         // Only "\r\n" pairs are flattened. A bare "\n" in the name reaches textToRows unchanged.
@@ -254,7 +255,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
                     .value(rows.get(i))
                     .widthChar(-1)
                     .xPosChar(13)
-                    .alignText(0);
+                    .alignText(PrintElement.ALIGN_LEFT);
             row.add(identifierNameText.build());
         }
 
@@ -264,8 +265,8 @@ public class OfferDocumentPrint59sign extends PrintBase {
         addressText
                 .value(ADDRESS_TEXT)
                 .widthChar(13)
-                .addFontOption(1)
-                .addFontOption(2);
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.ITALIC);
         row.add(addressText.build());
 
         String street = customer.getStreet() == null ? "" : customer.getStreet();
@@ -287,7 +288,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
                     .value(rows2.get(i))
                     .widthChar(-1)
                     .xPosChar(13)
-                    .alignText(0);
+                    .alignText(PrintElement.ALIGN_LEFT);
             row.add(addressDataText.build());
         }
 
@@ -308,8 +309,8 @@ public class OfferDocumentPrint59sign extends PrintBase {
         identifierNameBlock
                 .value(identifierNameValue)
                 .widthChar(13)
-                .addFontOption(1)
-                .addFontOption(2);
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.ITALIC);
         row.add(identifierNameBlock.build());
 
         TextField.Builder identifierBlock = new TextField.Builder(row);
@@ -363,32 +364,32 @@ public class OfferDocumentPrint59sign extends PrintBase {
         String[] worthGrossTxt = splitRows(DETAIL_WORTH_GROSS_TEXT, "\n", 2);
 
         row = printSection.createRow();
-        addTableColum(row, rowIdTxt[0], 3, 0);
+        addTableColum(row, rowIdTxt[0], 3, PrintElement.ALIGN_LEFT);
         if (indexVisible) {
-            addTableColum(row, indexTxt[0], 17, 2, "|");
+            addTableColum(row, indexTxt[0], 17, PrintElement.ALIGN_CENTER, "|");
         }
         // Name width 57 with the index column and 75 without must match productNameWidth in
         // createDetailRow, or header and rows drift apart.
-        addTableColum(row, productNameTxt[0], (indexVisible ? 57 : 75), 2, "|");
+        addTableColum(row, productNameTxt[0], (indexVisible ? 57 : 75), PrintElement.ALIGN_CENTER, "|");
         // Every header label was split into two parts, so indices 0 and 1 are both read. These two
         // lines hold the numeric column headers under the name line, the same way each detail puts
         // its numbers on a row below its name lines.
         for(int i = 0; i<2; i++) {
             row = printSection.createRow();
-            addTableColum(row, quantityTxt[i], 10, 2);
-            addTableColum(row, measureUnitTxt[i], 7, 2, "|");
+            addTableColum(row, quantityTxt[i], 10, PrintElement.ALIGN_CENTER);
+            addTableColum(row, measureUnitTxt[i], 7, PrintElement.ALIGN_CENTER, "|");
             if (mPrintOptions.isPrintCNCode()) {
-                addTableColum(row, cNTxt[i], ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, 2);
+                addTableColum(row, cNTxt[i], ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, PrintElement.ALIGN_CENTER);
             } else if (mPrintOptions.isPrintPKWiU()) {
-                addTableColum(row, pKWiUTxt[i], ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, 2);
+                addTableColum(row, pKWiUTxt[i], ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, PrintElement.ALIGN_CENTER);
             }
                 if (mPrintOptions.isPrintPrices()) {
-                    addTableColum(row, netPriceTxt[i], 10, 2, "|");
+                    addTableColum(row, netPriceTxt[i], 10, PrintElement.ALIGN_CENTER, "|");
                     if (mPrintOptions.isPrintDiscount())
-                        addTableColum(row, discountTxt[i], 6, 2, "|");
-                    addTableColum(row, netPriceDiscountTxt[i], 10, 2, "|");
-                    addTableColum(row, worthNetTxt[i], (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, 2, "|");
-                    addTableColum(row, worthGrossTxt[i], (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, 2, "|");
+                        addTableColum(row, discountTxt[i], 6, PrintElement.ALIGN_CENTER, "|");
+                    addTableColum(row, netPriceDiscountTxt[i], 10, PrintElement.ALIGN_CENTER, "|");
+                    addTableColum(row, worthNetTxt[i], (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, PrintElement.ALIGN_CENTER, "|");
+                    addTableColum(row, worthGrossTxt[i], (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, PrintElement.ALIGN_CENTER, "|");
                 }
         }
 
@@ -426,7 +427,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
         String index = "";
         boolean indexVisible;
 
-        addTableColum(row, actDetail.getDocumentPos(), 3, 4,"");
+        addTableColum(row, actDetail.getDocumentPos(), 3, PrintElement.ALIGN_RIGHT,"");
 
         switch(mPrintOptions.getIndexPrintMode()) {
             case KPrintCatalogueIndex:
@@ -444,7 +445,7 @@ public class OfferDocumentPrint59sign extends PrintBase {
         }
 
         if (indexVisible) {
-            addTableColum(row, index, 17, 0," ");
+            addTableColum(row, index, 17, PrintElement.ALIGN_LEFT," ");
         }
         int productNameWidth = indexVisible ? 57 : 75;
 
@@ -472,15 +473,15 @@ public class OfferDocumentPrint59sign extends PrintBase {
         }
         // This reads the first wrapped line without a size check, so textToRows must have added at
         // least one line for the product name.
-        addTableColum(row, detailRows.get(0), productNameWidth, 0," ");
+        addTableColum(row, detailRows.get(0), productNameWidth, PrintElement.ALIGN_LEFT," ");
         if(detailRows.size() > 1) {
             for(int i = 1; i < detailRows.size(); i++) {
                 row = printSection.createRow();
                 // Continuation lines leave the 3-wide position column, and the index column when
                 // shown, blank so their text stays under the product name.
-                addTableColum(row, EMPTY_STRING, 3, 4);
-                if (indexVisible) addTableColum(row, EMPTY_STRING, 17, 0, " ");
-                addTableColum(row, detailRows.get(i), productNameWidth, 0," ");
+                addTableColum(row, EMPTY_STRING, 3, PrintElement.ALIGN_RIGHT);
+                if (indexVisible) addTableColum(row, EMPTY_STRING, 17, PrintElement.ALIGN_LEFT, " ");
+                addTableColum(row, detailRows.get(i), productNameWidth, PrintElement.ALIGN_LEFT," ");
             }
         }
 
@@ -493,32 +494,32 @@ public class OfferDocumentPrint59sign extends PrintBase {
         String quantityText = DocumentMath.roundToText(actDetailQuantityPack, quantityCount);
         quantityText = Conversion.trimTrailingZeros(quantityText);
 
-        addTableColum(row, quantityText, 10, 4);
-        addTableColum(row, MeasureUnit.find(actDetail.getUnitId()).getName(), 7, 0," ");
+        addTableColum(row, quantityText, 10, PrintElement.ALIGN_RIGHT);
+        addTableColum(row, MeasureUnit.find(actDetail.getUnitId()).getName(), 7, PrintElement.ALIGN_LEFT," ");
 
         if (mPrintOptions.isPrintCNCode()) {
             // The CN/PKWiU cell narrows from 14 to 10 characters when both prices and the discount
             // column are printed, leaving room for the extra discount cell.
-            addTableColum(row, prod.getCN_Code(), ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, 4);
+            addTableColum(row, prod.getCN_Code(), ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, PrintElement.ALIGN_RIGHT);
         } else if (mPrintOptions.isPrintPKWiU()) {
-            addTableColum(row, prod.getPKWIU(), ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, 4);
+            addTableColum(row, prod.getPKWIU(), ((mPrintOptions.isPrintPrices()) && mPrintOptions.isPrintDiscount()) ? 10 : 14, PrintElement.ALIGN_RIGHT);
         }
 
         if (mPrintOptions.isPrintPrices()) {
-            addTableColum(row, ValueFormatter.getStringValue(actDetail.getNetPrice(), "C"), 10, 4," ");
+            addTableColum(row, ValueFormatter.getStringValue(actDetail.getNetPrice(), "C"), 10, PrintElement.ALIGN_RIGHT," ");
             if (mPrintOptions.isPrintDiscount()) {
                 BigDecimal discount = actDetail.getDiscountTotal();
                 // A missing discount prints as zero instead of being left out, which keeps the
                 // row's columns aligned.
                 if (discount == null) discount = BigDecimal.ZERO;
-                addTableColum(row, ValueFormatter.getStringValue(discount, "C"), 6, 4," ");
+                addTableColum(row, ValueFormatter.getStringValue(discount, "C"), 6, PrintElement.ALIGN_RIGHT," ");
             }
 
-            addTableColum(row, ValueFormatter.getStringValue(actDetail.getNetPriceAllDiscounts(), "C"), 10, 4," ");
+            addTableColum(row, ValueFormatter.getStringValue(actDetail.getNetPriceAllDiscounts(), "C"), 10, PrintElement.ALIGN_RIGHT," ");
             // The net and gross worth cells narrow from 14 to 10 characters whenever a CN or PKWiU
             // code column is printed.
-            addTableColum(row, ValueFormatter.getStringValue(actDetail.getWorthNetAllDiscounts(), "C"), (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, 4," ");
-            addTableColum(row, ValueFormatter.getStringValue(actDetail.getWorthGrossAllDiscounts(), "C"), (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, 4," ");
+            addTableColum(row, ValueFormatter.getStringValue(actDetail.getWorthNetAllDiscounts(), "C"), (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, PrintElement.ALIGN_RIGHT," ");
+            addTableColum(row, ValueFormatter.getStringValue(actDetail.getWorthGrossAllDiscounts(), "C"), (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode()) ? 10 : 14, PrintElement.ALIGN_RIGHT," ");
         }
     }
 
@@ -526,12 +527,12 @@ public class OfferDocumentPrint59sign extends PrintBase {
         if (mPrintOptions.isPrintPrices()) {
             PrintRow row = printSection.createRow();
 
-            row.addFontOption(1);
+            row.addFontOption(PrintElement.BOLD);
             // The label cell is 36 wide with the discount column and 29 without it. The two
             // 10-wide totals that follow then land under the worth columns.
-            addTableColum(row, SUM_WORTH_TEXT, mPrintOptions.isPrintDiscount() ? 36 : 29, 4,"");
-            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 10, 4," ");
-            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 10, 4," ");
+            addTableColum(row, SUM_WORTH_TEXT, mPrintOptions.isPrintDiscount() ? 36 : 29, PrintElement.ALIGN_RIGHT,"");
+            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 10, PrintElement.ALIGN_RIGHT," ");
+            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 10, PrintElement.ALIGN_RIGHT," ");
 
             row = printSection.createRow();
             HorizontalLine.Builder line = new HorizontalLine.Builder(row);
@@ -580,13 +581,13 @@ public class OfferDocumentPrint59sign extends PrintBase {
         printRow = table.createRow(printSection);
         // An empty 14-wide cell indents the title. The user name row below uses the same indent so
         // the two lines align.
-        addTableColum(printRow,EMPTY_STRING,14, 0,null,2);
-        addTableColum(printRow,SIGNATURE_TITLE_STRING,45, 2,null,2,14);
+        addTableColum(printRow,EMPTY_STRING,14, PrintElement.ALIGN_LEFT,null,PrintElement.TYPE_CELL);
+        addTableColum(printRow,SIGNATURE_TITLE_STRING,45, PrintElement.ALIGN_CENTER,null,PrintElement.TYPE_CELL,14);
 
         printRow = table.createRow(printSection);
-        addTableColum(printRow,EMPTY_STRING,14, 0,null,2);
+        addTableColum(printRow,EMPTY_STRING,14, PrintElement.ALIGN_LEFT,null,PrintElement.TYPE_CELL);
         // The signer shown is the user name taken from the application context, not a value stored
         // on the document.
-        addTableColum(printRow,ApplicationContext.getInstance().getApplicationInfo().getUserNameText(),45, 2,null,2,14);
+        addTableColum(printRow,ApplicationContext.getInstance().getApplicationInfo().getUserNameText(),45, PrintElement.ALIGN_CENTER,null,PrintElement.TYPE_CELL,14);
     }
 }
