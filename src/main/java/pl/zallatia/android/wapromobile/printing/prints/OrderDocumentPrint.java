@@ -26,6 +26,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsOrderDo
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintTable;
@@ -101,7 +102,7 @@ public class OrderDocumentPrint extends PrintBase {
         init(documentId);
 
         isPrintDeposit = mPrintOptions.isPrintDeposit();
-        this.setFontDensity(2);
+        this.setFontDensity(PrintElement.CPI17);
 
         createPageHeader();
         createPrintHeader(false);
@@ -144,7 +145,7 @@ public class OrderDocumentPrint extends PrintBase {
     private void createPageHeader() throws Exception {
         PrintSection section = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(section);
-        createCompanyPageHeader(section, 2, false);
+        createCompanyPageHeader(section, PrintElement.CPI17, false);
         createIssueDate(section);
         createOrderNumber(section);
         createOrdererSupplier(section);
@@ -205,7 +206,7 @@ public class OrderDocumentPrint extends PrintBase {
     private void createPrintFooter3() throws Exception {
         PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(section);
-        createCompanyPrintFooter(section, 2, false);
+        createCompanyPrintFooter(section, PrintElement.CPI17, false);
     }
 
     private void createPageFooter() {
@@ -224,13 +225,13 @@ public class OrderDocumentPrint extends PrintBase {
         row.add(table);
 
         PrintRow docIssueRow = table.createRow(section);
-        docIssueRow.setFontDensity(2);
+        docIssueRow.setFontDensity(PrintElement.CPI17);
         TextField.Builder receiptNumberBuilder = new TextField.Builder(docIssueRow);
-        receiptNumberBuilder.value(ISSUE_DATE_TEXT).widthChar(124).alignText(4).elementType(2);
+        receiptNumberBuilder.value(ISSUE_DATE_TEXT).widthChar(124).alignText(PrintElement.ALIGN_RIGHT).elementType(PrintElement.TYPE_CELL);
         docIssueRow.add(receiptNumberBuilder.build());
 
         TextField.Builder docIssueBuilder = new TextField.Builder(docIssueRow);
-        docIssueBuilder.value(docIssueDateStr).widthChar(12).alignText(4).elementType(2);
+        docIssueBuilder.value(docIssueDateStr).widthChar(12).alignText(PrintElement.ALIGN_RIGHT).elementType(PrintElement.TYPE_CELL);
         docIssueRow.add(docIssueBuilder.build());
 
         section.createEmptyRow();
@@ -249,14 +250,14 @@ public class OrderDocumentPrint extends PrintBase {
         row.add(table);
 
         PrintRow docIssueRow = table.createRow(section);
-        docIssueRow.setFontDensity(1);
+        docIssueRow.setFontDensity(PrintElement.CPI12);
         TextField.Builder receiptNumberBuilder = new TextField.Builder(docIssueRow);
         receiptNumberBuilder.value(ORDER_NUMBER_TEXT + SPACE_STRING + mDocument.getNumber()).
                 widthChar(-1).
-                alignText(2)
-                .addFontOption(1)
-                .addFontOption(8)
-                .elementType(2);
+                alignText(PrintElement.ALIGN_CENTER)
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.DOUBLE_WIDE)
+                .elementType(PrintElement.TYPE_CELL);
         docIssueRow.add(receiptNumberBuilder.build());
         section.createEmptyRow();
     }
@@ -297,9 +298,9 @@ public class OrderDocumentPrint extends PrintBase {
             TextField.Builder ordererBuilder = new TextField.Builder(ordererRow);
             ordererBuilder.value(ordererSupplerStr)
                     .widthChar(13)
-                    .addFontOption(1)
-                    .addFontOption(2)
-                    .elementType(3);
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC)
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             ordererRow.add(ordererBuilder.build());
 
             // Line breaks in the full name become spaces, and the name is cut to the 123-char
@@ -308,14 +309,14 @@ public class OrderDocumentPrint extends PrintBase {
             ordererBuilder = new TextField.Builder(ordererRow);
             ordererBuilder.value(ordererSupplier)
                     .widthChar(123)
-                    .elementType(3);
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             ordererRow.add(ordererBuilder.build());
             // Recipient orders have a third column, so each row gets an empty cell to keep its
             // column count.
             if (mIsOrderForRecipient)
             {
                 ordererBuilder = new TextField.Builder(ordererRow);
-                ordererBuilder.elementType(3);
+                ordererBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
                 ordererRow.add(ordererBuilder.build());
             }
         }
@@ -327,9 +328,9 @@ public class OrderDocumentPrint extends PrintBase {
             TextField.Builder addressBuilder = new TextField.Builder(addressRow);
             addressBuilder.value(ADDRESS_TEXT)
                     .widthChar(13)
-                    .addFontOption(1)
-                    .addFontOption(2)
-                    .elementType(3);
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC)
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             addressRow.add(addressBuilder.build());
 
             String place = customer.getStreet() == null ? "" : customer.getStreet();
@@ -347,12 +348,12 @@ public class OrderDocumentPrint extends PrintBase {
             addressBuilder = new TextField.Builder(addressRow);
             addressBuilder.value(place)
                     .widthChar(123)
-                    .elementType(3);
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             addressRow.add(addressBuilder.build());
             if (mIsOrderForRecipient)
             {
                 addressBuilder = new TextField.Builder(addressRow);
-                addressBuilder.elementType(3);
+                addressBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
                 addressRow.add(addressBuilder.build());
             }
         }
@@ -364,9 +365,9 @@ public class OrderDocumentPrint extends PrintBase {
             TextField.Builder addressBuilder = new TextField.Builder(addressRow);
             addressBuilder.value(DELIVERY_ADDRESS_TEXT)
                     .widthChar(13)
-                    .addFontOption(1)
-                    .addFontOption(2)
-                    .elementType(3);
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC)
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             addressRow.add(addressBuilder.build());
 
             String deliveryAddress = EMPTY_STRING;
@@ -387,12 +388,12 @@ public class OrderDocumentPrint extends PrintBase {
             addressBuilder = new TextField.Builder(addressRow);
             addressBuilder.value(deliveryAddress)
                     .widthChar(123)
-                    .elementType(3);
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             addressRow.add(addressBuilder.build());
             if (mIsOrderForRecipient)
             {
                 addressBuilder = new TextField.Builder(addressRow);
-                addressBuilder.elementType(3);
+                addressBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
                 addressRow.add(addressBuilder.build());
             }
         }
@@ -416,15 +417,15 @@ public class OrderDocumentPrint extends PrintBase {
             TextField.Builder taxValueBuilder = new TextField.Builder(taxRow);
             taxValueBuilder.value(taxTypeStr)
                     .widthChar(13)
-                    .addFontOption(1)
-                    .addFontOption(2)
-                    .elementType(3);
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC)
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             taxRow.add(taxValueBuilder.build());
 
             taxValueBuilder = new TextField.Builder(taxRow);
             taxValueBuilder.value(taxTypeValue)
                     .widthChar(25)
-                    .elementType(3);
+                    .elementType(PrintElement.TYPE_CELL_COLOR);
             taxRow.add(taxValueBuilder.build());
 
             // Only recipient orders print the customer's own order number, right-aligned in the
@@ -436,8 +437,8 @@ public class OrderDocumentPrint extends PrintBase {
                 taxValueBuilder = new TextField.Builder(taxRow);
                 taxValueBuilder.value(orderNumberValue)
                         .widthChar(94)
-                        .alignText(4)
-                        .elementType(3);
+                        .alignText(PrintElement.ALIGN_RIGHT)
+                        .elementType(PrintElement.TYPE_CELL_COLOR);
                 taxRow.add(taxValueBuilder.build());
             }
         }
@@ -547,7 +548,7 @@ public class OrderDocumentPrint extends PrintBase {
         for (int i = 0; i < 2; i++) {
             row = table.createRow(section);
 
-            addTableColum(row, rowsRowIndexTxt[i], 3, 0, null, 1);
+            addTableColum(row, rowsRowIndexTxt[i], 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_COLUMN_HEADER);
             String eFinalText = rowsProdNameTxt[i];
             // The second header line of the name column shows which index is printed under each
             // product name, matching the index row added in createDetailRow.
@@ -561,31 +562,31 @@ public class OrderDocumentPrint extends PrintBase {
                         break;
                 }
             }
-            addTableColum(row, eFinalText, eProductNameSize, 2, "|", 1);
+            addTableColum(row, eFinalText, eProductNameSize, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
             // CN code takes precedence when both options are set, because the layout has room for
             // one code column only.
             if (mPrintOptions.isPrintCNCode()) {
-                addTableColum(row, rowsCnCodeTxt[i], 14, 2, "|", 1);
+                addTableColum(row, rowsCnCodeTxt[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             } else if (mPrintOptions.isPrintPKWiU()) {
-                addTableColum(row, rowsPkWiuTxt[i], 14, 2, "|", 1);
+                addTableColum(row, rowsPkWiuTxt[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             }
 
-            addTableColum(row, rowsQtyTxt[i], 9, 2, "|", 1);
-            addTableColum(row, rowsUnitMeasTxt[i], 7, 2, "|", 1);
+            addTableColum(row, rowsQtyTxt[i], 9, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+            addTableColum(row, rowsUnitMeasTxt[i], 7, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
             if (mPrintOptions.isPrintPrices()) {
                 // Recipient orders add the price before discount and the discount percentage
                 // columns ahead of the discounted price.
                 if (mIsOrderForRecipient)
                 {
-                    addTableColum(row, rowsNetPriceTxt[i], 10, 2, "|", 1);
-                    addTableColum(row, rowsDiscountTxt[i], 6, 2, "|", 1);
+                    addTableColum(row, rowsNetPriceTxt[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                    addTableColum(row, rowsDiscountTxt[i], 6, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
                 }
 
-                addTableColum(row, rowsNetPriceDiscTxt[i], 10, 2, "|", 1);
-                addTableColum(row, rowsTotalNetTxt[i], 11, 2, "|", 1);
-                addTableColum(row, rowsTotalGrossTxt[i], 11, 2, "|", 1);
+                addTableColum(row, rowsNetPriceDiscTxt[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(row, rowsTotalNetTxt[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(row, rowsTotalGrossTxt[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             }
         }
 
@@ -641,7 +642,7 @@ public class OrderDocumentPrint extends PrintBase {
         Product product = detail.getProductWarehouse().getProduct();
         PrintRow row = table.createRow(section);
 
-        addTableColum(row, detail.getDocumentPos(), 3, 4, null, 4);
+        addTableColum(row, detail.getDocumentPos(), 3, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL_CHECKED);
 
         String name = product.getFullNameWithParameterCheck();
 
@@ -690,12 +691,12 @@ public class OrderDocumentPrint extends PrintBase {
             }
         }
 
-        addTableColum(row, rows.get(0), eProductNameSize, 0, SPACE_STRING, 4);
+        addTableColum(row, rows.get(0), eProductNameSize, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
         if (mPrintOptions.isPrintCNCode()) {
-            addTableColum(row, product.getCN_Code(), 14, 4, SPACE_STRING, 4);
+            addTableColum(row, product.getCN_Code(), 14, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
         } else if (mPrintOptions.isPrintPKWiU()) {
-            addTableColum(row, product.getPKWIU(), 14, 4, SPACE_STRING, 4);
+            addTableColum(row, product.getPKWIU(), 14, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
         }
 
         // The stored quantity is divided by the detail's conversion rate to show it in the line's
@@ -704,21 +705,21 @@ public class OrderDocumentPrint extends PrintBase {
         // ArithmeticException. The result is rounded to the QuantityDecPlaces parameter, and
         // trailing zeros are then trimmed.
         BigDecimal qty = detail.getQuantity().divide(detail.getConversionRate(), MathContext.DECIMAL128); // quantity in the detail's unit of measure
-        addTableColum(row, Conversion.trimTrailingZeros(DocumentMath.roundToText(qty, quantityDecPlaces)), 9, 4, SPACE_STRING, 4);
-        addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), 7, 0, SPACE_STRING, 4);
+        addTableColum(row, Conversion.trimTrailingZeros(DocumentMath.roundToText(qty, quantityDecPlaces)), 9, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+        addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
         if (mPrintOptions.isPrintPrices()) {
             if (mIsOrderForRecipient)
             {
-                addTableColum(row, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, 4, SPACE_STRING, 4);
+                addTableColum(row, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                 BigDecimal discount = detail.getDiscountTotal();
                 // A missing discount is printed as zero.
                 discount = (discount == null) ? BigDecimal.ZERO : discount;
-                addTableColum(row, ValueFormatter.getStringValue(discount, "C"), 6, 4, SPACE_STRING, 4);
+                addTableColum(row, ValueFormatter.getStringValue(discount, "C"), 6, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
             }
-            addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 10, 4, SPACE_STRING, 4);
-            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 11, 4, SPACE_STRING, 4);
-            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), 11, 4, SPACE_STRING, 4);
+            addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 10, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
         }
 
         // The second and later rows (wrapped name, index, remarks) fill only the name column.
@@ -728,29 +729,29 @@ public class OrderDocumentPrint extends PrintBase {
             for (int i = 1; i < rows.size(); i++) {
                 row = table.createRow(section);
                 row.setExtraRow(true);
-                addTableColum(row, EMPTY_STRING, 3, 0, null, 4);
+                addTableColum(row, EMPTY_STRING, 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_CHECKED);
 
                 String rowVal = rows.get(i);
                 int colWidth = eProductNameSize;
-                addTableColum(row, rowVal, colWidth, 0, SPACE_STRING, 4);
+                addTableColum(row, rowVal, colWidth, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
                 // Either flag adds a single blank code column, matching the one code column in the
                 // header.
                 if (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU()) {
-                    addTableColum(row, EMPTY_STRING, 14, 0, SPACE_STRING, 4);
+                    addTableColum(row, EMPTY_STRING, 14, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                 }
-                addTableColum(row, EMPTY_STRING, 9, 0, SPACE_STRING, 4);
-                addTableColum(row, EMPTY_STRING, 7, 0, SPACE_STRING, 4);
+                addTableColum(row, EMPTY_STRING, 9, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(row, EMPTY_STRING, 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
                 if (mPrintOptions.isPrintPrices()) {
                     if (mIsOrderForRecipient)
                     {
-                        addTableColum(row, EMPTY_STRING, 10, 0, SPACE_STRING, 4);
-                        addTableColum(row, EMPTY_STRING, 6, 0, SPACE_STRING, 4);
+                        addTableColum(row, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                        addTableColum(row, EMPTY_STRING, 6, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                     }
-                    addTableColum(row, EMPTY_STRING, 10, 0, SPACE_STRING, 4);
-                    addTableColum(row, EMPTY_STRING, 11, 0, SPACE_STRING, 4);
-                    addTableColum(row, EMPTY_STRING, 11, 0, SPACE_STRING, 4);
+                    addTableColum(row, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(row, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(row, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                 }
             }
         }
@@ -789,9 +790,9 @@ public class OrderDocumentPrint extends PrintBase {
                 worthGross = worthGross.subtract(mDocument.getWorthGrossDeposit());
             }
             // Together, 112 + 11 + 11 chars line up the totals under the two worth columns.
-            addTableColum(summaryRow, SUM_WORTH_TEXT, 112, 4, null, 5);
-            addTableColum(summaryRow, ValueFormatter.getStringValue(worthNet, "C"), 11, 4, SPACE_STRING, 5);
-            addTableColum(summaryRow, ValueFormatter.getStringValue(worthGross, "C"), 11, 4, SPACE_STRING, 5);
+            addTableColum(summaryRow, SUM_WORTH_TEXT, 112, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(summaryRow, ValueFormatter.getStringValue(worthNet, "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(summaryRow, ValueFormatter.getStringValue(worthGross, "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
             dashRow = table.createRow(section);
             dashRowBuilder = new HorizontalLine.Builder(dashRow);
             dashRowBuilder.value("-").widthChar(-1);
@@ -816,14 +817,14 @@ public class OrderDocumentPrint extends PrintBase {
         printRow = table.createRow(section);
         printRow = table.createRow(section);
         printRow = table.createRow(section);
-        addTableColum(printRow, EMPTY_STRING, 91, 0, null, 2);
-        addTableColum(printRow, ApplicationContext.getInstance().getApplicationInfo().getUserNameText(), 45, 2, null, 2, 91);
+        addTableColum(printRow, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow, ApplicationContext.getInstance().getApplicationInfo().getUserNameText(), 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91);
         printRow = table.createRow(section);
-        addTableColum(printRow, EMPTY_STRING, 91, 0, null, 2);
-        addTableColum(printRow, SIGNATURE_DOTS_STRING, 45, 2, null, 2, 91);
+        addTableColum(printRow, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow, SIGNATURE_DOTS_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91);
         printRow = table.createRow(section);
-        addTableColum(printRow, EMPTY_STRING, 91, 0, null, 2);
-        addTableColum(printRow, STAMP_AND_SIGNATURE_TEXT, 45, 2, null, 2, 91);
+        addTableColum(printRow, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow, STAMP_AND_SIGNATURE_TEXT, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91);
     }
 
     private void createDocumentRemarks(PrintSection section) throws Exception {
