@@ -24,6 +24,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsOrderDo
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
@@ -82,7 +83,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 	{
 		// Must run first, because every later section reads mDocument and mIsOrderForRecipient.
 		init(documentId);
-		this.setFontDensity(2);
+		this.setFontDensity(PrintElement.CPI17);
 
 		// Sections are added in print order, so reordering these calls reorders the printout.
 		createPageHeader();
@@ -111,7 +112,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 		PrintSection printSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         printSection.setKeepTogether(true);
 		addSection(printSection);
-		createCompanyPageHeader(printSection, 3, false);
+		createCompanyPageHeader(printSection, PrintElement.CPI20, false);
 		createIssueDate(printSection);
 		createOrderNumber(printSection);
 		createOrdererSupplier(printSection);
@@ -121,7 +122,7 @@ public class OrderDocumentPrint59sign extends PrintBase
     {
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         printSection.setKeepTogether(true);
-        printSection.setFontDensity(3);
+        printSection.setFontDensity(PrintElement.CPI20);
         addSection(printSection);
         createDetailsTableHeader(printSection);
     }
@@ -130,7 +131,7 @@ public class OrderDocumentPrint59sign extends PrintBase
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_BODY);
         // The body can span several pages, and the column header is repeated on each new page.
         printSection.setPrintHeaderOnNewPage(true);
-        printSection.setFontDensity(3);
+        printSection.setFontDensity(PrintElement.CPI20);
         addSection(printSection);
         createDetailsTableRows(printSection);
     }
@@ -161,7 +162,7 @@ public class OrderDocumentPrint59sign extends PrintBase
     {
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printSection);
-        createCompanyPrintFooter(printSection, 3, false);
+        createCompanyPrintFooter(printSection, PrintElement.CPI20, false);
         addTwoEmptyLineToEnd(printSection);
         addTwoEmptyLineToEnd(printSection);
     }
@@ -169,13 +170,13 @@ public class OrderDocumentPrint59sign extends PrintBase
 	private void createIssueDate(PrintSection printSection)  throws Exception
 	{
 		PrintRow row = printSection.createRow();
-        row.setFontDensity(2);
-        row.addFontOption(1);
+        row.setFontDensity(PrintElement.CPI17);
+        row.addFontOption(PrintElement.BOLD);
 		TextField.Builder builder = new TextField.Builder(row);
 		String value = ISSUE_DATE_TEXT + " ";
 		// A missing issue date prints the label with nothing after it, instead of failing.
 		value += mDocument.getIssueDate() != null ? Conversion.DateToStr(mDocument.getIssueDate()) : "";
-        builder.value(value).widthChar(-1).alignText(4);
+        builder.value(value).widthChar(-1).alignText(PrintElement.ALIGN_RIGHT);
 		row.add(builder.build());
 		printSection.createEmptyRow();
 	}
@@ -184,7 +185,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 	{
 		PrintRow row = printSection.createRow();
 		TextField.Builder builder = new TextField.Builder(row);
-		builder.value(ORDER_NUMBER_TEXT + " " + mDocument.getNumber()).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8);
+		builder.value(ORDER_NUMBER_TEXT + " " + mDocument.getNumber()).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
 		row.add(builder.build());
 		printSection.createEmptyRow();
 	}
@@ -204,8 +205,8 @@ public class OrderDocumentPrint59sign extends PrintBase
 
         hint = mIsOrderForRecipient ? ORDERER_TEXT : SUPPLIER_TEXT;
         TextField.Builder builder = new TextField.Builder(row);
-        builder.value(hint).widthChar(13).addFontOption(1);
-        builder.addFontOption(2);
+        builder.value(hint).widthChar(13).addFontOption(PrintElement.BOLD);
+        builder.addFontOption(PrintElement.ITALIC);
         row.add(builder.build());
 
         // Line breaks inside the full name would break the fixed layout, so they become spaces
@@ -222,15 +223,15 @@ public class OrderDocumentPrint59sign extends PrintBase
                 row = printSection.createRow();
                 row.setPrintOnlyOnFirstPage(true);
             }
-            builder.value(fullNameList.get(i)).widthChar(-1).xPosChar(13).alignText(0);
+            builder.value(fullNameList.get(i)).widthChar(-1).xPosChar(13).alignText(PrintElement.ALIGN_LEFT);
             row.add(builder.build());
         }
 
 		row = printSection.createRow();
 		row.setPrintOnlyOnFirstPage(true);
 		builder = new TextField.Builder(row);
-        builder.value(ADDRESS_TEXT).widthChar(13).addFontOption(1);
-        builder.addFontOption(2);
+        builder.value(ADDRESS_TEXT).widthChar(13).addFontOption(PrintElement.BOLD);
+        builder.addFontOption(PrintElement.ITALIC);
         row.add(builder.build());
 
         String customerStreet = customer.getStreet() == null ? "" : customer.getStreet();
@@ -256,15 +257,15 @@ public class OrderDocumentPrint59sign extends PrintBase
                 row = printSection.createRow();
                 row.setPrintOnlyOnFirstPage(true);
             }
-            builder.value(addressList.get(i)).widthChar(-1).xPosChar(13).alignText(0);
+            builder.value(addressList.get(i)).widthChar(-1).xPosChar(13).alignText(PrintElement.ALIGN_LEFT);
             row.add(builder.build());
         }
 
         row = printSection.createRow();
         row.setPrintOnlyOnFirstPage(true);
         builder = new TextField.Builder(row);
-        builder.value(DELIVERY_ADDRESS_TEXT).widthChar(13).addFontOption(1);
-        builder.addFontOption(2);
+        builder.value(DELIVERY_ADDRESS_TEXT).widthChar(13).addFontOption(PrintElement.BOLD);
+        builder.addFontOption(PrintElement.ITALIC);
         row.add(builder.build());
 
         // The delivery address label is printed even without a delivery address, and then it has
@@ -294,7 +295,7 @@ public class OrderDocumentPrint59sign extends PrintBase
                     row = printSection.createRow();
                     row.setPrintOnlyOnFirstPage(true);
                 }
-                builder.value(addressList2.get(i)).widthChar(-1).xPosChar(13).alignText(0);
+                builder.value(addressList2.get(i)).widthChar(-1).xPosChar(13).alignText(PrintElement.ALIGN_LEFT);
                 row.add(builder.build());
             }
         }
@@ -313,8 +314,8 @@ public class OrderDocumentPrint59sign extends PrintBase
 			hint = PESEL_TEXT;
 		}
 		builder = new TextField.Builder(row);
-        builder.value(hint).widthChar(13).addFontOption(1);
-        builder.addFontOption(2);
+        builder.value(hint).widthChar(13).addFontOption(PrintElement.BOLD);
+        builder.addFontOption(PrintElement.ITALIC);
         row.add(builder.build());
 		builder = new TextField.Builder(row);
         builder.value(value);
@@ -324,8 +325,8 @@ public class OrderDocumentPrint59sign extends PrintBase
         if(mIsOrderForRecipient) {
             row = printSection.createRow();
             builder = new TextField.Builder(row);
-            builder.value(SOURCE_DOC_TEXT).widthChar(30).addFontOption(1);
-            builder.addFontOption(2);
+            builder.value(SOURCE_DOC_TEXT).widthChar(30).addFontOption(PrintElement.BOLD);
+            builder.addFontOption(PrintElement.ITALIC);
             row.add(builder.build());
 
             value = mDocument.getSourceDocNumber() == null ? "" : mDocument.getSourceDocNumber();
@@ -339,7 +340,7 @@ public class OrderDocumentPrint59sign extends PrintBase
                 if (i > 0) {
                     row = printSection.createRow();
                 }
-                builder.value(value2List.get(i)).widthChar(-1).xPosChar(30).alignText(0);
+                builder.value(value2List.get(i)).widthChar(-1).xPosChar(30).alignText(PrintElement.ALIGN_LEFT);
                 row.add(builder.build());
             }
         }
@@ -422,11 +423,11 @@ public class OrderDocumentPrint59sign extends PrintBase
 		xWorthGross = splitRows(DETAIL_WORTH_GROSS_TEXT, "\n", rowColumnsCount);
 
 		row = printSection.createRow();
-        addTableColum(row, xNumber[0], 3, 0);
-        if(!isCatalogIndexHidden) addTableColum(row, xIndex[0], 17, 2, charSeparator);
+        addTableColum(row, xNumber[0], 3, PrintElement.ALIGN_LEFT);
+        if(!isCatalogIndexHidden) addTableColum(row, xIndex[0], 17, PrintElement.ALIGN_CENTER, charSeparator);
         // Without an index column, the name widens from 57 to 75 and takes over the index column's
         // space.
-        addTableColum(row, xName[0], isCatalogIndexHidden ? 75 : 57, 2, charSeparator);
+        addTableColum(row, xName[0], isCatalogIndexHidden ? 75 : 57, PrintElement.ALIGN_CENTER, charSeparator);
 
 		for (i = 0; i < rowColumnsCount; i++)
 		{
@@ -434,19 +435,19 @@ public class OrderDocumentPrint59sign extends PrintBase
 			// CN code takes precedence over PKWiU. At most one code column is printed here and one
 			// after the unit.
 			if (mPrintOptions.isPrintCNCode()){
-                addTableColum(row, xCnCode[i], 14, 2, charSeparator);
+                addTableColum(row, xCnCode[i], 14, PrintElement.ALIGN_CENTER, charSeparator);
             }else {
                 if (mPrintOptions.isPrintPKWiU()) {
-                    addTableColum(row, xPKWIUCode[i], 14, 2, charSeparator);
+                    addTableColum(row, xPKWIUCode[i], 14, PrintElement.ALIGN_CENTER, charSeparator);
                 }
             }
-            addTableColum(row, xQuantity[i], 10, 2);
-			addTableColum(row, xMeasureUnit[i], 7, 2, charSeparator);
+            addTableColum(row, xQuantity[i], 10, PrintElement.ALIGN_CENTER);
+			addTableColum(row, xMeasureUnit[i], 7, PrintElement.ALIGN_CENTER, charSeparator);
             if (mPrintOptions.isPrintCNCode()){
-                addTableColum(row, xCnCode[i], mPrintOptions.isPrintPrices() ? 10 : 14, 2, charSeparator);
+                addTableColum(row, xCnCode[i], mPrintOptions.isPrintPrices() ? 10 : 14, PrintElement.ALIGN_CENTER, charSeparator);
             }else {
                 if (mPrintOptions.isPrintPKWiU()) {
-                    addTableColum(row, xPKWIUCode[i], mPrintOptions.isPrintPrices() ? 10 : 14, 2, charSeparator);
+                    addTableColum(row, xPKWIUCode[i], mPrintOptions.isPrintPrices() ? 10 : 14, PrintElement.ALIGN_CENTER, charSeparator);
                 }
             }
 
@@ -455,14 +456,14 @@ public class OrderDocumentPrint59sign extends PrintBase
 			if (mPrintOptions.isPrintPrices())
 			{
                 if(mIsOrderForRecipient) {
-                    addTableColum(row, xNetPrice[i], 10, 2, charSeparator);
-                    addTableColum(row, xDiscount[i], 6, 2, charSeparator);
+                    addTableColum(row, xNetPrice[i], 10, PrintElement.ALIGN_CENTER, charSeparator);
+                    addTableColum(row, xDiscount[i], 6, PrintElement.ALIGN_CENTER, charSeparator);
                 }
-                addTableColum(row, xPriceDiscount[i], 10, 2, charSeparator);
+                addTableColum(row, xPriceDiscount[i], 10, PrintElement.ALIGN_CENTER, charSeparator);
                 // The worth columns narrow from 14 to 10 when a code column is present, so the row
                 // still fits.
-                addTableColum(row, xWorthNet[i], mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, 2, charSeparator);
-                addTableColum(row, xWorthGross[i], mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, 2, charSeparator);
+                addTableColum(row, xWorthNet[i], mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, PrintElement.ALIGN_CENTER, charSeparator);
+                addTableColum(row, xWorthGross[i], mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, PrintElement.ALIGN_CENTER, charSeparator);
 			}
 		}
 		row = printSection.createRow();
@@ -499,7 +500,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 		Product product = detail.getProductWarehouse().getProduct();
 
 		row = printSection.createRow();
-        addTableColum(row, detail.getDocumentPos().intValue(), 3, 4, "");
+        addTableColum(row, detail.getDocumentPos().intValue(), 3, PrintElement.ALIGN_RIGHT, "");
 		separator = " ";
 		switch (mPrintOptions.getIndexPrintMode())
 		{
@@ -515,7 +516,7 @@ public class OrderDocumentPrint59sign extends PrintBase
 			break;
 		}
 
-        if(!isIndexHidden) addTableColum(row, value, 17, 0, separator);
+        if(!isIndexHidden) addTableColum(row, value, 17, PrintElement.ALIGN_LEFT, separator);
 
         // Must match the name width in createDetailsTableHeader.
         int nameSize = isIndexHidden ? 75 : 57;
@@ -534,7 +535,7 @@ public class OrderDocumentPrint59sign extends PrintBase
             }
         }
 
-        addTableColum(row, nameRows.get(0), nameSize, 0, separator);
+        addTableColum(row, nameRows.get(0), nameSize, PrintElement.ALIGN_LEFT, separator);
         if(nameRows.size() > 1)
         {
             // Continuation lines start with an empty 3-wide number cell so the text stays under
@@ -542,9 +543,9 @@ public class OrderDocumentPrint59sign extends PrintBase
             for (int i = 1; i < nameRows.size(); i++)
             {
                 row = printSection.createRow();
-                addTableColum(row, "", 3, 4);
-                if(!isIndexHidden) addTableColum(row, "", 17, 0, separator);
-                addTableColum(row, nameRows.get(i), nameSize, 0, separator);
+                addTableColum(row, "", 3, PrintElement.ALIGN_RIGHT);
+                if(!isIndexHidden) addTableColum(row, "", 17, PrintElement.ALIGN_LEFT, separator);
+                addTableColum(row, nameRows.get(i), nameSize, PrintElement.ALIGN_LEFT, separator);
             }
         }
 
@@ -552,9 +553,9 @@ public class OrderDocumentPrint59sign extends PrintBase
 		// the header.
 		row = printSection.createRow();
         if (mPrintOptions.isPrintCNCode())
-            addTableColum(row, product.getCN_Code(), 14, 4, separator);
+            addTableColum(row, product.getCN_Code(), 14, PrintElement.ALIGN_RIGHT, separator);
         else if (mPrintOptions.isPrintPKWiU())
-            addTableColum(row, product.getPKWIU(), 14, 4, separator);
+            addTableColum(row, product.getPKWIU(), 14, PrintElement.ALIGN_RIGHT, separator);
 
         // The stored quantity is divided by the conversion rate to express it in the item's unit.
         // DECIMAL128 bounds the quotient to 34 significant digits, so a non-terminating result
@@ -563,31 +564,31 @@ public class OrderDocumentPrint59sign extends PrintBase
         value = Conversion.trimTrailingZeros(DocumentMath
             .roundToText(detail.getQuantity()
                 .divide(detail.getConversionRate(), MathContext.DECIMAL128), quantityDecPlaces.intValue()));
-		addTableColum(row, value, 10, 4);
+		addTableColum(row, value, 10, PrintElement.ALIGN_RIGHT);
 
 		MeasureUnit measureUnit = MeasureUnit.find(detail.getUnitId());
 		value = measureUnit.getName();
-		addTableColum(row, value, 7 , 0, separator);
+		addTableColum(row, value, 7 , PrintElement.ALIGN_LEFT, separator);
 
         if (mPrintOptions.isPrintCNCode())
-            addTableColum(row, product.getCN_Code(), mPrintOptions.isPrintPrices() ? 10 : 14, 4, separator);
+            addTableColum(row, product.getCN_Code(), mPrintOptions.isPrintPrices() ? 10 : 14, PrintElement.ALIGN_RIGHT, separator);
         else {
             if(mPrintOptions.isPrintPKWiU()) {
-                addTableColum(row, product.getPKWIU(), mPrintOptions.isPrintPrices() ? 10 : 14, 4, separator);
+                addTableColum(row, product.getPKWIU(), mPrintOptions.isPrintPrices() ? 10 : 14, PrintElement.ALIGN_RIGHT, separator);
             }
         }
 
         if (mPrintOptions.isPrintPrices())
         {
             if(mIsOrderForRecipient){
-                addTableColum(row, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, 4, separator);
+                addTableColum(row, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, PrintElement.ALIGN_RIGHT, separator);
                 BigDecimal discount = detail.getDiscountTotal();
                 // A missing discount prints as zero instead of failing the formatter.
-                addTableColum(row, ValueFormatter.getStringValue(discount == null ? BigDecimal.ZERO : discount, "C"), 6, 4, separator);
+                addTableColum(row, ValueFormatter.getStringValue(discount == null ? BigDecimal.ZERO : discount, "C"), 6, PrintElement.ALIGN_RIGHT, separator);
             }
-			addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 10, 4, separator);
-			addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, 4, separator);
-			addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, 4, separator);
+			addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 10, PrintElement.ALIGN_RIGHT, separator);
+			addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, PrintElement.ALIGN_RIGHT, separator);
+			addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() ? 10 : 14, PrintElement.ALIGN_RIGHT, separator);
 		}
 	}
 
@@ -602,18 +603,18 @@ public class OrderDocumentPrint59sign extends PrintBase
 		if (mPrintOptions.isPrintPrices())
 		{
 			row = printSection.createRow();
-            row.addFontOption(1);
+            row.addFontOption(PrintElement.BOLD);
 
 			String value = SUM_WORTH_TEXT;
             // The 36-wide label pushes the net and gross totals toward the right, followed by two
             // 10-wide value columns.
-            addTableColum(row, value, 36, 4, "");
+            addTableColum(row, value, 36, PrintElement.ALIGN_RIGHT, "");
 
 			value =  ValueFormatter.getStringValue(mDocument.getWorthNet(), "C");
-			addTableColum(row, value, 10, 4, " ");
+			addTableColum(row, value, 10, PrintElement.ALIGN_RIGHT, " ");
 
 			value =  ValueFormatter.getStringValue(mDocument.getWorthGross(), "C");
-			addTableColum(row, value, 10, 4, " ");
+			addTableColum(row, value, 10, PrintElement.ALIGN_RIGHT, " ");
 
 			row = printSection.createRow();
 			boardBuilderHL = new HorizontalLine.Builder(row);
@@ -634,12 +635,12 @@ public class OrderDocumentPrint59sign extends PrintBase
         PrintRow row = printSection.createRow();
         TextField.Builder boardBuilderTF = new TextField.Builder(row);
         // Two blank rows above leave room for a stamp and signature.
-        boardBuilderTF.value(".........................").widthChar(34).xPosChar(25).alignText(2);
+        boardBuilderTF.value(".........................").widthChar(34).xPosChar(25).alignText(PrintElement.ALIGN_CENTER);
         row.add(boardBuilderTF.build());
 
         row = printSection.createRow();
         boardBuilderTF = new TextField.Builder(row);
-        boardBuilderTF.value(STAMP_AND_SIGNATURE_TEXT).widthChar(34).xPosChar(25).alignText(2).addFontOption(2);
+        boardBuilderTF.value(STAMP_AND_SIGNATURE_TEXT).widthChar(34).xPosChar(25).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.ITALIC);
         row.add(boardBuilderTF.build());
 
         printSection.createEmptyRow();
