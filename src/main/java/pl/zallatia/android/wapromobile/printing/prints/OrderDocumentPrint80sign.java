@@ -24,6 +24,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsOrderDo
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
@@ -214,7 +215,7 @@ public class OrderDocumentPrint80sign extends PrintBase
     {
         PrintRow row = section.createRow();
         row.setFontDensity(_isCompart ? 1 : 3);
-        row.addFontOption(1);
+        row.addFontOption(PrintElement.BOLD);
         // With no issue date, the label prints followed by a blank value.
         String text = ISSUE_DATE_TEXT + " " + (mDocument.getIssueDate() != null ? Conversion.DateToStr(mDocument.getIssueDate()) : "");
 
@@ -234,12 +235,12 @@ public class OrderDocumentPrint80sign extends PrintBase
         // characters. The label plus its space is 14 characters, so any number longer than 20
         // characters goes onto its own line.
         if ((ORDER_NUMBER_TEXT + " " + mDocument.getNumber()).length() > 34 && _isCompart ) {
-            builder.value(ORDER_NUMBER_TEXT + " \n" + mDocument.getNumber()).widthChar(-1).alignText(2).addFontOption(1);
-            builder.addFontOption(8);
+            builder.value(ORDER_NUMBER_TEXT + " \n" + mDocument.getNumber()).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD);
+            builder.addFontOption(PrintElement.DOUBLE_WIDE);
             row.add(builder.build());
         } else {
-            builder.value(ORDER_NUMBER_TEXT + " " + mDocument.getNumber()).widthChar(-1).alignText(2).addFontOption(1);
-            builder.addFontOption(8);
+            builder.value(ORDER_NUMBER_TEXT + " " + mDocument.getNumber()).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD);
+            builder.addFontOption(PrintElement.DOUBLE_WIDE);
             row.add(builder.build());
         }
 
@@ -264,8 +265,8 @@ public class OrderDocumentPrint80sign extends PrintBase
         String caption = mIsOrderForRecipient ? ORDERER_TEXT : SUPPLIER_TEXT;
 
         TextField.Builder builderCaption = new TextField.Builder(ordererRow);
-        builderCaption.value(caption).widthChar(titleLineWidth).addFontOption(1);
-        builderCaption.addFontOption(2);
+        builderCaption.value(caption).widthChar(titleLineWidth).addFontOption(PrintElement.BOLD);
+        builderCaption.addFontOption(PrintElement.ITALIC);
 
         ordererRow.add(builderCaption.build());
 
@@ -282,8 +283,8 @@ public class OrderDocumentPrint80sign extends PrintBase
         ordererAddressRow.setPrintOnlyOnFirstPage(true);
 
         builderCaption = new TextField.Builder(ordererAddressRow);
-        builderCaption.value(ADDRESS_TEXT).widthChar(titleLineWidth).addFontOption(1);
-        builderCaption.addFontOption(2);
+        builderCaption.value(ADDRESS_TEXT).widthChar(titleLineWidth).addFontOption(PrintElement.BOLD);
+        builderCaption.addFontOption(PrintElement.ITALIC);
         ordererAddressRow.add(builderCaption.build());
 
         String street = customer.getStreet() == null ? "" : customer.getStreet();
@@ -311,8 +312,8 @@ public class OrderDocumentPrint80sign extends PrintBase
         ordererDeliveryAddressRow.setPrintOnlyOnFirstPage(true);
 
         builderCaption = new TextField.Builder(ordererDeliveryAddressRow);
-        builderCaption.value(DELIVERY_ADDRESS_TEXT).widthChar(15).addFontOption(1);
-        builderCaption.addFontOption(2);
+        builderCaption.value(DELIVERY_ADDRESS_TEXT).widthChar(15).addFontOption(PrintElement.BOLD);
+        builderCaption.addFontOption(PrintElement.ITALIC);
 
         ordererDeliveryAddressRow.add(builderCaption.build());
         Integer deliveryAddressId = mDocument.getDeliveryAddressId();
@@ -357,8 +358,8 @@ public class OrderDocumentPrint80sign extends PrintBase
         }
 
         builderCaption = new TextField.Builder(ordererNIPRow);
-        builderCaption.value(text).widthChar(titleLineWidth).addFontOption(1);
-        builderCaption.addFontOption(2);
+        builderCaption.value(text).widthChar(titleLineWidth).addFontOption(PrintElement.BOLD);
+        builderCaption.addFontOption(PrintElement.ITALIC);
         ordererNIPRow.add(builderCaption.build());
 
         builderValue = new TextField.Builder(ordererNIPRow);
@@ -370,14 +371,14 @@ public class OrderDocumentPrint80sign extends PrintBase
             PrintRow sourceDocRow = section.createRow();
 
             builderCaption = new TextField.Builder(sourceDocRow);
-            builderCaption.value(SOURCE_DOC_TEXT).widthChar(30).addFontOption(1);
-            builderCaption.addFontOption(2);
+            builderCaption.value(SOURCE_DOC_TEXT).widthChar(30).addFontOption(PrintElement.BOLD);
+            builderCaption.addFontOption(PrintElement.ITALIC);
             sourceDocRow.add(builderCaption.build());
 
             String sourceDocNumber = mDocument.getSourceDocNumber() != null ? mDocument.getSourceDocNumber() : "";
 
             builderValue = new TextField.Builder(sourceDocRow);
-            builderValue.value(sourceDocNumber).widthChar(50).alignText(0);
+            builderValue.value(sourceDocNumber).widthChar(50).alignText(PrintElement.ALIGN_LEFT);
 
             sourceDocRow.add(builderValue.build());
         }
@@ -455,13 +456,13 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         PrintRow colHeader = section.createRow();
 
-        addTableColum(colHeader, colDID[0], 3, 0);
+        addTableColum(colHeader, colDID[0], 3, PrintElement.ALIGN_LEFT);
 
         if (!indexRowHidden)
         {
-            addTableColum(colHeader, colID[0], 17, 2, "|");
+            addTableColum(colHeader, colID[0], 17, PrintElement.ALIGN_CENTER, "|");
         }
-        addTableColum(colHeader, colNM[0], (indexRowHidden ? (_isCompart ? 58 : 76) : (_isCompart ? 45 : 58)), 2, "|");
+        addTableColum(colHeader, colNM[0], (indexRowHidden ? (_isCompart ? 58 : 76) : (_isCompart ? 45 : 58)), PrintElement.ALIGN_CENTER, "|");
 
         // i selects the first or the second line of each two-line label. Both rows must add the
         // same columns in the same order.
@@ -469,18 +470,18 @@ public class OrderDocumentPrint80sign extends PrintBase
         {
             PrintRow colValue = section.createRow();
 
-            addTableColum(colValue, colQT[i], (_isCompart ? 6 : 10), 2);
-            addTableColum(colValue, colMU[i], (_isCompart ? 6 : 7), 2, "|");
+            addTableColum(colValue, colQT[i], (_isCompart ? 6 : 10), PrintElement.ALIGN_CENTER);
+            addTableColum(colValue, colMU[i], (_isCompart ? 6 : 7), PrintElement.ALIGN_CENTER, "|");
 
             // Only one code column is printed, and the CN code takes priority over PKWiU when both
             // options are set.
             if (mPrintOptions.isPrintCNCode())
             {
-                addTableColum(colValue, colCN[i], (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), 2, "|");
+                addTableColum(colValue, colCN[i], (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), PrintElement.ALIGN_CENTER, "|");
             }
             else if (mPrintOptions.isPrintPKWiU())
             {
-                addTableColum(colValue, colPKWIU[i], (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), 2, "|");
+                addTableColum(colValue, colPKWIU[i], (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), PrintElement.ALIGN_CENTER, "|");
 
             }
 
@@ -488,15 +489,15 @@ public class OrderDocumentPrint80sign extends PrintBase
             {
                 if (mIsOrderForRecipient)
                 {
-                    addTableColum(colValue, colNP[i], 10, 2, "|");
-                    addTableColum(colValue, colDT[i], 6, 2, "|");
+                    addTableColum(colValue, colNP[i], 10, PrintElement.ALIGN_CENTER, "|");
+                    addTableColum(colValue, colDT[i], 6, PrintElement.ALIGN_CENTER, "|");
                 }
 
-                addTableColum(colValue, colNPD[i], 10, 2, "|");
+                addTableColum(colValue, colNPD[i], 10, PrintElement.ALIGN_CENTER, "|");
                 // The net and gross worth columns narrow from 12 to 10 when a code column is
                 // printed or the printer is a Compart.
-                addTableColum(colValue, colWN[i], (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), 2, "|");
-                addTableColum(colValue, colWG[i], (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), 2, "|");
+                addTableColum(colValue, colWN[i], (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), PrintElement.ALIGN_CENTER, "|");
+                addTableColum(colValue, colWG[i], (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), PrintElement.ALIGN_CENTER, "|");
             }
         }
 
@@ -530,7 +531,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         // Each item starts with its document position, right after the table header built by
         // createDetailsTableHeader.
-        addTableColum(row, detail.getDocumentPos(), 3, 4, "");
+        addTableColum(row, detail.getDocumentPos(), 3, PrintElement.ALIGN_RIGHT, "");
 
         int idPrintMode = 0;
         switch (mPrintOptions.getIndexPrintMode())
@@ -554,7 +555,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         if (idPrintMode == 0)
         {
-            addTableColum(row, id, 17, 0, " ");
+            addTableColum(row, id, 17, PrintElement.ALIGN_LEFT, " ");
         }
 
         int widthField = 58;
@@ -587,7 +588,7 @@ public class OrderDocumentPrint80sign extends PrintBase
         // lines holds the wrapped product name followed by the wrapped detail remarks. It must
         // have at least one entry here, or get(0) throws IndexOutOfBoundsException. The first
         // chunk shares the row with the position and the index.
-        addTableColum(row, lines.get(0), widthField, 0, " ");
+        addTableColum(row, lines.get(0), widthField, PrintElement.ALIGN_LEFT, " ");
 
 
         if (lines.size()>1) {
@@ -595,9 +596,9 @@ public class OrderDocumentPrint80sign extends PrintBase
                 row = section.createRow();
                 // Continuation rows pad the 3-character position column and, when printed, the
                 // 17-character index column, so the text stays under the product name.
-                addTableColum(row, "", 3, 4);
-                if (idPrintMode == 0) addTableColum(row, "", 17, 0, " ");
-                addTableColum(row, lines.get(i), widthField, 0, " ");
+                addTableColum(row, "", 3, PrintElement.ALIGN_RIGHT);
+                if (idPrintMode == 0) addTableColum(row, "", 17, PrintElement.ALIGN_LEFT, " ");
+                addTableColum(row, lines.get(i), widthField, PrintElement.ALIGN_LEFT, " ");
             }
         }
 
@@ -608,24 +609,24 @@ public class OrderDocumentPrint80sign extends PrintBase
         // non-terminating quotient such as 1/3 from throwing. The result is then rounded to
         // QuantityDecPlaces and its trailing zeros are trimmed. A zero rate still throws
         // ArithmeticException.
-        addTableColum(row, Conversion.trimTrailingZeros(DocumentMath.roundToText(detail.getQuantity().divide(detail.getConversionRate(), MathContext.DECIMAL128), infoPrecision)), (_isCompart ? 6 : 10), 4);
+        addTableColum(row, Conversion.trimTrailingZeros(DocumentMath.roundToText(detail.getQuantity().divide(detail.getConversionRate(), MathContext.DECIMAL128), infoPrecision)), (_isCompart ? 6 : 10), PrintElement.ALIGN_RIGHT);
 
-        addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), (_isCompart ? 6 : 7), 0, " ");
+        addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), (_isCompart ? 6 : 7), PrintElement.ALIGN_LEFT, " ");
 
         if (mPrintOptions.isPrintCNCode())
         {
-            addTableColum(row, product.getCN_Code(), (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), 4, " ");
+            addTableColum(row, product.getCN_Code(), (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), PrintElement.ALIGN_RIGHT, " ");
         }
         else if (mPrintOptions.isPrintPKWiU())
         {
-            addTableColum(row, product.getPKWIU(), (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), 4, " ");
+            addTableColum(row, product.getPKWIU(), (mPrintOptions.isPrintPrices() ? (_isCompart ? 6 : 10) : 14), PrintElement.ALIGN_RIGHT, " ");
         }
 
         if (mPrintOptions.isPrintPrices())
         {
             if (mIsOrderForRecipient)
             {
-                addTableColum(row, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, 4, " ");
+                addTableColum(row, ValueFormatter.getStringValue(detail.getNetPrice(), "C"), 10, PrintElement.ALIGN_RIGHT, " ");
 
                 BigDecimal discountTotal = detail.getDiscountTotal();
 
@@ -633,12 +634,12 @@ public class OrderDocumentPrint80sign extends PrintBase
                 if (discountTotal == null)
                     discountTotal = BigDecimal.ZERO;
 
-                addTableColum(row, ValueFormatter.getStringValue(discountTotal, "C"), 6, 4, " ");
+                addTableColum(row, ValueFormatter.getStringValue(discountTotal, "C"), 6, PrintElement.ALIGN_RIGHT, " ");
             }
 
-            addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 10, 4, " ");
-            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), 4, " ");
-            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), 4, " ");
+            addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 10, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU() || _isCompart ? 10 : 12), PrintElement.ALIGN_RIGHT, " ");
         }
     }
 
@@ -649,10 +650,10 @@ public class OrderDocumentPrint80sign extends PrintBase
         if (mPrintOptions.isPrintPrices()){
             PrintRow row = section.createRow();
             int width = 47;
-            row.addFontOption(1);
-            addTableColum(row, SUM_WORTH_TEXT, (_isCompart ? 40 : width), 4, "");
-            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 12, 4, " ");
-            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 12, 4, " ");
+            row.addFontOption(PrintElement.BOLD);
+            addTableColum(row, SUM_WORTH_TEXT, (_isCompart ? 40 : width), PrintElement.ALIGN_RIGHT, "");
+            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
 
 
             row = section.createRow();
@@ -673,7 +674,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         TextField.Builder textField = new TextField.Builder(row);
         textField.value(".........................................")
-                .widthChar(45).xPosChar(_isCompart ? 20 : 35).alignText(2);
+                .widthChar(45).xPosChar(_isCompart ? 20 : 35).alignText(PrintElement.ALIGN_CENTER);
 
         row.add(textField.build());
 
@@ -681,7 +682,7 @@ public class OrderDocumentPrint80sign extends PrintBase
 
         textField = new TextField.Builder(row);
         textField.value(STAMP_AND_SIGNATURE_TEXT)
-                .widthChar(45).xPosChar(_isCompart ? 20 : 35).alignText(2).addFontOption(2);
+                .widthChar(45).xPosChar(_isCompart ? 20 : 35).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.ITALIC);
 
         row.add(textField.build());
 
