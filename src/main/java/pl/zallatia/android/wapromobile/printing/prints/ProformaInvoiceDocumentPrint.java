@@ -27,6 +27,7 @@ import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.NumericField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintTable;
@@ -126,7 +127,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		// Must be set before the header and body are built, since the name caption, row filtering
 		// and summary read it.
 		isPrintDeposit = mPrintOptions.isPrintDeposit();
-		setFontDensity(2);
+		setFontDensity(PrintElement.CPI17);
 		createPageHeader();
 		createPrintHeader(false);
 		createPrintBody();
@@ -168,7 +169,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 	{
 		PrintSection section = new PrintSection(this, PrintSection.PAGE_HEADER);
 		addSection(section);
-		createCompanyPageHeader(section, 2, false);
+		createCompanyPageHeader(section, PrintElement.CPI17, false);
 		createIssuePlaceDate(section);
 		createInvoiceNumber(section);
 		createSellerRecipient(section);
@@ -239,7 +240,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		PrintSection section = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(section);
 		createDocumentRemarks(section);
-		createCompanyPrintFooter(section, 2, false);
+		createCompanyPrintFooter(section, PrintElement.CPI17, false);
 	}
 
 	private void createPageFooter()
@@ -259,15 +260,15 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		printRow.add(printTableIssuePlaceDate);
 
 		PrintRow printRowIssuePlaceDate = printTableIssuePlaceDate.createRow(section);
-		printRowIssuePlaceDate.setFontDensity(2);
+		printRowIssuePlaceDate.setFontDensity(PrintElement.CPI17);
 
 		TextField.Builder textFieldB = new TextField.Builder(printRowIssuePlaceDate);
-		textFieldB.value(ISSUE_DATE_TEXT).widthChar(124).alignText(4).elementType(2);
+		textFieldB.value(ISSUE_DATE_TEXT).widthChar(124).alignText(PrintElement.ALIGN_RIGHT).elementType(PrintElement.TYPE_CELL);
 		printRowIssuePlaceDate.add(textFieldB.build());
 
 		DateTimeField.Builder dateTimeFieldB = new DateTimeField.Builder(printRowIssuePlaceDate);
 		dateTimeFieldB = mDocument.getIssueDate() != null ? dateTimeFieldB.value(mDocument.getIssueDate()) : dateTimeFieldB.value(EMPTY_STRING);
-		dateTimeFieldB.format("yyyy<date_sep>MM<date_sep>dd").widthChar(12).alignText(4).elementType(2);
+		dateTimeFieldB.format("yyyy<date_sep>MM<date_sep>dd").widthChar(12).alignText(PrintElement.ALIGN_RIGHT).elementType(PrintElement.TYPE_CELL);
 		printRowIssuePlaceDate.add(dateTimeFieldB.build());
 
 		section.createEmptyRow();
@@ -283,15 +284,15 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		printRow.add(printTableInvoiceNumber);
 
 		PrintRow printRowDocumentNumber = printTableInvoiceNumber.createRow(section);
-		printRowDocumentNumber.setFontDensity(1);
+		printRowDocumentNumber.setFontDensity(PrintElement.CPI12);
 
 		TextField.Builder textFieldB = new TextField.Builder(printRowDocumentNumber);
 		mStringBuilder.setLength(0);
 		mStringBuilder.append(INOVICE_NUMBER_TEXT);
 		mStringBuilder.append(SPACE_STRING);
 		mStringBuilder.append(mDocument.getNumber());
-		textFieldB.value(mStringBuilder.toString()).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8)
-				.elementType(2);
+		textFieldB.value(mStringBuilder.toString()).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE)
+				.elementType(PrintElement.TYPE_CELL);
 		printRowDocumentNumber.add(textFieldB.build());
 
 		if (mPrintOptions.isPrintTitleOrginalOrCopyt() == true)
@@ -299,10 +300,10 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 			// blank row before the original/copy caption
 			printTableInvoiceNumber.createRow(section);
 			PrintRow printRowOriginalCopy = printTableInvoiceNumber.createRow(section);
-			printRowOriginalCopy.setFontDensity(1);
+			printRowOriginalCopy.setFontDensity(PrintElement.CPI12);
 
 			TextField.Builder textFieldOriginalCopy = new TextField.Builder(printRowOriginalCopy);
-			textFieldOriginalCopy.value(ORIGINAL_COPY_TEXT).widthChar(-1).alignText(2).elementType(2);
+			textFieldOriginalCopy.value(ORIGINAL_COPY_TEXT).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).elementType(PrintElement.TYPE_CELL);
 			printRowOriginalCopy.add(textFieldOriginalCopy.build());
 		}
 		section.createEmptyRow(true);
@@ -363,16 +364,16 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		PrintRow printRowSellerOrder = printTableSellerOrder.createRow(section);
 
 		TextField.Builder textFieldB = new TextField.Builder(printRowSellerOrder);
-		textFieldB.value(SELLER_TEXT).widthChar(67).addFontOption(1).addFontOption(4).addFontOption(2)
-				.elementType(1);
+		textFieldB.value(SELLER_TEXT).widthChar(67).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC)
+				.elementType(PrintElement.TYPE_COLUMN_HEADER);
 		printRowSellerOrder.add(textFieldB.build());
 
-		addTableColum(printRowSellerOrder, EMPTY_STRING, 2, 2, null, 2);
+		addTableColum(printRowSellerOrder, EMPTY_STRING, 2, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
 		textFieldB = new TextField.Builder(printRowSellerOrder);
 		// xPosChar 69 is the 67-character left column plus the 2-character gap.
-		textFieldB.value(textOrderAdressField).widthChar(67).xPosChar(69).addFontOption(1).addFontOption(4).addFontOption(2)
-				.elementType(1);
+		textFieldB.value(textOrderAdressField).widthChar(67).xPosChar(69).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC)
+				.elementType(PrintElement.TYPE_COLUMN_HEADER);
 		printRowSellerOrder.add(textFieldB.build());
 
 		int fontOptions = 1;
@@ -404,36 +405,36 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		// Lower table: the left cells hold bank data and the right cell holds payer lines.
 		// orderRowIndex counts payer lines already printed. Each row takes the next one or adds an
 		// empty filler, so the columns stay in step.
-		addTableColum(printRowOrder, EMPTY_STRING, 18, 0, null, 3);
-		addTableColum(printRowOrder, EMPTY_STRING, 30, 0, null, 3);
-		addTableColum(printRowOrder, EMPTY_STRING, 2, 0, null, 2);
+		addTableColum(printRowOrder, EMPTY_STRING, 18, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
+		addTableColum(printRowOrder, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
+		addTableColum(printRowOrder, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 		if (listOrderAdressRows.size() > 0)
 		{
 			TextField.Builder atArds = new TextField.Builder(printRowOrder);
-			atArds.value(RECIPIENT_PAYER_TEXT).widthChar(67).xPosChar(69).addFontOption(1).addFontOption(4).addFontOption(2)
-					.elementType(1);
+			atArds.value(RECIPIENT_PAYER_TEXT).widthChar(67).xPosChar(69).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC)
+					.elementType(PrintElement.TYPE_COLUMN_HEADER);
 			printRowOrder.add(atArds.build());
 		}
 		else
 		{
 			TextField.Builder atArds = new TextField.Builder(printRowOrder);
-			atArds.value(EMPTY_STRING).elementType(2);
+			atArds.value(EMPTY_STRING).elementType(PrintElement.TYPE_CELL);
 			printRowOrder.add(atArds.build());
 		}
 
 		printRowOrder = printTableOrder.createRow(section);
 
-		addTableColum(printRowOrder, EMPTY_STRING, 18, 0, null, 3);
-		addTableColum(printRowOrder, EMPTY_STRING, 30, 0, null, 3);
-		addTableColum(printRowOrder, EMPTY_STRING, 2, 0, null, 2);
+		addTableColum(printRowOrder, EMPTY_STRING, 18, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
+		addTableColum(printRowOrder, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
+		addTableColum(printRowOrder, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 		int orderRowIndex = 0;
 		if (listOrderAdressRows.size() > 0)
 		{
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
 
-			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(3);
+			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRowOrder.add(tf.build());
 
 			orderRowIndex++;
@@ -441,7 +442,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		else
 		{
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
-			tf.value(EMPTY_STRING).elementType(2);
+			tf.value(EMPTY_STRING).elementType(PrintElement.TYPE_CELL);
 			printRowOrder.add(tf.build());
 		}
 
@@ -455,7 +456,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		int payerWidth = mStringBuilder.length();
 
 		TextField.Builder tfBank = new TextField.Builder(printRowOrder);
-		tfBank.value(mStringBuilder.toString()).addFontOption(1).addFontOption(2).elementType(3);
+		tfBank.value(mStringBuilder.toString()).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC).elementType(PrintElement.TYPE_CELL_COLOR);
 		printRowOrder.add(tfBank.build());
 
 		List<String> bankParams = new ArrayList<String>();
@@ -463,25 +464,25 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		if (bankParams.size() > 0)
 		{
 			tfBank = new TextField.Builder(printRowOrder);
-			tfBank.value(bankParams.get(0)).widthChar(67 - payerWidth).elementType(3);
+			tfBank.value(bankParams.get(0)).widthChar(67 - payerWidth).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRowOrder.add(tfBank.build());
 		}
 		else
-			addTableColum(printRowOrder, EMPTY_STRING, 30, 0, null, 3);
+			addTableColum(printRowOrder, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
 
-		addTableColum(printRowOrder, EMPTY_STRING, 2, 0, null, 2);
+		addTableColum(printRowOrder, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 		if (listOrderAdressRows.size() > orderRowIndex)
 		{
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
-			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(3);
+			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRowOrder.add(tf.build());
 			orderRowIndex++;
 		}
 		else
 		{
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
-			tf.value(EMPTY_STRING).elementType(2);
+			tf.value(EMPTY_STRING).elementType(PrintElement.TYPE_CELL);
 			printRowOrder.add(tf.build());
 		}
 
@@ -489,29 +490,29 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		{
 			printRowOrder = printTableOrder.createRow(section);
 
-			addTableColum(printRowOrder, EMPTY_STRING, 12, 0, null, 3);
+			addTableColum(printRowOrder, EMPTY_STRING, 12, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
 
 			tfBank = new TextField.Builder(printRowOrder);
-			tfBank.value(bankParams.get(i)).widthChar(67 - payerWidth).xPosChar(payerWidth).elementType(3);
+			tfBank.value(bankParams.get(i)).widthChar(67 - payerWidth).xPosChar(payerWidth).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRowOrder.add(tfBank.build());
 
-			addTableColum(printRowOrder, EMPTY_STRING, 2, 0, null, 2);
+			addTableColum(printRowOrder, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 			if (listOrderAdressRows.size() > orderRowIndex)
 			{
 				TextField.Builder tf = new TextField.Builder(printRowOrder);
 				tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69);
 				if (orderRowIndex < 3)
-					tf.elementType(3);
+					tf.elementType(PrintElement.TYPE_CELL_COLOR);
 				printRowOrder.add(tf.build());
 				orderRowIndex++;
 			}
 			else
 			{
 				if (orderRowIndex > 0)
-					addTableColum(printRowOrder, EMPTY_STRING, 48, 0, null, 3);
+					addTableColum(printRowOrder, EMPTY_STRING, 48, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
 				else
-					addTableColum(printRowOrder, EMPTY_STRING, 48, 0, null, 2);
+					addTableColum(printRowOrder, EMPTY_STRING, 48, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 			}
 		}
 
@@ -524,26 +525,26 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		int addressWidth = mStringBuilder.length();
 
 		TextField.Builder tfAccount = new TextField.Builder(printRowOrder);
-		tfAccount.value(mStringBuilder.toString()).addFontOption(1).addFontOption(2).elementType(3);
+		tfAccount.value(mStringBuilder.toString()).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC).elementType(PrintElement.TYPE_CELL_COLOR);
 		printRowOrder.add(tfAccount.build());
 
 		tfAccount = new TextField.Builder(printRowOrder);
-		tfAccount.value(mCompany.getAccountNumber()).widthChar(67 - addressWidth).elementType(3);
+		tfAccount.value(mCompany.getAccountNumber()).widthChar(67 - addressWidth).elementType(PrintElement.TYPE_CELL_COLOR);
 		printRowOrder.add(tfAccount.build());
 
-		addTableColum(printRowOrder, EMPTY_STRING, 2, 0, null, 2);
+		addTableColum(printRowOrder, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 		if (listOrderAdressRows.size() > orderRowIndex)
 		{
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
-			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(3);
+			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRowOrder.add(tf.build());
 			orderRowIndex++;
 		}
 		else
 		{
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
-			tf.value(EMPTY_STRING).elementType(2);
+			tf.value(EMPTY_STRING).elementType(PrintElement.TYPE_CELL);
 			printRowOrder.add(tf.build());
 		}
 
@@ -553,14 +554,14 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		{
 			printRowOrder = printTableOrder.createRow(section);
 
-			addTableColum(printRowOrder, EMPTY_STRING, 12, 0, null, 3);
+			addTableColum(printRowOrder, EMPTY_STRING, 12, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
 
-			addTableColum(printRowOrder, EMPTY_STRING, 30, 0, null, 3);
+			addTableColum(printRowOrder, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
 
-			addTableColum(printRowOrder, EMPTY_STRING, 2, 0, null, 2);
+			addTableColum(printRowOrder, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
 			TextField.Builder tf = new TextField.Builder(printRowOrder);
-			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(3);
+			tf.value(listOrderAdressRows.get(orderRowIndex)).widthChar(67).xPosChar(69).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRowOrder.add(tf.build());
 
 			orderRowIndex++;
@@ -642,7 +643,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		{
 			printRowDocumentDetailsHeader = printTableDocumentDetailsHeader.createRow(section);
 
-			addTableColum(printRowDocumentDetailsHeader, detailRowindex[i], 3, 2, null, 1);
+			addTableColum(printRowDocumentDetailsHeader, detailRowindex[i], 3, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_COLUMN_HEADER);
 
 			detailProductNameFiltered = detailProductNameStrings[i];
 			// When an index is printed, the second header line of the name column becomes the
@@ -660,38 +661,38 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 						break;
 				}
 
-			addTableColum(printRowDocumentDetailsHeader, detailProductNameFiltered, productNameWidth, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailProductNameFiltered, productNameWidth, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
 			// Only one code column is printed, and CN wins when both options are set. This choice
 			// must match the width array above and the cells in createDetailRow, or cells and
 			// columns fall out of step.
 			if (mPrintOptions.isPrintCNCode())
-				addTableColum(printRowDocumentDetailsHeader, detailCNCodeStrings[i], 14, 2, "|", 1);
+				addTableColum(printRowDocumentDetailsHeader, detailCNCodeStrings[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 			else if (mPrintOptions.isPrintPKWiU())
-				addTableColum(printRowDocumentDetailsHeader, detailPKWIUStrings[i], 14, 2, "|", 1);
+				addTableColum(printRowDocumentDetailsHeader, detailPKWIUStrings[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-			addTableColum(printRowDocumentDetailsHeader, detailQuantityStrings[i], 9, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailQuantityStrings[i], 9, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-			addTableColum(printRowDocumentDetailsHeader, detailMeasureUnitStrings[i], 7, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailMeasureUnitStrings[i], 7, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
 			if (addDiscountColumns)
 			{
-				addTableColum(printRowDocumentDetailsHeader, mPriceForm == PriceForm.KNetto ? detailNetPriceStrings[i] : detailGrossPriceStrings[i], 11, 2,
-						"|", 1);
+				addTableColum(printRowDocumentDetailsHeader, mPriceForm == PriceForm.KNetto ? detailNetPriceStrings[i] : detailGrossPriceStrings[i], 11, PrintElement.ALIGN_CENTER,
+						"|", PrintElement.TYPE_COLUMN_HEADER);
 
-				addTableColum(printRowDocumentDetailsHeader, detailDiscountStrings[i], 6, 2, "|", 1);
+				addTableColum(printRowDocumentDetailsHeader, detailDiscountStrings[i], 6, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 			}
 
 			addTableColum(printRowDocumentDetailsHeader, mPriceForm == PriceForm.KNetto ? detailNetDiscountPriceStrings[i] : detailGrossPriceDiscountStrings[i], 10,
-					2, "|", 1);
+					PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-			addTableColum(printRowDocumentDetailsHeader, detailWorthNetStrings[i], 11, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailWorthNetStrings[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-			addTableColum(printRowDocumentDetailsHeader, detailTaxValueStrings[i], 2, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailTaxValueStrings[i], 2, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-			addTableColum(printRowDocumentDetailsHeader, detailWorthTaxStrings[i], 10, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailWorthTaxStrings[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-			addTableColum(printRowDocumentDetailsHeader, detailWorthGrossStrings[i], 11, 2, "|", 1);
+			addTableColum(printRowDocumentDetailsHeader, detailWorthGrossStrings[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 		}
 
 		printRowDocumentDetailsHeader = printTableDocumentDetailsHeader.createRow(section);
@@ -746,7 +747,7 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		Product product = documentDetail.getProductWarehouse().getProduct();
 		PrintRow printRowDocumentDetails = printTableDocumentDetailsHeader.createRow(section);
 
-		addTableColum(printRowDocumentDetails, documentDetail.getDocumentPos().intValue(), 3, 4, null, 4);
+		addTableColum(printRowDocumentDetails, documentDetail.getDocumentPos().intValue(), 3, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL_CHECKED);
 
 		mStringBuilder.setLength(0);
 		mStringBuilder.append(product.getFullNameWithParameterCheck());
@@ -797,47 +798,47 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 					textToRows(detailProductNameParams, uwagi, productNameWidth, 0);
 		}
 
-		addTableColum(printRowDocumentDetails, detailProductNameParams.get(0), productNameWidth, 0, SPACE_STRING, 4);
+		addTableColum(printRowDocumentDetails, detailProductNameParams.get(0), productNameWidth, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
 		if (mPrintOptions.isPrintCNCode())
-			addTableColum(printRowDocumentDetails, product.getCN_Code(), 14, 4, SPACE_STRING, 4);
+			addTableColum(printRowDocumentDetails, product.getCN_Code(), 14, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 		else if (mPrintOptions.isPrintPKWiU())
-			addTableColum(printRowDocumentDetails, product.getPKWIU(), 14, 4, SPACE_STRING, 4);
+			addTableColum(printRowDocumentDetails, product.getPKWIU(), 14, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
 		// Quantity is shown in the line's unit as the stored quantity divided by the conversion
 		// rate. For example, 12 at rate 4 gives 3. It is then rounded to decimalPlaces, with a
 		// comma as the decimal mark. A zero conversion rate throws ArithmeticException.
-		addTableColum(printRowDocumentDetails, Conversion.trimTrailingZeros(DocumentMath.roundToText(documentDetail.getQuantity().divide(documentDetail.getConversionRate(), MathContext.DECIMAL128), decimalPlaces).replace('.', ',')), 9, 4, SPACE_STRING,
-				4);
+		addTableColum(printRowDocumentDetails, Conversion.trimTrailingZeros(DocumentMath.roundToText(documentDetail.getQuantity().divide(documentDetail.getConversionRate(), MathContext.DECIMAL128), decimalPlaces).replace('.', ',')), 9, PrintElement.ALIGN_RIGHT, SPACE_STRING,
+				PrintElement.TYPE_CELL_CHECKED);
 
 		MeasureUnit measureUnit = MeasureUnit.find(documentDetail.getUnitId());
 
-		addTableColum(printRowDocumentDetails, measureUnit.getName(), 7, 0, SPACE_STRING, 4);
+		addTableColum(printRowDocumentDetails, measureUnit.getName(), 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
 		if (mPrintOptions.isPrintDiscount())
 		{
-			addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(mPriceForm == PriceForm.KNetto ? documentDetail.getNetPrice() : documentDetail.getGrossPrice(), "C"), 11, 4,
-					SPACE_STRING, 4);
+			addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(mPriceForm == PriceForm.KNetto ? documentDetail.getNetPrice() : documentDetail.getGrossPrice(), "C"), 11, PrintElement.ALIGN_RIGHT,
+					SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
 			BigDecimal discount = documentDetail.getDiscountTotal();
 			// A missing discount prints as zero.
 			if (discount == null)
 				discount = BigDecimal.ZERO;
-			addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(discount, "C"), 6, 4, SPACE_STRING, 4);
+			addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(discount, "C"), 6, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 		}
 
 		addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(mPriceForm == PriceForm.KNetto ? documentDetail.getNetPriceAllDiscounts() : documentDetail.getGrossPriceAllDiscounts(), "C"), 10,
-				4, SPACE_STRING, 4);
+				PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
-		addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(documentDetail.getWorthNetAllDiscounts(), "C"), 11, 4, SPACE_STRING, 4);
+		addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(documentDetail.getWorthNetAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
-		addTableColum(printRowDocumentDetails, documentDetail.getTaxCode(), 2, 4, SPACE_STRING, 4);
+		addTableColum(printRowDocumentDetails, documentDetail.getTaxCode(), 2, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
 		// Tax per line is gross minus net rounded to two places, e.g. 123.00 − 100.00 = 23.00.
 		addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(DocumentMath.roundToBigDecimal(documentDetail.getWorthGrossAllDiscounts().subtract(documentDetail.getWorthNetAllDiscounts(), MathContext.DECIMAL128), 2), "C"), 10,
-				4, SPACE_STRING, 4);
+				PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
-		addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(documentDetail.getWorthGrossAllDiscounts(), "C"), 11, 4, SPACE_STRING, 4);
+		addTableColum(printRowDocumentDetails, ValueFormatter.getStringValue(documentDetail.getWorthGrossAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
 		if (detailProductNameParams.size() > 1)
 		{
@@ -849,22 +850,22 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 			{
 				printRowDocumentDetailsExtDesc = printTableDocumentDetailsHeader.createRow(section);
 				printRowDocumentDetailsExtDesc.setExtraRow(true);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 3, 0, null, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, detailProductNameParams.get(i), productNameWidth, 0, SPACE_STRING, 4);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, detailProductNameParams.get(i), productNameWidth, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 				if (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU())
-					addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 14, 0, SPACE_STRING, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 9, 0, SPACE_STRING, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 7, 0, SPACE_STRING, 4);
+					addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 14, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 9, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 				if (mPrintOptions.isPrintDiscount())
 				{
-					addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 11, 0, SPACE_STRING, 4);
-					addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 6, 0, SPACE_STRING, 4);
+					addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+					addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 6, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 				}
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 10, 0, SPACE_STRING, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 11, 0, SPACE_STRING, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 2, 0, SPACE_STRING, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 10, 0, SPACE_STRING, 4);
-				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 11, 0, SPACE_STRING, 4);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+				addTableColum(printRowDocumentDetailsExtDesc, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 			}
 		}
 	}
@@ -916,11 +917,11 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 		PrintRow printRowDocumentDetailsSummary = printTableOrderDetailSummary.createRow(section);
 
-		addTableColum(printRowDocumentDetailsSummary, SUM_WORTH_TEXT, 97, 4, null, 5);
-		addTableColum(printRowDocumentDetailsSummary, ValueFormatter.getStringValue(worthNet, "C"), 11, 4, SPACE_STRING, 5);
-		addTableColum(printRowDocumentDetailsSummary, null, 2, 4, SPACE_STRING, 5);
-		addTableColum(printRowDocumentDetailsSummary, null, 10, 4, SPACE_STRING, 5);
-		addTableColum(printRowDocumentDetailsSummary, ValueFormatter.getStringValue(worthGross, "C"), 11, 4, SPACE_STRING, 5);
+		addTableColum(printRowDocumentDetailsSummary, SUM_WORTH_TEXT, 97, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowDocumentDetailsSummary, ValueFormatter.getStringValue(worthNet, "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowDocumentDetailsSummary, null, 2, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowDocumentDetailsSummary, null, 10, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowDocumentDetailsSummary, ValueFormatter.getStringValue(worthGross, "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
 
 		printRowDocumentDetailsSummary = printTableOrderDetailSummary.createRow(section);
 		HorizontalLine.Builder hlB = new HorizontalLine.Builder(printRowDocumentDetailsSummary);
@@ -955,11 +956,11 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		{
 			printRowTaxTable = printTableTaxTable.createRow(section);
 
-			addTableColum(printRowTaxTable, null, 75, 2, null, 2);
-			addTableColum(printRowTaxTable, taxValueStrings[i], 12, 2, null, 1);
-			addTableColum(printRowTaxTable, worthNetStrings[i], 15, 2, "|", 1);
-			addTableColum(printRowTaxTable, worthTaxStrings[i], 15, 2, "|", 1);
-			addTableColum(printRowTaxTable, worthGrossStrings[i], 16, 2, "|", 1);
+			addTableColum(printRowTaxTable, null, 75, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+			addTableColum(printRowTaxTable, taxValueStrings[i], 12, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_COLUMN_HEADER);
+			addTableColum(printRowTaxTable, worthNetStrings[i], 15, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+			addTableColum(printRowTaxTable, worthTaxStrings[i], 15, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+			addTableColum(printRowTaxTable, worthGrossStrings[i], 16, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
 		}
 
@@ -985,11 +986,11 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 	{
 		PrintRow printRowTaxTable = printTableTaxTable.createRow(section);
 
-		addTableColum(printRowTaxTable, null, 75, 4, null, 2);
-		addTableColum(printRowTaxTable, documentTax.getTaxCode(), 12, 4, null, 4);
-		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(documentTax.getWorthNet(), "C"), 15, 4, SPACE_STRING, 4);
-		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(documentTax.getWorthTax(), "C"), 15, 4, SPACE_STRING, 4);
-		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(documentTax.getWorthGross(), "C"), 16, 4, SPACE_STRING, 4);
+		addTableColum(printRowTaxTable, null, 75, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL);
+		addTableColum(printRowTaxTable, documentTax.getTaxCode(), 12, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL_CHECKED);
+		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(documentTax.getWorthNet(), "C"), 15, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(documentTax.getWorthTax(), "C"), 15, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(documentTax.getWorthGross(), "C"), 16, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 	}
 
 	private void createTaxTableSummary(PrintSection section, PrintTable printTableTaxTable) throws Exception
@@ -1003,25 +1004,25 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 
 		PrintRow printRowTaxTable = printTableTaxTable.createRow(section);
 
-		addTableColum(printRowTaxTable, null, 75, 4, null, 2);
-		addTableColum(printRowTaxTable, TOTAL_TEXT, 12, 4, null, 5);
-		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 15, 4, SPACE_STRING, 5);
-		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(worthTaxDocumet, "C"), 15, 4, SPACE_STRING, 5);
-		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 16, 4, SPACE_STRING, 5);
+		addTableColum(printRowTaxTable, null, 75, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL);
+		addTableColum(printRowTaxTable, TOTAL_TEXT, 12, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 15, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(worthTaxDocumet, "C"), 15, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+		addTableColum(printRowTaxTable, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 16, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
 	}
 
 	private void createToPay(PrintSection section) throws Exception
 	{
 		PrintRow printRowToPay = section.createRow();
-		printRowToPay.addFontOption(1);
-		printRowToPay.addFontOption(4);
-		printRowToPay.addFontOption(8);
+		printRowToPay.addFontOption(PrintElement.BOLD);
+		printRowToPay.addFontOption(PrintElement.UNDERLINE);
+		printRowToPay.addFontOption(PrintElement.DOUBLE_WIDE);
 
 		TextField.Builder tf = new TextField.Builder(printRowToPay);
 		mStringBuilder.setLength(0);
 		mStringBuilder.append(TO_PAY_TEXT);
 		mStringBuilder.append(SPACE_STRING);
-		tf.value(mStringBuilder.toString()).elementType(1);
+		tf.value(mStringBuilder.toString()).elementType(PrintElement.TYPE_COLUMN_HEADER);
 		printRowToPay.add(tf.build());
 
 		tf = new TextField.Builder(printRowToPay);
@@ -1032,11 +1033,11 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		mStringBuilder.setLength(0);
 		mStringBuilder.append(SPACE_STRING);
 		mStringBuilder.append("zł");
-		tf.value(mStringBuilder.toString()).elementType(1);
+		tf.value(mStringBuilder.toString()).elementType(PrintElement.TYPE_COLUMN_HEADER);
 		printRowToPay.add(tf.build());
 
 		printRowToPay = section.createRow();
-		printRowToPay.addFontOption(2);
+		printRowToPay.addFontOption(PrintElement.ITALIC);
 
 		AmountToWords amtwrds = new AmountToWords();
 		// The words come from the double value of the same gross worth printed above.
@@ -1046,11 +1047,11 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		mStringBuilder.setLength(0);
 		mStringBuilder.append(IN_WORDS_TEXT);
 		mStringBuilder.append(SPACE_STRING);
-		tf.value(mStringBuilder.toString()).elementType(1);
+		tf.value(mStringBuilder.toString()).elementType(PrintElement.TYPE_COLUMN_HEADER);
 		printRowToPay.add(tf.build());
 
 		tf = new TextField.Builder(printRowToPay);
-		tf.value(amountToWords).elementType(1);
+		tf.value(amountToWords).elementType(PrintElement.TYPE_COLUMN_HEADER);
 		printRowToPay.add(tf.build());
 
 		String valueString = null;
@@ -1114,27 +1115,27 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 		PrintRow printRowSignaturesDots = printTableSignatures.createRow(section);
 		// The three signature columns start at characters 1, 46 and 91. The user's name sits in
 		// the third column above the dotted line, and the captions go below it.
-		addTableColum(printRowSignaturesDots, EMPTY_STRING, 43, 2, null, 2, 1);
-		addTableColum(printRowSignaturesDots, EMPTY_STRING, 43, 2, null, 2, 46);
-		addTableColum(printRowSignaturesDots, ApplicationContext.getInstance().getApplicationInfo().getUserNameText(), 45, 2, null, 2,
+		addTableColum(printRowSignaturesDots, EMPTY_STRING, 43, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 1);
+		addTableColum(printRowSignaturesDots, EMPTY_STRING, 43, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 46);
+		addTableColum(printRowSignaturesDots, ApplicationContext.getInstance().getApplicationInfo().getUserNameText(), 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL,
 				91);
 
 		PrintRow printRowSignaturesDescriptions = printTableSignatures.createRow(section);
-		addTableColum(printRowSignaturesDescriptions, EMPTY_STRING, 43, 2, null, 2, 1);
-		addTableColum(printRowSignaturesDescriptions, EMPTY_STRING, 43, 2, null, 2, 46);
-		addTableColum(printRowSignaturesDescriptions, SIGNATURE_DOTS_STRING, 43, 2, null, 2, 91);
+		addTableColum(printRowSignaturesDescriptions, EMPTY_STRING, 43, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 1);
+		addTableColum(printRowSignaturesDescriptions, EMPTY_STRING, 43, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 46);
+		addTableColum(printRowSignaturesDescriptions, SIGNATURE_DOTS_STRING, 43, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91);
 
 		printRowSignaturesDescriptions = printTableSignatures.createRow(section);
-		printRowSignaturesDescriptions.addFontOption(2);
-		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, 2, null, 2);
-		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, 2, null, 2);
-		addTableColum(printRowSignaturesDescriptions, RECIPIENT_SIGNATURE_TEXT1, 45, 2, null, 2);
+		printRowSignaturesDescriptions.addFontOption(PrintElement.ITALIC);
+		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+		addTableColum(printRowSignaturesDescriptions, RECIPIENT_SIGNATURE_TEXT1, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
 		printRowSignaturesDescriptions = printTableSignatures.createRow(section);
-		printRowSignaturesDescriptions.addFontOption(2);
-		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, 2, null, 2);
-		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, 2, null, 2);
-		addTableColum(printRowSignaturesDescriptions, RECIPIENT_SIGNATURE_TEXT2, 45, 2, null, 2);
+		printRowSignaturesDescriptions.addFontOption(PrintElement.ITALIC);
+		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+		addTableColum(printRowSignaturesDescriptions, SPACE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+		addTableColum(printRowSignaturesDescriptions, RECIPIENT_SIGNATURE_TEXT2, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 	}
 
 	private void createDocumentRemarks(PrintSection section) throws Exception
@@ -1174,13 +1175,13 @@ public class ProformaInvoiceDocumentPrint extends PrintBase
 			printRow.setPrintOnlyOnFirstPage(true);
 
 			TextField.Builder tfLeft = new TextField.Builder(printRow);
-			tfLeft.value(columnTextFirst).widthChar(textWidthFirstCol).fontOptions(fontOptions).elementType(3);
+			tfLeft.value(columnTextFirst).widthChar(textWidthFirstCol).fontOptions(fontOptions).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRow.add(tfLeft.build());
 
-			addTableColum(printRow, EMPTY_STRING, 2, 2, null, 2);
+			addTableColum(printRow, EMPTY_STRING, 2, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
 			TextField.Builder tfRight = new TextField.Builder(printRow);
-			tfRight.value(columnTextSecond).widthChar(textWidthFirstCol).xPosChar(textWidthFirstCol + 2).fontOptions(fontOptions).elementType(3);
+			tfRight.value(columnTextSecond).widthChar(textWidthFirstCol).xPosChar(textWidthFirstCol + 2).fontOptions(fontOptions).elementType(PrintElement.TYPE_CELL_COLOR);
 			printRow.add(tfRight.build());
 		}
 	}
