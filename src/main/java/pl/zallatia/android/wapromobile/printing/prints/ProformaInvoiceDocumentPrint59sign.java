@@ -25,6 +25,7 @@ import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.NumericField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
@@ -97,7 +98,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         // init must run first because every section builder reads mDocument and mPriceForm. The
         // sections are added in the order they print.
         init(documentId);
-        setFontDensity(2);
+        setFontDensity(PrintElement.CPI17);
         createPageHeader();
         createPrintHeader();
         createPrintBody();
@@ -138,7 +139,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         PrintSection section = new PrintSection(this, (byte) 0x03);
         // Kept together so the table header is never split across a page break.
         section.setKeepTogether(true);
-        section.setFontDensity(2);
+        section.setFontDensity(PrintElement.CPI17);
         addSection(section);
         createDetailsTableHeader(section);
     }
@@ -150,7 +151,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         // Detail rows may run over several pages. This flag asks for the header section to be
         // printed again on each new page.
         section.setPrintHeaderOnNewPage(true);
-        section.setFontDensity(2);
+        section.setFontDensity(PrintElement.CPI17);
         addSection(section);
         createDetailsTableRows(section);
     }
@@ -160,7 +161,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
     {
         PrintSection section = new PrintSection(this, (byte) 0x05);
         section.setKeepTogether(true);
-        section.setFontDensity(2);
+        section.setFontDensity(PrintElement.CPI17);
         addSection(section);
         createDetailsTableSummary(section);
     }
@@ -171,7 +172,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         // Unlike the summary section, the tax table is not kept together and may be split across
         // pages.
         PrintSection section = new PrintSection(this, (byte) 0x05);
-        section.setFontDensity(2);
+        section.setFontDensity(PrintElement.CPI17);
         addSection(section);
         createTaxTable(section);
     }
@@ -208,12 +209,12 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         DateTimeField dateTimeField;
 
         row = section.createRow();
-        row.addFontOption(1);
+        row.addFontOption(PrintElement.BOLD);
 
         textField = new TextField.Builder(row)
                 .value(ISSUE_DATE_TEXT)
                 .widthChar(ISSUE_TEXT_WIDTH)
-                .alignText(4)
+                .alignText(PrintElement.ALIGN_RIGHT)
                 .build();
         row.add(textField);
 
@@ -223,7 +224,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         dateTimeField = dateBuilder
                 .format("yyyy<date_sep>MM<date_sep>dd")
                 .widthChar(ISSUE_DATE_WIDTH)
-                .alignText(4)
+                .alignText(PrintElement.ALIGN_RIGHT)
                 .build();
         row.add(dateTimeField);
         section.createEmptyRow();
@@ -239,9 +240,9 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         textField = new TextField.Builder(row)
                 .value(INOVICE_NUMBER_TEXT + " " + mDocument.getNumber())
                 .widthChar(-1)
-                .alignText(2)
-                .addFontOption(1)
-                .addFontOption(8)
+                .alignText(PrintElement.ALIGN_CENTER)
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.DOUBLE_WIDE)
                 .build();
         row.add(textField);
 
@@ -251,11 +252,11 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         {
             section.createEmptyRow(true);
             row = section.createRow();
-            row.setFontDensity(1);
+            row.setFontDensity(PrintElement.CPI12);
             textField = new TextField.Builder(row)
                     .value(ORIGINAL_COPY_TEXT)
                     .widthChar(-1)
-                    .alignText(2)
+                    .alignText(PrintElement.ALIGN_CENTER)
                     .build();
             row.add(textField);
         }
@@ -265,7 +266,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
 
     private void createSellerRecipient(PrintSection section) throws Exception
     {
-        section.setFontDensity(2);
+        section.setFontDensity(PrintElement.CPI17);
         // The seller is built as an unsaved Customer from company data so the same address
         // formatter can be reused for it. Tax payer 1 makes that formatter print the NIP rather
         // than the PESEL.
@@ -318,9 +319,9 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         final TextField txtCustomer = new TextField.Builder(detailRow)
                 .value(SELLER_TEXT)
                 .widthChar(59)
-                .addFontOption(1)
-                .addFontOption(4)
-                .addFontOption(2)
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.UNDERLINE)
+                .addFontOption(PrintElement.ITALIC)
                 .build();
         detailRow.add(txtCustomer);
 
@@ -338,9 +339,9 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         final TextField recipient = new TextField.Builder(recipentRow)
                 .value(recipientSubject)
                 .widthChar(59)
-                .addFontOption(1)
-                .addFontOption(4)
-                .addFontOption(2)
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.UNDERLINE)
+                .addFontOption(PrintElement.ITALIC)
                 .build();
         recipentRow.add(recipient);
 
@@ -359,9 +360,9 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
             final TextField dataReceiverSubject = new TextField.Builder(dataReciverRow)
                     .value(RECIPIENT_PAYER_TEXT)
                     .widthChar(59)
-                    .addFontOption(1)
-                    .addFontOption(4)
-                    .addFontOption(2)
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.UNDERLINE)
+                    .addFontOption(PrintElement.ITALIC)
                     .build();
             dataReciverRow.add(dataReceiverSubject);
             for(int i = 0; recipentAdressRows.size() > i; i++)
@@ -371,8 +372,8 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
                 final TextField txtReceiverName = new TextField.Builder(detailRow1)
                         .value(recipentAdressRows.get(i))
                         .widthChar(59)
-                        .addFontOption(1)
-                        .addFontOption(2)
+                        .addFontOption(PrintElement.BOLD)
+                        .addFontOption(PrintElement.ITALIC)
                         .build();
                 detailRow1.add(txtReceiverName);
             }
@@ -386,8 +387,8 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         final int BANK_WIDTH = BANK_TEXT.length() + 1;
         final TextField txtBankSubject = new TextField.Builder(detailRow2)
                 .value(BANK_TEXT + " ")
-                .addFontOption(1)
-                .addFontOption(2)
+                .addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.ITALIC)
                 .build();
         detailRow2.add(txtBankSubject);
 
@@ -421,15 +422,15 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
          final int BANK_ACCOUNT_WIDTH = BANK_ACCOUNT_TEXT.length() + 1;
          final TextField txtBankAccountText = new TextField.Builder(detailRow2)
                  .value(BANK_ACCOUNT_TEXT + " ")
-                 .addFontOption(1)
-                 .addFontOption(2)
+                 .addFontOption(PrintElement.BOLD)
+                 .addFontOption(PrintElement.ITALIC)
                  .build();
          detailRow2.add(txtBankAccountText);
 
          final TextField txtBankAccountNumber = new TextField.Builder(detailRow2)
                  .value(mCompany.getAccountNumber())
                  .widthChar(59 - BANK_ACCOUNT_WIDTH)
-                 .fontDensity(1)
+                 .fontDensity(PrintElement.CPI12)
                  .build();
          detailRow2.add(txtBankAccountNumber);
 
@@ -465,7 +466,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         row.add(horizontalLine);
 
         row = section.createRow();
-        addTableColum(row, rowIndex[0], 3, 0);
+        addTableColum(row, rowIndex[0], 3, PrintElement.ALIGN_LEFT);
 
         String prodName = productName[0];
         // Modes other than these two add no index caption, matching the detail rows, which then
@@ -480,39 +481,39 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
                 break;
         }
 
-        addTableColum(row, prodName, 40, 2, "|");
+        addTableColum(row, prodName, 40, PrintElement.ALIGN_CENTER, "|");
 
         // CN takes precedence over PKWiU; at most one of the two 14-character columns is printed.
         // The widths here must match those in createDetailRow.
         if (mPrintOptions.isPrintCNCode())
-            addTableColum(row, cnCode[0], 14, 2, "|");
+            addTableColum(row, cnCode[0], 14, PrintElement.ALIGN_CENTER, "|");
         else if (mPrintOptions.isPrintPKWiU())
-            addTableColum(row, pkwiu[0], 14, 2, "|");
+            addTableColum(row, pkwiu[0], 14, PrintElement.ALIGN_CENTER, "|");
 
         // Second header row: quantity 9 and unit 8, then price 13 and discount 8 only when
         // discounts are printed.
         row = section.createRow();
-        addTableColum(row, quantity[0], 9, 2);
-        addTableColum(row, measureUnit[0], 8, 2, "|");
+        addTableColum(row, quantity[0], 9, PrintElement.ALIGN_CENTER);
+        addTableColum(row, measureUnit[0], 8, PrintElement.ALIGN_CENTER, "|");
 
         if(mPrintOptions.isPrintDiscount())
         {
             // The undiscounted price column follows the document's price form: net for KNetto,
             // gross otherwise.
             String str = (mPriceForm == PriceForm.KNetto) ? netPriceDiscount[0] : grossPrice[0];
-            addTableColum(row, str, 13, 2, "|");
-            addTableColum(row, discount[0], 8, 2, "|");
+            addTableColum(row, str, 13, PrintElement.ALIGN_CENTER, "|");
+            addTableColum(row, discount[0], 8, PrintElement.ALIGN_CENTER, "|");
         }
         // Third header row: price 11, net worth 13, rate 5, tax 12, gross worth 13. This is the
         // grid that the summary and tax rows reuse.
         row = section.createRow();
         String pri = (mPriceForm == PriceForm.KNetto) ? netPrice[0] : grossPriceDiscount[0];
-        addTableColum(row, pri, 11, 2, null);
+        addTableColum(row, pri, 11, PrintElement.ALIGN_CENTER, null);
 
-        addTableColum(row, worthNet[0], 13, 2, "|");
-        addTableColum(row, taxValue[0], 5, 2, "|");
-        addTableColum(row, worthTax[0], 12, 2, "|");
-        addTableColum(row, worthGross[0],13, 2, "|");
+        addTableColum(row, worthNet[0], 13, PrintElement.ALIGN_CENTER, "|");
+        addTableColum(row, taxValue[0], 5, PrintElement.ALIGN_CENTER, "|");
+        addTableColum(row, worthTax[0], 12, PrintElement.ALIGN_CENTER, "|");
+        addTableColum(row, worthGross[0],13, PrintElement.ALIGN_CENTER, "|");
         row = section.createRow();
 
         horizontalLine = new HorizontalLine.Builder(row).value("-").widthChar(-1).build();
@@ -541,7 +542,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
 
         PrintRow row = section.createRow();
         final Integer QUANTITY_DECIMALS = ParameterManager.getInteger(ParameterType.QuantityDecPlaces);
-        addTableColum(row, detail.getDocumentPos(),  3, 4, "");
+        addTableColum(row, detail.getDocumentPos(),  3, PrintElement.ALIGN_RIGHT, "");
 
         String prodName = product.getFullNameWithParameterCheck();
         // The second name is appended only when the option is on and the product has one.
@@ -576,20 +577,20 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         }
         // Only the first line goes next to the row number and code. The remaining lines follow on
         // their own rows with a blank 3-character number column.
-        addTableColum(row, prod.get(0), 40, 0, " ");
+        addTableColum(row, prod.get(0), 40, PrintElement.ALIGN_LEFT, " ");
 
         if (mPrintOptions.isPrintCNCode())
-            addTableColum(row, product.getCN_Code(), 14,  4, " ");
+            addTableColum(row, product.getCN_Code(), 14,  PrintElement.ALIGN_RIGHT, " ");
         else if (mPrintOptions.isPrintPKWiU())
-            addTableColum(row, product.getPKWIU(), 14,  4, " ");
+            addTableColum(row, product.getPKWIU(), 14,  PrintElement.ALIGN_RIGHT, " ");
 
         if (prod.size() > 1)
         {
             for (int i = 1; i < prod.size(); ++i)
             {
                 row = section.createRow();
-                addTableColum(row, "", 3,  4);
-                addTableColum(row, prod.get(i), 40,  0, " ");
+                addTableColum(row, "", 3,  PrintElement.ALIGN_RIGHT);
+                addTableColum(row, prod.get(i), 40,  PrintElement.ALIGN_LEFT, " ");
             }
         }
 
@@ -599,28 +600,28 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         // "2.000" becomes "2". DECIMAL128 keeps a rate such as 3 from throwing on a
         // non-terminating quotient, but a zero rate still throws ArithmeticException.
         String sq = Conversion.trimTrailingZeros(DocumentMath.roundToText((detail.getQuantity().divide(detail.getConversionRate(), MathContext.DECIMAL128)), QUANTITY_DECIMALS));
-        addTableColum(row, sq, 9, 4);
-        addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), 8,  0, " ");
+        addTableColum(row, sq, 9, PrintElement.ALIGN_RIGHT);
+        addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), 8,  PrintElement.ALIGN_LEFT, " ");
         if (mPrintOptions.isPrintDiscount())
         {
             BigDecimal val = (mPriceForm == PriceForm.KNetto) ? detail.getNetPrice() : detail.getGrossPrice();
-            addTableColum(row, ValueFormatter.getStringValue(val, "C"), 13,  4, " ");
+            addTableColum(row, ValueFormatter.getStringValue(val, "C"), 13,  PrintElement.ALIGN_RIGHT, " ");
             BigDecimal totalDiscount = detail.getDiscountTotal();
             // A missing discount is printed as zero rather than left blank.
-            addTableColum(row, ValueFormatter.getStringValue((totalDiscount == null) ? BigDecimal.ZERO : totalDiscount, "C"), 8,  4, " ");
+            addTableColum(row, ValueFormatter.getStringValue((totalDiscount == null) ? BigDecimal.ZERO : totalDiscount, "C"), 8,  PrintElement.ALIGN_RIGHT, " ");
         }
 
         row = section.createRow();
         // The unit price after all discounts follows the price form, like the header caption above
         // it.
-        addTableColum(row, ValueFormatter.getStringValue((mPriceForm == PriceForm.KNetto) ? detail.getNetPriceAllDiscounts() : detail.getGrossPriceAllDiscounts(), "C"), 11,  4, null);
+        addTableColum(row, ValueFormatter.getStringValue((mPriceForm == PriceForm.KNetto) ? detail.getNetPriceAllDiscounts() : detail.getGrossPriceAllDiscounts(), "C"), 11,  PrintElement.ALIGN_RIGHT, null);
 
-        addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 13,  4, " ");
-        addTableColum(row, detail.getTaxCode(), 5,  4, " ");
+        addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 13,  PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, detail.getTaxCode(), 5,  PrintElement.ALIGN_RIGHT, " ");
         // Line tax is gross minus net after all discounts, rounded to 2 places, e.g. 123.00 -
         // 100.00 = 23.00.
-        addTableColum(row, ValueFormatter.getStringValue(DocumentMath.roundToBigDecimal(detail.getWorthGrossAllDiscounts().subtract(detail.getWorthNetAllDiscounts(), MathContext.DECIMAL128), 2), "C"), 12,  4, " ");
-        addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), 13,  4, " ");
+        addTableColum(row, ValueFormatter.getStringValue(DocumentMath.roundToBigDecimal(detail.getWorthGrossAllDiscounts().subtract(detail.getWorthNetAllDiscounts(), MathContext.DECIMAL128), 2), "C"), 12,  PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), 13,  PrintElement.ALIGN_RIGHT, " ");
     }
     // ---------------------------------------------------------------------------------------------
 
@@ -635,11 +636,11 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
 
         // Widths 11, 13, 5, 12 and 13 repeat the third row of the detail grid, so the totals sit
         // under their columns.
-        addTableColum(row, SUM_WORTH_TEXT, 11, 4, "");
-        addTableColum(row, ValueFormatter.getStringValue(worthNet, "C"), 13, 4, " ");
-        addTableColum(row, null, 2, 5, 4, " ");
-        addTableColum(row, null, 2, 12, 4, " ");
-        addTableColum(row, ValueFormatter.getStringValue(worthGross, "C"), 13, 4, " ");
+        addTableColum(row, SUM_WORTH_TEXT, 11, PrintElement.ALIGN_RIGHT, "");
+        addTableColum(row, ValueFormatter.getStringValue(worthNet, "C"), 13, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, null, 2, 5, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, null, 2, 12, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, ValueFormatter.getStringValue(worthGross, "C"), 13, PrintElement.ALIGN_RIGHT, " ");
     }
     // ---------------------------------------------------------------------------------------------
 
@@ -663,11 +664,11 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
             PrintRow row = section.createRow();
             // The 11-character price column stays empty in tax rows, so the values align with the
             // detail grid.
-            addTableColum(row, null, 11, 4, "");
-            addTableColum(row, ValueFormatter.getStringValue(tax.getWorthNet(), "C"), 13, 4, " ");
-            addTableColum(row, tax.getTaxCode(), 5, 4, " ");
-            addTableColum(row, ValueFormatter.getStringValue(tax.getWorthTax(), "C"), 12, 4, " ");
-            addTableColum(row, ValueFormatter.getStringValue(tax.getWorthGross(), "C"), 13, 4, " ");
+            addTableColum(row, null, 11, PrintElement.ALIGN_RIGHT, "");
+            addTableColum(row, ValueFormatter.getStringValue(tax.getWorthNet(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row, tax.getTaxCode(), 5, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row, ValueFormatter.getStringValue(tax.getWorthTax(), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row, ValueFormatter.getStringValue(tax.getWorthGross(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
     }
     // ---------------------------------------------------------------------------------------------
 
@@ -681,13 +682,13 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         bigDecimal = DocumentMath.roundToBigDecimal(mDocument.getWorthGross().subtract(mDocument.getWorthNet(), MathContext.DECIMAL128), 2);
 
         row = section.createRow();
-        addTableColum(row, TOTAL_TEXT, 11, 4, "");
-        addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 13, 4, " ");
+        addTableColum(row, TOTAL_TEXT, 11, PrintElement.ALIGN_RIGHT, "");
+        addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
         // The totals row covers all rates, so "XX" stands in the rate column instead of a tax
         // code.
-        addTableColum(row, NULL_TAX_TEXT, 5, 4, " ");
-        addTableColum(row, ValueFormatter.getStringValue((bigDecimal), "C"), 12, 4, " ");
-        addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 13, 4, " ");
+        addTableColum(row, NULL_TAX_TEXT, 5, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, ValueFormatter.getStringValue((bigDecimal), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
     }
     // ---------------------------------------------------------------------------------------------
 
@@ -698,9 +699,9 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         PrintRow row;
 
         row = section.createRow();
-        row.addFontOption(1);
-        row.addFontOption(4);
-        row.addFontOption(8);
+        row.addFontOption(PrintElement.BOLD);
+        row.addFontOption(PrintElement.UNDERLINE);
+        row.addFontOption(PrintElement.DOUBLE_WIDE);
 
         textField = new TextField.Builder(row)
                 .value(TO_PAY_TEXT + " ")
@@ -718,7 +719,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         row.add(textField);
 
         row = section.createRow();
-        row.addFontOption(2);
+        row.addFontOption(PrintElement.ITALIC);
 
         AmountToWords atw = new AmountToWords();
         // The gross total is converted to double before being turned into words.
@@ -740,7 +741,7 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
             if (!isFirstRow)
             {
                 row = section.createRow();
-                row.addFontOption(2);
+                row.addFontOption(PrintElement.ITALIC);
             }
 
             textField = new TextField.Builder(row)
@@ -803,14 +804,14 @@ public class ProformaInvoiceDocumentPrint59sign extends PrintBase
         section.createEmptyRow();
 
         row = section.createRow();
-        addTableColum(row, ".........................", 59, 2);
+        addTableColum(row, ".........................", 59, PrintElement.ALIGN_CENTER);
 
         row = section.createRow();
-        row.addFontOption(2);
-        addTableColum(row, RECIPIENT_SIGNATURE_TEXT1, 59, 2);
+        row.addFontOption(PrintElement.ITALIC);
+        addTableColum(row, RECIPIENT_SIGNATURE_TEXT1, 59, PrintElement.ALIGN_CENTER);
         row = section.createRow();
-        row.addFontOption(2);
-        addTableColum(row, RECIPIENT_SIGNATURE_TEXT2, 59, 2);
+        row.addFontOption(PrintElement.ITALIC);
+        addTableColum(row, RECIPIENT_SIGNATURE_TEXT2, 59, PrintElement.ALIGN_CENTER);
         section.createEmptyRow();
     }
     // ---------------------------------------------------------------------------------------------
