@@ -24,6 +24,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsTradeDo
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.NumericField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
@@ -111,7 +112,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
         // Sections are added in print order: page header, table header, rows, totals, tax table,
         // payment and signatures, then remarks and company footer.
-        setFontDensity(3);
+        setFontDensity(PrintElement.CPI20);
         createPageHeader();
         createPrintHeader();
         createPrintBody();
@@ -138,7 +139,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
     private void createPageHeader() throws Exception {
         PrintSection pageHeaderSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(pageHeaderSection);
-        createCompanyPageHeader(pageHeaderSection, 3, false);
+        createCompanyPageHeader(pageHeaderSection, PrintElement.CPI20, false);
         createIssuePlaceDate(pageHeaderSection);
         createInvoiceNumber(pageHeaderSection);
         createSellerRecipient(pageHeaderSection);
@@ -185,7 +186,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         PrintSection printFooterSection1 = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection1);
         createDocumentRemarks(printFooterSection1);
-        createCompanyPrintFooter(printFooterSection1, 3, false);
+        createCompanyPrintFooter(printFooterSection1, PrintElement.CPI20, false);
 
         // A zero or negative count adds no trailing lines.
         for (int i = 0; i < mPrintOptions.getCountEndEmptyLine(); i++)
@@ -196,7 +197,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
     private void createIssuePlaceDate(PrintSection pageHeaderSection) throws Exception {
         PrintRow row = pageHeaderSection.createRow();
         row.setFontDensity(_isCompart ? 1 : 3);
-        row.addFontOption(1);
+        row.addFontOption(PrintElement.BOLD);
         String issueDate = String.format("%s %s", ISSUE_DATE_TEXT, mDocument.getIssueDate() != null ? Conversion.DateToStr(mDocument.getIssueDate()) : "");
 
         TextField.Builder placeDateTextField = new TextField.Builder(row);
@@ -225,7 +226,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
             TextField.Builder textField = new TextField.Builder(row);
             textField.value(invoiceDesc)
                     .widthChar(!_isCompart ? -1 : 67).alignText(!_isCompart ? 2 : 0)
-                    .addFontOption(1).addFontOption(8);
+                    .addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
             row.add(textField.build());
         } else {
             invoiceDesc = String.format("%s %s", invoiceDesc1, mDocument.getNumber());
@@ -234,7 +235,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
             TextField.Builder textField = new TextField.Builder(row);
             textField.value(invoiceDesc)
                     .widthChar(!_isCompart ? -1 : 67).alignText(!_isCompart ? 2 : 0)
-                    .addFontOption(1).addFontOption(8);
+                    .addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
             row.add(textField.build());
         }
 
@@ -242,10 +243,10 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         if (mPrintOptions.isPrintTitleOrginalOrCopyt()) {
             pageHeaderSection.createEmptyRow(true);
             PrintRow row = pageHeaderSection.createRow();
-            row.setFontDensity(1);
+            row.setFontDensity(PrintElement.CPI12);
             TextField.Builder invoiceSignature = new TextField.Builder(row);
             invoiceSignature.value(ORIGINAL_COPY_TEXT)
-                    .widthChar(-1).alignText(2);
+                    .widthChar(-1).alignText(PrintElement.ALIGN_CENTER);
             row.add(invoiceSignature.build());
 
         }
@@ -314,11 +315,11 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         // Every row of the seller, buyer, bank and payer block is marked for the first page only.
         row.setPrintOnlyOnFirstPage(true);
         TextField.Builder col1TitleField = new TextField.Builder(row);
-        col1TitleField.value(SELLER_TEXT).widthChar(col1Length).addFontOption(1).addFontOption(4).addFontOption(2);
+        col1TitleField.value(SELLER_TEXT).widthChar(col1Length).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
         row.add(col1TitleField.build());
 
         TextField.Builder col2TitleField = new TextField.Builder(row);
-        col2TitleField.value(col2Title).widthChar(col1Length).xPosChar(col2Length).addFontOption(1).addFontOption(4).addFontOption(2);
+        col2TitleField.value(col2Title).widthChar(col1Length).xPosChar(col2Length).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
         row.add(col2TitleField.build());
 
         // Off Compart, the name lines print as their own rows with font flags 1. The lists are
@@ -350,7 +351,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
             row1.add(col2.build());
 
             TextField.Builder col1 = new TextField.Builder(row1);
-            col1.value(RECIPIENT_PAYER_TEXT).widthChar(col1Length).xPosChar(col2Length).addFontOption(1).addFontOption(4).addFontOption(2);
+            col1.value(RECIPIENT_PAYER_TEXT).widthChar(col1Length).xPosChar(col2Length).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
             row1.add(col1.build());
 
         }
@@ -361,7 +362,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
             PrintRow row6 = pageHeaderSection.createRow();
             row6.setPrintOnlyOnFirstPage(true);
             TextField.Builder firstRowBuilder = new TextField.Builder(row6);
-            firstRowBuilder.value(col3Text.get(lp)).widthChar(col1Length).xPosChar(col2Length).addFontOption(1).addFontOption(2);
+            firstRowBuilder.value(col3Text.get(lp)).widthChar(col1Length).xPosChar(col2Length).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row6.add(firstRowBuilder.build());
             lp++;
         }
@@ -373,7 +374,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
 
         TextField.Builder bank_1 = new TextField.Builder(footerPrintRow);
-        bank_1.value(bankText).addFontOption(1).addFontOption(2);
+        bank_1.value(bankText).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
         footerPrintRow.add(bank_1.build());
 
 
@@ -391,7 +392,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
             }
             if (col3Text.size() > lp) {
                 TextField.Builder col2text = new TextField.Builder(footerPrintRow);
-                col2text.value(col3Text.get(lp)).widthChar(col1Length).xPosChar(col2Length).addFontOption(1).addFontOption(2);
+                col2text.value(col3Text.get(lp)).widthChar(col1Length).xPosChar(col2Length).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
                 footerPrintRow.add(col2text.build());
                 lp++;
             }
@@ -411,7 +412,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
                     // Only payer lines with index below 3 get font options 1 and 2 here. Later
                     // lines print with default options.
                     if (lp < 3)
-                        col2text.addFontOption(1).addFontOption(2);
+                        col2text.addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
                     footerPrintRow1.add(col2text.build());
                     lp++;
                 }
@@ -426,7 +427,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
             int col1_bank1 = accountText.length();
 
             TextField.Builder account1 = new TextField.Builder(footerPrintRow1);
-            account1.value(accountText).addFontOption(1).addFontOption(2);
+            account1.value(accountText).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             footerPrintRow1.add(account1.build());
 
             TextField.Builder account2 = new TextField.Builder(footerPrintRow1);
@@ -437,7 +438,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
             if (col3Text.size() > lp) {
                 TextField.Builder col2text = new TextField.Builder(footerPrintRow1);
-                col2text.value(col3Text.get(lp)).widthChar(col1Length).xPosChar(col2Length).addFontOption(1).addFontOption(2);
+                col2text.value(col3Text.get(lp)).widthChar(col1Length).xPosChar(col2Length).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
                 footerPrintRow1.add(col2text.build());
                 lp++;
             }
@@ -640,7 +641,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
         // Only the first name line sits beside the quantity and unit; the rest follow in separate
         // rows below.
-        addTableColum(printRow, cellTextList.get(0), nameColWidth, 0, " ");
+        addTableColum(printRow, cellTextList.get(0), nameColWidth, PrintElement.ALIGN_LEFT, " ");
         if (mPrintOptions.isPrintCNCode()) {
             cellValue = p.getCN_Code();
             addTableColum(printRow, cellValue, !_isCompart ? codeColWidth : 6, dataAlignCode, " ");
@@ -655,13 +656,13 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         quantityStr = Conversion.trimTrailingZeros(quantityStr);
         addTableColum(printRow, quantityStr, !_isCompart ? quantityColWidth : 6, dataAlign, " ");
         // The unit's name is read directly from the find result, so the unit must exist.
-        addTableColum(printRow, MeasureUnit.find(detail.getUnitId()).getName(), measureUnitColWidth, 0, " ");
+        addTableColum(printRow, MeasureUnit.find(detail.getUnitId()).getName(), measureUnitColWidth, PrintElement.ALIGN_LEFT, " ");
 
         if (cellTextList.size() > 1) {
             for (int i = 1; i < cellTextList.size(); i++) {
                 PrintRow printRow1 = printBodySection.createRow();
                 addTableColum(printRow1, "", indexColWidth, dataAlign);
-                addTableColum(printRow1, cellTextList.get(i), nameColWidth, 0, " ");
+                addTableColum(printRow1, cellTextList.get(i), nameColWidth, PrintElement.ALIGN_LEFT, " ");
             }
         }
 
@@ -716,11 +717,11 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         // is 30 when the discount columns are printed, 11 otherwise, and 3 less on Compart. The
         // tax rows and tax summary use the same rule.
         int nameColWidthLocal = mPrintOptions.isPrintDiscount() ? 30 : 11;
-        addTableColum(printRow, SUM_WORTH_TEXT, !_isCompart ? nameColWidthLocal : nameColWidthLocal - 3, 4, "");
-        addTableColum(printRow, ValueFormatter.getStringValue(worthNetTotal, "C"), worthColWidth, 4, " ");
-        addTableColum(printRow, null, vatColWidth, 4, " ");
-        addTableColum(printRow, null, !_isCompart ? byWriteTaxesCol : byWriteTaxesCol - 2, 4, " ");
-        addTableColum(printRow, ValueFormatter.getStringValue(worthGrossTotal, "C"), !_isCompart ? valueGrossCol : 10, 4, " ");
+        addTableColum(printRow, SUM_WORTH_TEXT, !_isCompart ? nameColWidthLocal : nameColWidthLocal - 3, PrintElement.ALIGN_RIGHT, "");
+        addTableColum(printRow, ValueFormatter.getStringValue(worthNetTotal, "C"), worthColWidth, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(printRow, null, vatColWidth, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(printRow, null, !_isCompart ? byWriteTaxesCol : byWriteTaxesCol - 2, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(printRow, ValueFormatter.getStringValue(worthGrossTotal, "C"), !_isCompart ? valueGrossCol : 10, PrintElement.ALIGN_RIGHT, " ");
     }
 
     private void createTaxTable(PrintSection printFooterSection) throws Exception {
@@ -750,19 +751,19 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
         int nameColWidthLocal = mPrintOptions.isPrintDiscount() ? 30 : 11;
 
-        addTableColum(printRow, null, !_isCompart ? nameColWidthLocal : nameColWidthLocal - 3, 4, "");
+        addTableColum(printRow, null, !_isCompart ? nameColWidthLocal : nameColWidthLocal - 3, PrintElement.ALIGN_RIGHT, "");
 
         BigDecimal worthNet = row.getWorthNet();
-        addTableColum(printRow, ValueFormatter.getStringValue(worthNet, "C"), worthColWidth, 4, " ");
+        addTableColum(printRow, ValueFormatter.getStringValue(worthNet, "C"), worthColWidth, PrintElement.ALIGN_RIGHT, " ");
 
         cellValue = row.getTaxCode();
-        addTableColum(printRow, cellValue, vatColWidth, 4, " ");
+        addTableColum(printRow, cellValue, vatColWidth, PrintElement.ALIGN_RIGHT, " ");
 
         BigDecimal worthTax = row.getWorthTax();
-        addTableColum(printRow, ValueFormatter.getStringValue(worthTax, "C"), !_isCompart ? byWriteTaxesCol : byWriteTaxesCol - 2, 4, " ");
+        addTableColum(printRow, ValueFormatter.getStringValue(worthTax, "C"), !_isCompart ? byWriteTaxesCol : byWriteTaxesCol - 2, PrintElement.ALIGN_RIGHT, " ");
 
         BigDecimal worthGross = row.getWorthGross();
-        addTableColum(printRow, ValueFormatter.getStringValue(worthGross, "C"), !_isCompart ? valueGrossCol : 10, 4, " ");
+        addTableColum(printRow, ValueFormatter.getStringValue(worthGross, "C"), !_isCompart ? valueGrossCol : 10, PrintElement.ALIGN_RIGHT, " ");
     }
 
     /**
@@ -780,20 +781,20 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
 
         PrintRow printRow = printFooterSection.createRow();
         int nameColWidthLocal = mPrintOptions.isPrintDiscount() ? 30 : 11;
-        addTableColum(printRow, TOTAL_TEXT, !_isCompart ? nameColWidthLocal : nameColWidthLocal - 3, 4, "");
-        addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), worthColWidth, 4, " ");
+        addTableColum(printRow, TOTAL_TEXT, !_isCompart ? nameColWidthLocal : nameColWidthLocal - 3, PrintElement.ALIGN_RIGHT, "");
+        addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), worthColWidth, PrintElement.ALIGN_RIGHT, " ");
         // The total row spans several rates, so the rate column shows a fixed marker instead of a
         // code.
-        addTableColum(printRow, NULL_TAX_TEXT, vatColWidth, 4, " ");
-        addTableColum(printRow, ValueFormatter.getStringValue(taxValue, "C"), !_isCompart ? byWriteTaxesCol : byWriteTaxesCol - 2, 4, " ");
-        addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), !_isCompart ? valueGrossCol : 10, 4, " ");
+        addTableColum(printRow, NULL_TAX_TEXT, vatColWidth, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(printRow, ValueFormatter.getStringValue(taxValue, "C"), !_isCompart ? byWriteTaxesCol : byWriteTaxesCol - 2, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), !_isCompart ? valueGrossCol : 10, PrintElement.ALIGN_RIGHT, " ");
     }
 
     private void createToPay(PrintSection printFooterSection) throws Exception {
         PrintRow row = printFooterSection.createRow();
-        row.addFontOption(1);
-        row.addFontOption(4);
-        row.addFontOption(8);
+        row.addFontOption(PrintElement.BOLD);
+        row.addFontOption(PrintElement.UNDERLINE);
+        row.addFontOption(PrintElement.DOUBLE_WIDE);
 
         TextField.Builder field = new TextField.Builder(row);
         field.value(TO_PAY_TEXT + " ");
@@ -807,7 +808,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         row.add(field2.build());
 
         row = printFooterSection.createRow();
-        row.addFontOption(2);
+        row.addFontOption(PrintElement.ITALIC);
         // The gross total is converted to double before being written out in words.
         String slownieampount = new AmountToWords().ToWords(mDocument.getWorthGross().doubleValue(), false);
 
@@ -823,7 +824,7 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         for (String text : cellTextList1) {
             if (!firstRow) {
                 row = printFooterSection.createRow();
-                row.addFontOption(2);
+                row.addFontOption(PrintElement.ITALIC);
             }
             TextField.Builder field4 = new TextField.Builder(row);
             field4.value(text);
@@ -877,18 +878,18 @@ public class ProformaInvoiceDocumentPrint80sign extends PrintBase {
         PrintRow row = printFooterSection.createRow();
         // An empty left column pushes the signature line and its captions into the right half of
         // the page.
-        addTableColum(row, " ", !_isCompart ? 40 : 35, 2);
-        addTableColum(row, _isCompart ? "..............................." : "............................", !_isCompart ? 40 : 35, 2);
+        addTableColum(row, " ", !_isCompart ? 40 : 35, PrintElement.ALIGN_CENTER);
+        addTableColum(row, _isCompart ? "..............................." : "............................", !_isCompart ? 40 : 35, PrintElement.ALIGN_CENTER);
 
         PrintRow row1 = printFooterSection.createRow();
-        row1.addFontOption(2);
-        addTableColum(row1, " ", !_isCompart ? 40 : 35, 2);
-        addTableColum(row1, RECIPIENT_SIGNATURE_TEXT1, !_isCompart ? 40 : 35, 2);
+        row1.addFontOption(PrintElement.ITALIC);
+        addTableColum(row1, " ", !_isCompart ? 40 : 35, PrintElement.ALIGN_CENTER);
+        addTableColum(row1, RECIPIENT_SIGNATURE_TEXT1, !_isCompart ? 40 : 35, PrintElement.ALIGN_CENTER);
 
         PrintRow row2 = printFooterSection.createRow();
-        row2.addFontOption(2);
-        addTableColum(row2, " ", !_isCompart ? 40 : 35, 2);
-        addTableColum(row2, RECIPIENT_SIGNATURE_TEXT2, !_isCompart ? 40 : 35, 2);
+        row2.addFontOption(PrintElement.ITALIC);
+        addTableColum(row2, " ", !_isCompart ? 40 : 35, PrintElement.ALIGN_CENTER);
+        addTableColum(row2, RECIPIENT_SIGNATURE_TEXT2, !_isCompart ? 40 : 35, PrintElement.ALIGN_CENTER);
         printFooterSection.createEmptyRow();
     }
 
