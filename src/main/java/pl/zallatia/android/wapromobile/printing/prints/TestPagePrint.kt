@@ -15,7 +15,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
 
     override fun create(documentId: Int?) {
         setMetaData(FileName, FileName)
-        setFontDensity(1)
+        setFontDensity(PrintElement.CPI12)
         createPrintBody()
     }
 
@@ -122,7 +122,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             row.fontDensity = fontDensity
             TextField.Builder(row)
                 .value(fontName)
-                .addFontOption(4)
+                .addFontOption(PrintElement.UNDERLINE)
                 .let {
                     row.add(it.build())
                 }
@@ -135,7 +135,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
                 row.fontDensity = fontDensity
                 TextField.Builder(row)
                     .value(testLine1)
-                    .addFontOption(4)
+                    .addFontOption(PrintElement.UNDERLINE)
                     .let {
                         row.add(it.build())
                     }
@@ -149,7 +149,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
                 row.fontDensity = fontDensity
                 TextField.Builder(row)
                     .value(testLine2)
-                    .addFontOption(4)
+                    .addFontOption(PrintElement.UNDERLINE)
                     .let {
                         row.add(it.build())
                     }
@@ -163,7 +163,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
                 row.fontDensity = fontDensity
                 TextField.Builder(row)
                     .value(testLine3)
-                    .addFontOption(4)
+                    .addFontOption(PrintElement.UNDERLINE)
                     .let {
                         row.add(it.build())
                     }
@@ -178,8 +178,8 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             // middle and flush with the right edge.
             TextField.Builder(row)
                 .value("$POLISH_LOWERCASE  $POLISH_UPPERCASE")
-                .alignText(0)
-                .addFontOption(4)
+                .alignText(PrintElement.ALIGN_LEFT)
+                .addFontOption(PrintElement.UNDERLINE)
                 .let {
                     row.add(
                         it.build()
@@ -190,9 +190,9 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             // cpi.
             TextField.Builder(row)
                 .value("$POLISH_LOWERCASE  $POLISH_UPPERCASE")
-                .alignText(2)
-                .addFontOption(4)
-                .addFontOption(2)
+                .alignText(PrintElement.ALIGN_CENTER)
+                .addFontOption(PrintElement.UNDERLINE)
+                .addFontOption(PrintElement.ITALIC)
                 .xPosChar(lineWidthHalf - 10)
                 .let {
                     row.add(
@@ -204,9 +204,9 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             // 17 cpi.
             TextField.Builder(row)
                 .value("$POLISH_LOWERCASE  $POLISH_UPPERCASE")
-                .alignText(4)
-                .addFontOption(4)
-                .addFontOption(1)
+                .alignText(PrintElement.ALIGN_RIGHT)
+                .addFontOption(PrintElement.UNDERLINE)
+                .addFontOption(PrintElement.BOLD)
                 .xPosChar(lineWidth - 20)
                 .let {
                     row.add(
@@ -222,10 +222,10 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             // Option 8 is set on the row, so it covers every field in it. The wide rulers are half
             // the normal length (68, 48 and 40), which is why this block positions fields by
             // lineWidthHalf.
-            row.addFontOption(8)
+            row.addFontOption(PrintElement.DOUBLE_WIDE)
             TextField.Builder(row)
                 .value(fontNameWide)
-                .addFontOption(4)
+                .addFontOption(PrintElement.UNDERLINE)
                 .let {
                     row.add(it.build())
                 }
@@ -236,10 +236,10 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         if (testLineWide1 != null) {
             section.createRow().let { row ->
                 row.fontDensity = fontDensity
-                row.addFontOption(8)
+                row.addFontOption(PrintElement.DOUBLE_WIDE)
                 TextField.Builder(row)
                     .value(testLineWide1)
-                    .addFontOption(4)
+                    .addFontOption(PrintElement.UNDERLINE)
                     .let {
                         row.add(it.build())
                     }
@@ -251,10 +251,10 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         if (testLineWide2 != null) {
             section.createRow().let { row ->
                 row.fontDensity = fontDensity
-                row.addFontOption(8)
+                row.addFontOption(PrintElement.DOUBLE_WIDE)
                 TextField.Builder(row)
                     .value(testLineWide2)
-                    .addFontOption(4)
+                    .addFontOption(PrintElement.UNDERLINE)
                     .let {
                         row.add(it.build())
                     }
@@ -265,12 +265,12 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
         //region Line 9, wide font
         section.createRow().let { row ->
             row.fontDensity = fontDensity
-            row.addFontOption(8)
+            row.addFontOption(PrintElement.DOUBLE_WIDE)
 
             TextField.Builder(row)
                 .value("$POLISH_LOWERCASE  $POLISH_UPPERCASE")
-                .alignText(0)
-                .addFontOption(4)
+                .alignText(PrintElement.ALIGN_LEFT)
+                .addFontOption(PrintElement.UNDERLINE)
                 .let {
                     row.add(
                         it.build()
@@ -285,9 +285,9 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
                 // column: 34 - 10 = 24 at 17 cpi, filling 24 to 44.
                 TextField.Builder(row)
                     .value("$POLISH_LOWERCASE  $POLISH_UPPERCASE")
-                    .alignText(2)
-                    .addFontOption(4)
-                    .addFontOption(2)
+                    .alignText(PrintElement.ALIGN_CENTER)
+                    .addFontOption(PrintElement.UNDERLINE)
+                    .addFontOption(PrintElement.ITALIC)
                     .xPosChar(lineWidthQuarter - 10)
                     .let {
                         row.add(
@@ -299,9 +299,9 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             // Ends on the last wide column: 48 - 20 = 28 at 12 cpi, and 28 + 20 = 48.
             TextField.Builder(row)
                 .value("$POLISH_LOWERCASE  $POLISH_UPPERCASE")
-                .alignText(4)
-                .addFontOption(4)
-                .addFontOption(1)
+                .alignText(PrintElement.ALIGN_RIGHT)
+                .addFontOption(PrintElement.UNDERLINE)
+                .addFontOption(PrintElement.BOLD)
                 .xPosChar(lineWidthHalf - 20)
                 .let {
                     row.add(
@@ -343,10 +343,10 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
             for (j in 0..2) {
                 section.createRow().let { row ->
                     row.fontDensity = fontDensities[i]
-                    row.addFontOption(8)
+                    row.addFontOption(PrintElement.DOUBLE_WIDE)
                     TextField.Builder(row)
                         .value("${fontNames[i]} $POLISH_LOWERCASE $POLISH_UPPERCASE")
-                        .addFontOption(4)
+                        .addFontOption(PrintElement.UNDERLINE)
                         .widthChar(-1)
                         .let {
                             row.add(it.build()
@@ -358,7 +358,7 @@ class TestPagePrint(printOptions: PrintOptionsBase) : PrintBase(printOptions) {
                     row.fontDensity = fontDensities[j]
                     TextField.Builder(row)
                         .value("${fontNames2[j]} $POLISH_LOWERCASE $POLISH_UPPERCASE")
-                        .addFontOption(4)
+                        .addFontOption(PrintElement.UNDERLINE)
                         .widthChar(-1)
                         .let {
                             row.add(it.build()
