@@ -165,7 +165,7 @@ public class TradeDocumentPrint extends PrintBase {
         // builder reads.
         init(documentId);
 
-        setFontDensity(2);
+        setFontDensity(PrintElement.CPI17);
 
         // Sections are added in print order, so moving a call moves that block on the page. The
         // deposit header, table and summary sit between the main summary and the tax table, and
@@ -228,7 +228,7 @@ public class TradeDocumentPrint extends PrintBase {
         PrintSection docTitleSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(docTitleSection);
 
-        createCompanyPageHeader(docTitleSection, 2, false);
+        createCompanyPageHeader(docTitleSection, PrintElement.CPI17, false);
         createIssuePlaceDate(docTitleSection);
         createInvoiceNumber(docTitleSection);
         createSellerRecipient(docTitleSection);
@@ -326,7 +326,7 @@ public class TradeDocumentPrint extends PrintBase {
             }
 
             PrintRow table1Row2 = QRcodeAndDataTableRes.createRow(parentSection);
-            table1Row2.setFontOptions(8);
+            table1Row2.setFontOptions(PrintElement.DOUBLE_WIDE);
 
             if (mDocument.isOnlineMode()) {
                 // The KSeF id is read from the QR repository first. If that is null or empty, it
@@ -348,17 +348,17 @@ public class TradeDocumentPrint extends PrintBase {
                     int splitIndex = secondHyphenIndex + 1;
                     String firstHalf = KSeFId.substring(0, splitIndex);
                     String secondHalf = KSeFId.substring(splitIndex);
-                    addTableColum(table1Row2, firstHalf, 30, 0, null, 2);
-                    addTableColum(table1Row2, secondHalf, 30, 0, null, 2);
+                    addTableColum(table1Row2, firstHalf, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+                    addTableColum(table1Row2, secondHalf, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
                 }
             } else {
                 // Offline codes are labelled in the same order as the cells above: "OFFLINE" under
                 // the primary code and "CERTYFIKAT" under the certificate code.
-                addTableColum(table1Row2, "OFFLINE", 30, 2, null, 2);
+                addTableColum(table1Row2, "OFFLINE", 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
             }
 
             if (!mDocument.isOnlineMode()) {
-                addTableColum(table1Row2, "CERTYFIKAT", 30, 2, null, 2);
+                addTableColum(table1Row2, "CERTYFIKAT", 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
             }
         }
     }
@@ -434,7 +434,7 @@ public class TradeDocumentPrint extends PrintBase {
     private void createPrintFooter4() throws Exception {
         PrintSection printFooterSection = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(printFooterSection);
-        createCompanyPrintFooter(printFooterSection, 2, false);
+        createCompanyPrintFooter(printFooterSection, PrintElement.CPI17, false);
     }
 
     private void createIssuePlaceDate(PrintSection sectionPrint) throws Exception {
@@ -472,25 +472,25 @@ public class TradeDocumentPrint extends PrintBase {
         // printed, empty when the date is null.
         if (issuePlace.length() > 0) {
             PrintRow headerPrintRow1 = headerPrintTable.createRow(sectionPrint);
-            headerPrintRow1.setFontDensity(2);
+            headerPrintRow1.setFontDensity(PrintElement.CPI17);
 
             TextField.Builder titleBuilder = new TextField.Builder(headerPrintRow1);
-            titleBuilder.value(ISSUE_PLACE_TEXT).widthChar(labelSpace).alignText(4);
-            titleBuilder.elementType(2);
+            titleBuilder.value(ISSUE_PLACE_TEXT).widthChar(labelSpace).alignText(PrintElement.ALIGN_RIGHT);
+            titleBuilder.elementType(PrintElement.TYPE_CELL);
             headerPrintRow1.add(titleBuilder.build());
 
             TextField.Builder contentBuilder = new TextField.Builder(headerPrintRow1);
-            contentBuilder.value(issuePlace).widthChar(maxValueSize).alignText(4);
-            contentBuilder.elementType(2);
+            contentBuilder.value(issuePlace).widthChar(maxValueSize).alignText(PrintElement.ALIGN_RIGHT);
+            contentBuilder.elementType(PrintElement.TYPE_CELL);
             headerPrintRow1.add(contentBuilder.build());
         }
 
         PrintRow headerPrintRow2 = headerPrintTable.createRow(sectionPrint);
-        headerPrintRow2.setFontDensity(2);
+        headerPrintRow2.setFontDensity(PrintElement.CPI17);
 
         TextField.Builder titleBuilder = new TextField.Builder(headerPrintRow2);
-        titleBuilder.value(ISSUE_DATE_TEXT).widthChar(labelSpace).alignText(4);
-        titleBuilder.elementType(2);
+        titleBuilder.value(ISSUE_DATE_TEXT).widthChar(labelSpace).alignText(PrintElement.ALIGN_RIGHT);
+        titleBuilder.elementType(PrintElement.TYPE_CELL);
         headerPrintRow2.add(titleBuilder.build());
 
         DateTimeField.Builder contentBuilder = new DateTimeField.Builder(headerPrintRow2);
@@ -499,17 +499,17 @@ public class TradeDocumentPrint extends PrintBase {
         else
             contentBuilder.value(EMPTY_STRING);
         contentBuilder.format("yyyy<date_sep>MM<date_sep>dd").widthChar(maxValueSize);
-        contentBuilder.alignText(4);
-        contentBuilder.elementType(2);
+        contentBuilder.alignText(PrintElement.ALIGN_RIGHT);
+        contentBuilder.elementType(PrintElement.TYPE_CELL);
         headerPrintRow2.add(contentBuilder.build());
 
 
         PrintRow headerPrintRow3 = headerPrintTable.createRow(sectionPrint);
-        headerPrintRow3.setFontDensity(2);
+        headerPrintRow3.setFontDensity(PrintElement.CPI17);
 
         TextField.Builder titleBuilder1 = new TextField.Builder(headerPrintRow3);
-        titleBuilder1.value(SELL_DATE_TEXT).widthChar(labelSpace).alignText(4);
-        titleBuilder1.elementType(2);
+        titleBuilder1.value(SELL_DATE_TEXT).widthChar(labelSpace).alignText(PrintElement.ALIGN_RIGHT);
+        titleBuilder1.elementType(PrintElement.TYPE_CELL);
         headerPrintRow3.add(titleBuilder1.build());
 
         DateTimeField.Builder contentBuilder1 = new DateTimeField.Builder(headerPrintRow3);
@@ -518,8 +518,8 @@ public class TradeDocumentPrint extends PrintBase {
         else
             contentBuilder1.value(EMPTY_STRING);
         contentBuilder1.format("yyyy<date_sep>MM<date_sep>dd").widthChar(maxValueSize);
-        contentBuilder1.alignText(4);
-        contentBuilder1.elementType(2);
+        contentBuilder1.alignText(PrintElement.ALIGN_RIGHT);
+        contentBuilder1.elementType(PrintElement.TYPE_CELL);
         headerPrintRow3.add(contentBuilder1.build());
 
         sectionPrint.createEmptyRow();
@@ -535,7 +535,7 @@ public class TradeDocumentPrint extends PrintBase {
         invoiceNumberTableRow.add(invoiceNumberPrintTable);
 
         PrintRow invoiceNumberPrintRow1 = invoiceNumberPrintTable.createRow(sectionPrint);
-        invoiceNumberPrintRow1.setFontDensity(1);
+        invoiceNumberPrintRow1.setFontDensity(PrintElement.CPI12);
 
         TextField.Builder titleBuilder = new TextField.Builder(invoiceNumberPrintRow1);
         // This follows the same wording rule as init, without the date.
@@ -545,8 +545,8 @@ public class TradeDocumentPrint extends PrintBase {
         mStringBuilder.append(SPACE_STRING);
         mStringBuilder.append(mDocument.getNumber());
         titleBuilder.value(mStringBuilder.toString()).widthChar(-1);
-        titleBuilder.alignText(2).addFontOption(1).addFontOption(8);
-        titleBuilder.elementType(2);
+        titleBuilder.alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
+        titleBuilder.elementType(PrintElement.TYPE_CELL);
         invoiceNumberPrintRow1.add(titleBuilder.build());
 
         if (mPrintOptions.isPrintTitleOrginalOrCopyt()) {
@@ -554,12 +554,12 @@ public class TradeDocumentPrint extends PrintBase {
             invoiceNumberPrintTable.createRow(sectionPrint);
 
             PrintRow invoiceNumberPrintRow3 = invoiceNumberPrintTable.createRow(sectionPrint);
-            invoiceNumberPrintRow3.setFontDensity(1);
+            invoiceNumberPrintRow3.setFontDensity(PrintElement.CPI12);
 
             TextField.Builder title1Builder = new TextField.Builder(invoiceNumberPrintRow3);
             title1Builder.value(ORIGINAL_COPY_TEXT).widthChar(-1);
-            title1Builder.alignText(2);
-            title1Builder.elementType(2);
+            title1Builder.alignText(PrintElement.ALIGN_CENTER);
+            title1Builder.elementType(PrintElement.TYPE_CELL);
             invoiceNumberPrintRow3.add(title1Builder.build());
         }
 
@@ -620,17 +620,17 @@ public class TradeDocumentPrint extends PrintBase {
 
         PrintRow SellerAndBuyerPrintTable1Header1 = SellerAndBuyerPrintTable1.createRow(sectionPrint);
         TextField.Builder SellerAndBuyerPrintTable1Header1TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable1Header1);
-        SellerAndBuyerPrintTable1Header1TextBuilder.value(SELLER_TEXT).widthChar(titleMaxWidth).addFontOption(1)
-                .addFontOption(4).addFontOption(2);
-        SellerAndBuyerPrintTable1Header1TextBuilder.elementType(1);
+        SellerAndBuyerPrintTable1Header1TextBuilder.value(SELLER_TEXT).widthChar(titleMaxWidth).addFontOption(PrintElement.BOLD)
+                .addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
+        SellerAndBuyerPrintTable1Header1TextBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
         SellerAndBuyerPrintTable1Header1.add(SellerAndBuyerPrintTable1Header1TextBuilder.build());
 
-        addTableColum(SellerAndBuyerPrintTable1Header1, EMPTY_STRING, 2, 2, null, 2);
+        addTableColum(SellerAndBuyerPrintTable1Header1, EMPTY_STRING, 2, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
         TextField.Builder SellerAndBuyerPrintTable1Header2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable1Header1);
         SellerAndBuyerPrintTable1Header2TextBuilder.value(buyerName).widthChar(titleMaxWidth).xPosChar(titleMaxWidth + 2)
-                .addFontOption(1).addFontOption(4).addFontOption(2);
-        SellerAndBuyerPrintTable1Header2TextBuilder.elementType(1);
+                .addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
+        SellerAndBuyerPrintTable1Header2TextBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
         SellerAndBuyerPrintTable1Header1.add(SellerAndBuyerPrintTable1Header2TextBuilder.build());
 
         // Names are printed first with font option 1. The same lists are then cleared and refilled
@@ -667,28 +667,28 @@ public class TradeDocumentPrint extends PrintBase {
         int currentWidth = mStringBuilder.length();
         TextField.Builder SellerAndBuyerPrintRow2CellSellerTextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Header1);
         SellerAndBuyerPrintRow2CellSellerTextBuilder.value(mStringBuilder.toString()).widthChar(currentWidth)
-                .addFontOption(1).addFontOption(2);
-        SellerAndBuyerPrintRow2CellSellerTextBuilder.elementType(3);
+                .addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+        SellerAndBuyerPrintRow2CellSellerTextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
         SellerAndBuyerPrintTable2Header1.add(SellerAndBuyerPrintRow2CellSellerTextBuilder.build());
 
         TextField.Builder SellerAndBuyerPrintRow2CellBuyerTextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Header1);
         SellerAndBuyerPrintRow2CellBuyerTextBuilder.value(paymentForm != null ? paymentForm.getName() : SPACE_STRING).widthChar(titleMaxWidth - currentWidth);
-        SellerAndBuyerPrintRow2CellBuyerTextBuilder.elementType(3);
+        SellerAndBuyerPrintRow2CellBuyerTextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
         SellerAndBuyerPrintTable2Header1.add(SellerAndBuyerPrintRow2CellBuyerTextBuilder.build());
 
-        addTableColum(SellerAndBuyerPrintTable2Header1, EMPTY_STRING, 2, 0, null, 2);
+        addTableColum(SellerAndBuyerPrintTable2Header1, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
         if (buyerColumn.size() > 0) {
             TextField.Builder SellerAndBuyerPrintTable2Header1Cell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Header1);
             SellerAndBuyerPrintTable2Header1Cell2TextBuilder.value(RECIPIENT_PAYER_TEXT).widthChar(titleMaxWidth)
-                    .xPosChar(titleMaxWidth + 2).addFontOption(1).addFontOption(4).addFontOption(2);
-            SellerAndBuyerPrintTable2Header1Cell2TextBuilder.elementType(1);
+                    .xPosChar(titleMaxWidth + 2).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
+            SellerAndBuyerPrintTable2Header1Cell2TextBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
             SellerAndBuyerPrintTable2Header1.add(SellerAndBuyerPrintTable2Header1Cell2TextBuilder.build());
 
         } else {
             TextField.Builder SellerAndBuyerPrintTable2Header1Cell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Header1);
             SellerAndBuyerPrintTable2Header1Cell2TextBuilder.value(EMPTY_STRING);
-            SellerAndBuyerPrintTable2Header1Cell2TextBuilder.elementType(2);
+            SellerAndBuyerPrintTable2Header1Cell2TextBuilder.elementType(PrintElement.TYPE_CELL);
             SellerAndBuyerPrintTable2Header1.add(SellerAndBuyerPrintTable2Header1Cell2TextBuilder.build());
         }
 
@@ -699,23 +699,23 @@ public class TradeDocumentPrint extends PrintBase {
         // shape.
         if (mDocument.getPaymentTerm() > 0) {
             SellerAndBuyerPrintTable2Row2.add(new TextField.Builder(SellerAndBuyerPrintTable2Row2)
-                    .elementType(3).build());
+                    .elementType(PrintElement.TYPE_CELL_COLOR).build());
             String paymentTermText = String.format(PAYMENT_TERM_TEXT, mDocument.getPaymentTerm(),
                     mDocument.getPaymentDate() != null ? DateTimeField.formatDateTime(mDocument.getPaymentDate()) : EMPTY_STRING);
 
             TextField.Builder SellerAndBuyerPrintTable2Row2Cell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row2);
             SellerAndBuyerPrintTable2Row2Cell2TextBuilder.value(paymentTermText).xPosChar(currentWidth);
-            SellerAndBuyerPrintTable2Row2Cell2TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2Row2Cell2TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2Row2.add(SellerAndBuyerPrintTable2Row2Cell2TextBuilder.build());
 
         } else {
-            addTableColum(SellerAndBuyerPrintTable2Row2, EMPTY_STRING, 18, 0,
-                    null, 3);
-            addTableColum(SellerAndBuyerPrintTable2Row2, EMPTY_STRING, 30, 0,
-                    null, 3);
+            addTableColum(SellerAndBuyerPrintTable2Row2, EMPTY_STRING, 18, PrintElement.ALIGN_LEFT,
+                    null, PrintElement.TYPE_CELL_COLOR);
+            addTableColum(SellerAndBuyerPrintTable2Row2, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT,
+                    null, PrintElement.TYPE_CELL_COLOR);
         }
 
-        addTableColum(SellerAndBuyerPrintTable2Row2, EMPTY_STRING, 2, 0, null, 2);
+        addTableColum(SellerAndBuyerPrintTable2Row2, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
         // bankStartRow counts the payer lines already placed on the right. Each left-hand line
         // (payment term, bank, bank continuation, account) takes the next payer line. The loop at
@@ -725,14 +725,14 @@ public class TradeDocumentPrint extends PrintBase {
         if (buyerColumn.size() > 0) {
             TextField.Builder SellerAndBuyerPrintTable2Row2Cell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row2);
             SellerAndBuyerPrintTable2Row2Cell2TextBuilder.value(buyerColumn.get(0)).widthChar(titleMaxWidth).xPosChar(titleMaxWidth + 2);
-            SellerAndBuyerPrintTable2Row2Cell2TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2Row2Cell2TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2Row2.add(SellerAndBuyerPrintTable2Row2Cell2TextBuilder.build());
             bankStartRow = 1;
 
         } else {
             TextField.Builder SellerAndBuyerPrintTable2Row2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row2);
             SellerAndBuyerPrintTable2Row2TextBuilder.value(EMPTY_STRING);
-            SellerAndBuyerPrintTable2Row2TextBuilder.elementType(2);
+            SellerAndBuyerPrintTable2Row2TextBuilder.elementType(PrintElement.TYPE_CELL);
             SellerAndBuyerPrintTable2Row2.add(SellerAndBuyerPrintTable2Row2TextBuilder.build());
         }
 
@@ -741,8 +741,8 @@ public class TradeDocumentPrint extends PrintBase {
         mStringBuilder.append(BANK_TEXT).append(SPACE_STRING);
         currentWidth = mStringBuilder.length();
         TextField.Builder SellerAndBuyerPrintRow3Cell1TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row3);
-        SellerAndBuyerPrintRow3Cell1TextBuilder.value(mStringBuilder.toString()).addFontOption(1).addFontOption(2);
-        SellerAndBuyerPrintRow3Cell1TextBuilder.elementType(3);
+        SellerAndBuyerPrintRow3Cell1TextBuilder.value(mStringBuilder.toString()).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+        SellerAndBuyerPrintRow3Cell1TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
         SellerAndBuyerPrintTable2Row3.add(SellerAndBuyerPrintRow3Cell1TextBuilder.build());
 
         List<String> bankCol = new ArrayList<>();
@@ -758,42 +758,42 @@ public class TradeDocumentPrint extends PrintBase {
         ) {
             TextField.Builder SellerAndBuyerPrintTable2Row3Cell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row3);
             SellerAndBuyerPrintTable2Row3Cell2TextBuilder.value(bankCol.get(0)).widthChar(currentWidth);
-            SellerAndBuyerPrintTable2Row3Cell2TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2Row3Cell2TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2Row3.add(SellerAndBuyerPrintTable2Row3Cell2TextBuilder.build());
 
         } else {
-            addTableColum(SellerAndBuyerPrintTable2Row3, EMPTY_STRING, 30, 0,
-                    null, 3);
+            addTableColum(SellerAndBuyerPrintTable2Row3, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT,
+                    null, PrintElement.TYPE_CELL_COLOR);
         }
 
-        addTableColum(SellerAndBuyerPrintTable2Row3, EMPTY_STRING, 2, 0, null, 2);
+        addTableColum(SellerAndBuyerPrintTable2Row3, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
         if (buyerColumn.size() > bankStartRow
         ) {
             TextField.Builder SellerAndBuyerPrintTable2Row3Cell3TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row3);
             SellerAndBuyerPrintTable2Row3Cell3TextBuilder.value(buyerColumn.get(bankStartRow)).widthChar(titleMaxWidth)
                     .xPosChar(titleMaxWidth + 2);
-            SellerAndBuyerPrintTable2Row3Cell3TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2Row3Cell3TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2Row3.add(SellerAndBuyerPrintTable2Row3Cell3TextBuilder.build());
             bankStartRow++;
 
         } else {
             TextField.Builder SellerAndBuyerPrintTable2Row3Cell3TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2Row3);
             SellerAndBuyerPrintTable2Row3Cell3TextBuilder.value(EMPTY_STRING);
-            SellerAndBuyerPrintTable2Row3Cell3TextBuilder.elementType(2);
+            SellerAndBuyerPrintTable2Row3Cell3TextBuilder.elementType(PrintElement.TYPE_CELL);
             SellerAndBuyerPrintTable2Row3.add(SellerAndBuyerPrintTable2Row3Cell3TextBuilder.build());
         }
         for (int i = 1; i < bankCol.size(); i++) {
             PrintRow SellerAndBuyerPrintTable2RowX = SellerAndBuyerPrintTable2.createRow(sectionPrint);
-            addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 12, 0,
-                    null, 3);
+            addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 12, PrintElement.ALIGN_LEFT,
+                    null, PrintElement.TYPE_CELL_COLOR);
 
             TextField.Builder SellerAndBuyerPrintTable2RowXCell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowX);
             SellerAndBuyerPrintTable2RowXCell2TextBuilder.value(bankCol.get(i)).widthChar(currentWidth).xPosChar(titleMaxWidth - currentWidth);
-            SellerAndBuyerPrintTable2RowXCell2TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2RowXCell2TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2RowX.add(SellerAndBuyerPrintTable2RowXCell2TextBuilder.build());
 
-            addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 2, 0, null, 2);
+            addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
             if (buyerColumn.size() > bankStartRow
             ) {
@@ -802,17 +802,17 @@ public class TradeDocumentPrint extends PrintBase {
                 SellerAndBuyerPrintTable2RowXCell3TextBuilder.xPosChar(titleMaxWidth + 2);
 
                 if (bankStartRow < 3)
-                    SellerAndBuyerPrintTable2RowXCell3TextBuilder.elementType(3);
+                    SellerAndBuyerPrintTable2RowXCell3TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
                 SellerAndBuyerPrintTable2RowX.add(SellerAndBuyerPrintTable2RowXCell3TextBuilder.build());
                 bankStartRow++;
 
             } else if (bankStartRow > 0) {
-                addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 48, 0,
-                        null, 3);
+                addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 48, PrintElement.ALIGN_LEFT,
+                        null, PrintElement.TYPE_CELL_COLOR);
             } else {
-                addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 48, 0,
-                        null, 2);
+                addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 48, PrintElement.ALIGN_LEFT,
+                        null, PrintElement.TYPE_CELL);
             }
         }
 
@@ -822,30 +822,30 @@ public class TradeDocumentPrint extends PrintBase {
         // "Nr konta: " is 10 characters, leaving 57 for the account number.
         currentWidth = mStringBuilder.length();
         TextField.Builder SellerAndBuyerPrintTable2RowXCell1TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowX);
-        SellerAndBuyerPrintTable2RowXCell1TextBuilder.value(mStringBuilder.toString()).addFontOption(1).addFontOption(2);
-        SellerAndBuyerPrintTable2RowXCell1TextBuilder.elementType(3);
+        SellerAndBuyerPrintTable2RowXCell1TextBuilder.value(mStringBuilder.toString()).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+        SellerAndBuyerPrintTable2RowXCell1TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
         SellerAndBuyerPrintTable2RowX.add(SellerAndBuyerPrintTable2RowXCell1TextBuilder.build());
 
         TextField.Builder SellerAndBuyerPrintTable2RowXCell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowX);
         SellerAndBuyerPrintTable2RowXCell2TextBuilder.value(mCompany.getAccountNumber()).widthChar(titleMaxWidth - currentWidth);
-        SellerAndBuyerPrintTable2RowXCell2TextBuilder.elementType(3);
+        SellerAndBuyerPrintTable2RowXCell2TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
         SellerAndBuyerPrintTable2RowX.add(SellerAndBuyerPrintTable2RowXCell2TextBuilder.build());
 
-        addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 2, 0, null, 2);
+        addTableColum(SellerAndBuyerPrintTable2RowX, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
         if (buyerColumn.size() > bankStartRow
         ) {
             TextField.Builder SellerAndBuyerPrintTable2RowXCell3TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowX);
             SellerAndBuyerPrintTable2RowXCell3TextBuilder.value(buyerColumn.get(bankStartRow)).widthChar(titleMaxWidth)
                     .xPosChar(titleMaxWidth + 2);
-            SellerAndBuyerPrintTable2RowXCell3TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2RowXCell3TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2RowX.add(SellerAndBuyerPrintTable2RowXCell3TextBuilder.build());
             bankStartRow++;
 
         } else {
             TextField.Builder SellerAndBuyerPrintTable2RowXCell3TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowX);
             SellerAndBuyerPrintTable2RowXCell3TextBuilder.value(EMPTY_STRING);
-            SellerAndBuyerPrintTable2RowXCell3TextBuilder.elementType(2);
+            SellerAndBuyerPrintTable2RowXCell3TextBuilder.elementType(PrintElement.TYPE_CELL);
             SellerAndBuyerPrintTable2RowX.add(SellerAndBuyerPrintTable2RowXCell3TextBuilder.build());
         }
 
@@ -861,9 +861,9 @@ public class TradeDocumentPrint extends PrintBase {
             mStringBuilder.append(DELIVERY_ADDRESS_TEXT).append(SPACE_STRING);
             currentWidth = mStringBuilder.length();
             TextField.Builder SellerAndBuyerPrintTable2RowYCell1TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowY);
-            SellerAndBuyerPrintTable2RowYCell1TextBuilder.value(mStringBuilder.toString()).addFontOption(1)
-                    .addFontOption(2);
-            SellerAndBuyerPrintTable2RowYCell1TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2RowYCell1TextBuilder.value(mStringBuilder.toString()).addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC);
+            SellerAndBuyerPrintTable2RowYCell1TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2RowY.add(SellerAndBuyerPrintTable2RowYCell1TextBuilder.build());
 
             TextField.Builder SellerAndBuyerPrintTable2RowYCell2TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowY);
@@ -881,10 +881,10 @@ public class TradeDocumentPrint extends PrintBase {
                     + (deliveryAddress.getLocumNumber() != null ? deliveryAddress.getLocumNumber() : EMPTY_STRING);
 
             SellerAndBuyerPrintTable2RowYCell2TextBuilder.value(adres).widthChar(titleMaxWidth - currentWidth);
-            SellerAndBuyerPrintTable2RowYCell2TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2RowYCell2TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2RowY.add(SellerAndBuyerPrintTable2RowYCell2TextBuilder.build());
 
-            addTableColum(SellerAndBuyerPrintTable2RowY, EMPTY_STRING, 2, 0, null, 2);
+            addTableColum(SellerAndBuyerPrintTable2RowY, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
         }
 
         // This prints the payer lines left over after the left-hand rows ran out, with three empty
@@ -893,13 +893,13 @@ public class TradeDocumentPrint extends PrintBase {
         ) {
             PrintRow SellerAndBuyerPrintTable2RowZ = SellerAndBuyerPrintTable2.createRow(sectionPrint);
 
-            addTableColum(SellerAndBuyerPrintTable2RowZ, EMPTY_STRING, 12, 0, null, 3);
-            addTableColum(SellerAndBuyerPrintTable2RowZ, EMPTY_STRING, 30, 0, null, 3);
-            addTableColum(SellerAndBuyerPrintTable2RowZ, EMPTY_STRING, 2, 0, null, 2);
+            addTableColum(SellerAndBuyerPrintTable2RowZ, EMPTY_STRING, 12, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
+            addTableColum(SellerAndBuyerPrintTable2RowZ, EMPTY_STRING, 30, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_COLOR);
+            addTableColum(SellerAndBuyerPrintTable2RowZ, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
             TextField.Builder SellerAndBuyerPrintTable2RowZCell3TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable2RowZ);
             SellerAndBuyerPrintTable2RowZCell3TextBuilder.value(buyerColumn.get(bankStartRow)).widthChar(titleMaxWidth).xPosChar(titleMaxWidth + 2);
-            SellerAndBuyerPrintTable2RowZCell3TextBuilder.elementType(3);
+            SellerAndBuyerPrintTable2RowZCell3TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             SellerAndBuyerPrintTable2RowZ.add(SellerAndBuyerPrintTable2RowZCell3TextBuilder.build());
             bankStartRow++;
         }
@@ -918,8 +918,8 @@ public class TradeDocumentPrint extends PrintBase {
 
             PrintRow SellerAndBuyerPrintTable4Header1 = SellerAndBuyerPrintTable4.createRow(sectionPrint);
             TextField.Builder SellerAndBuyerPrintTable4Header1TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable4Header1);
-            SellerAndBuyerPrintTable4Header1TextBuilder.value(WAREHOUSE_DOCUMENTS_TEXT).addFontOption(1).addFontOption(2);
-            SellerAndBuyerPrintTable4Header1TextBuilder.elementType(1);
+            SellerAndBuyerPrintTable4Header1TextBuilder.value(WAREHOUSE_DOCUMENTS_TEXT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+            SellerAndBuyerPrintTable4Header1TextBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
             SellerAndBuyerPrintTable4Header1.add(SellerAndBuyerPrintTable4Header1TextBuilder.build());
 
             List<String> warehouseDocumentRows = new ArrayList<>();
@@ -934,8 +934,8 @@ public class TradeDocumentPrint extends PrintBase {
             for (String warehouseDocRow : warehouseDocumentRows) {
                 PrintRow SellerAndBuyerPrintTable4RowX = SellerAndBuyerPrintTable4.createRow(sectionPrint);
                 TextField.Builder SellerAndBuyerPrintTable4RowXCell1TextBuilder = new TextField.Builder(SellerAndBuyerPrintTable4RowX);
-                SellerAndBuyerPrintTable4RowXCell1TextBuilder.value(warehouseDocRow).addFontOption(0);
-                SellerAndBuyerPrintTable4RowXCell1TextBuilder.elementType(3);
+                SellerAndBuyerPrintTable4RowXCell1TextBuilder.value(warehouseDocRow).addFontOption(PrintElement.NORMAL);
+                SellerAndBuyerPrintTable4RowXCell1TextBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
                 SellerAndBuyerPrintTable4RowX.add(SellerAndBuyerPrintTable4RowXCell1TextBuilder.build());
             }
             sectionPrint.createEmptyRow(true);
@@ -1102,8 +1102,8 @@ public class TradeDocumentPrint extends PrintBase {
         for (int i = 0; i < commentRows; i++) {
             PrintRow detailsPrintRow = detailsPrintTable.createRow(parentSection);
 
-            addTableColum(detailsPrintRow, indexNameRows[i], lineIndexCharCount, 2,
-                    null, 1);
+            addTableColum(detailsPrintRow, indexNameRows[i], lineIndexCharCount, PrintElement.ALIGN_CENTER,
+                    null, PrintElement.TYPE_COLUMN_HEADER);
 
             String productName = productNameRows[i];
             // The second header line under the product name names the index printed below each
@@ -1118,41 +1118,41 @@ public class TradeDocumentPrint extends PrintBase {
                         break;
                 }
             }
-            addTableColum(detailsPrintRow, productName, lineNameCharCount, 2, "|", 1);
+            addTableColum(detailsPrintRow, productName, lineNameCharCount, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             // PKWiU wins when both code options are set. Both use the 14-character column the
             // layouts reserve.
             if (mPrintOptions.isPrintPKWiU()) {
-                addTableColum(detailsPrintRow, codePKWiUNameRows[i], lineCodePKWiUCharCount, 2, "|", 1);
+                addTableColum(detailsPrintRow, codePKWiUNameRows[i], lineCodePKWiUCharCount, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             } else if (mPrintOptions.isPrintCNCode()) {
-                addTableColum(detailsPrintRow, codeCNNameRows[i], lineCodePKWiUCharCount, 2, "|", 1);
+                addTableColum(detailsPrintRow, codeCNNameRows[i], lineCodePKWiUCharCount, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             }
-            addTableColum(detailsPrintRow, quantityNameRows[i], lineQuantityCharCount, 2,
-                    "|", 1);
-            addTableColum(detailsPrintRow, measureUnitNameRows[i], lineMeasureUnitCharCount, 2,
-                    "|", 1);
+            addTableColum(detailsPrintRow, quantityNameRows[i], lineQuantityCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
+            addTableColum(detailsPrintRow, measureUnitNameRows[i], lineMeasureUnitCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
             if (mPrintOptions.isPrintDiscount()) {
                 // Price headers follow the document's price form, as do the values in
                 // createDetailRow.
                 String priceName = (mPriceForm == PriceForm.KNetto ? netPriceNameRows[i] : grossPriceNameRows[i]);
-                addTableColum(detailsPrintRow, priceName, lineNetPriceCharCount, 2,
-                        "|", 1);
-                addTableColum(detailsPrintRow, discountNameRows[i], lineDiscountValueCharCount, 2,
-                        "|", 1);
+                addTableColum(detailsPrintRow, priceName, lineNetPriceCharCount, PrintElement.ALIGN_CENTER,
+                        "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(detailsPrintRow, discountNameRows[i], lineDiscountValueCharCount, PrintElement.ALIGN_CENTER,
+                        "|", PrintElement.TYPE_COLUMN_HEADER);
             }
 
             String priceName1 = (mPriceForm == PriceForm.KNetto ? NetPriceDiscountNameRows[i] : GrossPriceDiscountNameRows[i]);
-            addTableColum(detailsPrintRow, priceName1, lineNetPriceDiscountCharCount, 2,
-                    "|", 1);
+            addTableColum(detailsPrintRow, priceName1, lineNetPriceDiscountCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
 
 
-            addTableColum(detailsPrintRow, worthNetNameRows[i], lineWorthNetCharCount, 2,
-                    "|", 1);
-            addTableColum(detailsPrintRow, taxValueNameRows[i], lineTaxValueCharCount, 2,
-                    "|", 1);
-            addTableColum(detailsPrintRow, taxNameRows[i], lineTaxCharCount, 2,
-                    "|", 1);
-            addTableColum(detailsPrintRow, worthGrossNameRows[i], lineWorthGrossCharCount, 2,
-                    "|", 1);
+            addTableColum(detailsPrintRow, worthNetNameRows[i], lineWorthNetCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
+            addTableColum(detailsPrintRow, taxValueNameRows[i], lineTaxValueCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
+            addTableColum(detailsPrintRow, taxNameRows[i], lineTaxCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
+            addTableColum(detailsPrintRow, worthGrossNameRows[i], lineWorthGrossCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
         }
 
         detailsPrintTableRow = detailsPrintTable.createRow(parentSection);
@@ -1221,7 +1221,7 @@ public class TradeDocumentPrint extends PrintBase {
 
         PrintRow detailsPrintRow = detailsPrintTable.createRow(parentSection);
 
-        addTableColum(detailsPrintRow, detail.getDocumentPos().intValue(), 3, 4, null, 4);
+        addTableColum(detailsPrintRow, detail.getDocumentPos().intValue(), 3, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL_CHECKED);
 
         mStringBuilder.setLength(0);
         // For character printers the full name, optionally followed by name2, is wrapped at the
@@ -1272,12 +1272,12 @@ public class TradeDocumentPrint extends PrintBase {
                 }
             }
         }
-        addTableColum(detailsPrintRow, nameColumn.get(0), lineNameCharCount, 0, " ", 4);
+        addTableColum(detailsPrintRow, nameColumn.get(0), lineNameCharCount, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 
         if (mPrintOptions.isPrintPKWiU())
-            addTableColum(detailsPrintRow, product.getPKWIU(), 14, 4, " ", 4);
+            addTableColum(detailsPrintRow, product.getPKWIU(), 14, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
         else if (mPrintOptions.isPrintCNCode())
-            addTableColum(detailsPrintRow, product.getCN_Code(), 14, 4, " ", 4);
+            addTableColum(detailsPrintRow, product.getCN_Code(), 14, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
         // The stored quantity is divided by the line's conversion rate to get the quantity in the
         // printed unit. DECIMAL128 stops a non-terminating quotient such as 10 / 3 from throwing,
@@ -1289,42 +1289,42 @@ public class TradeDocumentPrint extends PrintBase {
         String quantityStr = DocumentMath.roundToText(quantity, decimalPlaces);
         // The decimal point is replaced by a comma for printing.
         String calcQuantity = Conversion.trimTrailingZeros(quantityStr.replace('.', ','));
-        addTableColum(detailsPrintRow, calcQuantity, 9, 4, " ", 4);
+        addTableColum(detailsPrintRow, calcQuantity, 9, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
-        addTableColum(detailsPrintRow, MeasureUnit.find(detail.getUnitId()).getName(), 7, 0, " ",
-                4);
+        addTableColum(detailsPrintRow, MeasureUnit.find(detail.getUnitId()).getName(), 7, PrintElement.ALIGN_LEFT, " ",
+                PrintElement.TYPE_CELL_CHECKED);
 
         if (mPrintOptions.isPrintDiscount()) {
             BigDecimal netOrGrossPrice = (mPriceForm == PriceForm.KNetto ? detail.getNetPrice() : detail.getGrossPrice());
-            addTableColum(detailsPrintRow, ValueFormatter.getStringValue(netOrGrossPrice, "C"), 11, 4, " ",
-                    4);
+            addTableColum(detailsPrintRow, ValueFormatter.getStringValue(netOrGrossPrice, "C"), 11, PrintElement.ALIGN_RIGHT, " ",
+                    PrintElement.TYPE_CELL_CHECKED);
             BigDecimal discountTotal = detail.getDiscountTotal();
             // A missing discount prints as zero.
             if (discountTotal == null) {
                 discountTotal = BigDecimal.ZERO;
             }
-            addTableColum(detailsPrintRow, ValueFormatter.getStringValue(discountTotal, "C"), 6, 4, " ",
-                    4);
+            addTableColum(detailsPrintRow, ValueFormatter.getStringValue(discountTotal, "C"), 6, PrintElement.ALIGN_RIGHT, " ",
+                    PrintElement.TYPE_CELL_CHECKED);
         }
 
         BigDecimal netOrGrossPriceAllDiscounts = (mPriceForm == PriceForm.KNetto ? detail.getNetPriceAllDiscounts() : detail.getGrossPriceAllDiscounts());
-        addTableColum(detailsPrintRow, ValueFormatter.getStringValue(netOrGrossPriceAllDiscounts, "C"), 10, 4, " ",
-                4);
+        addTableColum(detailsPrintRow, ValueFormatter.getStringValue(netOrGrossPriceAllDiscounts, "C"), 10, PrintElement.ALIGN_RIGHT, " ",
+                PrintElement.TYPE_CELL_CHECKED);
 
-        addTableColum(detailsPrintRow, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 11, 4, " ",
-                4);
+        addTableColum(detailsPrintRow, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, " ",
+                PrintElement.TYPE_CELL_CHECKED);
 
-        addTableColum(detailsPrintRow, detail.getTaxCode(), 2, 4, " ", 4);
+        addTableColum(detailsPrintRow, detail.getTaxCode(), 2, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
         // The tax amount is not stored per line. It is gross minus net rounded to two places, e.g.
         // 123.00 - 100.00 = 23.00.
         BigDecimal worthTax = DocumentMath.roundToBigDecimal(detail.getWorthGrossAllDiscounts().subtract(
                 detail.getWorthNetAllDiscounts(), MathContext.DECIMAL128), 2);
         String worthTaxStr = ValueFormatter.getStringValue(worthTax, "C");
-        addTableColum(detailsPrintRow, worthTaxStr, 10, 4, " ", 4);
+        addTableColum(detailsPrintRow, worthTaxStr, 10, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
-        addTableColum(detailsPrintRow, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), 11, 4, " ",
-                4);
+        addTableColum(detailsPrintRow, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, " ",
+                PrintElement.TYPE_CELL_CHECKED);
 
         // Continuation rows repeat every column with an empty cell so each row has the same cell
         // count and widths as the main row. The widths are 3, the name, 14 if a code is printed,
@@ -1333,26 +1333,26 @@ public class TradeDocumentPrint extends PrintBase {
             for (int i = 1; i < nameColumn.size(); i++) {
                 PrintRow detailsTableRowX = detailsPrintTable.createRow(parentSection);
                 detailsTableRowX.setExtraRow(true);
-                addTableColum(detailsTableRowX, EMPTY_STRING, 3, 0, null, 4);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_CHECKED);
 
-                addTableColum(detailsTableRowX, nameColumn.get(i), lineNameCharCount, 0, " ",
-                        4);
+                addTableColum(detailsTableRowX, nameColumn.get(i), lineNameCharCount, PrintElement.ALIGN_LEFT, " ",
+                        PrintElement.TYPE_CELL_CHECKED);
 
                 if (mPrintOptions.isPrintPKWiU() || mPrintOptions.isPrintCNCode())
-                    addTableColum(detailsTableRowX, EMPTY_STRING, 14, 0, " ", 4);
+                    addTableColum(detailsTableRowX, EMPTY_STRING, 14, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 
-                addTableColum(detailsTableRowX, EMPTY_STRING, 9, 0, " ", 4);
-                addTableColum(detailsTableRowX, EMPTY_STRING, 7, 0, " ", 4);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 9, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 7, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
 
                 if (mPrintOptions.isPrintDiscount()) {
-                    addTableColum(detailsTableRowX, EMPTY_STRING, 11, 0, " ", 4);
-                    addTableColum(detailsTableRowX, EMPTY_STRING, 6, 0, " ", 4);
+                    addTableColum(detailsTableRowX, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(detailsTableRowX, EMPTY_STRING, 6, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
                 }
-                addTableColum(detailsTableRowX, EMPTY_STRING, 10, 0, " ", 4);
-                addTableColum(detailsTableRowX, EMPTY_STRING, 11, 0, " ", 4);
-                addTableColum(detailsTableRowX, EMPTY_STRING, 2, 0, " ", 4);
-                addTableColum(detailsTableRowX, EMPTY_STRING, 10, 0, " ", 4);
-                addTableColum(detailsTableRowX, EMPTY_STRING, 11, 0, " ", 4);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(detailsTableRowX, EMPTY_STRING, 11, PrintElement.ALIGN_LEFT, " ", PrintElement.TYPE_CELL_CHECKED);
             }
         }
     }
@@ -1402,18 +1402,18 @@ public class TradeDocumentPrint extends PrintBase {
 
         PrintRow detailsTableSummaryRow = DetailsTableSummaryPrintTable.createRow(parentSection);
 
-        addTableColum(detailsTableSummaryRow, SUM_WORTH_TEXT, 97, 4,
-                null, 5);
+        addTableColum(detailsTableSummaryRow, SUM_WORTH_TEXT, 97, PrintElement.ALIGN_RIGHT,
+                null, PrintElement.TYPE_COLUMN_SUMMARY);
 
         addTableColum(detailsTableSummaryRow, ValueFormatter.getStringValue(worthNet, "C"), 11,
-                4, " ", 5);
+                PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
 
-        addTableColum(detailsTableSummaryRow, null, 2, 4, " ", 5);
+        addTableColum(detailsTableSummaryRow, null, 2, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
 
-        addTableColum(detailsTableSummaryRow, null, 10, 4, " ", 5);
+        addTableColum(detailsTableSummaryRow, null, 10, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
 
-        addTableColum(detailsTableSummaryRow, ValueFormatter.getStringValue(worthGross, "C"), 11, 4, " ",
-                5);
+        addTableColum(detailsTableSummaryRow, ValueFormatter.getStringValue(worthGross, "C"), 11, PrintElement.ALIGN_RIGHT, " ",
+                PrintElement.TYPE_COLUMN_SUMMARY);
 
         PrintRow detailsTableRowY = DetailsTableSummaryPrintTable.createRow(parentSection);
         HorizontalLine.Builder detailsTableMarginBuilder = new HorizontalLine.Builder(detailsTableRowY);
@@ -1468,22 +1468,22 @@ public class TradeDocumentPrint extends PrintBase {
 
         for (int i = 0; i < commentRows; i++) {
             PrintRow taxPrintRow = taxPrintTable.createRow(parentSection);
-            addTableColum(taxPrintRow, null, 75, 2,
-                    null, 2);
+            addTableColum(taxPrintRow, null, 75, PrintElement.ALIGN_CENTER,
+                    null, PrintElement.TYPE_CELL);
 
-            addTableColum(taxPrintRow, taxValueNameRows[i], linetaxValueCharCount, 2,
-                    null, 1);
+            addTableColum(taxPrintRow, taxValueNameRows[i], linetaxValueCharCount, PrintElement.ALIGN_CENTER,
+                    null, PrintElement.TYPE_COLUMN_HEADER);
 
-            addTableColum(taxPrintRow, worthNetNameRows[i], lineWorthNetCharCount, 2,
-                    "|", 1);
+            addTableColum(taxPrintRow, worthNetNameRows[i], lineWorthNetCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
 
-            addTableColum(taxPrintRow, taxNameRows[i], lineWorthNetCharCount, 2,
-                    "|", 1);
+            addTableColum(taxPrintRow, taxNameRows[i], lineWorthNetCharCount, PrintElement.ALIGN_CENTER,
+                    "|", PrintElement.TYPE_COLUMN_HEADER);
 
             // The gross column is one character wider than the other worth columns. createTaxRow
             // and createTaxTableSummary use the same columnsWorth + 1.
             addTableColum(taxPrintRow, worthGrossNameRows[i], lineWorthNetCharCount + 1,
-                    2, "|", 1);
+                    PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
         }
 
         taxPrintTableRow = taxPrintTable.createRow(parentSection);
@@ -1511,20 +1511,20 @@ public class TradeDocumentPrint extends PrintBase {
 
         PrintRow taxPrintRow = taxPrintTable.createRow(parentSection);
 
-        addTableColum(taxPrintRow, null, 75, 4,
-                null, 2);
+        addTableColum(taxPrintRow, null, 75, PrintElement.ALIGN_RIGHT,
+                null, PrintElement.TYPE_CELL);
 
-        addTableColum(taxPrintRow, tax.getTaxCode(), columnsTax, 4,
-                null, 4);
+        addTableColum(taxPrintRow, tax.getTaxCode(), columnsTax, PrintElement.ALIGN_RIGHT,
+                null, PrintElement.TYPE_CELL_CHECKED);
 
         addTableColum(taxPrintRow, ValueFormatter.getStringValue(tax.getWorthNet(), "C"),
-                columnsWorth, 4, " ", 4);
+                columnsWorth, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
         addTableColum(taxPrintRow, ValueFormatter.getStringValue(tax.getWorthTax(), "C"),
-                columnsWorth, 4, " ", 4);
+                columnsWorth, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
 
         addTableColum(taxPrintRow, ValueFormatter.getStringValue(tax.getWorthGross(), "C"),
-                (columnsWorth + 1), 4, " ", 4);
+                (columnsWorth + 1), PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_CELL_CHECKED);
     }
 
     private void createTaxTableSummary(PrintSection parentSection, PrintTable taxPrintTable) throws Exception {
@@ -1539,33 +1539,33 @@ public class TradeDocumentPrint extends PrintBase {
 
         PrintRow taxPrintRow = taxPrintTable.createRow(parentSection);
 
-        addTableColum(taxPrintRow, null, 75, 4,
-                null, 2);
+        addTableColum(taxPrintRow, null, 75, PrintElement.ALIGN_RIGHT,
+                null, PrintElement.TYPE_CELL);
 
-        addTableColum(taxPrintRow, TOTAL_TEXT, columnsTax, 4, null, 5);
+        addTableColum(taxPrintRow, TOTAL_TEXT, columnsTax, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
 
         addTableColum(taxPrintRow, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"),
-                columnsWorth, 4, " ", 5);
+                columnsWorth, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
 
         addTableColum(taxPrintRow, ValueFormatter.getStringValue(worthTax, "C"),
-                columnsWorth, 4, " ", 5);
+                columnsWorth, PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
 
         addTableColum(taxPrintRow, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"),
-                (columnsWorth + 1), 4, " ", 5);
+                (columnsWorth + 1), PrintElement.ALIGN_RIGHT, " ", PrintElement.TYPE_COLUMN_SUMMARY);
     }
 
     private void createToPay(PrintSection parentSection) throws Exception {
         PrintRow printRow = parentSection.createRow();
 
-        printRow.addFontOption(1);
-        printRow.addFontOption(4);
-        printRow.addFontOption(8);
+        printRow.addFontOption(PrintElement.BOLD);
+        printRow.addFontOption(PrintElement.UNDERLINE);
+        printRow.addFontOption(PrintElement.DOUBLE_WIDE);
 
         TextField.Builder toPayBuilder = new TextField.Builder(printRow);
         mStringBuilder.setLength(0);
         mStringBuilder.append(TO_PAY_TEXT).append(SPACE_STRING);
         toPayBuilder.value(mStringBuilder.toString());
-        toPayBuilder.elementType(1);
+        toPayBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
         printRow.add(toPayBuilder.build());
 
         TextField.Builder toPaySumBuilder = new TextField.Builder(printRow);
@@ -1576,11 +1576,11 @@ public class TradeDocumentPrint extends PrintBase {
         mStringBuilder.setLength(0);
         mStringBuilder.append(SPACE_STRING).append("zł");
         toPayCurrencyTextBuilder.value(mStringBuilder.toString());
-        toPayCurrencyTextBuilder.elementType(1);
+        toPayCurrencyTextBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
         printRow.add(toPayCurrencyTextBuilder.build());
 
         PrintRow printInWords = parentSection.createRow();
-        printInWords.addFontOption(2);
+        printInWords.addFontOption(PrintElement.ITALIC);
 
         AmountToWords converter = new AmountToWords();
         // The amount in words is built from the gross total converted to a double.
@@ -1590,12 +1590,12 @@ public class TradeDocumentPrint extends PrintBase {
         mStringBuilder.setLength(0);
         mStringBuilder.append(IN_WORDS_TEXT).append(SPACE_STRING);
         toPayInWordsLabelBuilder.value(mStringBuilder.toString());
-        toPayInWordsLabelBuilder.elementType(1);
+        toPayInWordsLabelBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
         printInWords.add(toPayInWordsLabelBuilder.build());
 
         TextField.Builder toPayInWordsBuilder = new TextField.Builder(printInWords);
         toPayInWordsBuilder.value(inWords);
-        toPayInWordsBuilder.elementType(1);
+        toPayInWordsBuilder.elementType(PrintElement.TYPE_COLUMN_HEADER);
         printInWords.add(toPayInWordsBuilder.build());
 
         String leftTitle = null;
@@ -1661,32 +1661,32 @@ public class TradeDocumentPrint extends PrintBase {
         signHeaderPrintTable2.createRow(parentSection);
         PrintRow signPrintRow3 = signHeaderPrintTable2.createRow(parentSection);
 
-        addTableColum(signPrintRow3, EMPTY_STRING, 91, 0, null, 2);
-        addTableColum(signPrintRow3, EMPTY_STRING, 91, 0, null, 2);
+        addTableColum(signPrintRow3, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+        addTableColum(signPrintRow3, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
         addTableColum(signPrintRow3, ApplicationContext.getInstance().getApplicationInfo().getUserNameText(), 45,
-                2, null, 2, 91);
+                PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91);
 
         PrintRow signPrintRow4 = signHeaderPrintTable2.createRow(parentSection);
-        addTableColum(signPrintRow4, SIGNATURE_DOTS_STRING, 43, 2, null,
-                2, 1);
-        addTableColum(signPrintRow4, SIGNATURE_DOTS_STRING, 43, 2, null,
-                2, 46);
-        addTableColum(signPrintRow4, SIGNATURE_DOTS_STRING, 43, 2, null,
-                2, 91);
+        addTableColum(signPrintRow4, SIGNATURE_DOTS_STRING, 43, PrintElement.ALIGN_CENTER, null,
+                PrintElement.TYPE_CELL, 1);
+        addTableColum(signPrintRow4, SIGNATURE_DOTS_STRING, 43, PrintElement.ALIGN_CENTER, null,
+                PrintElement.TYPE_CELL, 46);
+        addTableColum(signPrintRow4, SIGNATURE_DOTS_STRING, 43, PrintElement.ALIGN_CENTER, null,
+                PrintElement.TYPE_CELL, 91);
 
         PrintRow signPrintRow5 = signHeaderPrintTable2.createRow(parentSection);
-        signPrintRow5.addFontOption(2);
-        addTableColum(signPrintRow5, RECIPIENT_SIGNATURE_TEXT1, 45, 2,
-                null, 2);
-        addTableColum(signPrintRow5, RECEIPT_DATE_TEXT, 45, 2, null, 2);
-        addTableColum(signPrintRow5, SELLER_SIGNATURE_TEXT, 45, 2, null, 2);
+        signPrintRow5.addFontOption(PrintElement.ITALIC);
+        addTableColum(signPrintRow5, RECIPIENT_SIGNATURE_TEXT1, 45, PrintElement.ALIGN_CENTER,
+                null, PrintElement.TYPE_CELL);
+        addTableColum(signPrintRow5, RECEIPT_DATE_TEXT, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+        addTableColum(signPrintRow5, SELLER_SIGNATURE_TEXT, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
         PrintRow signPrintRow6 = signHeaderPrintTable2.createRow(parentSection);
-        signPrintRow6.addFontOption(2);
-        addTableColum(signPrintRow6, RECIPIENT_SIGNATURE_TEXT2, 45, 2,
-                null, 2);
-        addTableColum(signPrintRow6, SPACE_STRING, 45, 2, null, 2);
-        addTableColum(signPrintRow6, SPACE_STRING, 45, 2, null, 2);
+        signPrintRow6.addFontOption(PrintElement.ITALIC);
+        addTableColum(signPrintRow6, RECIPIENT_SIGNATURE_TEXT2, 45, PrintElement.ALIGN_CENTER,
+                null, PrintElement.TYPE_CELL);
+        addTableColum(signPrintRow6, SPACE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+        addTableColum(signPrintRow6, SPACE_STRING, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
     }
 
     private void createDocumentRemarks(PrintSection parentSection) throws Exception {
@@ -1727,16 +1727,16 @@ public class TradeDocumentPrint extends PrintBase {
             TextField.Builder sellerAndBuyerTextBuilder1 = new TextField.Builder(printRow2);
             sellerAndBuyerTextBuilder1.value(left).widthChar(titleMaxWidth)
                     .fontOptions(fontOptions);
-            sellerAndBuyerTextBuilder1.elementType(3);
+            sellerAndBuyerTextBuilder1.elementType(PrintElement.TYPE_CELL_COLOR);
             printRow2.add(sellerAndBuyerTextBuilder1.build());
 
-            addTableColum(printRow2, EMPTY_STRING, 2, 2, null, 2);
+            addTableColum(printRow2, EMPTY_STRING, 2, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
             if (right != null || i != maxRows - 1) {
                 TextField.Builder sellerAndBuyerTextBuilder2 = new TextField.Builder(printRow2);
                 sellerAndBuyerTextBuilder2.value(right).widthChar(titleMaxWidth)
                         .xPosChar(titleMaxWidth + 2).fontOptions(fontOptions);
-                sellerAndBuyerTextBuilder2.elementType(3);
+                sellerAndBuyerTextBuilder2.elementType(PrintElement.TYPE_CELL_COLOR);
                 printRow2.add(sellerAndBuyerTextBuilder2.build());
             }
         }
