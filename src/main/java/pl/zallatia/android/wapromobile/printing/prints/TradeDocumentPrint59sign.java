@@ -30,6 +30,7 @@ import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.NumericField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
@@ -109,7 +110,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	@Override
 	public void create(Integer documentId) throws Exception {
 		init(documentId);
-		setFontDensity(2);
+		setFontDensity(PrintElement.CPI17);
 		createPageHeader();
 		createPrintHeader();
 		createPrintBody();
@@ -149,7 +150,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		PrintSection ps = new PrintSection(this, PrintSection.PAGE_HEADER);
 		addSection(ps);
 
-		createCompanyPageHeader(ps, 3, false);
+		createCompanyPageHeader(ps, PrintElement.CPI20, false);
 		createIssuePlaceDate(ps);
 		createInvoiceNumber(ps);
 		createSellerRecipient(ps);
@@ -162,7 +163,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	private void createPrintHeader() throws Exception {
 		PrintSection ps = new PrintSection(this, PrintSection.PRINT_HEADER);
 		ps.setKeepTogether(true);
-		ps.setFontDensity(2);
+		ps.setFontDensity(PrintElement.CPI17);
 		addSection(ps);
 		createDetailsTableHeader(ps);
 	}
@@ -170,7 +171,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	private void createPrintBody() throws Exception {
 		PrintSection ps = new PrintSection(this, PrintSection.PRINT_BODY);
 		ps.setPrintHeaderOnNewPage(true);
-		ps.setFontDensity(2);
+		ps.setFontDensity(PrintElement.CPI17);
 		addSection(ps);
 		createDetailsTableRows(ps);
 	}
@@ -178,14 +179,14 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	private void createPrintFooter() throws Exception {
 		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		ps.setKeepTogether(true);
-		ps.setFontDensity(2);
+		ps.setFontDensity(PrintElement.CPI17);
 		addSection(ps);
 		createDetailsTableSummary(ps);
 	}
 
 	private void createPrintFooter1() throws Exception {
 		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
-		ps.setFontDensity(2);
+		ps.setFontDensity(PrintElement.CPI17);
 		addSection(ps);
 		createTaxTable(ps);
 	}
@@ -201,7 +202,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	private void createPrintFooter3() throws Exception {
 		PrintSection ps = new PrintSection(this, PrintSection.PRINT_SUMMARY);
 		addSection(ps);
-		createCompanyPrintFooter(ps, 3, false);
+		createCompanyPrintFooter(ps, PrintElement.CPI20, false);
 		addTwoEmptyLineToEnd(ps);
 		addTwoEmptyLineToEnd(ps);
 
@@ -227,13 +228,13 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 		if (issuePlace.length() > 0) {
 			row = ps.createRow();
-			row.addFontOption(1);
+			row.addFontOption(PrintElement.BOLD);
 
 			TextField.Builder tfBuilder = new TextField.Builder(row);
 			tfBuilder
 					.value(ISSUE_PLACE_TEXT)
 					.widthChar(col2)
-					.alignText(4);
+					.alignText(PrintElement.ALIGN_RIGHT);
 			row.add(tfBuilder.build());
 
 			TextField.Builder text = new TextField.Builder(row);
@@ -248,19 +249,19 @@ public class TradeDocumentPrint59sign extends PrintBase {
 				}
 				text.value(issuePlacesRow.get(i))
 						.widthChar(wys)
-						.alignText(4);
+						.alignText(PrintElement.ALIGN_RIGHT);
 				row.add(text.build());
 			}
 		}
 
 		row = ps.createRow();
-		row.addFontOption(1);
+		row.addFontOption(PrintElement.BOLD);
 
 		TextField.Builder tfBuilder = new TextField.Builder(row);
 		tfBuilder
 				.value(ISSUE_DATE_TEXT)
 				.widthChar(col2)
-				.alignText(4);
+				.alignText(PrintElement.ALIGN_RIGHT);
 		row.add(tfBuilder.build());
 
 		DateTimeField.Builder dtBuilder = new DateTimeField.Builder(row);
@@ -270,17 +271,17 @@ public class TradeDocumentPrint59sign extends PrintBase {
 			dtBuilder.value("");
 		dtBuilder.format("yyyy<date_sep>MM<date_sep>dd")
 				.widthChar(col1)
-				.alignText(4);
+				.alignText(PrintElement.ALIGN_RIGHT);
 		row.add(dtBuilder.build());
 
 		row = ps.createRow();
-		row.addFontOption(1);
+		row.addFontOption(PrintElement.BOLD);
 
 		tfBuilder = new TextField.Builder(row);
 		tfBuilder
 				.value(SELL_DATE_TEXT)
 				.widthChar(col2)
-				.alignText(4);
+				.alignText(PrintElement.ALIGN_RIGHT);
 		row.add(tfBuilder.build());
 
 		dtBuilder = new DateTimeField.Builder(row);
@@ -290,7 +291,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 			dtBuilder.value("");
 		dtBuilder.format("yyyy<date_sep>MM<date_sep>dd")
 				.widthChar(col1)
-				.alignText(4);
+				.alignText(PrintElement.ALIGN_RIGHT);
 		row.add(dtBuilder.build());
 
 		ps.createEmptyRow();
@@ -304,20 +305,20 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		tfBuilder
 				.value((mPrintOptions.isPrintKSeF() && !mDocument.sentToKsef() ? CONFIRMATION_TITLE : INOVICE_NUMBER_TEXT) + " " + mDocument.getNumber())
 				.widthChar(-1)
-				.alignText(2)
-				.addFontOption(1)
-				.addFontOption(8);
+				.alignText(PrintElement.ALIGN_CENTER)
+				.addFontOption(PrintElement.BOLD)
+				.addFontOption(PrintElement.DOUBLE_WIDE);
 		row.add(tfBuilder.build());
 		// The original/copy line and its leading blank row appear only when that option is set.
 		if (mPrintOptions.isPrintTitleOrginalOrCopyt()) {
 			ps.createEmptyRow(true);
 			row = ps.createRow();
-			row.setFontDensity(1);
+			row.setFontDensity(PrintElement.CPI12);
 			tfBuilder = new TextField.Builder(row);
 			tfBuilder
 					.value(ORIGINAL_COPY_TEXT)
 					.widthChar(-1)
-					.alignText(2)
+					.alignText(PrintElement.ALIGN_CENTER)
 			;
 			row.add(tfBuilder.build());
 		}
@@ -329,7 +330,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	 * address block shows the NIP.
 	 */
 	private void createSellerRecipient(PrintSection ps) throws Exception {
-		ps.setFontDensity(2);
+		ps.setFontDensity(PrintElement.CPI17);
 
 		Customer fromCustomer = new Customer();
 		fromCustomer.prepareNew();
@@ -373,9 +374,9 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		TextField.Builder tfBuilder = new TextField.Builder(row);
 		tfBuilder.value(SELLER_TEXT)
 				.widthChar(59)
-				.addFontOption(1)
-				.addFontOption(4)
-				.addFontOption(2);
+				.addFontOption(PrintElement.BOLD)
+				.addFontOption(PrintElement.UNDERLINE)
+				.addFontOption(PrintElement.ITALIC);
 		row.add(tfBuilder.build());
 
 		createPrintColumns(ps, fromCustomerRows, 59, 1);
@@ -390,9 +391,9 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		tfBuilder = new TextField.Builder(row);
 		tfBuilder.value(recipient_text)
 				.widthChar(59)
-				.addFontOption(1)
-				.addFontOption(4)
-				.addFontOption(2);
+				.addFontOption(PrintElement.BOLD)
+				.addFontOption(PrintElement.UNDERLINE)
+				.addFontOption(PrintElement.ITALIC);
 
 		row.add(tfBuilder.build());
 
@@ -410,9 +411,9 @@ public class TradeDocumentPrint59sign extends PrintBase {
 			tfBuilder = new TextField.Builder(row);
 			tfBuilder.value(RECIPIENT_PAYER_TEXT)
 					.widthChar(59)
-					.addFontOption(1)
-					.addFontOption(4)
-					.addFontOption(2);
+					.addFontOption(PrintElement.BOLD)
+					.addFontOption(PrintElement.UNDERLINE)
+					.addFontOption(PrintElement.ITALIC);
 
 			row.add(tfBuilder.build());
 
@@ -422,8 +423,8 @@ public class TradeDocumentPrint59sign extends PrintBase {
 				tfBuilder = new TextField.Builder(row);
 				tfBuilder.value(payerCustomerRows.get(i))
 						.widthChar(59)
-						.addFontOption(1)
-						.addFontOption(2);
+						.addFontOption(PrintElement.BOLD)
+						.addFontOption(PrintElement.ITALIC);
 				row.add(tfBuilder.build());
 			}
 
@@ -442,8 +443,8 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		TextField.Builder tf = new TextField.Builder(row);
 		tf.value(PAYMENT_FORM_TEXT + " ")
 				.widthChar(col1)
-				.addFontOption(1)
-				.addFontOption(2);
+				.addFontOption(PrintElement.BOLD)
+				.addFontOption(PrintElement.ITALIC);
 		row.add(tf.build());
 
 		tf = new TextField.Builder(row);
@@ -483,8 +484,8 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 		tf = new TextField.Builder(row);
 		tf.value(BANK_TEXT + " ")
-				.addFontOption(1)
-				.addFontOption(2);
+				.addFontOption(PrintElement.BOLD)
+				.addFontOption(PrintElement.ITALIC);
 		row.add(tf.build());
 
 		List<String> bankRows = new ArrayList<String>();
@@ -519,14 +520,14 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 		tf = new TextField.Builder(row);
 		tf.value(BANK_ACCOUNT_TEXT + " ")
-				.addFontOption(1)
-				.addFontOption(2);
+				.addFontOption(PrintElement.BOLD)
+				.addFontOption(PrintElement.ITALIC);
 		row.add(tf.build());
 
 		tf = new TextField.Builder(row);
 		tf.value(mCompany.getAccountNumber())
 				.widthChar(col2)
-				.fontDensity(1)
+				.fontDensity(PrintElement.CPI12)
 		;
 		row.add(tf.build());
 
@@ -541,8 +542,8 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 			tf = new TextField.Builder(row);
 			tf.value(DELIVERY_ADDRESS_TEXT + " ")
-					.addFontOption(1)
-					.addFontOption(2);
+					.addFontOption(PrintElement.BOLD)
+					.addFontOption(PrintElement.ITALIC);
 			row.add(tf.build());
 
 			tf = new TextField.Builder(row);
@@ -563,7 +564,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 			tf.value(toPrint)
 					.widthChar(70 - col1)
-					.fontDensity(1)
+					.fontDensity(PrintElement.CPI12)
 			;
 
 			row.add(tf.build());
@@ -580,8 +581,8 @@ public class TradeDocumentPrint59sign extends PrintBase {
 			tf = new TextField.Builder(row);
 			tf
 					.value(WAREHOUSE_DOCUMENTS_TEXT)
-					.addFontOption(1)
-					.addFontOption(2);
+					.addFontOption(PrintElement.BOLD)
+					.addFontOption(PrintElement.ITALIC);
 			row.add(tf.build());
 
 			row = ps.createRow();
@@ -603,7 +604,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 				tf = new TextField.Builder(row);
 				tf
 						.value(warehouseItem)
-						.addFontOption(0);
+						.addFontOption(PrintElement.NORMAL);
 				row.add(tf.build());
 			}
 		}
@@ -643,7 +644,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		String[] grossWorth = splitRows(DETAIL_WORTH_GROSS_TEXT, "\n", 3);
 
 		row = ps.createRow();
-		addTableColum(row, rowindex[0], 3, 0);
+		addTableColum(row, rowindex[0], 3, PrintElement.ALIGN_LEFT);
 
 		String nameDetailsRow = productName[0];
 		// The index label is appended to the name header because each detail prints its index as
@@ -660,38 +661,38 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 		}
 
-		addTableColum(row, nameDetailsRow, 40, 2, "|");
+		addTableColum(row, nameDetailsRow, 40, PrintElement.ALIGN_CENTER, "|");
 
 		if (mPrintOptions.isPrintPKWiU())
-			addTableColum(row, PKWiU[0], 14, 2, "|");
+			addTableColum(row, PKWiU[0], 14, PrintElement.ALIGN_CENTER, "|");
 		else if (mPrintOptions.isPrintCNCode())
-			addTableColum(row, CN[0], 14, 2, "|");
+			addTableColum(row, CN[0], 14, PrintElement.ALIGN_CENTER, "|");
 
 		row = ps.createRow();
 
-		addTableColum(row, detailQuantity[0], 9, 2);
-		addTableColum(row, detailMeasureUnit[0], 8, 2, "|");
+		addTableColum(row, detailQuantity[0], 9, PrintElement.ALIGN_CENTER);
+		addTableColum(row, detailMeasureUnit[0], 8, PrintElement.ALIGN_CENTER, "|");
 
 		if (mPrintOptions.isPrintDiscount()) {
 			if (mPriceForm == PriceForm.KNetto)
-				addTableColum(row, detailNetPrice[0], 13, 2, "|");
+				addTableColum(row, detailNetPrice[0], 13, PrintElement.ALIGN_CENTER, "|");
 			else
-				addTableColum(row, detailGrossPrice[0], 13, 2, "|");
+				addTableColum(row, detailGrossPrice[0], 13, PrintElement.ALIGN_CENTER, "|");
 
-			addTableColum(row, discount[0], 8, 2, "|");
+			addTableColum(row, discount[0], 8, PrintElement.ALIGN_CENTER, "|");
 		}
 
 		row = ps.createRow();
 
 		if (mPriceForm == PriceForm.KNetto)
-			addTableColum(row, detailNetPriceAnyDiscount[0], 11, 2, null);
+			addTableColum(row, detailNetPriceAnyDiscount[0], 11, PrintElement.ALIGN_CENTER, null);
 		else
-			addTableColum(row, detailGrossPriceAnyDiscount[0], 11, 2, null);
+			addTableColum(row, detailGrossPriceAnyDiscount[0], 11, PrintElement.ALIGN_CENTER, null);
 
-		addTableColum(row, worthNet[0], 13, 2, "|");
-		addTableColum(row, taxCode[0], 5, 2, "|");
-		addTableColum(row, taxWorth[0], 12, 2, "|");
-		addTableColum(row, grossWorth[0], 13, 2, "|");
+		addTableColum(row, worthNet[0], 13, PrintElement.ALIGN_CENTER, "|");
+		addTableColum(row, taxCode[0], 5, PrintElement.ALIGN_CENTER, "|");
+		addTableColum(row, taxWorth[0], 12, PrintElement.ALIGN_CENTER, "|");
+		addTableColum(row, grossWorth[0], 13, PrintElement.ALIGN_CENTER, "|");
 
 		row = ps.createRow();
 		hLineBuilder = new HorizontalLine.Builder(row);
@@ -734,7 +735,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 
 		PrintRow row = ps.createRow();
 
-		addTableColum(row, detail.getDocumentPos().intValue(), col1, 4, "");
+		addTableColum(row, detail.getDocumentPos().intValue(), col1, PrintElement.ALIGN_RIGHT, "");
 
 		String nameDetailsRow = product.getFullNameWithParameterCheck();
 
@@ -766,20 +767,20 @@ public class TradeDocumentPrint59sign extends PrintBase {
 			}
 		}
 
-		addTableColum(row, nameDetailsRows.get(0), col2, 0, " ");
+		addTableColum(row, nameDetailsRows.get(0), col2, PrintElement.ALIGN_LEFT, " ");
 
 		if (mPrintOptions.isPrintPKWiU())
-			addTableColum(row, product.getPKWIU(), col3, 4, " ");
+			addTableColum(row, product.getPKWIU(), col3, PrintElement.ALIGN_RIGHT, " ");
 		else if (mPrintOptions.isPrintCNCode())
-			addTableColum(row, product.getCN_Code(), col3, 4, " ");
+			addTableColum(row, product.getCN_Code(), col3, PrintElement.ALIGN_RIGHT, " ");
 
 		// Continuation lines (rest of the name, index, remarks) get an empty Lp cell so they stay
 		// in the name column.
 		if (nameDetailsRows.size() > 1) {
 			for (int i = 1; i < nameDetailsRows.size(); i++) {
 				row = ps.createRow();
-				addTableColum(row, "", col1, 4);
-				addTableColum(row, nameDetailsRows.get(i), col2, 0, " ");
+				addTableColum(row, "", col1, PrintElement.ALIGN_RIGHT);
+				addTableColum(row, nameDetailsRows.get(i), col2, PrintElement.ALIGN_LEFT, " ");
 			}
 		}
 
@@ -789,32 +790,32 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		// conversion rate at 34-digit precision, then rounded to the QuantityDecPlaces parameter.
 		// For example, 10 / 3 with 2 places gives 3.33.
 		String quantityAllDiscounts = DocumentMath.roundToText(detail.getQuantity().divide(detail.getConversionRate(), MathContext.DECIMAL128), quantyDecPlace.intValue());
-		addTableColum(row, Conversion.trimTrailingZeros(quantityAllDiscounts), col4, 4);
-		addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), col5, 0, " ");
+		addTableColum(row, Conversion.trimTrailingZeros(quantityAllDiscounts), col4, PrintElement.ALIGN_RIGHT);
+		addTableColum(row, MeasureUnit.find(detail.getUnitId()).getName(), col5, PrintElement.ALIGN_LEFT, " ");
 
 		if (mPrintOptions.isPrintDiscount()) {
 			BigDecimal price = mPriceForm == PriceForm.KNetto ? detail.getNetPrice() : detail.getGrossPrice();
-			addTableColum(row, ValueFormatter.getStringValue(price, "C"), col6, 4, " ");
+			addTableColum(row, ValueFormatter.getStringValue(price, "C"), col6, PrintElement.ALIGN_RIGHT, " ");
 			BigDecimal discountTotal = detail.getDiscountTotal();
 			// A missing discount is printed as zero.
 			if (discountTotal == null) discountTotal = BigDecimal.ZERO;
-			addTableColum(row, ValueFormatter.getStringValue(discountTotal, "C"), col7, 4, " ");
+			addTableColum(row, ValueFormatter.getStringValue(discountTotal, "C"), col7, PrintElement.ALIGN_RIGHT, " ");
 		}
 
 		row = ps.createRow();
 
 		if (mPriceForm == PriceForm.KNetto) {
-			addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 11, 4, null);
+			addTableColum(row, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, null);
 		} else {
-			addTableColum(row, ValueFormatter.getStringValue(detail.getGrossPriceAllDiscounts(), "C"), 11, 4, null);
+			addTableColum(row, ValueFormatter.getStringValue(detail.getGrossPriceAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, null);
 		}
 
-		addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 13, 4, " ");
-		addTableColum(row, detail.getTaxCode(), col8, 4, " ");
+		addTableColum(row, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, detail.getTaxCode(), col8, PrintElement.ALIGN_RIGHT, " ");
 		// Line tax is derived as gross minus net worth after all discounts, rounded to 2 places,
 		// for example 123.00 - 100.00 = 23.00.
-		addTableColum(row, ValueFormatter.getStringValue(DocumentMath.roundToBigDecimal(detail.getWorthGrossAllDiscounts().subtract(detail.getWorthNetAllDiscounts(), MathContext.DECIMAL128), 2), "C"), col9, 4, " ");
-		addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), col10, 4, " ");
+		addTableColum(row, ValueFormatter.getStringValue(DocumentMath.roundToBigDecimal(detail.getWorthGrossAllDiscounts().subtract(detail.getWorthNetAllDiscounts(), MathContext.DECIMAL128), 2), "C"), col9, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), col10, PrintElement.ALIGN_RIGHT, " ");
 	}
 
 	/**
@@ -833,12 +834,12 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		if (mPriceForm == PriceForm.KBrutto) {
 			summaryWorthGross = mDocument.getWorthGross();
 		}
-		addTableColum(row, SUM_WORTH_TEXT, 11, 4, "");
-		addTableColum(row, ValueFormatter.getStringValue(summaryWorthNet, "C"), 13, 4, " ");
-		addTableColum(row, null, 2, 5, 4, " ");
+		addTableColum(row, SUM_WORTH_TEXT, 11, PrintElement.ALIGN_RIGHT, "");
+		addTableColum(row, ValueFormatter.getStringValue(summaryWorthNet, "C"), 13, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, null, 2, 5, PrintElement.ALIGN_RIGHT, " ");
 
-		addTableColum(row, null, 2, 12, 4, " ");
-		addTableColum(row, ValueFormatter.getStringValue(summaryWorthGross, "C"), 13, 4, " ");
+		addTableColum(row, null, 2, 12, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, ValueFormatter.getStringValue(summaryWorthGross, "C"), 13, PrintElement.ALIGN_RIGHT, " ");
 	}
 
 	private void createTaxTable(PrintSection ps) throws Exception {
@@ -863,11 +864,11 @@ public class TradeDocumentPrint59sign extends PrintBase {
 	 */
 	private void createTaxRow(PrintSection ps, DocumentTax tax) throws Exception {
 		PrintRow row = ps.createRow();
-		addTableColum(row, null, 11, 4, "");
-		addTableColum(row, ValueFormatter.getStringValue(tax.getWorthNet(), "C"), 13, 4, " ");
-		addTableColum(row, tax.getTaxCode(), 5, 4, " ");
-		addTableColum(row, ValueFormatter.getStringValue(tax.getWorthTax(), "C"), 12, 4, " ");
-		addTableColum(row, ValueFormatter.getStringValue(tax.getWorthGross(), "C"), 13, 4, " ");
+		addTableColum(row, null, 11, PrintElement.ALIGN_RIGHT, "");
+		addTableColum(row, ValueFormatter.getStringValue(tax.getWorthNet(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, tax.getTaxCode(), 5, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, ValueFormatter.getStringValue(tax.getWorthTax(), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, ValueFormatter.getStringValue(tax.getWorthGross(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
 	}
 
 	private void createTaxTableSummary(PrintSection ps) throws Exception {
@@ -877,19 +878,19 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		BigDecimal wortTax = DocumentMath.roundToBigDecimal(mDocument.getWorthGross().subtract(mDocument.getWorthNet(), MathContext.DECIMAL128), 2);
 
 		PrintRow row = ps.createRow();
-		addTableColum(row, TOTAL_TEXT, 11, 4, "");
-		addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 13, 4, " ");
+		addTableColum(row, TOTAL_TEXT, 11, PrintElement.ALIGN_RIGHT, "");
+		addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
 		// The total row has no single tax code, so a fixed placeholder fills that column.
-		addTableColum(row, NULL_TAX_TEXT, 5, 4, " ");
-		addTableColum(row, ValueFormatter.getStringValue(wortTax, "C"), 12, 4, " ");
-		addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 13, 4, " ");
+		addTableColum(row, NULL_TAX_TEXT, 5, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, ValueFormatter.getStringValue(wortTax, "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+		addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 13, PrintElement.ALIGN_RIGHT, " ");
 	}
 
 	private void createToPay(PrintSection ps) throws Exception {
 		PrintRow row = ps.createRow();
-		row.addFontOption(1);
-		row.addFontOption(4);
-		row.addFontOption(8);
+		row.addFontOption(PrintElement.BOLD);
+		row.addFontOption(PrintElement.UNDERLINE);
+		row.addFontOption(PrintElement.DOUBLE_WIDE);
 		TextField.Builder tfBuilder = new TextField.Builder(row);
 		tfBuilder
 				.value(TO_PAY_TEXT + " ");
@@ -903,7 +904,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 				.value(" zł");
 		row.add(tfBuilder.build());
 		row = ps.createRow();
-		row.addFontOption(2);
+		row.addFontOption(PrintElement.ITALIC);
 		// The amount in words is built from a double conversion of the gross worth.
 		String textInWords = new AmountToWords().ToWords(mDocument.getWorthGross().doubleValue(), false);
 
@@ -920,7 +921,7 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		for (String wordsRow : wordsRows) {
 			if (!first) {
 				row = ps.createRow();
-				row.addFontOption(2);
+				row.addFontOption(PrintElement.ITALIC);
 			} else {
 				first = false;
 			}
@@ -970,29 +971,29 @@ public class TradeDocumentPrint59sign extends PrintBase {
 		ps.createEmptyRow();
 
 		PrintRow row = ps.createRow();
-		addTableColum(row, ".........................", 30, 2);
-		addTableColum(row, ".........................", 29, 2);
+		addTableColum(row, ".........................", 30, PrintElement.ALIGN_CENTER);
+		addTableColum(row, ".........................", 29, PrintElement.ALIGN_CENTER);
 
 		row = ps.createRow();
-		row.addFontOption(2);
-		addTableColum(row, RECIPIENT_SIGNATURE_TEXT1, 30, 2);
-		addTableColum(row, RECEIPT_DATE_TEXT, 29, 2);
+		row.addFontOption(PrintElement.ITALIC);
+		addTableColum(row, RECIPIENT_SIGNATURE_TEXT1, 30, PrintElement.ALIGN_CENTER);
+		addTableColum(row, RECEIPT_DATE_TEXT, 29, PrintElement.ALIGN_CENTER);
 
 		row = ps.createRow();
-		row.addFontOption(2);
-		addTableColum(row, RECIPIENT_SIGNATURE_TEXT2, 30, 2);
-		addTableColum(row, " ", 29, 2);
+		row.addFontOption(PrintElement.ITALIC);
+		addTableColum(row, RECIPIENT_SIGNATURE_TEXT2, 30, PrintElement.ALIGN_CENTER);
+		addTableColum(row, " ", 29, PrintElement.ALIGN_CENTER);
 
 		ps.createEmptyRow();
 
 		ps.createEmptyRow();
 
 		row = ps.createRow();
-		addTableColum(row, ".........................", 59, 2);
+		addTableColum(row, ".........................", 59, PrintElement.ALIGN_CENTER);
 
 		row = ps.createRow();
-		row.addFontOption(2);
-		addTableColum(row, SELLER_SIGNATURE_TEXT, 59, 2);
+		row.addFontOption(PrintElement.ITALIC);
+		addTableColum(row, SELLER_SIGNATURE_TEXT, 59, PrintElement.ALIGN_CENTER);
 
 		ps.createEmptyRow();
 	}
