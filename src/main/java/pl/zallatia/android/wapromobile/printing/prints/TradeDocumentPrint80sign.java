@@ -186,7 +186,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
     private void createPageHeader() throws Exception {
         PrintSection pageHeader = new PrintSection(this, PrintSection.PAGE_HEADER);
         this.addSection(pageHeader);
-        createCompanyPageHeader(pageHeader, 3, false);
+        createCompanyPageHeader(pageHeader, PrintElement.CPI20, false);
         createIssuePlaceDate(pageHeader);
         createInvoiceNumber(pageHeader);
         createSellerRecipient(pageHeader);
@@ -238,7 +238,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
         this.addSection(printFooter);
 
-        createCompanyPrintFooter(printFooter, 3, false);
+        createCompanyPrintFooter(printFooter, PrintElement.CPI20, false);
 
         // The configured number of empty lines is appended after the company footer; zero or a
         // negative count adds none.
@@ -249,7 +249,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
     public void addTableColumnQRCode(PrintRow row, Bitmap bitmap) throws Exception {
         PrintQRCodeCompart.Builder qrCode = new PrintQRCodeCompart.Builder(row);
-        qrCode.bitmap(bitmap).setBorders(false).elementType(2).widthChar(100).setHorizontalAlignment(1);
+        qrCode.bitmap(bitmap).setBorders(false).elementType(PrintElement.TYPE_CELL).widthChar(100).setHorizontalAlignment(1);
         qrCode.setIsOnline(mDocument.isOnlineMode());
 
         row.add(qrCode.build());
@@ -286,16 +286,16 @@ public class TradeDocumentPrint80sign extends PrintBase {
             addTableColumnQRCode(rowt, bitmapOnline);
         if (!mDocument.isOnlineMode()) {
             PrintRow rowt1 = table1.createRow(printFooter);
-            rowt1.setFontOptions(0);
-            rowt1.addFontOption(0);
-            addTableColum(rowt1, leftPaddingSpacesMm(33, 10) + "OFFLINE", 100, 0, null,2);
+            rowt1.setFontOptions(PrintElement.NORMAL);
+            rowt1.addFontOption(PrintElement.NORMAL);
+            addTableColum(rowt1, leftPaddingSpacesMm(33, 10) + "OFFLINE", 100, PrintElement.ALIGN_LEFT, null,PrintElement.TYPE_CELL);
             if (bitmapOffline!=null) {
                 PrintRow rowt2 = table1.createRow(printFooter);
                 addTableColumnQRCode(rowt2, bitmapOffline);
                 PrintRow rowt3 = table1.createRow(printFooter);
-                rowt3.setFontOptions(0);
-                rowt3.addFontOption(0);
-                addTableColum(rowt3, leftPaddingSpacesMm(30, 10) + "CERTYFIKAT", 100, 0, null, 2);
+                rowt3.setFontOptions(PrintElement.NORMAL);
+                rowt3.addFontOption(PrintElement.NORMAL);
+                addTableColum(rowt3, leftPaddingSpacesMm(30, 10) + "CERTYFIKAT", 100, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
             }
         }
@@ -308,8 +308,8 @@ public class TradeDocumentPrint80sign extends PrintBase {
                 }
                 if (kSeFId!=null && !kSeFId.isEmpty()) {
                     PrintRow rowt3 = table1.createRow(printFooter);
-                    rowt3.setFontOptions(0);
-                    rowt3.addFontOption(0);
+                    rowt3.setFontOptions(PrintElement.NORMAL);
+                    rowt3.addFontOption(PrintElement.NORMAL);
                     // the KSeF number is printed in two lines, split after its second dash
                     int indexOfDash = kSeFId.indexOf('-');
                     // Fewer than two dashes leave indexOfDash at 0 after the increment, so the
@@ -321,7 +321,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
                     String result1 = kSeFId.substring(0, indexOfDash);
                     String result2 = kSeFId.substring(indexOfDash);
                     String spacesXRows = leftPaddingSpacesMm(15, 10);
-                    addTableColum(rowt3, spacesXRows + result1 + "\n" + spacesXRows + result2, 100, 0, null, 2);
+                    addTableColum(rowt3, spacesXRows + result1 + "\n" + spacesXRows + result2, 100, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
                 }
             }
         }
@@ -420,32 +420,32 @@ public class TradeDocumentPrint80sign extends PrintBase {
         // already been turned into "".
         if (issuePlace.length() > 0) {
             PrintRow row4 = pageheader.createRow();
-            row4.addFontOption(1);
+            row4.addFontOption(PrintElement.BOLD);
             if (!_isCompart) {
                 TextField.Builder label4 = new TextField.Builder(row4);
-                label4.value(ISSUE_PLACE_TEXT).widthChar(titleWidth).alignText(4).xPosChar(0);
+                label4.value(ISSUE_PLACE_TEXT).widthChar(titleWidth).alignText(PrintElement.ALIGN_RIGHT).xPosChar(0);
                 row4.add(label4.build());
 
                 TextField.Builder value4 = new TextField.Builder(row4);
-                value4.value(issuePlace).widthChar(valueWidth).alignText(4);
+                value4.value(issuePlace).widthChar(valueWidth).alignText(PrintElement.ALIGN_RIGHT);
                 row4.add(value4.build());
             } else {
                 TextField.Builder label4 = new TextField.Builder(row4);
                 // On Compart label and value are joined into one left-aligned text at column 5.
                 // Other printers get two cells with the value in its own column.
-                label4.value(ISSUE_PLACE_TEXT + " " + issuePlace).widthChar(titleWidth).alignText(0).xPosChar(5);
+                label4.value(ISSUE_PLACE_TEXT + " " + issuePlace).widthChar(titleWidth).alignText(PrintElement.ALIGN_LEFT).xPosChar(5);
                 row4.add(label4.build());
             }
         }
 
         PrintRow row5 = pageheader.createRow();
-        row5.addFontOption(1);
+        row5.addFontOption(PrintElement.BOLD);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         if (!_isCompart) {
             TextField.Builder label5 = new TextField.Builder(row5);
-            label5.value(ISSUE_DATE_TEXT).widthChar(titleWidth).alignText(4).xPosChar(0);
+            label5.value(ISSUE_DATE_TEXT).widthChar(titleWidth).alignText(PrintElement.ALIGN_RIGHT).xPosChar(0);
             row5.add(label5.build());
 
             DateTimeField.Builder value5 = new DateTimeField.Builder(row5);
@@ -453,22 +453,22 @@ public class TradeDocumentPrint80sign extends PrintBase {
                 value5.value(mDocument.getIssueDate());
             else
                 value5.value("");
-            value5.format("yyyy<date_sep>MM<date_sep>dd").widthChar(valueWidth).alignText(4);
+            value5.format("yyyy<date_sep>MM<date_sep>dd").widthChar(valueWidth).alignText(PrintElement.ALIGN_RIGHT);
             row5.add(value5.build());
         } else {
             // Compart prints a preformatted yyyy-MM-dd string. Other printers use a DateTimeField
             // whose format contains the date_sep placeholder.
             String date = mDocument.getIssueDate() != null ? dateFormat.format(mDocument.getIssueDate()) : "";
             TextField.Builder label5 = new TextField.Builder(row5);
-            label5.value(ISSUE_DATE_TEXT + " " + date).widthChar(titleWidth).alignText(0).xPosChar(5);
+            label5.value(ISSUE_DATE_TEXT + " " + date).widthChar(titleWidth).alignText(PrintElement.ALIGN_LEFT).xPosChar(5);
             row5.add(label5.build());
         }
 
         PrintRow row6 = pageheader.createRow();
-        row6.addFontOption(1);
+        row6.addFontOption(PrintElement.BOLD);
         if (!_isCompart) {
             TextField.Builder label6 = new TextField.Builder(row6);
-            label6.value(SELL_DATE_TEXT).widthChar(titleWidth).alignText(4).xPosChar(0);
+            label6.value(SELL_DATE_TEXT).widthChar(titleWidth).alignText(PrintElement.ALIGN_RIGHT).xPosChar(0);
             row6.add(label6.build());
 
             DateTimeField.Builder value6 = new DateTimeField.Builder(row6);
@@ -482,7 +482,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         } else {
             String date = mDocument.getSellDate() != null ? dateFormat.format(mDocument.getSellDate()) : "";
             TextField.Builder label6 = new TextField.Builder(row6);
-            label6.value(SELL_DATE_TEXT + " " + date).widthChar(titleWidth).alignText(0).xPosChar(5);
+            label6.value(SELL_DATE_TEXT + " " + date).widthChar(titleWidth).alignText(PrintElement.ALIGN_LEFT).xPosChar(5);
             row6.add(label6.build());
         }
 
@@ -503,16 +503,16 @@ public class TradeDocumentPrint80sign extends PrintBase {
         // row and the number on the next. Both rows use the 67-character Compart line width.
         if (textOut.length() >34 && _isCompart) {
             TextField.Builder label7 = new TextField.Builder(row7);
-            label7.value(printKSeF && !sentToKsef ? CONFIRMATION_TITLE : INOVICE_NUMBER_TEXT).widthChar(67).alignText(0).addFontOption(1).addFontOption(8);
+            label7.value(printKSeF && !sentToKsef ? CONFIRMATION_TITLE : INOVICE_NUMBER_TEXT).widthChar(67).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
             row7.add(label7.build());
             PrintRow row8 = pageheader.createRow();
             TextField.Builder label8 = new TextField.Builder(row8);
-            label8.value(mDocument.getNumber()).widthChar(67).alignText(0).addFontOption(1).addFontOption(8);
+            label8.value(mDocument.getNumber()).widthChar(67).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
             row8.add(label8.build());
 
         } else {
             TextField.Builder label7 = new TextField.Builder(row7);
-            label7.value((printKSeF && !sentToKsef ? CONFIRMATION_TITLE : INOVICE_NUMBER_TEXT) + " " + mDocument.getNumber()).widthChar(_isCompart ? 67 : -1).alignText(_isCompart ? 0 : 2).addFontOption(1).addFontOption(8);
+            label7.value((printKSeF && !sentToKsef ? CONFIRMATION_TITLE : INOVICE_NUMBER_TEXT) + " " + mDocument.getNumber()).widthChar(_isCompart ? 67 : -1).alignText(_isCompart ? 0 : 2).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
             row7.add(label7.build());
 
         }
@@ -520,9 +520,9 @@ public class TradeDocumentPrint80sign extends PrintBase {
         if (mPrintOptions.isPrintTitleOrginalOrCopyt()) {
             pageheader.createEmptyRow(true);
             PrintRow row9 = pageheader.createRow();
-            row9.setFontDensity(1);
+            row9.setFontDensity(PrintElement.CPI12);
             TextField.Builder label9 = new TextField.Builder(row9);
-            label9.value("ORYGINAŁ / KOPIA").widthChar(_isCompart ? 67 : -1).alignText(2);
+            label9.value("ORYGINAŁ / KOPIA").widthChar(_isCompart ? 67 : -1).alignText(PrintElement.ALIGN_CENTER);
 
             row9.add(label9.build());
         }
@@ -576,11 +576,11 @@ public class TradeDocumentPrint80sign extends PrintBase {
         PrintRow row1 = pageheader.createRow();
         row1.setPrintOnlyOnFirstPage(true);
         TextField.Builder label1 = new TextField.Builder(row1);
-        label1.value(SELLER_TEXT).widthChar(width).addFontOption(1).addFontOption(4).addFontOption(2);
+        label1.value(SELLER_TEXT).widthChar(width).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
         row1.add(label1.build());
 
         TextField.Builder value1 = new TextField.Builder(row1);
-        value1.value(custometTitle).widthChar(width).xPosChar(xPos).addFontOption(1).addFontOption(4).addFontOption(2);
+        value1.value(custometTitle).widthChar(width).xPosChar(xPos).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
         row1.add(value1.build());
         // Only on non-Compart printers are the names printed first as their own rows in style 1
         // and then cleared. On Compart the names stay in the lists and are printed together with
@@ -606,7 +606,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         int labelPaymentWidth = PAYMENT_FORM_TEXT.length() + 1;
 
         TextField.Builder label2 = new TextField.Builder(row2);
-        label2.value(PAYMENT_FORM_TEXT + " ").widthChar(labelPaymentWidth).addFontOption(1).addFontOption(2);
+        label2.value(PAYMENT_FORM_TEXT + " ").widthChar(labelPaymentWidth).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
         row2.add(label2.build());
 
         TextField.Builder value2 = new TextField.Builder(row2);
@@ -617,7 +617,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         // rows were collected.
         if (recipientAdressesRows.size()>0) {
             TextField.Builder recep = new TextField.Builder(row2);
-            recep.value(RECIPIENT_PAYER_TEXT).widthChar(width).xPosChar(xPos).addFontOption(1).addFontOption(4).addFontOption(2);
+            recep.value(RECIPIENT_PAYER_TEXT).widthChar(width).xPosChar(xPos).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.UNDERLINE).addFontOption(PrintElement.ITALIC);
             row2.add(recep.build());
         }
 
@@ -649,7 +649,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         int tableRecipientRow = 0;
         if (recipientAdressesRows.size()>0) {
             TextField.Builder value3 = new TextField.Builder(row3);
-            value3.value(recipientAdressesRows.get(0)).widthChar(width).xPosChar(xPos).addFontOption(1).addFontOption(2);
+            value3.value(recipientAdressesRows.get(0)).widthChar(width).xPosChar(xPos).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row3.add(value3.build());
             tableRecipientRow++;
         }
@@ -661,7 +661,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         int labelBanfWidth = BANK_TEXT.length() + 1;
 
         TextField.Builder label12 = new TextField.Builder(row12);
-        label12.value(BANK_TEXT + " ").addFontOption(1).addFontOption(2);
+        label12.value(BANK_TEXT + " ").addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
         row12.add(label12.build());
 
         List<String> bankRows = new ArrayList<>();
@@ -680,7 +680,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
         if (recipientAdressesRows.size() > tableRecipientRow) {
             TextField.Builder value12 = new TextField.Builder(row12);
-            value12.value(recipientAdressesRows.get(tableRecipientRow)).widthChar(width).xPosChar(xPos).addFontOption(1).addFontOption(2);
+            value12.value(recipientAdressesRows.get(tableRecipientRow)).widthChar(width).xPosChar(xPos).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row12.add(value12.build());
             tableRecipientRow++;
         }
@@ -702,7 +702,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
                 // Right-column rows with index below 3 keep the bold style; later rows are printed
                 // plain.
                 if (tableRecipientRow < 3)
-                    value14.addFontOption(1).addFontOption(2);
+                    value14.addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
                 row13.add(value14.build());
 
                 tableRecipientRow++;
@@ -717,7 +717,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         int labelBankAccountWidth = BANK_ACCOUNT_TEXT.length() + 1;
 
         TextField.Builder label14 = new TextField.Builder(row14);
-        label14.value(BANK_ACCOUNT_TEXT + " ").addFontOption(1).addFontOption(2);
+        label14.value(BANK_ACCOUNT_TEXT + " ").addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
         row14.add(label14.build());
 
         TextField.Builder value14 = new TextField.Builder(row14);
@@ -726,7 +726,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
         if (recipientAdressesRows.size() > tableRecipientRow) {
             TextField.Builder value14a = new TextField.Builder(row14);
-            value14a.value(recipientAdressesRows.get(tableRecipientRow)).widthChar(width).xPosChar(xPos).addFontOption(1).addFontOption(2);
+            value14a.value(recipientAdressesRows.get(tableRecipientRow)).widthChar(width).xPosChar(xPos).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row14.add(value14a.build());
             tableRecipientRow++;
         }
@@ -742,7 +742,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
             int labelDeliveryAdressWidth = DELIVERY_ADDRESS_TEXT.length() + 1;
 
             TextField.Builder label15 = new TextField.Builder(row15);
-            label15.value(DELIVERY_ADDRESS_TEXT + " ").addFontOption(1).addFontOption(2);
+            label15.value(DELIVERY_ADDRESS_TEXT + " ").addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
 
             row15.add(label15.build());
 
@@ -779,7 +779,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
             PrintRow row17 = pageheader.createRow();
             row17.setPrintOnlyOnFirstPage(true);
             TextField.Builder label17 = new TextField.Builder(row17);
-            label17.value(WAREHOUSE_DOCUMENTS_TEXT).addFontOption(1).addFontOption(2);
+            label17.value(WAREHOUSE_DOCUMENTS_TEXT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row17.add(label17.build());
 
             PrintRow row18 = pageheader.createRow();
@@ -799,7 +799,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
                 row19.setPrintOnlyOnFirstPage(true);
                 TextField.Builder value19 = new TextField.Builder(row19);
                 value19.value(row19Value)
-                        .addFontOption(0);
+                        .addFontOption(PrintElement.NORMAL);
                 row19.add(value19.build());
             }
         }
@@ -844,7 +844,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         // three rows.
         for (int i = 0; i < 2; i++) {
             PrintRow row21 = printHeader.createRow();
-            addTableColum(row21, rowIndexRows[i], 3, 0);
+            addTableColum(row21, rowIndexRows[i], 3, PrintElement.ALIGN_LEFT);
 
             String name = productNameRows[i];
             if (i == 1) {
@@ -858,43 +858,43 @@ public class TradeDocumentPrint80sign extends PrintBase {
                 }
             }
 
-            addTableColum(row21, name, productNameWidth, 2, "|");
+            addTableColum(row21, name, productNameWidth, PrintElement.ALIGN_CENTER, "|");
 
             // PKWiU takes precedence over the CN code, and both share one column of the same
             // width. createDetailRow must apply the same choice.
             if (mPrintOptions.isPrintPKWiU()) {
-                addTableColum(row21, pkwiu[i], pkwiuWidth, 2, "|");
+                addTableColum(row21, pkwiu[i], pkwiuWidth, PrintElement.ALIGN_CENTER, "|");
             } else if (mPrintOptions.isPrintCNCode()) {
-                addTableColum(row21, cn[i], pkwiuWidth, 2, "|", 1);
+                addTableColum(row21, cn[i], pkwiuWidth, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             }
 
 
-            addTableColum(row21, quantityRows[i], quantityWidth, 2, "|");
+            addTableColum(row21, quantityRows[i], quantityWidth, PrintElement.ALIGN_CENTER, "|");
 
 
-            addTableColum(row21, measureUnitRows[i], unitValueWidth, 2, "|");
+            addTableColum(row21, measureUnitRows[i], unitValueWidth, PrintElement.ALIGN_CENTER, "|");
         }
 
         for (int i = 0; i < 3; i++) {
             PrintRow row25 = printHeader.createRow();
 
             if (mPrintOptions.isPrintDiscount()) {
-                addTableColum(row25, mPriceForm == PriceForm.KNetto ? netPriceRows[i] : grossPriceRows[i], priceColumnWidth, 2);
-                addTableColum(row25, discountRows[i], 6, 2, "|");
+                addTableColum(row25, mPriceForm == PriceForm.KNetto ? netPriceRows[i] : grossPriceRows[i], priceColumnWidth, PrintElement.ALIGN_CENTER);
+                addTableColum(row25, discountRows[i], 6, PrintElement.ALIGN_CENTER, "|");
             }
 
 
-            addTableColum(row25, mPriceForm == PriceForm.KNetto ? netPriceCDiscountRows[i] : grossPriceCDiscountRows[i], priceColumnWidth, 2, mPrintOptions.isPrintDiscount() ? "|" : null);
+            addTableColum(row25, mPriceForm == PriceForm.KNetto ? netPriceCDiscountRows[i] : grossPriceCDiscountRows[i], priceColumnWidth, PrintElement.ALIGN_CENTER, mPrintOptions.isPrintDiscount() ? "|" : null);
 
 
-            addTableColum(row25, worthNetRows[i], priceNetWorthWidth, 2, "|");
+            addTableColum(row25, worthNetRows[i], priceNetWorthWidth, PrintElement.ALIGN_CENTER, "|");
 
 
-            addTableColum(row25, taxValueRows[i], taxNameWidth, 2, "|");
+            addTableColum(row25, taxValueRows[i], taxNameWidth, PrintElement.ALIGN_CENTER, "|");
 
-            addTableColum(row25, worthTaxRows[i], 10, 2, "|");
+            addTableColum(row25, worthTaxRows[i], 10, PrintElement.ALIGN_CENTER, "|");
 
-            addTableColum(row25, worthGrossRows[i], priceNetWorthWidth, 2, "|");
+            addTableColum(row25, worthGrossRows[i], priceNetWorthWidth, PrintElement.ALIGN_CENTER, "|");
         }
 
         PrintRow row26 = printHeader.createRow();
@@ -929,7 +929,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         PrintRow row39 = printBody.createRow();
 
 
-        addTableColum(row39, detail.getDocumentPos(), 3, 4, "");
+        addTableColum(row39, detail.getDocumentPos(), 3, PrintElement.ALIGN_RIGHT, "");
 
         String productName = product.getFullNameWithParameterCheck();
 
@@ -967,7 +967,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         }
 
 //nazwa
-        addTableColum(row39, productNameRows.get(0), productNameWidth, 0, " ");
+        addTableColum(row39, productNameRows.get(0), productNameWidth, PrintElement.ALIGN_LEFT, " ");
 
         if (mPrintOptions.isPrintPKWiU()) {
             String pkwiu = product.getPKWIU();
@@ -981,14 +981,14 @@ public class TradeDocumentPrint80sign extends PrintBase {
         // It is then rounded to the QuantityDecPlaces parameter and trailing zeros are dropped.
         // For example, 12 / 6 gives "2". A zero conversion rate throws ArithmeticException.
         addTableColum(row39, Conversion.trimTrailingZeros(DocumentMath.roundToText(detail.getQuantity().divide(detail.getConversionRate(), MathContext.DECIMAL128), ilosc_par)),
-                !_isCompart ? 9 : 6, 4, " ");
-        addTableColum(row39, MeasureUnit.find(detail.getUnitId()).getName(), _isCompart ? 5 : 7, 0, " ");
+                !_isCompart ? 9 : 6, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row39, MeasureUnit.find(detail.getUnitId()).getName(), _isCompart ? 5 : 7, PrintElement.ALIGN_LEFT, " ");
 
         if (productNameRows.size() > 1) {
             for (int i = 1; i < productNameRows.size(); i++) {
                 PrintRow row40 = printBody.createRow();
-                addTableColum(row40, "", 3, 4);
-                addTableColum(row40, productNameRows.get(i), productNameWidth, 0, " ");
+                addTableColum(row40, "", 3, PrintElement.ALIGN_RIGHT);
+                addTableColum(row40, productNameRows.get(i), productNameWidth, PrintElement.ALIGN_LEFT, " ");
             }
         }
 
@@ -997,32 +997,32 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
         if (mPrintOptions.isPrintDiscount()) {
             addTableColum(row41, ValueFormatter.getStringValue(mPriceForm == PriceForm.KNetto ? detail.getNetPrice()
-                    : detail.getGrossPrice(), "C"), _isCompart ? 10 : 11, 4, null);
+                    : detail.getGrossPrice(), "C"), _isCompart ? 10 : 11, PrintElement.ALIGN_RIGHT, null);
 
             BigDecimal discountTotal = detail.getDiscountTotal();
             // A missing discount is printed as zero.
             addTableColum(row41, ValueFormatter.getStringValue(
-                    ((discountTotal == null) ? BigDecimal.ZERO : discountTotal), "C"), 6, 4, " ");
+                    ((discountTotal == null) ? BigDecimal.ZERO : discountTotal), "C"), 6, PrintElement.ALIGN_RIGHT, " ");
 
         }
       addTableColum(row41, ValueFormatter.getStringValue(mPriceForm == PriceForm.KNetto ? detail.getNetPriceAllDiscounts()
           : detail.getGrossPriceAllDiscounts(), "C"),
-         _isCompart ? 10 : 11, 4, !mPrintOptions.isPrintDiscount() ? null :" ");
+         _isCompart ? 10 : 11, PrintElement.ALIGN_RIGHT, !mPrintOptions.isPrintDiscount() ? null :" ");
 
 
 //wartosc netto
-        addTableColum(row41, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), _isCompart ? 10 : 12, 4, " ");
-        addTableColum(row41, detail.getTaxCode(), 4, 4, " ");
+        addTableColum(row41, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), _isCompart ? 10 : 12, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row41, detail.getTaxCode(), 4, PrintElement.ALIGN_RIGHT, " ");
 
 
 //wartosc podatku
         BigDecimal taxWorth = detail.getWorthGrossAllDiscounts().subtract(detail.getWorthNetAllDiscounts(), MathContext.DECIMAL128);
 
         taxWorth = DocumentMath.roundToBigDecimal(taxWorth, 2);
-        addTableColum(row41, ValueFormatter.getStringValue(taxWorth, "C"), 10, 4, " ");
+        addTableColum(row41, ValueFormatter.getStringValue(taxWorth, "C"), 10, PrintElement.ALIGN_RIGHT, " ");
 
 
-        addTableColum(row41, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), _isCompart ? 10 : 12, 4, " ");
+        addTableColum(row41, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), _isCompart ? 10 : 12, PrintElement.ALIGN_RIGHT, " ");
     }
 
     private void createDetailsTableSummary(PrintSection printBody) throws Exception {
@@ -1032,15 +1032,15 @@ public class TradeDocumentPrint80sign extends PrintBase {
         BigDecimal worthGross = mPriceForm == PriceForm.KBrutto ? this.mDocument.getWorthGross() : null;
         int width = mPrintOptions.isPrintDiscount() ? 30 : 11;
 
-        addTableColum(row46, SUM_WORTH_TEXT, _isCompart ? width - 3 : width, 4, "");
+        addTableColum(row46, SUM_WORTH_TEXT, _isCompart ? width - 3 : width, PrintElement.ALIGN_RIGHT, "");
 
 
-        addTableColum(row46, ValueFormatter.getStringValue(worthNet, "C"), 12, 4, " ");
+        addTableColum(row46, ValueFormatter.getStringValue(worthNet, "C"), 12, PrintElement.ALIGN_RIGHT, " ");
 
-        addTableColum(row46, null, 4, 4, " ");
-        addTableColum(row46, null, _isCompart ? 8 : 10, 4, " ");
+        addTableColum(row46, null, 4, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row46, null, _isCompart ? 8 : 10, PrintElement.ALIGN_RIGHT, " ");
 
-        addTableColum(row46, ValueFormatter.getStringValue(worthGross, "C"), _isCompart ? 10 : 12, 4, " ");
+        addTableColum(row46, ValueFormatter.getStringValue(worthGross, "C"), _isCompart ? 10 : 12, PrintElement.ALIGN_RIGHT, " ");
     }
 
     private void createTaxTable(PrintSection printBody) throws Exception {
@@ -1061,11 +1061,11 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
         PrintRow row52 = table.createRow();
         int width = mPrintOptions.isPrintDiscount() ? 30 : 11;
-        addTableColum(row52, null, _isCompart ? width - 3 : width, 4, "");
-        addTableColum(row52, ValueFormatter.getStringValue(docTax.getWorthNet(), "C"), 12, 4, " ");
-        addTableColum(row52, docTax.getTaxCode(), 4, 4, " ");
-        addTableColum(row52, ValueFormatter.getStringValue(docTax.getWorthTax(), "C"), _isCompart ? 8 : 10, 4, " ");
-        addTableColum(row52, ValueFormatter.getStringValue(docTax.getWorthGross(), "C"), _isCompart ? 10 : 12, 4, " ");
+        addTableColum(row52, null, _isCompart ? width - 3 : width, PrintElement.ALIGN_RIGHT, "");
+        addTableColum(row52, ValueFormatter.getStringValue(docTax.getWorthNet(), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row52, docTax.getTaxCode(), 4, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row52, ValueFormatter.getStringValue(docTax.getWorthTax(), "C"), _isCompart ? 8 : 10, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row52, ValueFormatter.getStringValue(docTax.getWorthGross(), "C"), _isCompart ? 10 : 12, PrintElement.ALIGN_RIGHT, " ");
 
     }
 
@@ -1077,13 +1077,13 @@ public class TradeDocumentPrint80sign extends PrintBase {
         PrintRow row51 = printBody.createRow();
         int width = mPrintOptions.isPrintDiscount() ? 30 : 11;
 
-        addTableColum(row51, TOTAL_TEXT, _isCompart ? width - 3 : width, 4, "");
+        addTableColum(row51, TOTAL_TEXT, _isCompart ? width - 3 : width, PrintElement.ALIGN_RIGHT, "");
 
 
-        addTableColum(row51, ValueFormatter.getStringValue(this.mDocument.getWorthNet(), "C"), 12, 4, " ");
-        addTableColum(row51, NULL_TAX_TEXT, 4, 4, " ");
-        addTableColum(row51, ValueFormatter.getStringValue(taxWorthSum, "C"), _isCompart ? 8 : 10, 4, " ");
-        addTableColum(row51, ValueFormatter.getStringValue(this.mDocument.getWorthGross(), "C"), _isCompart ? 10 : 12, 4, " ");
+        addTableColum(row51, ValueFormatter.getStringValue(this.mDocument.getWorthNet(), "C"), 12, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row51, NULL_TAX_TEXT, 4, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row51, ValueFormatter.getStringValue(taxWorthSum, "C"), _isCompart ? 8 : 10, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row51, ValueFormatter.getStringValue(this.mDocument.getWorthGross(), "C"), _isCompart ? 10 : 12, PrintElement.ALIGN_RIGHT, " ");
     }
 
     private void createToPay(PrintSection printFooter) throws Exception {
@@ -1091,9 +1091,9 @@ public class TradeDocumentPrint80sign extends PrintBase {
         String toPayTitle = null;
 
         PrintRow row54 = printFooter.createRow();
-        row54.addFontOption(1);
-        row54.addFontOption(4);
-        row54.addFontOption(8);
+        row54.addFontOption(PrintElement.BOLD);
+        row54.addFontOption(PrintElement.UNDERLINE);
+        row54.addFontOption(PrintElement.DOUBLE_WIDE);
 
         TextField.Builder value54 = new TextField.Builder(row54);
         value54.value(TO_PAY_TEXT + " ");
@@ -1108,7 +1108,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
         row54.add(value542.build());
 
         PrintRow row541 = printFooter.createRow();
-        row541.addFontOption(2);
+        row541.addFontOption(PrintElement.ITALIC);
 
         AmountToWords atw = new AmountToWords();
         String inWords = atw.ToWords((this.mDocument.getWorthGross()).doubleValue(), false);
@@ -1127,7 +1127,7 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
             if (index != 1) {
                 row541 = printFooter.createRow();
-                row541.addFontOption(2);
+                row541.addFontOption(PrintElement.ITALIC);
             }
             TextField.Builder value5412 = new TextField.Builder(row541);
             value5412.value(text);
@@ -1174,29 +1174,29 @@ public class TradeDocumentPrint80sign extends PrintBase {
 
         int lineWidth = _isCompart ? 35 : 40;
         PrintRow row56 = printFooter.createRow();
-        addTableColum(row56, line, lineWidth, 2);
-        addTableColum(row56, line, lineWidth, 2);
+        addTableColum(row56, line, lineWidth, PrintElement.ALIGN_CENTER);
+        addTableColum(row56, line, lineWidth, PrintElement.ALIGN_CENTER);
 
         PrintRow row57 = printFooter.createRow();
-        row57.addFontOption(2);
-        addTableColum(row57, RECIPIENT_SIGNATURE_TEXT1, lineWidth, 2);
-        addTableColum(row57, RECEIPT_DATE_TEXT, lineWidth, 2);
+        row57.addFontOption(PrintElement.ITALIC);
+        addTableColum(row57, RECIPIENT_SIGNATURE_TEXT1, lineWidth, PrintElement.ALIGN_CENTER);
+        addTableColum(row57, RECEIPT_DATE_TEXT, lineWidth, PrintElement.ALIGN_CENTER);
 
         PrintRow row58 = printFooter.createRow();
-        row58.addFontOption(2);
-        addTableColum(row58, RECIPIENT_SIGNATURE_TEXT2, lineWidth, 2);
-        addTableColum(row58, " ", !_isCompart ? lineWidth : 35, 2);
+        row58.addFontOption(PrintElement.ITALIC);
+        addTableColum(row58, RECIPIENT_SIGNATURE_TEXT2, lineWidth, PrintElement.ALIGN_CENTER);
+        addTableColum(row58, " ", !_isCompart ? lineWidth : 35, PrintElement.ALIGN_CENTER);
 
 
         printFooter.createEmptyRow();
         printFooter.createEmptyRow();
 
         PrintRow row59 = printFooter.createRow();
-        addTableColum(row59, line, 80, 2);
+        addTableColum(row59, line, 80, PrintElement.ALIGN_CENTER);
 
         PrintRow row50 = printFooter.createRow();
-        row50.addFontOption(2);
-        addTableColum(row50, SELLER_SIGNATURE_TEXT, 80, 2);
+        row50.addFontOption(PrintElement.ITALIC);
+        addTableColum(row50, SELLER_SIGNATURE_TEXT, 80, PrintElement.ALIGN_CENTER);
 
         printFooter.createEmptyRow();
     }
