@@ -35,6 +35,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsWarehou
 import pl.zallatia.android.wapromobile.printing.printbuilder.DateTimeField;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintTable;
@@ -134,7 +135,7 @@ public class WarehouseDocumentPrint extends PrintBase {
         init(i_documentId);
         Validate.notNull(mDocument);
 
-        setFontDensity(2);
+        setFontDensity(PrintElement.CPI17);
 
         createPageHeader();
         createPrintHeader(false);
@@ -194,7 +195,7 @@ public class WarehouseDocumentPrint extends PrintBase {
         PrintSection sectionHeader = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(sectionHeader);
 
-        createCompanyPageHeader(sectionHeader, 2, false);
+        createCompanyPageHeader(sectionHeader, PrintElement.CPI17, false);
 
         createIssueDate(sectionHeader);
 
@@ -217,7 +218,7 @@ public class WarehouseDocumentPrint extends PrintBase {
         printRow.add(defaultPrintTable);
 
         PrintRow printRow1 = defaultPrintTable.createRow(i_sectionHeader);
-        printRow1.setFontDensity(1);
+        printRow1.setFontDensity(PrintElement.CPI12);
 
         DocumentType docType = DocumentType.getType(mDocument.getType());
         //Dokument wydania/przyjęcia
@@ -226,22 +227,22 @@ public class WarehouseDocumentPrint extends PrintBase {
         // REM gets its own title; other types choose the title by direction.
         String docNumberLabel = docType == DocumentType.REM ? DOC_NUMBER_TEXT_REM : isOutDocument ? DOC_NUMBER_TEXT_OUT : DOC_NUMBER_TEXT_IN;
 
-        textFieldBuilder.value(docNumberLabel).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8);
-        textFieldBuilder.elementType(2);
+        textFieldBuilder.value(docNumberLabel).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
+        textFieldBuilder.elementType(PrintElement.TYPE_CELL);
 
         TextField defaultTextField = textFieldBuilder.build();
 
         printRow1.add(defaultTextField);
 
         PrintRow printRow2 = defaultPrintTable.createRow(i_sectionHeader);
-        printRow2.setFontDensity(1);
+        printRow2.setFontDensity(PrintElement.CPI12);
         //numer
         textFieldBuilder = new TextField.Builder(printRow2);
 
         String documentNumber = "nr" + " " + mDocument.getNumber();
 
-        textFieldBuilder.value(documentNumber).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8);
-        textFieldBuilder.elementType(2);
+        textFieldBuilder.value(documentNumber).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
+        textFieldBuilder.elementType(PrintElement.TYPE_CELL);
 
         defaultTextField = textFieldBuilder.build();
 
@@ -269,7 +270,7 @@ public class WarehouseDocumentPrint extends PrintBase {
         //Dostawca/Odbiorca
         if(customer != null || !docType.equals(DocumentType.Mw)) {
             printRow1 = defaultPrintTable.createRow(i_sectionHeader);
-            printRow1.setFontDensity(2);
+            printRow1.setFontDensity(PrintElement.CPI17);
 
             String sCustomerName = "";
             if(customer != null){
@@ -282,8 +283,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Dostawca/Odbiorca Label
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(sDostawcaOdbiorca).widthChar(13).alignText(0).addFontOption(1).addFontOption(2);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(sDostawcaOdbiorca).widthChar(13).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -292,16 +293,16 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Dostawca/Odbiorca name
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(sCustomerName).xPosChar(13).widthChar(-1).alignText(0);
+            textFieldBuilder.value(sCustomerName).xPosChar(13).widthChar(-1).alignText(PrintElement.ALIGN_LEFT);
 
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
             printRow1.add(defaultTextField);
 
             printRow1 = defaultPrintTable.createRow(i_sectionHeader);
-            printRow1.setFontDensity(2);
+            printRow1.setFontDensity(PrintElement.CPI17);
             //Adres
 
             String s_Address = "";
@@ -335,8 +336,8 @@ public class WarehouseDocumentPrint extends PrintBase {
                 //Adres Label
                 textFieldBuilder = new TextField.Builder(printRow1);
 
-                textFieldBuilder.value(ADDRESS_TEXT).widthChar(13).alignText(0).addFontOption(1).addFontOption(2);
-                textFieldBuilder.elementType(3);
+                textFieldBuilder.value(ADDRESS_TEXT).widthChar(13).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+                textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
                 defaultTextField = textFieldBuilder.build();
 
@@ -347,8 +348,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Adres name
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(s_Address).xPosChar(13).widthChar(-1).alignText(0);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(s_Address).xPosChar(13).widthChar(-1).alignText(PrintElement.ALIGN_LEFT);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -358,7 +359,7 @@ public class WarehouseDocumentPrint extends PrintBase {
 
         // This row is created even without a delivery address, leaving an empty row in the table.
         printRow1 = defaultPrintTable.createRow(i_sectionHeader);
-        printRow1.setFontDensity(2);
+        printRow1.setFontDensity(PrintElement.CPI17);
 
         Integer deliveryAddressId = mDocument.getDeliveryAddressId();
 
@@ -379,8 +380,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Adres dostawy Label
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(DELIVERY_ADDRESS_TEXT).widthChar(13).alignText(0).addFontOption(1).addFontOption(2);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(DELIVERY_ADDRESS_TEXT).widthChar(13).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -389,8 +390,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Adres dostawy name
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(da).xPosChar(13).widthChar(-1).alignText(0);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(da).xPosChar(13).widthChar(-1).alignText(PrintElement.ALIGN_LEFT);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -399,13 +400,13 @@ public class WarehouseDocumentPrint extends PrintBase {
 
         if (mDocument.getSourceDocNumber() != null && !mDocument.getSourceDocNumber().isEmpty()) {
             printRow1 = defaultPrintTable.createRow(i_sectionHeader);
-            printRow1.setFontDensity(2);
+            printRow1.setFontDensity(PrintElement.CPI17);
 
             //Numer faktury Label
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(INVOICE_NUM_TEXT).widthChar(13).alignText(0).addFontOption(1).addFontOption(2);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(INVOICE_NUM_TEXT).widthChar(13).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -414,8 +415,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Numer faktury
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(mDocument.getSourceDocNumber()).xPosChar(13).widthChar(-1).alignText(0);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(mDocument.getSourceDocNumber()).xPosChar(13).widthChar(-1).alignText(PrintElement.ALIGN_LEFT);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -425,13 +426,13 @@ public class WarehouseDocumentPrint extends PrintBase {
         if (mPrintOptions.isDocumentRemarks() && mDocument.getRemarks() != null && !mDocument.getRemarks().isEmpty()) {
             printRow1 = defaultPrintTable.createRow(i_sectionHeader);
             printRow1.setPrintOnlyOnFirstPage(true);
-            printRow1.setFontDensity(2);
+            printRow1.setFontDensity(PrintElement.CPI17);
 
             //Uwagi Label
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(REMARKS_TEXT).widthChar(13).alignText(0).addFontOption(1).addFontOption(2);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(REMARKS_TEXT).widthChar(13).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -440,8 +441,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Uwagi
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(mDocument.getRemarks()).xPosChar(13).widthChar(-1).alignText(0);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(mDocument.getRemarks()).xPosChar(13).widthChar(-1).alignText(PrintElement.ALIGN_LEFT);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
 
             defaultTextField = textFieldBuilder.build();
 
@@ -458,13 +459,13 @@ public class WarehouseDocumentPrint extends PrintBase {
                 warehouse = Warehouse.find(mDocument.getWarehouseId());
 
             printRow1 = defaultPrintTable.createRow(i_sectionHeader);
-            printRow1.setFontDensity(2);
+            printRow1.setFontDensity(PrintElement.CPI17);
 
             //Magazyn Label
             textFieldBuilder = new TextField.Builder(printRow1);
 
-            textFieldBuilder.value(WAREHOUSE_TEXT).widthChar(27).alignText(0).addFontOption(1).addFontOption(2);
-            textFieldBuilder.elementType(3);
+            textFieldBuilder.value(WAREHOUSE_TEXT).widthChar(27).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
+            textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
             defaultTextField = textFieldBuilder.build();
 
             printRow1.add(defaultTextField);
@@ -472,8 +473,8 @@ public class WarehouseDocumentPrint extends PrintBase {
             //Magazyn
             if(warehouse != null) {
                 textFieldBuilder = new TextField.Builder(printRow1);
-                textFieldBuilder.value(warehouse.getName()).xPosChar(27).widthChar(-1).alignText(0);
-                textFieldBuilder.elementType(3);
+                textFieldBuilder.value(warehouse.getName()).xPosChar(27).widthChar(-1).alignText(PrintElement.ALIGN_LEFT);
+                textFieldBuilder.elementType(PrintElement.TYPE_CELL_COLOR);
                 defaultTextField = textFieldBuilder.build();
                 printRow1.add(defaultTextField);
             }
@@ -503,12 +504,12 @@ public class WarehouseDocumentPrint extends PrintBase {
 
         PrintRow printRow2 = defaultPrintTable.createRow(i_printSectionHeader);
 
-        printRow2.setFontDensity(2);
+        printRow2.setFontDensity(PrintElement.CPI17);
 
         TextField.Builder textFieldBuilder = new TextField.Builder(printRow2);
 
-        textFieldBuilder.value(docType == DocumentType.REM ? ISSUE_DATE_TEXT_REM : ISSUE_DATE_TEXT).widthChar(124).alignText(4);
-        textFieldBuilder.elementType(2);
+        textFieldBuilder.value(docType == DocumentType.REM ? ISSUE_DATE_TEXT_REM : ISSUE_DATE_TEXT).widthChar(124).alignText(PrintElement.ALIGN_RIGHT);
+        textFieldBuilder.elementType(PrintElement.TYPE_CELL);
 
         TextField defaultTextField = textFieldBuilder.build();
 
@@ -516,8 +517,8 @@ public class WarehouseDocumentPrint extends PrintBase {
 
         textFieldBuilder = new TextField.Builder(printRow2);
 
-        textFieldBuilder.value(issueDate).widthChar(12).alignText(4);
-        textFieldBuilder.elementType(2);
+        textFieldBuilder.value(issueDate).widthChar(12).alignText(PrintElement.ALIGN_RIGHT);
+        textFieldBuilder.elementType(PrintElement.TYPE_CELL);
 
         defaultTextField = textFieldBuilder.build();
 
@@ -735,31 +736,31 @@ public class WarehouseDocumentPrint extends PrintBase {
         for (int i = 0; i < headerRowsCount; i++) {
             PrintRow detailPrintRow = detailPrintTable.createRow(i_printSection);
 
-            addTableColum(detailPrintRow, lpHeaderRows[i], 3, 0, null, 1);
+            addTableColum(detailPrintRow, lpHeaderRows[i], 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_COLUMN_HEADER);
 
-            addTableColum(detailPrintRow, indeksHeaderRows[i], 17, 2, "|", 1);
+            addTableColum(detailPrintRow, indeksHeaderRows[i], 17, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-            addTableColum(detailPrintRow, NameHeaderRows[i], widthCharText, 2, "|", 1);
+            addTableColum(detailPrintRow, NameHeaderRows[i], widthCharText, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
             // CN takes precedence. With both code options on, only the CN column prints, filling
             // the single code column counted in columnsCount.
             if (mPrintOptions.isPrintCNCode())
-                addTableColum(detailPrintRow, cnHeaderRows[i], 14, 2, "|", 1);
+                addTableColum(detailPrintRow, cnHeaderRows[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             else if (mPrintOptions.isPrintPKWiU())
-                addTableColum(detailPrintRow, pkwiuHeaderRows[i], 14, 2, "|", 1);
+                addTableColum(detailPrintRow, pkwiuHeaderRows[i], 14, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
-            addTableColum(detailPrintRow, qtyHeaderRows[i], 9, 2, "|", 1);
-            addTableColum(detailPrintRow, unitHeaderRows[i], 7, 2, "|", 1);
+            addTableColum(detailPrintRow, qtyHeaderRows[i], 9, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+            addTableColum(detailPrintRow, unitHeaderRows[i], 7, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
 
             if (isPrintPrice) {
-                addTableColum(detailPrintRow, vatHeaderRows[i], 2, 2, "|", 1);
-                addTableColum(detailPrintRow, nettoPriceHeaderRows[i], 10, 2, "|", 1);
-                addTableColum(detailPrintRow, worthNetHeaderRows[i], 11, 2, "|", 1);
-                addTableColum(detailPrintRow, grossPriceHeaderRows[i], 10, 2, "|", 1);
-                addTableColum(detailPrintRow, worthGrossHeaderRows[i], 11, 2, "|", 1);
+                addTableColum(detailPrintRow, vatHeaderRows[i], 2, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(detailPrintRow, nettoPriceHeaderRows[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(detailPrintRow, worthNetHeaderRows[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(detailPrintRow, grossPriceHeaderRows[i], 10, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
+                addTableColum(detailPrintRow, worthGrossHeaderRows[i], 11, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
             }
             if (mPrintOptions.isPrintBarcode())
-                addTableColum(detailPrintRow, barcodeHeaderRows[i], 22, 2, "|", 1);
+                addTableColum(detailPrintRow, barcodeHeaderRows[i], 22, PrintElement.ALIGN_CENTER, "|", PrintElement.TYPE_COLUMN_HEADER);
         }
 
         PrintRow detailPrintRowFooter = detailPrintTable.createRow(i_printSection);
@@ -881,24 +882,24 @@ public class WarehouseDocumentPrint extends PrintBase {
 
         // mLp is not reset between the main and deposit passes, so deposit lines continue the main
         // numbering.
-        addTableColum(detailPrintRow, String.valueOf(mLp), 3, 4, null, 4);
+        addTableColum(detailPrintRow, String.valueOf(mLp), 3, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_CELL_CHECKED);
 
-        addTableColum(detailPrintRow, indexText, 17, 0, SPACE_STRING, 4);
-        addTableColum(detailPrintRow, namesList.get(0), countCharText, 0, SPACE_STRING, 4);
+        addTableColum(detailPrintRow, indexText, 17, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+        addTableColum(detailPrintRow, namesList.get(0), countCharText, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
         if (mPrintOptions.isPrintCNCode())
-            addTableColum(detailPrintRow, i_product.getCN_Code(), 14, 4, SPACE_STRING, 4);
+            addTableColum(detailPrintRow, i_product.getCN_Code(), 14, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
         else if (mPrintOptions.isPrintPKWiU())
-            addTableColum(detailPrintRow, i_product.getSWWKU(), 14, 4, SPACE_STRING, 4);
+            addTableColum(detailPrintRow, i_product.getSWWKU(), 14, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
-        addTableColum(detailPrintRow, qtyTxt, 9, 4, SPACE_STRING, 4);
-        addTableColum(detailPrintRow, unit != null ? unit.getName() : "", 7, 0, SPACE_STRING, 4);
+        addTableColum(detailPrintRow, qtyTxt, 9, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+        addTableColum(detailPrintRow, unit != null ? unit.getName() : "", 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
         if (isPrintPrice) {
-            addTableColum(detailPrintRow, i_documentDetail.getTaxCode(), 2, 4, SPACE_STRING, 4);
-            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getNetPriceAllDiscounts(), "C"), 10, 4, SPACE_STRING, 4);
-            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getWorthNetAllDiscounts(), "C"), 11, 4, SPACE_STRING, 4);
-            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getGrossPriceAllDiscounts(), "C"), 10, 4, SPACE_STRING, 4);
-            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getWorthGrossAllDiscounts(), "C"), 11, 4, SPACE_STRING, 4);
+            addTableColum(detailPrintRow, i_documentDetail.getTaxCode(), 2, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getNetPriceAllDiscounts(), "C"), 10, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getWorthNetAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getGrossPriceAllDiscounts(), "C"), 10, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+            addTableColum(detailPrintRow, ValueFormatter.getStringValue(i_documentDetail.getWorthGrossAllDiscounts(), "C"), 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
         }
 
         // Continuation rows carry the remaining name or remark lines. Every other column gets an
@@ -909,28 +910,28 @@ public class WarehouseDocumentPrint extends PrintBase {
                 PrintRow extraDetailPrintRow = i_detailPrintTable.createRow(i_printSectionBody);
                 extraDetailPrintRow.setExtraRow(true);
 
-                addTableColum(extraDetailPrintRow, "", 3, 0, null, 4);
+                addTableColum(extraDetailPrintRow, "", 3, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL_CHECKED);
 
-                addTableColum(extraDetailPrintRow, "", 17, 0, SPACE_STRING, 4);
+                addTableColum(extraDetailPrintRow, "", 17, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
-                addTableColum(extraDetailPrintRow, namesList.get(i), countCharText, 0, SPACE_STRING, 4);
+                addTableColum(extraDetailPrintRow, namesList.get(i), countCharText, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
                 // Either code option produces one code column in the header, so a single empty
                 // cell stands in for it.
                 if (mPrintOptions.isPrintCNCode() || mPrintOptions.isPrintPKWiU())
-                    addTableColum(extraDetailPrintRow, "", 14, 0, SPACE_STRING, 4);
+                    addTableColum(extraDetailPrintRow, "", 14, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
 
-                addTableColum(extraDetailPrintRow, "", 9, 0, SPACE_STRING, 4);
-                addTableColum(extraDetailPrintRow, "", 7, 0, SPACE_STRING, 4);
+                addTableColum(extraDetailPrintRow, "", 9, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                addTableColum(extraDetailPrintRow, "", 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                 if (isPrintPrice) {
-                    addTableColum(extraDetailPrintRow, "", 2, 0, SPACE_STRING, 4);
-                    addTableColum(extraDetailPrintRow, "", 10, 0, SPACE_STRING, 4);
-                    addTableColum(extraDetailPrintRow, "", 11, 0, SPACE_STRING, 4);
-                    addTableColum(extraDetailPrintRow, "", 10, 0, SPACE_STRING, 4);
-                    addTableColum(extraDetailPrintRow, "", 11, 0, SPACE_STRING, 4);
+                    addTableColum(extraDetailPrintRow, "", 2, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(extraDetailPrintRow, "", 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(extraDetailPrintRow, "", 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(extraDetailPrintRow, "", 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
+                    addTableColum(extraDetailPrintRow, "", 11, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                 }
                 if (mPrintOptions.isPrintBarcode())
-                    addTableColum(extraDetailPrintRow, "", 22, 0, SPACE_STRING, 4);
+                    addTableColum(extraDetailPrintRow, "", 22, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
             }
         }
 
@@ -944,16 +945,16 @@ public class WarehouseDocumentPrint extends PrintBase {
                 if (barcodeImg != null)
                     addTableColumnBarcode(detailPrintRow, barcodeImg);
                 else
-                    addTableColum(detailPrintRow, "", 22, 4, SPACE_STRING, 4);
+                    addTableColum(detailPrintRow, "", 22, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
             } else {
                 // Text printers print only the first ';'-separated code. String.split drops
                 // trailing empty strings, so a value made only of separators yields an empty array
                 // and an empty cell.
                 String[] barcodes = i_product.getBarCode() != null ? (i_product.getBarCode()).split(";") : new String[0];
                 if (barcodes.length > 0)
-                    addTableColum(detailPrintRow, barcodes[0], 22, 4, SPACE_STRING, 4);
+                    addTableColum(detailPrintRow, barcodes[0], 22, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
                 else
-                    addTableColum(detailPrintRow, "", 22, 4, SPACE_STRING, 4);
+                    addTableColum(detailPrintRow, "", 22, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_CELL_CHECKED);
             }
         }
 
@@ -977,7 +978,7 @@ public class WarehouseDocumentPrint extends PrintBase {
     private void createPrintFooter2() throws Exception {
         PrintSection sectionBody = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(sectionBody);
-        createCompanyPrintFooter(sectionBody, 2, false);
+        createCompanyPrintFooter(sectionBody, PrintElement.CPI17, false);
     }
 
     private void createSummary(PrintSection i_printSection, boolean printSumDeposit) throws Exception {
@@ -1070,29 +1071,29 @@ public class WarehouseDocumentPrint extends PrintBase {
             }
             // The label cell is 69 characters here and 117 without prices. The 48-character
             // difference is the gap between the 32- and 80-character name widths.
-            addTableColum(detailPrintRow, SUMMARY_TOTAL_QTY_TEXT, 69, 4, null, 5);
-            addTableColum(detailPrintRow, ilosc, 9, 4, SPACE_STRING, 5);
-            addTableColum(detailPrintRow, EMPTY_STRING, 7, 0, SPACE_STRING, 5);
-            addTableColum(detailPrintRow, EMPTY_STRING, 2, 0, SPACE_STRING, 5);
-            addTableColum(detailPrintRow, EMPTY_STRING, 10, 0, SPACE_STRING, 5);
-            addTableColum(detailPrintRow, netWorth, 11, 4, SPACE_STRING, 5);
-            addTableColum(detailPrintRow, EMPTY_STRING, 10, 0, SPACE_STRING, 5);
-            addTableColum(detailPrintRow, grossWorth, 11, 4, SPACE_STRING, 5);
+            addTableColum(detailPrintRow, SUMMARY_TOTAL_QTY_TEXT, 69, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, ilosc, 9, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, EMPTY_STRING, 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, EMPTY_STRING, 2, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, netWorth, 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, EMPTY_STRING, 10, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, grossWorth, 11, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
 
             if (mPrintOptions.isPrintBarcode())
-                addTableColum(detailPrintRow, EMPTY_STRING, 22, 0, SPACE_STRING, 5);
+                addTableColum(detailPrintRow, EMPTY_STRING, 22, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
 
         } else {
-            addTableColum(detailPrintRow, SUMMARY_TOTAL_QTY_TEXT, 117, 4, null, 5);
-            addTableColum(detailPrintRow, ilosc, 9, 4, SPACE_STRING, 5);
+            addTableColum(detailPrintRow, SUMMARY_TOTAL_QTY_TEXT, 117, PrintElement.ALIGN_RIGHT, null, PrintElement.TYPE_COLUMN_SUMMARY);
+            addTableColum(detailPrintRow, ilosc, 9, PrintElement.ALIGN_RIGHT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
 
-            addTableColum(detailPrintRow, null, 7, 0, SPACE_STRING, 5);
+            addTableColum(detailPrintRow, null, 7, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
             if (mPrintOptions.isPrintBarcode())
-                addTableColum(detailPrintRow, EMPTY_STRING, 22, 0, SPACE_STRING, 5);
+                addTableColum(detailPrintRow, EMPTY_STRING, 22, PrintElement.ALIGN_LEFT, SPACE_STRING, PrintElement.TYPE_COLUMN_SUMMARY);
         }
         // A second line closes the summary, built fresh from the same builder.
         detailPrintRow = detailPrintTableSummary.createRow(i_printSection);
-        detailPrintRow.setFontDensity(2);
+        detailPrintRow.setFontDensity(PrintElement.CPI17);
         detailPrintRow.add(HrHeaderdLineBuilder.build());
     }
 
@@ -1119,26 +1120,26 @@ public class WarehouseDocumentPrint extends PrintBase {
         String loggedInName = ApplicationContext.getInstance().getApplicationInfo().getUserNameText();
 
         // The logged-in user's name sits above the first signature line, the one for Wystawił.
-        addTableColum(printRow1, loggedInName, 45, 2, null, 2, 91);
-        addTableColum(printRow1, EMPTY_STRING, 91, 0, null, 2);
-        addTableColum(printRow1, EMPTY_STRING, 91, 0, null, 2);
-        addTableColum(printRow1, EMPTY_STRING, 91, 0, null, 2);
+        addTableColum(printRow1, loggedInName, 45, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 91);
+        addTableColum(printRow1, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow1, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow1, EMPTY_STRING, 91, PrintElement.ALIGN_LEFT, null, PrintElement.TYPE_CELL);
 
         PrintRow printRow2 = defaultPrintTable.createRow(i_printSectionBody);
 
         // The last argument steps by 34, the width of each label cell below: 2, 36, 70, 104.
-        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 2);
-        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 36);
-        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 70);
-        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, 2, null, 2, 104);
+        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 2);
+        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 36);
+        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 70);
+        addTableColum(printRow2, SIGNATURE_DOTS_STRING, 30, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL, 104);
 
         PrintRow printRow3 = defaultPrintTable.createRow(i_printSectionBody);
-        printRow3.setFontOptions(2);
+        printRow3.setFontOptions(PrintElement.ITALIC);
 
-        addTableColum(printRow3, WYSTAWIL_TEXT, 34, 2, null, 2);
-        addTableColum(printRow3, ZATW_TEXT, 34, 2, null, 2);
-        addTableColum(printRow3, WYDAL_TEXT, 34, 2, null, 2);
-        addTableColum(printRow3, ODEBRAL_TEXT, 34, 2, null, 2);
+        addTableColum(printRow3, WYSTAWIL_TEXT, 34, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow3, ZATW_TEXT, 34, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow3, WYDAL_TEXT, 34, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
+        addTableColum(printRow3, ODEBRAL_TEXT, 34, PrintElement.ALIGN_CENTER, null, PrintElement.TYPE_CELL);
 
     }
 
