@@ -114,7 +114,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
 
         Validate.notNull(mDocument);
 
-        setFontDensity(2);
+        setFontDensity(PrintElement.CPI17);
 
         // Sections are added in the order they print. createPrintSummary must follow
         // createPrintBody because it prints mTotalQuantity, which only the body accumulates.
@@ -143,7 +143,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         PrintSection printSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(printSection);
 
-        createCompanyPageHeader(printSection, 3, false);
+        createCompanyPageHeader(printSection, PrintElement.CPI20, false);
         createIssueDate(printSection);
         createTitle(printSection);
 
@@ -153,12 +153,12 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         PrintRow row;
         row = printSection.createRow();
         TextField.Builder titleRow = new TextField.Builder(row);
-        titleRow.value(DOC_NUMBER_TEXT).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8);
+        titleRow.value(DOC_NUMBER_TEXT).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
         row.add(titleRow.build());
 
         row = printSection.createRow();
         TextField.Builder number = new TextField.Builder(row);
-        number.value(DOC_NUMBER_NUMBER_TEXT + " " + mDocument.getNumber()).widthChar(-1).alignText(2).addFontOption(1).addFontOption(8);
+        number.value(DOC_NUMBER_NUMBER_TEXT + " " + mDocument.getNumber()).widthChar(-1).alignText(PrintElement.ALIGN_CENTER).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.DOUBLE_WIDE);
         row.add(number.build());
 
         printSection.createEmptyRow();
@@ -184,7 +184,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
             // decides where the name wraps.
             String nazwaOdbiorcy = odbiorca != null ? odbiorca.getFullName().replace("\r\n", " "): "";
             odbiorcarow = new TextField.Builder(row);
-            odbiorcarow.value(ODBIORCA_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(0).addFontOption(1).addFontOption(2);
+            odbiorcarow.value(ODBIORCA_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row.add(odbiorcarow.build());
 
             nazwaOdbiorcyrow = new TextField.Builder(row);
@@ -200,7 +200,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                     row = printSection.createRow();
                     row.setPrintOnlyOnFirstPage(true);
                 }
-                nazwaOdbiorcyrow.value(odbiorca_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(0);
+                nazwaOdbiorcyrow.value(odbiorca_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT);
                 row.add(nazwaOdbiorcyrow.build());
             }
             row = printSection.createRow();
@@ -220,7 +220,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
             }
 
             adresrow = new TextField.Builder(row);
-            adresrow.value(ADDRESS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(0).addFontOption(1).addFontOption(2);
+            adresrow.value(ADDRESS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row.add(adresrow.build());
 
             adresrow = new TextField.Builder(row);
@@ -232,7 +232,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                     row = printSection.createRow();
                     row.setPrintOnlyOnFirstPage(true);
                 }
-                adresrow.value(adress_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(0);
+                adresrow.value(adress_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT);
                 row.add(adresrow.build());
             }
         }
@@ -248,7 +248,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                     + (!(adresDostawy.getStreet().trim().matches("^.*\\d$") && adresDostawy.getLocumNumber()!=null && !adresDostawy.getLocumNumber().isEmpty()) ? " " : "/") + (adresDostawy.getLocumNumber() != null ? adresDostawy.getLocumNumber() : "");
 
             adresdostawyrow = new TextField.Builder(row);
-            adresdostawyrow.value(DELIVERY_ADDRESS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(0).addFontOption(1).addFontOption(2);
+            adresdostawyrow.value(DELIVERY_ADDRESS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row.add(adresdostawyrow.build());
 
             adresdostawyrow = new TextField.Builder(row);
@@ -260,7 +260,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                     row = printSection.createRow();
                     row.setPrintOnlyOnFirstPage(true);
                 }
-                adresdostawyrow.value(adresdostawy_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(0);
+                adresdostawyrow.value(adresdostawy_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT);
                 row.add(adresdostawyrow.build());
             }
         }
@@ -270,7 +270,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         if(mDocument.getSourceDocNumber() != null && mDocument.getSourceDocNumber().length() > 0){
             row = printSection.createRow();
             odbiorcarow = new TextField.Builder(row);
-            odbiorcarow.value(INVOICE_NUM_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(0).addFontOption(1).addFontOption(2);
+            odbiorcarow.value(INVOICE_NUM_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row.add(odbiorcarow.build());
 
             String nazwaOdbiorcy = mDocument.getSourceDocNumber() != null ? mDocument.getSourceDocNumber(): "";
@@ -280,7 +280,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
             for (int i = 0; i < odbiorca_text.size(); i++) {
                 if (i > 0)
                     row = printSection.createRow();
-                nazwaOdbiorcyrow.value(odbiorca_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(0);
+                nazwaOdbiorcyrow.value(odbiorca_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT);
                 row.add(nazwaOdbiorcyrow.build());
             }
         }
@@ -289,9 +289,9 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         if ( mPrintOptions.isDocumentRemarks() && mDocument.getRemarks() != null && mDocument.getRemarks().length() > 0) {
             row = printSection.createRow();
             row.setPrintOnlyOnFirstPage(true);
-            row.setFontDensity(2);
+            row.setFontDensity(PrintElement.CPI17);
             odbiorcarow = new TextField.Builder(row);
-            odbiorcarow.value(REMARKS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(0).addFontOption(1).addFontOption(2);
+            odbiorcarow.value(REMARKS_TEXT).widthChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row.add(odbiorcarow.build());
 
             nazwaOdbiorcyrow = new TextField.Builder(row);
@@ -302,7 +302,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                     row = printSection.createRow();
                     row.setPrintOnlyOnFirstPage(true);
                 }
-                nazwaOdbiorcyrow.value(remarks_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(0);
+                nazwaOdbiorcyrow.value(remarks_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH).alignText(PrintElement.ALIGN_LEFT);
                 row.add(nazwaOdbiorcyrow.build());
             }
         }
@@ -316,12 +316,12 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
             }
 
             row = printSection.createRow();
-            row.setFontDensity(2);
+            row.setFontDensity(PrintElement.CPI17);
             TextField.Builder warehouseRow = new TextField.Builder(row);
             // The label is 13 + 46 - 32 = 27 characters wide, and the name wraps at 32 characters
             // from column 27. The name therefore ends at column 59, the same right edge as the
             // recipient values.
-            warehouseRow.value(WAREHOUSE_TEXT).widthChar(COL_ODBIORCA_WIDTH + ROW_ODBIORCA_WIDTH - 32).alignText(0).addFontOption(1).addFontOption(2);
+            warehouseRow.value(WAREHOUSE_TEXT).widthChar(COL_ODBIORCA_WIDTH + ROW_ODBIORCA_WIDTH - 32).alignText(PrintElement.ALIGN_LEFT).addFontOption(PrintElement.BOLD).addFontOption(PrintElement.ITALIC);
             row.add(warehouseRow.build());
 
             if (warehouse != null) {
@@ -331,7 +331,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
                 for (int i = 0; i < warehouse_text.size(); i++) {
                     if (i > 0)
                         row = printSection.createRow();
-                    warehouseRow.value(warehouse_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH + ROW_ODBIORCA_WIDTH - 32).alignText(0);
+                    warehouseRow.value(warehouse_text.get(i)).widthChar(-1).xPosChar(COL_ODBIORCA_WIDTH + ROW_ODBIORCA_WIDTH - 32).alignText(PrintElement.ALIGN_LEFT);
                     row.add(warehouseRow.build());
                 }
             }
@@ -342,8 +342,8 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
 
         PrintRow row = printSection.createRow();
         TextField.Builder dateIssueBuilder;
-        row.setFontDensity(2);
-        row.addFontOption(1);
+        row.setFontDensity(PrintElement.CPI17);
+        row.addFontOption(PrintElement.BOLD);
 
         // A missing issue date leaves only the label followed by a space.
         String issueDate;
@@ -355,7 +355,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
 
         dateIssueBuilder = new TextField.Builder(row);
         dateIssueBuilder.value(issueDate).widthChar(-1);
-        dateIssueBuilder.alignText(4);
+        dateIssueBuilder.alignText(PrintElement.ALIGN_RIGHT);
         row.add(dateIssueBuilder.build());
 
         printSection.createEmptyRow();
@@ -366,7 +366,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_HEADER);
         // Kept together so the table header lines are not split across pages.
         printSection.setKeepTogether(true);
-        printSection.setFontDensity(3);
+        printSection.setFontDensity(PrintElement.CPI20);
         addSection(printSection);
 
         createDetailsHeader(printSection);
@@ -418,30 +418,30 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         // The header mirrors the detail layout: one row for Lp, index and name, then the numeric
         // columns below it. The option checks here must stay identical to those in printOneDetail,
         // or headings and values will not line up.
-        addTableColum(row, Lp[0], COL_LP_WIDTH, 0);
-        addTableColum(row, indeks[0], COL_INDEX_WIDTH, 2, "|");
-        addTableColum(row, nazwa[0], COL_NAME_WIDTH, 2, "|");
+        addTableColum(row, Lp[0], COL_LP_WIDTH, PrintElement.ALIGN_LEFT);
+        addTableColum(row, indeks[0], COL_INDEX_WIDTH, PrintElement.ALIGN_CENTER, "|");
+        addTableColum(row, nazwa[0], COL_NAME_WIDTH, PrintElement.ALIGN_CENTER, "|");
         for(int j = 0; j < 2; j++) {
             row = printSection.createRow();
             // A CN code takes precedence over SWWKU. Both use COL_CN_CODE_WIDTH, and at most one
             // of them prints.
             if(mPrintOptions.isPrintCNCode()) {
-                addTableColum(row, knCd[j], COL_CN_CODE_WIDTH, 2);
+                addTableColum(row, knCd[j], COL_CN_CODE_WIDTH, PrintElement.ALIGN_CENTER);
             }
             else if(mPrintOptions.isPrintPKWiU()) {
-                addTableColum(row, kswku[j], COL_CN_CODE_WIDTH, 2);
+                addTableColum(row, kswku[j], COL_CN_CODE_WIDTH, PrintElement.ALIGN_CENTER);
             }
-            addTableColum(row, ilosc[j], COL_QUANTITY_WIDTH, 2, "|");
-            addTableColum(row, jmiary[j], COL_MEAS_UNIT_WIDTH, 2, "|");
+            addTableColum(row, ilosc[j], COL_QUANTITY_WIDTH, PrintElement.ALIGN_CENTER, "|");
+            addTableColum(row, jmiary[j], COL_MEAS_UNIT_WIDTH, PrintElement.ALIGN_CENTER, "|");
             if(mPrintOptions.isPrintPrice()) {
-                addTableColum(row, st[j],  COL_ST_WIDTH, 2, "|");
-                addTableColum(row, cNetto[j], COL_NET_PRICE_WIDTH, 2, "|");
-                addTableColum(row, wNetto[j], COL_WORTH_NET_WIDTH, 2, "|");
-                addTableColum(row, cBrutto[j], COL_GROSS_PRICE_WIDTH, 2, "|");
-                addTableColum(row, vBrutto[j], COL_WORTH_GROSS_WIDTH, 2, "|");
+                addTableColum(row, st[j],  COL_ST_WIDTH, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(row, cNetto[j], COL_NET_PRICE_WIDTH, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(row, wNetto[j], COL_WORTH_NET_WIDTH, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(row, cBrutto[j], COL_GROSS_PRICE_WIDTH, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(row, vBrutto[j], COL_WORTH_GROSS_WIDTH, PrintElement.ALIGN_CENTER, "|");
             }
             if (mPrintOptions.isPrintBarcode()) {
-                addTableColum(row, eancode[j], COL_CATALOG_INDEX_WIDTH, 2, "|");
+                addTableColum(row, eancode[j], COL_CATALOG_INDEX_WIDTH, PrintElement.ALIGN_CENTER, "|");
             }
         }
 
@@ -454,7 +454,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
     private void createPrintBody() throws Exception {
         PrintSection printSection = new PrintSection(this, PrintSection.PRINT_BODY);
         printSection.setPrintHeaderOnNewPage(true);
-        printSection.setFontDensity(3);
+        printSection.setFontDensity(PrintElement.CPI20);
         addSection(printSection);
 
         createDetailPositions(printSection);
@@ -544,15 +544,15 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         row = printSection.createRow();
         // Lp is the running position number. It advances once per detail, however many rows the
         // position takes.
-        addTableColum(row, String.valueOf(mLp), COL_LP_WIDTH, 4);
-        addTableColum(row, productIndex, COL_INDEX_WIDTH, 0, " ");
-        addTableColum(row, name_text.get(0), COL_NAME_WIDTH, 0, " ");
+        addTableColum(row, String.valueOf(mLp), COL_LP_WIDTH, PrintElement.ALIGN_RIGHT);
+        addTableColum(row, productIndex, COL_INDEX_WIDTH, PrintElement.ALIGN_LEFT, " ");
+        addTableColum(row, name_text.get(0), COL_NAME_WIDTH, PrintElement.ALIGN_LEFT, " ");
         if(name_text.size() > 1){
             for (int i = 1; i < name_text.size(); i++) {
                 row2 = printSection.createRow();
-                addTableColum(row2, "", COL_LP_WIDTH, 4);
-                addTableColum(row2, "", COL_INDEX_WIDTH, 0, " ");
-                addTableColum(row2, name_text.get(i), COL_NAME_WIDTH, 0, " ");
+                addTableColum(row2, "", COL_LP_WIDTH, PrintElement.ALIGN_RIGHT);
+                addTableColum(row2, "", COL_INDEX_WIDTH, PrintElement.ALIGN_LEFT, " ");
+                addTableColum(row2, name_text.get(i), COL_NAME_WIDTH, PrintElement.ALIGN_LEFT, " ");
             }
         }
 
@@ -561,26 +561,26 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         row3 = printSection.createRow();
 
         if(mPrintOptions.isPrintCNCode())
-        addTableColum(row3, detailProduct.getCN_Code(), COL_CN_CODE_WIDTH, 4);
+        addTableColum(row3, detailProduct.getCN_Code(), COL_CN_CODE_WIDTH, PrintElement.ALIGN_RIGHT);
         else if(mPrintOptions.isPrintPKWiU()) {
-            addTableColum(row3, detailProduct.getSWWKU(), COL_CN_CODE_WIDTH, 4);
+            addTableColum(row3, detailProduct.getSWWKU(), COL_CN_CODE_WIDTH, PrintElement.ALIGN_RIGHT);
         }
 
-        addTableColum(row3, quantityStr, COL_QUANTITY_WIDTH, 4, " ");
-        addTableColum(row3, measureUnit.getName(), COL_MEAS_UNIT_WIDTH, 0, " ");
+        addTableColum(row3, quantityStr, COL_QUANTITY_WIDTH, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(row3, measureUnit.getName(), COL_MEAS_UNIT_WIDTH, PrintElement.ALIGN_LEFT, " ");
         if(mPrintOptions.isPrintPrice()) {
-            addTableColum(row3, detail.getTaxCode(), COL_ST_WIDTH, 4, " ");
-            addTableColum(row3, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), COL_NET_PRICE_WIDTH, 4, " ");
-            addTableColum(row3, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), COL_WORTH_NET_WIDTH, 4, " ");
-            addTableColum(row3, ValueFormatter.getStringValue(detail.getGrossPriceAllDiscounts(), "C"), COL_GROSS_PRICE_WIDTH, 4, " ");
-            addTableColum(row3, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), COL_WORTH_GROSS_WIDTH, 4, " ");
+            addTableColum(row3, detail.getTaxCode(), COL_ST_WIDTH, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row3, ValueFormatter.getStringValue(detail.getNetPriceAllDiscounts(), "C"), COL_NET_PRICE_WIDTH, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row3, ValueFormatter.getStringValue(detail.getWorthNetAllDiscounts(), "C"), COL_WORTH_NET_WIDTH, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row3, ValueFormatter.getStringValue(detail.getGrossPriceAllDiscounts(), "C"), COL_GROSS_PRICE_WIDTH, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(row3, ValueFormatter.getStringValue(detail.getWorthGrossAllDiscounts(), "C"), COL_WORTH_GROSS_WIDTH, PrintElement.ALIGN_RIGHT, " ");
         }
 
         if(mPrintOptions.isPrintBarcode()) {
             // The product may hold several barcodes separated by ";". Only the first one, trimmed,
             // is printed.
             String [] barcode = (detailProduct.getBarCode() != null ? detailProduct.getBarCode() : "").split(";");
-            addTableColum(row3, barcode[0].trim(), COL_CATALOG_INDEX_WIDTH, 4, " ");    //BARCODE
+            addTableColum(row3, barcode[0].trim(), COL_CATALOG_INDEX_WIDTH, PrintElement.ALIGN_RIGHT, " ");    //BARCODE
         }
 
         mLp++;
@@ -601,7 +601,7 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
 
         // The company footer goes in its own section after the summary. It is followed by two
         // addTwoEmptyLineToEnd calls.
-        createCompanyPrintFooter(printSection, 3, false);
+        createCompanyPrintFooter(printSection, PrintElement.CPI20, false);
         addTwoEmptyLineToEnd(printSection);
         addTwoEmptyLineToEnd(printSection);
     }
@@ -621,19 +621,19 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         totalQuantityString = Conversion.trimTrailingZeros(totalQuantityString);
 
         row = printSection.createRow();
-        row.setFontOptions(1);
+        row.setFontOptions(PrintElement.BOLD);
 
         // With prices, the row holds the quantity total, net worth and gross worth, and the empty
         // cells act as spacers. Without prices, only the quantity total is printed.
         if(mPrintOptions.isPrintPrice()) {
-            addTableColum(row, totalQuantityString, 17, 4);
-            addTableColum(row, "", 11, 4);
-            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 14, 4);
-            addTableColum(row, "", 3, 4);
-            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 14, 4);
+            addTableColum(row, totalQuantityString, 17, PrintElement.ALIGN_RIGHT);
+            addTableColum(row, "", 11, PrintElement.ALIGN_RIGHT);
+            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), 14, PrintElement.ALIGN_RIGHT);
+            addTableColum(row, "", 3, PrintElement.ALIGN_RIGHT);
+            addTableColum(row, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), 14, PrintElement.ALIGN_RIGHT);
         }
         else {
-            addTableColum(row, totalQuantityString, 23, 4);
+            addTableColum(row, totalQuantityString, 23, PrintElement.ALIGN_RIGHT);
         }
 
         row2 = printSection.createRow();
@@ -643,25 +643,25 @@ public class WarehouseDocumentPrint59sign extends PrintBase {
         printSection.createEmptyRow();
 
         row3 = printSection.createRow();
-        addTableColum(row3, ".........................", 30, 2);
-        addTableColum(row3, ".........................", 29, 2);
+        addTableColum(row3, ".........................", 30, PrintElement.ALIGN_CENTER);
+        addTableColum(row3, ".........................", 29, PrintElement.ALIGN_CENTER);
 
         row3 = printSection.createRow();
-        row3.setFontOptions(2);
-        addTableColum(row3, WYSTAWIL_TEXT, 30, 2);
-        addTableColum(row3, ZATW_TEXT, 29, 2);
+        row3.setFontOptions(PrintElement.ITALIC);
+        addTableColum(row3, WYSTAWIL_TEXT, 30, PrintElement.ALIGN_CENTER);
+        addTableColum(row3, ZATW_TEXT, 29, PrintElement.ALIGN_CENTER);
 
         printSection.createEmptyRow();
         printSection.createEmptyRow();
         
         row3 = printSection.createRow();
-        addTableColum(row3, ".........................", 30, 2);
-        addTableColum(row3, ".........................", 29, 2);
+        addTableColum(row3, ".........................", 30, PrintElement.ALIGN_CENTER);
+        addTableColum(row3, ".........................", 29, PrintElement.ALIGN_CENTER);
 
         row3 = printSection.createRow();
-        row3.setFontOptions(2);
-        addTableColum(row3, WYDAL_TEXT, 30, 2);
-        addTableColum(row3, ODEBRAL_TEXT, 29, 2);
+        row3.setFontOptions(PrintElement.ITALIC);
+        addTableColum(row3, WYDAL_TEXT, 30, PrintElement.ALIGN_CENTER);
+        addTableColum(row3, ODEBRAL_TEXT, 29, PrintElement.ALIGN_CENTER);
 
     }
 }
