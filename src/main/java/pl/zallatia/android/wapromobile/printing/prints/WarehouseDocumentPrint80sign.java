@@ -23,6 +23,7 @@ import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsBase;
 import pl.zallatia.android.wapromobile.printing.printOptions.PrintOptionsWarehouseDoc;
 import pl.zallatia.android.wapromobile.printing.printbuilder.HorizontalLine;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
 import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
 import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
@@ -139,7 +140,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
         PrintSection pageHeaderSection = new PrintSection(this, PrintSection.PAGE_HEADER);
         addSection(pageHeaderSection);
 
-        createCompanyPageHeader(pageHeaderSection, 3, false);
+        createCompanyPageHeader(pageHeaderSection, PrintElement.CPI20, false);
         createIssueDate(pageHeaderSection);
         createTitle(pageHeaderSection);
     }
@@ -151,9 +152,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             TextField.Builder textBuilder = new TextField.Builder(printRow);
             textBuilder.value(DOC_NUMBER_TEXT)
                     .widthChar(-1)
-                    .alignText(2)
-                    .addFontOption(1)
-                    .addFontOption(8);
+                    .alignText(PrintElement.ALIGN_CENTER)
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.DOUBLE_WIDE);
             TextField textField = textBuilder.build();
             printRow.add(textField);
         }
@@ -166,9 +167,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             TextField.Builder textBuilder = new TextField.Builder(printRow);
             textBuilder.value(DOC_NUMBER_NUMBER_TEXT + " " + mDocument.getNumber())
                     .widthChar(-1)
-                    .alignText(2)
-                    .addFontOption(1)
-                    .addFontOption(8);
+                    .alignText(PrintElement.ALIGN_CENTER)
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.DOUBLE_WIDE);
             TextField textField = textBuilder.build();
             printRow.add(textField);
         }
@@ -195,9 +196,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                     TextField.Builder textBuilder = new TextField.Builder(printRow);
                     textBuilder.value(ODBIORCA_TEXT)
                             .widthChar(_isCompart ? -1 : 13)
-                            .alignText(0)
-                            .addFontOption(1)
-                            .addFontOption(2);
+                            .alignText(PrintElement.ALIGN_LEFT)
+                            .addFontOption(PrintElement.BOLD)
+                            .addFontOption(PrintElement.ITALIC);
                     TextField textField = textBuilder.build();
                     printRow.add(textField);
 
@@ -205,7 +206,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                     textBuilder.value(buyerData)
                             .xPosChar(13)
                             .widthChar(-1)
-                            .alignText(0);
+                            .alignText(PrintElement.ALIGN_LEFT);
 
                     textField = textBuilder.build();
                     printRow.add(textField);
@@ -213,9 +214,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                     TextField.Builder textBuilder = new TextField.Builder(printRow);
                     textBuilder.value(ODBIORCA_TEXT + "    " + buyerData)
                             .widthChar(_isCompart ? -1 : 13)
-                            .alignText(0)
-                            .addFontOption(1)
-                            .addFontOption(2);
+                            .alignText(PrintElement.ALIGN_LEFT)
+                            .addFontOption(PrintElement.BOLD)
+                            .addFontOption(PrintElement.ITALIC);
                     TextField textField = textBuilder.build();
                     printRow.add(textField);
                 }
@@ -243,9 +244,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 TextField.Builder textBuilder = new TextField.Builder(printRow);
                 textBuilder.value(ADDRESS_TEXT)
                         .widthChar(13)
-                        .alignText(0)
-                        .addFontOption(1)
-                        .addFontOption(2);
+                        .alignText(PrintElement.ALIGN_LEFT)
+                        .addFontOption(PrintElement.BOLD)
+                        .addFontOption(PrintElement.ITALIC);
                 TextField textField = textBuilder.build();
                 printRow.add(textField);
 
@@ -253,7 +254,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 textBuilder.value(addressData)
                         .xPosChar(13)
                         .widthChar(_isCompart ? 67 : -1)
-                        .alignText(0);
+                        .alignText(PrintElement.ALIGN_LEFT);
 
                 textField = textBuilder.build();
                 printRow.add(textField);
@@ -278,9 +279,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 TextField.Builder textBuilder = new TextField.Builder(printRow);
                 textBuilder.value(DELIVERY_ADDRESS_TEXT)
                         .widthChar(15)
-                        .alignText(0)
-                        .addFontOption(1)
-                        .addFontOption(2);
+                        .alignText(PrintElement.ALIGN_LEFT)
+                        .addFontOption(PrintElement.BOLD)
+                        .addFontOption(PrintElement.ITALIC);
                 TextField textField = textBuilder.build();
                 printRow.add(textField);
 
@@ -288,7 +289,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 textBuilder.value(addressData)
                         .xPosChar(15)
                         .widthChar(_isCompart ? 67 : -1)
-                        .alignText(0);
+                        .alignText(PrintElement.ALIGN_LEFT);
                 textField = textBuilder.build();
                 printRow.add(textField);
             }
@@ -301,9 +302,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             TextField.Builder textBuilder = new TextField.Builder(printRow);
             textBuilder.value(INVOICE_NUM_TEXT)
                     .widthChar(13)
-                    .alignText(0)
-                    .addFontOption(1)
-                    .addFontOption(2);
+                    .alignText(PrintElement.ALIGN_LEFT)
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC);
             TextField textField = textBuilder.build();
             printRow.add(textField);
 
@@ -311,7 +312,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             textBuilder.value(mDocument.getSourceDocNumber())
                     .xPosChar(13)
                     .widthChar(-1)
-                    .alignText(0);
+                    .alignText(PrintElement.ALIGN_LEFT);
 
             textField = textBuilder.build();
             printRow.add(textField);
@@ -321,14 +322,14 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
 
             PrintRow printRow = printSection.createRow();
             printRow.setPrintOnlyOnFirstPage(true);
-            printRow.setFontDensity(3);
+            printRow.setFontDensity(PrintElement.CPI20);
 
             TextField.Builder textBuilder = new TextField.Builder(printRow);
             textBuilder.value(REMARKS_TEXT)
                     .widthChar(13)
-                    .alignText(0)
-                    .addFontOption(1)
-                    .addFontOption(2);
+                    .alignText(PrintElement.ALIGN_LEFT)
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC);
             TextField textField = textBuilder.build();
             printRow.add(textField);
 
@@ -336,7 +337,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             textBuilder.value(mDocument.getRemarks())
                     .xPosChar(13)
                     .widthChar(_isCompart ? 67 : -1)
-                    .alignText(0);
+                    .alignText(PrintElement.ALIGN_LEFT);
 
             textField = textBuilder.build();
             printRow.add(textField);
@@ -351,14 +352,14 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 warehouse = Warehouse.find(mDocument.getWarehouseId());
 
             PrintRow printRow = printSection.createRow();
-            printRow.setFontDensity(3);
+            printRow.setFontDensity(PrintElement.CPI20);
 
             TextField.Builder textBuilder = new TextField.Builder(printRow);
             textBuilder.value(WAREHOUSE_TEXT)
                     .widthChar(27)
-                    .alignText(0)
-                    .addFontOption(1)
-                    .addFontOption(2);
+                    .alignText(PrintElement.ALIGN_LEFT)
+                    .addFontOption(PrintElement.BOLD)
+                    .addFontOption(PrintElement.ITALIC);
             TextField textField = textBuilder.build();
             printRow.add(textField);
 
@@ -367,7 +368,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                 textBuilder.value(warehouse.getName())
                         .xPosChar(27)
                         .widthChar(_isCompart ? 67 : -1)
-                        .alignText(0);
+                        .alignText(PrintElement.ALIGN_LEFT);
                 textField = textBuilder.build();
 
                 printRow.add(textField);
@@ -377,9 +378,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
 
     private void createIssueDate(PrintSection printSection) throws Exception {
         PrintRow printRow = printSection.createRow();
-        printRow.setFontDensity(3);
+        printRow.setFontDensity(PrintElement.CPI20);
 
-        printRow.addFontOption(1);
+        printRow.addFontOption(PrintElement.BOLD);
 
         String value = ISSUE_DATE_TEXT + " ";
         // A missing issue date leaves just the label and a trailing space.
@@ -454,9 +455,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
 
         // Header widths must stay in step with the detail columns in printOneDetail (3, 17, 48/58,
         // 9/14, 6/8, 6/7, 2, 8/10, 9/11, 20), or the labels will not sit over their values.
-        addTableColum(printRow, lpRowTexts[0], 3, 0);
-        addTableColum(printRow, indeksRowTexts[0], 17, 2, "|");
-        addTableColum(printRow, nameRowTexts[0], _isCompart ? 48 : 58, 2, "|");
+        addTableColum(printRow, lpRowTexts[0], 3, PrintElement.ALIGN_LEFT);
+        addTableColum(printRow, indeksRowTexts[0], 17, PrintElement.ALIGN_CENTER, "|");
+        addTableColum(printRow, nameRowTexts[0], _isCompart ? 48 : 58, PrintElement.ALIGN_CENTER, "|");
 
         for (int i = 0; i < 2; i++) {
             printRow = printSection.createRow();
@@ -464,32 +465,32 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             // The CN code takes precedence, so the SWWKU column appears only when the CN code is
             // off. Both are never printed together.
             if (mPrintOptions.isPrintCNCode()) {
-                addTableColum(printRow, cnRowTexts[i], _isCompart ? 9 : 14, 2);
+                addTableColum(printRow, cnRowTexts[i], _isCompart ? 9 : 14, PrintElement.ALIGN_CENTER);
             } else if (mPrintOptions.isPrintPKWiU()) {
-                addTableColum(printRow, pkwiuRowTexts[i], _isCompart ? 9 : 14, 2);
+                addTableColum(printRow, pkwiuRowTexts[i], _isCompart ? 9 : 14, PrintElement.ALIGN_CENTER);
             }
 
-            addTableColum(printRow, quantityRowTexts[i], _isCompart ? 6 : 8, 2, "|");
-            addTableColum(printRow, measureUnitRowTexts[i], _isCompart ? 6 : 7, 2, "|");
+            addTableColum(printRow, quantityRowTexts[i], _isCompart ? 6 : 8, PrintElement.ALIGN_CENTER, "|");
+            addTableColum(printRow, measureUnitRowTexts[i], _isCompart ? 6 : 7, PrintElement.ALIGN_CENTER, "|");
 
             if (mPrintOptions.isPrintPrice()) {
-                addTableColum(printRow, taxCodeRowTexts[i], 2, 2, "|");
-                addTableColum(printRow, netPriceRowTexts[i], _isCompart ? 8 : 10, 2, "|");
-                addTableColum(printRow, worthNetRowTexts[i], _isCompart ? 9 : 11, 2, "|");
-                addTableColum(printRow, grossPriceRowTexts[i], _isCompart ? 8 : 10, 2, "|");
-                addTableColum(printRow, worthGrossRowTexts[i], _isCompart ? 9 : 11, 2, "|");
+                addTableColum(printRow, taxCodeRowTexts[i], 2, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(printRow, netPriceRowTexts[i], _isCompart ? 8 : 10, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(printRow, worthNetRowTexts[i], _isCompart ? 9 : 11, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(printRow, grossPriceRowTexts[i], _isCompart ? 8 : 10, PrintElement.ALIGN_CENTER, "|");
+                addTableColum(printRow, worthGrossRowTexts[i], _isCompart ? 9 : 11, PrintElement.ALIGN_CENTER, "|");
             }
 
             // On COMPART the barcode heading is not part of this two-row block. It gets its own
             // 67-wide row below, matching the separate barcode row of each detail.
             if (mPrintOptions.isPrintBarcode() && !_isCompart) {
-                addTableColum(printRow, barcodeRowTexts[i], 20, 2);
+                addTableColum(printRow, barcodeRowTexts[i], 20, PrintElement.ALIGN_CENTER);
             }
         }
 
         if(_isCompart && mPrintOptions.isPrintBarcode()){
             printRow = printSection.createRow();
-            addTableColum(printRow, DETAIL_BARCODE_TEXT_COMPART, 67, 0);
+            addTableColum(printRow, DETAIL_BARCODE_TEXT_COMPART, 67, PrintElement.ALIGN_LEFT);
         }
 
         printRow = (printSection.createRow());
@@ -574,9 +575,9 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
         PrintRow printRow = printSection.createRow();
         // mLp numbers the detail lines from 1 in list order and advances once per detail, however
         // many rows the detail takes.
-        addTableColum(printRow, String.valueOf(mLp), 3, 4);
-        addTableColum(printRow, indexText, 17, 0, " ");
-        addTableColum(printRow, productRowTexts.get(0), _isCompart ? 48 : 58, 0, " ");
+        addTableColum(printRow, String.valueOf(mLp), 3, PrintElement.ALIGN_RIGHT);
+        addTableColum(printRow, indexText, 17, PrintElement.ALIGN_LEFT, " ");
+        addTableColum(printRow, productRowTexts.get(0), _isCompart ? 48 : 58, PrintElement.ALIGN_LEFT, " ");
 
         if (productRowTexts.size() > 1) {
 
@@ -584,8 +585,8 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
 
                 printRow = printSection.createRow();
 
-                addTableColum(printRow, "", 3, 4);
-                addTableColum(printRow, productRowTexts.get(rowIndex), _isCompart ? 48 : 58, 0, " ");
+                addTableColum(printRow, "", 3, PrintElement.ALIGN_RIGHT);
+                addTableColum(printRow, productRowTexts.get(rowIndex), _isCompart ? 48 : 58, PrintElement.ALIGN_LEFT, " ");
             }
         }
 
@@ -595,21 +596,21 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
             printRow = printSection.createRow();
 
         if (mPrintOptions.isPrintCNCode()) {
-            addTableColum(printRow, product.getCN_Code(), _isCompart ? 9 : 14, 4);
+            addTableColum(printRow, product.getCN_Code(), _isCompart ? 9 : 14, PrintElement.ALIGN_RIGHT);
         } else if (mPrintOptions.isPrintPKWiU()) {
-            addTableColum(printRow, product.getSWWKU(), _isCompart ? 9 : 14, 4);
+            addTableColum(printRow, product.getSWWKU(), _isCompart ? 9 : 14, PrintElement.ALIGN_RIGHT);
         }
 
-        addTableColum(printRow, quantityText, _isCompart ? 6 : 8, 4, " ");
-        addTableColum(printRow, measureUnit.getName(), _isCompart ? 6 : 7, 0, " ");
+        addTableColum(printRow, quantityText, _isCompart ? 6 : 8, PrintElement.ALIGN_RIGHT, " ");
+        addTableColum(printRow, measureUnit.getName(), _isCompart ? 6 : 7, PrintElement.ALIGN_LEFT, " ");
 
         if (mPrintOptions.isPrintPrice()) {
 
-            addTableColum(printRow, documentDetail.getTaxCode(), 2, 4, " ");
-            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getNetPriceAllDiscounts(), "C"), _isCompart ? 8 : 10, 4, " ");
-            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getWorthNetAllDiscounts(), "C"), _isCompart ? 9 : 11, 4, " ");
-            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getGrossPriceAllDiscounts(), "C"), _isCompart ? 8 : 10, 4, " ");
-            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getWorthGrossAllDiscounts(), "C"), _isCompart ? 9 : 11, 4, " ");
+            addTableColum(printRow, documentDetail.getTaxCode(), 2, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getNetPriceAllDiscounts(), "C"), _isCompart ? 8 : 10, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getWorthNetAllDiscounts(), "C"), _isCompart ? 9 : 11, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getGrossPriceAllDiscounts(), "C"), _isCompart ? 8 : 10, PrintElement.ALIGN_RIGHT, " ");
+            addTableColum(printRow, ValueFormatter.getStringValue(documentDetail.getWorthGrossAllDiscounts(), "C"), _isCompart ? 9 : 11, PrintElement.ALIGN_RIGHT, " ");
         }
 
         if (mPrintOptions.isPrintBarcode()) {
@@ -627,10 +628,10 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
                     if(barCode.matches("\\d{13}") || barCode.matches("\\d{8}")){
                         addTableColumnBarcodeCompart(printRow, barCode);
                     } else
-                        addTableColum(printRow, barCode, 67, 0);
+                        addTableColum(printRow, barCode, 67, PrintElement.ALIGN_LEFT);
                 }
             } else
-                addTableColum(printRow, barCode, 20, 0, " ");
+                addTableColum(printRow, barCode, 20, PrintElement.ALIGN_LEFT, " ");
 
         }
 
@@ -653,7 +654,7 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
         PrintSection summarySection1 = new PrintSection(this, PrintSection.PRINT_SUMMARY);
         addSection(summarySection1);
 
-        createCompanyPrintFooter(summarySection1, 3, false);
+        createCompanyPrintFooter(summarySection1, PrintElement.CPI20, false);
 
         // One empty line is added per configured count, so a count of zero or less adds none.
         for (int i = 0; i < mPrintOptions.getCountEndEmptyLine(); i++) {
@@ -676,21 +677,21 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
         String quantityText = Conversion.trimTrailingZeros(DocumentMath.roundToText(mTotalQuantity, poPrzecinku));
 
         printRow = printSection.createRow();
-        printRow.setFontOptions(1);
+        printRow.setFontOptions(PrintElement.BOLD);
 
         // Without prices, only the total quantity is printed in the summary row.
         if (mPrintOptions.isPrintPrice()) {
-            addTableColum(printRow, quantityText, _isCompart ? 8 : 23, 4);
-            addTableColum(printRow, "", _isCompart ? 20 : 23, 4);
-            addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), _isCompart ? 9 : 11, 4);
-            addTableColum(printRow, "", _isCompart ? 10 : 12, 4);
-            addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), _isCompart ? 9 : 11, 4);
+            addTableColum(printRow, quantityText, _isCompart ? 8 : 23, PrintElement.ALIGN_RIGHT);
+            addTableColum(printRow, "", _isCompart ? 20 : 23, PrintElement.ALIGN_RIGHT);
+            addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthNet(), "C"), _isCompart ? 9 : 11, PrintElement.ALIGN_RIGHT);
+            addTableColum(printRow, "", _isCompart ? 10 : 12, PrintElement.ALIGN_RIGHT);
+            addTableColum(printRow, ValueFormatter.getStringValue(mDocument.getWorthGross(), "C"), _isCompart ? 9 : 11, PrintElement.ALIGN_RIGHT);
         } else {
-            addTableColum(printRow, quantityText, _isCompart ? 8 : 23, 4);
+            addTableColum(printRow, quantityText, _isCompart ? 8 : 23, PrintElement.ALIGN_RIGHT);
         }
 
         printRow = printSection.createRow();
-        printRow.setFontDensity(3);
+        printRow.setFontDensity(PrintElement.CPI20);
         // The same builder is reused, so this closing line has the same character and width as the
         // opening one.
         printRow.add(horizontalBuilder.build());
@@ -701,25 +702,25 @@ public class WarehouseDocumentPrint80sign extends PrintBase {
         printRow = printSection.createRow();
         // The signature lines come in two columns of 35 (COMPART) or 40 characters. Each dotted
         // line sits above its caption row.
-        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, 2);
-        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, 2);
+        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
+        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
 
         printRow = printSection.createRow();
-        printRow.setFontOptions(2);
-        addTableColum(printRow, WYSTAWIL_TEXT, _isCompart ? 35 : 40, 2);
-        addTableColum(printRow, ZATW_TEXT, _isCompart ? 35 : 40, 2);
+        printRow.setFontOptions(PrintElement.ITALIC);
+        addTableColum(printRow, WYSTAWIL_TEXT, _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
+        addTableColum(printRow, ZATW_TEXT, _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
 
         printSection.createEmptyRow();
         printSection.createEmptyRow();
 
         printRow = printSection.createRow();
-        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, 2);
-        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, 2);
+        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
+        addTableColum(printRow, "..............................", _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
 
         printRow = printSection.createRow();
-        printRow.setFontOptions(2);
-        addTableColum(printRow, WYDAL_TEXT, _isCompart ? 35 : 40, 2);
-        addTableColum(printRow, ODEBRAL_TEXT, _isCompart ? 35 : 40, 2);
+        printRow.setFontOptions(PrintElement.ITALIC);
+        addTableColum(printRow, WYDAL_TEXT, _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
+        addTableColum(printRow, ODEBRAL_TEXT, _isCompart ? 35 : 40, PrintElement.ALIGN_CENTER);
     }
 
 }
