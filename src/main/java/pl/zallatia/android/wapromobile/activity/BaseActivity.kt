@@ -138,6 +138,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
     private var currentTime = 0
     private var isMarshMallow = false
     private var managerAidc: AidcManager? = null
+    private var ownBarcodeReader: BarcodeReader? = null
     private var modelType: Int? = null
     var popup: PopupMenu? = null
     private var timerLowMemoryHandler: Handler? = null
@@ -292,6 +293,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
             managerAidc = manager
             try {
                 barcodeReader = managerAidc!!.createBarcodeReader()
+                ownBarcodeReader = barcodeReader
             } catch (e: Exception) {
             }
 
@@ -557,16 +559,17 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
             _simpleDialog?.let { _simpleDialog!!.closeDialog() }
             _askDialog?.let { _askDialog!!.closeDialog() }
             (applicationContext as WaproMobileApplication).removeActivity(_uniqueContainerId, _success)
-            if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
+            if (ownBarcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
                 if (_barcodeScannerConf!!.UseReader == -6) {
-                    barcodeReader!!.removeBarcodeListener(this)
-                    barcodeReader!!.removeTriggerListener(this)
+                    ownBarcodeReader!!.removeBarcodeListener(this)
+                    ownBarcodeReader!!.removeTriggerListener(this)
                 }
             }
-            if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
+            if (ownBarcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
                 if (_barcodeScannerConf!!.UseReader == -6) {
-                    barcodeReader!!.close()
-                    barcodeReader = null
+                    ownBarcodeReader!!.close()
+                    if (barcodeReader === ownBarcodeReader) barcodeReader = null
+                    ownBarcodeReader = null
                 }
             }
             if (managerAidc != null && _barcodeScannerConf!!.UseReader != null) {
@@ -1463,6 +1466,7 @@ abstract class BaseActivity : AppCompatActivity(), IActivity, BarcodeReader.Barc
 
     override fun onResume() {
         super.onResume()
+        ownBarcodeReader?.let { barcodeReader = it }
         if (barcodeReader != null && _barcodeScannerConf!!.UseReader != null) {
             if (_barcodeScannerConf!!.UseReader == -6) {
                 try {
