@@ -75,7 +75,7 @@ class CloudPrintActivity : BaseActivity() {
             get() = this@CloudPrintActivity.title
         val content: String
             @JavascriptInterface
-            get() = Base64.encodeToString(outputStream!!.toByteArray(), Base64.DEFAULT)
+            get() = Base64.encodeToString(outputStream?.toByteArray() ?: ByteArray(0), Base64.DEFAULT)
         val encoding: String
             @JavascriptInterface
             get() = CONTENT_TRANSFER_ENCODING
