@@ -111,7 +111,8 @@ import pl.zallatia.android.wapromobile.utils.manager.EmailManager
  * Print options screen for one or more checked documents of a single type. It prints them,
  * fiscalizes receipts and invoices on a KPosnetThermal printer, sends them to cloud print, or
  * mails them as attachments. Input arrives as container data under WindowType.PrinterOptions, and
- * after recreation only the document type and the mail flag come back from the bundle.
+ * after recreation the document type and the mail flag come back from the bundle and the checked
+ * document list from the retained instance.
  */
 class PrintOptionsActivity : BaseActivity() {
     private var btnBack: AppCompatImageButton? = null
@@ -278,11 +279,12 @@ class PrintOptionsActivity : BaseActivity() {
                     load()
                 }
             } else {
-                // The bundle carries only the type and the mail flag, so the checked document list
-                // is not restored on this path.
+                // The bundle carries the type and the mail flag; the checked document list is the
+                // one the previous instance retained.
                 if (savedInstanceState != null && savedInstanceState.containsKey(KEY_DOCUMENT_TYPE)) {
                     _documentTyp = savedInstanceState.getInt(KEY_DOCUMENT_TYPE)
                     _onlyMailOption = savedInstanceState.getBoolean(KEY_ONLY_MAIL_OPTION)
+                    _listCheckedDocuments = lastCustomNonConfigurationInstance as MutableList<DocumentCube>?
                     try {
                         load()
                     } catch (e: Exception) {
@@ -324,6 +326,10 @@ class PrintOptionsActivity : BaseActivity() {
             outState.putInt(KEY_DOCUMENT_TYPE, _documentTyp as Int)
             outState.putBoolean(KEY_ONLY_MAIL_OPTION, _onlyMailOption)
         }
+    }
+
+    override fun onRetainCustomNonConfigurationInstance(): Any? {
+        return _listCheckedDocuments
     }
 
     /**
