@@ -1,6 +1,8 @@
 package pl.zallatia.android.wapromobile.activity.barcodeScanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +14,12 @@ import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.google.zxing.client.android.BeepManager;
+import com.honeywell.aidc.BarcodeReader;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import ZallaTia.Controls.ComboBox.ComboBox;
 
@@ -35,6 +41,7 @@ import pl.zallatia.android.opt.presentation.activity.BarcodeListActivity;
 import pl.zallatia.android.opt.presentation.adapter.ProductListAdapter;
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.activity.BaseActivity;
 import pl.zallatia.android.wapromobile.utils.preferences.AppConfigurationPref;
 
 /** The camera scanner opened from the product list reads a code; the list finds the product of that code (any of its codes, or one picked from the similar codes). */
@@ -131,6 +138,28 @@ public class BarcodeScanTest {
             scan(products, scanned);
             assertTrue(scanned, UserSteps.waitUntil(() -> name.equals(marked(products))));
         }
+    }
+
+    /** With the Honeywell reader (UseReader -6) a screen opened over another takes its own reader; when it closes, the screen below has its reader again. */
+    @Test
+    public void screenBelowKeepsItsHoneywellReaderWhenTheUpperCloses() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        AppConfigurationPref pref = new AppConfigurationPref(RuntimeEnvironment.getApplication());
+        pref.setValue("UseReader", "-6");
+        pref.Save();
+        BaseActivity.barcodeReader = null;
+        BaseActivity lower = (BaseActivity) UserSteps.tap(dashboard, "Raport dnia");
+        lower.activeHoneywellReader();
+        ShadowLooper.idleMainLooper();
+        BaseActivity upper = (BaseActivity) UserSteps.tap(dashboard, "Wiadomości");
+        upper.activeHoneywellReader();
+        ShadowLooper.idleMainLooper();
+        BarcodeReader upperReader = BaseActivity.barcodeReader;
+        upper.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(upper);
+        UserSteps.back(lower, upper);
+        assertNotNull(BaseActivity.barcodeReader);
+        assertNotSame(upperReader, BaseActivity.barcodeReader);
     }
 
     /** The product of the row the list marks as found. */
