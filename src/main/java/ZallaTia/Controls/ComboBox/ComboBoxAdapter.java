@@ -110,11 +110,14 @@ public class ComboBoxAdapter extends BaseAdapter {
 
     private void handleChoice(Panel clickedView, int position) throws Exception {
         DataRow dataRow = (DataRow) getItem(position);
-        // Single choice replaces the whole selection with this one row.
+        // Single choice replaces the whole selection with this one row; the extra row has none.
+        _extraItemChoosed = dataRow == null;
         _dataSource.clearSelectedItems();
-        _dataSource.addSelectedItem(dataRow);
+        if (dataRow != null) {
+            _dataSource.addSelectedItem(dataRow);
+        }
         if (_onItemClickListener != null) {
-            int id = dataRow.getItemId();
+            long id = (dataRow != null) ? dataRow.getItemId() : AdapterView.INVALID_ROW_ID;
             // The adapter dispatches clicks itself, so the listener always gets a null parent.
             _onItemClickListener.onItemClick(null, clickedView, position, id);
         }
@@ -198,8 +201,7 @@ public class ComboBoxAdapter extends BaseAdapter {
 
 
     /**
-     * The extra row is appended after all data rows and is labelled OtherText in confirmation
-     * mode.
+     * The extra row is appended after all data rows and is labelled OtherText.
      */
     public void setHasExtraItem(boolean hasExtra) {
         _hasExtraItem = hasExtra;
@@ -239,7 +241,10 @@ public class ComboBoxAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        // Positions index straight into the data source rows.
+        // Positions index straight into the data source rows. The extra row has none.
+        if (_hasExtraItem && i == getCount() - 1) {
+            return null;
+        }
         return _dataSource.getItems().getData().getRows().get(i);
     }
 
@@ -296,7 +301,7 @@ public class ComboBoxAdapter extends BaseAdapter {
     private void fillImageView(ViewHolder holder, int position) throws Exception {
         ImageView imageView = holder.image;
         DataRow row = (DataRow) getItem(position);
-        Integer imageId = row.getValueAsInt(_imageMapping);
+        Integer imageId = (row != null) ? row.getValueAsInt(_imageMapping) : null;
 
         if (imageId != null) {
             Bitmap image = _binaryDataProvider.getBitmap(imageId);
@@ -509,8 +514,9 @@ public class ComboBoxAdapter extends BaseAdapter {
         // was.
         if (_columnMapping != null && _valueMapping != null) {
             DataRow currentItem = (DataRow) getItem(position);
-            String text = currentItem.getValueAsString(_columnMapping);
-            Integer value = currentItem.getValueAsInt(_valueMapping);
+            // The extra row, which has no data row, is labelled OtherText and has no value.
+            String text = (currentItem != null) ? currentItem.getValueAsString(_columnMapping) : OtherText;
+            Integer value = (currentItem != null) ? currentItem.getValueAsInt(_valueMapping) : null;
             textView.setText(text);
             // The row value is stored as the label tag, or null when the row has none.
             textView.setTag((value != null) ? value : null);
