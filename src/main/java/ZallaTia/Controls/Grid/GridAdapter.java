@@ -16,6 +16,9 @@ public class GridAdapter extends BaseAdapter
 
 	public void addView(View view, int index) { _views.add(index, view); }
 
+	/** Removes the view, or the layout that addControl put it in. */
+	public void removeView(View view) { if (!_views.remove(view)) _views.remove(view.getParent()); }
+
 	public void clearViews() { _views.clear(); }
 
 	@Override
