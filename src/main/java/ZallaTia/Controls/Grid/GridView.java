@@ -169,7 +169,9 @@ public class GridView extends android.widget.GridView implements IControl, ICont
 
     @Override
     public void removeControl(IControl control) {
-        removeView((View) control);
+        // Views are held by the adapter, as in addView, so the removal goes to the adapter too.
+        _adapter.removeView((View) control);
+        refresh();
     }
 
     /**
