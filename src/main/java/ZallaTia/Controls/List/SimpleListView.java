@@ -261,6 +261,8 @@ public class SimpleListView extends Panel implements IListView
 	public boolean removeFooterView(View view)
 	{
 		boolean result = _footerView.remove(view);
+		// A shown footer is a child of this list, which createContent does not rebuild.
+		removeView(view);
 		
 		createContent();
 		
@@ -271,6 +273,8 @@ public class SimpleListView extends Panel implements IListView
 	public boolean removeHeaderView(View view)
 	{
 		boolean result = _headerView.remove(view);
+		// A shown header is a child of this list, which createContent does not rebuild.
+		removeView(view);
 		
 		createContent();
 		
