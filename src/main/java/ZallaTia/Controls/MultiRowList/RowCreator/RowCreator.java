@@ -85,13 +85,8 @@ public class RowCreator implements IRowCreator
 	public RowCreator(RowCreatorParameters rowCreatorParameters, List<IColumnInfo> list) throws LibraryException
 	{
 		_parameters = rowCreatorParameters;
-		// The cache stays null when the presentation is not Row and the list is empty. Every
-		// method that reads the cache needs it set, so that combination only works if no rows are
-		// built and no columns are refreshed.
-		if(_parameters.presentation.equals(PresentationType.Row) || list.size() > 0)
-			_columnCache = new ColumnCache(list);
-		else
-			_columnCache = null;
+		// An empty list gives an empty cache, which refreshColumns fills later.
+		_columnCache = new ColumnCache(list);
 	}
 
 	/**
