@@ -4,7 +4,6 @@ import ZallaTia.Common.Dictionary.ContextType;
 import ZallaTia.Common.Dictionary.Dictionary;
 import ZallaTia.Common.Exception.LibraryException;
 import ZallaTia.Common.IColumnInfo;
-import ZallaTia.Controls.MultiRowList.PresentationType;
 
 import android.widget.LinearLayout;
 
@@ -26,13 +25,8 @@ public class HierarchicalRowCreator implements IRowCreator
 	{
 		_parameters = parameters;
 
-		// Row presentation with no columns yields an empty cache (0 levels). Any other
-		// presentation with no columns leaves the cache null, and no other method may be called
-		// then.
-		if (parameters.presentation.equals(PresentationType.Row) || columns.size() > 0)
-			createCache(createHierarchy(columns));
-		else
-			_columnCache = null;
+		// No columns yield an empty cache (0 levels).
+		createCache(createHierarchy(columns));
 	
 
 	}
