@@ -1,6 +1,7 @@
 package ZallaTia.Controls.ComboBox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ZallaTia.Common.Repository.RepositoryIdentity;
 import ZallaTia.Common.Validation.Binding;
@@ -12,7 +13,11 @@ import ZallaTia.Data.DataTable;
 import ZallaTia.DataSource.DataSource;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +66,30 @@ public class ComboBoxTest
 		assertEquals("Sklep", combo.getText().toString());
 		assertEquals(Integer.valueOf(2), combo.getSelectedValue());
 		assertEquals(Integer.valueOf(2), order.getWarehouseId());
+	}
+
+	@Test
+	public void showsAndChoosesExtraRowInSingleChoice() throws Exception
+	{
+		DataTable table = new DataTable();
+		DataColumnCollection columns = new DataColumnCollection();
+		columns.add(new DataColumn("Id"));
+		columns.add(new DataColumn("Name"));
+		table.loadColumns(columns);
+		table.loadDataRow(new Object[]{1, "Magazyn główny"});
+		DataSource source = new DataSource(new RepositoryIdentity(0), 0, null, null, null);
+		source.setItems(new Data(table));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ComboBoxAdapter adapter = new ComboBoxAdapter(activity, source, "Name", "Id");
+		adapter.setHasExtraItem(true);
+		final long[] clickedId = {0};
+		adapter.setOnItemClickListener((parent, view, position, id) -> clickedId[0] = id);
+
+		View row = adapter.getView(1, null, new LinearLayout(activity));
+		row.performClick();
+
+		assertEquals("Inne", ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString());
+		assertEquals(AdapterView.INVALID_ROW_ID, clickedId[0]);
+		assertTrue(adapter.isExtraItemChoosed());
 	}
 }
