@@ -1,13 +1,20 @@
 package ZallaTia.Controls.MultiRowList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import ZallaTia.Common.ColumnsData;
 import ZallaTia.Common.FilterOperation;
 import ZallaTia.Common.FilterValue;
+import ZallaTia.Common.IColumnInfo;
 import ZallaTia.Common.Repository.RepositoryIdentity;
 import ZallaTia.Common.SortDirection;
 import ZallaTia.Controls.Columns.TextColumn;
+import ZallaTia.Controls.List.SimpleListView;
+import ZallaTia.Controls.MultiRowList.Adapter.AdapterParameters;
+import ZallaTia.Controls.MultiRowList.RowCreator.RowCreator;
+import ZallaTia.Controls.MultiRowList.RowCreator.RowCreatorParameters;
 import ZallaTia.Controls.MultiRowList.Sort.SortParameters;
 import ZallaTia.Data.Data;
 import ZallaTia.Data.DataColumn;
@@ -95,5 +102,33 @@ public class MultiRowListTest
 
 		assertEquals(1, clicked[0]);
 		assertEquals("Grabie", list.getSelectedItems().get(0).getValueAsString("Name"));
+	}
+
+	@Test
+	public void removesShownHeaderOfSimpleList()
+	{
+		SimpleListView list = new SimpleListView(RuntimeEnvironment.getApplication());
+		View header = new View(RuntimeEnvironment.getApplication());
+		list.addHeaderView(header);
+		list.invalidateViews();
+
+		list.removeHeaderView(header);
+
+		assertNull(header.getParent());
+	}
+
+	@Test
+	public void refreshesColumnsOfColumnCreatorBuiltWithoutColumns() throws Exception
+	{
+		AdapterParameters parameters = new AdapterParameters();
+		parameters.context = RuntimeEnvironment.getApplication();
+		parameters.presentation = PresentationType.Column;
+		RowCreator creator = new RowCreator(new RowCreatorParameters(parameters, null, null, null), new ArrayList<IColumnInfo>());
+		TextColumn name = new TextColumn();
+		name.setFieldMapping("Name");
+
+		creator.refreshColumns(List.<IColumnInfo>of(name));
+
+		assertSame(name, creator.getRootColumnsIterator().next());
 	}
 }
