@@ -16,6 +16,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -45,6 +46,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,9 +55,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import ZallaTia.Common.Entity.Entity;
+import ZallaTia.Common.Entity.EntityData;
+
 import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.WaproMobileApplication;
+import pl.zallatia.android.wapromobile.activity.WindowType;
+import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.printing.PrinterConfiguration;
 import pl.zallatia.android.wapromobile.printing.PrinterType;
 import pl.zallatia.android.wapromobile.printing.printer.GraphicPrinterModelType;
@@ -86,6 +94,40 @@ public class DocumentPrintoutTest {
         assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("136,80")));
         String text = pdfText(dir);
         assertTrue(text, text.contains("ZO/1/06/2025") && text.contains("Sok pomarańczowy 100% 1 l"));
+    }
+
+    /** The print screen turned (so made anew) before "Drukuj" still prints the order checked on the list. */
+    @Test
+    public void orderPrintedToPdfFileAfterThePrintScreenTurns() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PrinterConfiguration config = new PrinterConfiguration(dashboard, false);
+        config.setPrinterType(PrinterType.KPdfFilePrintout.getValue());
+        config.save();
+        Activity list = UserSteps.tap(dashboard, "Zamówienia");
+        View row = UserSteps.find(list, "ZO/1/06/2025");
+        while (!row.hasOnLongClickListeners())
+            row = (View) row.getParent();
+        row.performLongClick();
+        UserSteps.tapInDialog("Drukuj");
+        UserSteps.tapInDialog("Drukuj ofertę");
+        Activity options = Robolectric.buildActivity(PrintOptionsActivity.class, UserSteps.nextStarted(list)).setup().recreate().get();
+        UserSteps.press(options, "Drukuj");
+        File dir = Configuration.getDictionaryForPrintToTextFile();
+        assertTrue(UserSteps.waitUntil(() -> pdfText(dir).contains("ZO/1/06/2025")));
+    }
+
+    /** The cloud print page asking a screen given no file to print for its content gets none, not an error. */
+    @Test
+    public void cloudPrintWithoutFileGivesEmptyContent() {
+        Activity dashboard = UserSteps.dashboard();
+        EntityData data = new EntityData();
+        Entity parameter = new Entity(EntityType.Parameter.getValue());
+        data.setValue(parameter, "Title", "Dokument z androida");
+        data.setValue(parameter, "Type", "application/pdf");
+        ((WaproMobileApplication) dashboard.getApplication()).addContainerData(WindowType.PrinterOptions.getValue(), data);
+        Activity cloud = Robolectric.buildActivity(CloudPrintActivity.class).setup().get();
+        Object page = shadowOf((WebView) cloud.findViewById(R.id.webview)).getJavascriptInterface("AndroidPrintDialog");
+        assertEquals("", ((CloudPrintActivity.PrintDialogJavaScriptInterface) page).getContent());
     }
 
     /** A pro forma invoice of an order with no separate payer (PayerId 0) shows its customer as the buyer. */
