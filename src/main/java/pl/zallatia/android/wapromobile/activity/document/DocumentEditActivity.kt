@@ -901,6 +901,7 @@ class DocumentEditActivity : BaseEditActivity(), IActivity, BarcodeReader.Barcod
 
     override fun onResume() {
         super.onResume()
+        readerAidc?.let { barcodeReader = it }
         if (barcodeReader != null) {
             if (_barcodeScannerConf!!.getUseReader() != null
                 && _barcodeScannerConf!!.getUseReader() == -6
