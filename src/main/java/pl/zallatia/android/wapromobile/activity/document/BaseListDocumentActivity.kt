@@ -1012,6 +1012,7 @@ abstract class BaseListDocumentActivity : BaseListActivity() {
         // The reader is created in the asynchronous AidcManager callback, so on the first resume
         // it may not exist yet; in that case the callback claims it itself. Here it is claimed
         // again only when freight bills are enabled.
+        _ownBarcodeReader?.let { _barcodeReader = it }
         if (_barcodeReader != null) {
             val config = _barcodeScannerConf
             if (config != null) {
