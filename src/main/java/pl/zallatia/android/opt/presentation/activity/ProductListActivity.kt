@@ -2362,6 +2362,7 @@ class ProductListActivity constructor() : BaseActivity(), BarcodeReader.BarcodeL
             slidingDrawerFilter?.setPadding(0, 0, IndexPanel.IndexPanelWidth, 0)
             slidingDrawerSearch?.setPadding(0, 0, IndexPanel.IndexPanelWidth, 0)
         }
+        ownBarcodeReader?.let { barcodeReader = it }
         if (barcodeReader != null)
         {
             try {
