@@ -173,8 +173,8 @@ object Updater {
                         sqLite3.execSql(item)
                     }
                 } catch (ex: Exception) {
-                    // Błędy pojedynczych poleceń (np. zduplikowane kolumny) są pomijane
-                    ex.message?.indexOf("duplicate column name")
+                    // Pomijane są tylko zduplikowane kolumny; inny błąd przerywa aktualizację, a wersja nie jest zapisywana
+                    if ((ex.message?.indexOf("duplicate column name") ?: -1) == -1) throw IOException(ex)
                 }
             }
         }
