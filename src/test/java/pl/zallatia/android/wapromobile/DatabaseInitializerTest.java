@@ -2,6 +2,7 @@ package pl.zallatia.android.wapromobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 
 import ZallaTia.Common.Entity.EntityIdentity;
 import ZallaTia.Data.SqlClient.DataBaseManager;
@@ -10,6 +11,7 @@ import ZallaTia.SQLite3.SQLite3;
 
 import android.app.Application;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -28,6 +30,8 @@ import pl.zallatia.android.wapromobile.entity.product.Product;
 import pl.zallatia.android.wapromobile.repository.customer.CustomerRepository;
 import pl.zallatia.android.wapromobile.repository.document.DocumentRepository;
 import pl.zallatia.android.wapromobile.repository.product.ProductRepository;
+import pl.zallatia.android.wapromobile.synchronize.Updater;
+import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 /** The local database: built from the schema script for a business install, copied from the demo asset at start. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,19 @@ public class DatabaseInitializerTest {
         assertEquals("Sklep Pod Lipą", ((Customer) new CustomerRepository(null).find(new EntityIdentity("CustomerId", 1))).getName());
         assertEquals("Chleb żytni", ((Product) new ProductRepository(null).find(new EntityIdentity("ProductId", 4))).getName());
         assertEquals("FV/1/06/2025", ((Document) new DocumentRepository(null).find(new EntityIdentity("DocumentId", 1))).getNumber());
+    }
+
+    /** An older database without a table that the update script alters: the update ends with an error, not as done. */
+    @Test
+    public void updateOfADatabaseWithoutAnAlteredTableFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            new DatabaseInitializer(app).createDatabase(false);
+            DBExecutor.getDatabaseWriteExecutor().submit(() -> { }).get();
+            DatabaseQueryHelper.ExecuteUpdate("DROP TABLE SynchInfo");
+            assertThrows(IOException.class, Updater::updateDataBase);
+        } finally {
+            SQLite3.getInstance().close();
+        }
     }
 }
