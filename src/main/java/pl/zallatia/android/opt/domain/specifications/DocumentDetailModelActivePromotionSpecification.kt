@@ -13,9 +13,9 @@ class DocumentDetailModelActivePromotionSpecification(namePattern: String?): Abs
     private val isActivePromotion: Boolean = if (!isEmpty) namePattern!!.compareTo("1") == 0 else false;
 
     override fun isSatisfiedBy(documentDetailModel: DocumentDetailModel): Boolean {
-        // Here a null pattern matches nothing, not everything.
+        // A null pattern disables the filter.
         if (this.isEmpty) {
-            return false
+            return true
         }
 
         val product: Product = documentDetailModel.product ?: return false
