@@ -103,9 +103,9 @@ class QuickSearchView(context: Context) : LinearLayout(context) {
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 if (onSearchListener != null) {
-                    // Edits that remove and insert the same number of characters are skipped,
-                    // including equal-length replacements.
-                    if (before != count) {
+                    // Edits that remove and insert the same number of characters are skipped
+                    // unless they change the text, as an equal-length replacement does.
+                    if (before != count || s.toString() != currentText) {
                         // Current values move to last before the new text is read, because
                         // canSearch compares the two.
                         lastText = currentText
