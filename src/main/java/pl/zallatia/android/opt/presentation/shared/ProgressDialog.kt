@@ -11,8 +11,8 @@ import androidx.fragment.app.DialogFragment
 import pl.zallatia.android.wapromobile.R
 
 /**
- * setContext must be called before the dialog is shown, or onCreateDialog throws. These fields are
- * plain members, so a recreated fragment has no context.
+ * setContext must be called before the dialog is shown. These fields are plain members, so a
+ * fragment the framework recreates has no context and no owner to hide it: it closes itself.
  */
 class ProgressDialog: DialogFragment() {
 
@@ -29,6 +29,10 @@ class ProgressDialog: DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (context == null) {
+            dismissAllowingStateLoss()
+            return super.onCreateDialog(savedInstanceState)
+        }
         val builder: AlertDialog.Builder = AlertDialog.Builder(context!!)
         val layoutInflater = context!!.layoutInflater
         val dialogView = layoutInflater.inflate(R.layout.progress_dialog_layout, null) as LinearLayout
