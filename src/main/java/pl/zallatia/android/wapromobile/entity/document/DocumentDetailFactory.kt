@@ -20,6 +20,7 @@ class DocumentDetailFactory() {
             DocumentType.PZ,
             DocumentType.Wz,
             DocumentType.Mw,
+            DocumentType.MP,
             DocumentType.RO,
             DocumentType.REM ->
                 return DocumentWarehouseDetail(productGuid, documentDetailId)
@@ -50,6 +51,7 @@ class DocumentDetailFactory() {
             DocumentType.PZ,
             DocumentType.Wz,
             DocumentType.Mw,
+            DocumentType.MP,
             DocumentType.RO,
             DocumentType.REM ->
                 return DocumentWarehouseDetail(parameter)
