@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
+import pl.zallatia.android.opt.domain.specifications.DocumentDetailModelActivePromotionSpecification;
 import pl.zallatia.android.opt.infrastructure.util.ArraysEx;
 import pl.zallatia.android.opt.infrastructure.util.IntComparator;
 import pl.zallatia.android.opt.tools.specification.AbstractSpecification;
@@ -37,5 +39,10 @@ public class SpecificationAndSortTest {
             public int compare(int lhs, int rhs) { return names[lhs].compareToIgnoreCase(names[rhs]); }
         });
         assertArrayEquals(new int[]{1, 3, 2, 0, 4}, indexes);
+    }
+
+    @Test
+    public void noPromotionFilterChosenKeepsEveryPosition() {
+        assertTrue(new DocumentDetailModelActivePromotionSpecification(null).isSatisfiedBy(new DocumentDetailModel()));
     }
 }
