@@ -85,4 +85,9 @@ public class DocumentSumsTest {
         assertMoney("28.42", invoice.getWorthNet());
         assertMoney("33.26", invoice.getWorthGross());
     }
+
+    @Test
+    public void transferReceiptGetsWarehouseLines() throws Exception {
+        assertTrue(new DocumentDetailFactory().createDocumentDetail(DocumentType.MP.getValue(), 1, null) instanceof DocumentWarehouseDetail);
+    }
 }
