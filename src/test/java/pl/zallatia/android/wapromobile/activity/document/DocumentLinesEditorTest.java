@@ -3,6 +3,7 @@ package pl.zallatia.android.wapromobile.activity.document;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +14,20 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.vosk.android.RecognitionListener;
 
 import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
 import pl.zallatia.android.opt.presentation.control.VoiceSupportController;
+import pl.zallatia.android.opt.presentation.shared.ProgressDialog;
 import pl.zallatia.android.wapromobile.R;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.activity.barcodeScanner.CustomCaptureActivity;
@@ -105,5 +112,25 @@ public class DocumentLinesEditorTest {
         assertFalse(voice.isActivated());
         assertEquals(wizard.getDrawable(R.drawable.ico_remove_circle).getConstantState(), on);
         assertEquals(wizard.getDrawable(R.drawable.ico_add_circle).getConstantState(), ((TextView) voice).getCompoundDrawables()[0].getConstantState());
+    }
+
+    @Test
+    public void searchFollowsAnEqualLengthReplacement() {
+        Activity wizard = DocumentSteps.newOrderLines(UserSteps.dashboard());
+        DocumentSteps.search(wizard, "czekol");
+        DocumentSteps.search(wizard, "cukier");
+        assertEquals(asList("Cukierki owocowe luzem"), DocumentSteps.rows(wizard));
+    }
+
+    @Test
+    public void progressShownWhileTheScreenRotatesDoesNotStayBehind() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        ProgressDialog progress = new ProgressDialog();
+        progress.setContext(screen.get());
+        progress.show(screen.get().getSupportFragmentManager(), "LoadDataProgress");
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("LoadDataProgress"));
     }
 }
