@@ -113,7 +113,7 @@ class CustomerBankAccountRepository(identity: RepositoryIdentity?) : BaseDbEntit
      */
     private fun createParams(item: CustomerBankAccount, id: Int): MutableList<DbParameter> {
         val parameters = arrayListOf<DbParameter>()
-        parameters.add(createParameter("@AccountId", DbType.Integer, item.accountId))
+        parameters.add(createParameter("@AccountId", DbType.Integer, id))
         parameters.add(createParameter("@CustomerId", DbType.Integer, item.customerId))
         parameters.add(createParameter("@BankName", DbType.Text, item.bankName))
         parameters.add(createParameter("@BankNumber", DbType.Text, item.bankNumber))
