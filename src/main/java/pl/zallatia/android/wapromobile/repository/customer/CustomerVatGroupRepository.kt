@@ -250,14 +250,11 @@ class CustomerVatGroupRepository : BaseDbEntityRepository<EntityElement> {
 
             // Insert new assignment if group is selected
             if (customerGroupId != null) {
-                val maxIdQuery = DbExecuteSingleQuery()
-                // The new id is the highest existing id plus one, or 1 on an empty table. For
-                // example, ids 3 and 7 give 8. It runs after the delete, so the customer's removed
-                // ids can be reused when they were the highest. The id comes from the table, not
-                // from the UserPool counter used by modify.
-                maxIdQuery.setQueryTemplate("SELECT COALESCE(MAX(CustomerGroupAssignmentId), 0) + 1 FROM dbo_CustomerVatGroup")
-                maxIdQuery.setParameterList(emptyList())
-                val newId = (_connector.executeScalar(maxIdQuery) as Number).toInt()
+                // The new id is drawn from the UserPool counter, as modify does, and the counter
+                // moves one past it, so it stays in this user's id range.
+                val userRepository = UserPoolRepository(null)
+                val newId = userRepository.getNextId(UserPoolType.CustomerVatGroup)
+                userRepository.setNextId(UserPoolType.CustomerVatGroup, newId + 1)
 
                 // Far-future end date for an open-ended assignment
                 val cal = java.util.Calendar.getInstance()
