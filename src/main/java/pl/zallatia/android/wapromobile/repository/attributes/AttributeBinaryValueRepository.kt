@@ -49,7 +49,7 @@ class AttributeBinaryValueRepository(identity: RepositoryIdentity?) :
     }
 
     fun findAll(entityIdentity: EntityIdentity, parentEntity: EntityElement?, entityId: Int, entityElementId: Int): List<AttributeBinaryValue> {
-        val reader = prepareDataReader(entityIdentity)
+        val reader = prepareDataReader(entityIdentity, SelectValueListQuery)
         val result = getValueList(reader, parentEntity, entityId, entityElementId)
         reader.close()
 
@@ -338,10 +338,10 @@ class AttributeBinaryValueRepository(identity: RepositoryIdentity?) :
     /**
      * bindParameters turns the identity into the filter and fills parameterList with its values.
      */
-    private fun prepareDataReader(entityIdentity: EntityIdentity): IDataReader {
+    private fun prepareDataReader(entityIdentity: EntityIdentity, query: String = SelectQuery): IDataReader {
         val executeQuery = DbExecuteSingleQuery()
         val parameterList = ArrayList<DbParameter>()
-        executeQuery.queryTemplate = bindParameters(SelectQuery, entityIdentity, parameterList)
+        executeQuery.queryTemplate = bindParameters(query, entityIdentity, parameterList)
         executeQuery.parameterList = parameterList
 
         return _connector.executeReader(executeQuery)
@@ -413,7 +413,8 @@ class AttributeBinaryValueRepository(identity: RepositoryIdentity?) :
         const val TableName = "dbo_AttributeValueBinary"
 
         /**
-         * Leaves out the Value blob; full content is read only through SelectValueQuery.
+         * Leaves out the Value blob; full content is read only through SelectValueQuery and, for
+         * findAll, SelectValueListQuery.
          */
         private const val SelectQuery: String = "select " +
                 "   AttributeValueBinaryId," +
@@ -422,6 +423,21 @@ class AttributeBinaryValueRepository(identity: RepositoryIdentity?) :
                 "    Size," +
                 "    Name," +
                 "    Thumbnail," +
+                "   CreateDate," +
+                "   Sequence" +
+                " from " +
+                "   " + TableName
+        /**
+         * SelectQuery with Value in place of Thumbnail, for findAll, whose getValueList builds the
+         * image from Value.
+         */
+        private const val SelectValueListQuery: String = "select " +
+                "   AttributeValueBinaryId," +
+                "    Description," +
+                "    FileType," +
+                "    Size," +
+                "    Name," +
+                "    Value," +
                 "   CreateDate," +
                 "   Sequence" +
                 " from " +
