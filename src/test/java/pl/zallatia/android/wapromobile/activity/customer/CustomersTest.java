@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ZallaTia.Common.Entity.EntityState;
 import ZallaTia.Controls.ComboBox.ComboBox;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import pl.zallatia.android.opt.domain.model.Customer;
 import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.entity.customer.CustomerBankAccount;
+import pl.zallatia.android.wapromobile.repository.customer.CustomerBankAccountRepository;
+import pl.zallatia.android.wapromobile.repository.customer.CustomerVatGroupRepository;
+import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository;
+import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType;
 
 /** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address
  *  (its country code left empty), a contact and a bank account on the card (each refused while a required box is empty or the
@@ -208,6 +214,25 @@ public class CustomersTest {
         save(card, UserSteps.menu(card, "Edytuj kontrahenta"));
         UserSteps.press(card, "Dodaj grupę VAT");
         assertNotNull(UserSteps.find(card, "Hurtownia Zefir"));
+    }
+
+    /** A new bank account (no id yet) is stored under the id it is given, so it is found again by that id. */
+    @Test
+    public void newBankAccountIsFoundByTheIdItIsGiven() throws Exception {
+        UserSteps.dashboard();
+        CustomerBankAccount account = new CustomerBankAccount(null, 2, "Bank Nowy", null, "11 2222 3333 4444 5555 6666 7777", false, null);
+        account.setState(EntityState.New);
+        new CustomerBankAccountRepository(null).modify(account);
+        assertEquals("Bank Nowy", CustomerBankAccount.find(account.getAccountId()).getBankName());
+    }
+
+    /** The VAT group set in the customer's edit takes its id from the user's id pool, as one added on the card does. */
+    @Test
+    public void vatGroupSetInTheEditTakesItsIdFromTheUsersPool() throws Exception {
+        UserSteps.dashboard();
+        int next = new UserPoolRepository(null).getNextId(UserPoolType.CustomerVatGroup);
+        new CustomerVatGroupRepository(null).saveForCustomer(3, 2);
+        assertEquals(Integer.valueOf(next), new CustomerVatGroupRepository(null).getCustomerVatGroupList(3).get(0).getCustomerGroupAssignmentId());
     }
 
     /** The customer's edit wizard taken to its summary and saved there. */
