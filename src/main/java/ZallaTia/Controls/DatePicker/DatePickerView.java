@@ -693,6 +693,8 @@ public class DatePickerView extends Panel implements IBindingSupport, IValidatio
 
 		zeroDate(minDate);
 		_displayDateStart.setTime(minDate);
+		_displayDateStart.set(Calendar.SECOND, 0);
+		_displayDateStart.set(Calendar.MILLISECOND, 0);
 	}
 
 	@Override
