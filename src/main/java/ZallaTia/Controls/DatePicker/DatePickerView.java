@@ -672,12 +672,12 @@ public class DatePickerView extends Panel implements IBindingSupport, IValidatio
 		if (_displayDateEnd == null)
 		{
 			_displayDateEnd = new GregorianCalendar();
-			_displayDateEnd.set(Calendar.SECOND, 0);
-			_displayDateEnd.set(Calendar.MILLISECOND, 0);
 		}
 
 		zeroDate(maxDate);
 		_displayDateEnd.setTime(maxDate);
+		_displayDateEnd.set(Calendar.SECOND, 0);
+		_displayDateEnd.set(Calendar.MILLISECOND, 0);
 	}
 
 	/**
