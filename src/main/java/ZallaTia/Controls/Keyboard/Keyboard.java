@@ -422,11 +422,12 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
     protected void onConfigurationChanged(Configuration newConfig)
     {
         // After a configuration change such as rotation, an open popup is resized to the new
-        // display width and to this control's measured height.
+        // display width and to the keyboard's height measured at that width.
         if (_keyboardDialog != null && _keyboardDialog.isShowing())
         {
             Display display = ((WindowManager) _context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            int dialogHeight = getMeasuredHeight();
+            _keyboard.measure(MeasureSpec.makeMeasureSpec(display.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            int dialogHeight = _keyboard.getMeasuredHeight();
             	
             _keyboardDialog.update(display.getWidth(), dialogHeight);
         }
@@ -626,8 +627,10 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 	        // Example: a view top at 300 px, a display height of 1280 px and a control height of
 	        // 50 px give 300 - 1280 - 50 = -1030 as the offset from the bottom.
 	        _keyboardDialog.showAtLocation(_currentView, Gravity.BOTTOM, 0, dialogY);
-	        // ustawienie rozmiaru klawiatury (musi byæ uruchomione po widocznoœci okna dialogowego, gdy¿ wysokoœæ klawiatury jest widoczna dopiero po starcie okna dialogowego)
-			int dialogHeight = getMeasuredHeight();
+	        // The popup gets the display width and the height of the keys panel measured at that
+	        // width; in Sliding style this host view itself is empty.
+			_keyboard.measure(MeasureSpec.makeMeasureSpec(display.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+			int dialogHeight = _keyboard.getMeasuredHeight();
 	        _keyboardDialog.update(display.getWidth(), dialogHeight);	
     	}
     }
