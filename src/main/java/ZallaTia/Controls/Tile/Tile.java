@@ -341,12 +341,16 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
         //Zmienia wysokość, gdy angumnet ustawiony na WRAP_CONTENT
         if (params.height == ViewGroup.LayoutParams.WRAP_CONTENT) {
 
-            //Wysokość jest sumą rozmiarów widocznych tekstów
+            //Wysokość to paddingi, obrazek i po 1,5 przeskalowanego rozmiaru każdego widocznego tekstu
+            height = getPaddingTop() + getPaddingBottom() + BottomPadding;
+            if (_bitmap != null) {
+                height += _bitmap.getIntrinsicHeight() + BottomImagePadding;
+            }
             if (_firstLineTextSettings.isVisibile()) {
-                height += _firstLineTextSettings.getTextSize();
+                height += (int) (1.5f * DisplayMeasure.getInstance().scaleFontSize(_firstLineTextSettings.getTextSize()));
             }
             if (_secondLineTextSettings.isVisibile()) {
-                height += _secondLineTextSettings.getTextSize();
+                height += (int) (1.5f * DisplayMeasure.getInstance().scaleFontSize(_secondLineTextSettings.getTextSize()));
             }
 
         } else if (params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
