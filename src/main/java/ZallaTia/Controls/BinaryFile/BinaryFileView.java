@@ -350,6 +350,13 @@ public class BinaryFileView extends LinearLayout implements IControl, IMenuSuppo
         this.addView(_viewLayout);
         this.addView(_footer);
 
+        // The items whose icons the setIcon* methods set. This view has no actions for them, so
+        // they are not added to _menuItems.
+        _newEvent = createMenuItem(getResources().getString(R.string.Nowy), null);
+        _gotoItem = createMenuItem(getResources().getString(R.string.GotoName), null);
+        _findItem = createMenuItem(getResources().getString(R.string.FindName), null);
+        _copyMoveItem = createMenuItem(getResources().getString(R.string.CopyMoveName), null);
+
         // Must follow creation of _footer and _viewLayout, because updateViews uses both.
         this.setViewMode(_viewMode);
         // The application context must implement IApplication, or this cast throws
