@@ -2,6 +2,7 @@ package ZallaTia.Controls.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import ZallaTia.Common.Repository.RepositoryIdentity;
 import ZallaTia.Common.SqlDateFormatter;
@@ -12,6 +13,7 @@ import ZallaTia.Controls.Calendar.Views.DisplayViews.List.ListView;
 import ZallaTia.Controls.Calendar.Views.DisplayViews.Month.MonthView;
 import ZallaTia.Controls.Calendar.Views.DisplayViews.Week.WeekView;
 import ZallaTia.Controls.DisplayMeasure;
+import ZallaTia.Controls.Tile.Tile;
 import ZallaTia.Data.Data;
 import ZallaTia.Data.DataColumn;
 import ZallaTia.Data.DataColumnCollection;
@@ -20,6 +22,7 @@ import ZallaTia.DataSource.DataSource;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,5 +172,18 @@ public class CalendarViewsTest
 		((EditText)view.getChildAt(0)).setText("poznań");
 		assertEquals(1, list.getAdapter().getCount());
 		assertNotNull(view.getTitleName());
+	}
+
+	@Test
+	public void wrappedTileIsHighEnoughForItsImageAndText()
+	{
+		Tile tile = new Tile(_context);
+		GradientDrawable image = new GradientDrawable();
+		image.setSize(40, 40);
+		tile.setImage(image);
+		tile.setDescriptionText("Kontrahenci");
+		tile.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		tile.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertTrue(tile.getMeasuredHeight() >= 40 + DisplayMeasure.getInstance().scaleFontSize(12));
 	}
 }
