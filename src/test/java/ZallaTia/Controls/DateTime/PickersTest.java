@@ -1,16 +1,26 @@
 package ZallaTia.Controls.DateTime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import ZallaTia.Common.DateFormatter;
 import ZallaTia.Common.TimeDateFormat;
 import ZallaTia.Controls.DatePicker.DatePickerControl;
+import ZallaTia.Controls.DatePicker.DatePickerView;
 import ZallaTia.Controls.DateTime.Factory.RangeViewFactory;
+
+import android.app.Activity;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -45,5 +55,22 @@ public class PickersTest
 		Calendar expected = new GregorianCalendar(2024, 4, 15, 17, 5);
 		assertEquals(expected.getTime(), reported.get(reported.size() - 1).getTime());
 		assertEquals(expected.getTime(), factory.getCalendar().getTime());
+	}
+
+	@Test
+	public void minimumDateWithSecondsStillAllowsItsOwnDay()
+	{
+		DateFormatter.getInstance().setDateFormat(new SimpleDateFormat("dd.MM.yyyy"));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DatePickerView view = new DatePickerView(activity);
+		view.setDate(new GregorianCalendar(2025, 4, 14, 8, 0).getTime());
+		view.setMinDate(new GregorianCalendar(2025, 4, 14, 10, 20, 30).getTime());
+		view.show();
+		ArrayList<View> set = new ArrayList<>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(set, "Ustaw", View.FIND_VIEWS_WITH_TEXT);
+		set.get(set.size() - 1).performClick();
+
+		assertEquals(new GregorianCalendar(2025, 4, 14).getTime(), view.getDate());
+		assertNull(ShadowToast.getLatestToast());
 	}
 }
