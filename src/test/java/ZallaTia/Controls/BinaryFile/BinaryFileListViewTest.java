@@ -15,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import pl.zallatia.android.wapromobile.WaproMobileApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class BinaryFileListViewTest
@@ -44,5 +47,17 @@ public class BinaryFileListViewTest
 		row.performClick();
 		row.getChildAt(2).performClick();
 		assertEquals("[review sklep, selected sklep]", reported.toString());
+	}
+
+	@Test
+	@Config(application = WaproMobileApplication.class)
+	public void menuIconsCanBeSet() throws Exception
+	{
+		BinaryFileView view = new BinaryFileView(RuntimeEnvironment.getApplication());
+		Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		view.setIconAdd(icon);
+		view.setIconGoto(icon);
+		view.setIconSearch(icon);
+		view.setIconCopyMove(icon);
 	}
 }
