@@ -200,6 +200,10 @@ JNIEXPORT jint JNICALL FN(sqlite3GetInt)(JNIEnv *env, jobject self, jlong st, ji
     return sqlite3_column_int(STMT(st), pos);
 }
 
+JNIEXPORT jlong JNICALL FN(sqlite3GetLong)(JNIEnv *env, jobject self, jlong st, jint pos) {
+    return sqlite3_column_int64(STMT(st), pos);
+}
+
 JNIEXPORT jstring JNICALL FN(sqlite3GetString)(JNIEnv *env, jobject self, jlong st, jint pos) {
     const void *text = sqlite3_column_text16(STMT(st), pos);
     return utf16_string(env, text, sqlite3_column_bytes16(STMT(st), pos));
