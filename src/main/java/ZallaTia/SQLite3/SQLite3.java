@@ -417,12 +417,13 @@ public class SQLite3 {
 
     /**
      * The default branch always throws, so the final return only satisfies the compiler's return
-     * check.
+     * check. An integer is an Integer when it fits in 32 bits, and a Long otherwise.
      */
     public final Object getValue(long statement, int position, int sqLiteType) {
         switch (sqLiteType) {
             case INTEGER:
-                return getIntValue(statement, position);
+                long longValue = sqlite3GetLong(statement, position);
+                return longValue == (int) longValue ? (Object) (int) longValue : (Object) longValue;
             case Real:
                 return getDoubleValue(statement, position);
             case Text:
@@ -548,6 +549,8 @@ public class SQLite3 {
     private native double sqlite3GetDouble(long statement, int position);
 
     private native int sqlite3GetInt(long statement, int position);
+
+    private native long sqlite3GetLong(long statement, int position);
 
     private native String sqlite3GetString(long statement, int position);
 
