@@ -71,8 +71,10 @@ class DatabaseInitializer(private val _context: Context) {
                     }
 
                     // An existing demo database is replaced by the asset copy when the script
-                    // version is not current, overwriting data in it.
+                    // version is not current, overwriting data in it. It is closed first, so the copy
+                    // is not written under its open connection, and copyDemoDatabase opens the copy.
                     if (!Updater.isActualScriptVersion()) {
+                        _database.close()
                         copyDemoDatabase(databaseName, dbFile)
                     }
                 }
