@@ -64,10 +64,11 @@ class CachedDictionaryManager private constructor() {
     }
 
     /**
-     * Clears both category structures before reading rows, so readers see empty or partial lists
-     * while this runs. Only -1 changes the query; null or any other id loads every category
-     * unfiltered.
+     * Clears both category structures before reading rows. It holds the manager's lock meanwhile,
+     * so a load on another thread, or a reader that takes the lock, sees no empty or partial lists.
+     * Only -1 changes the query; null or any other id loads every category unfiltered.
      */
+    @Synchronized
     fun loadProductCategories(warehouseId: Int?) {
         this._productCategoryList.clear()
         this._productSubCategoryCollection.clear()
@@ -178,6 +179,7 @@ class CachedDictionaryManager private constructor() {
     /**
      * Returns the cached list itself rather than a copy, or null when the id has no children.
      */
+    @Synchronized
     fun getProductSubCategories(parentCategoryId: Int): MutableList<ProductCategoryTree>? {
         val subCategory = this._productSubCategoryCollection[parentCategoryId]
         if (subCategory != null) {
@@ -188,10 +190,11 @@ class CachedDictionaryManager private constructor() {
     }
 
     /**
-     * Returns the live list, which is cleared and refilled by loadProductCategories and clear.
+     * Returns a copy of the list, taken under the lock, so it is never caught while
+     * loadProductCategories or clear empties and refills it.
      */
     val categoryList: MutableList<ProductCategoryTree>
-        get() = this._productCategoryList
+        get() = synchronized(this) { ArrayList(this._productCategoryList) }
 
     /**
      * Errors are logged, not thrown; the result holds the rows read before the failure, or is
@@ -328,10 +331,10 @@ class CachedDictionaryManager private constructor() {
                 }
                 this._entityListCollection!!.clear()
             }
-        }
 
-        this._productCategoryList.clear()
-        this._productSubCategoryCollection.clear()
+            this._productCategoryList.clear()
+            this._productSubCategoryCollection.clear()
+        }
     }
 
     /**
