@@ -93,6 +93,12 @@ public class SQLiteConnectorTest {
         reader.close();
     }
 
+    @Test
+    public void integerBeyondIntRangeIsReadWhole() throws Exception {
+        _connector.executeNonQuery(query("INSERT INTO T (Id) VALUES (@Id)", new DbParameterSingleValue("@Id", DbType.Integer, 4102444800000L)));
+        assertEquals(4102444800000L, _connector.executeScalar("SELECT Id FROM T"));
+    }
+
     @Test(expected = LibraryException.class)
     public void sqlErrorReachesCallerAsLibraryException() throws Exception {
         _connector.executeNonQuery("INSERT INTO Missing VALUES (1)");
