@@ -39,6 +39,7 @@ import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.activity.document.DocumentSteps;
 import pl.zallatia.android.wapromobile.activity.error.ErrorActivity;
 import pl.zallatia.android.wapromobile.activity.product.category.ProductCategoryListActivity;
+import pl.zallatia.android.wapromobile.cacheddictionary.CachedDictionaryManager;
 import pl.zallatia.android.wapromobile.errorhandle.ErrorNotify;
 
 /** Products as a user meets them: the card, the product, a barcode and a location edited from it, new products from the list, the product
@@ -281,6 +282,24 @@ public class ProductsTest {
             card.finish();
             UserSteps.back(list, card);
             assertTrue(UserSteps.waitUntil(() -> UserSteps.find(list, names[2]) != null));
+        }
+    }
+
+    /** The category tree loaded at once on the start's database thread and by the category filter lists each category once. */
+    @Test
+    public void categoryTreeLoadedOnTwoThreadsAtOnceListsEachCategoryOnce() throws Exception {
+        IDbConnector db = DataBaseManager.getInstance(UserSteps.dashboard()).getDbManager(Configuration.getDatabaseName()).getDbConnector();
+        db.executeNonQuery("INSERT INTO dbo_ProductCategoryTree (CategoryId, Name, ParentCategoryId, WarehouseId)"
+                + " WITH RECURSIVE n(i) AS (SELECT 100 UNION ALL SELECT i + 1 FROM n WHERE i < 2000) SELECT i, 'Kategoria ' || i, 1, 1 FROM n");
+        CachedDictionaryManager manager = CachedDictionaryManager.getInstance();
+        manager.loadProductCategories(null);
+        int categories = manager.getCategoryList().size();
+        for (int i = 0; i < 20; i++) {
+            Thread other = new Thread(() -> manager.loadProductCategories(null));
+            other.start();
+            manager.loadProductCategories(null);
+            other.join();
+            assertEquals(categories, manager.getCategoryList().size());
         }
     }
 
