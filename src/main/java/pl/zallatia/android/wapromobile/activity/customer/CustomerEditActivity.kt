@@ -951,9 +951,10 @@ class CustomerEditActivity : BaseEditActivity() {
                                     }
                                 } else if (type == AttributeType.Text) {
                                     val mask: String? = _customerAttributes?.getMask(i)
-                                    if (mask != null && mask.length > 1) {
+                                    if (mask != null && mask.length > 1 && mask.contains("[0-9]".toRegex())) {
                                         // every digit in the mask is joined into one length, so
-                                        // "X(12)" gives 12 and "1a2" also gives 12.
+                                        // "X(12)" gives 12 and "1a2" also gives 12; a mask without
+                                        // digits sets no length.
                                         val maxLen = mask.replace("[^0-9]".toRegex(), "")
                                             .toInt()
                                         display.filters =
@@ -1087,10 +1088,10 @@ class CustomerEditActivity : BaseEditActivity() {
         val delphiOleBase = Calendar.getInstance()
         delphiOleBase[2025, 4] = 13
 
-        // the result moves back from the base date by customDays - 81951 days: 81951 gives the
-        // base date itself, 81952 one day earlier.
+        // the result moves on from the base date by customDays - 81951 days: 81951 gives the
+        // base date itself, 81952 one day later.
         val offset: Int = customDays - 81951
-        delphiOleBase.add(Calendar.DAY_OF_YEAR, -offset)
+        delphiOleBase.add(Calendar.DAY_OF_YEAR, offset)
 
         return delphiOleBase.getTime()
     }
@@ -1708,6 +1709,7 @@ class CustomerEditActivity : BaseEditActivity() {
                 finish(true)
             } catch (er: Exception) {
                 er.printStackTrace()
+                runOnUiThread { ExceptionHandler.handleException(er) }
             }
         })
     }
