@@ -15,6 +15,7 @@ import pl.zallatia.android.wapromobile.Application
 import pl.zallatia.android.wapromobile.Configuration
 import pl.zallatia.android.wapromobile.entity.survey.Survey
 import pl.zallatia.android.wapromobile.repository.datarepository.BaseDbEntityRepository
+import java.text.SimpleDateFormat
 
 class SurveyRepository(repositoryIdentity: RepositoryIdentity?) :
     BaseDbEntityRepository<EntityElement>(repositoryIdentity) {
@@ -31,7 +32,8 @@ class SurveyRepository(repositoryIdentity: RepositoryIdentity?) :
         /**
          * Returns at most one SurveyId. The inner JOIN on dbo_SurveyQuestion drops surveys without
          * questions. "sr.SurveyResultId IS NULL" after the outer join keeps only assignments with
-         * no result for the same AppCardId and SourceId.
+         * no result for the same AppCardId and SourceId. Only surveys valid on the route date
+         * count; a NULL ValidFrom or ValidTo leaves that side open.
          */
         private val SelectAnswerQuery =
             "SELECT s.SurveyId \n" +
@@ -41,8 +43,8 @@ class SurveyRepository(repositoryIdentity: RepositoryIdentity?) :
             "LEFT OUTER JOIN dbo_SurveyResult sr ON sr.SurveyId = s.SurveyId \n" +
             "    AND sr.AppCardId = sa.AppCardId \n" +
             "    AND sr.SourceId = sa.SourceId\n" +
-            "WHERE (s.ValidFrom IS NULL OR s.ValidFrom IS NOT NULL)\n" +
-            "AND (s.ValidTo IS NULL OR s.ValidTo IS NOT NULL)\n" +
+            "WHERE (s.ValidFrom IS NULL OR s.ValidFrom IS NOT NULL AND date(s.ValidFrom) <= date(@RouteDate))\n" +
+            "AND (s.ValidTo IS NULL OR s.ValidTo IS NOT NULL AND date(s.ValidTo) >= date(@RouteDate))\n" +
             "AND (sa.AppCardId = 2 AND sa.SourceId = @CustomerId) \n" +
             "AND sr.SurveyResultId IS NULL \n" +
             "AND s.RequiredAfterVisit = 1\n" +
@@ -98,6 +100,7 @@ class SurveyRepository(repositoryIdentity: RepositoryIdentity?) :
 
         var params = ArrayList<DbParameter>()
         params.add(createParameter("@CustomerId", DbType.Integer, customerId))
+        params.add(DbParameterSingleValue("@RouteDate", DbType.Text, SimpleDateFormat("yyyy-MM-dd").format(Application.instance.application.currentDate)))
 
         dCmd.setParameterList(params)
         dCmd.setQueryTemplate(SelectAnswerQuery)
