@@ -37,7 +37,7 @@ class RouteDetailRepository(identity: RepositoryIdentity?) : BaseDbEntityReposit
          * Details on approved routes are kept.
          */
         private const val DeleteCustomerRouteDetailsQuery = "delete from dbo_RouteDetail where CustomerId = @CustomerId and Status = 0 and RouteId in (select RouteId from dbo_Route where Approved=0)"
-        private const val VisitMaxPlanHourQuery = "select max( HourPlan ) from dbo_RouteDetail "
+        private const val VisitMaxPlanHourQuery = "select max( HourPlan ) from dbo_RouteDetail where RouteId = @RouteId"
         private const val SelectAllRouteDetailQuery = "select RouteId, CustomerId, HourPlan, HourBeg, HourEnd, Status, Annexed, Remarks, Mileage, RouteKindId, ContactId from dbo_RouteDetail where RouteId = @RouteId"
         private const val SelectQuery = "select RouteId, CustomerId, HourPlan, HourBeg, HourEnd, Status, Annexed, Remarks, Mileage, RouteKindId, ContactId from dbo_RouteDetail "
         private const val RouteDetailExistsQuery = "select count(*) from dbo_RouteDetail rd, dbo_Route r where rd.RouteId = r.RouteId and rd.CustomerId = @CustomerId and r.RouteDate = @RouteDate"
@@ -434,14 +434,15 @@ class RouteDetailRepository(identity: RepositoryIdentity?) : BaseDbEntityReposit
     fun getLastVisitDate(routeD: RouteDetail): Date? {
         val query = DbExecuteSingleQuery()
         val list = ArrayList<DbParameter>()
+        list.add(createParameter("@RouteId", DbType.Integer, routeD.routeId))
 
         query.queryTemplate = VisitMaxPlanHourQuery
         query.parameterList = list
 
         val result = _connector.executeScalar(query)
 
-        // This is the latest HourPlan across all rows of the table, or null when the table is
-        // empty. The scalar is expected as a date-time string.
+        // This is the latest HourPlan among the rows of routeD's route, or null when it has
+        // none. The scalar is expected as a date-time string.
         result?.let {
             return DateFormatter.getInstance().parseDateTime(it as String)
         }
