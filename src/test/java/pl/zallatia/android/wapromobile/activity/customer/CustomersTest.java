@@ -33,6 +33,7 @@ import pl.zallatia.android.wapromobile.repository.customer.CustomerBankAccountRe
 import pl.zallatia.android.wapromobile.repository.customer.CustomerVatGroupRepository;
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolRepository;
 import pl.zallatia.android.wapromobile.repository.userpool.UserPoolType;
+import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 /** Customers as a user meets them: the list sorted and searched, a card, a new customer through the wizard, a delivery address
  *  (its country code left empty), a contact and a bank account on the card (each refused while a required box is empty or the
@@ -233,6 +234,26 @@ public class CustomersTest {
         int next = new UserPoolRepository(null).getNextId(UserPoolType.CustomerVatGroup);
         new CustomerVatGroupRepository(null).saveForCustomer(3, 2);
         assertEquals(Integer.valueOf(next), new CustomerVatGroupRepository(null).getCustomerVatGroupList(3).get(0).getCustomerGroupAssignmentId());
+    }
+
+    /** A date field whose default is day 81952 (the day after 13 May 2025, day 81951) shows 14 May 2025 to a new customer. */
+    @Test
+    public void dateFieldDefaultIsShownOnItsDay() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_AccessDefinition (AppRightId, RightLevel, Range, Allow) VALUES (101, 0, 2, 1)");
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_Attribute (AppCardId, AttributeId, AttributeTypeId, Name, ValueDefault, Required, Sequence, IsEditable) VALUES (2, 1, 4, 'Data umowy', '81952', 0, 1, 1)");
+        Activity edit = UserSteps.menu(UserSteps.tap(dashboard, "Kontrahenci"), "Dodaj");
+        assertNotNull(UserSteps.find(edit, "2025-05-14"));
+    }
+
+    /** A text field masked "AA" (no length in it) still lets the next field be shown. */
+    @Test
+    public void textFieldMaskWithoutDigitsKeepsTheFieldsAfterIt() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_AccessDefinition (AppRightId, RightLevel, Range, Allow) VALUES (101, 0, 2, 1), (102, 0, 2, 1)");
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_Attribute (AppCardId, AttributeId, AttributeTypeId, Name, Required, Sequence, IsEditable, Mask) VALUES (2, 1, 1, 'Kod', 0, 1, 1, 'AA'), (2, 2, 1, 'Opis', 0, 2, 1, NULL)");
+        Activity edit = UserSteps.menu(UserSteps.tap(dashboard, "Kontrahenci"), "Dodaj");
+        assertNotNull(UserSteps.find(edit, "Opis"));
     }
 
     /** The customer's edit wizard taken to its summary and saved there. */
