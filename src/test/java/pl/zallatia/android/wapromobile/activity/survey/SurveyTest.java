@@ -1,6 +1,7 @@
 package pl.zallatia.android.wapromobile.activity.survey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.activity.survey.controls.SurveyAnswerControl;
 import pl.zallatia.android.wapromobile.activity.survey.controls.SurveyItemControl;
+import pl.zallatia.android.wapromobile.repository.survey.SurveyRepository;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 /** A customer's survey from the customer card: filled and saved, it is listed as ready. */
@@ -61,5 +63,13 @@ public class SurveyTest {
                 if (answer.getAnswerId() >= 4 && answer.hasAnswer())
                     chosen.append(answer.getAnswerId());
         assertEquals("5", chosen.toString());
+    }
+
+    /** A survey required after the visit whose validity ended in January 2025 is not one the customer still has to answer. */
+    @Test
+    public void endedRequiredSurveyIsNotPending() throws Exception {
+        UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("UPDATE dbo_Survey SET RequiredAfterVisit = 1, ValidTo = '2025-01-31 00:00:00.000' WHERE SurveyId = 1");
+        assertFalse(new SurveyRepository(null).survayWithoutAnswer(2));
     }
 }
