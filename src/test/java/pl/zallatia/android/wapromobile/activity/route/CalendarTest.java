@@ -44,6 +44,7 @@ import pl.zallatia.android.wapromobile.UserSteps;
 import pl.zallatia.android.wapromobile.activity.customer.CustomerCardActivity;
 import pl.zallatia.android.wapromobile.activity.notification.NotificationActivity;
 import pl.zallatia.android.wapromobile.entity.route.RouteDetail;
+import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
 
 /** The route calendar from the dashboard: the demo route's visits on their days and hours, a visit's card, a new visit and one refused;
  *  a visit started (a second start refused), ended and reminded of from its card; visits scheduled from the customers list;
@@ -181,6 +182,15 @@ public class CalendarTest {
         assertNotNull(UserSteps.find(edit, "Nowy Klient"));
         UserSteps.find(edit, "Zapisz").performClick();
         UserSteps.back(calendar, edit);
+    }
+
+    /** With a visit at the first-visit hour (08:00) on 2 June 2025, a new visit that day comes 30 minutes after that day's last one (11:00). */
+    @Test
+    public void newVisitFollowsTheLastVisitOfItsDay() throws Exception {
+        UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_RouteDetail (RouteId, CustomerId, HourPlan, Status, Annexed, RouteKindId) VALUES (1, 3, '2025-06-02 08:00:00.000', 0, 0, 1)");
+        Date day = new SimpleDateFormat("yyyy-MM-dd").parse("2025-06-02");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2025-06-02 11:30"), RouteDetail.createNewRouteDetail(day).getHourPlan());
     }
 
     /** The date and hour line of the first list row that shows the customer. */
