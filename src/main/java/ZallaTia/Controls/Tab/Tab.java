@@ -309,6 +309,9 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
         // This indicator view replaces the plain text set on the line above.
         tabSpec.setIndicator( _tabPageFactory.getPageView( _tabsStyle, page ) );
         _tabHost.addTab( tabSpec );
+        // With circles, each page also gets its circle in the header, whose id is the tab index.
+        if( _tabsStyle == TabsStyle.Circles )
+            _circleProgress.addStep( title );
         // The new tab is always the last child, so for the third page added this returns 2.
         return _tabWidget.getChildCount() - 1;
     }
@@ -321,6 +324,8 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     {
         _tabHost.clearAllTabs();
         _factory.clear();
+        if( _circleProgress != null )
+            _circleProgress.setSteps( 0 );
     }
 
     /**
@@ -428,6 +433,7 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
         } );
         _header = new Header( getContext(), false );
         _header.setLayoutParams( new LinearLayout.LayoutParams( LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT ) );
+        _header.addView( _circleProgress );
     }
 
     private void initialize()
@@ -503,13 +509,21 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     }
 
     /**
-     * Usunięcie kontrolki
+     * Usunięcie kontrolki. TabHost cannot remove a single tab, so the page's indicator, and its
+     * circle with the Circles style, are hidden; switching then skips the tab.
      */
     @Override
     public void removeControl( IControl control )
     {
         TabPage page = (TabPage)control;
         _factory.removePage( page.getIndicator() );
+        int index = _tabWidget.indexOfChild( page.getView() );
+        if( index >= 0 )
+        {
+            page.setViewGone( true );
+            if( _tabsStyle == TabsStyle.Circles )
+                _circleProgress.getChildAt( index ).setVisibility( View.GONE );
+        }
     }
 
     /**
