@@ -642,12 +642,14 @@ public class DatePickerView extends Panel implements IBindingSupport, IValidatio
 	/**
 	 * setRequired runs before _hardRequired is assigned, because setRequired ignores its argument
 	 * once _hardRequired is non-null; swapping the two lines would leave the extension's required
-	 * flag unchanged.
+	 * flag unchanged. An earlier hard value is cleared first, so a second call applies too, and
+	 * null clears the lock and leaves the field not required.
 	 */
 	@Override
 	public void setHardRequired(Boolean required)
 	{
-		setRequired(required);
+		_hardRequired = null;
+		setRequired(required != null && required);
 		_hardRequired = required;
 	}
 
