@@ -312,27 +312,28 @@ public class ValueFormatter {
 	 * @return tekst z podmienionymi liczbami
 	 */
 	public static String tryParseStringWithTwoNumbers(String s){
-		// Formats at most the first two numbers. replace changes every occurrence of the matched
-		// text, and a failed conversion leaves the text unchanged. Example: "10.5 - 20" becomes
-		// "10,50 - 20,00".
+		// Formats at most the first two numbers. Only the matched place is replaced, and a failed
+		// conversion leaves the text unchanged. Example: "10.5 - 20" becomes "10,50 - 20,00".
 		Pattern p = Pattern.compile("[-]?[0-9]+([,.][0-9]{1,2})?");
 		Matcher matcher = p.matcher(s);
+		StringBuffer result = new StringBuffer();
 		try{
 			if (matcher.find()){
 				String matchContent = matcher.group();
-				s = s.replace(matchContent, getStringValue(new BigDecimal(matchContent), "C"));
+				matcher.appendReplacement(result, getStringValue(new BigDecimal(matchContent), "C"));
 			}
 		}catch (Exception ex){
 		}
 		try{
 			if (matcher.find()){
 				String matchContent = matcher.group();
-				s = s.replace(matchContent, getStringValue(new BigDecimal(matchContent), "C"));
+				matcher.appendReplacement(result, getStringValue(new BigDecimal(matchContent), "C"));
 			}
 		}catch (Exception ex){
 		}
+		matcher.appendTail(result);
 
-		return s;
+		return result.toString();
 	}
 
 	public static void setApplication(Context application){
