@@ -12,9 +12,15 @@ import ZallaTia.Common.OnBackButtonPressed;
 import ZallaTia.Common.OnOrientationChanged;
 import ZallaTia.Common.OnSearchButtonPressed;
 import ZallaTia.Controls.Buttons.Bottom.BottomButtons;
+import ZallaTia.Controls.RadioButtons.CircleProgress;
+import ZallaTia.Controls.Tab.Tab;
+import ZallaTia.Controls.Tab.TabPage;
+import ZallaTia.Controls.Tab.TabsStyle;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +98,38 @@ public class WizardTest
 		assertEquals("Dane", wizard.getCurrentStepTitle());
 		wizard.setCurrentTab(2);
 		assertEquals("Adres", wizard.getCurrentStepTitle());
+	}
+
+	@Test
+	public void circlesTabsShowACirclePerPageInTheHeader() throws Exception
+	{
+		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Tab tab = new Tab(activity, true);
+		tab.setTabsStyle(TabsStyle.Circles);
+		tab.addPage("Dane", new TabPage(activity));
+		tab.addPage("Adres", new TabPage(activity));
+
+		ViewGroup header = (ViewGroup) ((ViewGroup) ((ViewGroup) tab.getChildAt(0)).getChildAt(0)).getChildAt(0);
+		CircleProgress circles = (CircleProgress) header.getChildAt(header.getChildCount() - 1);
+		assertEquals(2, circles.getChildCount());
+	}
+
+	@Test
+	public void aRemovedTabPageLeavesTheTabStrip() throws Exception
+	{
+		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Tab tab = new Tab(activity);
+		TabPage kept = new TabPage(activity);
+		kept.setIndicator("Dane");
+		TabPage removed = new TabPage(activity);
+		removed.setIndicator("Adres");
+		tab.addControl(kept, new ControlLayoutInfo(0, null));
+		tab.addControl(removed, new ControlLayoutInfo(1, null));
+
+		tab.removeControl(removed);
+
+		TabWidget strip = (TabWidget) kept.getView().getParent();
+		assertEquals(View.VISIBLE, strip.getChildTabViewAt(0).getVisibility());
+		assertEquals(View.GONE, strip.getChildTabViewAt(1).getVisibility());
 	}
 }
