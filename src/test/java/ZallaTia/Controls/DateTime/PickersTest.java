@@ -1,6 +1,7 @@
 package ZallaTia.Controls.DateTime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import ZallaTia.Common.DateFormatter;
@@ -72,5 +73,15 @@ public class PickersTest
 
 		assertEquals(new GregorianCalendar(2025, 4, 14).getTime(), view.getDate());
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void aSecondHardRequiredValueReplacesTheFirst()
+	{
+		DatePickerView view = new DatePickerView(Robolectric.buildActivity(Activity.class).setup().get());
+		view.setHardRequired(true);
+		view.setHardRequired(false);
+
+		assertFalse(view.isRequired());
 	}
 }
