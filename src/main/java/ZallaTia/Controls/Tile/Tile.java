@@ -161,7 +161,7 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
     @Override
     public Unit getControlHeight() {
         // Converts the measured pixel height back into dip units.
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredHeight()));
+        return new Unit(Math.round(this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
@@ -182,7 +182,7 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
     @Override
     public Unit getControlWidth() {
         // Converts the measured pixel width back into dip units.
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredWidth()));
+        return new Unit(Math.round(this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     public IDataSource getDataSource() {
@@ -520,6 +520,7 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
      */
     public void setAmountText(String text) {
         _secondLineTextSettings.setText(text);
+        invalidate();
     }
 
     /**
@@ -769,7 +770,9 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
         // setEnabled must run before the lock is stored, because setEnabled returns early once
         // _hardEnabled is non-null. An earlier lock is cleared first, so later calls apply too.
         _hardEnabled = null;
-        setEnabled(isEnable);
+        if (isEnable != null) {
+            setEnabled(isEnable);
+        }
         _hardEnabled = isEnable;
     }
 
@@ -785,7 +788,9 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
         // Same order as setHardEnabled: setVisible returns early once _hardVisible is set, so it
         // has to run first.
         _hardVisible = null;
-        setVisible(isEnable);
+        if (isEnable != null) {
+            setVisible(isEnable);
+        }
         _hardVisible = isEnable;
     }
 
