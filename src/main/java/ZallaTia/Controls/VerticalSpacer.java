@@ -45,7 +45,7 @@ public class VerticalSpacer extends View implements IControl{
 
 	@Override
 	public Unit getControlHeight() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredHeight()));
+		return new Unit(Math.round(this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 	public IControl getControlParent() {
 		ViewParent parent = getParent();
@@ -53,7 +53,7 @@ public class VerticalSpacer extends View implements IControl{
 	}
 	@Override
 	public Unit getControlWidth() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredWidth()));
+		return new Unit(Math.round(this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
@@ -102,13 +102,15 @@ public class VerticalSpacer extends View implements IControl{
 	@Override
 	public void setHardEnabled(Boolean enabled) {
 		_hardEnabled = null;
-		setEnabled(enabled);
+		if (enabled != null)
+			setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
 	@Override
 	public void setHardVisible(Boolean visible) {
 		_hardVisible = null;
-		setVisible(visible);
+		if (visible != null)
+			setVisible(visible);
 		_hardVisible = visible;
 	}
 	@Override
