@@ -145,7 +145,7 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
      */
     @Override
     public Unit getControlHeight() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+        return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
@@ -166,7 +166,7 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
      */
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+        return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
@@ -418,7 +418,8 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
     @Override
     public void setHardEnabled(Boolean value) {
         this._hardEnabled = null;
-        this.setEnabled(value);
+        if (value != null)
+            this.setEnabled(value);
         this._hardEnabled = value;
     }
 
@@ -427,7 +428,8 @@ public class ScrollPanel extends ScrollView implements IControl, IControlContain
     @Override
     public void setHardVisible(Boolean value) {
         this._hardVisible = null;
-        this.setVisible(value);
+        if (value != null)
+            this.setVisible(value);
         this._hardVisible = value;
     }
 
