@@ -3,7 +3,9 @@ package ZallaTia.Controls.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import ZallaTia.Common.IControl;
 import ZallaTia.Common.Repository.RepositoryIdentity;
 import ZallaTia.Common.SqlDateFormatter;
 import ZallaTia.Controls.Calendar.Paints.CalendarPaints;
@@ -13,6 +15,8 @@ import ZallaTia.Controls.Calendar.Views.DisplayViews.List.ListView;
 import ZallaTia.Controls.Calendar.Views.DisplayViews.Month.MonthView;
 import ZallaTia.Controls.Calendar.Views.DisplayViews.Week.WeekView;
 import ZallaTia.Controls.DisplayMeasure;
+import ZallaTia.Controls.ScrollPanel;
+import ZallaTia.Controls.VerticalSpacer;
 import ZallaTia.Controls.Tile.Tile;
 import ZallaTia.Data.Data;
 import ZallaTia.Data.DataColumn;
@@ -185,5 +189,56 @@ public class CalendarViewsTest
 		tile.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		tile.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		assertTrue(tile.getMeasuredHeight() >= 40 + DisplayMeasure.getInstance().scaleFontSize(12));
+	}
+
+	@Test
+	public void tileSpacerAndPanelReportTheirSizeInDip()
+	{
+		float density = DisplayMeasure.getInstance().getDensity();
+		DisplayMeasure.getInstance().initialize(2f);
+		try
+		{
+			for (View view : new View[] { new Tile(_context), new VerticalSpacer(_context), new ScrollPanel(_context) })
+			{
+				view.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+				view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+				assertEquals(view.getClass().getSimpleName(), 100, ((IControl)view).getControlWidth().getLength());
+				assertEquals(view.getClass().getSimpleName(), 50, ((IControl)view).getControlHeight().getLength());
+			}
+		}
+		finally
+		{
+			DisplayMeasure.getInstance().initialize(density);
+		}
+	}
+
+	@Test
+	public void aNullHardValueUnlocksTileSpacerAndPanel()
+	{
+		for (View view : new View[] { new Tile(_context), new VerticalSpacer(_context), new ScrollPanel(_context) })
+		{
+			IControl control = (IControl)view;
+			control.setHardEnabled(false);
+			control.setHardVisible(false);
+			control.setHardEnabled(null);
+			control.setHardVisible(null);
+			control.setEnabled(true);
+			control.setVisible(true);
+			assertTrue(view.getClass().getSimpleName(), view.isEnabled() && control.isVisible());
+		}
+	}
+
+	@Test
+	public void tileRedrawsTheAmountItsSourceLoads() throws Exception
+	{
+		Tile tile = new Tile(_context);
+		tile.setAmountMapping("ShortName");
+		tile.setAmountVisibility(true);
+		DataSource source = events();
+		tile.setDataSource(source);
+		show(tile);
+		shadowOf(tile).clearWasInvalidated();
+		source.load();
+		assertTrue(shadowOf(tile).wasInvalidated());
 	}
 }
