@@ -442,7 +442,7 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
                         && sectionLines[nextIndex].isInline)
 
             if (emitNewline) {
-                mOutputBytes.add(byteArrayOf())
+                mOutputBytes.add(Conversion.convertToCodePage(newLine, mOutCodePage))
             }
         }
     }
