@@ -354,8 +354,8 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
 
                 mCurrentXPos += posOfsset
             }
-            // Oblicz wysokość wiersza.
-            if (isNewLine) {
+            // Oblicz wysokość wiersza (także dla tekstu zgromadzonego po bloku raw lub bitmapie).
+            if (isNewLine || content.length != 0) {
                 var sectionLine: SectionLine
                 mCurrentSectionHeight +=
                     mCurrentLineHeight
