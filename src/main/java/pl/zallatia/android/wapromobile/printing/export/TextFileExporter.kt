@@ -796,7 +796,8 @@ open class TextFileExporter(print: PrintBase, context: Context) : BaseExporter(p
                             if (py >= height) break
                             val c = bitmap.getPixel(x, py)
                             val gray = ((c shr 16) and 0xFF) * 299 + ((c shr 8) and 0xFF) * 587 + ((c) and 0xFF) * 114
-                            val v = gray / 1000
+                            // Przezroczystość na białym papierze: przezroczysty piksel jest biały.
+                            val v = 255 - (255 - gray / 1000) * ((c ushr 24) and 0xFF) / 255
                             if (v < 128) slice = slice or (1 shl (7 - bit))
                         }
                         out.write(slice)
