@@ -179,7 +179,8 @@ class PCL3Exporter(print: PrintBase, contex: Context): TextFileExporter(print, c
             addNewPage(printHeaderOnNewPage)
         }
 
-        var line: String = sectionLine.content as String
+        // Text lines (before a raw block or bitmap) keep their text; raw lines print as an empty line.
+        var line: String = sectionLine.text ?: sectionLine.content as? String ?: ""
         if (sectionLine.height == LPI_6_HEIGHT)
             // A taller line is padded by extra CRLFs at finer pitches before 8 LPI is restored.
             // For example, at 300 dpi one 24 LPI step is 12.5 dots and the line's own 8 LPI step
