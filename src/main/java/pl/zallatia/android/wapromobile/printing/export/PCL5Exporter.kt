@@ -205,8 +205,9 @@ open class PCL5Exporter(print: PrintBase, contex: Context) : TextFileExporter(pr
 
         val bufferWriter = StringBuilder()
 
-        // Non-String content, including raw bytes, is printed as an empty line.
-        val text = (sectionLine.content as? String) ?: ""
+        // Text lines (before a raw block or bitmap) keep their text; other non-String content,
+        // including raw bytes, is printed as an empty line.
+        val text = sectionLine.text ?: (sectionLine.content as? String) ?: ""
 
         // Exact float equality, so only the exact constants get extra feed. Blank lines at
         // other spacings are fed first, then 8 lpi is restored. Example for 50: 1/24" + 1/8" =
