@@ -670,33 +670,41 @@ class DeviceListActivity : BaseActivity() {
             // Get the device MAC address
             val address = device.address
 
-            // Bluetooth is turned off, then back on, with a one-second pause after each step
-            // before the address is returned. If the sleep is interrupted the exception is handled
-            // and the result is still set below.
-            try {
-                // Restart bluetooth
-                if (mBtAdapter != null) {
-                    if (mBtAdapter!!.isEnabled) {
-                        mBtAdapter!!.disable()
+            // Bluetooth is turned off, then back on, on a worker thread so the UI thread is not
+            // blocked, with a one-second pause after each step (and enable only once the adapter
+            // is no longer turning off) before the address is returned. If the sleep is
+            // interrupted the exception is handled and the result is still set below.
+            Thread {
+                try {
+                    // Restart bluetooth
+                    if (mBtAdapter != null) {
+                        if (mBtAdapter!!.isEnabled) {
+                            mBtAdapter!!.disable()
+                        }
                     }
+
+                    Thread.sleep(1000)
+                    while (mBtAdapter?.state == BluetoothAdapter.STATE_TURNING_OFF) {
+                        Thread.sleep(100)
+                    }
+                    mBtAdapter?.enable()
+                    Thread.sleep(1000)
+                } catch (ex: InterruptedException) {
+                    runOnUiThread { ExceptionHandler.handleException(ex) }
                 }
 
-                Thread.sleep(1000)
-                mBtAdapter?.enable()
-                Thread.sleep(1000)
-            } catch (ex: InterruptedException) {
-                ExceptionHandler.handleException(ex)
-            }
-
-            // Create the result Intent and include the MAC address
-            val intent = Intent()
-            // The caller reads the MAC address under this key.
-            intent.putExtra(EXTRA_DEVICE_ADDRESS, address)
-            // Set result and finish this Activity
-            setResult(RESULT_OK, intent)
-            // finish is overridden below to cancel discovery and unregister the receiver before
-            // the activity closes.
-            finish()
+                runOnUiThread {
+                    // Create the result Intent and include the MAC address
+                    val intent = Intent()
+                    // The caller reads the MAC address under this key.
+                    intent.putExtra(EXTRA_DEVICE_ADDRESS, address)
+                    // Set result and finish this Activity
+                    setResult(RESULT_OK, intent)
+                    // finish is overridden below to cancel discovery and unregister the receiver
+                    // before the activity closes.
+                    finish()
+                }
+            }.start()
         }
     }
 
