@@ -30,6 +30,7 @@ import android.widget.ListView
 
 import java.io.IOException
 import java.net.InetAddress
+import java.util.concurrent.Executors
 
 import javax.jmdns.JmDNS
 
@@ -83,8 +84,8 @@ class DnssdDiscoveryActivity : BaseActivity() {
         mTimerStopDiscoverHandler = Handler()
         createView()
 
-        // startDiscovery and stopDiscovery run JmDNS network I/O on the main thread. This policy
-        // keeps StrictMode from rejecting it.
+        // startDiscovery and stopDiscovery run JmDNS network I/O on DISCOVERY_EXECUTOR, off the
+        // main thread. This policy only relaxes StrictMode's checks of the main thread.
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
 
         createWifiConnectionAndStartDiscovery()
@@ -134,24 +135,31 @@ class DnssdDiscoveryActivity : BaseActivity() {
         mLock?.setReferenceCounted(true)
         mLock?.acquire()
 
-        try{
-            jmdns = JmDNS.create(InetAddress.getByName(ipAddress))
-            servicePdl = WifiDiscoveryServiceListener(mServiceResolvedListener)
-            // Resolution callbacks come on JmDNS threads, which is why addDevice hops to the UI
-            // thread.
-            jmdns?.addServiceListener(PDL_DATASTREAM_TYPE, servicePdl)
-
-            setProgressBarIndeterminateVisibility(true)
-            setTitle("Wyszukiwanie urządzeń ...")
-
-            // Discovery stops itself after DISCOVER_TIME unless onPause stops it first.
-            mTimerStopDiscoverHandler?.postDelayed(mTimerStopDiscoverTask, DISCOVER_TIME)
+        // JmDNS (network I/O) is created on DISCOVERY_EXECUTOR, in order with its close in
+        // stopDiscovery; a failure is reported back on the UI thread.
+        DISCOVERY_EXECUTOR.execute {
+            try{
+                jmdns = JmDNS.create(InetAddress.getByName(ipAddress))
+                servicePdl = WifiDiscoveryServiceListener(mServiceResolvedListener)
+                // Resolution callbacks come on JmDNS threads, which is why addDevice hops to the UI
+                // thread.
+                jmdns?.addServiceListener(PDL_DATASTREAM_TYPE, servicePdl)
+            }
+            catch (e: IOException){
+                e.printStackTrace()
+                runOnUiThread {
+                    mTimerStopDiscoverHandler?.removeCallbacks(mTimerStopDiscoverTask)
+                    stopDiscovery()
+                    ExceptionHandler.handleException(e)
+                }
+            }
         }
-        catch (e: IOException){
-            e.printStackTrace()
-            stopDiscovery()
-            ExceptionHandler.handleException(e)
-        }
+
+        setProgressBarIndeterminateVisibility(true)
+        setTitle("Wyszukiwanie urządzeń ...")
+
+        // Discovery stops itself after DISCOVER_TIME unless onPause stops it first.
+        mTimerStopDiscoverHandler?.postDelayed(mTimerStopDiscoverTask, DISCOVER_TIME)
     }
 
     override fun onResume() {
@@ -179,19 +187,22 @@ class DnssdDiscoveryActivity : BaseActivity() {
     private fun stopDiscovery() {
         Log.d("WIFI-DISCOVERY", "stopDiscovery")
 
-        // When discovery never started or was already stopped, this block is skipped.
-        jmdns?.let {
-            if(servicePdl != null){
-                // The listener is detached before close so no device is added after stopping.
-                jmdns?.removeServiceListener(PDL_DATASTREAM_TYPE, servicePdl)
-                servicePdl = null
+        // When discovery never started or was already stopped, this block is skipped. It runs on
+        // DISCOVERY_EXECUTOR, after the create queued by startDiscovery.
+        DISCOVERY_EXECUTOR.execute {
+            jmdns?.let {
+                if(servicePdl != null){
+                    // The listener is detached before close so no device is added after stopping.
+                    jmdns?.removeServiceListener(PDL_DATASTREAM_TYPE, servicePdl)
+                    servicePdl = null
+                }
+                try {
+                    jmdns?.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+                jmdns = null
             }
-            try {
-                jmdns?.close()
-            } catch (e: IOException) {
-                e.printStackTrace()
-            }
-            jmdns = null
         }
 
         // Releasing an unheld reference-counted MulticastLock throws, hence the isHeld check.
@@ -384,6 +395,11 @@ class DnssdDiscoveryActivity : BaseActivity() {
 
     companion object {
         const val DNSSD_DISCOVERY_CODE = 123
+        /**
+         * One thread for all JmDNS network I/O, so a create and its close run in order and never
+         * on the main thread.
+         */
+        private val DISCOVERY_EXECUTOR = Executors.newSingleThreadExecutor()
         /**
          * DNS-SD service type, fully qualified with the .local. domain as JmDNS expects.
          */
