@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.SupplicantState;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -66,6 +68,15 @@ import pl.zallatia.android.wapromobile.activity.WindowType;
 import pl.zallatia.android.wapromobile.entity.EntityType;
 import pl.zallatia.android.wapromobile.printing.PrinterConfiguration;
 import pl.zallatia.android.wapromobile.printing.PrinterType;
+import pl.zallatia.android.wapromobile.printing.export.MLP112PrinterExporter;
+import pl.zallatia.android.wapromobile.printing.export.PCL3Exporter;
+import pl.zallatia.android.wapromobile.printing.export.PCL5Exporter;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBarcodeCompart;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintBase;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintElement;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintRow;
+import pl.zallatia.android.wapromobile.printing.printbuilder.PrintSection;
+import pl.zallatia.android.wapromobile.printing.printbuilder.TextField;
 import pl.zallatia.android.wapromobile.printing.printer.GraphicPrinterModelType;
 import pl.zallatia.android.wapromobile.utils.Conversion;
 import pl.zallatia.android.wapromobile.utils.DatabaseQueryHelper;
@@ -321,6 +332,108 @@ public class DocumentPrintoutTest {
         } finally {
             printer.interrupt();
         }
+    }
+
+    /** On the COMPART MLP-112i receipt printer each printed line ends with its line break. */
+    @Test
+    public void compartPrintoutEndsEachLineWithALineBreak() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PrintBase print = oneRowPrint(row -> new TextField.Builder(row).value("Woda mineralna").build());
+        PrintRow total = print.getSections().get(0).createRow();
+        total.add(new TextField.Builder(total).value("Razem").build());
+        String text = compartPrintout(print, dashboard);
+        assertTrue(text, text.matches("(?s).*Woda mineralna *\r\n.*Razem *\r\n.*"));
+    }
+
+    /** The text after an EAN-13 barcode in the same row is printed on the COMPART MLP-112i receipt printer. */
+    @Test
+    public void compartPrintoutHoldsTheTextAfterABarcode() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PrintBase print = oneRowPrint(row -> new PrintBarcodeCompart.Builder(row).barcodeText("5901234123457").build(),
+                row -> new TextField.Builder(row).value("Woda mineralna").build());
+        String text = compartPrintout(print, dashboard);
+        assertTrue(text, text.contains("Woda mineralna"));
+    }
+
+    /** A bitmap with a transparent background prints no dots for it on the COMPART MLP-112i receipt printer. */
+    @Test
+    public void compartPrintoutLeavesTransparentBitmapPixelsBlank() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        Bitmap logo = Bitmap.createBitmap(8, 24, Bitmap.Config.ARGB_8888);
+        String text = compartPrintout(oneRowPrint(row -> new PrintElement.Builder(row).bitmap(logo).build()), dashboard);
+        String image = "\u001B*!\u0008\u0000";
+        assertTrue(text, text.contains(image));
+        assertEquals(new String(new char[24]), text.substring(text.indexOf(image) + image.length(), text.indexOf(image) + image.length() + 24));
+    }
+
+    /** A row with text before a bitmap exports on a PCL3 printer and keeps its text. */
+    @Test
+    public void pcl3PrintoutHoldsTheTextBeforeABitmap() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PCL3Exporter exporter = new PCL3Exporter(textThenBitmapPrint(), dashboard);
+        exporter.export();
+        assertTrue(String.join("", exporter.getLines()).contains("Kod KSeF"));
+    }
+
+    /** A row with text before a bitmap keeps its text on a PCL5 printer. */
+    @Test
+    public void pcl5PrintoutHoldsTheTextBeforeABitmap() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        PCL5Exporter exporter = new PCL5Exporter(textThenBitmapPrint(), dashboard);
+        exporter.export();
+        assertTrue(String.join("", exporter.getLines()).contains("Kod KSeF"));
+    }
+
+    /** A tap on a paired printer in the Bluetooth device list leaves the screen free while Bluetooth restarts, then hands back its address. */
+    @Test
+    public void pairedPrinterTappedHandsBackItsAddressWithoutHoldingTheScreen() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        shadowOf(dashboard.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
+        Activity devices = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ListView paired = UserSteps.views(devices, ListView.class).get(0);
+        long start = System.nanoTime();
+        paired.performItemClick(paired.getAdapter().getView(0, null, paired), 0, 0);
+        long heldMs = (System.nanoTime() - start) / 1_000_000;
+        assertTrue("the screen was held " + heldMs + " ms", heldMs < 1000);
+        assertTrue(UserSteps.waitUntil(devices::isFinishing));
+        assertEquals("00:11:22:33:44:55", shadowOf(devices).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+    }
+
+    /** One row: the text "Kod KSeF", then a 24 x 24 white bitmap. */
+    private static PrintBase textThenBitmapPrint() throws Exception {
+        Bitmap code = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        code.eraseColor(0xFFFFFFFF);
+        return oneRowPrint(row -> new TextField.Builder(row).value("Kod KSeF").build(), row -> new PrintElement.Builder(row).bitmap(code).build());
+    }
+
+    /** A print of one section with one row holding the elements made by the given functions, in turn. */
+    @SafeVarargs
+    private static PrintBase oneRowPrint(Function<PrintRow, PrintElement>... elements) throws Exception {
+        PrintBase print = new PrintBase(null) {
+            @Override
+            public void create(Integer documentId) {
+            }
+        };
+        PrintSection section = new PrintSection(print, PrintSection.PRINT_BODY);
+        print.addSection(section);
+        PrintRow row = section.createRow();
+        for (Function<PrintRow, PrintElement> element : elements)
+            row.add(element.apply(row));
+        return print;
+    }
+
+    /** The bytes sent to a COMPART MLP-112i printer for the print, read as ISO 8859-1. */
+    private static String compartPrintout(PrintBase print, Context context) throws Exception {
+        MLP112PrinterExporter exporter = new MLP112PrinterExporter(print, context, false);
+        exporter.setIsCompart(true);
+        exporter.export();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] block : exporter.getBytes(0))
+            out.write(block);
+        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     /** A POSNET printer's answer to the frame that ends the bytes (STX, command, TAB, fields, '#', checksum, ETX): the command's name and TAB
