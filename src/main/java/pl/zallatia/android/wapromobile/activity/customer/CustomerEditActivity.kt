@@ -1045,9 +1045,11 @@ class CustomerEditActivity : BaseEditActivity() {
                                     }
 
                                     // a default that is missing or not an integer leaves the box
-                                    // empty.
+                                    // empty; defaults are set only for a new customer.
                                     try {
-                                        display.setText(formatDate(Integer.parseInt(_customerAttributes?.getDefValue(i))))
+                                        if (_isNew) {
+                                            display.setText(formatDate(Integer.parseInt(_customerAttributes?.getDefValue(i))))
+                                        }
                                     } catch (pe: Exception) {
                                     }
                                 }
