@@ -246,6 +246,20 @@ public class CustomersTest {
         assertNotNull(UserSteps.find(edit, "2025-05-14"));
     }
 
+    /** An edit of Hurtownia Zefir, whose date field (default day 81952) holds 2024-01-31, shows and keeps 2024-01-31. */
+    @Test
+    public void storedDateIsKeptOverTheDefaultInAnEdit() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_AccessDefinition (AppRightId, RightLevel, Range, Allow) VALUES (101, 0, 2, 1)");
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_Attribute (AppCardId, AttributeId, AttributeTypeId, Name, ValueDefault, Required, Sequence, IsEditable) VALUES (2, 1, 4, 'Data umowy', '81952', 0, 1, 1)");
+        DatabaseQueryHelper.ExecuteUpdate("INSERT INTO dbo_AttributeValue (AppCardId, SourceId, AttributeId, Value) VALUES (2, 2, 1, '2024-01-31')");
+        Activity card = UserSteps.tap(UserSteps.tap(dashboard, "Kontrahenci"), "Hurtownia Zefir");
+        Activity edit = UserSteps.menu(card, "Edytuj kontrahenta");
+        assertNotNull(UserSteps.find(edit, "2024-01-31"));
+        save(card, edit);
+        assertEquals("2024-01-31", DatabaseQueryHelper.ExecuteScalar("SELECT Value FROM dbo_AttributeValue WHERE AppCardId = 2 AND SourceId = 2 AND AttributeId = 1"));
+    }
+
     /** A text field masked "AA" (no length in it) still lets the next field be shown. */
     @Test
     public void textFieldMaskWithoutDigitsKeepsTheFieldsAfterIt() throws Exception {
