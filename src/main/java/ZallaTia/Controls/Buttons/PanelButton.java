@@ -180,7 +180,7 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 	 */
 	@Override
 	public Unit getControlHeight() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+		return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 
 	@Override
 	public Unit getControlWidth() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+		return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
