@@ -357,7 +357,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	@Override
 	public Unit getControlHeight() {
 		DisplayMeasure dm = DisplayMeasure.getInstance();
-		int height = dm.scaleDipLength(this.getMeasuredHeight());
+		int height = Math.round(this.getMeasuredHeight() / dm.getDensity());
 		return new Unit(height);
 	}
 
@@ -374,7 +374,7 @@ public class CalendarView extends LinearLayout implements IControl, IMenuSupport
 	@Override
 	public Unit getControlWidth() {
 		DisplayMeasure dm = DisplayMeasure.getInstance();
-		int width = dm.scaleDipLength(this.getMeasuredWidth());
+		int width = Math.round(this.getMeasuredWidth() / dm.getDensity());
 		return new Unit(width);
 	}
 	
