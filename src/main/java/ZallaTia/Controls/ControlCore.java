@@ -165,7 +165,7 @@ public class ControlCore
 		_hardVisible = visible;
 	}
 
-	private Unit toUnit(int pixels) { return new Unit(DisplayMeasure.getInstance().scaleDipLength(pixels)); }
+	private Unit toUnit(int pixels) { return new Unit(Math.round(pixels / DisplayMeasure.getInstance().getDensity())); }
 
 	private void enable(boolean enabled)
 	{
