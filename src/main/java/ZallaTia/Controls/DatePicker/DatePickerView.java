@@ -782,7 +782,7 @@ public class DatePickerView extends Panel implements IBindingSupport, IValidatio
 	public Unit getControlHeight()
 	{
 		int height = getMeasuredHeight();
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(height));
+		return new Unit(Math.round(height / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
@@ -800,7 +800,7 @@ public class DatePickerView extends Panel implements IBindingSupport, IValidatio
 	public Unit getControlWidth()
 	{
 		int width = getMeasuredWidth();
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(width));
+		return new Unit(Math.round(width / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public Date getDate()
