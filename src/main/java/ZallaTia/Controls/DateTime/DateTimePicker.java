@@ -296,7 +296,7 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
     @Override
     public Unit getControlHeight() {
         int length = getMeasuredHeight();
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(length));
+        return new Unit(Math.round(length / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -330,7 +330,7 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
     @Override
     public Unit getControlWidth() {
         int length = getMeasuredWidth();
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(length));
+        return new Unit(Math.round(length / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
