@@ -403,8 +403,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	 * Converts the measured pixel height into a dip-based Unit.
 	 */
 	public Unit getControlHeight() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(
-				this.getMeasuredHeight()));
+		return new Unit(Math.round(
+				this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public IControl getControlParent() {
@@ -450,8 +450,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	}
 
 	public Unit getControlWidth() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(
-				this.getMeasuredWidth()));
+		return new Unit(Math.round(
+				this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public Date getDate() {
