@@ -118,7 +118,7 @@ public class GridView extends android.widget.GridView implements IControl, ICont
     @Override
     public Unit getControlHeight() {
         // Based on the measured height, which is only meaningful after a measure pass.
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+        return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class GridView extends android.widget.GridView implements IControl, ICont
 
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+        return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
