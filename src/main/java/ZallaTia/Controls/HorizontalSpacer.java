@@ -64,7 +64,7 @@ public class HorizontalSpacer extends View implements IControl{
 
     @Override
     public Unit getControlHeight() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredHeight()));
+        return new Unit(Math.round(this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -79,7 +79,7 @@ public class HorizontalSpacer extends View implements IControl{
 
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredWidth()));
+        return new Unit(Math.round(this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
