@@ -104,7 +104,7 @@ public class ImageReview extends Panel {
 
     @Override
     public Unit getControlHeight() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+        return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class ImageReview extends Panel {
 
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+        return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
