@@ -76,8 +76,8 @@ public class ImageView extends AppCompatImageView implements IControl {
 	 */
 	@Override
 	public Unit getControlHeight() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(
-			this.getMeasuredHeight()));
+		return new Unit(Math.round(
+			this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	/**
@@ -97,8 +97,8 @@ public class ImageView extends AppCompatImageView implements IControl {
 	 */
 	@Override
 	public Unit getControlWidth() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(
-			this.getMeasuredWidth()));
+		return new Unit(Math.round(
+			this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	/**
