@@ -264,7 +264,7 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
     @Override
     public Unit getControlHeight() {
         // The measured height is 0 until the first layout pass.
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+        return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
@@ -289,7 +289,7 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
      */
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+        return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
     
     // styl prezentacji klawiatury
