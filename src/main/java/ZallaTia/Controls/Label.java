@@ -154,7 +154,7 @@ ITextView
 	public Unit getControlHeight()
 	{
 		// Measured pixels converted to dip; this is 0 before the first measure pass.
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+		return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
@@ -173,7 +173,7 @@ ITextView
 	@Override
 	public Unit getControlWidth()
 	{
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+		return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 	
 	/**
