@@ -191,7 +191,7 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	@Override
 	public Unit getControlHeight()
 	{
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+		return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 	
 	public IControl getControlParent()
@@ -213,7 +213,7 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	@Override
 	public Unit getControlWidth()
 	{
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+		return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 	
 	public IDataSource getDataSource()
