@@ -148,7 +148,7 @@ public class ProgressBar extends RelativeLayout implements IControl {
      */
     @Override
     public Unit getControlHeight() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+        return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
@@ -169,7 +169,7 @@ public class ProgressBar extends RelativeLayout implements IControl {
      */
     @Override
     public Unit getControlWidth() {
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+        return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
     }
 
     /**
