@@ -103,7 +103,7 @@ public Section(Context context)
 	{
 	// Measured sizes are zero until the first layout pass, so this returns a zero unit before
 	// then.
-	return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredHeight()));
+	return new Unit(Math.round(this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public IControl getControlParent()
@@ -115,7 +115,7 @@ public Section(Context context)
 	@Override
 	public Unit getControlWidth()
 	{
-	return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredWidth()));
+	return new Unit(Math.round(this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public LinearLayout getContentLayout()
