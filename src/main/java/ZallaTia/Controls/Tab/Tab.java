@@ -334,7 +334,7 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     @Override
     public Unit getControlHeight()
     {
-        return new Unit( DisplayMeasure.getInstance().scaleDipLength( getMeasuredHeight() ) );
+        return new Unit( Math.round( getMeasuredHeight() / DisplayMeasure.getInstance().getDensity() ) );
     }
 
     @Override
@@ -347,7 +347,7 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
     @Override
     public Unit getControlWidth()
     {
-        return new Unit( DisplayMeasure.getInstance().scaleDipLength( getMeasuredWidth() ) );
+        return new Unit( Math.round( getMeasuredWidth() / DisplayMeasure.getInstance().getDensity() ) );
     }
 
     @Override
