@@ -121,7 +121,7 @@ public class TabPage extends LinearLayout implements IControl, IControlContainer
 	@Override
 	public Unit getControlHeight() {
 		// Measured size is 0 until the first layout pass.
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()));
+		return new Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class TabPage extends LinearLayout implements IControl, IControlContainer
 
 	@Override
 	public Unit getControlWidth() {
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()));
+		return new Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public Bitmap getImage() {
