@@ -323,7 +323,7 @@ import java.util.UUID;
 	public Unit getControlHeight()
 	{
 		// Measured pixels converted back to dip; this is zero until the view has been measured.
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredHeight()));
+		return new Unit(Math.round(this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
@@ -340,7 +340,7 @@ import java.util.UUID;
 	@Override
 	public Unit getControlWidth()
 	{
-		return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredWidth()));
+		return new Unit(Math.round(this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	@Override
