@@ -264,7 +264,7 @@ public class TimePickerView extends Panel implements IBindingSupport, IValidatio
 
 	public Unit getControlHeight() 
 	{
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredHeight()));
+        return new Unit(Math.round(this.getMeasuredHeight() / DisplayMeasure.getInstance().getDensity()));
 	}
 
 	public IControl getControlParent() {
@@ -321,7 +321,7 @@ public class TimePickerView extends Panel implements IBindingSupport, IValidatio
 	}
 
 	public Unit getControlWidth() {
-	        return new Unit(DisplayMeasure.getInstance().scaleDipLength(this.getMeasuredWidth()));
+	        return new Unit(Math.round(this.getMeasuredWidth() / DisplayMeasure.getInstance().getDensity()));
 	    }
 	
     /**
