@@ -584,9 +584,9 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
 
     @Override
     public Unit getControlHeight() {
-        // Measured pixels converted by scaleDipLength. The value is 0 before the first measure.
+        // Measured pixels divided by the density into dip. The value is 0 before the first measure.
         final int height = getMeasuredHeight();
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(height));
+        return new Unit(Math.round(height / DisplayMeasure.getInstance().getDensity()));
     }
 
     @Override
@@ -604,7 +604,7 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     @Override
     public Unit getControlWidth() {
         final int width = getMeasuredWidth();
-        return new Unit(DisplayMeasure.getInstance().scaleDipLength(width));
+        return new Unit(Math.round(width / DisplayMeasure.getInstance().getDensity()));
     }
 
     private Step getCurrentStep() {
