@@ -212,8 +212,8 @@ class LocationTreeFilterControl(
         } catch (e: Exception) { }
     }
 
-    override fun getControlHeight(): Unit = Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
-    override fun getControlWidth(): Unit = Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
+    override fun getControlHeight(): Unit = Unit(Math.round(measuredHeight / DisplayMeasure.getInstance().density))
+    override fun getControlWidth(): Unit = Unit(Math.round(measuredWidth / DisplayMeasure.getInstance().density))
     override fun getHeaderText(): String = FILTER_TITLE
     override fun getObjectId(): UUID = _objectId
     /**
