@@ -76,7 +76,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
 
     }
 
-    override fun getControlHeight(): Unit = Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
+    override fun getControlHeight(): Unit = Unit(Math.round(measuredHeight / DisplayMeasure.getInstance().density))
 
     override fun getControlParent(): IControl? {
         return if (parent is IControl) {
@@ -86,7 +86,7 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
         }
     }
 
-    override fun getControlWidth(): Unit = Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
+    override fun getControlWidth(): Unit = Unit(Math.round(measuredWidth / DisplayMeasure.getInstance().density))
 
     override fun getHeaderText(): String = FILTER_TITLE
 
