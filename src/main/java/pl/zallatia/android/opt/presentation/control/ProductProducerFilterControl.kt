@@ -94,7 +94,7 @@ class ProductProducerFilterControl(
     override fun getObjectId(): UUID = _objectId
 
     override fun getControlHeight(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
+        return Unit(Math.round(measuredHeight / DisplayMeasure.getInstance().density))
     }
 
     override fun getControlParent(): IControl? {
@@ -102,7 +102,7 @@ class ProductProducerFilterControl(
     }
 
     override fun getControlWidth(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
+        return Unit(Math.round(measuredWidth / DisplayMeasure.getInstance().density))
     }
 
     override fun getValue(): Any? {
