@@ -95,7 +95,7 @@ class CurrentDay(context: Context) : LinearLayout(context), IControl {
     }
 
     override fun getControlHeight(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredHeight()))
+        return Unit(Math.round(getMeasuredHeight() / DisplayMeasure.getInstance().density))
     }
 
     override fun getControlParent(): IControl? {
@@ -104,7 +104,7 @@ class CurrentDay(context: Context) : LinearLayout(context), IControl {
     }
 
     override fun getControlWidth(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(getMeasuredWidth()))
+        return Unit(Math.round(getMeasuredWidth() / DisplayMeasure.getInstance().density))
     }
 
     override fun getMinHeightAsUnit(): Unit? = _minHeight
