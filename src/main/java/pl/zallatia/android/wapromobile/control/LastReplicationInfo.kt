@@ -231,7 +231,7 @@ class LastReplicationInfo(context: Context) : LinearLayout(context), IControl {
 
     override fun getControlHeight(): Unit {
         // Based on the last measure pass, so it reads zero before the view has been measured.
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
+        return Unit(Math.round(measuredHeight / DisplayMeasure.getInstance().density))
     }
 
     override fun getControlParent(): IControl? {
@@ -243,7 +243,7 @@ class LastReplicationInfo(context: Context) : LinearLayout(context), IControl {
     }
 
     override fun getControlWidth(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
+        return Unit(Math.round(measuredWidth / DisplayMeasure.getInstance().density))
     }
 
     override fun getMinHeightAsUnit(): Unit? {
