@@ -744,11 +744,11 @@ open class SynchronizeView : ScrollView, IControl, IMenuSupport, IControlContain
 
 
     override fun getControlWidth(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredWidth))
+        return Unit(Math.round(measuredWidth / DisplayMeasure.getInstance().density))
     }
 
     override fun getControlHeight(): Unit {
-        return Unit(DisplayMeasure.getInstance().scaleDipLength(measuredHeight))
+        return Unit(Math.round(measuredHeight / DisplayMeasure.getInstance().density))
     }
 
     override fun getControlParent(): IControl? {
