@@ -18,6 +18,7 @@ import ZallaTia.Controls.DisplayMeasure;
 import ZallaTia.Controls.ScrollPanel;
 import ZallaTia.Controls.VerticalSpacer;
 import ZallaTia.Controls.Tile.Tile;
+import ZallaTia.Controls.Panel;
 import ZallaTia.Data.Data;
 import ZallaTia.Data.DataColumn;
 import ZallaTia.Data.DataColumnCollection;
@@ -176,6 +177,25 @@ public class CalendarViewsTest
 		((EditText)view.getChildAt(0)).setText("poznań");
 		assertEquals(1, list.getAdapter().getCount());
 		assertNotNull(view.getTitleName());
+	}
+
+	@Test
+	public void panelReportsItsSizeInDip()
+	{
+		float density = DisplayMeasure.getInstance().getDensity();
+		DisplayMeasure.getInstance().initialize(2f);
+		try
+		{
+			Panel panel = new Panel(_context);
+			panel.setLayoutParams(new ViewGroup.LayoutParams(200, 100));
+			panel.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+			assertEquals(100, panel.getControlWidth().getLength());
+			assertEquals(50, panel.getControlHeight().getLength());
+		}
+		finally
+		{
+			DisplayMeasure.getInstance().initialize(density);
+		}
 	}
 
 	@Test
