@@ -813,11 +813,14 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
 
     /**
      * The same ordering as setHardEnabled applies. The value is applied first and then locked.
+     * An earlier hard value is cleared first, so a second call applies too, and null clears the
+     * lock and leaves the field not required.
      * While locked, getValidationInfo checks only whether a date is present and ignores bindings.
      */
     @Override
     public void setHardRequired(Boolean hardRequired) {
-        setRequired(hardRequired);
+        _hardRequired = null;
+        setRequired(hardRequired != null && hardRequired);
         _hardRequired = hardRequired;
     }
 
