@@ -1329,10 +1329,12 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 
 	/**
 	 * Same order as setHardEnabled: the value is applied first, then further soft changes are
-	 * locked out.
+	 * locked out. An earlier hard value is cleared first, so a second call applies too, and null
+	 * clears the lock and leaves the field not required.
 	 */
 	public void setHardRequired(Boolean required) {
-		this.setRequired(required);
+		_hardRequired = null;
+		this.setRequired(required != null && required);
 		_hardRequired = required;
 	}
 
