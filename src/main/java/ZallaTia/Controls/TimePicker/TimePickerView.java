@@ -712,11 +712,13 @@ public class TimePickerView extends Panel implements IBindingSupport, IValidatio
 	
 	protected Boolean _hardRequired = null;
 	/**
-	 * setRequired runs while _hardRequired still holds its previous value. Once _hardRequired is
-	 * non-null, later setRequired calls no longer reach the extension.
+	 * setRequired runs after an earlier hard value is cleared, so a second call applies too, and
+	 * null clears the lock and leaves the field not required. Once _hardRequired is non-null,
+	 * later setRequired calls no longer reach the extension.
 	 */
 	public void setHardRequired(Boolean hardRequired) {
-        this.setRequired(hardRequired);
+        this._hardRequired = null;
+        this.setRequired(hardRequired != null && hardRequired);
         this._hardRequired = hardRequired;
     }
 
