@@ -1196,8 +1196,10 @@ import java.util.UUID;
 	@Override
 	public void setHardRequired(Boolean value)
 	{
-		// Same order as setHardEnabled: apply first, then lock. A null value throws on unboxing.
-		setRequired(value);
+		// Same order as setHardEnabled: apply first, then lock. An earlier lock is cleared first;
+		// null clears the lock and leaves the field not required.
+		_hardRequired = null;
+		setRequired(value != null && value);
 		_hardRequired = value;
 	}
 
