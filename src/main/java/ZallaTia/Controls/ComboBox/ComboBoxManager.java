@@ -789,7 +789,7 @@ public class ComboBoxManager {
     }
 
     public void setHardRequired(final Boolean value) {
-        _controlExtension.setRequired(value);
+        _controlExtension.setRequired(value != null && value);
         _hardRequired = value;
     }
 
