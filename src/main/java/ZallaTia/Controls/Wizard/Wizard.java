@@ -798,8 +798,13 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
     public void removeControl(IControl child) {
         Step step = (Step)child;
         // Pages are removed by the step's index, so the index must already be set by
-        // afterInitialize.
+        // afterInitialize. TabHost cannot remove a single tab, and the step's tab indicator is
+        // already zero-size, so the step's circle, whose id is that index, is hidden.
         _factory.removePage(step.getIndex());
+        final View circle = _circleProgress.getChildAt(step.getIndex());
+        if (circle != null) {
+            circle.setVisibility(View.GONE);
+        }
     }
 
     public void saveClicked() throws Exception {
