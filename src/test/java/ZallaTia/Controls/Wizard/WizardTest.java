@@ -132,4 +132,40 @@ public class WizardTest
 		assertEquals(View.VISIBLE, strip.getChildTabViewAt(0).getVisibility());
 		assertEquals(View.GONE, strip.getChildTabViewAt(1).getVisibility());
 	}
+
+	@Test
+	public void removedStepLosesItsCircle() throws Exception
+	{
+		HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Wizard wizard = new Wizard(activity);
+		Step[] steps = new Step[3];
+		for (int i = 0; i < steps.length; i++)
+		{
+			steps[i] = new Step(activity);
+			steps[i].setTitle("Krok " + i);
+			wizard.addControl(steps[i], new ControlLayoutInfo(0, null));
+		}
+		wizard.afterInitialize();
+
+		wizard.removeControl(steps[1]);
+
+		CircleProgress circles = findCircles(wizard);
+		assertEquals(View.VISIBLE, circles.getChildAt(0).getVisibility());
+		assertEquals(View.GONE, circles.getChildAt(1).getVisibility());
+		assertEquals(View.VISIBLE, circles.getChildAt(2).getVisibility());
+	}
+
+	private static CircleProgress findCircles(View view)
+	{
+		if (view instanceof CircleProgress)
+			return (CircleProgress) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				CircleProgress found = findCircles(((ViewGroup) view).getChildAt(i));
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
 }
