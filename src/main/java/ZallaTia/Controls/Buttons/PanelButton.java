@@ -375,17 +375,19 @@ public class PanelButton extends LinearLayout implements IControl, IControlConta
 	@Override
 	public void setHardEnabled(Boolean hardEnabled) {
 		// Applied through setEnabled before the lock is stored, because setEnabled ignores calls
-		// once a lock exists. hardEnabled must be non-null, since it is unboxed here.
+		// once a lock exists. A null hardEnabled only clears the lock.
 		_hardEnabled = null;
-		setEnabled(hardEnabled);
+		if (hardEnabled != null)
+			setEnabled(hardEnabled);
 		_hardEnabled = hardEnabled;
 	}
 
 	@Override
 	public void setHardVisible(Boolean hardVisible) {
-		// Same order as setHardEnabled. hardVisible must be non-null.
+		// Same order as setHardEnabled. A null hardVisible only clears the lock.
 		_hardVisible = null;
-		setVisible(hardVisible);
+		if (hardVisible != null)
+			setVisible(hardVisible);
 		_hardVisible = hardVisible;
 	}
 
