@@ -678,10 +678,11 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 	@Override
 	public void setHardEnabled(Boolean b)
     {
-    	// setEnabled runs before the lock is stored so the hard value itself is applied. b must
-    	// not be null, because it is unboxed for setEnabled.
+    	// setEnabled runs before the lock is stored so the hard value itself is applied. A null
+    	// b only clears the lock.
     	_hardEnabled = null;
-    	setEnabled(b);
+    	if (b != null)
+    		setEnabled(b);
     
     	_hardEnabled = b;
     }
@@ -689,9 +690,10 @@ public class Keyboard extends LinearLayout implements IControl, IControlContaine
 	@Override
 	public void setHardVisible(Boolean b)
     {
-		// Same ordering as setHardEnabled. A null b fails when it is unboxed for setVisible.
+		// Same ordering as setHardEnabled. A null b only clears the lock.
 		_hardVisible = null;
-		setVisible(b);
+		if (b != null)
+			setVisible(b);
     
 		_hardVisible = b;
     }
