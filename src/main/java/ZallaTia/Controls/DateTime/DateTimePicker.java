@@ -807,7 +807,8 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
      */
     @Override
     public void setHardEnabled(Boolean hardEnabled) {
-        setEnabled(hardEnabled);
+        if (hardEnabled != null)
+            setEnabled(hardEnabled);
         _hardEnabled = hardEnabled;
     }
 
@@ -829,7 +830,8 @@ public class DateTimePicker extends LinearLayout implements IBindingSupport,
      */
     @Override
     public void setHardVisible(Boolean hardVisible) {
-        setVisible(hardVisible);
+        if (hardVisible != null)
+            setVisible(hardVisible);
         _hardVisible = hardVisible;
     }
 
