@@ -1323,7 +1323,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	 * _hardEnabled is non-null. A second hard call therefore only changes the flag.
 	 */
 	public void setHardEnabled(Boolean enabled) {
-		setEnabled(enabled);
+		if (enabled != null)
+			setEnabled(enabled);
 		_hardEnabled = enabled;
 	}
 
@@ -1343,7 +1344,8 @@ public class DateTimeRange extends RelativeLayout implements IBindingSupport,
 	 * locked out.
 	 */
 	public void setHardVisible(Boolean visible) {
-		this.setVisible(visible);
+		if (visible != null)
+			this.setVisible(visible);
 		_hardVisible = visible;
 	}
 
