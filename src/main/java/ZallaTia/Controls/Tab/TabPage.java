@@ -304,10 +304,11 @@ public class TabPage extends LinearLayout implements IControl, IControlContainer
 
 	@Override
 	public void setHardEnabled(Boolean value) {
-		// Applied before the lock is stored, so it takes effect once. The value is unboxed and
-		// must not be null. An earlier lock is cleared first, so a second call applies too.
+		// Applied before the lock is stored, so it takes effect once. A null value only clears
+		// the lock. An earlier lock is cleared first, so a second call applies too.
 		_hardEnabled = null;
-		setEnabled(value);
+		if (value != null)
+			setEnabled(value);
 		_hardEnabled = value;
 
 	}
@@ -316,7 +317,8 @@ public class TabPage extends LinearLayout implements IControl, IControlContainer
 	public void setHardVisible(Boolean value) {
 		// A hard false also detaches the page, through setVisibility(GONE).
 		_hardVisible = null;
-		setVisible(value);
+		if (value != null)
+			setVisible(value);
 		_hardVisible = value;
 	}
 
