@@ -896,7 +896,8 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
         // The old hard value is cleared and setEnabled runs before _hardEnabled is stored, because
         // once the hard value is non-null setEnabled ignores every call.
         _hardEnabled = null;
-        setEnabled( isEnabled );
+        if ( isEnabled != null )
+            setEnabled( isEnabled );
         _hardEnabled = isEnabled;
     }
 
@@ -906,7 +907,8 @@ public class Tab extends LinearLayout implements IControl, IControlContainer, IM
         // Same order as setHardEnabled: the value is applied first, then later setVisible calls
         // are locked out.
         _hardVisible = null;
-        setVisible( isVisible );
+        if ( isVisible != null )
+            setVisible( isVisible );
         _hardVisible = isVisible;
     }
 
