@@ -399,7 +399,8 @@ public class ListView extends android.widget.ListView implements IBindingSupport
     {
         // Any earlier lock is cleared and the value applied before the lock is stored, otherwise setEnabled would ignore this value.
         _hardEnabled = null;
-        setEnabled(enabled);
+        if (enabled != null)
+            setEnabled(enabled);
         _hardEnabled = enabled;
     }
 	
@@ -407,7 +408,8 @@ public class ListView extends android.widget.ListView implements IBindingSupport
 	public void setHardVisible(Boolean visible)
     {
         _hardVisible = null;
-        setVisible(visible);
+        if (visible != null)
+            setVisible(visible);
         _hardVisible = visible;
     }
 	
