@@ -1255,7 +1255,8 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
         // Applies the value first and then locks it, because setEnabled ignores calls once a hard
         // value is stored.
         _hardEnabled = null;
-        setEnabled(value);
+        if (value != null)
+            setEnabled(value);
         _hardEnabled = value;
     }
 
@@ -1264,7 +1265,8 @@ public class Wizard extends FrameLayout implements IControl, IControlContainer, 
         // Applies the value first and then locks it, because setVisible ignores calls once a hard
         // value is stored.
         _hardVisible = null;
-        setVisible(value);
+        if (value != null)
+            setVisible(value);
         _hardVisible = value;
     }
 
