@@ -443,7 +443,8 @@ public class ProgressBar extends RelativeLayout implements IControl {
     public void setHardVisible(Boolean value) {
         // Applied before the lock is stored, for the same reason as setHardEnabled.
         this._hardVisible = null;
-        this.setVisible(value);
+        if (value != null)
+            this.setVisible(value);
         this._hardVisible = value;
     }
 
