@@ -203,17 +203,19 @@ public class HorizontalSpacer extends View implements IControl{
 
     @Override
     public void setHardEnabled(Boolean hardEnabled) {
-        // Applied before the lock is stored, otherwise this call would itself be ignored. The
-        // argument is unboxed, so it must not be null.
+        // Applied before the lock is stored, otherwise this call would itself be ignored. A null
+        // argument only clears the lock.
         this._hardEnabled = null;
-        setEnabled(hardEnabled);
+        if (hardEnabled != null)
+            setEnabled(hardEnabled);
         this._hardEnabled = hardEnabled;
     }
 
     @Override
     public void setHardVisible(Boolean hardVisible) {
         this._hardVisible = null;
-        setVisible(hardVisible);
+        if (hardVisible != null)
+            setVisible(hardVisible);
         this._hardVisible = hardVisible;
     }
     public void setLineColor(int color){
