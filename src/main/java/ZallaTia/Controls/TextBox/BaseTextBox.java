@@ -1167,10 +1167,10 @@ import java.util.UUID;
 	public void setHardEnabled(Boolean value)
 	{
 		// setEnabled is called before the hard value is stored, because once _hardEnabled is
-		// non-null setEnabled ignores every call. A null value cannot be passed, since unboxing it
-		// for setEnabled throws.
+		// non-null setEnabled ignores every call. A null value only clears the lock.
 		_hardEnabled = null;
-		setEnabled(value);
+		if (value != null)
+			setEnabled(value);
 		_hardEnabled = value;
 	}
 
@@ -1182,9 +1182,10 @@ import java.util.UUID;
 	@Override
 	public void setHardVisible(Boolean value)
 	{
-		// Same order as setHardEnabled: apply first, then lock. A null value throws on unboxing.
+		// Same order as setHardEnabled: apply first, then lock. A null value only clears the lock.
 		_hardVisible = null;
-		setVisible(value);
+		if (value != null)
+			setVisible(value);
 		_hardVisible = value;
 	}
 
