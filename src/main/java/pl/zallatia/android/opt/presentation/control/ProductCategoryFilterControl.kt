@@ -116,9 +116,9 @@ class ProductCategoryFilterControl(context: Context, attrs: AttributeSet?) : Rel
 
     override fun setCanBeEnabled(canBeEnabled: Boolean) {}
 
-    override fun setHardEnabled(enabled: Boolean) {}
+    override fun setHardEnabled(enabled: Boolean?) {}
 
-    override fun setHardVisible(visible: Boolean) {}
+    override fun setHardVisible(visible: Boolean?) {}
 
     override fun setMinHeight(minHeight: Unit) {}
 
