@@ -156,9 +156,9 @@ class ProductProducerFilterControl(
 
     override fun setEnabled(enabled: Boolean) {}
 
-    override fun setHardEnabled(enabled: Boolean) {}
+    override fun setHardEnabled(enabled: Boolean?) {}
 
-    override fun setHardVisible(visible: Boolean) {}
+    override fun setHardVisible(visible: Boolean?) {}
 
     override fun setMinHeight(minHeight: Unit) {}
 
