@@ -33,6 +33,7 @@ public class SQLite3 {
     private static volatile SQLite3 _instance = null;
     private final String _dateTimePattern = "yyyy-MM-dd HH:mm:ss.SSS";
     private long _nativeHandle = 0L;
+    private String _path = null;
     final Map<Long, String> _statementCache = new ConcurrentHashMap<>();
     private final Map<String, Integer> _columnMap = new ConcurrentHashMap<>();
     // endregion
@@ -455,6 +456,13 @@ public class SQLite3 {
     }
 
     /**
+     * The path given to the last open, whether or not the connection is still open.
+     */
+    public final String getPath() {
+        return _path;
+    }
+
+    /**
      * Returns true while a row is available and false on completion, and does not reset. Callers
      * loop on it and read columns between steps.
      */
@@ -472,6 +480,7 @@ public class SQLite3 {
      */
     public final void open(String instanceAlias) {
         _statementCache.clear();
+        _path = instanceAlias;
         boolean result = sqlite3Open(instanceAlias);
         if (!result) {
             Logger.logMessage(Logger.LogType.Error, sqlite3Errmsg());
