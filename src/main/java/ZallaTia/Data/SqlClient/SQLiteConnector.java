@@ -85,7 +85,8 @@ public class SQLiteConnector extends DbConnector {
 
     /**
      * The connection is SQLite3 itself, so the transaction depth is one for the process. Only the
-     * outermost begin and commit reach SQLite; a rollback at any depth rolls back once.
+     * outermost begin and commit reach SQLite; a rollback at any depth rolls back once. Opening
+     * while SQLite3 is open on another file closes it first, as close does.
      */
     private static final class Connection implements IDbConnection {
         private static int _transactionDepth;
@@ -99,6 +100,8 @@ public class SQLiteConnector extends DbConnector {
         @Override
         public void open() throws LibraryException {
             try {
+                if (_database.isOpen() && !_path.equals(_database.getPath()))
+                    close();
                 if (!_database.isOpen())
                     _database.open(_path);
             } catch (SQLException e) {
