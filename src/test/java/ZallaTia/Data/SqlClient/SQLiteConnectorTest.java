@@ -103,4 +103,11 @@ public class SQLiteConnectorTest {
     public void sqlErrorReachesCallerAsLibraryException() throws Exception {
         _connector.executeNonQuery("INSERT INTO Missing VALUES (1)");
     }
+
+    @Test
+    public void connectorForAnotherFileQueriesThatFile() throws Exception {
+        IDbConnector other = new SQLiteConnector(new DbCredentials(folder.newFile("other.sqlite").getAbsolutePath()));
+        other.open();
+        assertEquals(0, other.executeScalar("SELECT COUNT(*) FROM sqlite_master"));
+    }
 }
