@@ -22,7 +22,9 @@ public class CustomerGroupPrice extends BasePersistanceEntityElement {
 
 	public CustomerGroupPrice(final Integer groupId, final Integer categoryId, final Integer priceId, final BigDecimal discount) {
 		this();
-		setIdentity(new EntityIdentity("GroupId", groupId));
+		final EntityIdentity identity = new EntityIdentity("GroupId", groupId);
+		identity.addValue("CategoryId", categoryId);
+		setIdentity(identity);
 		_groupId = groupId;
 		_categoryId = categoryId;
 		_priceId = priceId;
