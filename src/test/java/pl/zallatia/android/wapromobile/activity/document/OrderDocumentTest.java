@@ -10,21 +10,25 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import ZallaTia.Common.Entity.IEntityElement;
 import ZallaTia.Controls.TextBox.TextBox;
 import ZallaTia.Data.SqlClient.DataBaseManager;
 import ZallaTia.Data.SqlClient.IDbConnector;
 import pl.zallatia.android.opt.domain.model.DocumentDetailModel;
 import pl.zallatia.android.wapromobile.Configuration;
 import pl.zallatia.android.wapromobile.UserSteps;
+import pl.zallatia.android.wapromobile.entity.dictionary.CustomerGroupPrice;
+import pl.zallatia.android.wapromobile.repository.datarepository.dictionary.CustomerGroupPriceRepository;
 
 /** A customer order made in the wizard (its steps forward and back) and found in the order list; a stored order's card; lines added from the sales history;
- *  an order edited and saved again; a fraction of a whole unit refused; documents made from another. */
+ *  an order edited and saved again; a fraction of a whole unit refused; documents made from another; a customer group's price per product category. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDocumentTest {
 
@@ -179,5 +183,19 @@ public class OrderDocumentTest {
         DocumentSteps.choose(wizard, "Zapisz");
         assertTrue(wizard.isFinishing());
         return number;
+    }
+
+    /** The group "Hurtowi" (Hurtownia Zefir's) has a price kind and discount for two product categories: each record, found again by its own identity,
+     *  is the one of its category. */
+    @Test
+    public void groupPriceOfEachCategoryIsFoundByItsIdentity() throws Exception {
+        Activity dashboard = UserSteps.dashboard();
+        DataBaseManager.getInstance(dashboard).getDbManager(Configuration.getDatabaseName()).getDbConnector()
+                .executeNonQuery("INSERT INTO dbo_CustomerGroupPrice (GroupId, CategoryId, PriceId, Discount) VALUES (2, 1, 1, -3), (2, 2, 2, -7)");
+        CustomerGroupPriceRepository repository = new CustomerGroupPriceRepository(null);
+        List<IEntityElement> prices = repository.getEntityList();
+        assertEquals(2, prices.size());
+        for (IEntityElement price : prices)
+            assertEquals(((CustomerGroupPrice) price).getCategoryId(), ((CustomerGroupPrice) repository.find(price.getIdentity())).getCategoryId());
     }
 }
