@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects changed elements while active.
+ * Collects changed elements while active. Each setActive call (a screen finishing sets it) starts a new
+ * collection, so only the changes made since then are held.
  */
 public class RefreshManager {
 
@@ -20,6 +21,7 @@ public class RefreshManager {
 
 	public synchronized void setActive(final boolean active) {
 		_active = active;
+		_elements.clear();
 	}
 
 	public synchronized void addRefreshElement(final RefreshElement element) {
