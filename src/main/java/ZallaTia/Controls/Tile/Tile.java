@@ -264,15 +264,15 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
             _bitmap.setBounds(halfWidth - imageHalfWidth, paddingTop, halfWidth - imageHalfWidth + imageFullWidth, paddingTop + imageHeight);
             // Alpha 128 marks both the pressed and the disabled state. Alpha 255 is used
             // otherwise.
-            _bitmap.setAlpha(_pressed || !_enabled ? HalfTransparent : NoTransparent);
+            _bitmap.setAlpha(_pressed || !isEnabled() ? HalfTransparent : NoTransparent);
             _bitmap.draw(canvas);
         }
 
         /**
          * Ustawienie kolorów z uwzględnieniem, czy przycisk został disabled
          */
-        _firstLineTextSettings.setTextColor(_enabled ? DescriptionColor : DisableDescriptionColor);
-        _secondLineTextSettings.setTextColor(_enabled ? AmountColor : DisableAmountColor);
+        _firstLineTextSettings.setTextColor(isEnabled() ? DescriptionColor : DisableDescriptionColor);
+        _secondLineTextSettings.setTextColor(isEnabled() ? AmountColor : DisableAmountColor);
 
         boolean isFirstLineTextVisible = _firstLineTextSettings.isVisibile();
         boolean isSecondLineTextVisible = _secondLineTextSettings.isVisibile();
@@ -311,7 +311,9 @@ public class Tile extends View implements IControl, IMultiplicationSupport {
 
             if (isFirstLineTextVisible && isSecondLineTextVisible) {
                 drawTextWrapped(canvas, _firstLineTextSettings, paddingLeft, textWidth, baseLine, baseLine + descritpionTextHeight);
-                boolean isMultiLine = fontPaint.measureText(firtLineText) > width;
+                // Judged with the typeface and width drawTextWrapped uses, so it matches the drawn wrap.
+                fontPaint.setTypeface(FontManager.getInstance().getFont(_firstLineTextSettings.getTextStyle()));
+                boolean isMultiLine = fontPaint.measureText(firtLineText) > textWidth;
                 // Two lines move the amount down by 3 text sizes minus BetweenTextsPadding, and
                 // one line by 1.5 text sizes. For example, a size of 24 gives +72 minus the
                 // padding, or +36.
