@@ -27,6 +27,10 @@ import ZallaTia.DataSource.DataSource;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -260,5 +265,56 @@ public class CalendarViewsTest
 		shadowOf(tile).clearWasInvalidated();
 		source.load();
 		assertTrue(shadowOf(tile).wasInvalidated());
+	}
+
+	/** Draws the tile and gives each text it drew with its baseline and colour. */
+	private static List<Object[]> drawnTexts(Tile tile, int width, int height)
+	{
+		List<Object[]> texts = new ArrayList<Object[]>();
+		tile.layout(0, 0, width, height);
+		tile.draw(new Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void drawText(String text, float x, float y, Paint paint)
+			{
+				texts.add(new Object[] { text, y, paint.getColor() });
+			}
+		});
+		return texts;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void wrappedTileDrawsTheAmountBelowTheSecondDescriptionLine()
+	{
+		Tile tile = new Tile(_context);
+		tile.setWrappedText(true);
+		tile.setAmountText("5");
+		String text = "Dokumenty magazynowe";
+		tile.setDescriptionText(text);
+		Paint paint = new Paint();
+		paint.setTextSize(DisplayMeasure.getInstance().scaleFontSize(12));
+		int width = (int)paint.measureText(text) + 10;
+		tile.setPadding(20, 0, 20, 0);
+		List<Object[]> texts = drawnTexts(tile, width, 300);
+		assertEquals(3, texts.size());
+		float lastDescription = (Float)texts.get(1)[1];
+		assertTrue("amount at " + texts.get(2)[1] + ", second description line at " + lastDescription, (Float)texts.get(2)[1] >= lastDescription + paint.getTextSize());
+	}
+
+	@Test
+	public void tileThatCannotBeEnabledIsDrawnDisabled()
+	{
+		Tile tile = new Tile(_context);
+		GradientDrawable image = new GradientDrawable();
+		image.setSize(40, 40);
+		tile.setImage(image);
+		tile.setDescriptionText("Kontrahenci");
+		tile.setAmountVisibility(false);
+		tile.setEnabled(true);
+		tile.setCanBeEnabled(false);
+		List<Object[]> texts = drawnTexts(tile, 200, 200);
+		assertEquals(Color.rgb(144, 144, 144), texts.get(0)[2]);
+		assertEquals(128, image.getAlpha());
 	}
 }
